@@ -1,0 +1,21 @@
+package com.solmeria.solmeria.account;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class GSolmeriaAuthenticatorService extends Service
+{
+    private GSolmeriaAuthenticator authenticator;
+
+    @Override
+    public IBinder onBind(Intent intent)
+    {
+        return authenticator.getIBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        authenticator = new GSolmeriaAuthenticator(this);
+    }
+}

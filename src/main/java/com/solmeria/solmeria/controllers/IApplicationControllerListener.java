@@ -1,0 +1,26 @@
+package com.solmeria.solmeria.controllers;
+
+import com.solmeria.solmeria.facade.models.ResponseObject;
+
+/**
+ * Every callback has an empty default body, so a subclass overrides only the callbacks it needs.
+ */
+public abstract class IApplicationControllerListener {
+
+    /**
+     * callback called when a request is completed or failed
+     * @param success true if the request succeeded
+     * @param isCached true if the content of the response is only a cache for previous get data
+     * @param responseObject the response content
+     */
+    public void gotData(boolean success, boolean isCached,final ResponseObject responseObject){};
+    /**
+     * callback executed once the privilege activation is done
+     */
+    public void privilegeActivated(){};
+
+    /**
+     * callback executed when the privilege activation fails
+     */
+    public void privilegeError(){};
+}

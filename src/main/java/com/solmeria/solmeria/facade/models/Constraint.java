@@ -1,0 +1,17 @@
+package com.solmeria.solmeria.facade.models;
+
+import java.util.ArrayList;
+
+/**
+ * A field name paired with the list of values given for it.
+ */
+public class Constraint {
+
+    public String field;
+    public ArrayList<String> values;
+
+    public Constraint(String first, ArrayList<String> second) {
+        field = first;
+        values = second;
+    }
+}

@@ -1,0 +1,78 @@
+package com.solmeria.solmeria.fragments.tutorial;
+
+import android.annotation.SuppressLint;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.BaseActivity;
+import com.solmeria.solmeria.fragments.ActionbarFragment;
+import com.solmeria.solmeria.utilities.CommonUtilities;
+import com.solmeria.solmeria.utilities.LogHelperApp;
+import com.solmeria.solmeria.view.FontTextView;
+import com.solmeria.solmeria.viewmodels.TutorialUserCategoryItem;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * One tutorial page, showing the title, description and image of items[position].
+ */
+public class TutorialUserCategoryPageFragment extends ActionbarFragment {
+
+    private static final String logTag = TutorialUserCategoryPageFragment.class.getSimpleName();
+
+    private List<TutorialUserCategoryItem> items;
+    private int position;
+    BaseActivity baseActivity;
+    Resources resources;
+
+    /**
+     * With this constructor items stays null, and onCreateView then returns the bare layout.
+     */
+    public TutorialUserCategoryPageFragment() {}
+
+    @SuppressLint("ValidFragment")
+    public TutorialUserCategoryPageFragment(BaseActivity baseActivity, int position, List<TutorialUserCategoryItem> items) {
+        this.position = position;
+        this.items = items;
+        this.baseActivity = baseActivity;
+        resources = baseActivity.getResources();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_tutorial_category, container, false);
+        if (items == null) {
+            LogHelperApp.e(logTag, "user guide pages are NULL");
+            return view;
+        }
+        TutorialUserCategoryItem item = items.get(position);
+        FontTextView title = (FontTextView) view.findViewById(R.id.tutorialStepTitleTextView);
+        FontTextView description = (FontTextView) view.findViewById(R.id.tutorialStepDescriptionTextView);
+        ImageView imageView = (ImageView) view.findViewById(R.id.tutorialStepImageView);
+        // Title and description keys are upper-cased before the lookup, so the matching string
+        // resources must use upper-case names.
+        title.setText(CommonUtilities.getResourceId(view.getResources(), item.title.toUpperCase(), "string", baseActivity.getPackageName()));
+        description.setText(CommonUtilities.getResourceId(view.getResources(), item.description.toUpperCase(), "string", baseActivity.getPackageName()));
+
+        // The image name is item.image + "_" + language code. For example, "x" under an Italian
+        // locale looks up "x_it", and if that id is 0 it looks up "x_en".
+        String lang = Locale.getDefault().getLanguage();
+        int imageDescriptionId = CommonUtilities.getResourceId(view.getResources(), item.image + "_"+ lang, "drawable", baseActivity.getPackageName());
+        if (imageDescriptionId == 0) {
+            imageDescriptionId = CommonUtilities.getResourceId(view.getResources(), item.image + "_"+ "en", "drawable", baseActivity.getPackageName());
+        }
+        imageView.setImageDrawable(baseActivity.getResources().getDrawable(imageDescriptionId));
+        return view;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+    }
+}

@@ -1,0 +1,5 @@
+package com.solmeria.solmeria.viewmodels;
+
+public class SimpleUser {
+    public String name;
+}
