@@ -1,0 +1,8 @@
+package com.solmeria.solmeria.callbacks;
+
+/**
+ * Answer of a runtime permission request.
+ */
+public interface OnPermissionGrantedCallback {
+    void onPermissionGranted(boolean granted);
+}
