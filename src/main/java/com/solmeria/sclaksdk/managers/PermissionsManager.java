@@ -7,7 +7,7 @@ import com.solmeria.solmeria.facade.models.Privilege;
 import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.solmeria.utilities.CalendarHelper;
 import com.solmeria.solmeria.utilities.SCKDateUtils;
-import com.solmeria.sclaksdk.utilities.CommonUtilities;
+import com.solmeria.solmeria.utilities.CommonUtilities;
 import com.solmeria.sclaksdk.utilities.LogHelperSdk;
 
 import hirondelle.date4j.DateTime;

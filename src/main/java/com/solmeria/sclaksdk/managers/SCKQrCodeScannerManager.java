@@ -118,7 +118,7 @@ public class SCKQrCodeScannerManager {
             LogHelperSdk.e(TAG, "Error during create jSON params on createPrivilegeCallback");
         }
 
-        GsonRequest<Privilege> validatePrivilegeTokenRequest = new GsonRequest<>(Request.Method.POST, url, Privilege.class, params.toString(), new Response.Listener<Privilege>() {
+        GsonRequest<Privilege> validatePrivilegeTokenRequest = new GsonRequest<Privilege>(Request.Method.POST, url, Privilege.class, params.toString(), new Response.Listener<Privilege>() {
             @Override
             public void onResponse(Privilege response) {
 
@@ -252,7 +252,7 @@ public class SCKQrCodeScannerManager {
             LogHelperSdk.e(TAG, "Error during create jSON params on createPrivilegeCallback");
         }
 
-        GsonRequest<PrivilegeRequest> validatePrivilegeTokenRequest = new GsonRequest<>(Request.Method.POST, url, PrivilegeRequest.class, params.toString(), new Response.Listener<PrivilegeRequest>() {
+        GsonRequest<PrivilegeRequest> validatePrivilegeTokenRequest = new GsonRequest<PrivilegeRequest>(Request.Method.POST, url, PrivilegeRequest.class, params.toString(), new Response.Listener<PrivilegeRequest>() {
             @Override
             public void onResponse(final PrivilegeRequest response) {
 
@@ -470,7 +470,7 @@ public class SCKQrCodeScannerManager {
 
                 } else {
                     // error - can't do anything
-                    AlertUtils.sendServerResponseAlert(scanToOpenResponse, "Scan to open", context);
+                    AlertUtils.sendServerResponseAlert(scanToOpenResponse, "Scan to open", activity);
                     LogHelperSdk.i(TAG, "< SCKQrCodeScannerManager." + TAG_FUNCTION + "() FINISHED");
                     listener.onQrCodeReceived(qrCodeScanMode, false, null);
                 }
@@ -498,9 +498,9 @@ public class SCKQrCodeScannerManager {
 
         //region WEB LOGIN REQUEST
 
-        SCKApplicationController.F = SCKFacade.getInstance();
+        SCKApplicationController.facade = SCKFacade.getInstance();
 
-        User user = SCKApplicationController.F.getUser();
+        User user = SCKApplicationController.facade.getUser();
         HashMap<String, String> params = new HashMap<>();
         params.put("token", this.qrCode);
         String username = "";
@@ -516,7 +516,7 @@ public class SCKQrCodeScannerManager {
         }
 
         params.put("username", username);
-        String password = SCKApplicationController.F.getAccountPassword();
+        String password = SCKApplicationController.facade.getAccountPassword();
         if (TextUtils.isEmpty(password)) {
             LogHelperSdk.i(TAG, "ILLEGAL STATE: null password");
             LogHelperSdk.i(TAG, "< SCKQrCodeScannerManager." + TAG_FUNCTION + "() FINISHED");
@@ -528,7 +528,7 @@ public class SCKQrCodeScannerManager {
 
         String url_resource = "/qrlogin";
 
-        SCKApplicationController.F.gsonCallback(url_resource, Request.Method.PUT, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+        SCKApplicationController.facade.gsonCallback(url_resource, Request.Method.PUT, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
 
             @Override
             public void requestCallback(boolean success, ResponseObject responseObject) {

@@ -17,7 +17,7 @@ import com.solmeria.solmeria.utilities.ConnectivityUtils;
 import com.solmeria.solmeria.utilities.SCKDateUtils;
 import com.solmeria.sclaksdk.SCKApplicationController;
 import com.solmeria.sclaksdk.enums.SecurityLevel;
-import com.solmeria.sclaksdk.utilities.CommonUtilities;
+import com.solmeria.solmeria.utilities.CommonUtilities;
 import com.solmeria.sclaksdk.utilities.LogHelperSdk;
 
 import java.util.Date;

@@ -658,7 +658,7 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 									}
 
 									@Override
-									public void requestCallback(boolean success, Object result) {
+									public void requestCallback(boolean success, T result) {
 										this.handleManagedResult(success, (T)result);
 									}
 								});

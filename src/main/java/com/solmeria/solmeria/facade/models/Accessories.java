@@ -15,10 +15,10 @@ public class Accessories extends ResponseObject {
         try {
             SCKFacade facade = SCKFacade.getInstance();
 
-            HashMap<String,ArrayList<String>> cache = (HashMap<String,ArrayList<String>>) facade.readModelFromFile(HashMap.class, Accessories.ACCESSORIES_FILE);
+            HashMap<String,Accessory> cache = (HashMap<String,Accessory>) facade.readModelFromFile(HashMap.class, Accessories.ACCESSORIES_FILE);
 
             if (cache == null) {
-                cache = new HashMap<String,ArrayList<String>>();
+                cache = new HashMap<String,Accessory>();
             }
 
             facade.setAccessoryCache(cache);

@@ -37,7 +37,7 @@ public class CodeBackup {
         HashMap<String, List<CodeBackup>> map = new HashMap<>();
         map.put("codes", cbs);
 
-        SCKFacade.getInstance().gsonCallback(url_CodesBackup, Request.Method.POST, map, ResponseObject.class, callback);
+        SCKFacade.getInstance().gsonCallback(url_CodesBackup, Request.Method.POST, (HashMap) map, ResponseObject.class, callback);
     }
 
     /**

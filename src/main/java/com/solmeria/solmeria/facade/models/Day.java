@@ -143,7 +143,7 @@ public class Day implements Cloneable {
             // Once the converted date is cached, later setDate or setTimeZone calls don't change
             // what this returns.
             if (cachedDate == null) {
-                cachedDate = DateTime.forInstant(date.getMilliseconds(), timeZone);
+                cachedDate = DateTime.forInstant(date.getMilliseconds(TimeZone.getDefault()), timeZone);
                 dateToUse = cachedDate;
             } else {
                 dateToUse = cachedDate;

@@ -56,7 +56,7 @@ public class Files extends ResponseObject
                 }
             }
         }
-        Map<String, File> firmwareCache = new HashMap<String, File>();
+        HashMap<String, File> firmwareCache = new HashMap<String, File>();
 
         List<Firmware> firmwares = f.getFirmwares();
         // If a file has no firmware at the same index, the exception is logged and that file is

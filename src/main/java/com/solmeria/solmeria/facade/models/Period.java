@@ -93,7 +93,7 @@ public class Period implements Cloneable {
 
         if (timeZone != null) {
             if (cachedFromDate == null) {
-                cachedFromDate = DateTime.forInstant(from_date.getMilliseconds(), timeZone);
+                cachedFromDate = DateTime.forInstant(from_date.getMilliseconds(TimeZone.getDefault()), timeZone);
                 return cachedFromDate;
             } else {
                 return cachedFromDate;
@@ -116,7 +116,7 @@ public class Period implements Cloneable {
      * 1,700,000,000,999 ms gives 1,700,000,000; plus 3600 gives 1,700,003,600.
      */
     public long getBeginTime(TimeZone timezone) {
-        return this.getBeginDate().getMilliseconds() / 1000 + this.time_range.getFromTime();
+        return this.getBeginDate().getMilliseconds(TimeZone.getDefault()) / 1000 + this.time_range.getFromTime();
     }
 
     /**
@@ -137,7 +137,7 @@ public class Period implements Cloneable {
 
         if (timeZone != null) {
             if (cachedToDate == null) {
-                cachedToDate = DateTime.forInstant(to_date.getMilliseconds(), timeZone);
+                cachedToDate = DateTime.forInstant(to_date.getMilliseconds(TimeZone.getDefault()), timeZone);
                 return cachedToDate;
             } else {
                 return cachedToDate;

@@ -299,7 +299,7 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
      */
     public boolean isEnabledForDate(@NonNull Date date) {
         // No timezone is passed, so the constraint zone is left as it is.
-        return isEnabledForDate(new DateTime(date), null);
+        return isEnabledForDate(DateTime.forInstant(date.getTime(), TimeZone.getDefault()), null);
     }
 
 
@@ -352,10 +352,10 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
         if (tzone != null) {
             targetTime = date.getMilliseconds(tzone);
         } else {
-            targetTime = date.getMilliseconds();
+            targetTime = date.getMilliseconds(TimeZone.getDefault());
         }
-        long startTime = start.getMilliseconds();
-        long endTime = end.getMilliseconds();
+        long startTime = start.getMilliseconds(TimeZone.getDefault());
+        long endTime = end.getMilliseconds(TimeZone.getDefault());
 
 
         // Both ends are inclusive: an instant equal to start or end is allowed.

@@ -314,12 +314,12 @@ public class TimeConstraints extends ResponseObject {
 
         final Month initMonth = initialMonths.get(0);
 
-        final DateTime dt = new DateTime(year, number, 1, 0, 0, 0, (long) 0);
+        final DateTime dt = new DateTime(year, number, 1, 0, 0, 0, 0);
         final float numberOfDays = dt.getNumDaysInMonth();
         for (int i = 1; i <= numberOfDays; i++) {
             final Day d = new Day();
             d.time_range = initMonth.time_range;
-            d.setDate(new DateTime(year, number, i, 0, 0, 0, (long) 0));
+            d.setDate(new DateTime(year, number, i, 0, 0, 0, 0));
 
             final Day found = this.existDay(d);
 
@@ -445,7 +445,7 @@ public class TimeConstraints extends ResponseObject {
     public DateTime getBeginDateTime(@NonNull final DateTime day, @NonNull final TimeRange t) {
 
         // Takes only the date part of the day and sets seconds and nanoseconds to zero.
-        final DateTime dt = new DateTime(day.getYear(), day.getMonth(), day.getDay(), t.getFromHour(), t.getFromMinutes(), 0, (long) 0);
+        final DateTime dt = new DateTime(day.getYear(), day.getMonth(), day.getDay(), t.getFromHour(), t.getFromMinutes(), 0, 0);
         return dt;
     }
 
@@ -505,7 +505,7 @@ public class TimeConstraints extends ResponseObject {
         // The result uses the device default time zone.
         calendar.set(day.getYear(), day.getMonth() - 1, day.getDay(), t.getToHour(), t.getToMinutes());
 
-        return DateTime.forCalendar(calendar);
+        return DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
     }
 
     public Month getMonth(final int number, final int year) {
@@ -536,7 +536,7 @@ public class TimeConstraints extends ResponseObject {
      */
     public float getSettedPercentageForMonth(final int month, final int year) {
 
-        final DateTime dt = new DateTime(year, month, 1, 0, 0, 0, (long) 0);
+        final DateTime dt = new DateTime(year, month, 1, 0, 0, 0, 0);
         float numberOfDays = dt.getNumDaysInMonth();
 
         float percentage = 0;
@@ -664,7 +664,7 @@ public class TimeConstraints extends ResponseObject {
 
         /** create a new day with first parameter**/
         final Day requestedDay = new Day();
-        requestedDay.setDate(new DateTime(year, month, day, 0, 0, 0, (long) 0));
+        requestedDay.setDate(new DateTime(year, month, day, 0, 0, 0, 0));
 
         /** create a new month with second and third parameter**/
         final Month requestedMonth = new Month();
@@ -865,7 +865,7 @@ public class TimeConstraints extends ResponseObject {
      */
     public void normalizeDaysInMonth(final int number, final int year) {
 
-        final DateTime dt = new DateTime(year, number, 1, 0, 0, 0, (long) 0);
+        final DateTime dt = new DateTime(year, number, 1, 0, 0, 0, 0);
         final float numberOfDays = dt.getNumDaysInMonth();
 
         final ArrayList<Day> daysForMonth = this.getAllDaysForMonth(number, year);

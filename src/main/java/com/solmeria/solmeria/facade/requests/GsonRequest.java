@@ -2,6 +2,7 @@ package com.solmeria.solmeria.facade.requests;
 
 import android.net.Uri;
 
+import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
@@ -113,7 +114,7 @@ public class GsonRequest<T> extends Request<T> {
     }
 
     @Override
-    public Map<String, String> getHeaders() {
+    public Map<String, String> getHeaders() throws AuthFailureError {
         Map<String, String> retMap = super.getHeaders();
 
         return retMap;

@@ -325,7 +325,7 @@ public class SCKAirbnb {
         String server_url = String.format(Locale.getDefault(), "%s%s/%s", facade.getApiDomain(), airbnb_reservations_url, reservation.id);
         // A one-entry map gives the single-field body without a dedicated class.
         HashMap<String, Integer> map = new HashMap<>();
-        map.put("privilege_id", privilege.id);
+        map.put("privilege_id", Integer.valueOf(privilege.id));
         GsonRequest<SCKAirbnbReservation> request = new GsonRequest<SCKAirbnbReservation>(
                         Request.Method.PUT,
                         server_url,
