@@ -180,7 +180,9 @@ public class BackendServer {
      * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone.
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
-     * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name).
+     * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
+     * airbnb_listings (email of the host, then SCKAirbnbListing fields), airbnb_reservations (email, listing
+     * name, then SCKAirbnbReservation fields).
      */
     private void load(JsonObject seed) {
         for (JsonElement e : arr(seed, "users")) {
@@ -224,6 +226,27 @@ public class BackendServer {
                     "notes", s(f, "notes"), "support_pin", i(f, "support_pin", 1), "support_upgrade", 1,
                     "checksum", md5(content), "insert_time", now(), "_content", Base64.getEncoder().encodeToString(content));
             firmwares.put(num(fw, "id"), fw);
+        }
+        for (JsonElement e : arr(seed, "airbnb_listings")) {
+            JsonObject l = e.getAsJsonObject().deepCopy();
+            l.addProperty("id", nextId++);
+            l.addProperty("airbnb_listing_id", num(l, "id"));
+            l.addProperty("_user", num(findUser(s(l, "email")), "id"));
+            l.remove("email");
+            listings.put(num(l, "id"), l);
+        }
+        for (JsonElement e : arr(seed, "airbnb_reservations")) {
+            JsonObject res = e.getAsJsonObject().deepCopy();
+            res.addProperty("id", nextId++);
+            res.addProperty("_user", num(findUser(s(res, "email")), "id"));
+            for (JsonObject l : listings.values()) {
+                if (l.get("name").equals(res.get("listing"))) {
+                    res.addProperty("_listing", num(l, "id"));
+                }
+            }
+            res.remove("email");
+            res.remove("listing");
+            reservations.put(num(res, "id"), res);
         }
         for (JsonElement e : arr(seed, "projects")) {
             JsonObject p = e.getAsJsonObject();
@@ -1078,7 +1101,16 @@ public class BackendServer {
         });
         on("GET", "airbnb/user", r -> obj("firstName", s(airbnb(r), "name"), "lastName", s(r.me, "surname"), "pictureUrl", ""));
         on("GET", "airbnb/listings", r -> ownList(listings, airbnb(r)));
-        on("GET", "airbnb/reservations", r -> ownList(reservations, airbnb(r)));
+        on("GET", "airbnb/reservations", r -> {
+            JsonObject res = ownList(reservations, airbnb(r));
+            for (JsonElement e : res.getAsJsonArray("list")) {
+                JsonObject listing = listings.get(num(reservations.get(num(e.getAsJsonObject(), "id")), "_listing"));
+                if (listing != null) {
+                    e.getAsJsonObject().add("listing", pub(listing));
+                }
+            }
+            return res;
+        });
         on("PUT", "airbnb/listings/*", r -> {
             JsonObject l = own(listings, r);
             JsonObject key = new JsonObject();
