@@ -1246,7 +1246,11 @@ public class BackendServer {
             for (JsonObject pr : privs(r.me, p)) {
                 match |= tags.isEmpty() || tags.contains(s(pr, "group_tag"));
             }
-            if (match && i(p, "_edit_time", 0) >= since) {
+            long changed = i(p, "_edit_time", 0);
+            for (JsonObject pr : privileges.values()) {
+                changed = targets(pr, p) ? Math.max(changed, Math.max(i(pr, "insert_time", 0), i(pr, "modified_time", 0))) : changed;
+            }
+            if (match && changed >= since) {
                 rows.add(p);
             }
         }
@@ -1261,7 +1265,7 @@ public class BackendServer {
 
     private Object createPrivilege(Req r) {
         JsonObject t;
-        if (s(r.in, "target_type") != null) {
+        if (s(r.in, "target_value") != null) {
             boolean group = "group".equals(s(r.in, "target_type"));
             String field = str(r.in, "target_field", "id");
             String value = required(r.in, "target_value");
@@ -1295,7 +1299,8 @@ public class BackendServer {
             sender = users.get(num(s2o, "user_id"));
         } else {
             if (s(r.in, "user_id") != null) {
-                holder = need(users.get(toInt(s(r.in, "user_id"))), 12);
+                // "0" is the caller, as in the app's /users/0
+                holder = "0".equals(s(r.in, "user_id")) ? r.me : need(users.get(toInt(s(r.in, "user_id"))), 12);
             } else {
                 holder = findUser(s(r.in, "user_email"));
                 if (holder == null) {
@@ -1311,6 +1316,9 @@ public class BackendServer {
             boolean same = holder != null ? eq(num(pr, "user_id"), num(holder, "id"))
                     : s(r.in, "user_email") != null && s(r.in, "user_email").equalsIgnoreCase(s(pr, "user_email"));
             if (same && targets(pr, t) && tag.equals(s(pr, "group_tag")) && i(pr, "status", 0) != 0 && sameTarget(pr, t)) {
+                if (holder == r.me && i(pr, "status", 0) == 2) {
+                    return privView(pr);
+                }
                 throw fail(31, "Privilege exists");
             }
         }
