@@ -1029,11 +1029,9 @@ public class BackendServer {
             return obj("list", list);
         });
         on("GET", "firmwares/*", r -> {
+            // binary answers: an unknown firmware is a 404, not a JSON body the app would store as the file
             JsonObject f = firmwares.get(toInt(r.arg(0)));
-            if (f == null) {
-                throw fail(24, "Unknown firmware");
-            }
-            return Base64.getDecoder().decode(s(f, "_content"));
+            return f == null ? null : Base64.getDecoder().decode(s(f, "_content"));
         });
         on("GET", "firmwares/last_version_for_peripheral_type/*", r -> latestFirmware(r.arg(0)));
         on("GET", "firmwares/last_version_for_peripheral/*", r -> {
@@ -1057,7 +1055,7 @@ public class BackendServer {
             JsonObject p = peripheral(required(r.in, "btcode"));
             need(r.me, p, "use_peripheral");
             if (s(p, "_entr_out") == null) {
-                throw fail(24, "Nothing to send");
+                return null;
             }
             byte[] data = Base64.getDecoder().decode(s(p, "_entr_out"));
             p.remove("_entr_out");
