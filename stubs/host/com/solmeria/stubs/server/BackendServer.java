@@ -121,6 +121,7 @@ public class BackendServer {
     private final Map<String, JsonObject> scanToOpen = new LinkedHashMap<>();
     private final Map<String, JsonObject> projects = new LinkedHashMap<>();
     private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Integer> webLogins = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
     private final JsonArray bluetoothLogs = new JsonArray();
     private final SecureRandom random = new SecureRandom();
@@ -370,8 +371,12 @@ public class BackendServer {
             return ok();
         });
         on("PUT", "qrlogin", r -> {
-            JsonObject u = need(findUser(s(r.in, "username")), 5);
-            checkPassword(u, s(r.in, "password"));
+            // the web session shown as a QR code is signed in as the caller (5 would log the app out)
+            if (findUser(s(r.in, "username")) != r.me) {
+                throw fail(4, "Invalid user");
+            }
+            checkPassword(r.me, s(r.in, "password"));
+            webLogins.put(required(r.in, "token"), num(r.me, "id"));
             return ok();
         });
         open("GET", "projects/*/provide", r -> {
