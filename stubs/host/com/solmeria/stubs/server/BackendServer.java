@@ -647,9 +647,7 @@ public class BackendServer {
         });
         on("POST", "user_pin_codes", r -> {
             JsonObject pr = privilege(s(r.in, "privilege_id"));
-            if (!eq(num(pr, "user_id"), num(r.me, "id")) && !canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, true);
             JsonObject p = peripheralById(num(pr, "_peripheral"));
             JsonArray list = new JsonArray();
             for (String code : list(r.in, "codes")) {
@@ -663,9 +661,7 @@ public class BackendServer {
             if (c == null) {
                 throw fail(24, "Unknown pin code");
             }
-            if (!eq(num(pr, "user_id"), num(r.me, "id")) && !canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, true);
             c.addProperty("privilege_id", s(pr, "id"));
             pr.addProperty("pin_code_id", s(c, "id"));
             return ok();
@@ -719,9 +715,7 @@ public class BackendServer {
         on("PUT", "privileges/*", this::updatePrivilege);
         on("DELETE", "privileges/*", r -> {
             JsonObject pr = privilege(r.arg(0));
-            if (!eq(num(pr, "user_id"), num(r.me, "id")) && !canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, true);
             privileges.remove(num(pr, "id"));
             return ok();
         });
@@ -759,9 +753,7 @@ public class BackendServer {
         });
         on("PUT", "privileges/*/disable", r -> {
             JsonObject pr = privilege(r.arg(0));
-            if (!canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, false);
             pr.addProperty("status", 0);
             return ok();
         });
@@ -778,17 +770,13 @@ public class BackendServer {
         on("PUT", "privileges/*/deny", r -> confirm(r, -1));
         on("PUT", "privileges/*/set_invite_expire_time", r -> {
             JsonObject pr = privilege(r.arg(0));
-            if (!canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, false);
             pr.addProperty("invite_expire_time", now() + 7 * 86400);
             return ok();
         });
         on("PUT", "privileges/*/invitation_time", r -> {
             JsonObject pr = privilege(r.arg(0));
-            if (!canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, false);
             pr.addProperty("_invitation_time", now());
             return ok();
         });
@@ -996,9 +984,7 @@ public class BackendServer {
                 throw fail(31, "Badge already assigned");
             }
             JsonObject pr = privilege(s(r.in, "privilege_id"));
-            if (!canGrant(r.me, pr)) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, false);
             b.addProperty("privilege_id", s(pr, "id"));
             b.addProperty("_owner", num(r.me, "id"));
             return badgeView(b, r.me);
@@ -1362,9 +1348,7 @@ public class BackendServer {
 
     private Object confirm(Req r, int value) {
         JsonObject pr = privilege(r.arg(0));
-        if (!canGrant(r.me, pr)) {
-            throw fail(6, "No privilege for action");
-        }
+        manage(r.me, pr, false);
         pr.addProperty("_confirmed", value);
         return ok();
     }
@@ -1373,9 +1357,7 @@ public class BackendServer {
         copy(r.in, b, "unique_id", "serial_code", "written", "products_lot_tag", "qr_code", "pin_code_id");
         if (s(r.in, "privilege_id") != null) {
             JsonObject pr = privilege(s(r.in, "privilege_id"));
-            if (!canGrant(r.me, pr) && !eq(num(pr, "user_id"), num(r.me, "id"))) {
-                throw fail(6, "No privilege for action");
-            }
+            manage(r.me, pr, true);
             b.addProperty("privilege_id", s(pr, "id"));
         }
         b.addProperty("edit_time", now());
@@ -1995,6 +1977,13 @@ public class BackendServer {
     /** Whether the user may manage a privilege: its sender, or a holder who may grant its role on its target. */
     private boolean canGrant(JsonObject me, JsonObject pr) {
         return eq(num(pr, "sender_id"), num(me, "id")) || canAny(me, target(pr), "add_privilege", s(pr, "group_tag"));
+    }
+
+    /** Refuses unless the user may manage the privilege, or holds it when holder is true. */
+    private void manage(JsonObject me, JsonObject pr, boolean holder) {
+        if (!canGrant(me, pr) && !(holder && eq(num(pr, "user_id"), num(me, "id")))) {
+            throw fail(6, "No privilege for action");
+        }
     }
 
     private boolean noManager(JsonObject t) {
