@@ -27,6 +27,7 @@ public class AES128Auth extends ISolmeriaAuth {
 
     public AES128Auth(PPLDiscoveredPeripheral peripheral) {
         this.peripheral = peripheral;
+        this.secretCode = SecretManager.getInstance().secretForBtcode(peripheral.context, peripheral.btcode);
     }
 
     /**

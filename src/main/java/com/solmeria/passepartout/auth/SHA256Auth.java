@@ -7,9 +7,9 @@ import android.os.Build.VERSION_CODES;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.maxim.sha256.SHA256NativeTools;
 import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.managers.SecretManager;
+import com.solmeria.passepartout.maxim.MaximSha256;
 import com.solmeria.passepartout.peripherals.PPLDiscoveredPeripheral;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.callbacks.KeyGenerationCallback;
@@ -329,7 +329,7 @@ public class SHA256Auth extends ISolmeriaAuth {
             System.arraycopy(this.mac, 0, MAC_0, 0, 32);
 
             byte[] OTP = createOTP((byte) 0x00, this.mac);
-            SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
+            MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
 
             int payloadFirstByteIndex = 0;
             if (peripheral.shouldCommandReplica) {
@@ -429,7 +429,7 @@ public class SHA256Auth extends ISolmeriaAuth {
 
 
             byte[] OTP = createOTP((byte) 0xff, sd);
-            SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.sessionKey);
+            MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.sessionKey);
             LogHelperLib.d(TAG, "INSTALL COMPLETED SUCCESSFULLY");
             final String _secret = buildAndSaveSecret();
             peripheral.autoAuthenticate = savedAutoAuthenticate;
@@ -501,7 +501,7 @@ public class SHA256Auth extends ISolmeriaAuth {
         byte[] OTP = createOTP((byte) 0x00, MAC_0);
         LogHelperLib.d(TAG, "MAC before computing SHA256");
         printBytes("MAC <---", mac);
-        SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
+        MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
         LogHelperLib.d(TAG, "MAC after computing SHA256");
         printBytes("MAC --->", mac);
 
@@ -562,7 +562,7 @@ public class SHA256Auth extends ISolmeriaAuth {
             }
 
             byte[] OTP = createOTP((byte) 0x00, sd);
-            SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
+            MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
 
             byte[] doData = new byte[17];
             doData[0] = (byte) kPhoneToDevice_SEND_MAC_SHA256;
@@ -576,7 +576,7 @@ public class SHA256Auth extends ISolmeriaAuth {
     }
 
     public void test0() {
-        int testReturn = SHA256NativeTools.test0();
+        int testReturn = MaximSha256.test0();
         Assert.assertEquals(1,testReturn);
     }
 
@@ -591,7 +591,7 @@ public class SHA256Auth extends ISolmeriaAuth {
                 (byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,
                 (byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,(byte) 0x00,
                 (byte) 0x00,(byte) 0x00};
-        SHA256NativeTools.ComputeSHA256(key, key.length, 0x01, 0x01, this.sessionKey);
+        MaximSha256.ComputeSHA256(key, key.length, 0x01, 0x01, this.sessionKey);
         printBytes("TEST 0 SK", sessionKey);
         boolean equal = true;
         for (int i = 0; i < EST.length; ++i) {
@@ -672,7 +672,7 @@ public class SHA256Auth extends ISolmeriaAuth {
 
         byte[] OTP = createOTP((byte) 0x00, sd);
         Assert.assertTrue("wrong OTP dimension", OTP.length == 119);
-        SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
+        MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
         Assert.assertTrue("wrong MAC dimension", this.mac.length == 32);
         Assert.assertTrue("MAC dimension != ESt dimension", this.mac.length == est_MAC.length);
         boolean equal = true;
@@ -756,7 +756,7 @@ public class SHA256Auth extends ISolmeriaAuth {
 
         byte[] OTP = createOTP((byte) 0x00, sd);
         Assert.assertTrue("wrong OTP dimension", OTP.length == 119);
-        SHA256NativeTools.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
+        MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
         Assert.assertTrue("wrong MAC dimension", this.mac.length == 32);
         Assert.assertTrue("MAC dimension != ESt dimension", this.mac.length == est_MAC.length);
         equal = true;

@@ -64,10 +64,10 @@ public class MaximSha256 {
     int offset = 0;
     private int tempWords[] = new int[8];
 
-    // Copies an integer array into another integer array.
-    private void copyInts(int[] source, int[] destination, int num_copied) {
+    // Copies num_copied entries of source, from offset, to the start of destination.
+    private void copyInts(int[] source, int offset, int[] destination, int num_copied) {
         // Throws IndexOutOfBoundsException if num_copied exceeds the length of either array.
-        System.arraycopy(source, 0, destination, 0, num_copied);
+        System.arraycopy(source, offset, destination, 0, num_copied);
     }
 
     // Copies a long integer array into another long integer array.
@@ -100,7 +100,7 @@ public class MaximSha256 {
 
         // Set once the 0x80 padding byte has been written.
         int padded = 0;
-        // Write position of the padding inside the challenge.
+        // Write position of the padding inside the block.
         int padIndex = 0;
 
 
@@ -109,21 +109,22 @@ public class MaximSha256 {
 
             // More than one block is left, so this is a full block with no padding.
             if (challngelen > 64) {
-                copyInts(blockBytes, challenge, 512 / 8);
+                copyInts(challenge, (int) (bitLength / 8) - challngelen, blockBytes, 512 / 8);
                 challngelen = challngelen - 512 / 8;
             } else {
                 // Exactly one block is left and it is full, so the padding goes into the following
                 // block.
                 if (challngelen == 64) {
-                    copyInts(blockBytes, challenge, challngelen);
+                    copyInts(challenge, (int) (bitLength / 8) - challngelen, blockBytes, challngelen);
                     challngelen = 0;
                 } else {
                     // Partial block: the 0x80 marker is written once, then zeros until challngelen
                     // reaches 64.
-                    copyInts(blockBytes, challenge, challngelen);
+                    copyInts(challenge, (int) (bitLength / 8) - challngelen, blockBytes, challngelen);
                     boolean advance = false;
+                    padIndex = challngelen;
                     if (padded == 0) {
-                        challenge[padIndex] = (byte) 0x80;
+                        blockBytes[padIndex] = (byte) 0x80;
                         advance = true;
                     }
                     while (true) {
@@ -132,7 +133,7 @@ public class MaximSha256 {
                             challngelen++;
                         }
                         if (challngelen < 512 / 8) {
-                            challenge[padIndex] = 0x00;
+                            blockBytes[padIndex] = 0x00;
                             advance = true;
                         } else {
                             challngelen = 0;
@@ -149,11 +150,11 @@ public class MaximSha256 {
                 k = 0;
 
             if (k == 1) {
-                // Writes bitLength big-endian into the last 8 entries of challenge; 24 bits give a
+                // Writes bitLength big-endian into the last 8 entries of the block; 24 bits give a
                 // final 0x18 preceded by seven zeros.
-                j = challenge.length - 1;
+                j = 63;
                 for (int n = 0; n < 8; n++) {
-                    challenge[j] = (byte) bitLength;
+                    blockBytes[j] = (byte) bitLength;
                     j--;
                     bitLength >>= 8;
                 }
@@ -172,6 +173,29 @@ public class MaximSha256 {
         outputHash((1 == hashstate), Hasharray);
 
         return true;
+    }
+
+    /**
+     * The same computation over bytes, as SHA256Auth calls it: Hasharray gets the 32 digest bytes.
+     */
+    public static boolean ComputeSHA256(byte[] challenge, int challngelen, int pad_byte, int hashstate, byte[] Hasharray) {
+        int[] message = new int[challngelen];
+        for (int n = 0; n < challngelen; n++)
+            message[n] = challenge[n];
+        int[] digest = new int[32];
+        boolean result = new MaximSha256().ComputeSHA256(message, challngelen, pad_byte, hashstate, digest);
+        for (int n = 0; n < 32; n++)
+            Hasharray[n] = (byte) digest[n];
+        return result;
+    }
+
+    /**
+     * Self test: 1 when the digest of "abc" is the standard one, else 0.
+     */
+    public static int test0() {
+        byte[] digest = new byte[32];
+        ComputeSHA256("abc".getBytes(), 3, 0, 0, digest);
+        return digest[0] == (byte) 0xBA && digest[1] == (byte) 0x78 && digest[31] == (byte) 0xAD ? 1 : 0;
     }
 
     // Sets 'w' in the message schedule

@@ -2,6 +2,8 @@ package com.solmeria.passepartout.utils;
 
 public class PPLLogger {
 
+    public enum LogLevel { LogLevelInfo, LogLevelDebug, LogLevelVerbose }
+
     public static LogLevel level = LogLevel.LogLevelInfo;
 
     public static void log(LogLevel l, String tag, String s) {

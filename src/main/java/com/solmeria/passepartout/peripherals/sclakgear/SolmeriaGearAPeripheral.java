@@ -200,11 +200,11 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
         byte output = (byte)0x01;
         switch(solmeriaCommand)
         {
-            case OPEN: 		        output = (byte)0x01; break;
-            case CLOSE_AUTO:        output = (byte)0x02; break;
-            case CLOSE_1_TIME:      output = (byte)0x03; break;
-            case CLOSE_LOCKALL: 	output = (byte)0x04; break;
-            case READ_STATUS:       output = (byte)0x00; break;
+            case SolmeriaCommandOpen: 		        output = (byte)0x01; break;
+            case SolmeriaCommandCloseAuto:        output = (byte)0x02; break;
+            case SolmeriaCommandClose1Time:      output = (byte)0x03; break;
+            case SolmeriaCommandCloseFull: 	output = (byte)0x04; break;
+            case SolmeriaCommandGetStatus:       output = (byte)0x00; break;
         }
 
         return output;

@@ -709,7 +709,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                                               @Nullable BluetoothResponseCallback callback) {
         // Held until RESP_SET_CFG_USER arrives. A second call before the reply replaces it.
         pendingUserConfiguration = config;
-        byte[] data = config.getConfigurationData();
+        ByteBuffer data = config.getConfigurationData();
         sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, data,
                 kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
@@ -737,7 +737,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
     public void setBatteryFeature(@NonNull SolmeriaBatteryFeature batteryFeature,
                                   @Nullable BleResultCallback<SolmeriaBatteryFeature> cb) {
         pendingBatteryFeature = batteryFeature;
-        byte[] data = batteryFeature.getData();
+        ByteBuffer data = batteryFeature.getData();
         sendResultCommand("SET_PRM_BATT", kPhoneToDevice_SET_PRM_BATT, data,
                 kDeviceToPhone_RESP_SET_PRM_BATT, cb);
     }
