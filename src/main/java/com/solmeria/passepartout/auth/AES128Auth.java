@@ -229,6 +229,7 @@ public class AES128Auth extends ISolmeriaAuth {
 
             System.arraycopy(check, 0, data, 1, check.length);
 
+            peripheral.setExpectedCommandResponse(kDeviceToPhone_AUTH_ACK);
             peripheral.sendClearCommand(data);
         } else if (((kDeviceToPhone_AUTH_ACK) == aParsedType) && !isAuthenticated) {
             LogHelperLib.e(logTag, "AUTH_ACK");

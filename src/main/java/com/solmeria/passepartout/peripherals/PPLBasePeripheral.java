@@ -481,6 +481,15 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
         onCharacteristicDidChange(characteristic, value.clone());
     }
 
+    @Override
+    public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (value == null || value.length == 0) {
+            LogHelperLib.e(TAG, btcode + " empty notification");
+            return;
+        }
+        onCharacteristicDidChange(characteristic, value.clone());
+    }
+
     /**
      * One notification of the peripheral, with its own copy of the bytes.
      */

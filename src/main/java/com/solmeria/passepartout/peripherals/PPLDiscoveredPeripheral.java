@@ -858,9 +858,9 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             }
         }
 
-        // Autonomous commands listed by the manager are accepted even when they differ from the
-        // expected response.
-        boolean isUnexpectedResponse = commandCode != getExpectedCommandResponse() & !isAutonomousResponse;
+        // Autonomous commands listed by the manager, and the AES128 seed (32) that picks the
+        // protocol, are accepted even when they differ from the expected response.
+        boolean isUnexpectedResponse = commandCode != getExpectedCommandResponse() & !isAutonomousResponse & !(authProtocol == null && 32 == commandCode);
         // Before authentication an unexpected command is dropped. The connection is cancelled only
         // in autoConnect mode.
         if (!isAuthenticated && requiresAuthentication && isUnexpectedResponse) {

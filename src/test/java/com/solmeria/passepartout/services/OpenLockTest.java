@@ -1,0 +1,111 @@
+package com.solmeria.passepartout.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.os.Looper;
+
+import com.solmeria.passepartout.auth.SHA256Auth;
+import com.solmeria.passepartout.enums.SolmeriaCommand;
+import com.solmeria.passepartout.managers.SecretManager;
+import com.solmeria.passepartout.models.PPLPeripheralUsage;
+import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
+import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
+import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
+import com.solmeria.stubs.lock.StandInLock;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * J8 at the SDK's level: the peripheral restored for a lock's btcode and address connects to the
+ * stand-in lock, authenticates with the secret the phone holds and opens it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class OpenLockTest {
+
+    private static final String BTCODE = "4CE2F1010203";
+    private static final String SHA256_SECRET = "82423DE9A83A818F226181322C882B4726F1A96F9596368BBF351A0958E406611132B7C57B522CA5306797413E1BD218C20921E63FA16B3544D3CE8C280324B502667977815BCFF2";
+    private static final String OTHER_SHA256_SECRET = "0D3B377CD0DFD9951E5AED9D477B6BC6BAC781B2755D7DD94DCAC68093B53ACECB1A9A32FC7EC50FE7A0904817B2E935158C7BA8C61FA090881FB6FDFB8726C073C1FE836616A809";
+    private static final String AES128_SECRET = "DD651273CFAD187096E467F4708DA304";
+
+    private Context context;
+    private final List<String> events = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        context = RuntimeEnvironment.getApplication();
+        PPLCentralManager.client = null; // a fresh app each test
+    }
+
+    /** Opens as PeripheralUsageManager does: execute with its four stage callbacks. */
+    private StandInLock open(String lockSecret, String phoneSecret) {
+        StandInLock lock = new StandInLock(context, BTCODE, lockSecret);
+        lock.install();
+        SecretManager.getInstance().setSecretForBtcode(context, BTCODE, phoneSecret);
+        SolmeriaPeripheral peripheral = PPLCentralManager.getInstanceForApplication(context)
+                .getOrRestorePeripheralWithBtcode(SolmeriaPeripheral.class, BTCODE, lock.address);
+
+        PPLPeripheralUsage usage = new PPLPeripheralUsage();
+        usage.command = SolmeriaCommand.SolmeriaCommandOpen;
+        peripheral.execute(usage, record("connect"), record("auth"), record("open"), record("disconnect"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        return lock;
+    }
+
+    private BluetoothResponseCallback record(final String stage) {
+        return new BluetoothResponseCallback() {
+            @Override
+            public void callback(boolean success, BluetoothResponseException exception) {
+                events.add(stage + ":" + success);
+            }
+        };
+    }
+
+    @Test
+    public void opensTheLockWithItsSha256Secret() {
+        StandInLock lock = open(SHA256_SECRET, SHA256_SECRET);
+
+        assertEquals(Arrays.asList("connect:true", "auth:true", "open:true"), events);
+        assertEquals(1, lock.openCount);
+    }
+
+    @Test
+    public void opensAnAes128Lock() {
+        StandInLock lock = open(AES128_SECRET, AES128_SECRET);
+
+        assertEquals(Arrays.asList("connect:true", "auth:true", "open:true"), events);
+        assertEquals(1, lock.openCount);
+    }
+
+    @Test
+    public void aWrongSecretFailsTheAuthenticationAndDropsTheLink() {
+        StandInLock lock = open(SHA256_SECRET, OTHER_SHA256_SECRET);
+
+        assertTrue(events.toString(), events.contains("auth:false"));
+        assertTrue(events.toString(), events.contains("disconnect:true"));
+        assertTrue(events.toString(), !events.contains("open:true") && !events.contains("open:false"));
+        assertEquals(0, lock.openCount);
+    }
+
+    @Test
+    public void maximSha256GivesTheAuthenticationVectors() {
+        SHA256Auth auth = new SHA256Auth();
+        auth.test0();
+        auth.test1();
+        auth.test5();
+    }
+}

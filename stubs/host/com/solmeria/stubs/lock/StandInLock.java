@@ -1,0 +1,311 @@
+package com.solmeria.stubs.lock;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.solmeria.passepartout.enums.SCKPeripheralType;
+import com.solmeria.passepartout.maxim.MaximSha256;
+import com.solmeria.passepartout.utils.SolmeriaGattAttributes;
+
+import org.robolectric.shadows.ShadowBluetoothGatt;
+
+import java.nio.ByteBuffer;
+import java.security.SecureRandom;
+import java.util.Arrays;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Stand-in for a Bluetooth smart lock (a device, which is not rebuilt here), written from the SDK's
+ * own code. Behind Robolectric's Bluetooth shadows it has the address of its btcode, advertises
+ * as the scanners expect it (name "Solmeria", an iBeacon frame whose major and minor carry the
+ * half btcode), accepts the GATT connection, offers the Solmeria service with its write and
+ * notify characteristics and the identify service, runs the lock's side of the SHA-256
+ * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
+ * answers SET_OUT: activating opens it.
+ */
+public class StandInLock {
+
+    private static final byte INIT_AUTH = (byte) 0xA0, INIT_AUTH_EXT = (byte) 0xA8;
+    private static final byte SEED_SHA256 = 0x28, MAC_SHA256 = (byte) 0xA9, ACK_SHA256 = 0x29;
+    private static final byte SEED_AES128 = 0x20, AUTH_AES128 = (byte) 0xA1, ACK_AES128 = 0x21;
+    private static final byte SET_OUT = (byte) 0x90, RESP_OUT = 0x10, RESP_UNKNOWN = 127;
+
+    public final String btcode;
+    public final String address;
+    private final Context context;
+    private final byte[] secret;
+    private final boolean sha256;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    private final SecureRandom random = new SecureRandom();
+
+    private BluetoothDevice device;
+    private BluetoothGatt gatt;
+    private BluetoothGattCallback central;
+    private BluetoothGattCharacteristic notifyCharacteristic;
+
+    private boolean authenticated;
+    private byte[] seed;
+    private byte[] mac;
+    private byte[] cod;
+
+    /** How many times SET_OUT activated the lock. */
+    public int openCount;
+    public boolean outputActive;
+
+    public StandInLock(Context context, String btcode, String secretHex) {
+        this.context = context;
+        this.btcode = btcode;
+        this.address = btcode.replaceAll("(..)(?!$)", "$1:");
+        this.secret = hex(secretHex);
+        this.sha256 = secretHex.length() == 144;
+    }
+
+    /**
+     * Turns the phone's Bluetooth on and puts the lock within its reach: the adapter's device for
+     * the lock's address connects to this lock.
+     */
+    public BluetoothDevice install() {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = adapter();
+        shadowOf(adapter).setEnabled(true);
+        device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName("Solmeria");
+        shadowOf(device).setGattConnectionInterceptor(this::accept);
+        return device;
+    }
+
+    /**
+     * One advertisement: kept for the scans to come and given to the running ones.
+     */
+    public void advertise(int rssi) {
+        byte[] record = advertisedData();
+        ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos());
+        BluetoothAdapter adapter = adapter();
+        for (BluetoothAdapter.LeScanCallback callback : shadowOf(adapter).getLeScanCallbacks()) {
+            callback.onLeScan(device, rssi, record);
+        }
+        BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+        for (ScanCallback callback : shadowOf(scanner).getScanCallbacks()) {
+            callback.onScanResult(android.bluetooth.le.ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        shadowOf(scanner).addScanResult(result);
+    }
+
+    /** Drops the link, as a lock going out of reach. */
+    public void dropLink() {
+        if (gatt != null) {
+            gatt.disconnect();
+        }
+    }
+
+    private BluetoothAdapter adapter() {
+        return ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
+    private byte[] advertisedData() {
+        String name = "Solmeria";
+        int half = Integer.parseInt(btcode.substring(6), 16);
+        UUID uuid = UUID.fromString(SCKPeripheralType.allUUIDs().get(SCKPeripheralType.fromClass(SCKPeripheralType.classFromBtcode(btcode))));
+        ByteBuffer buffer = ByteBuffer.allocate(3 + 2 + name.length() + 27);
+        buffer.put(new byte[]{2, 0x01, 0x06});
+        buffer.put((byte) (name.length() + 1)).put((byte) 0x09).put(name.getBytes());
+        buffer.put((byte) 26).put((byte) 0xFF).put(new byte[]{0x4C, 0x00, 0x02, 0x15});
+        buffer.putLong(uuid.getMostSignificantBits()).putLong(uuid.getLeastSignificantBits());
+        buffer.putShort((short) (half / 10000)).putShort((short) (half % 10000)).put((byte) -59);
+        return buffer.array();
+    }
+
+    // the phone opened a GATT connection to the lock
+    private void accept(final BluetoothGatt gatt) {
+        this.gatt = gatt;
+        ShadowBluetoothGatt shadow = shadowOf(gatt);
+        central = shadow.getGattCallback();
+        authenticated = false;
+
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString(SolmeriaGattAttributes.serviceSolmeria), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicSolmeriaWrite),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        notifyCharacteristic = new BluetoothGattCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicSolmeriaRead),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        notifyCharacteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE | BluetoothGattDescriptor.PERMISSION_READ));
+        service.addCharacteristic(write);
+        service.addCharacteristic(notifyCharacteristic);
+        BluetoothGattService identify = new BluetoothGattService(UUID.fromString(SolmeriaGattAttributes.serviceIdentify), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        identify.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicIdentify),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadow.addDiscoverableService(service);
+        shadow.addDiscoverableService(identify);
+        shadow.allowCharacteristicNotification(notifyCharacteristic);
+
+        // the lock hears every write the phone makes
+        shadow.setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
+                central.onConnectionStateChange(g, status, newState);
+            }
+
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                central.onServicesDiscovered(g, status);
+            }
+
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+                central.onDescriptorWrite(g, descriptor, status);
+            }
+
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
+                final byte[] written = characteristic.getValue().clone();
+                final boolean toLock = characteristic.getUuid().equals(UUID.fromString(SolmeriaGattAttributes.characteristicSolmeriaWrite));
+                central.onCharacteristicWrite(g, characteristic, status);
+                if (toLock) {
+                    handler.post(() -> receive(written));
+                }
+            }
+        });
+        // the radio link comes up a moment later
+        handler.post(gatt::connect);
+    }
+
+    private void receive(byte[] data) {
+        if (!authenticated) {
+            authenticate(data);
+            return;
+        }
+        byte[] command = sha256 ? shaCrypt(data) : aesCrypt(data);
+        if (sha256 && command[1] != command[0]) {
+            dropLink(); // out of sync
+            return;
+        }
+        if (command[0] == SET_OUT && command.length >= 4) {
+            byte action = command[2];
+            if (action == 0x01) {
+                outputActive = true;
+                openCount++;
+            } else if (action == 0x02) {
+                outputActive = false;
+            }
+            send(encrypt(new byte[]{RESP_OUT, RESP_OUT, (byte) (outputActive ? 1 : 0), 0x00}));
+        } else {
+            send(encrypt(new byte[]{RESP_UNKNOWN, RESP_UNKNOWN}));
+        }
+    }
+
+    private void authenticate(byte[] data) {
+        if (data[0] == INIT_AUTH || data[0] == INIT_AUTH_EXT) {
+            seed = new byte[16];
+            random.nextBytes(seed);
+            ByteBuffer reply = sha256 ? ByteBuffer.allocate(19).put(SEED_SHA256).put((byte) 0).put((byte) 1)
+                    : ByteBuffer.allocate(17).put(SEED_AES128);
+            send(reply.put(seed).array());
+        } else if (sha256 && data[0] == MAC_SHA256 && seed != null) {
+            byte[] sd = new byte[32];
+            for (int i = 0; i < 16; i++) {
+                sd[i] = seed[i];
+                sd[31 - i] = (byte) ~seed[i];
+            }
+            mac = sha(sd);
+            authenticated = Arrays.equals(Arrays.copyOfRange(data, 1, 17), Arrays.copyOf(mac, 16));
+            send(new byte[]{ACK_SHA256, (byte) (authenticated ? 0 : 1)});
+        } else if (!sha256 && data[0] == AUTH_AES128 && seed != null) {
+            cod = aes(seed);
+            authenticated = Arrays.equals(Arrays.copyOfRange(data, 1, 5), Arrays.copyOf(cod, 4));
+            if (authenticated) {
+                cod = aes(cod);
+            }
+            send(new byte[]{ACK_AES128, (byte) (authenticated ? 0 : 1)});
+        }
+    }
+
+    private byte[] encrypt(byte[] reply) {
+        return sha256 ? shaCrypt(reply) : aesCrypt(reply);
+    }
+
+    // SHA-256 session: each frame moves the MAC on and is XORed with it after its clear first byte
+    private byte[] shaCrypt(byte[] frame) {
+        mac = sha(mac);
+        byte[] out = frame.clone();
+        for (int i = 1; i < out.length; i++) {
+            out[i] ^= mac[i - 1];
+        }
+        return out;
+    }
+
+    // AES-128 session: each frame is XORed with the current code, which then moves on
+    private byte[] aesCrypt(byte[] frame) {
+        byte[] key = cod;
+        cod = aes(key);
+        byte[] out = frame.clone();
+        for (int i = 0; i < out.length; i++) {
+            out[i] ^= key[i];
+        }
+        return out;
+    }
+
+    // the lock's SHA-256 engine over the one-time page: secret code, MAC, session key, nonce, each
+    // 4-byte word in reverse order, then command and counters (zero)
+    private byte[] sha(byte[] macIn) {
+        byte[] page = new byte[119];
+        reverseWords(secret, 0, page, 0, 32);
+        reverseWords(macIn, 0, page, 32, 32);
+        reverseWords(secret, 32, page, 64, 32);
+        reverseWords(secret, 64, page, 96, 8);
+        byte[] digest = new byte[32];
+        MaximSha256.ComputeSHA256(page, page.length, 1, 1, digest);
+        return digest;
+    }
+
+    private static void reverseWords(byte[] from, int offset, byte[] to, int at, int length) {
+        for (int i = 0; i < length; i++) {
+            to[at + i] = from[offset + (i / 4) * 4 + 3 - i % 4];
+        }
+    }
+
+    private byte[] aes(byte[] block) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(secret, "AES"));
+            return cipher.doFinal(Arrays.copyOf(block, 16));
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void send(byte[] value) {
+        if (gatt == null) {
+            return;
+        }
+        notifyCharacteristic.setValue(value);
+        central.onCharacteristicChanged(gatt, notifyCharacteristic, value.clone());
+    }
+
+    private static byte[] hex(String hex) {
+        byte[] bytes = new byte[hex.length() / 2];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
+        }
+        return bytes;
+    }
+}
