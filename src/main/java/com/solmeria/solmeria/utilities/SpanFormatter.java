@@ -65,7 +65,7 @@ public class SpanFormatter {
             String argumentNumberGroup = matcher.group(1);
             String inlineFormattingGroup = matcher.group(2);
             String conversionTypeGroup = matcher.group(3);
-            String replacement;
+            CharSequence replacement;
             // All of these are ways of saying % which do not interact with tghe arguments,
             // so we will handle them separately
             if (conversionTypeGroup.equals("%"))
