@@ -16,6 +16,7 @@ import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.solmeria.utilities.LogHelperApp;
 import com.solmeria.solmeria.utilities.LogHelperFacade;
 
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -94,7 +95,7 @@ public class SolmeriaAuthenticator extends AbstractAccountAuthenticator {
         authToken[0] = am.peekAuthToken(account, authTokenType);
 
         if (authToken[0] != null && authToken[0].length() > 0
-                && ServerDateManager.getInstance().getNow(null).getMilliseconds()
+                && ServerDateManager.getInstance().getNow(null).getMilliseconds(TimeZone.getDefault())
                 < Long.valueOf(am.getUserData(account, "AUTH_TOKEN_EXPIRATION_KEY"))) {
             LogHelperApp.i(logTag, "auth token restored from SolmeriaAuthenticator (peekAuthToken)");
 

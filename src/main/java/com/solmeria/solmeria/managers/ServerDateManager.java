@@ -67,7 +67,7 @@ public class ServerDateManager {
                 return false;
             }
 
-            m.setUserData(a, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds()));
+            m.setUserData(a, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds(TimeZone.getDefault())));
             m.setUserData(a, "TIME_DIFFERENCE", String.valueOf(timeDifference));
         } catch (Exception e) {
             LogHelperFacade.e(logTag + " #ServerDate", "cannot save server date into account, exception: " + e.getMessage());
@@ -102,7 +102,7 @@ public class ServerDateManager {
         long serverDateTimestamp = Long.valueOf(serverDateTimestampString);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(serverDateTimestamp);
-        serverDateTime = DateTime.forCalendar(cal);
+        serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
         LogHelperFacade.d(logTag, "loadCachedServerDate: serverDateTime " + serverDateTime.toString());
         Date currentDate = new Date();  // get from the phone's clock
 
@@ -113,9 +113,9 @@ public class ServerDateManager {
                 timeDifferenceAccount = "0";
             }
             Long timeClient = Long.valueOf(timeDifferenceAccount);
-            timeDifference = serverDateTime.getMilliseconds() - timeClient;
+            timeDifference = serverDateTime.getMilliseconds(TimeZone.getDefault()) - timeClient;
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: timeDifference " + timeDifference);
-            LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: serverDateTime.getMilliseconds() " + (serverDateTime.getMilliseconds()));
+            LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: serverDateTime.getMilliseconds() " + (serverDateTime.getMilliseconds(TimeZone.getDefault())));
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: date.getTime() " + (currentDate.getTime()));
         } catch (Exception e) {
             LogHelperFacade.e(logTag, e.getMessage());
@@ -164,7 +164,7 @@ public class ServerDateManager {
             // Makes sure serverDateTime is never null after the reset, even if the cache load
             // below fails. If the account exists, the reset has just stored 0, so the load reads
             // back the epoch. isLastUpdateDateTrusted then reports false until a fetch succeeds.
-            serverDateTime = DateTime.forCalendar(Calendar.getInstance());
+            serverDateTime = DateTime.now(TimeZone.getDefault());
 
             loadCachedServerDate();
             fetchServerDate(listener);
@@ -178,7 +178,7 @@ public class ServerDateManager {
 
         // With no zone given, the result uses the default zone of Calendar.getInstance().
         if(timeZone == null) {
-            return DateTime.forCalendar(calendar);
+            return DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
         } else {
             return DateTime.forInstant(calendar.getTimeInMillis(), timeZone);
         }
@@ -210,7 +210,7 @@ public class ServerDateManager {
         }
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(0L);
-        DateTime dt = DateTime.forCalendar(cal);
+        DateTime dt = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
         return !serverDateTime.equals(dt);
     }
 
@@ -228,7 +228,7 @@ public class ServerDateManager {
             }
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(0L);
-            serverDateTime = DateTime.forCalendar(cal);
+            serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
             m.setUserData(a, "SERVER_DATE_KEY", String.valueOf(0));
         } catch (Exception e) {
             LogHelperFacade.e(logTag, "cannot save server date into account, exception: " + e.getMessage());
@@ -284,19 +284,19 @@ public class ServerDateManager {
                             try {
                                 cal.setTimeInMillis(date.getTime());
                                 LogHelperFacade.d(logTag, "get NTP server datetime UPDATED date: " + date.toString());
-                                serverDateTime = DateTime.forCalendar(cal);
+                                serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
                             } catch (Exception e) {
                                 LogHelperFacade.e(logTag, "Exception: " + e);
                                 Calendar c = Calendar.getInstance();
                                 // If the date cannot be applied, phone time is used, which gives
                                 // an offset close to zero.
-                                serverDateTime = DateTime.forCalendar(c);
+                                serverDateTime = DateTime.forInstant(c.getTimeInMillis(), c.getTimeZone());
                             }
 
                             Date currentDate = new Date();  // get from the phone's clock
                             // The offset is measured against the phone clock when the message is
                             // handled, not when the date arrived on the worker thread.
-                            timeDifference = serverDateTime.getMilliseconds() - currentDate.getTime();
+                            timeDifference = serverDateTime.getMilliseconds(TimeZone.getDefault()) - currentDate.getTime();
                             saveServerDate();
                         } else {
                             LogHelperFacade.e(logTag, "cannot get server date");

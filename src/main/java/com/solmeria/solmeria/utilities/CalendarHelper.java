@@ -75,7 +75,7 @@ public class CalendarHelper {
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
 
-        return new DateTime(year, month +1, day, hour, minute, second, 0L);
+        return new DateTime(year, month +1, day, hour, minute, second, 0);
     }
 
     public static DateTime convertDateToDateTime(Date date, String timezone) {
@@ -93,7 +93,7 @@ public class CalendarHelper {
         int minute = c.get(Calendar.MINUTE);
         int second = c.get(Calendar.SECOND);
 
-        return new DateTime(year, month +1, day, hour, minute, second, 0L);
+        return new DateTime(year, month +1, day, hour, minute, second, 0);
     }
 
     /**
@@ -165,7 +165,7 @@ public class CalendarHelper {
 
         ArrayList<DateTime> dates = new ArrayList<>();
 
-        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0L);
+        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0);
         DateTime lastInMonth = firstInMonth.plusDays(firstInMonth.getNumDaysInMonth() - 1);
 
         // date4j weekdays run from 1 (Sunday) to 7 (Saturday), the same scale as firstDaysOfWeek.
@@ -233,7 +233,7 @@ public class CalendarHelper {
 
         ArrayList<DateTime> dates = new ArrayList<>();
 
-        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0L);
+        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0);
 
         for (int i = 0; i < firstInMonth.getNumDaysInMonth(); i++) {
             DateTime date = firstInMonth.plusDays(i);
@@ -250,7 +250,7 @@ public class CalendarHelper {
 
         ArrayList<DateTime> dates = new ArrayList<>();
 
-        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0L);
+        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0);
 
         for (int i = 0; i < 7; i++) {
 
@@ -268,7 +268,7 @@ public class CalendarHelper {
 
         ArrayList<DateTime> dates = new ArrayList<>();
 
-        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0L);
+        DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0);
 
         for (int i = 0; i < 7; i++) {
 
@@ -288,7 +288,7 @@ public class CalendarHelper {
 
         for (int month=1; month<=12; month++) {
 
-            DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0L);
+            DateTime firstInMonth = new DateTime(year, month, 1, 0, 0, 0, 0);
 
             for (int i = 0; i < firstInMonth.getNumDaysInMonth(); i++) {
                 DateTime date = firstInMonth.plusDays(i);

@@ -58,7 +58,7 @@ public class CheckinCheckoutManager {
 
                 // The bounds are inclusive: every day from the begin day through to_date is
                 // removed from the model.
-                for (DateTime dt = searchPeriod.getBeginDay().date; dt.lteq(searchPeriod.to_date); dt  = dt.getNextDay()){
+                for (DateTime dt = searchPeriod.getBeginDay().date; dt.lteq(searchPeriod.to_date); dt  = dt.plusDays(1)){
                     removeDayFromModel(dt);
                 }
                 it.remove();
@@ -95,7 +95,7 @@ public class CheckinCheckoutManager {
             if (period.containsDay(day)) {
                 found = true;
 
-                for (DateTime dt = period.getBeginDay().date; dt.lteq(period.to_date); dt = dt.getNextDay()){
+                for (DateTime dt = period.getBeginDay().date; dt.lteq(period.to_date); dt = dt.plusDays(1)){
                     removeDayFromModel(dt);
                 }
                 it.remove();
@@ -168,11 +168,11 @@ public class CheckinCheckoutManager {
             // in between.
             do{
                 next = next.getNextDay();
-                if (next.getDate().ltDay(last.getDate())) {
+                if (next.getDate().numDaysFrom(last.getDate()) > 0) {
                     doAddOrReplaceDayFromModel(next.getDate(), Day.getkFromHourMaxDefault(), Day.getkToHourMaxDefault());
                 }
 
-            } while (next.getDate().ltDay(last.getDate()));
+            } while (next.getDate().numDaysFrom(last.getDate()) > 0);
         }
     }
 
