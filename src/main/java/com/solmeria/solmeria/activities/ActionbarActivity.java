@@ -113,7 +113,7 @@ public abstract class ActionbarActivity extends BaseActivity {
             animateTooltip(0, -(tooltipHeight + 1));
         }
         pinManager = PinManager.getInstance();
-        ActivityNavigator.setActivity(this);
+        applicationController.setActivity(this);
         fragmentManager = getSupportFragmentManager();
     }
 
@@ -214,6 +214,13 @@ public abstract class ActionbarActivity extends BaseActivity {
         // name with INCLUSIVE pops every entry synchronously.
         markFragmentsPopping();
         fragmentManager.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+    }
+
+    /**
+     * Pops the back stack down to the entry named fragmentName, which stays on top.
+     */
+    public void popFragmentBackStack(String fragmentName) {
+        fragmentManager.popBackStack(fragmentName, 0);
     }
 
     /**

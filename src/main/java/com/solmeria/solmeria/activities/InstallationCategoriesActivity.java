@@ -60,7 +60,7 @@ public class InstallationCategoriesActivity extends ActionbarActivity{
             installerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivityForResult(installerIntent,RequestCode.Installer.ordinal());
         } else {
-            ActivityNavigator.startMain(this);
+            startMain();
             finish();
         }
     }
@@ -80,7 +80,7 @@ public class InstallationCategoriesActivity extends ActionbarActivity{
                         installerIntent.putExtra("codeVerified", true);
                         startActivityForResult(installerIntent, RequestCode.Installer.ordinal());
                     } else {
-                        ActivityNavigator.startMain(this);
+                        startMain();
                         finish();
                     }
                 }else if (requestCode== RequestCode.ActivationCode.ordinal()) {
@@ -105,7 +105,7 @@ public class InstallationCategoriesActivity extends ActionbarActivity{
                     startActivity(intent);
                     finish();
 
-                    ActivityNavigator.filterType=GroupTags.Installer;
+                    applicationController.filterType=GroupTags.Installer;
 
                     // refresh in order to retrieve the new installation
                     GetDataManager.getInstance().getPeripheralsSinceLastSavedTime(true,null);
@@ -117,7 +117,7 @@ public class InstallationCategoriesActivity extends ActionbarActivity{
                 // A cancel from the lock-code or installer step returns to main. A cancel from
                 // other requests keeps this screen open.
                 if (requestCode==RequestCode.LockCode.ordinal() || requestCode==RequestCode.Installer.ordinal()) {
-                    ActivityNavigator.startMain(this);
+                    startMain();
                     finish();
                 }
                 break;

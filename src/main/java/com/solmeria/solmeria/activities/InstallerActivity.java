@@ -247,7 +247,7 @@ public class InstallerActivity extends BluetoothActivity implements SmsSendObser
                         startActivityForResult(intent, RequestCode.Installer.ordinal());
                     }
                     else {
-                        ActivityNavigator.startMain(this);
+                        startMain();
                         finish();
                     }
                 }

@@ -131,10 +131,15 @@ public class ActionbarFragment extends Fragment {
 	// PUBLIC MEMBERS
 	// **************************************************************************************************
 
-	public SCKFacade F = SCKFacade.getInstance();
-	public SCKApplicationController A = SCKApplicationController.getInstance();
-	public PrivilegeActivationController AC = PrivilegeActivationController.getInstance();
-	public PinManager PM = PinManager.getInstance();
+	public SCKFacade sckFacade = SCKFacade.getInstance();
+	public SCKApplicationController applicationController = SCKApplicationController.getInstance();
+	public PrivilegeActivationController privilegeActivationController = PrivilegeActivationController.getInstance();
+	public PinManager pinManager = PinManager.getInstance();
+	/** Short names of the four fields above, for the screens that read them so. */
+	public SCKFacade F = sckFacade;
+	public SCKApplicationController A = applicationController;
+	public PrivilegeActivationController AC = privilegeActivationController;
+	public PinManager PM = pinManager;
 
 	public View actionbarBottomLine;
 	/** Custom {@link LinearLayout} store layout */

@@ -206,6 +206,12 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
     LinearLayout lockDetailLockSettingsComponent;
     @BindView(R.id.entrSettingsSection)
     LinearLayout entrSettingsSection;
+    @BindView(R.id.installerSettingsSection)
+    LinearLayout installerSettingsSection;
+    @BindView(R.id.lockInfoHandleLock)
+    LinearLayout lockInfoHandleLock;
+    @BindView(R.id.lockInfoHandleUnlock)
+    LinearLayout lockInfoHandleUnlock;
 
     @BindView(R.id.lockDetailPinSyncComponent)
     LinearLayout pinSyncSection;

@@ -481,7 +481,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
         }
         Peripheral newObject = new Peripheral(uiPeripheral.id);
         newObject.setIntPeripheralSettingWithKey(key, value);
-        facade.updatePeripheralCallback(newObject, true, new ResponseCallback<Peripheral>() {
+        sckFacade.updatePeripheralCallback(newObject, true, new ResponseCallback<Peripheral>() {
             @Override
             public void requestCallback(boolean success, Peripheral response) {
                 if (dialogEnabled)

@@ -109,7 +109,7 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
 
             // On a cache miss the peripheral is fetched from the server, cached, and then added. A
             // failed fetch caches nothing, so the next discovery of the same btcode tries again.
-            facade.getPeripheralCallback(peripheral.btcode, false, new ResponseCallback() {
+            sckFacade.getPeripheralCallback(peripheral.btcode, false, new ResponseCallback() {
                 @Override
                 public void requestCallback(boolean isSuccess, Object response) {
 

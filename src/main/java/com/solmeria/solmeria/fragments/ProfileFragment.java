@@ -41,6 +41,7 @@ import com.solmeria.sclaksdk.utilities.AlertUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * Profile screen showing the user's name, surname, phone, emails and connected devices, with a
@@ -121,7 +122,7 @@ public class ProfileFragment extends ActionbarFragment implements View.OnClickLi
 
 		if (user != null && user.emails != null) {
 
-			ArrayList<Email> emails = user.validEmails();
+			List<Email> emails = user.validEmails();
 			if (emails != null) {
 
 				emailsAdapter = new EmailsAdapter(

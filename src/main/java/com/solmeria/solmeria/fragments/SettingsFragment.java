@@ -85,6 +85,9 @@ public class SettingsFragment extends ActionbarFragment {
 	@BindView(R.id.settingTwoFactorSectionDetail)
 	LinearLayout settingTwoFactorSectionDetail;
 
+    @BindView(R.id.bluetoothSection)
+    LinearLayout bluetoothSection;
+
     @BindView(R.id.bluetoothSectionHeader)
     LinearLayout bluetoothSectionHeader;
 

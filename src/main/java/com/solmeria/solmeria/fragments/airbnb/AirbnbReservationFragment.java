@@ -180,8 +180,8 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         // device time zone.
         TimeZone gmt = TimeZone.getTimeZone("UTC");
 
-        DateTime from = DateTime.forDate(SCKDateUtils.dateStringToDate(reservation.start_date, SCKDateUtils.dateFormat()), gmt);
-        DateTime to = DateTime.forDate(SCKDateUtils.dateStringToDate(reservation.end_date, SCKDateUtils.dateFormat()), gmt);
+        DateTime from = DateTime.forInstant(SCKDateUtils.dateStringToDate(reservation.start_date, SCKDateUtils.dateFormat()).getTime(), gmt);
+        DateTime to = DateTime.forInstant(SCKDateUtils.dateStringToDate(reservation.end_date, SCKDateUtils.dateFormat()).getTime(), gmt);
 
         TimeRange range = new TimeRange();
         // Hours become "H.00", for example check_in_time 15 gives "15.00". A missing check-in

@@ -236,6 +236,8 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
     private Unbinder unbinder;
     private SolmeriaDialog dialog;
     private boolean pinPukSupported, hasPairedTagReader;
+    private boolean keypadAvailable, showSolmeriaReader, showAppSection, showCalendarSection;
+    CheckBox keypadCheckBox;
     private String email, phoneNumber;
 
     /**
