@@ -27,6 +27,7 @@ public class AES128Auth extends ISolmeriaAuth {
 
     public AES128Auth(PPLDiscoveredPeripheral peripheral) {
         this.peripheral = peripheral;
+        this.secretCode = SecretManager.getInstance().secretForBtcode(peripheral.context, peripheral.btcode);
     }
 
     /**
@@ -228,6 +229,7 @@ public class AES128Auth extends ISolmeriaAuth {
 
             System.arraycopy(check, 0, data, 1, check.length);
 
+            peripheral.setExpectedCommandResponse(kDeviceToPhone_AUTH_ACK);
             peripheral.sendClearCommand(data);
         } else if (((kDeviceToPhone_AUTH_ACK) == aParsedType) && !isAuthenticated) {
             LogHelperLib.e(logTag, "AUTH_ACK");
