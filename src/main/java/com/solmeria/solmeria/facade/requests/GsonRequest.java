@@ -98,7 +98,7 @@ public class GsonRequest<T> extends Request<T> {
     }
 
     @Override
-    public byte[] getBody() {
+    public byte[] getBody() throws AuthFailureError {
         if (!jsonBody) return super.getBody();
         if (jsonParams == null) {
             LogHelperFacade.w(TAG, "jsonParams is NULL");
