@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import com.solmeria.passepartout.auth.ISolmeriaAuth;
 import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.interfaces.BleResult;
+import com.solmeria.passepartout.otau.IncorrectImageException;
 import com.solmeria.passepartout.otau.OTAUDelegate;
 import com.solmeria.passepartout.peripherals.callbacks.BleResultCallback;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
@@ -28,7 +29,16 @@ import com.solmeria.passepartout.utils.HexStringUtils;
 import com.solmeria.passepartout.utils.LogHelperLib;
 import com.solmeria.passepartout.utils.SolmeriaGattAttributes;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -119,6 +129,7 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
     public int disconnectionDelegateWaitMillis = 100;
 
     private final List<PCM> callbackQueue = new ArrayList<>();
+    private final List<int[]> csKeys = new ArrayList<>();
 
     /**
      * Called by the subclasses' constructors once device, btcode and context are set.
@@ -434,6 +445,8 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
                 ? identifyService.getCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicIdentify)) : null;
         peripheralInBoot = gatt.getService(UUID.fromString(SolmeriaGattAttributes.serviceBootOtauUuid)) != null;
 
+        saveCallback(new PCM(device, solmeriaService, null, null, "kDidDiscoverServices"));
+
         if (readNotifyCharacteristic != null && gatt.setCharacteristicNotification(readNotifyCharacteristic, true)) {
             BluetoothGattDescriptor descriptor = readNotifyCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
             if (descriptor != null) {
@@ -472,6 +485,12 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
     }
 
     @Override
+    public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+        Error error = status == BluetoothGatt.GATT_SUCCESS ? null : new Error("read failed with status " + status);
+        saveCallback(new PCM(device, characteristic.getService(), characteristic, error, "didReadValueForCharacteristic"));
+    }
+
+    @Override
     public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         byte[] value = characteristic.getValue();
         if (value == null || value.length == 0) {
@@ -503,6 +522,198 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
     public void onDisconnectResult(BluetoothGatt gatt) {
         if (OTAUDelegate != null) {
             OTAUDelegate.didChangeConnectionState(false);
+        }
+    }
+
+    // MARK: firmware update (OTAU)
+
+    /**
+     * Reads the table of the configuration-store (CS) keys that the lock keeps across an update:
+     * {"keys": [{"name": ..., "offset": ..., "length": ...}]}, offsets and lengths in bytes of its
+     * key block. False when the stream is missing or unreadable.
+     */
+    public boolean parseCsKeyJson(@Nullable InputStream json) {
+        if (json == null) {
+            return false;
+        }
+        try {
+            JSONArray keys = new JSONObject(new String(readAll(json), "UTF-8")).getJSONArray("keys");
+            csKeys.clear();
+            for (int i = 0; i < keys.length(); i++) {
+                JSONObject key = keys.getJSONObject(i);
+                csKeys.add(new int[]{key.getInt("offset"), key.getInt("length")});
+            }
+            return true;
+        } catch (Exception e) {
+            LogHelperLib.e(TAG, "cannot read the CS key table: " + e.getMessage());
+            return false;
+        }
+    }
+
+    /**
+     * Updates the firmware of a connected peripheral with the image in firmware: in application
+     * mode its CS keys are read and it is sent to its boot loader; back in boot mode the image goes
+     * in 20-byte packets on the data transfer characteristic, between the transfer control's start
+     * (2) and end (4). OTAUDelegate hears the progress and the end.
+     */
+    public void startOTAU(final File firmware, @Nullable Activity activity) {
+        final byte[] image;
+        try {
+            image = readAll(new FileInputStream(firmware));
+            if (image.length == 0) {
+                throw new IncorrectImageException("empty image");
+            }
+        } catch (Exception e) {
+            endOTAU("cannot read the image: " + e.getMessage());
+            return;
+        }
+        otauInitialized = true;
+        if (manager != null) {
+            manager.setOtauRunning(true);
+        }
+        threadPoolExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                runOTAU(image);
+            }
+        });
+    }
+
+    private void runOTAU(byte[] image) {
+        if (!peripheralInBoot) {
+            for (int[] key : csKeys) {
+                byte[] request = {(byte) key[0], (byte) (key[0] >> 8), (byte) key[1], (byte) (key[1] >> 8)};
+                BluetoothGattCharacteristic dataTransfer = otauCharacteristic(SolmeriaGattAttributes.serviceApplicationOtauUuid, SolmeriaGattAttributes.characteristicDataTransferUuid);
+                if (!writeOTAU(otauCharacteristic(SolmeriaGattAttributes.serviceApplicationOtauUuid, SolmeriaGattAttributes.characteristicGetKeyBlockUuid), request)
+                        || dataTransfer == null || !mBluetoothGatt.readCharacteristic(dataTransfer)) {
+                    endOTAU("cannot read the CS keys");
+                    return;
+                }
+                final PCM read = waitForDelegate("didReadValueForCharacteristic", 10);
+                if (read == null || read.PCMError != null) {
+                    endOTAU("no CS key from the peripheral");
+                    return;
+                }
+                final byte[] value = read.PCMCharacteristic.getValue();
+                notifyOTAU(new Runnable() {
+                    @Override
+                    public void run() {
+                        OTAUDelegate.didGetCsKeyValue(value);
+                    }
+                });
+            }
+            // current application 0: the peripheral restarts in its boot loader
+            waitForDisconnect = true;
+            if (!writeOTAU(otauCharacteristic(SolmeriaGattAttributes.serviceApplicationOtauUuid, SolmeriaGattAttributes.characteristicCurrentAppUuid), new byte[]{0})) {
+                endOTAU("cannot enter the boot loader");
+                return;
+            }
+            clearCallbackQueue();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    connect();
+                }
+            }, connectionRetryWaitMillis);
+            PCM services = waitForDelegate("kDidDiscoverServices", 30);
+            if (services == null || !peripheralInBoot) {
+                endOTAU("the peripheral did not come back in boot mode");
+                return;
+            }
+        }
+        notifyOTAU(new Runnable() {
+            @Override
+            public void run() {
+                OTAUDelegate.didChangeMode(true);
+            }
+        });
+
+        BluetoothGattCharacteristic control = otauCharacteristic(SolmeriaGattAttributes.serviceBootOtauUuid, SolmeriaGattAttributes.characteristicTransferControlUuid);
+        BluetoothGattCharacteristic data = otauCharacteristic(SolmeriaGattAttributes.serviceBootOtauUuid, SolmeriaGattAttributes.characteristicDataTransferUuid);
+        if (!writeOTAU(control, new byte[]{2})) {
+            endOTAU("cannot start the transfer");
+            return;
+        }
+        for (int sent = 0; sent < image.length; sent += 20) {
+            byte[] packet = Arrays.copyOfRange(image, sent, Math.min(image.length, sent + 20));
+            if (!writeOTAU(data, packet)) {
+                endOTAU("transfer interrupted at byte " + sent);
+                return;
+            }
+            final float progress = 100f * (sent + packet.length) / image.length;
+            notifyOTAU(new Runnable() {
+                @Override
+                public void run() {
+                    OTAUDelegate.didUpdateProgress(progress);
+                }
+            });
+        }
+        waitForDisconnect = true;
+        if (!writeOTAU(control, new byte[]{4})) {
+            endOTAU("cannot complete the transfer");
+            return;
+        }
+        endOTAU(null);
+    }
+
+    @Nullable
+    private BluetoothGattCharacteristic otauCharacteristic(String service, String characteristic) {
+        BluetoothGattService gattService = mBluetoothGatt != null ? mBluetoothGatt.getService(UUID.fromString(service)) : null;
+        return gattService != null ? gattService.getCharacteristic(UUID.fromString(characteristic)) : null;
+    }
+
+    // one write, confirmed by the peripheral
+    private boolean writeOTAU(@Nullable BluetoothGattCharacteristic characteristic, byte[] value) {
+        if (characteristic == null || mBluetoothGatt == null) {
+            return false;
+        }
+        clearCallbackQueue();
+        characteristic.setValue(value);
+        if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+            return false;
+        }
+        PCM pcm = waitForDelegate("didWriteValueForCharacteristic", 10);
+        return pcm != null && pcm.PCMError == null;
+    }
+
+    private void endOTAU(@Nullable final String errorMessage) {
+        otauInitialized = false;
+        if (manager != null) {
+            manager.setOtauRunning(false);
+        }
+        notifyOTAU(new Runnable() {
+            @Override
+            public void run() {
+                if (errorMessage == null) {
+                    OTAUDelegate.exitedOTAU("firmware updated", null);
+                } else {
+                    OTAUDelegate.otauError(new Error(errorMessage));
+                }
+            }
+        });
+    }
+
+    private void notifyOTAU(final Runnable call) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (OTAUDelegate != null) {
+                    call.run();
+                }
+            }
+        });
+    }
+
+    private static byte[] readAll(InputStream input) throws IOException {
+        try {
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int read; (read = input.read(buffer)) != -1; ) {
+                output.write(buffer, 0, read);
+            }
+            return output.toByteArray();
+        } finally {
+            input.close();
         }
     }
 
