@@ -390,9 +390,15 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
             gattError133Seen = true;
         }
         previousConnectionState = connectionState;
-        connectionState = newState;
-        LogHelperLib.d(TAG, btcode + " connection state " + getConnectionStateString() + " (status " + status + ")");
+        LogHelperLib.d(TAG, btcode + " connection state " + newState + " (status " + status + ")");
 
+        if (newState == BluetoothGatt.STATE_DISCONNECTED) {
+            // the state before the loss tells onDisconnectResult whether to retry
+            onDisconnectResult(gatt);
+            connectionState = BluetoothGatt.STATE_DISCONNECTED;
+            return;
+        }
+        connectionState = newState;
         if (newState == BluetoothGatt.STATE_CONNECTED) {
             mBluetoothGatt = gatt;
             bluetoothBenchmark.setConnectTime(System.currentTimeMillis());
@@ -404,14 +410,15 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
+                    if (gatt != mBluetoothGatt) {
+                        return; // closed meanwhile
+                    }
                     if (!gatt.discoverServices()) {
                         LogHelperLib.e(TAG, btcode + " service discovery did not start");
                         cancelConnection();
                     }
                 }
             });
-        } else if (newState == BluetoothGatt.STATE_DISCONNECTED) {
-            onDisconnectResult(gatt);
         }
     }
 

@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,19 +52,27 @@ public class OpenLockTest {
         PPLCentralManager.client = null; // a fresh app each test
     }
 
-    /** Opens as PeripheralUsageManager does: execute with its four stage callbacks. */
-    private StandInLock open(String lockSecret, String phoneSecret) {
-        StandInLock lock = new StandInLock(context, BTCODE, lockSecret);
+    private StandInLock lock;
+
+    /** The peripheral that PPLCentralManager restores for the lock's btcode and address. */
+    private SolmeriaPeripheral restore(String lockSecret, String phoneSecret) {
+        lock = new StandInLock(context, BTCODE, lockSecret);
         lock.install();
         SecretManager.getInstance().setSecretForBtcode(context, BTCODE, phoneSecret);
-        SolmeriaPeripheral peripheral = PPLCentralManager.getInstanceForApplication(context)
+        return PPLCentralManager.getInstanceForApplication(context)
                 .getOrRestorePeripheralWithBtcode(SolmeriaPeripheral.class, BTCODE, lock.address);
+    }
 
+    /** Opens as PeripheralUsageManager does: execute with its four stage callbacks. */
+    private void execute(SolmeriaPeripheral peripheral) {
         PPLPeripheralUsage usage = new PPLPeripheralUsage();
         usage.command = SolmeriaCommand.SolmeriaCommandOpen;
         peripheral.execute(usage, record("connect"), record("auth"), record("open"), record("disconnect"));
+    }
+
+    private void open(String lockSecret, String phoneSecret) {
+        execute(restore(lockSecret, phoneSecret));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        return lock;
     }
 
     private BluetoothResponseCallback record(final String stage) {
@@ -77,7 +86,7 @@ public class OpenLockTest {
 
     @Test
     public void opensTheLockWithItsSha256Secret() {
-        StandInLock lock = open(SHA256_SECRET, SHA256_SECRET);
+        open(SHA256_SECRET, SHA256_SECRET);
 
         assertEquals(Arrays.asList("connect:true", "auth:true", "open:true"), events);
         assertEquals(1, lock.openCount);
@@ -85,7 +94,7 @@ public class OpenLockTest {
 
     @Test
     public void opensAnAes128Lock() {
-        StandInLock lock = open(AES128_SECRET, AES128_SECRET);
+        open(AES128_SECRET, AES128_SECRET);
 
         assertEquals(Arrays.asList("connect:true", "auth:true", "open:true"), events);
         assertEquals(1, lock.openCount);
@@ -93,12 +102,28 @@ public class OpenLockTest {
 
     @Test
     public void aWrongSecretFailsTheAuthenticationAndDropsTheLink() {
-        StandInLock lock = open(SHA256_SECRET, OTHER_SHA256_SECRET);
+        open(SHA256_SECRET, OTHER_SHA256_SECRET);
 
         assertTrue(events.toString(), events.contains("auth:false"));
         assertTrue(events.toString(), events.contains("disconnect:true"));
         assertTrue(events.toString(), !events.contains("open:true") && !events.contains("open:false"));
         assertEquals(0, lock.openCount);
+    }
+
+    @Test
+    public void aLinkLostWhileAuthenticatingIsRetried() {
+        SolmeriaPeripheral peripheral = restore(SHA256_SECRET, SHA256_SECRET);
+        PPLCentralManager.getInstanceForApplication(context).getOptions().enableRetry = true;
+        execute(peripheral);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        while (!peripheral.isAuthenticating) {
+            looper.runOneTask();
+        }
+        lock.dropLink();
+        looper.idleFor(Duration.ofSeconds(5));
+
+        assertEquals(Arrays.asList("connect:true", "connect:true", "auth:true", "open:true"), events);
+        assertEquals(1, lock.openCount);
     }
 
     @Test
