@@ -26,6 +26,7 @@ import com.solmeria.passepartout.utils.SolmeriaGattAttributes;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
@@ -41,7 +42,9 @@ import javax.crypto.spec.SecretKeySpec;
  * half btcode), accepts the GATT connection, offers the Solmeria service with its write and
  * notify characteristics and the identify service, runs the lock's side of the SHA-256
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
- * answers SET_OUT: activating opens it.
+ * answers SET_OUT: activating opens it. For a firmware update it offers the OTAU services: its
+ * key block (its address first) on request, a restart into its boot loader, and there the image
+ * upload, after which it restarts with the new firmware.
  */
 public class StandInLock {
 
@@ -67,6 +70,12 @@ public class StandInLock {
     private byte[] seed;
     private byte[] mac;
     private byte[] cod;
+
+    private boolean boot;
+    private ByteArrayOutputStream upload;
+    private BluetoothGattCharacteristic dataTransfer;
+    /** The image the last firmware update installed. */
+    public byte[] firmware;
 
     /** How many times SET_OUT activated the lock. */
     public int openCount;
@@ -142,6 +151,16 @@ public class StandInLock {
         central = shadow.getGattCallback();
         authenticated = false;
 
+        dataTransfer = characteristic(SolmeriaGattAttributes.characteristicDataTransferUuid,
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ);
+        BluetoothGattService otau = new BluetoothGattService(UUID.fromString(boot ? SolmeriaGattAttributes.serviceBootOtauUuid
+                : SolmeriaGattAttributes.serviceApplicationOtauUuid), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        otau.addCharacteristic(dataTransfer);
+        otau.addCharacteristic(characteristic(SolmeriaGattAttributes.characteristicCurrentAppUuid, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        otau.addCharacteristic(characteristic(boot ? SolmeriaGattAttributes.characteristicTransferControlUuid
+                : SolmeriaGattAttributes.characteristicGetKeyBlockUuid, BluetoothGattCharacteristic.PROPERTY_WRITE));
+        shadow.addDiscoverableService(otau);
+
         BluetoothGattService service = new BluetoothGattService(UUID.fromString(SolmeriaGattAttributes.serviceSolmeria), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic write = new BluetoothGattCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicSolmeriaWrite),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
@@ -154,9 +173,11 @@ public class StandInLock {
         BluetoothGattService identify = new BluetoothGattService(UUID.fromString(SolmeriaGattAttributes.serviceIdentify), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         identify.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString(SolmeriaGattAttributes.characteristicIdentify),
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
-        shadow.addDiscoverableService(service);
-        shadow.addDiscoverableService(identify);
-        shadow.allowCharacteristicNotification(notifyCharacteristic);
+        if (!boot) {
+            shadow.addDiscoverableService(service);
+            shadow.addDiscoverableService(identify);
+            shadow.allowCharacteristicNotification(notifyCharacteristic);
+        }
 
         // the lock hears every write the phone makes
         shadow.setGattCallback(new BluetoothGattCallback() {
@@ -176,17 +197,55 @@ public class StandInLock {
             }
 
             @Override
+            public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+                central.onCharacteristicRead(g, characteristic, value, status);
+            }
+
+            @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
                 final byte[] written = characteristic.getValue().clone();
-                final boolean toLock = characteristic.getUuid().equals(UUID.fromString(SolmeriaGattAttributes.characteristicSolmeriaWrite));
-                central.onCharacteristicWrite(g, characteristic, status);
-                if (toLock) {
+                String uuid = characteristic.getUuid().toString();
+                if (uuid.equals(SolmeriaGattAttributes.characteristicSolmeriaWrite)) {
                     handler.post(() -> receive(written));
+                } else {
+                    otau(uuid, written);
                 }
+                central.onCharacteristicWrite(g, characteristic, status);
             }
         });
         // the radio link comes up a moment later
         handler.post(gatt::connect);
+    }
+
+    private static BluetoothGattCharacteristic characteristic(String uuid, int properties) {
+        return new BluetoothGattCharacteristic(UUID.fromString(uuid), properties,
+                BluetoothGattCharacteristic.PERMISSION_WRITE | BluetoothGattCharacteristic.PERMISSION_READ);
+    }
+
+    // the firmware update side: key block reads, restart into the boot loader, image upload
+    private void otau(String uuid, byte[] value) {
+        if (uuid.equals(SolmeriaGattAttributes.characteristicGetKeyBlockUuid)) {
+            int offset = (value[0] & 0xFF) | (value[1] & 0xFF) << 8;
+            int length = (value[2] & 0xFF) | (value[3] & 0xFF) << 8;
+            byte[] keyBlock = Arrays.copyOf(hex(btcode), 64);
+            dataTransfer.setValue(Arrays.copyOfRange(keyBlock, offset, offset + length));
+        } else if (uuid.equals(SolmeriaGattAttributes.characteristicCurrentAppUuid) && !boot && value[0] == 0) {
+            restart(true);
+        } else if (uuid.equals(SolmeriaGattAttributes.characteristicTransferControlUuid) && value[0] == 2) {
+            upload = new ByteArrayOutputStream();
+        } else if (uuid.equals(SolmeriaGattAttributes.characteristicTransferControlUuid) && value[0] == 4 && upload != null) {
+            firmware = upload.toByteArray();
+            restart(false);
+        } else if (uuid.equals(SolmeriaGattAttributes.characteristicDataTransferUuid) && boot && upload != null) {
+            upload.write(value, 0, value.length);
+        }
+    }
+
+    private void restart(final boolean intoBootLoader) {
+        handler.post(() -> {
+            boot = intoBootLoader;
+            dropLink();
+        });
     }
 
     private void receive(byte[] data) {
