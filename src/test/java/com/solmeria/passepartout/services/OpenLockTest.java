@@ -116,7 +116,7 @@ public class OpenLockTest {
         PPLCentralManager.getInstanceForApplication(context).getOptions().enableRetry = true;
         execute(peripheral);
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        while (!peripheral.isAuthenticating) {
+        for (int task = 0; task < 100 && !peripheral.isAuthenticating; task++) {
             looper.runOneTask();
         }
         lock.dropLink();
