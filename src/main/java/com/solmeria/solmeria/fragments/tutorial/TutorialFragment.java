@@ -145,7 +145,7 @@ public class TutorialFragment extends ActionbarFragment {
             if (BuildConfig.FLAVOR.equals("givik")) {
                 filename = "tutorial_3.json";
             } else {
-                filename = SCKApplicationController.getInstance().getBoolFromPrefs("PREF_USER_ALREADY_LOGGED_IN_ONCE", false) ? "tutorial_3.json" : "tutorial_2.json";
+                filename = sckFacade.getBoolFromPrefs("PREF_USER_ALREADY_LOGGED_IN_ONCE", false) ? "tutorial_3.json" : "tutorial_2.json";
             }
             InputStream is = activity.getResources().getAssets().open(filename);
             InputStreamReader isr = new InputStreamReader(is);

@@ -159,7 +159,7 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
         if (failedBtcodes.contains(btcode)) return;
 
         final SecretManager secretManager = SecretManager.getInstance();
-        if (secretManager.secretForBtcode(baseActivity, btcode) != null) {
+        if (secretManager.secretForBtcode(activity, btcode) != null) {
             enabledBtcodes.add(btcode);
             enabledPeripherals.add(peripheral);
             setKeysEnabled(true);
