@@ -2,6 +2,7 @@ package com.solmeria.solmeria.billing;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -93,6 +94,13 @@ public class IabHelper {
                 }
             }
         });
+    }
+
+    /**
+     * The stand-in opens no store screen, so no activity result belongs to it.
+     */
+    public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
+        return false;
     }
 
     public void dispose() {
