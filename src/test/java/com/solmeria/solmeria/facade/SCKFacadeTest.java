@@ -11,6 +11,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.android.volley.Request;
+import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.enums.ServerError;
 import com.solmeria.solmeria.facade.models.AuthToken;
 import com.solmeria.solmeria.facade.models.Peripheral;
@@ -83,6 +84,24 @@ public class SCKFacadeTest {
         Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C");
         assertNotNull(lock);
         assertTrue(lock.isPrivilegeAdmin());
+    }
+
+    @Test
+    public void readsTheCachedPeripheralsBackAfterARestart() throws Exception {
+        assertTrue(logIn("demo@example.com", "demo1234").success);
+        assertTrue(new Backend.Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
+
+        // the facade writes peripherals.json in the background; a new facade reads it when the list is first asked for
+        Peripheral restored = null;
+        long end = System.currentTimeMillis() + 10000;
+        while (restored == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            SCKFacade.destroyInstance();
+            SCKFacade facade = SCKFacade.getInstance().setContext(context).setAccountType(context.getString(R.string.SOLMERIA_ACCOUNT_TYPE));
+            facade.getPeripherals();
+            restored = facade.getPeripheralWithBtcode("C0FFEE0A1B2C");
+        }
+        assertNotNull(restored);
     }
 
     @Test
