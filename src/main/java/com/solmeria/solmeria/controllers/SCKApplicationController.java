@@ -234,7 +234,7 @@ public class SCKApplicationController extends GApplicationController {
         }
         // NEW_TASK together with CLEAR_TASK wipes the back stack, so Back cannot return to the
         // logged-in screens. NEW_TASK also lets a non-Activity context start it.
-        context.startActivity(new Intent(activity, TutorialActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        context.startActivity(new Intent(context, TutorialActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
     }
 
 

@@ -23,6 +23,7 @@ import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.enums.ViewMode;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Accessories;
+import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.facade.models.Email;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.PeripheralGroup;
@@ -393,12 +394,12 @@ public class OverpanelManager {
             progressDialog.show();
 
             //Update Accessory
-            final Accessories currentAccessory = AccessoriesActivity.accessory;
+            final Accessory currentAccessory = AccessoriesActivity.accessory;
             // The privilege that grants UsePeripheral on the accessory's peripheral supplies the
             // user_id sent below.
             Privilege userPrivilege = currentAccessory.peripheral.can(PrivilegeAction.UsePeripheral, null).privilege;
 
-            Map<String, Object> updateParams = new HashMap<>();
+            HashMap<String, String> updateParams = new HashMap<>();
             updateParams.put("user_id", userPrivilege.id);
             // The update targets this accessory by id with only user_id in the body. On failure
             // only the progress dialog is dismissed.

@@ -64,7 +64,7 @@ public class PermissionsManager {
                 permissionsData.isGuestEnabled = permissionsData.privilegeEnabled && !permissionsData.isPrivilegeCouponDisabled;
                 permissionsData.confirmRequired = privilege.isConfirmRequired ();
                 permissionsData.oneTime = privilege.getOne_time ();
-                permissionsData.haveTimerange = privilege.time_constraints.size () != 0;
+                permissionsData.haveTimerange = !privilege.time_constraints.isEmpty ();
                 permissionsData.securityEnabled = privilege.privilege_option != null && CommonUtilities
                     .getBooleanFromInt (privilege.privilege_option.security_enabled);
 
