@@ -3,6 +3,7 @@ package com.solmeria.solmeria.facade;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.HashMap;
 
 /**
- * J3, J4 and J7 through the facade as the register and login screens call it, against the backend stand-in.
+ * J3, J4 (log in and out) and J7 through the facade as the register and login screens call it, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -102,6 +103,16 @@ public class SCKFacadeTest {
             restored = facade.getPeripheralWithBtcode("C0FFEE0A1B2C");
         }
         assertNotNull(restored);
+    }
+
+    @Test
+    public void logsOutAndForgetsTheAccountAndItsLocks() throws Exception {
+        assertTrue(logIn("demo@example.com", "demo1234").success);
+        assertTrue(new Backend.Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
+
+        assertTrue(new Backend.Answer<ResponseObject>() {{ SCKFacade.getInstance().logoutCallback(this); }}.await().success);
+        assertFalse(SCKFacade.getInstance().hasAccount());
+        assertNull(SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C"));
     }
 
     @Test
