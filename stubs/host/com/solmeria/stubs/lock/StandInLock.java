@@ -1,3 +1,4 @@
+// Stand-in for a Bluetooth smart lock (a device, not rebuilt): see the class comment below.
 package com.solmeria.stubs.lock;
 
 import static org.robolectric.Shadows.shadowOf;
