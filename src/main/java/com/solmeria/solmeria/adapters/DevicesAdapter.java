@@ -260,7 +260,9 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
         facade.getDevicesCallback(new ResponseCallback() {
             public void handleDevices(boolean success, ArrayList<Device> reply) {
                 if (success) {
-                    devices = reply;
+                    // In place: the ArrayAdapter counts the rows of this same list.
+                    devices.clear();
+                    devices.addAll(reply);
                     Collections.sort(devices);
                     notifyDataSetChanged();
                 }
