@@ -48,9 +48,9 @@ public class EntryphoneActionReceiver extends BroadcastReceiver {
                         LogHelperApp.e(TAG, "an error occurred while confirm access to privilege: "+privilegeId);
                 }
             });
-            // Cancels notification id 100 as soon as the request is issued, without waiting for
-            // the callback. The id must match the one used when the notification was posted.
-            mNotificationManager.cancel(100);
+            // Cancels the notification as soon as the request is issued, without waiting for the
+            // callback. It was posted under the privilege id.
+            mNotificationManager.cancel(Integer.valueOf(privilegeId));
         } else if ("deny_entryphone".equals(intent.getAction())) {
             final String privilegeId = intent.getStringExtra("privilege_id");
 
@@ -65,7 +65,7 @@ public class EntryphoneActionReceiver extends BroadcastReceiver {
             });
 
             // Same id as in the accept branch, so either action dismisses the same notification.
-            mNotificationManager.cancel(100);
+            mNotificationManager.cancel(Integer.valueOf(privilegeId));
         }
     }
 }
