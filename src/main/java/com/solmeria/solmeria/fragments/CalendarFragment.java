@@ -16,7 +16,7 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import com.roomorama.caldroid.CaldroidFragment;
+import com.solmeria.solmeria.view.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.roomorama.caldroid.CaldroidListener;
 import com.solmeria.solmeria.R;
