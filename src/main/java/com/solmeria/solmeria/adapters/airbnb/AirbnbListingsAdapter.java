@@ -92,7 +92,8 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
         holder.addressTextView.setText(listing.fullAddress());
 
         if (!TextUtils.isEmpty(listing.picture_url)){
-            Picasso.with(getContext())
+            // Picasso 2.71828 keeps its instance behind get(), set up by its PicassoProvider.
+            Picasso.get()
                     .load(listing.picture_url)
                     .into(holder.iconImageView);
         }
