@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.solmeria.solmeria.view.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
-import com.roomorama.caldroid.CaldroidListener;
+import com.solmeria.solmeria.view.CaldroidListener;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.controllers.calendar.CheckinCheckoutManager;
 import com.solmeria.solmeria.controllers.calendar.DayWeekManager;
@@ -321,10 +321,6 @@ public class CalendarFragment extends Fragment {
 
 					checkinTimeConstraintsModel = new TimeConstraints();
 
-					// here we have to update the adapters
-					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
-						adapter.timeConstraintsModel = checkinTimeConstraintsModel;
-
 				} else {
 
 					checkinTimeConstraintsModel = null;
@@ -334,10 +330,6 @@ public class CalendarFragment extends Fragment {
 					// Going back to day/week constraints hands Caldroid the day/week manager's
 					// selected days.
 					caldroidFragment.setCurrSelectedDays(dayWeekManager.selectedDays);
-
-					// here we have to update the adapters
-					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
-						adapter.timeConstraintsModel = timeConstraintsModel;
 
 				}
 
