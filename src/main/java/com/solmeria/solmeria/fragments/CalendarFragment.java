@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 
 import com.solmeria.solmeria.view.CaldroidFragment;
 import com.roomorama.caldroid.CaldroidGridAdapter;
-import com.roomorama.caldroid.CaldroidListener;
+import com.solmeria.solmeria.view.CaldroidListener;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.controllers.calendar.CheckinCheckoutManager;
 import com.solmeria.solmeria.controllers.calendar.DayWeekManager;
@@ -323,7 +323,7 @@ public class CalendarFragment extends Fragment {
 
 					// here we have to update the adapters
 					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
-						adapter.timeConstraintsModel = checkinTimeConstraintsModel;
+						((com.solmeria.solmeria.view.CaldroidGridAdapter) adapter).timeConstraintsModel = checkinTimeConstraintsModel;
 
 				} else {
 
@@ -337,7 +337,7 @@ public class CalendarFragment extends Fragment {
 
 					// here we have to update the adapters
 					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
-						adapter.timeConstraintsModel = timeConstraintsModel;
+						((com.solmeria.solmeria.view.CaldroidGridAdapter) adapter).timeConstraintsModel = timeConstraintsModel;
 
 				}
 

@@ -92,7 +92,7 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
         holder.addressTextView.setText(listing.fullAddress());
 
         if (!TextUtils.isEmpty(listing.picture_url)){
-            Picasso.with(getContext())
+            Picasso.get()
                     .load(listing.picture_url)
                     .into(holder.iconImageView);
         }
