@@ -321,6 +321,10 @@ public class CalendarFragment extends Fragment {
 
 					checkinTimeConstraintsModel = new TimeConstraints();
 
+					// here we have to update the adapters
+					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
+						((com.solmeria.solmeria.view.CaldroidGridAdapter) adapter).timeConstraintsModel = checkinTimeConstraintsModel;
+
 				} else {
 
 					checkinTimeConstraintsModel = null;
@@ -330,6 +334,10 @@ public class CalendarFragment extends Fragment {
 					// Going back to day/week constraints hands Caldroid the day/week manager's
 					// selected days.
 					caldroidFragment.setCurrSelectedDays(dayWeekManager.selectedDays);
+
+					// here we have to update the adapters
+					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
+						((com.solmeria.solmeria.view.CaldroidGridAdapter) adapter).timeConstraintsModel = timeConstraintsModel;
 
 				}
 

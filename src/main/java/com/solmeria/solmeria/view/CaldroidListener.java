@@ -3,8 +3,8 @@ package com.solmeria.solmeria.view;
 import java.util.Date;
 
 /**
- * Caldroid's listener with the taps that CaldroidFragment tells apart: a tap on a date, and a second
- * tap on the same date within the double-tap time.
+ * Caldroid's listener with the tap callbacks of the app's CaldroidFragment: a single tap on a date
+ * and a second tap on the same date within the double-tap time.
  */
 public abstract class CaldroidListener extends com.roomorama.caldroid.CaldroidListener {
 
