@@ -10,15 +10,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.solmeria.solmeria.facade.SCKFacade;
-import com.solmeria.solmeria.utilities.Prefs;
-import com.solmeria.stubs.server.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -30,27 +28,22 @@ import java.util.List;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The start command's host part (the app runs under Robolectric, its Android host): starts the
- * backend stand-in from its seed, points the app's API-domain setting at it, launches the app
+ * The start command's host part (the app runs under Robolectric, its Android host): with the
+ * stand-ins of HostApplication around it, launches the app
  * through its manifest's launcher intent as a tap on its icon would, follows the screens that the
  * app opens, saves a screenshot of each under target/screens/ and prints their visible texts.
  * Run with: mvn -B test -Dtest=StartApp (-Dseed=FILE for another seed).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = HostApplication.class)
 public class StartApp {
 
     private static final int MAX_SCREENS = 8;
 
     @Test
     public void start() throws Exception {
-        BackendServer server = new BackendServer(new File(System.getProperty("seed", BackendServer.DEFAULT_SEED))).start(0);
         try {
-            String url = server.baseUrl();
-            Prefs.getInstance().saveStringToPrefs("CUSTOM_API_URL", url);
-            SCKFacade.getInstance().customApiDomain = url;
-            System.out.println("backend stand-in at " + url);
-
             Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                     .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
             File dir = new File("target/screens");
@@ -60,11 +53,24 @@ public class StartApp {
                 Activity activity = launch(next);
                 settle();
                 show(activity, new File(dir, i + "-" + activity.getClass().getSimpleName() + ".png"));
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                next = nextScreen();
             }
         } finally {
-            server.stop();
+            HostApplication.backend.stop();
         }
+    }
+
+    /** The next activity of the app that was started; system screens (such as Bluetooth's) are skipped. */
+    private static Intent nextScreen() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            if (intent.getComponent() != null || info != null) {
+                return intent;
+            }
+            System.out.println("(system screen: " + intent.getAction() + ")");
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -39,6 +39,11 @@ public class ServerDateManager {
      * server 10:00:02.500 give 2500.
      */
     private static long timeDifference = 0; // serverTimeClient - timeclient
+    /**
+     * Time servers (time protocol over TCP) asked for the date, first and second.
+     */
+    public static String[] timeServers = {"time-a.nist.gov", "time-c.nist.gov"};
+    public static int timeServerPort = TimeTCPClient.DEFAULT_PORT;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private DateTime serverDateTime = null;
     private IServerDateListener listener;
@@ -321,7 +326,7 @@ public class ServerDateManager {
                 // Set timeout of 10 seconds
                 client.setDefaultTimeout(10000);
                 // Connecting to time server
-                client.connect("time-a.nist.gov");
+                client.connect(timeServers[0], timeServerPort);
                 date = client.getDate();
             } catch (IOException e) {
                 LogHelperFacade.e(logTag, "cannot get NTP time: " + e.getMessage());
@@ -350,11 +355,11 @@ public class ServerDateManager {
                     // alternate between the two time servers
                     switch(server) {
                         case 1:
-                            client.connect("time-a.nist.gov");
+                            client.connect(timeServers[0], timeServerPort);
                             server = 2;
                             break;
                         case 2:
-                            client.connect("time-c.nist.gov");
+                            client.connect(timeServers[1], timeServerPort);
                             server = 1;
                             break;
                     }
