@@ -1,0 +1,64 @@
+package com.solmeria.solmeria;
+
+import static org.junit.Assert.assertTrue;
+
+import com.solmeria.solmeria.callbacks.ResponseCallback;
+import com.solmeria.solmeria.facade.models.AuthToken;
+
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Test helper for tests that run the whole app (HostApplication, see robolectric.properties): runs
+ * the app's main looper, advancing its clock, while the backend stand-in answers on its own threads.
+ */
+public final class AppFlow {
+
+    private AppFlow() {
+    }
+
+    /** Runs the main looper for about the given time of the app's clock. */
+    public static void settle(long millis) {
+        for (long spent = 0; spent < millis; spent += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            sleep(5);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, failing after 10 seconds. */
+    public static void waitUntil(String what, Callable<Boolean> condition) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (!condition.call()) {
+                assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+                ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+                sleep(5);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Logs in through the facade, as LoginFragment does, and returns whether the backend accepted. */
+    public static boolean logIn(String email, String password) {
+        final Boolean[] result = new Boolean[1];
+        AuthToken.getAuthTokenCallback(email, password, new ResponseCallback<AuthToken>() {
+            @Override
+            public void requestCallback(boolean success, AuthToken response) {
+                result[0] = success;
+            }
+        });
+        waitUntil("the login answer", () -> result[0] != null);
+        return result[0];
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+}
