@@ -7,57 +7,52 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
 import com.android.volley.Request;
+import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.enums.ServerError;
 import com.solmeria.solmeria.facade.models.AuthToken;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.Peripherals;
 import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.stubs.start.HostApplication;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.HashMap;
 
 /**
- * J3, J4 (log in and out) and J7 through the facade as the register and login screens call it, against the backend stand-in.
+ * J3, J4 (log in and out) and J7 through the app's facade as the register and login screens call it, against
+ * the backend stand-in that the app's host starts.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SCKFacadeTest {
 
     private Context context;
-    private Backend backend;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        backend = new Backend(context);
+        // the app reads its API-domain setting once, when its controller is made; each test's app has
+        // its own backend stand-in, so it is set as DeveloperOptionsFragment sets it
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
     }
 
-    @After
-    public void tearDown() {
-        backend.server.stop();
-    }
-
-    private Backend.Answer<AuthToken> logIn(String email, String password) throws InterruptedException {
-        Backend.Answer<AuthToken> answer = new Backend.Answer<>();
+    private Answer<AuthToken> logIn(String email, String password) {
+        Answer<AuthToken> answer = new Answer<>();
         AuthToken.getAuthTokenCallback(email, password, answer);
         return answer.await();
     }
 
     @Test
-    public void registersThenLogsIn() throws Exception {
+    public void registersThenLogsIn() {
         // the fields RegisterFragment sends
         HashMap<String, String> data = new HashMap<>();
         data.put("email", "ada@example.com");
@@ -65,21 +60,21 @@ public class SCKFacadeTest {
         data.put("name", "Ada");
         data.put("surname", "Lovelace");
         data.put("phone_number", "");
-        Backend.Answer<ResponseObject> registered = new Backend.Answer<>();
+        Answer<ResponseObject> registered = new Answer<>();
         SCKFacade.getInstance().gsonCallback(SCKFacade.url_users_register, Request.Method.PUT, data, ResponseObject.class, registered);
         assertTrue(registered.await().success);
 
-        Backend.Answer<AuthToken> login = logIn("ada@example.com", "lovelace1");
+        Answer<AuthToken> login = logIn("ada@example.com", "lovelace1");
         assertTrue(login.success);
         assertEquals("Ada", SCKFacade.getInstance().getUser().name);
         assertTrue(SCKFacade.getInstance().hasAccount());
     }
 
     @Test
-    public void fetchesTheUsersPeripherals() throws Exception {
+    public void fetchesTheUsersPeripherals() {
         assertTrue(logIn("demo@example.com", "demo1234").success);
 
-        Backend.Answer<Peripherals> peripherals = new Backend.Answer<>();
+        Answer<Peripherals> peripherals = new Answer<>();
         SCKFacade.getInstance().getPeripheralsCallback(peripherals);
         assertTrue(peripherals.await().success);
         Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C");
@@ -88,47 +83,43 @@ public class SCKFacadeTest {
     }
 
     @Test
-    public void readsTheCachedPeripheralsBackAfterARestart() throws Exception {
+    public void readsTheCachedPeripheralsBackAfterARestart() {
         assertTrue(logIn("demo@example.com", "demo1234").success);
-        assertTrue(new Backend.Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
+        assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
 
         // the facade writes peripherals.json in the background; a new facade reads it when the list is first asked for
-        Peripheral restored = null;
-        long end = System.currentTimeMillis() + 10000;
-        while (restored == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        AppFlow.waitUntil("the locks read back by a new facade", () -> {
             SCKFacade.destroyInstance();
             SCKFacade facade = SCKFacade.getInstance().setContext(context).setAccountType(context.getString(R.string.SOLMERIA_ACCOUNT_TYPE));
             facade.getPeripherals();
-            restored = facade.getPeripheralWithBtcode("C0FFEE0A1B2C");
-        }
-        assertNotNull(restored);
+            return facade.getPeripheralWithBtcode("C0FFEE0A1B2C") != null;
+        });
     }
 
     @Test
-    public void logsOutAndForgetsTheAccountAndItsLocks() throws Exception {
+    public void logsOutAndForgetsTheAccountAndItsLocks() {
         assertTrue(logIn("demo@example.com", "demo1234").success);
-        assertTrue(new Backend.Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
+        assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
 
-        assertTrue(new Backend.Answer<ResponseObject>() {{ SCKFacade.getInstance().logoutCallback(this); }}.await().success);
+        assertTrue(new Answer<ResponseObject>() {{ SCKFacade.getInstance().logoutCallback(this); }}.await().success);
         assertFalse(SCKFacade.getInstance().hasAccount());
         assertNull(SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C"));
     }
 
     @Test
-    public void refusesAWrongPassword() throws Exception {
-        Backend.Answer<AuthToken> login = logIn("demo@example.com", "wrong-password");
+    public void refusesAWrongPassword() {
+        Answer<AuthToken> login = logIn("demo@example.com", "wrong-password");
         assertFalse(login.success);
         assertEquals(5, (int) login.response.error_code);
         assertFalse(SCKFacade.getInstance().hasAccount());
     }
 
     @Test
-    public void reportsNoConnectionWithoutCallingTheServer() throws Exception {
+    public void reportsNoConnectionWithoutCallingTheServer() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        Backend.Answer<AuthToken> login = logIn("demo@example.com", "demo1234");
+        Answer<AuthToken> login = logIn("demo@example.com", "demo1234");
         assertFalse(login.success);
         assertEquals(ServerError.No_internet_connection.getCode(), (int) login.response.error_code);
     }

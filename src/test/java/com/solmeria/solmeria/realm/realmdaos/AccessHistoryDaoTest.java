@@ -2,23 +2,16 @@ package com.solmeria.solmeria.realm.realmdaos;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 
 import com.solmeria.solmeria.facade.models.LogUsage;
 import com.solmeria.solmeria.facade.models.Privilege;
 import com.solmeria.solmeria.facade.models.User;
-import com.solmeria.solmeria.realm.SolmeriaRealmMigration;
 import com.solmeria.solmeria.realm.realmmodels.AccessHistoryRealmModel;
 
-import io.realm.Realm;
-import io.realm.RealmConfiguration;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -29,16 +22,9 @@ import java.util.List;
  * and by a searched name.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AccessHistoryDaoTest {
 
     private static final int LOCK = 7;
-
-    @Before
-    public void setUp() {
-        Realm.init(RuntimeEnvironment.getApplication());
-        Realm.setDefaultConfiguration(new RealmConfiguration.Builder().schemaVersion(2L).migration(new SolmeriaRealmMigration()).build());
-    }
 
     private static LogUsage usage(String id, String userId, String name, long time) {
         LogUsage u = new LogUsage();
