@@ -17,13 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J8's check before opening: a lock fetched for its admin may be opened, also in the background,
- * until its key expires or the lock is disabled.
+ * until its key expires.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsManagerTest {
 
     @Test
-    public void adminMayOpenUntilTheKeyExpiresOrTheLockIsDisabled() {
+    public void adminMayOpenUntilTheKeyExpires() {
         // this test's backend stand-in, set as DeveloperOptionsFragment sets it
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
