@@ -1,0 +1,194 @@
+package com.solmeria.solmeria.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmeria.sclaksdk.managers.GetDataManager;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.controllers.IApplicationControllerListener;
+import com.solmeria.solmeria.controllers.SCKApplicationController;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.stubs.start.HostApplication;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J1 (start) and J2 (tutorial and user guide): the app launched through its manifest's launcher
+ * intent, with the whole app and the backend stand-in of HostApplication around it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartJobTest {
+
+    @Before
+    public void setUp() {
+        useThisTestsBackend();
+    }
+
+    @Test
+    public void theLauncherOpensTheTutorialOrTheLockListAndDeepLinksReachTheSplash() {
+        assertTrue(launchApp() instanceof TutorialActivity);
+
+        logInWithData();
+        Activity main = launchApp();
+        assertTrue(main instanceof MainActivity);
+        AppFlow.waitUntil("the lock list", () -> hasText(main.getWindow().getDecorView(), "Front door"));
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        assertTrue(rowOf(drawer, main.getString(R.string.title_lock_list)) >= 0);
+        assertTrue(rowOf(drawer, main.getString(R.string.title_user_guide)) >= 0);
+
+        Uri link = Uri.parse("lockapp://link.vendor.example/activate?code=ACTGARAG");
+        Activity browsable = start(new Intent(Intent.ACTION_VIEW, link));
+        assertTrue(browsable instanceof BrowsableActivity);
+        Intent forwarded = shadowOf(app()).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), forwarded.getComponent().getClassName());
+        assertEquals(link, forwarded.getData());
+        Robolectric.buildActivity(SplashActivity.class, forwarded).setup();
+        assertEquals("activate", SCKApplicationController.getInstance().linkData.action);
+    }
+
+    @Test
+    public void theTutorialAndTheUserGuideShowTheirPagesFromTheAssets() {
+        Activity tutorial = launchApp();
+        View root = tutorial.getWindow().getDecorView();
+        assertTrue(hasText(root, tutorial.getString(R.string.tutorial_title_0)));
+        root.findViewById(R.id.skipTextView).performClick();
+        AppFlow.settle(500);
+        assertTrue(hasText(root, tutorial.getString(R.string.install)));
+
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        MainActivity main = (MainActivity) launchApp();
+        AppFlow.settle(500);
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        clickItem(drawer, main.getString(R.string.title_user_guide));
+        AppFlow.settle(500);
+        assertTrue(hasText(main.findViewById(R.id.content_frame), main.getString(R.string.user_guide_title_1)));
+    }
+
+    // ---------------------------------------------------------------------------------------------
+
+    /**
+     * The app reads its API-domain setting once, when its controller is made, and each test's app
+     * has its own backend stand-in: it is set as DeveloperOptionsFragment sets it.
+     */
+    static void useThisTestsBackend() {
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+    }
+
+    /**
+     * Logs in and fetches the user's data, as the login screen does before it opens the locks
+     * (asked again while a fetch that an earlier test left running is still under way).
+     */
+    static void logInWithData() {
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        AppFlow.waitUntil("the user's locks", () -> {
+            final boolean[] answered = new boolean[1];
+            GetDataManager.getInstance().getDataCallback(app(), false, new IApplicationControllerListener() {
+                @Override
+                public void gotData(boolean success, boolean isCached, ResponseObject responseObject) {
+                    answered[0] = true;
+                }
+            });
+            AppFlow.waitUntil("the data", () -> answered[0]);
+            return SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null;
+        });
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps the app's icon: the launcher intent, then the screen the splash opens. */
+    private static Activity launchApp() {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity splash = start(launch);
+        assertTrue(splash instanceof SplashActivity);
+        Intent next = shadowOf(app()).getNextStartedActivity();
+        assertNotNull("the splash opened no screen", next);
+        Activity activity = start(next);
+        AppFlow.settle(300);
+        return activity;
+    }
+
+    /** Starts the activity that the intent resolves to, as the system would. */
+    @SuppressWarnings("unchecked")
+    static Activity start(Intent intent) {
+        String name;
+        if (intent.getComponent() != null) {
+            name = intent.getComponent().getClassName();
+        } else {
+            ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
+            assertNotNull("nothing resolves " + intent, info);
+            name = info.activityInfo.name;
+        }
+        try {
+            return Robolectric.buildActivity((Class<? extends Activity>) Class.forName(name), intent)
+                    .setup().visible().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean hasText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return view.isShown();
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Taps the drawer menu's row with the given title. */
+    static void clickItem(ListView list, String title) {
+        int row = rowOf(list, title);
+        assertTrue("no menu item " + title, row >= 0);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+    }
+
+    /** The position of the list's row that shows the title, or -1. */
+    static int rowOf(ListView list, String title) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (hasTextAnywhere(list.getAdapter().getView(i, null, list), title)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean hasTextAnywhere(View view, String text) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString().equals(text);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasTextAnywhere(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
