@@ -1634,6 +1634,9 @@ public class BackendServer {
         JsonObject pr = obj("id", nextId++, "group_tag", tag, "status", 1, "insert_time", now(), "modified_time", 0,
                 "one_time", 0, "purchase_type", "user", "sender_id", num(sender, "id"));
         pr.addProperty("group".equals(s(target, "_kind")) ? "_group" : "_peripheral", num(target, "id"));
+        // no time limits: the app reads the lists of an empty time_constraints
+        pr.add("time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
+                "weekdays", new JsonArray(), "periods", new JsonArray()));
         if (holder != null) {
             pr.addProperty("user_id", num(holder, "id"));
             pr.addProperty("user_email", primaryEmail(holder));
