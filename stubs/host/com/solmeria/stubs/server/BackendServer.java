@@ -1637,6 +1637,9 @@ public class BackendServer {
                 "time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
                         "weekdays", new JsonArray(), "periods", new JsonArray()));
         pr.addProperty("group".equals(s(target, "_kind")) ? "_group" : "_peripheral", num(target, "id"));
+        // no time limits: the app reads the lists of an empty time_constraints
+        pr.add("time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
+                "weekdays", new JsonArray(), "periods", new JsonArray()));
         if (holder != null) {
             pr.addProperty("user_id", num(holder, "id"));
             pr.addProperty("user_email", primaryEmail(holder));
