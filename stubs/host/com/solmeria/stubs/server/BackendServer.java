@@ -177,7 +177,7 @@ public class BackendServer {
 
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
-     * peripherals: btcode (12 hex), type (peripheral type code), version, name, desc, address, secret
+     * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
      * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone.
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
@@ -197,6 +197,9 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
+            if (s(p, "firmware") != null) {
+                per.add("peripheral_firmware", obj("version", s(p, "firmware")));
+            }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
             }
@@ -438,6 +441,9 @@ public class BackendServer {
             copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "color_tag", "time_zone", "status",
                     "enabled", "auto_open", "shake_and_open", "twist_and_open", "knock_knock", "auto_open_proximity",
                     "peripheral_settings", "memory_setting", "hex_code");
+            if (s(r.in, "peripheral_firmware_version") != null) {
+                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version")));
+            }
             p.addProperty("_edit_time", now());
             return perView(p, r.me);
         });
