@@ -214,7 +214,7 @@ public class BackendServer {
         }
         for (JsonElement e : arr(seed, "scan_to_open")) {
             JsonObject c = e.getAsJsonObject();
-            JsonObject s2o = obj("id", nextId++, "code", s(c, "code"), "qrcode", s(c, "code"), "type", "peripheral",
+            JsonObject s2o = obj("id", nextId++, "code", s(c, "code"), "qrcode", s(c, "code"), "type", str(c, "type", "auto"),
                     "purchase_type", str(c, "purchase_type", "sender"), "force_scan", i(c, "force_scan", 0),
                     "group_tag", str(c, "group_tag", "guest"), "user_id", num(findUser(s(c, "email")), "id"));
             s2o.addProperty("_peripheral", num(peripheralByCode(s(c, "btcode")), "id"));
@@ -792,7 +792,8 @@ public class BackendServer {
             res.add("peripheral", perView(p, r.me));
             return res;
         });
-        on("GET", "scan_to_open/*", r -> {
+        // the app asks without its token: a code on a door is read by anyone
+        open("GET", "scan_to_open/*", r -> {
             JsonObject s2o = scanToOpen.get(r.arg(0));
             if (s2o == null) {
                 throw fail(30, "Invalid code");
@@ -1328,7 +1329,12 @@ public class BackendServer {
         if (i(r.in, "generate_keypad_pin", 0) == 1) {
             keypadPin(pr);
         }
-        return privView(pr);
+        JsonObject res = privView(pr);
+        if (i(r.in, "generate_coupon", 0) == 1) {
+            // the coupon with which the app then activates the new privilege
+            res.add("coupon", couponView(newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"))));
+        }
+        return res;
     }
 
     private Object updatePrivilege(Req r) {

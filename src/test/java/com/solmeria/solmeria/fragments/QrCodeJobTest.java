@@ -1,0 +1,75 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.vision.barcode.Barcode;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.fragments.carousel.QrCodeSummaryFragment;
+import com.solmeria.sclaksdk.enums.QrCodeScanMode;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J25: scan-to-open. A guest scans the scan-to-open code of a lock (the camera has no device here,
+ * so the detected barcode is handed to the scanner as its barcode tracker hands it on); the summary
+ * shows the lock, and getting the key makes the backend grant it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class QrCodeJobTest {
+
+    private MainActivity mainAsGuest() {
+        assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppFlow.settle(2000);
+        return activity;
+    }
+
+    /** The fragment of that class that the activity shows, if any. */
+    static <T> T shown(FragmentActivity activity, Class<T> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.isResumed()) {
+                return type.cast(fragment);
+            }
+        }
+        return null;
+    }
+
+    private static Barcode barcode(String value) {
+        Barcode barcode = new Barcode();
+        barcode.displayValue = value;
+        return barcode;
+    }
+
+    @Test
+    public void aScannedScanToOpenCodeShowsTheLockAndGetsItsKey() {
+        MainActivity activity = mainAsGuest();
+        ActionbarFragment screen = activity.getCurrFragment();
+        screen.showQrCodeScan(QrCodeScanMode.SCAN_TO_OPEN);
+        AppFlow.settle(500);
+        QrCodeScannerFragment scanner = screen.getQrCodeScannerFragment();
+        assertTrue(scanner.isResumed());
+
+        scanner.onDetectedQrCode(barcode("https://solmeria.example/S2OFRONT"));
+        AppFlow.waitUntil("the summary", () -> shown(activity, QrCodeSummaryFragment.class) != null);
+
+        QrCodeSummaryFragment summary = shown(activity, QrCodeSummaryFragment.class);
+        assertEquals("Front door", ((TextView) summary.getView().findViewById(R.id.qrCodeTitleTextView)).getText().toString());
+        TextView getKey = summary.getView().findViewById(R.id.qrCodeGetKeyButton);
+        assertEquals(activity.getString(R.string.btn_get_key), getKey.getText().toString());
+        getKey.performClick();
+        AppFlow.waitUntil("the granted key", () -> SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null
+                && SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C").getPrivilegeForGroupTag("guest") != null);
+    }
+}
