@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.solmeria.stubs.start.HostApplication;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 public class QrCodeJobTest {
 
     private MainActivity mainAsGuest() {
+        // the facade is a singleton that outlives the test before: it follows this test's backend
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFlow.settle(2000);
