@@ -51,6 +51,12 @@ public class AirbnbJobTest {
         return sb.toString();
     }
 
+    /** The list of the partner screen that MainActivity shows now. */
+    private static ListView list(MainActivity main) {
+        boolean shown = main.getCurrFragment() instanceof AirbnbListFragment && main.getCurrFragment().getView() != null;
+        return shown ? (ListView) main.getCurrFragment().getView().findViewById(R.id.listView) : new ListView(main);
+    }
+
     private static Intent next(Class<?> activity) {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
@@ -89,14 +95,10 @@ public class AirbnbJobTest {
         Intent[] back = new Intent[1];
         AppFlow.waitUntil("the way back to the list", () -> (back[0] = next(MainActivity.class)) != null);
         MainActivity again = Robolectric.buildActivity(MainActivity.class, back[0]).setup().get();
-        AppFlow.waitUntil("the list screen", () -> again.getCurrFragment() instanceof AirbnbListFragment
-                && again.getCurrFragment().getView() != null);
-        View screen = again.getCurrFragment().getView();
-        ListView list = screen.findViewById(R.id.listView);
-        AppFlow.waitUntil("the listings", () -> rows(list).toLowerCase().contains("flat by the park"));
-        screen.findViewById(R.id.reservationsButton).performClick();
+        AppFlow.waitUntil("the listings", () -> rows(list(again)).toLowerCase().contains("flat by the park"));
+        again.getCurrFragment().getView().findViewById(R.id.reservationsButton).performClick();
         AppFlow.settle(100);
-        assertTrue(rows(list).contains("Flat by the park, Milano IT"));
-        assertTrue(rows(list).contains("2027"));
+        assertTrue(rows(list(again)).contains("Flat by the park, Milano IT"));
+        assertTrue(rows(list(again)).contains("2027"));
     }
 }
