@@ -410,11 +410,10 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
 
     @OnClick(R.id.btnSecurityControl)
     void openSecurityControl() {
-        // Only the first peripheral group is passed, so the list must be non-empty whenever it is
-        // present.
+        // Only the first peripheral group is passed, when the lock is in one.
         SecurityControlFragment fragment = SecurityControlFragment.newInstance(uiPeripheral.btcode);
         fragment.presentedFromCarousel = presentedFromCarousel;
-        if (uiPeripheral.peripheral_groups != null) {
+        if (uiPeripheral.peripheral_groups != null && !uiPeripheral.peripheral_groups.isEmpty()) {
             fragment.setPeripheralGroup(uiPeripheral.peripheral_groups.get(0));
         }
         replaceFragment(R.id.content_frame, fragment, SecurityControlFragment.class.getName(), true, true);
