@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.PeripheralActivationResponse;
+import com.solmeria.solmeria.fragments.PeripheralsListFragment;
 import com.solmeria.solmeria.fragments.installer.InstallerSetAdminFragment;
 import com.solmeria.stubs.start.HostApplication;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J20, the part that runs here: the add-lock installer opens its start screen, whose button asks for
@@ -68,5 +71,22 @@ public class InstallerJobTest {
         AppFlow.waitUntil("the installation's end", installer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
         assertTrue(shadowOf(installer).getResultIntent().getBooleanExtra(InstallerActivity.KEY_INSTALL_COMPLETED, false));
+    }
+
+    @Test
+    public void anActivationWithoutALockOpensTheListOfNearbyLocks() {
+        Intent addLock = new Intent().putExtra(InstallerActivity.PRESENTED_FROM_ADD_LOCK, true);
+        ActivityController<InstallerActivity> controller = Robolectric.buildActivity(InstallerActivity.class, addLock).setup();
+        InstallerActivity installer = controller.get();
+        AppFlow.settle(300);
+        // the activation screen's answer on the installer path (SCKApplicationController.finishInstallerActivation)
+        installer.findViewById(R.id.startInstallLockSettingsButton).performClick();
+        shadowOf(installer).receiveResult(shadowOf(installer).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("isInstaller", true));
+        AppFlow.settle(300);
+
+        assertTrue(installer.getCurrFragment() instanceof PeripheralsListFragment);
+        assertFalse(installer.isFinishing());
+        controller.pause().stop().destroy();
     }
 }
