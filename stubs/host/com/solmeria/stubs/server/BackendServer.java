@@ -177,7 +177,7 @@ public class BackendServer {
 
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
-     * peripherals: btcode (12 hex), type (peripheral type code), version, name, desc, address, secret
+     * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
      * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone.
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
@@ -197,6 +197,9 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
+            if (s(p, "firmware") != null) {
+                per.add("peripheral_firmware", obj("version", s(p, "firmware")));
+            }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
             }
@@ -214,7 +217,7 @@ public class BackendServer {
         }
         for (JsonElement e : arr(seed, "scan_to_open")) {
             JsonObject c = e.getAsJsonObject();
-            JsonObject s2o = obj("id", nextId++, "code", s(c, "code"), "qrcode", s(c, "code"), "type", "peripheral",
+            JsonObject s2o = obj("id", nextId++, "code", s(c, "code"), "qrcode", s(c, "code"), "type", str(c, "type", "auto"),
                     "purchase_type", str(c, "purchase_type", "sender"), "force_scan", i(c, "force_scan", 0),
                     "group_tag", str(c, "group_tag", "guest"), "user_id", num(findUser(s(c, "email")), "id"));
             s2o.addProperty("_peripheral", num(peripheralByCode(s(c, "btcode")), "id"));
@@ -438,6 +441,9 @@ public class BackendServer {
             copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "color_tag", "time_zone", "status",
                     "enabled", "auto_open", "shake_and_open", "twist_and_open", "knock_knock", "auto_open_proximity",
                     "peripheral_settings", "memory_setting", "hex_code");
+            if (s(r.in, "peripheral_firmware_version") != null) {
+                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version")));
+            }
             p.addProperty("_edit_time", now());
             return perView(p, r.me);
         });
@@ -792,7 +798,8 @@ public class BackendServer {
             res.add("peripheral", perView(p, r.me));
             return res;
         });
-        on("GET", "scan_to_open/*", r -> {
+        // the app asks without its token: a code on a door is read by anyone
+        open("GET", "scan_to_open/*", r -> {
             JsonObject s2o = scanToOpen.get(r.arg(0));
             if (s2o == null) {
                 throw fail(30, "Invalid code");
@@ -1328,7 +1335,12 @@ public class BackendServer {
         if (i(r.in, "generate_keypad_pin", 0) == 1) {
             keypadPin(pr);
         }
-        return privView(pr);
+        JsonObject res = privView(pr);
+        if (i(r.in, "generate_coupon", 0) == 1) {
+            // the coupon with which the app then activates the new privilege
+            res.add("coupon", couponView(newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"))));
+        }
+        return res;
     }
 
     private Object updatePrivilege(Req r) {
@@ -1632,8 +1644,14 @@ public class BackendServer {
             throw fail(19, "Invalid peripheral");
         }
         JsonObject pr = obj("id", nextId++, "group_tag", tag, "status", 1, "insert_time", now(), "modified_time", 0,
-                "one_time", 0, "purchase_type", "user", "sender_id", num(sender, "id"));
+                "one_time", 0, "purchase_type", "user", "sender_id", num(sender, "id"),
+                // no limits: the app's permission checks read the lists of an empty time_constraints
+                "time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
+                        "weekdays", new JsonArray(), "periods", new JsonArray()));
         pr.addProperty("group".equals(s(target, "_kind")) ? "_group" : "_peripheral", num(target, "id"));
+        // no time limits: the app reads the lists of an empty time_constraints
+        pr.add("time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
+                "weekdays", new JsonArray(), "periods", new JsonArray()));
         if (holder != null) {
             pr.addProperty("user_id", num(holder, "id"));
             pr.addProperty("user_email", primaryEmail(holder));
