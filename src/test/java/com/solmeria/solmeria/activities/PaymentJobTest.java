@@ -16,12 +16,14 @@ import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.stubs.start.HostApplication;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J27: the store screen for a lock, as the lock's detail screen opens it. */
@@ -30,6 +32,7 @@ public class PaymentJobTest {
 
     private static final String COUPON = "731904526418";
 
+    private ActivityController<PaymentActivity> controller;
     private PaymentActivity store;
 
     @Before
@@ -40,9 +43,15 @@ public class PaymentJobTest {
         // the lock list's refresh, as a pull on it does
         GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false, null);
         AppFlow.waitUntil("the locks", () -> SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null);
-        store = Robolectric.buildActivity(PaymentActivity.class,
-                new Intent().putExtra("EXTRA_BTCODE", "C0FFEE0A1B2C")).setup().get();
+        controller = Robolectric.buildActivity(PaymentActivity.class,
+                new Intent().putExtra("EXTRA_BTCODE", "C0FFEE0A1B2C")).setup();
+        store = controller.get();
         AppFlow.settle(300);
+    }
+
+    @After
+    public void leaveStore() {
+        controller.pause().stop().destroy();
     }
 
     private static String texts(View v) {

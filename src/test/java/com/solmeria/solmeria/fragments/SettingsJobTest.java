@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.SCKApplication;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.PasscodeActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
@@ -39,6 +40,7 @@ public class SettingsJobTest {
     private MainActivity openSettings() {
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        SCKApplication.rightPasscodeInserted = false; // as in a fresh process
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = controller.get();
@@ -98,7 +100,7 @@ public class SettingsJobTest {
 
         controller.pause().resume();
         Intent asked = shadowOf(main).getNextStartedActivity();
-        while (asked != null && !PasscodeActivity.class.getName().equals(asked.getComponent().getClassName())) {
+        while (asked != null && (asked.getComponent() == null || !PasscodeActivity.class.getName().equals(asked.getComponent().getClassName()))) {
             asked = shadowOf(main).getNextStartedActivity();
         }
         assertTrue("the passcode is asked", asked != null);
