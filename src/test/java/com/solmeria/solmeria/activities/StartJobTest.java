@@ -21,6 +21,7 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.controllers.IApplicationControllerListener;
 import com.solmeria.solmeria.controllers.SCKApplicationController;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.stubs.start.HostApplication;
 
@@ -89,17 +90,17 @@ public class StartJobTest {
      * The app reads its API-domain setting once, when its controller is made, and each test's app
      * has its own backend stand-in: it is set as DeveloperOptionsFragment sets it.
      */
-    static void useThisTestsBackend() {
+    public static void useThisTestsBackend() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
     }
 
     /**
      * Logs in and fetches the user's data, as the login screen does before it opens the locks
-     * (asked again while a fetch that an earlier test left running is still under way).
+     * (again while the app's own start requests, answered meanwhile, leave the locks unknown).
      */
-    static void logInWithData() {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+    public static void logInWithData() {
         AppFlow.waitUntil("the user's locks", () -> {
+            assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
             final boolean[] answered = new boolean[1];
             GetDataManager.getInstance().getDataCallback(app(), false, new IApplicationControllerListener() {
                 @Override
@@ -108,7 +109,13 @@ public class StartJobTest {
                 }
             });
             AppFlow.waitUntil("the data", () -> answered[0]);
-            return SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null;
+            for (Peripheral peripheral : SCKFacade.getInstance().getPeripherals()) {
+                if ("C0FFEE0A1B2C".equals(peripheral.btcode)) {
+                    return true;
+                }
+            }
+            AppFlow.settle(300);
+            return false;
         });
     }
 
@@ -130,7 +137,7 @@ public class StartJobTest {
 
     /** Starts the activity that the intent resolves to, as the system would. */
     @SuppressWarnings("unchecked")
-    static Activity start(Intent intent) {
+    public static Activity start(Intent intent) {
         String name;
         if (intent.getComponent() != null) {
             name = intent.getComponent().getClassName();
@@ -147,7 +154,7 @@ public class StartJobTest {
         }
     }
 
-    static boolean hasText(View view, String text) {
+    public static boolean hasText(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
             return view.isShown();
         }

@@ -1,0 +1,73 @@
+package com.solmeria.solmeria.fragments.carousel;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.activities.SplashActivity;
+import com.solmeria.solmeria.activities.StartJobTest;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
+import com.solmeria.stubs.lock.StandInLock;
+
+import java.lang.reflect.Field;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * J7 (the carousel of locks filled from the backend) and J8 (opening the lock from its carousel
+ * page through the SDK, over Robolectric's Bluetooth, to a stand-in lock holding the secret that
+ * the app fetched from the backend).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OpenLockJobTest {
+
+    private static final String FRONT_DOOR = "C0FFEE0A1B2C";
+    private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        // the SDK's central manager is static and keeps the peripherals of the last test's
+        // Bluetooth: a fresh one each test, as the SDK's own tests do
+        Field client = PPLCentralManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        StartJobTest.useThisTestsBackend();
+        // The app's scans take only its maker's addresses (4CE2F1...), which the seeded lock has
+        // not: proximity is turned off, as the settings' switch does, and the lock is reached at
+        // its address without a scan.
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
+        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+    }
+
+    @Test
+    public void theFrontDoorOpensFromItsCarouselPageWithTheSecretFromTheBackend() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), FRONT_DOOR, SECRET);
+        lock.install();
+        MainActivity main = startLoggedIn();
+
+        main.findViewById(R.id.solmeriaImageButton).performClick();
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+    }
+
+    /** The launcher with the demo user logged in: the carousel, filled from the backend. */
+    private static MainActivity startLoggedIn() {
+        StartJobTest.logInWithData();
+        Robolectric.buildActivity(SplashActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        MainActivity main = (MainActivity) StartJobTest.start(next);
+        AppFlow.waitUntil("the carousel", () -> StartJobTest.hasText(main.getWindow().getDecorView(), "Front door"));
+        assertTrue(main.getCurrFragment() instanceof LockCarouselFragment);
+        return main;
+    }
+}
