@@ -2301,13 +2301,9 @@ public class BackendServer {
         return b.toString();
     }
 
+    /** A coupon code as the app's activation screen takes it: 12 digits (3 fields of 4). */
     private String code() {
-        String chars = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
-        StringBuilder b = new StringBuilder();
-        for (int k = 0; k < 8; k++) {
-            b.append(chars.charAt(random.nextInt(chars.length())));
-        }
-        return b.toString();
+        return digits(12);
     }
 
     private static String md5(byte[] data) {

@@ -11,6 +11,7 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.solmeria.controllers.IApplicationControllerListener;
+import com.solmeria.solmeria.controllers.SCKApplicationController;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.stubs.start.HostApplication;
@@ -23,7 +24,12 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-/** Helpers of the J9-J13 tests: the app started for a user, and the backend's answer as that user. */
+/**
+ * Helpers of the J9-J13 tests: the app started for a user, and the backend's answer as that user. Each test class
+ * names a package of its own in @Config(instrumentedPackages), which gives it a sandbox of its own: the app's
+ * singletons (controllers holding the facade they were made with, the data manager) outlive a test, and another
+ * user's session or a replaced facade left in them keeps the next user's locks from the list.
+ */
 final class KeysFlow {
 
     private KeysFlow() {
@@ -34,9 +40,21 @@ final class KeysFlow {
      * start the main screen, which then shows the lock list.
      */
     static MainActivity start(String email, String password) {
-        assertTrue(AppFlow.logIn(email, password));
+        return start(email, password, true);
+    }
+
+    /** As start(email, password), waiting for locks in the list only when the user has some. */
+    static MainActivity start(String email, String password, boolean hasLocks) {
+        // the facade is a singleton that outlives the test before: it follows this test's backend
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        // the lock filter of the test before's user is dropped, as logging out drops it (clearApp); the app's
+        // own start-up session with the backend ends before the user logs in
+        SCKApplicationController.getInstance().filterType = null;
+        AppFlow.settle(1000);
         final boolean[] got = new boolean[1];
         AppFlow.waitUntil("the user's data", () -> {
+            // logged in again when the app's own start-up session with the backend answered last
+            assertTrue(AppFlow.logIn(email, password));
             GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false,
                     new IApplicationControllerListener() {
                         @Override
@@ -44,12 +62,13 @@ final class KeysFlow {
                             got[0] = started && result;
                         }
                     });
-            AppFlow.settle(300);
-            return got[0];
+            AppFlow.settle(500);
+            return got[0] && (!hasLocks || !SCKFacade.getInstance().getPeripherals().isEmpty());
         });
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFlow.waitUntil("the user's locks", () -> activity.getCurrFragment() instanceof LockListFragment
-                && ((ListView) activity.findViewById(R.id.locksListView)).getCount() > 1);
+                && (!hasLocks || ((ListView) activity.findViewById(R.id.locksListView)).getCount() > 1));
+        AppFlow.settle(300);
         return activity;
     }
 
