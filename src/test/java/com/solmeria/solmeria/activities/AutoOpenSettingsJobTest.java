@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * J23: the auto-open settings screen (the one the auto-open notification opens) switches auto-open
@@ -23,7 +24,8 @@ public class AutoOpenSettingsJobTest {
 
     @Test
     public void theSwitchTurnsAutoOpenOffAndKeepsIt() {
-        AutoOpenSettingsActivity activity = Robolectric.buildActivity(AutoOpenSettingsActivity.class).setup().get();
+        ActivityController<AutoOpenSettingsActivity> controller = Robolectric.buildActivity(AutoOpenSettingsActivity.class).setup();
+        AutoOpenSettingsActivity activity = controller.get();
         CheckBox enabled = activity.findViewById(R.id.settingAutoOpenSectionDetail).findViewById(R.id.settingsSwitch);
         assertTrue(enabled.isChecked());
 
@@ -31,5 +33,6 @@ public class AutoOpenSettingsJobTest {
 
         assertFalse(SettingsUtilities.getInstance().getAppSettings().isEnableAutoOpen());
         assertFalse(Prefs.getInstance().getBoolFromPrefs("enableAutoOpen", true));
+        controller.pause().stop().destroy(); // the app leaves its foreground-only mode
     }
 }

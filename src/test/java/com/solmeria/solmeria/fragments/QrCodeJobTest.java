@@ -1,7 +1,7 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.android.gms.vision.barcode.Barcode;
@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J25: scan-to-open. A guest scans the scan-to-open code of a lock (the camera has no device here,
@@ -74,5 +75,20 @@ public class QrCodeJobTest {
         getKey.performClick();
         AppFlow.waitUntil("the granted key", () -> SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null
                 && SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C").getPrivilegeForGroupTag("guest") != null);
+    }
+
+    @Test
+    public void anUnknownCodeIsRefusedWithAnAlertAndShowsNoSummary() {
+        MainActivity activity = mainAsGuest();
+        ActionbarFragment screen = activity.getCurrFragment();
+        screen.showQrCodeScan(QrCodeScanMode.SCAN_TO_OPEN);
+        AppFlow.settle(500);
+        QrCodeScannerFragment scanner = screen.getQrCodeScannerFragment();
+
+        scanner.onDetectedQrCode(barcode("https://solmeria.example/NOSUCHCODE"));
+        AppFlow.waitUntil("the alert", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        assertNull(shown(activity, QrCodeSummaryFragment.class));
+        assertTrue(scanner.isResumed());
     }
 }
