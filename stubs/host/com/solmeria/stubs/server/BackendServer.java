@@ -268,7 +268,7 @@ public class BackendServer {
         open("PUT", "users/register", this::register);
         open("PUT", "users/generate_reset_password_code", r -> {
             JsonObject u = need(findUser(login(r.in)), 5);
-            u.addProperty("_reset_code", send(login(r.in), "password reset", digits(6)));
+            u.addProperty("_reset_code", send(login(r.in), "password reset", digits(4)));
             return ok();
         });
         open("PUT", "users/reset_password", r -> {
@@ -300,7 +300,7 @@ public class BackendServer {
         });
         on("POST", "users/request_reset_operative_code", r -> {
             String to = str(r.in, "email", primaryEmail(r.me));
-            r.me.addProperty("_opcode_reset", send(to, "operative code reset", digits(6)));
+            r.me.addProperty("_opcode_reset", send(to, "operative code reset", digits(4)));
             r.me.addProperty("_opcode_new", required(r.in, "opcode_hash"));
             return ok();
         });
@@ -321,7 +321,7 @@ public class BackendServer {
         });
         on("PUT", "users_emails/send_activation_code", r -> {
             JsonObject e = need(email(r.me, s(r.in, "email")), 4);
-            e.addProperty("_code", send(s(e, "email"), "email activation", digits(6)));
+            e.addProperty("_code", send(s(e, "email"), "email activation", digits(4)));
             return ok();
         });
         on("PUT", "users_emails/activate", r -> {
@@ -1215,7 +1215,7 @@ public class BackendServer {
             u = newUser(email, phone, password, s(r.in, "name"), s(r.in, "surname"), 0);
         }
         if (email != null) {
-            email(u, email).addProperty("_code", send(email, "email activation", digits(6)));
+            email(u, email).addProperty("_code", send(email, "email activation", digits(4)));
         }
         if (s(r.in, "activation_code") != null && coupons.containsKey(s(r.in, "activation_code"))) {
             JsonObject pr = privileges.get(toInt(s(coupons.get(s(r.in, "activation_code")), "privilege_id")));
@@ -1706,7 +1706,7 @@ public class BackendServer {
         }
         JsonObject e = obj("id", nextId++, "email", email, "status", 0);
         u.getAsJsonArray("emails").add(e);
-        e.addProperty("_code", send(email, "email activation", digits(6)));
+        e.addProperty("_code", send(email, "email activation", digits(4)));
         return pub(e);
     }
 

@@ -297,7 +297,8 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
 
     /**
      * The peripherals are fetched first, and the code is stored only if that succeeds. On success
-     * the dialog is left showing. On failure it is dismissed and the error is only logged.
+     * the dialog is left showing for the listener's navigation. On failure it is dismissed and the
+     * error is only logged.
      */
     protected void operativeCodeIsValid(){
         if(progress == null){
@@ -317,6 +318,8 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
                     // Stores the plain code, not the hash sent to the server.
                     PinManager.getInstance().setOperativeCode(code);
                     CommonUtilities.hideKeyBoard(activity);
+                    if (listener != null)
+                        listener.OperativeCodeIsValid();
                 }
                 else {
                     AlertUtils.dismissDialog(progress);

@@ -1,0 +1,53 @@
+package com.solmeria.solmeria.fragments;
+
+import static com.solmeria.solmeria.fragments.AccountScreens.alert;
+import static com.solmeria.solmeria.fragments.AccountScreens.shown;
+import static com.solmeria.solmeria.fragments.AccountScreens.type;
+import static com.solmeria.solmeria.fragments.AccountScreens.waitForAlert;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v4.app.Fragment;
+
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J5: change the password from the profile, reset it by a mailed code, add and edit an email. */
+@RunWith(RobolectricTestRunner.class)
+public class PasswordJobTest {
+
+    private MainActivity main;
+
+    @Before
+    public void setUp() {
+        AccountScreens.thisTestsApp();
+    }
+
+    @Test
+    public void changedPasswordReplacesTheOldOne() {
+        Fragment change = openChangePassword();
+        type(change, R.id.currentPwdInclude, "demo1234");
+        type(change, R.id.newPwdInclude, "Fresh5678");
+        type(change, R.id.confirmNewPwdInclude, "Fresh5678");
+        change.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
+        waitForAlert(main.getString(R.string.alert_change_pwd_success));
+
+        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
+    }
+
+    private Fragment openChangePassword() {
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        main = AccountScreens.mainWithMenuItem("profile");
+        AppFlow.waitUntil("the profile", () -> shown(main, R.id.content_frame) instanceof ProfileFragment);
+        main.findViewById(R.id.optionTextView).performClick();
+        AppFlow.waitUntil("the change screen", () -> shown(main, R.id.content_frame) instanceof ChangePasswordFragment);
+        return shown(main, R.id.content_frame);
+    }
+}
