@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.solmeria.solmeria.SCKApplication;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.solmeria.utilities.Prefs;
 import com.solmeria.stubs.server.BackendServer;
@@ -52,5 +53,8 @@ public class HostApplication extends SCKApplication {
         Prefs.getInstance().saveStringToPrefs("CUSTOM_API_URL", backend.baseUrl());
         System.out.println("backend stand-in at " + backend.baseUrl());
         super.onCreate();
+        // the app's singletons outlive a test in Robolectric's sandbox: point them at this start's
+        SCKFacade.getInstance().app = this;
+        SCKFacade.getInstance().customApiDomain = backend.baseUrl();
     }
 }
