@@ -6,6 +6,7 @@ import static com.solmeria.solmeria.fragments.AccountScreens.type;
 import static com.solmeria.solmeria.fragments.AccountScreens.waitForAlert;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
 
@@ -13,9 +14,15 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 
+import com.solmeria.solmeria.activities.CheckUserRegisteredActivity;
+import com.solmeria.solmeria.activities.TutorialActivity;
+import com.solmeria.solmeria.controllers.SCKApplicationController;
+import com.solmeria.stubs.start.HostApplication;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J5: change the password from the profile, reset it by a mailed code, add and edit an email. */
@@ -37,6 +44,34 @@ public class PasswordJobTest {
         type(change, R.id.confirmNewPwdInclude, "Fresh5678");
         change.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
         waitForAlert(main.getString(R.string.alert_change_pwd_success));
+
+        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByTheMailedCode() {
+        // from the registration screen's login link, the login screen's "forgot password" link
+        TutorialActivity tutorial = Robolectric.buildActivity(TutorialActivity.class).setup().get();
+        SCKApplicationController.getInstance().startCheckRegistered(tutorial);
+        CheckUserRegisteredActivity check = Robolectric.buildActivity(CheckUserRegisteredActivity.class,
+                shadowOf(tutorial).getNextStartedActivity()).setup().get();
+        AppFlow.waitUntil("the form", () -> shown(check, R.id.emptyLayout) instanceof RegisterFragment);
+        check.findViewById(R.id.register_login_link).performClick();
+        AppFlow.waitUntil("the login", () -> shown(check, R.id.emptyLayout) instanceof LoginFragment);
+        check.findViewById(R.id.login_extra_link).performClick();
+        AppFlow.waitUntil("the request", () -> shown(check, R.id.emptyLayout) instanceof ResendEmailFragment);
+        Fragment request = shown(check, R.id.emptyLayout);
+        type(request, R.id.resendEmail, "demo@example.com");
+        request.getView().findViewById(R.id.sendRequestBtn).performClick();
+        AppFlow.waitUntil("the reset", () -> shown(check, R.id.emptyLayout) instanceof ResetPasswordFragment);
+
+        Fragment reset = shown(check, R.id.emptyLayout);
+        AccountScreens.typeCode(reset, R.id.resetCodeInclude, HostApplication.backend.lastCode("demo@example.com"));
+        type(reset, R.id.newPwdInclude, "Fresh5678");
+        type(reset, R.id.confirmNewPwdInclude, "Fresh5678");
+        reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
+        AppFlow.waitUntil("the logged start", () -> check.isFinishing());
 
         assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
         assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
