@@ -88,9 +88,11 @@ public class StartJobTest {
 
     /**
      * The app reads its API-domain setting once, when its controller is made, and each test's app
-     * has its own backend stand-in: it is set as DeveloperOptionsFragment sets it.
+     * has its own backend stand-in: it is set as DeveloperOptionsFragment sets it, once the answers
+     * still due to earlier tests' apps have come.
      */
     public static void useThisTestsBackend() {
+        AppFlow.settle(500);
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
     }
 

@@ -16,6 +16,7 @@ import com.solmeria.stubs.lock.StandInLock;
 
 import java.lang.reflect.Field;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,12 @@ public class OpenLockJobTest {
         // not: proximity is turned off, as the settings' switch does, and the lock is reached at
         // its address without a scan.
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
+        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+    }
+
+    @After
+    public void tearDown() {
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         SettingsUtilities.getInstance().writeAppSettingsPrefs();
     }
 
