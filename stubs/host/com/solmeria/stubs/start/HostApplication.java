@@ -47,7 +47,6 @@ public class HostApplication extends SCKApplication {
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0a1b2c3d4e5f");
         ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
-        shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ServerDateManager.timeServers = new String[]{"127.0.0.1", "127.0.0.1"};
         ServerDateManager.timeServerPort = timeServer.port();
         Prefs.getInstance().setContext(this);
