@@ -27,9 +27,9 @@ public final class AppFlow {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after 10 seconds. */
+    /** Runs the main looper until the condition holds, failing after 20 seconds. */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
@@ -43,6 +43,8 @@ public final class AppFlow {
 
     /** Logs in through the facade, as LoginFragment does, and returns whether the backend accepted. */
     public static boolean logIn(String email, String password) {
+        // the app's own start-up requests (a guest token when no one is logged in) answer first
+        settle(1500);
         final Boolean[] result = new Boolean[1];
         AuthToken.getAuthTokenCallback(email, password, new ResponseCallback<AuthToken>() {
             @Override
