@@ -43,7 +43,7 @@ import javax.crypto.spec.SecretKeySpec;
  * half btcode), accepts the GATT connection, offers the Solmeria service with its write and
  * notify characteristics and the identify service, runs the lock's side of the SHA-256
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
- * answers SET_OUT: activating opens it. For a firmware update it offers the OTAU services: its
+ * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). For a firmware update it offers the OTAU services: its
  * key block (its address first) on request, a restart into its boot loader, and there the image
  * upload, after which it restarts with the new firmware.
  */
@@ -53,6 +53,7 @@ public class StandInLock {
     private static final byte SEED_SHA256 = 0x28, MAC_SHA256 = (byte) 0xA9, ACK_SHA256 = 0x29;
     private static final byte SEED_AES128 = 0x20, AUTH_AES128 = (byte) 0xA1, ACK_AES128 = 0x21;
     private static final byte SET_OUT = (byte) 0x90, RESP_OUT = 0x10, RESP_UNKNOWN = 127;
+    private static final byte REQ_STS_BATT = (byte) 0xC5, RESP_REQ_STS_BATT = 0x45;
 
     public final String btcode;
     public final String address;
@@ -268,6 +269,10 @@ public class StandInLock {
                 outputActive = false;
             }
             send(encrypt(new byte[]{RESP_OUT, RESP_OUT, (byte) (outputActive ? 1 : 0), 0x00}));
+        } else if (command[0] == REQ_STS_BATT) {
+            // percentage, open count, residual capacity, standby and low voltage (mV)
+            send(encrypt(ByteBuffer.allocate(11).put(RESP_REQ_STS_BATT).put(RESP_REQ_STS_BATT).put((byte) 80)
+                    .putShort((short) openCount).putShort((short) 900).putShort((short) 3000).putShort((short) 2600).array()));
         } else {
             send(encrypt(new byte[]{RESP_UNKNOWN, RESP_UNKNOWN}));
         }

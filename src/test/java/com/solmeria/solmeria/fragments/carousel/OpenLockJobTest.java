@@ -11,6 +11,8 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
 import com.solmeria.solmeria.activities.StartJobTest;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.LogUsages;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.lock.StandInLock;
 
@@ -64,10 +66,18 @@ public class OpenLockJobTest {
 
         main.findViewById(R.id.solmeriaImageButton).performClick();
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+
+        // the access is logged and synced: the backend lists it among the lock's usages
+        AppFlow.waitUntil("the synced access", () -> {
+            final LogUsages[] usages = new LogUsages[1];
+            SCKFacade.getInstance().getPeripheralUsagesCallback(FRONT_DOOR, 1, (success, result) -> usages[0] = result);
+            AppFlow.waitUntil("the usages", () -> usages[0] != null);
+            return usages[0].list != null && usages[0].list.size() == 1;
+        });
     }
 
     /** The launcher with the demo user logged in: the carousel, filled from the backend. */
-    private static MainActivity startLoggedIn() {
+    static MainActivity startLoggedIn() {
         StartJobTest.logInWithData();
         Robolectric.buildActivity(SplashActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();

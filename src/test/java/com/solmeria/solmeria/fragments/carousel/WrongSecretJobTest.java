@@ -1,0 +1,50 @@
+package com.solmeria.solmeria.fragments.carousel;
+
+import static org.junit.Assert.assertEquals;
+
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.activities.StartJobTest;
+import com.solmeria.stubs.lock.StandInLock;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J8's failure: a lock that holds another secret than the backend's refuses the authentication.
+ * In a class of its own, as a new process: the SDK's singletons keep the last open's state.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WrongSecretJobTest {
+
+    private final OpenLockJobTest open = new OpenLockJobTest();
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        open.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        open.tearDown();
+    }
+
+    @Test
+    public void aLockWithAnotherSecretStaysShutAndTheAppShowsTheFailure() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "C0FFEE0A1B2C", "FFEEDDCCBBAA99887766554433221100");
+        lock.install();
+        MainActivity main = OpenLockJobTest.startLoggedIn();
+
+        main.findViewById(R.id.solmeriaImageButton).performClick();
+        String failure = main.getString(R.string.solmeria_failed_authentication_error_message);
+        AppFlow.waitUntil("the failure", () -> ShadowDialog.getLatestDialog() != null
+                && StartJobTest.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failure));
+        assertEquals(0, lock.openCount);
+    }
+}
