@@ -3,6 +3,7 @@ package com.solmeria.solmeria;
 import static org.junit.Assert.assertTrue;
 
 import com.solmeria.solmeria.callbacks.ResponseCallback;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.AuthToken;
 
 import org.robolectric.shadows.ShadowLooper;
@@ -43,8 +44,11 @@ public final class AppFlow {
 
     /** Logs in through the facade, as LoginFragment does, and returns whether the backend accepted. */
     public static boolean logIn(String email, String password) {
-        // the app's own start-up requests (a guest token when no one is logged in) answer first
-        settle(1500);
+        // the app's start asks for a guest token when no one is logged in (SCKApplication's
+        // single sign-on); its answer replaces the user, so it is awaited first. A later test in
+        // the same JVM finds the token of the one before, as its start asks a stopped backend.
+        waitUntil("the start's guest token", () -> SCKFacade.getInstance().getToken() != null);
+        settle(300);
         final Boolean[] result = new Boolean[1];
         AuthToken.getAuthTokenCallback(email, password, new ResponseCallback<AuthToken>() {
             @Override

@@ -29,6 +29,25 @@ import java.util.List;
 public class DirectionsJobTest {
 
     @Test
+    public void lockDetailOpensDirectionsToTheLock() {
+        LockGroupsJobTest.logIn();
+        MainActivity main = LockGroupsJobTest.openMain();
+        ListView locks = main.findViewById(R.id.locksListView);
+        AppFlow.waitUntil("Front door in the list", () -> rowOf(locks, "C0FFEE0A1B2C") >= 0);
+        int row = rowOf(locks, "C0FFEE0A1B2C");
+        // a tap on a row ends in the list's selectItemAtIndex
+        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(row);
+        AppFlow.settle(1000);
+        assertNotNull(LockGroupsJobTest.current(main, LockDetailFragment.class));
+
+        main.findViewById(R.id.lockDetailAddressComponent).performClick();
+        AppFlow.settle(1000);
+        assertNotNull(LockGroupsJobTest.current(main, LockDirectionsFragment.class));
+        assertTrue(LockGroupsJobTest.shows(main.findViewById(R.id.content_frame), "FRONT DOOR"));
+        assertTrue(LockGroupsJobTest.shows(main.findViewById(R.id.content_frame), main.getString(R.string.tag_administrator)));
+    }
+
+    @Test
     public void parserReadsEachRouteFromItsStepsPolylines() throws JSONException {
         // two steps of one leg, in the documented encoded-polyline form
         String answer = "{routes:[{legs:[{steps:["
