@@ -1,0 +1,128 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.activities.OverPanelActivity;
+import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
+import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list. */
+@RunWith(RobolectricTestRunner.class)
+public class SentPrivilegesJobTest {
+
+    @Test
+    public void adminSendsAGuestKeyFromTheLockDetail() {
+        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+
+        main.findViewById(R.id.lockInfoGuestSection).performClick();
+        AppFlow.settle(500);
+        assertTrue(main.getCurrFragment() instanceof SentPrivilegesFragment);
+        // an empty list offers the invite panel at once: "create user"
+        choose(main, main.getString(R.string.op_create_user));
+        AppFlow.settle(500);
+        CreateNewUserFragment create = (CreateNewUserFragment) main.getCurrFragment();
+        View form = create.getView();
+        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.nameTextView)).setText("Guest");
+        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.surnameTextView)).setText("User");
+        field(form.findViewById(R.id.newUserEmail)).setText("guest@example.com");
+        form.findViewById(R.id.newUserCreateButton).performClick();
+        AppFlow.settle(300);
+        choose(main, main.getString(R.string.btn_as_guest));
+        AppFlow.settle(500);
+        assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
+        main.findViewById(R.id.confirmButton).performClick();
+        ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
+        AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
+        JsonArray sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list");
+        assertEquals(1, sent.size());
+        JsonObject key = sent.get(0).getAsJsonObject();
+        assertEquals("guest@example.com", key.get("user_email").getAsString());
+        assertEquals("guest", key.get("group_tag").getAsString());
+
+        // back from the mail app: the invitation is confirmed, and its alert leads back to the list
+        shadowOf(main).receiveResult(mail[0].intent, Activity.RESULT_OK, new Intent());
+        AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        SolmeriaDialog alert = (SolmeriaDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.alert_check_invite_success), alert.messageView.getText().toString());
+        alert.ok.performClick();
+        AppFlow.waitUntil("the user list", () -> main.getCurrFragment() instanceof SentPrivilegesFragment);
+        AppFlow.settle(500);
+        SentPrivilegesFragment list = (SentPrivilegesFragment) main.getCurrFragment();
+        assertEquals(1, list.privileges.size());
+        assertNotNull(find(list.getView().findViewById(R.id.contactsSwipeListView), TextView.class, "Guest User"));
+    }
+
+    private static EditText field(View cell) {
+        return cell.findViewById(R.id.editFieldText);
+    }
+
+    /** Presses the button of the over panel that the main screen started, and hands its answer back. */
+    private static void choose(MainActivity main, String title) {
+        ShadowActivity.IntentForResult started = started(main, null);
+        assertNotNull(started);
+        OverPanelActivity panel = Robolectric.buildActivity(OverPanelActivity.class, started.intent).setup().get();
+        Button button = find(panel.findViewById(android.R.id.content), Button.class, title.toUpperCase(), title);
+        assertNotNull(title, button);
+        button.performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(panel).getResultCode());
+        shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(panel).getResultIntent());
+    }
+
+    /** The next activity started for a result with the action, or of the over panel when null. */
+    private static ShadowActivity.IntentForResult started(MainActivity main, String action) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
+            if (action == null ? next.intent.getComponent() != null
+                    && OverPanelActivity.class.getName().equals(next.intent.getComponent().getClassName())
+                    : action.equals(next.intent.getAction())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
+    /** The first shown view of the type, under v, whose text is one of the texts. */
+    static <T extends TextView> T find(View v, Class<T> type, String... texts) {
+        if (type.isInstance(v) && v.isShown()) {
+            for (String text : texts) {
+                if (text.contentEquals(((TextView) v).getText())) {
+                    return type.cast(v);
+                }
+            }
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type, texts);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
