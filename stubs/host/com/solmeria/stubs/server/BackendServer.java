@@ -1644,7 +1644,7 @@ public class BackendServer {
             throw fail(19, "Invalid peripheral");
         }
         JsonObject pr = obj("id", nextId++, "group_tag", tag, "status", 1, "insert_time", now(), "modified_time", 0,
-                "one_time", 0, "purchase_type", "user", "sender_id", num(sender, "id"),
+                "one_time", 0, "purchase_type", "user", "sender_id", num(sender, "id"), "last_usage_time", 0,
                 // no limits: the app's permission checks read the lists of an empty time_constraints
                 "time_constraints", obj("days", new JsonArray(), "months", new JsonArray(), "years", new JsonArray(),
                         "weekdays", new JsonArray(), "periods", new JsonArray()));

@@ -1,0 +1,84 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.enums.PrivilegeStatus;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.Privilege;
+import com.solmeria.stubs.start.HostApplication;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J10: the admin of Front door reads its access history from the lock detail: a guest's opening by
+ * date and by guest, that guest's detail, and a guest who never opened it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccessHistoryJobTest {
+
+    @Test
+    public void adminSeesTheGuestsOpeningFromTheLockDetail() {
+        // demo gives guest and fitter active keys, and guest opens Front door once
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        giveKey("guest@example.com");
+        giveKey("fitter@example.com");
+        assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        Boolean[] done = new Boolean[1];
+        SCKFacade.getInstance().logPeripheralUsageCallback("C0FFEE0A1B2C", String.valueOf(System.currentTimeMillis()), (ok, r) -> done[0] = ok);
+        AppFlow.waitUntil("the opening", () -> done[0] != null);
+        assertTrue(done[0]);
+
+        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.lockInfoAccessControlSection).performClick();
+        AppFlow.waitUntil("the opening by date", () -> main.getCurrFragment() instanceof AccessHistoryFragment
+                && SentPrivilegesJobTest.find(main.findViewById(R.id.accessHistoryListView), TextView.class, "| Guest User") != null);
+
+        main.findViewById(R.id.accessHistoryGuests).performClick();
+        AppFlow.settle(1000);
+        ListView guests = main.findViewById(R.id.accessHistoryListView);
+        // below the search row: fitter and guest, by name
+        assertEquals(3, guests.getCount());
+        guests.performItemClick(guests.getChildAt(1), 1, 1);
+        AppFlow.settle(300);
+        SolmeriaDialog alert = (SolmeriaDialog) ShadowDialog.getLatestDialog();
+        assertEquals(main.getString(R.string.ACCESS_LOG_NO_ACCESS_FOR_THIS_USER), alert.messageView.getText().toString());
+        alert.ok.performClick();
+
+        guests.performItemClick(guests.getChildAt(2), 2, 2);
+        AppFlow.waitUntil("the guest's openings", () -> main.getCurrFragment() instanceof AccessHistoryGuestDetailFragment
+                && main.findViewById(R.id.guestHourAccess1) != null && main.findViewById(R.id.guestHourAccess1).isShown());
+        assertEquals("Front door", ((TextView) main.findViewById(R.id.accessHistoryGuestDetailLockNameTextView)).getText().toString());
+    }
+
+    /** An active key on Front door for the address, as PrivilegeDetailFragment saves one without the app invitation. */
+    private static void giveKey(String email) {
+        Privilege key = new Privilege();
+        key.target_type = "peripheral";
+        key.target_field = "btcode";
+        key.target_value = "C0FFEE0A1B2C";
+        key.group_tag = "guest";
+        key.user_email = email;
+        key.status = PrivilegeStatus.PrivilegeStatusActive.getValue();
+        Boolean[] done = new Boolean[1];
+        Privilege.createPrivilegeCallback(RuntimeEnvironment.getApplication(), key, (ok, r) -> done[0] = ok);
+        AppFlow.waitUntil("the key", () -> done[0] != null);
+        assertTrue(done[0]);
+    }
+}
