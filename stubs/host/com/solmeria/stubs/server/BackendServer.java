@@ -178,7 +178,7 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone.
+     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -197,8 +197,13 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
+            if (p.has("settings")) {
+                for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
+                    setSetting(per, setting.getKey(), setting.getValue().getAsString());
+                }
+            }
             if (s(p, "firmware") != null) {
-                per.add("peripheral_firmware", obj("version", s(p, "firmware")));
+                per.add("peripheral_firmware", obj("version", s(p, "firmware"), "support_pin", 1));
             }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
@@ -442,7 +447,7 @@ public class BackendServer {
                     "enabled", "auto_open", "shake_and_open", "twist_and_open", "knock_knock", "auto_open_proximity",
                     "peripheral_settings", "memory_setting", "hex_code");
             if (s(r.in, "peripheral_firmware_version") != null) {
-                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version")));
+                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version"), "support_pin", 1));
             }
             p.addProperty("_edit_time", now());
             return perView(p, r.me);

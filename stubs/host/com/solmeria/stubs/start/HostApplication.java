@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The host around the app under Robolectric, for the start command and the start tests: before
  * SCKApplication.onCreate runs (whole, as on a device) it starts the backend and time-server
- * stand-ins on 127.0.0.1, gives the device an id, turns Bluetooth on, grants the permissions that
+ * stand-ins on 127.0.0.1, gives the device an id and Bluetooth LE, turns Bluetooth on, grants the permissions that
  * the manifest asks for, as a user would, and points the app's API-domain setting (CUSTOM_API_URL,
  * as DeveloperOptionsFragment sets it) and ServerDateManager's time servers at the stand-ins.
  * The seed comes from -Dseed=FILE, else stubs/host/seed.json.
@@ -46,6 +46,7 @@ public class HostApplication extends SCKApplication {
             throw new IllegalStateException(e);
         }
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0a1b2c3d4e5f");
+        shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         ServerDateManager.timeServers = new String[]{"127.0.0.1", "127.0.0.1"};
         ServerDateManager.timeServerPort = timeServer.port();

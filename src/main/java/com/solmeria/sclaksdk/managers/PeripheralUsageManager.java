@@ -493,9 +493,11 @@ public class PeripheralUsageManager implements OpeningAction {
     }
 
     private void stopScanThen(@Nullable SCKBluetoothScannerManager.BluetoothScannerStopCallback callback) {
-        // In background the scanner is left alone and the callback is never run, so any work
-        // chained after stopScanThen does not happen.
-        if (isAppInBackground()) return;
+        // In background the scanner is left alone, and the work chained after it runs at once.
+        if (isAppInBackground()) {
+            if (callback != null) callback.callback();
+            return;
+        }
         SCKBluetoothScannerManager.getInstance().stopScan(callback);
     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -55,8 +54,6 @@ public class ActivateLockJobTest {
 
     private static ActivateLockActivity openActivation() {
         MainActivity main = KeysFlow.start("guest@example.com", "guest1234", false);
-        // activation needs a device with Bluetooth LE
-        shadowOf(main.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         main.findViewById(R.id.option_ImageView).performClick();
         InstallerActivity installer = next(main, InstallerActivity.class);
         installer.findViewById(R.id.startInstallLockSettingsButton).performClick();

@@ -14,6 +14,7 @@ import com.solmeria.solmeria.controllers.IApplicationControllerListener;
 import com.solmeria.solmeria.controllers.SCKApplicationController;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.robolectric.Robolectric;
@@ -50,6 +51,8 @@ final class KeysFlow {
         // the lock filter of the test before's user is dropped, as logging out drops it (clearApp); the app's
         // own start-up session with the backend ends before the user logs in
         SCKApplicationController.getInstance().filterType = null;
+        // the lock list, as the settings' switch chooses it (a device with Bluetooth LE shows the carousel)
+        SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
         AppFlow.settle(1000);
         final boolean[] got = new boolean[1];
         AppFlow.waitUntil("the user's data", () -> {

@@ -16,6 +16,7 @@ import com.solmeria.stubs.start.HostApplication;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.PeripheralGroups;
 import com.solmeria.solmeria.fragments.lockgroups.LockGroupSelectPeripheralsFragment;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,8 @@ public class LockGroupsJobTest {
 
     /** Loads the locks as the login flow does, starts the main screen, and loads them again as a pull to refresh does. */
     static MainActivity openMain() {
+        // the lock list, as the settings' switch chooses it (a device with Bluetooth LE shows the carousel)
+        SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
         loadLocks();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFlow.settle(2000);
