@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
@@ -80,6 +81,15 @@ public class SettingsPagesJobTest {
         AppFlow.waitUntil("the device info", () -> shown(main, R.id.content_frame) instanceof UsefulInfoFragment);
         assertEquals(Build.VERSION.RELEASE, ((TextView) main.findViewById(R.id.apiVersionTextView)).getText().toString());
         assertEquals(CommonUtilities.getAppVersionName(main), ((TextView) main.findViewById(R.id.buildTextView)).getText().toString());
+
+        // its share button hands the same lines on
+        main.findViewById(R.id.option_ImageView).performClick();
+        Intent shared = shadowOf(main).getNextStartedActivity();
+        while (!Intent.ACTION_CHOOSER.equals(shared.getAction())) {
+            shared = shadowOf(main).getNextStartedActivity();
+        }
+        String text = ((Intent) shared.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.contains(" " + Build.VERSION.RELEASE + "\n") && text.contains(CommonUtilities.getAppVersionName(main)));
     }
 
     /** The text of the app's asset that a WebView url names. */
