@@ -15,9 +15,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.controllers.IApplicationControllerListener;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.start.HostApplication;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
@@ -35,12 +38,12 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
-/** J30: an entryphone request reaches the lock's admin as a notification whose buttons answer it. */
+/** J30: an entryphone request reaches the lock's admin as a notification, answered from its buttons or in the app. */
 @RunWith(RobolectricTestRunner.class)
 public class EntryphonePushJobTest {
 
     @Test
-    public void theAdminOpensOrDeniesFromTheNotification() throws Exception {
+    public void theAdminAnswersFromTheNotificationOrTheApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
@@ -67,6 +70,15 @@ public class EntryphonePushJobTest {
         ring(privilegeId, manager).actions[1].actionIntent.send();
         AppFlow.waitUntil("the denial", () -> Integer.valueOf(-1).equals(confirmed(privilegeId)));
         assertNull(shadowOf(manager).getNotification(Integer.parseInt(privilegeId)));
+
+        // a tap on the notification itself opens the app, which asks the admin
+        Intent tapped = shadowOf(ring(privilegeId, manager).contentIntent).getSavedIntent();
+        Robolectric.buildActivity(MainActivity.class, tapped).setup();
+        String question = app.getString(R.string.alert_intercom_mode_request_title, "Guest User", "Front door");
+        AppFlow.waitUntil("the admin's question", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && question.equals(((SolmeriaDialog) ShadowDialog.getLatestDialog()).getTitle()));
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
+        AppFlow.waitUntil("the confirmation from the app", () -> Integer.valueOf(1).equals(confirmed(privilegeId)));
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
     }
 
