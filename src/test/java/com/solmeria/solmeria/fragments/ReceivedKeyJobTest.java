@@ -18,6 +18,7 @@ import com.solmeria.solmeria.activities.SplashActivity;
 import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Privilege;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Test;
@@ -51,6 +52,8 @@ public class ReceivedKeyJobTest {
 
         // guest, logged in on a phone of their own, opens the invitation's link
         SCKFacade.getInstance().deleteSolmeriaAccount();
+        // the lock list, as the settings' switch chooses it (a device with Bluetooth LE shows the carousel)
+        SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
         assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
         Robolectric.buildActivity(BrowsableActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("lockapp://link.vendor.example/activate?code=" + code))).setup();
