@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list. */
+/** J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list, once for an address. */
 @RunWith(RobolectricTestRunner.class)
 public class SentPrivilegesJobTest {
 
@@ -47,13 +47,7 @@ public class SentPrivilegesJobTest {
         // an empty list offers the invite panel at once: "create user"
         choose(main, main.getString(R.string.op_create_user));
         AppFlow.settle(500);
-        CreateNewUserFragment create = (CreateNewUserFragment) main.getCurrFragment();
-        View form = create.getView();
-        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.nameTextView)).setText("Guest");
-        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.surnameTextView)).setText("User");
-        field(form.findViewById(R.id.newUserEmail)).setText("guest@example.com");
-        form.findViewById(R.id.newUserCreateButton).performClick();
-        AppFlow.settle(300);
+        createUser(main);
         choose(main, main.getString(R.string.btn_as_guest));
         AppFlow.settle(500);
         assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
@@ -78,6 +72,26 @@ public class SentPrivilegesJobTest {
         SentPrivilegesFragment list = (SentPrivilegesFragment) main.getCurrFragment();
         assertEquals(1, list.privileges.size());
         assertNotNull(find(list.getView().findViewById(R.id.contactsSwipeListView), TextView.class, "Guest User"));
+
+        // a second key for the same address is refused before it reaches the backend
+        main.findViewById(R.id.option_ImageView).performClick();
+        choose(main, main.getString(R.string.op_create_user));
+        AppFlow.settle(500);
+        createUser(main);
+        assertEquals(main.getString(R.string.already_invited_message_error, "guest@example.com", "Front door - Main entrance"),
+                ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);
+        assertEquals(1, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+    }
+
+    /** Fills the create-user form for Guest User, guest@example.com, and presses create. */
+    private static void createUser(MainActivity main) {
+        View form = main.getCurrFragment().getView();
+        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.nameTextView)).setText("Guest");
+        field(form.findViewById(R.id.createUserHeader).findViewById(R.id.surnameTextView)).setText("User");
+        field(form.findViewById(R.id.newUserEmail)).setText("guest@example.com");
+        form.findViewById(R.id.newUserCreateButton).performClick();
+        AppFlow.settle(300);
     }
 
     private static EditText field(View cell) {
