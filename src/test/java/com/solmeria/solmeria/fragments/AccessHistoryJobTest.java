@@ -68,7 +68,7 @@ public class AccessHistoryJobTest {
     }
 
     /** An active key on Front door for the address, as PrivilegeDetailFragment saves one without the app invitation. */
-    private static void giveKey(String email) {
+    static void giveKey(String email) {
         Privilege key = new Privilege();
         key.target_type = "peripheral";
         key.target_field = "btcode";

@@ -1,0 +1,69 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.models.MenuItem;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
+import com.solmeria.stubs.lock.StandInLock;
+import com.solmeria.stubs.start.HostApplication;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** J10: a guest opens Front door from the lock list, and the phone's access log lists the opening. */
+@RunWith(RobolectricTestRunner.class)
+public class AccessLogJobTest {
+
+    @Test
+    public void theGuestsOpeningShowsInTheAccessLog() throws ReflectiveOperationException {
+        // the SDK's central manager is static: a fresh one, as the SDK's own tests do; the lock is
+        // reached at its address without a scan (see OpenLockJobTest)
+        Field client = PPLCentralManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
+        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "C0FFEE0A1B2C", "00112233445566778899AABBCCDDEEFF");
+        lock.install();
+
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        AccessHistoryJobTest.giveKey("guest@example.com");
+        SCKFacade.getInstance().deleteSolmeriaAccount();
+        MainActivity main = KeysFlow.start("guest@example.com", "guest1234");
+        ListView locks = main.findViewById(R.id.locksListView);
+        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C")).findViewById(R.id.openButton);
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        AppFlow.settle(1000);
+
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        for (int i = 0; i < drawer.getCount(); i++) {
+            if (drawer.getItemAtPosition(i) instanceof MenuItem && "access_log".equals(((MenuItem) drawer.getItemAtPosition(i)).id)) {
+                drawer.performItemClick(drawer.getChildAt(i), i, i);
+            }
+        }
+        AppFlow.settle(500);
+        assertTrue(main.getCurrFragment() instanceof AccessLogFragment);
+        ListView log = main.findViewById(R.id.solmeriaSequenceListView);
+        assertEquals(1, log.getCount());
+        assertNotNull(SentPrivilegesJobTest.find(log, TextView.class, "C0FFEE0A1B2C"));
+    }
+}
