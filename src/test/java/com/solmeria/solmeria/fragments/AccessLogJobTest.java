@@ -15,6 +15,7 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.models.MenuItem;
+import com.solmeria.solmeria.realm.realmdaos.AccessLogDao;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
@@ -52,7 +53,7 @@ public class AccessLogJobTest {
         open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
-        AppFlow.settle(1000);
+        AppFlow.waitUntil("the opening in the phone's log", () -> AccessLogDao.getInstance().getAccessLogs().size() == 1);
 
         ListView drawer = main.findViewById(R.id.left_drawer);
         for (int i = 0; i < drawer.getCount(); i++) {
