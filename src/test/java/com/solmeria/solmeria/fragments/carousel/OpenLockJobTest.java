@@ -64,8 +64,11 @@ public class OpenLockJobTest {
         lock.install();
         MainActivity main = startLoggedIn();
 
-        main.findViewById(R.id.solmeriaImageButton).performClick();
+        android.view.View button = main.findViewById(R.id.solmeriaImageButton);
+        button.performClick();
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        // the page holds its button while the action runs, and gives it back when it has finished
+        AppFlow.waitUntil("the finished action", button::isEnabled);
 
         // the access is logged and synced: the backend lists it among the lock's usages
         AppFlow.waitUntil("the synced access", () -> {
