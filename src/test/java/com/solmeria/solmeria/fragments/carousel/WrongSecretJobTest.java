@@ -46,5 +46,12 @@ public class WrongSecretJobTest {
         AppFlow.waitUntil("the failure", () -> ShadowDialog.getLatestDialog() != null
                 && StartJobTest.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failure));
         assertEquals(0, lock.openCount);
+        // the failed action lets the user try again
+        android.app.Dialog first = ShadowDialog.getLatestDialog();
+        first.findViewById(R.id.dialog_ok).performClick();
+        AppFlow.settle(2000);
+        main.findViewById(R.id.solmeriaImageButton).performClick();
+        AppFlow.waitUntil("the second failure", () -> ShadowDialog.getLatestDialog() != first
+                && StartJobTest.hasText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), failure));
     }
 }
