@@ -1,13 +1,11 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.google.gson.JsonObject;
 import com.solmeria.solmeria.AppFlow;
