@@ -178,7 +178,7 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone.
+     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone, accessories (the accessory types it pairs).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -199,6 +199,9 @@ public class BackendServer {
             per.addProperty("_secret", s(p, "secret"));
             if (s(p, "firmware") != null) {
                 per.add("peripheral_firmware", obj("version", s(p, "firmware")));
+            }
+            if (p.has("accessories")) {
+                per.getAsJsonObject("peripheral_type").add("supported_accessories", arr(p, "accessories"));
             }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
@@ -1418,6 +1421,13 @@ public class BackendServer {
 
     private JsonObject perView(JsonObject p, JsonObject me) {
         JsonObject v = pub(p);
+        // whether the lock keeps keypad PINs is told by the record of its installed firmware
+        for (JsonObject f : firmwares.values()) {
+            if (v.has("peripheral_firmware") && f.get("peripheral_type_code").equals(p.get("peripheral_type_code"))
+                    && f.get("version").equals(v.getAsJsonObject("peripheral_firmware").get("version"))) {
+                v.getAsJsonObject("peripheral_firmware").addProperty("support_pin", i(f, "support_pin", 0));
+            }
+        }
         JsonArray mine = new JsonArray();
         JsonArray tags = new JsonArray();
         boolean active = false;

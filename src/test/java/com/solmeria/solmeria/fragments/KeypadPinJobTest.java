@@ -1,0 +1,81 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.AccessoriesActivity;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
+import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * J13: the admin of Front door, adding its first keypad from the lock detail, is asked for the
+ * keypad's PIN settings first; the backend holds them and the keypad pairing follows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class KeypadPinJobTest {
+
+    @Test
+    public void adminSetsKeypadPinSettingsBeforePairing() {
+        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        // adding an accessory is offered with proximity on, as the settings screen turns it on
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+        ListView locks = main.findViewById(R.id.locksListView);
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C"));
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.accessoriesBodySection).performClick();
+        Intent next = shadowOf(main).getNextStartedActivity();
+        AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, next).setup().get();
+        AppFlow.settle(500);
+        accessories.findViewById(R.id.option_ImageView).performClick();
+        AppFlow.settle(500);
+        accessories.findViewById(R.id.accessoriesKeyboardButton).performClick();
+        AppFlow.settle(500);
+        assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
+
+        accessories.findViewById(R.id.digit_6_option).performClick();
+        accessories.findViewById(R.id.confirmButton).performClick();
+        AppFlow.waitUntil("the saved alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        SolmeriaDialog saved = (SolmeriaDialog) ShadowDialog.getLatestDialog();
+        assertEquals(accessories.getString(R.string.settings_saved_success), saved.messageView.getText().toString());
+        saved.ok.performClick();
+        AppFlow.settle(500);
+        assertTrue(shown(accessories) instanceof AccessoryPairingFragment);
+
+        JsonObject held = KeysFlow.backendGet("/peripherals/C0FFEE0A1B2C");
+        assertEquals("6", setting(held, "pin_code_digits"));
+        assertEquals("50", setting(held, "preloaded_pins"));
+    }
+
+    private static Fragment shown(AccessoriesActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.pairingLayout);
+    }
+
+    private static String setting(JsonObject peripheral, String key) {
+        for (JsonElement e : peripheral.getAsJsonArray("peripheral_settings")) {
+            if (key.equals(e.getAsJsonObject().get("setting").getAsString())) {
+                return e.getAsJsonObject().get("value").getAsString();
+            }
+        }
+        return null;
+    }
+}
