@@ -23,6 +23,7 @@ import android.os.SystemClock;
 
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.passepartout.maxim.MaximSha256;
+import com.solmeria.passepartout.peripherals.solmeria.pin.SolmeriaPeripheralPin;
 import com.solmeria.passepartout.utils.SolmeriaGattAttributes;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -31,6 +32,8 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.UUID;
 
 import javax.crypto.Cipher;
@@ -43,7 +46,9 @@ import javax.crypto.spec.SecretKeySpec;
  * half btcode), accepts the GATT connection, offers the Solmeria service with its write and
  * notify characteristics and the identify service, runs the lock's side of the SHA-256
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
- * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). For a firmware update it offers the OTAU services: its
+ * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). It keeps a
+ * keypad PUK (REQ_PUK sets it when it has none, takes it in, or unsets it) and, once the PUK is in, the
+ * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record). For a firmware update it offers the OTAU services: its
  * key block (its address first) on request, a restart into its boot loader, and there the image
  * upload, after which it restarts with the new firmware.
  */
@@ -54,6 +59,8 @@ public class StandInLock {
     private static final byte SEED_AES128 = 0x20, AUTH_AES128 = (byte) 0xA1, ACK_AES128 = 0x21;
     private static final byte SET_OUT = (byte) 0x90, RESP_OUT = 0x10, RESP_UNKNOWN = 127;
     private static final byte REQ_STS_BATT = (byte) 0xC5, RESP_REQ_STS_BATT = 0x45;
+    private static final byte REQ_PUK = (byte) 0xD0, RESP_REQ_PUK = 0x50, PUK_INSERT = 0, PUK_SET = 1, PUK_UNSET = 2;
+    private static final byte SET_PIN_1 = (byte) 0xD3, RESP_SET_PIN_1 = 0x53, SET_PIN_2 = (byte) 0xD4, RESP_SET_PIN_2 = 0x54;
 
     public final String btcode;
     public final String address;
@@ -78,6 +85,13 @@ public class StandInLock {
     private BluetoothGattCharacteristic dataTransfer;
     /** The image the last firmware update installed. */
     public byte[] firmware;
+
+    /** The keypad PUK the lock keeps (null until one is set) and the PIN codes in its slots. */
+    public String puk;
+    public final Map<Integer, String> pins = new TreeMap<>();
+    private boolean pukIn;
+    private byte[] pinHalf;
+    private int pinSlot;
 
     /** How many times SET_OUT activated the lock. */
     public int openCount;
@@ -152,6 +166,8 @@ public class StandInLock {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
         central = shadow.getGattCallback();
         authenticated = false;
+        pukIn = false;
+        pinHalf = null;
 
         dataTransfer = characteristic(SolmeriaGattAttributes.characteristicDataTransferUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_READ);
@@ -273,6 +289,37 @@ public class StandInLock {
             // percentage, open count, residual capacity, standby and low voltage (mV)
             send(encrypt(ByteBuffer.allocate(11).put(RESP_REQ_STS_BATT).put(RESP_REQ_STS_BATT).put((byte) 80)
                     .putShort((short) openCount).putShort((short) 900).putShort((short) 3000).putShort((short) 2600).array()));
+        } else if (command[0] == REQ_PUK && command.length >= 6) {
+            String given = SolmeriaPeripheralPin.pinCodeFromData(Arrays.copyOfRange(command, 3, 6));
+            byte status = 0; // OK; 1 a wrong PUK, 2 none set (or one is set already)
+            if (command[2] == PUK_SET && (puk == null || pukIn)) {
+                puk = given;
+            } else if (command[2] == PUK_SET || puk == null) {
+                status = 2;
+            } else if (!puk.equals(given)) {
+                status = 1;
+            } else if (command[2] == PUK_UNSET) {
+                puk = null;
+            }
+            pukIn = status == 0 && command[2] != PUK_UNSET;
+            send(encrypt(new byte[]{RESP_REQ_PUK, RESP_REQ_PUK, status}));
+        } else if ((command[0] == SET_PIN_1 || command[0] == SET_PIN_2) && command.length >= 20) {
+            // 0 done; 1 no PUK taken in; 3 the record's second half without its first
+            int slot = (command[2] & 0xFF) << 8 | command[3] & 0xFF;
+            byte[] half = Arrays.copyOfRange(command, 4, 20);
+            byte status = pukIn ? 0 : (byte) 1;
+            if (status == 0 && command[0] == SET_PIN_1) {
+                pinHalf = half;
+                pinSlot = slot;
+            } else if (status == 0 && (pinHalf == null || pinSlot != slot)) {
+                status = 3;
+            } else if (status == 0) {
+                // the record: 2 bytes of flags, then the code in 3 bytes
+                pins.put(slot, SolmeriaPeripheralPin.pinCodeFromData(Arrays.copyOfRange(pinHalf, 2, 5)));
+                pinHalf = null;
+            }
+            byte response = command[0] == SET_PIN_1 ? RESP_SET_PIN_1 : RESP_SET_PIN_2;
+            send(encrypt(new byte[]{response, response, status}));
         } else {
             send(encrypt(new byte[]{RESP_UNKNOWN, RESP_UNKNOWN}));
         }

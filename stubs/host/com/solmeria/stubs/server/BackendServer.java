@@ -178,7 +178,7 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone, accessories (the accessory types it pairs).
+     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, accessories (the accessory types it pairs), settings (its peripheral settings, by name).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -202,6 +202,11 @@ public class BackendServer {
             }
             if (p.has("accessories")) {
                 per.getAsJsonObject("peripheral_type").add("supported_accessories", arr(p, "accessories"));
+            }
+            if (p.has("settings")) {
+                for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
+                    setSetting(per, setting.getKey(), setting.getValue().getAsString());
+                }
             }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
