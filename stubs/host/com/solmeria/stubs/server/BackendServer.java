@@ -178,7 +178,8 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, accessories (the accessory types it pairs), settings (its peripheral settings, by name).
+     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key),
+     * accessories (the accessory types it pairs).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -197,16 +198,16 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
-            if (s(p, "firmware") != null) {
-                per.add("peripheral_firmware", obj("version", s(p, "firmware")));
-            }
-            if (p.has("accessories")) {
-                per.getAsJsonObject("peripheral_type").add("supported_accessories", arr(p, "accessories"));
-            }
             if (p.has("settings")) {
                 for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
                     setSetting(per, setting.getKey(), setting.getValue().getAsString());
                 }
+            }
+            if (s(p, "firmware") != null) {
+                per.add("peripheral_firmware", obj("version", s(p, "firmware"), "support_pin", 1));
+            }
+            if (p.has("accessories")) {
+                per.getAsJsonObject("peripheral_type").add("supported_accessories", arr(p, "accessories"));
             }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
@@ -450,7 +451,7 @@ public class BackendServer {
                     "enabled", "auto_open", "shake_and_open", "twist_and_open", "knock_knock", "auto_open_proximity",
                     "peripheral_settings", "memory_setting", "hex_code");
             if (s(r.in, "peripheral_firmware_version") != null) {
-                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version")));
+                p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version"), "support_pin", 1));
             }
             p.addProperty("_edit_time", now());
             return perView(p, r.me);
@@ -1426,13 +1427,6 @@ public class BackendServer {
 
     private JsonObject perView(JsonObject p, JsonObject me) {
         JsonObject v = pub(p);
-        // whether the lock keeps keypad PINs is told by the record of its installed firmware
-        for (JsonObject f : firmwares.values()) {
-            if (v.has("peripheral_firmware") && f.get("peripheral_type_code").equals(p.get("peripheral_type_code"))
-                    && f.get("version").equals(v.getAsJsonObject("peripheral_firmware").get("version"))) {
-                v.getAsJsonObject("peripheral_firmware").addProperty("support_pin", i(f, "support_pin", 0));
-            }
-        }
         JsonArray mine = new JsonArray();
         JsonArray tags = new JsonArray();
         boolean active = false;
