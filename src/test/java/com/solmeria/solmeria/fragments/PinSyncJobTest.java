@@ -36,18 +36,36 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PinSyncJobTest {
 
-    private static final String BACK_GATE = "C0FFEE0A1B2F";
-    private static final String SECRET = "03DAF2DC965F0E09088A977BA66D640F5A89EBBACD87BB4AE84867FA471637BB19F79D9076EDE95B039C1B4A641F8CCAA4ADEAC93F0EEDF175DB102E9733A5CB4DD1AE8EA1F75651";
+    static final String BACK_GATE = "C0FFEE0A1B2F";
+    static final String SECRET = "03DAF2DC965F0E09088A977BA66D640F5A89EBBACD87BB4AE84867FA471637BB19F79D9076EDE95B039C1B4A641F8CCAA4ADEAC93F0EEDF175DB102E9733A5CB4DD1AE8EA1F75651";
     private static final String PUK = "2468";
 
     @Test
     public void pendingKeypadPinIsWrittenToTheLock() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), BACK_GATE, SECRET);
+        MainActivity main = backGateWithAPinToSync(lock);
+        View sync = main.findViewById(R.id.lockDetailPinSyncComponent);
+        TextView syncText = sync.findViewById(R.id.settingsDescriptionTextView);
+
+        sync.performClick();
+        AppFlow.waitUntil("the PIN in the lock", () -> "4321".equals(lock.pins.get(0)));
+        assertEquals(PUK, lock.puk);
+        AppFlow.waitUntil("all PINs synced", () -> main.getString(R.string.all_pin_synced).equals(syncText.getText().toString()));
+        JsonObject count = KeysFlow.backendGet("/peripherals/" + BACK_GATE + "/pin_codes_count");
+        assertEquals(0, count.get("pin_sync_needed").getAsInt());
+    }
+
+    /**
+     * Back gate activated by demo, within the phone's reach, the phone holding its PUK and the backend
+     * a PIN for its keypad; its lock detail open, with the virtual keypad turned on there, offers the
+     * PIN to sync.
+     */
+    static MainActivity backGateWithAPinToSync(StandInLock lock) {
         LockGroupsJobTest.logIn();
         final Boolean[] activated = new Boolean[1];
         SCKFacade.getInstance().activatePeripheralCallback(BACK_GATE, "ACTBGATE", (ok, r) -> activated[0] = ok);
         AppFlow.waitUntil("Back gate activated", () -> activated[0] != null);
         assertTrue(activated[0]);
-        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), BACK_GATE, SECRET);
         lock.install();
         // the locks as a list, and proximity off: the app's scans take only its maker's addresses
         // (4CE2F1...), and the lock is reached at its address without a scan (as the settings' switches do)
@@ -78,12 +96,6 @@ public class PinSyncJobTest {
         TextView syncText = sync.findViewById(R.id.settingsDescriptionTextView);
         String toSync = String.format(main.getString(R.string.tap_to_sync), "1");
         AppFlow.waitUntil("a PIN to sync", () -> sync.isShown() && syncText.getText().toString().startsWith(toSync));
-
-        sync.performClick();
-        AppFlow.waitUntil("the PIN in the lock", () -> "4321".equals(lock.pins.get(0)));
-        assertEquals(PUK, lock.puk);
-        AppFlow.waitUntil("all PINs synced", () -> main.getString(R.string.all_pin_synced).equals(syncText.getText().toString()));
-        JsonObject count = KeysFlow.backendGet("/peripherals/" + BACK_GATE + "/pin_codes_count");
-        assertEquals(0, count.get("pin_sync_needed").getAsInt());
+        return main;
     }
 }
