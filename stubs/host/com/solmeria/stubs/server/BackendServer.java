@@ -862,8 +862,9 @@ public class BackendServer {
             JsonObject p = peripheral(required(r.in, "btcode"));
             need(r.me, p, "purchase_guest_packs");
             JsonArray features = p.has("_features") ? p.getAsJsonArray("_features") : new JsonArray();
+            // a coupon's pack does not expire (expire_time 0)
             features.add(obj("purchase_id", num(c, "id"), "group_tag", str(c, "group_tag", "guest"), "availability", 1,
-                    "quantity", 1, "btcode", s(p, "btcode")));
+                    "quantity", 1, "expire_time", 0, "btcode", s(p, "btcode")));
             p.add("_features", features);
             c.addProperty("used", "1");
             return obj("coupon_type", s(c, "type"));
@@ -1328,6 +1329,15 @@ public class BackendServer {
             }
         }
         JsonObject pr = newPrivilege(t, tag, holder, sender);
+        if ("guest".equals(tag)) {
+            // a guest key uses one of the lock's guest packs (the app checks them before it invites)
+            for (JsonElement f : t.has("_features") ? t.getAsJsonArray("_features") : new JsonArray()) {
+                if ("guest".equals(s(f.getAsJsonObject(), "group_tag")) && i(f.getAsJsonObject(), "availability", 0) > 0) {
+                    f.getAsJsonObject().addProperty("availability", i(f.getAsJsonObject(), "availability", 0) - 1);
+                    break;
+                }
+            }
+        }
         copy(r.in, pr, "status", "user_email", "user_phone_number", "user_name", "user_surname", "time_constraints",
                 "one_time", "expire_time", "confirm_required", "disable_push", "purchase_type", "privilege_option");
         if (holder != null) {

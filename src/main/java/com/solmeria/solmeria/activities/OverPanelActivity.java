@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.controllers.CreateUserController;
 import com.solmeria.solmeria.fragments.IOverPanelListener;
 import com.solmeria.solmeria.utilities.CommonUtilities;
 import com.solmeria.solmeria.utilities.LogHelperApp;
@@ -84,6 +85,8 @@ public class OverPanelActivity extends AppCompatActivity implements View.OnClick
         intent.putExtra("EXTRA_BTCODE", btCode);
         intent.putExtra("EXTRA_PERIPHERAL_GROUP_ID", peripheralGroupId);
         intent.putExtra(OverPanelActivity.OVER_PANEL_EXTRA_EMAIL, emailExtra);
+        intent.putExtra(CreateUserController.BUY_GUEST_PACK, getIntent().getBooleanExtra(CreateUserController.BUY_GUEST_PACK, false));
+        intent.putExtra(CreateUserController.BUY_OWNER_KEY, getIntent().getBooleanExtra(CreateUserController.BUY_OWNER_KEY, false));
         OverPanelActivity.this.setResult(Activity.RESULT_OK, intent);
         if (overPanelListener != null) {
             overPanelListener.buttonPressed(tag);

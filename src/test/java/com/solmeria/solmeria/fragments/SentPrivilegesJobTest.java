@@ -20,6 +20,7 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.OverPanelActivity;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
 import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
 
@@ -30,20 +31,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list, once for an address. */
+/**
+ * J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list, once for an address,
+ * with a guest pack; without one the app sends the admin to the store.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class SentPrivilegesJobTest {
 
     @Test
     public void adminSendsAGuestKeyFromTheLockDetail() {
         MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
-        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
-        AppFlow.settle(500);
-
-        main.findViewById(R.id.lockInfoGuestSection).performClick();
-        AppFlow.settle(500);
-        assertTrue(main.getCurrFragment() instanceof SentPrivilegesFragment);
+        redeemGuestPack();
+        openUserList(main);
         // an empty list offers the invite panel at once: "create user"
         choose(main, main.getString(R.string.op_create_user));
         AppFlow.settle(500);
@@ -82,6 +81,44 @@ public class SentPrivilegesJobTest {
                 ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
         assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);
         assertEquals(1, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+    }
+
+    @Test
+    public void withoutAGuestPackTheAdminIsSentToTheStore() {
+        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        openUserList(main);
+        choose(main, main.getString(R.string.op_create_user));
+        AppFlow.settle(500);
+        createUser(main);
+        choose(main, main.getString(R.string.btn_as_guest));
+        AppFlow.settle(500);
+
+        assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);
+        assertNotNull(find(main.getCurrFragment().getView().findViewById(R.id.gotoStorePanel), TextView.class,
+                main.getString(R.string.btn_goto_store).toUpperCase()));
+        assertEquals(0, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+    }
+
+    /** Front door's lock detail, then its user list. */
+    private static void openUserList(MainActivity main) {
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.lockInfoGuestSection).performClick();
+        AppFlow.settle(500);
+        assertTrue(main.getCurrFragment() instanceof SentPrivilegesFragment);
+    }
+
+    /** A guest pack for Front door from the seed's coupon, as the store's coupon page redeems it; the locks are loaded again. */
+    private static void redeemGuestPack() {
+        final Boolean[] redeemed = new Boolean[1];
+        SCKFacade.getInstance().purchasesPrepaidCouponCallback("C0FFEE0A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
+                (ok, response) -> redeemed[0] = ok);
+        AppFlow.waitUntil("the coupon", () -> redeemed[0] != null);
+        assertTrue(redeemed[0]);
+        final Boolean[] loaded = new Boolean[1];
+        SCKFacade.getInstance().getPeripheralsCallback((ok, response) -> loaded[0] = ok);
+        AppFlow.waitUntil("the locks", () -> loaded[0] != null);
     }
 
     /** Fills the create-user form for Guest User, guest@example.com, and presses create. */
