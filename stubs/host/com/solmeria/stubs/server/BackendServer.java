@@ -178,7 +178,7 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 hex), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key).
+     * (32 or 144 hex), accessories (the accessory type codes its type supports), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -197,6 +197,9 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
+            if (p.has("accessories")) {
+                per.getAsJsonObject("peripheral_type").add("supported_accessories", p.get("accessories").deepCopy());
+            }
             if (p.has("settings")) {
                 for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
                     setSetting(per, setting.getKey(), setting.getValue().getAsString());
@@ -912,7 +915,7 @@ public class BackendServer {
             JsonArray list = new JsonArray();
             for (JsonObject a : accessories.values()) {
                 if (btcode.equals(s(a, "btcode")) || arr(a, "paired_peripherals_btcodes").contains(new JsonPrimitive(btcode))) {
-                    list.add(accessoryView(a));
+                    list.add(accessoryView(a, r.me));
                 }
             }
             return obj("list", list);
@@ -922,7 +925,7 @@ public class BackendServer {
             JsonObject a = obj("id", nextId++, "btcode", btcode, "owner_id", num(r.me, "id"), "insert_time", now(),
                     "edit_time", now(), "paired_peripherals_btcodes", new JsonArray());
             accessories.put(num(a, "id"), a);
-            return accessoryView(a);
+            return accessoryView(a, r.me);
         });
         on("PUT", "accessories/*", r -> {
             JsonObject a = accessory(r);
@@ -936,7 +939,7 @@ public class BackendServer {
             a.addProperty("user_surname", s(holder, "surname"));
             a.addProperty("edit_time", now());
             JsonArray list = new JsonArray();
-            list.add(accessoryView(a));
+            list.add(accessoryView(a, r.me));
             return obj("list", list);
         });
         on("PUT", "accessories/*/pair", r -> {
@@ -948,7 +951,7 @@ public class BackendServer {
             a.add("paired_peripherals_btcodes", paired);
             a.addProperty("bluetooth_in_sync", s(r.in, "bluetooth_in_sync"));
             a.addProperty("edit_time", now());
-            return accessoryView(a);
+            return accessoryView(a, r.me);
         });
         on("GET", "badges", r -> {
             JsonArray list = new JsonArray();
@@ -1563,12 +1566,18 @@ public class BackendServer {
         return v;
     }
 
-    private JsonObject accessoryView(JsonObject a) {
+    private JsonObject accessoryView(JsonObject a, JsonObject me) {
         JsonObject v = pub(a);
         JsonObject own = peripheralByCode(s(a, "btcode"));
         if (own != null) {
             v.add("peripheral_type", own.get("peripheral_type"));
             v.addProperty("peripheral_id", s(own, "id"));
+            // the accessory itself, with its secret for its owner, who connects to it
+            JsonObject device = pub(own);
+            if (eq(num(a, "owner_id"), num(me, "id"))) {
+                device.addProperty("secret_code", s(own, "_secret"));
+            }
+            v.add("peripheral", device);
         }
         JsonArray paired = new JsonArray();
         for (JsonElement b : arr(a, "paired_peripherals_btcodes")) {

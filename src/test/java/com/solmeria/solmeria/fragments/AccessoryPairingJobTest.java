@@ -1,0 +1,83 @@
+package com.solmeria.solmeria.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.solmeria.AppFlow;
+import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.activities.AccessoriesActivity;
+import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
+import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
+import com.solmeria.solmeria.view.FontButton;
+import com.solmeria.stubs.lock.StandInLock;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+
+/**
+ * J16: the admin of Workshop adds a reader from the lock detail's accessories: the pairing screen finds the
+ * reader that advertises, the backend registers it to the admin, and the reader's settings screen opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.solmeria.solmeria.fragments.accessories") // a sandbox of its own: see KeysFlow
+public class AccessoryPairingJobTest {
+
+    private static final String READER = "4CE2F1140C3D";
+    private static final String READER_SECRET = "DF03F9F2443CB0314B13E3A0AD5F4BF2F5F0BA1A3F1171B4DF430C1D8B108A96D1AAF125"
+            + "490867949364AAA3B6AB9C4D1A5047799AEE58B10BE1B1278DC299EE1CAF7C96C547EF69";
+
+    @Test
+    public void aReaderFoundByTheScanIsRegisteredAndItsSettingsOpen() throws ReflectiveOperationException {
+        Field client = PPLCentralManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null); // the SDK's central manager of this test's app
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+        MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.accessoriesBodySection).performClick();
+        Intent open = shadowOf(main).getNextStartedActivity();
+        AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, open).setup().get();
+        AppFlow.settle(500);
+
+        accessories.findViewById(R.id.option_ImageView).performClick();
+        AppFlow.settle(300);
+        accessories.findViewById(R.id.accessoriesSolmeriaTagButton).performClick();
+        AppFlow.settle(300);
+        assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
+
+        StandInLock reader = new StandInLock(RuntimeEnvironment.getApplication(), READER, READER_SECRET);
+        reader.install();
+        reader.advertise(-60);
+        AppFlow.waitUntil("the reader's settings", () -> shown(accessories) instanceof SolmeriaReaderSettingsFragment);
+        // the settings screen connects to the reader with the secret that the backend gave for it, and no alert follows
+        AppFlow.waitUntil("the reader connected", () -> !ShadowDialog.getLatestDialog().isShowing());
+        FontButton pair = accessories.findViewById(R.id.confirmButton);
+        assertEquals(accessories.getString(R.string.pair), pair.getText().toString());
+
+        JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
+        assertEquals(1, registered.size());
+        JsonObject accessory = registered.get(0).getAsJsonObject();
+        assertEquals(KeysFlow.backendGet("/users/0").get("id").getAsString(), accessory.get("owner_id").getAsString());
+    }
+
+    private static Fragment shown(AccessoriesActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.pairingLayout);
+    }
+}
