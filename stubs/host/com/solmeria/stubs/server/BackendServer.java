@@ -178,7 +178,8 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 or 144 hex), accessories (the accessory type codes its type supports), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key).
+     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key),
+     * accessories (the accessory types it pairs).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -197,9 +198,6 @@ public class BackendServer {
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
-            if (p.has("accessories")) {
-                per.getAsJsonObject("peripheral_type").add("supported_accessories", p.get("accessories").deepCopy());
-            }
             if (p.has("settings")) {
                 for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
                     setSetting(per, setting.getKey(), setting.getValue().getAsString());
@@ -207,6 +205,9 @@ public class BackendServer {
             }
             if (s(p, "firmware") != null) {
                 per.add("peripheral_firmware", obj("version", s(p, "firmware"), "support_pin", 1));
+            }
+            if (p.has("accessories")) {
+                per.getAsJsonObject("peripheral_type").add("supported_accessories", arr(p, "accessories"));
             }
             if (s(p, "activation_code") != null) {
                 newCoupon(s(p, "activation_code"), "peripheral", "admin", per, null);
