@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -48,7 +49,8 @@ public class AccessoryPairingJobTest {
         client.set(null, null); // the SDK's central manager of this test's app
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        ListView locks = main.findViewById(R.id.locksListView);
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2E"));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
         main.findViewById(R.id.accessoriesBodySection).performClick();
