@@ -923,6 +923,17 @@ public class BackendServer {
         });
         on("POST", "accessories", r -> {
             String btcode = required(r.in, "btcode");
+            // an accessory is registered once: again to its owner (161, with its record), to no one else (162)
+            for (JsonObject old : accessories.values()) {
+                if (btcode.equalsIgnoreCase(s(old, "btcode"))) {
+                    if (!eq(num(old, "owner_id"), num(r.me, "id"))) {
+                        throw fail(162, "Accessory owned by another user");
+                    }
+                    JsonObject again = accessoryView(old, r.me);
+                    again.addProperty("error_code", 161);
+                    return again;
+                }
+            }
             JsonObject a = obj("id", nextId++, "btcode", btcode, "owner_id", num(r.me, "id"), "insert_time", now(),
                     "edit_time", now(), "paired_peripherals_btcodes", new JsonArray());
             accessories.put(num(a, "id"), a);

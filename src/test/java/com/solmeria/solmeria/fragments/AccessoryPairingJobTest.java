@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,11 +15,16 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
 import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.solmeria.view.FontButton;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
+import com.solmeria.sclaksdk.managers.SCKBluetoothScannerManager;
 import com.solmeria.stubs.lock.StandInLock;
+import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,10 +35,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 
 /**
  * J16: the admin of Workshop adds a reader from the lock detail's accessories: the pairing screen finds the
- * reader that advertises, the backend registers it to the admin, and the reader's settings screen opens.
+ * reader that advertises, the backend registers it to the admin, and the reader's settings screen opens; a reader
+ * that another user registered is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.solmeria.solmeria.fragments.accessories") // a sandbox of its own: see KeysFlow
@@ -44,9 +52,50 @@ public class AccessoryPairingJobTest {
 
     @Test
     public void aReaderFoundByTheScanIsRegisteredAndItsSettingsOpen() throws ReflectiveOperationException {
-        Field client = PPLCentralManager.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null); // the SDK's central manager of this test's app
+        AccessoriesActivity accessories = openReaderPairing();
+        advertiseReader();
+        AppFlow.waitUntil("the reader's settings", () -> shown(accessories) instanceof SolmeriaReaderSettingsFragment);
+        // the settings screen connects to the reader with the secret that the backend gave for it, and no alert follows
+        AppFlow.waitUntil("the reader connected", () -> !ShadowDialog.getLatestDialog().isShowing());
+        FontButton pair = accessories.findViewById(R.id.confirmButton);
+        assertEquals(accessories.getString(R.string.pair), pair.getText().toString());
+
+        JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
+        assertEquals(1, registered.size());
+        JsonObject accessory = registered.get(0).getAsJsonObject();
+        assertEquals(KeysFlow.backendGet("/users/0").get("id").getAsString(), accessory.get("owner_id").getAsString());
+    }
+
+    @Test
+    public void aReaderRegisteredByAnotherUserIsRefused() throws ReflectiveOperationException {
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        HashMap<String, String> params = new HashMap<>();
+        params.put("btcode", READER);
+        final Accessory[] theirs = new Accessory[1];
+        SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> theirs[0] = a);
+        AppFlow.waitUntil("demo's reader", () -> theirs[0] != null);
+
+        AccessoriesActivity accessories = openReaderPairing();
+        advertiseReader();
+        AppFlow.waitUntil("the alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("This accessory is owned by another user.",
+                ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        assertTrue(shown(accessories) instanceof AccessoryPairingFragment);
+        JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
+        assertEquals(1, registered.size());
+        assertEquals(theirs[0].owner_id, registered.get(0).getAsJsonObject().get("owner_id").getAsString());
+    }
+
+    /** The admin of Workshop: lock detail, its accessories, the plus button, the reader's category. */
+    private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
+        // the SDK's central manager and scanner are static: those of this test's app and Bluetooth
+        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
+                SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
         ListView locks = main.findViewById(R.id.locksListView);
@@ -63,20 +112,13 @@ public class AccessoryPairingJobTest {
         accessories.findViewById(R.id.accessoriesSolmeriaTagButton).performClick();
         AppFlow.settle(300);
         assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
+        return accessories;
+    }
 
+    private static void advertiseReader() {
         StandInLock reader = new StandInLock(RuntimeEnvironment.getApplication(), READER, READER_SECRET);
         reader.install();
         reader.advertise(-60);
-        AppFlow.waitUntil("the reader's settings", () -> shown(accessories) instanceof SolmeriaReaderSettingsFragment);
-        // the settings screen connects to the reader with the secret that the backend gave for it, and no alert follows
-        AppFlow.waitUntil("the reader connected", () -> !ShadowDialog.getLatestDialog().isShowing());
-        FontButton pair = accessories.findViewById(R.id.confirmButton);
-        assertEquals(accessories.getString(R.string.pair), pair.getText().toString());
-
-        JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
-        assertEquals(1, registered.size());
-        JsonObject accessory = registered.get(0).getAsJsonObject();
-        assertEquals(KeysFlow.backendGet("/users/0").get("id").getAsString(), accessory.get("owner_id").getAsString());
     }
 
     private static Fragment shown(AccessoriesActivity activity) {
