@@ -917,17 +917,28 @@ public class BackendServer {
             JsonArray list = new JsonArray();
             for (JsonObject a : accessories.values()) {
                 if (btcode.equals(s(a, "btcode")) || arr(a, "paired_peripherals_btcodes").contains(new JsonPrimitive(btcode))) {
-                    list.add(accessoryView(a));
+                    list.add(accessoryView(a, r.me));
                 }
             }
             return obj("list", list);
         });
         on("POST", "accessories", r -> {
             String btcode = required(r.in, "btcode");
+            // an accessory is registered once: again to its owner (161, with its record), to no one else (162)
+            for (JsonObject old : accessories.values()) {
+                if (btcode.equalsIgnoreCase(s(old, "btcode"))) {
+                    if (!eq(num(old, "owner_id"), num(r.me, "id"))) {
+                        throw fail(162, "Accessory owned by another user");
+                    }
+                    JsonObject again = accessoryView(old, r.me);
+                    again.addProperty("error_code", 161);
+                    return again;
+                }
+            }
             JsonObject a = obj("id", nextId++, "btcode", btcode, "owner_id", num(r.me, "id"), "insert_time", now(),
                     "edit_time", now(), "paired_peripherals_btcodes", new JsonArray());
             accessories.put(num(a, "id"), a);
-            return accessoryView(a);
+            return accessoryView(a, r.me);
         });
         on("PUT", "accessories/*", r -> {
             JsonObject a = accessory(r);
@@ -941,7 +952,7 @@ public class BackendServer {
             a.addProperty("user_surname", s(holder, "surname"));
             a.addProperty("edit_time", now());
             JsonArray list = new JsonArray();
-            list.add(accessoryView(a));
+            list.add(accessoryView(a, r.me));
             return obj("list", list);
         });
         on("PUT", "accessories/*/pair", r -> {
@@ -953,7 +964,7 @@ public class BackendServer {
             a.add("paired_peripherals_btcodes", paired);
             a.addProperty("bluetooth_in_sync", s(r.in, "bluetooth_in_sync"));
             a.addProperty("edit_time", now());
-            return accessoryView(a);
+            return accessoryView(a, r.me);
         });
         on("GET", "badges", r -> {
             JsonArray list = new JsonArray();
@@ -1577,12 +1588,18 @@ public class BackendServer {
         return v;
     }
 
-    private JsonObject accessoryView(JsonObject a) {
+    private JsonObject accessoryView(JsonObject a, JsonObject me) {
         JsonObject v = pub(a);
         JsonObject own = peripheralByCode(s(a, "btcode"));
         if (own != null) {
             v.add("peripheral_type", own.get("peripheral_type"));
             v.addProperty("peripheral_id", s(own, "id"));
+            // the accessory itself, with its secret for its owner, who connects to it
+            JsonObject device = pub(own);
+            if (eq(num(a, "owner_id"), num(me, "id"))) {
+                device.addProperty("secret_code", s(own, "_secret"));
+            }
+            v.add("peripheral", device);
         }
         JsonArray paired = new JsonArray();
         for (JsonElement b : arr(a, "paired_peripherals_btcodes")) {
