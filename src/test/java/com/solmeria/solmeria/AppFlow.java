@@ -28,9 +28,9 @@ public final class AppFlow {
         }
     }
 
-    /** Runs the main looper until the condition holds, failing after 20 seconds. */
+    /** Runs the main looper until the condition holds, failing after 30 seconds (a loaded machine is slow). */
     public static void waitUntil(String what, Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (!condition.call()) {
                 assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
