@@ -1342,9 +1342,10 @@ public class BackendServer {
         JsonObject pr = newPrivilege(t, tag, holder, sender);
         if ("guest".equals(tag)) {
             // a guest key uses one of the lock's guest packs (the app checks them before it invites)
-            for (JsonElement f : t.has("_features") ? t.getAsJsonArray("_features") : new JsonArray()) {
-                if ("guest".equals(s(f.getAsJsonObject(), "group_tag")) && i(f.getAsJsonObject(), "availability", 0) > 0) {
-                    f.getAsJsonObject().addProperty("availability", i(f.getAsJsonObject(), "availability", 0) - 1);
+            for (JsonElement e : t.has("_features") ? t.getAsJsonArray("_features") : new JsonArray()) {
+                JsonObject pack = e.getAsJsonObject();
+                if ("guest".equals(s(pack, "group_tag")) && i(pack, "availability", 0) > 0) {
+                    pack.addProperty("availability", i(pack, "availability", 0) - 1);
                     break;
                 }
             }

@@ -101,8 +101,13 @@ public class StartJobTest {
      * (again while the app's own start requests, answered meanwhile, leave the locks unknown).
      */
     public static void logInWithData() {
+        logInWithData("demo@example.com", "demo1234");
+    }
+
+    /** As logInWithData(), for a user who holds a key on Front door. */
+    public static void logInWithData(String email, String password) {
         AppFlow.waitUntil("the user's locks", () -> {
-            assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+            assertTrue(AppFlow.logIn(email, password));
             final boolean[] answered = new boolean[1];
             GetDataManager.getInstance().getDataCallback(app(), false, new IApplicationControllerListener() {
                 @Override

@@ -85,7 +85,7 @@ public class LockGroupsJobTest {
         return main;
     }
 
-    private static void loadLocks() {
+    static void loadLocks() {
         final Boolean[] loaded = new Boolean[1];
         SCKFacade.getInstance().getPeripheralsCallback((ok, r) -> loaded[0] = ok);
         AppFlow.waitUntil("the locks", () -> loaded[0] != null);

@@ -116,9 +116,7 @@ public class SentPrivilegesJobTest {
                 (ok, response) -> redeemed[0] = ok);
         AppFlow.waitUntil("the coupon", () -> redeemed[0] != null);
         assertTrue(redeemed[0]);
-        final Boolean[] loaded = new Boolean[1];
-        SCKFacade.getInstance().getPeripheralsCallback((ok, response) -> loaded[0] = ok);
-        AppFlow.waitUntil("the locks", () -> loaded[0] != null);
+        LockGroupsJobTest.loadLocks();
     }
 
     /** Fills the create-user form for Guest User, guest@example.com, and presses create. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.solmeria.AppFlow;
@@ -64,7 +65,7 @@ public class OpenLockJobTest {
         lock.install();
         MainActivity main = startLoggedIn();
 
-        android.view.View button = main.findViewById(R.id.solmeriaImageButton);
+        View button = main.findViewById(R.id.solmeriaImageButton);
         button.performClick();
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
         // the page holds its button while the action runs, and gives it back when it has finished
@@ -81,7 +82,12 @@ public class OpenLockJobTest {
 
     /** The launcher with the demo user logged in: the carousel, filled from the backend. */
     static MainActivity startLoggedIn() {
-        StartJobTest.logInWithData();
+        return startLoggedIn("demo@example.com", "demo1234");
+    }
+
+    /** The launcher with the user logged in, who holds a key on Front door. */
+    static MainActivity startLoggedIn(String email, String password) {
+        StartJobTest.logInWithData(email, password);
         Robolectric.buildActivity(SplashActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

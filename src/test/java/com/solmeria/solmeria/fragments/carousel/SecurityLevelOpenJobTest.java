@@ -2,7 +2,6 @@ package com.solmeria.solmeria.fragments.carousel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,14 +11,10 @@ import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
-import com.solmeria.solmeria.activities.SplashActivity;
 import com.solmeria.solmeria.activities.StartJobTest;
-import com.solmeria.solmeria.controllers.IApplicationControllerListener;
 import com.solmeria.solmeria.enums.PrivilegeStatus;
-import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Privilege;
 import com.solmeria.solmeria.facade.models.PrivilegeOption;
-import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.stubs.lock.StandInLock;
 
@@ -33,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,7 +72,9 @@ public class SecurityLevelOpenJobTest {
         Privilege.createPrivilegeCallback(RuntimeEnvironment.getApplication(), key, (ok, r) -> done[0] = ok);
         AppFlow.waitUntil("the key", () -> done[0] != null);
         assertTrue(done[0]);
-        MainActivity main = startAsGuest();
+        MainActivity main = OpenLockJobTest.startLoggedIn("guest@example.com", "guest1234");
+        AppFlow.waitUntil("the data and the date", () -> !GetDataManager.getInstance().isGettingData()
+                && ServerDateManager.getInstance().isLastUpdateDateTrusted());
 
         // The app measures the time since its last update with the phone's wall clock (new Date()),
         // which Robolectric's clock (ShadowSystemClock moves the uptime only) leaves alone: the
@@ -104,31 +100,5 @@ public class SecurityLevelOpenJobTest {
         AppFlow.settle(1000);
         main.findViewById(R.id.solmeriaImageButton).performClick();
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
-    }
-
-    /** Guest logged in, with the key's data, and the launcher: the carousel with Front door. */
-    private static MainActivity startAsGuest() {
-        AppFlow.waitUntil("guest's key", () -> {
-            assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
-            boolean[] answered = new boolean[1];
-            GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false,
-                    new IApplicationControllerListener() {
-                        @Override
-                        public void gotData(boolean started, boolean result, ResponseObject response) {
-                            answered[0] = true;
-                        }
-                    });
-            AppFlow.waitUntil("the data", () -> answered[0]);
-            return SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null;
-        });
-        Robolectric.buildActivity(SplashActivity.class, RuntimeEnvironment.getApplication().getPackageManager()
-                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName())).setup();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        MainActivity main = (MainActivity) StartJobTest.start(next);
-        AppFlow.waitUntil("the carousel", () -> StartJobTest.hasText(main.getWindow().getDecorView(), "Front door"));
-        assertTrue(main.getCurrFragment() instanceof LockCarouselFragment);
-        AppFlow.waitUntil("the data and the date", () -> !GetDataManager.getInstance().isGettingData()
-                && ServerDateManager.getInstance().isLastUpdateDateTrusted());
-        return main;
     }
 }
