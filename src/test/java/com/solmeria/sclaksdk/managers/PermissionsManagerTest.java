@@ -28,7 +28,7 @@ public class PermissionsManagerTest {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
         assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
-        Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C");
+        Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C");
 
         PermissionsManager permissions = new PermissionsManager();
         assertTrue(permissions.canOpenPeripheral(lock));

@@ -29,7 +29,7 @@ public class ScanJobTest {
         Application app = RuntimeEnvironment.getApplication();
         StandInLock lock = new StandInLock(app, "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
-        StandInLock other = new StandInLock(app, "C0FFEE0A1B2C", "00112233445566778899AABBCCDDEEFF");
+        StandInLock other = new StandInLock(app, "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         other.install();
         final List<String> found = new ArrayList<>();
         SCKBluetoothScannerManager scanner = SCKBluetoothScannerManager.getInstance();

@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class InstallerJobTest {
 
-    private static final String GARAGE = "C0FFEE0A1B2D";
+    private static final String GARAGE = "4CE2F10A1B2D";
 
     @Test
     public void theInstallerLeadsFromTheActivationToTheAdminStep() {

@@ -42,9 +42,9 @@ public class PaymentJobTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         // the lock list's refresh, as a pull on it does
         GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false, null);
-        AppFlow.waitUntil("the locks", () -> SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null);
+        AppFlow.waitUntil("the locks", () -> SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C") != null);
         controller = Robolectric.buildActivity(PaymentActivity.class,
-                new Intent().putExtra("EXTRA_BTCODE", "C0FFEE0A1B2C")).setup();
+                new Intent().putExtra("EXTRA_BTCODE", "4CE2F10A1B2C")).setup();
         store = controller.get();
         AppFlow.settle(300);
     }

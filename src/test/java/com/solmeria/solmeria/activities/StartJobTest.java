@@ -117,7 +117,7 @@ public class StartJobTest {
             });
             AppFlow.waitUntil("the data", () -> answered[0]);
             for (Peripheral peripheral : SCKFacade.getInstance().getPeripherals()) {
-                if ("C0FFEE0A1B2C".equals(peripheral.btcode)) {
+                if ("4CE2F10A1B2C".equals(peripheral.btcode)) {
                     return true;
                 }
             }

@@ -77,7 +77,7 @@ public class SCKFacadeTest {
         Answer<Peripherals> peripherals = new Answer<>();
         SCKFacade.getInstance().getPeripheralsCallback(peripherals);
         assertTrue(peripherals.await().success);
-        Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C");
+        Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C");
         assertNotNull(lock);
         assertTrue(lock.isPrivilegeAdmin());
     }
@@ -92,7 +92,7 @@ public class SCKFacadeTest {
             SCKFacade.destroyInstance();
             SCKFacade facade = SCKFacade.getInstance().setContext(context).setAccountType(context.getString(R.string.SOLMERIA_ACCOUNT_TYPE));
             facade.getPeripherals();
-            return facade.getPeripheralWithBtcode("C0FFEE0A1B2C") != null;
+            return facade.getPeripheralWithBtcode("4CE2F10A1B2C") != null;
         });
     }
 
@@ -103,7 +103,7 @@ public class SCKFacadeTest {
 
         assertTrue(new Answer<ResponseObject>() {{ SCKFacade.getInstance().logoutCallback(this); }}.await().success);
         assertFalse(SCKFacade.getInstance().hasAccount());
-        assertNull(SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C"));
+        assertNull(SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C"));
     }
 
     @Test

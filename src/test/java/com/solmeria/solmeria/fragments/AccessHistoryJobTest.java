@@ -37,7 +37,7 @@ public class AccessHistoryJobTest {
         giveKey("fitter@example.com");
         assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
         Boolean[] done = new Boolean[1];
-        SCKFacade.getInstance().logPeripheralUsageCallback("C0FFEE0A1B2C", String.valueOf(System.currentTimeMillis()), (ok, r) -> done[0] = ok);
+        SCKFacade.getInstance().logPeripheralUsageCallback("4CE2F10A1B2C", String.valueOf(System.currentTimeMillis()), (ok, r) -> done[0] = ok);
         AppFlow.waitUntil("the opening", () -> done[0] != null);
         assertTrue(done[0]);
 
@@ -71,7 +71,7 @@ public class AccessHistoryJobTest {
         Privilege key = new Privilege();
         key.target_type = "peripheral";
         key.target_field = "btcode";
-        key.target_value = "C0FFEE0A1B2C";
+        key.target_value = "4CE2F10A1B2C";
         key.group_tag = "guest";
         key.user_email = email;
         key.status = PrivilegeStatus.PrivilegeStatusActive.getValue();

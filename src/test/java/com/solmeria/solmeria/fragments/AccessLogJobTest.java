@@ -40,7 +40,7 @@ public class AccessLogJobTest {
         client.set(null, null);
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
         SettingsUtilities.getInstance().writeAppSettingsPrefs();
-        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "C0FFEE0A1B2C", "00112233445566778899AABBCCDDEEFF");
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
 
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
@@ -49,7 +49,7 @@ public class AccessLogJobTest {
         SCKFacade.getInstance().deleteSolmeriaAccount();
         MainActivity main = KeysFlow.start("guest@example.com", "guest1234");
         ListView locks = main.findViewById(R.id.locksListView);
-        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C")).findViewById(R.id.openButton);
+        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C")).findViewById(R.id.openButton);
         open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
@@ -65,6 +65,6 @@ public class AccessLogJobTest {
         assertTrue(main.getCurrFragment() instanceof AccessLogFragment);
         ListView log = main.findViewById(R.id.solmeriaSequenceListView);
         assertEquals(1, log.getCount());
-        assertNotNull(SentPrivilegesJobTest.find(log, TextView.class, "C0FFEE0A1B2C"));
+        assertNotNull(SentPrivilegesJobTest.find(log, TextView.class, "4CE2F10A1B2C"));
     }
 }

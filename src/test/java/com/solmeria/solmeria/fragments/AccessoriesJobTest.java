@@ -35,7 +35,7 @@ public class AccessoriesJobTest {
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         LockGroupsJobTest.openMain();
         Intent open = new Intent(RuntimeEnvironment.getApplication(), AccessoriesActivity.class)
-                .putExtra("EXTRA_BTCODE", "C0FFEE0A1B2C");
+                .putExtra("EXTRA_BTCODE", "4CE2F10A1B2C");
         AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, open).setup().get();
         TextView empty = accessories.findViewById(R.id.noAccessoryText);
         AppFlow.waitUntil("the backend's accessories", () -> empty.getVisibility() == View.VISIBLE);

@@ -33,8 +33,8 @@ public class DirectionsJobTest {
         LockGroupsJobTest.logIn();
         MainActivity main = LockGroupsJobTest.openMain();
         ListView locks = main.findViewById(R.id.locksListView);
-        AppFlow.waitUntil("Front door in the list", () -> rowOf(locks, "C0FFEE0A1B2C") >= 0);
-        int row = rowOf(locks, "C0FFEE0A1B2C");
+        AppFlow.waitUntil("Front door in the list", () -> rowOf(locks, "4CE2F10A1B2C") >= 0);
+        int row = rowOf(locks, "4CE2F10A1B2C");
         // a tap on a row ends in the list's selectItemAtIndex
         LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(row);
         AppFlow.settle(1000);

@@ -30,7 +30,7 @@ public class InputPukJobTest {
         // the user's operative code, as its screens (J6) keep it: the PUK is kept ciphered with it
         assertTrue(PinManager.getInstance().setOperativeCode("135790"));
         ListView locks = main.findViewById(R.id.locksListView);
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C"));
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C"));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
         main.findViewById(R.id.lockSecurityControlComponent).performClick();
@@ -51,10 +51,10 @@ public class InputPukJobTest {
         main.findViewById(R.id.option_ImageView).performClick();
         AppFlow.waitUntil("back on the security control", () -> main.getCurrFragment() instanceof SecurityControlFragment);
 
-        assertEquals(puk, PinManager.getInstance().PUKForBtcode("C0FFEE0A1B2C", PinManager.CipherType.CipherTypeNone));
+        assertEquals(puk, PinManager.getInstance().PUKForBtcode("4CE2F10A1B2C", PinManager.CipherType.CipherTypeNone));
         boolean held = false;
         for (JsonElement e : KeysFlow.backendGet("/puk_codes").getAsJsonArray("list")) {
-            held |= "C0FFEE0A1B2C".equals(e.getAsJsonObject().get("btcode").getAsString())
+            held |= "4CE2F10A1B2C".equals(e.getAsJsonObject().get("btcode").getAsString())
                     && puk.equals(e.getAsJsonObject().get("code").getAsString());
         }
         assertTrue(held);

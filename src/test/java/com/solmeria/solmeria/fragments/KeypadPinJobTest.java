@@ -38,7 +38,7 @@ public class KeypadPinJobTest {
         // adding an accessory is offered with proximity on, as the settings screen turns it on
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         ListView locks = main.findViewById(R.id.locksListView);
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C"));
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C"));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
         main.findViewById(R.id.accessoriesBodySection).performClick();
@@ -61,7 +61,7 @@ public class KeypadPinJobTest {
         AppFlow.settle(500);
         assertTrue(shown(accessories) instanceof AccessoryPairingFragment);
 
-        JsonObject held = KeysFlow.backendGet("/peripherals/C0FFEE0A1B2C");
+        JsonObject held = KeysFlow.backendGet("/peripherals/4CE2F10A1B2C");
         assertEquals("6", setting(held, "pin_code_digits"));
         assertEquals("50", setting(held, "preloaded_pins"));
     }

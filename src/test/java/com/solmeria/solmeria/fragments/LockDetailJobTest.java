@@ -29,7 +29,7 @@ public class LockDetailJobTest {
         name.setText("Back door");
         activity.findViewById(R.id.option_ImageView).performClick();
         AppFlow.waitUntil("the rename", () -> "Back door".equals(
-                KeysFlow.backendGet("/peripherals/C0FFEE0A1B2C").get("name").getAsString()));
+                KeysFlow.backendGet("/peripherals/4CE2F10A1B2C").get("name").getAsString()));
         AppFlow.settle(500);
         assertEquals("Back door", name.getText().toString());
     }

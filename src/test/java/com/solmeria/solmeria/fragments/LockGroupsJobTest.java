@@ -35,7 +35,7 @@ public class LockGroupsJobTest {
     public void createGroupFromLockList() {
         logIn();
         final Boolean[] activated = new Boolean[1];
-        SCKFacade.getInstance().activatePeripheralCallback("C0FFEE0A1B2D", "ACTGARAG", (ok, r) -> activated[0] = ok);
+        SCKFacade.getInstance().activatePeripheralCallback("4CE2F10A1B2D", "ACTGARAG", (ok, r) -> activated[0] = ok);
         AppFlow.waitUntil("Garage activated", () -> activated[0] != null);
         assertTrue(activated[0]);
         // a group needs two locks: demo has activated Garage too

@@ -33,8 +33,8 @@ public class MaintenanceJobTest {
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         MainActivity main = LockGroupsJobTest.openMain();
         ListView locks = main.findViewById(R.id.locksListView);
-        AppFlow.waitUntil("Front door in the list", () -> DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C") >= 0);
-        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C"));
+        AppFlow.waitUntil("Front door in the list", () -> DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C") >= 0);
+        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C"));
         AppFlow.settle(1000);
         main.findViewById(R.id.lockMaintenanceComponent).performClick();
         AppFlow.settle(500);
@@ -49,7 +49,7 @@ public class MaintenanceJobTest {
         assertEquals(View.GONE, request.getVisibility());
 
         final Peripheral[] held = new Peripheral[1];
-        SCKFacade.getInstance().getPeripheralCallback("C0FFEE0A1B2C", (ok, p) -> held[0] = p);
+        SCKFacade.getInstance().getPeripheralCallback("4CE2F10A1B2C", (ok, p) -> held[0] = p);
         AppFlow.waitUntil("the backend's lock", () -> held[0] != null);
         assertTrue(held[0].peripheral_replacement.isRequested());
     }

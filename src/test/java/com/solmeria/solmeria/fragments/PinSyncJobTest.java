@@ -36,7 +36,7 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class PinSyncJobTest {
 
-    static final String BACK_GATE = "C0FFEE0A1B2F";
+    static final String BACK_GATE = "4CE2F10A1B2F";
     static final String SECRET = "03DAF2DC965F0E09088A977BA66D640F5A89EBBACD87BB4AE84867FA471637BB19F79D9076EDE95B039C1B4A641F8CCAA4ADEAC93F0EEDF175DB102E9733A5CB4DD1AE8EA1F75651";
     private static final String PUK = "2468";
 

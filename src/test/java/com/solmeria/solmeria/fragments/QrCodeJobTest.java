@@ -73,8 +73,8 @@ public class QrCodeJobTest {
         TextView getKey = summary.getView().findViewById(R.id.qrCodeGetKeyButton);
         assertEquals(activity.getString(R.string.btn_get_key), getKey.getText().toString());
         getKey.performClick();
-        AppFlow.waitUntil("the granted key", () -> SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C") != null
-                && SCKFacade.getInstance().getPeripheralWithBtcode("C0FFEE0A1B2C").getPrivilegeForGroupTag("guest") != null);
+        AppFlow.waitUntil("the granted key", () -> SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C") != null
+                && SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C").getPrivilegeForGroupTag("guest") != null);
     }
 
     @Test

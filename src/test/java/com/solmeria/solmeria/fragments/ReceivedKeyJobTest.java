@@ -37,7 +37,7 @@ public class ReceivedKeyJobTest {
         Privilege key = new Privilege();
         key.target_type = "peripheral";
         key.target_field = "btcode";
-        key.target_value = "C0FFEE0A1B2C";
+        key.target_value = "4CE2F10A1B2C";
         key.group_tag = "guest";
         key.user_email = "guest@example.com";
         key.status = PrivilegeStatus.PrivilegeStatusPending.getValue();
@@ -66,7 +66,7 @@ public class ReceivedKeyJobTest {
         assertEquals(PrivilegeStatus.PrivilegeStatusActive.getValue(), accepted.get("status").getAsInt());
         MainActivity list = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();
         AppFlow.waitUntil("Front door in the list", () -> list.getCurrFragment() instanceof LockListFragment
-                && DirectionsJobTest.rowOf(list.findViewById(R.id.locksListView), "C0FFEE0A1B2C") >= 0);
+                && DirectionsJobTest.rowOf(list.findViewById(R.id.locksListView), "4CE2F10A1B2C") >= 0);
     }
 
     private static Intent next(Class<?> type) {

@@ -28,8 +28,8 @@ public class SecurityLevelJobTest {
         LockGroupsJobTest.logIn();
         MainActivity main = LockGroupsJobTest.openMain();
         ListView locks = main.findViewById(R.id.locksListView);
-        AppFlow.waitUntil("Front door in the list", () -> DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C") >= 0);
-        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "C0FFEE0A1B2C"));
+        AppFlow.waitUntil("Front door in the list", () -> DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C") >= 0);
+        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C"));
         AppFlow.settle(1000);
         View securityControl = main.findViewById(R.id.lockSecurityControlComponent);
         assertEquals(View.VISIBLE, securityControl.getVisibility());

@@ -112,7 +112,7 @@ public class SentPrivilegesJobTest {
     /** A guest pack for Front door from the seed's coupon, as the store's coupon page redeems it; the locks are loaded again. */
     private static void redeemGuestPack() {
         final Boolean[] redeemed = new Boolean[1];
-        SCKFacade.getInstance().purchasesPrepaidCouponCallback("C0FFEE0A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
+        SCKFacade.getInstance().purchasesPrepaidCouponCallback("4CE2F10A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
                 (ok, response) -> redeemed[0] = ok);
         AppFlow.waitUntil("the coupon", () -> redeemed[0] != null);
         assertTrue(redeemed[0]);

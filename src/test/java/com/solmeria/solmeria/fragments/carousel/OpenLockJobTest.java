@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class OpenLockJobTest {
 
-    private static final String FRONT_DOOR = "C0FFEE0A1B2C";
+    private static final String FRONT_DOOR = "4CE2F10A1B2C";
     private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
 
     @Before

@@ -54,14 +54,14 @@ public class SecurityLevelOpenJobTest {
 
     @Test
     public void aHighSecurityKeyIsRefusedAfterFifteenMinutesWithoutUpdateAndOpensOnceUpdated() throws ReflectiveOperationException {
-        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "C0FFEE0A1B2C", "00112233445566778899AABBCCDDEEFF");
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
         // the admin gives guest a key with the high security level, as the key screen saves it
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
         Privilege key = new Privilege();
         key.target_type = "peripheral";
         key.target_field = "btcode";
-        key.target_value = "C0FFEE0A1B2C";
+        key.target_value = "4CE2F10A1B2C";
         key.group_tag = "guest";
         key.user_email = "guest@example.com";
         key.status = PrivilegeStatus.PrivilegeStatusActive.getValue();

@@ -37,7 +37,7 @@ public class WrongSecretJobTest {
 
     @Test
     public void aLockWithAnotherSecretStaysShutAndTheAppShowsTheFailure() {
-        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "C0FFEE0A1B2C", "FFEEDDCCBBAA99887766554433221100");
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "FFEEDDCCBBAA99887766554433221100");
         lock.install();
         MainActivity main = OpenLockJobTest.startLoggedIn();
 

@@ -30,7 +30,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AccessLogDaoTest {
 
-    private static final String BTCODE = "C0FFEE0A1B2C";
+    private static final String BTCODE = "4CE2F10A1B2C";
 
     private Context context;
 

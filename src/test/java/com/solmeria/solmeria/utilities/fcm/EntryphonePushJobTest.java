@@ -48,7 +48,7 @@ public class EntryphonePushJobTest {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
         // the admin has given the guest a key that asks for the admin's confirmation
-        String privilegeId = post("/privileges?btcode=C0FFEE0A1B2C&user_email=guest@example.com&group_tag=guest&confirm_required=1").get("id").getAsString();
+        String privilegeId = post("/privileges?btcode=4CE2F10A1B2C&user_email=guest@example.com&group_tag=guest&confirm_required=1").get("id").getAsString();
         GetDataManager.getInstance().getDataCallback(app, false, new IApplicationControllerListener() {
             @Override
             public void gotData(boolean started, boolean result, ResponseObject response) {
@@ -85,7 +85,7 @@ public class EntryphonePushJobTest {
     /** The backend's push of the guest's request, delivered as PushJobTest delivers them; its notification. */
     private static Notification ring(String privilegeId, NotificationManager manager) {
         String model = "{\"action\":\"require_entryphone_confirm\",\"user_id\":\"" + SCKFacade.getInstance().getUser().id
-                + "\",\"privilege_id\":\"" + privilegeId + "\",\"btcode\":\"C0FFEE0A1B2C\",\"user_name\":\"Guest\","
+                + "\",\"privilege_id\":\"" + privilegeId + "\",\"btcode\":\"4CE2F10A1B2C\",\"user_name\":\"Guest\","
                 + "\"user_surname\":\"User\",\"peripheral_name\":\"Front door\"}";
         Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
                 .putExtra("data", model).putExtra("message", "Guest User is at Front door");
