@@ -13,6 +13,9 @@ import com.solmeria.solmeria.utilities.Prefs;
 import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.server.TimeServer;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.distance.ModelSpecificDistanceCalculator;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -22,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host around the app under Robolectric, for the start command and the start tests: before
  * SCKApplication.onCreate runs (whole, as on a device) it starts the backend and time-server
  * stand-ins on 127.0.0.1, gives the device an id and Bluetooth LE, turns Bluetooth on, grants the permissions that
- * the manifest asks for, as a user would, and points the app's API-domain setting (CUSTOM_API_URL,
+ * the manifest asks for, as a user would, installs the beacon library's distance model (its BeaconService does
+ * that as it starts on a device, and does not run here), and points the app's API-domain setting (CUSTOM_API_URL,
  * as DeveloperOptionsFragment sets it) and ServerDateManager's time servers at the stand-ins.
  * The seed comes from -Dseed=FILE, else stubs/host/seed.json.
  */
@@ -48,6 +52,8 @@ public class HostApplication extends SCKApplication {
         Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "5eed0a1b2c3d4e5f");
         shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
+        // the library's own model, bundled with it (no update URL: the host fetches nothing from the internet)
+        Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(this, null));
         ServerDateManager.timeServers = new String[]{"127.0.0.1", "127.0.0.1"};
         ServerDateManager.timeServerPort = timeServer.port();
         Prefs.getInstance().setContext(this);
