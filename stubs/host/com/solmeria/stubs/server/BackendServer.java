@@ -101,6 +101,10 @@ public class BackendServer {
             "percentage", "low_voltage", "residual_capacity", "count_open", "standby_voltage", "fw_position",
             "fw_delete", "fw_updated", "usage_type", "access_type", "peripheral_id"));
 
+    /** A user's own settings on their key of a lock, kept per user (the peripheral's "_own", by user id). */
+    private static final String[] OWN_SETTINGS = {"auto_open", "shake_and_open", "twist_and_open", "knock_knock",
+            "auto_open_proximity"};
+
     // state; ids are unique over all kinds
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final Map<Integer, JsonObject> peripherals = new LinkedHashMap<>();
@@ -446,10 +450,20 @@ public class BackendServer {
         });
         on("PUT", "peripherals/*", r -> {
             JsonObject p = peripheral(r.arg(0));
-            need(r.me, p, "edit_peripheral");
+            // auto-open and the gestures are the user's own settings on their key: a holder who may use the lock
+            // saves them; the lock's other fields need edit_peripheral
+            need(r.me, p, "use_peripheral");
+            JsonObject own = p.has("_own") ? p.getAsJsonObject("_own") : new JsonObject();
+            JsonObject mine = own.has(s(r.me, "id")) ? own.getAsJsonObject(s(r.me, "id")) : new JsonObject();
+            copy(r.in, mine, OWN_SETTINGS);
+            own.add(s(r.me, "id"), mine);
+            p.add("_own", own);
+            p.addProperty("_edit_time", now());
+            if (!canAny(r.me, p, "edit_peripheral")) {
+                return perView(p, r.me);
+            }
             copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "color_tag", "time_zone", "status",
-                    "enabled", "auto_open", "shake_and_open", "twist_and_open", "knock_knock", "auto_open_proximity",
-                    "peripheral_settings", "memory_setting", "hex_code");
+                    "enabled", "peripheral_settings", "memory_setting", "hex_code");
             if (s(r.in, "peripheral_firmware_version") != null) {
                 p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version"), "support_pin", 1));
             }
@@ -1449,6 +1463,9 @@ public class BackendServer {
 
     private JsonObject perView(JsonObject p, JsonObject me) {
         JsonObject v = pub(p);
+        if (me != null && p.has("_own") && p.getAsJsonObject("_own").has(s(me, "id"))) {
+            copy(p.getAsJsonObject("_own").getAsJsonObject(s(me, "id")), v, OWN_SETTINGS);
+        }
         JsonArray mine = new JsonArray();
         JsonArray tags = new JsonArray();
         boolean active = false;
@@ -1667,6 +1684,7 @@ public class BackendServer {
         String ver = version == null ? "home" : version;
         JsonObject p = obj("id", nextId++, "btcode", btcode.toUpperCase(), "name", btcode.toUpperCase(), "status", status,
                 "enabled", "1", "insert_time", String.valueOf(now()), "time_zone", "UTC", "auto_open", 0,
+                "shake_and_open", 0, "twist_and_open", 0, "knock_knock", 0,
                 "peripheral_type", obj("id", code, "name", code, "code", code, "pairable", 0, "has_battery", 1,
                         "supported_accessories", new JsonArray(), "fw_code", code),
                 "peripheral_version", obj("id", ver, "code", ver, "in_app_purchase", 1),
