@@ -2,17 +2,27 @@ package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.google.gson.JsonObject;
+import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.controllers.IApplicationControllerListener;
+import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.Peripheral;
+import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** J9: the lock detail and its settings. */
+/** J9: the lock detail and its settings; J23: a user's auto-open and gestures on it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockDetailJobTest {
 
@@ -32,5 +42,41 @@ public class LockDetailJobTest {
                 KeysFlow.backendGet("/peripherals/4CE2F10A1B2C").get("name").getAsString()));
         AppFlow.settle(500);
         assertEquals("Back door", name.getText().toString());
+    }
+
+    @Test
+    public void theOwnersAutoOpenAndShakeAreKeptAcrossADataRefresh() {
+        String workshop = "4CE2F10A1B2E";
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+        MainActivity main = KeysFlow.start("owner@example.com", "owner1234");
+        ListView locks = main.findViewById(R.id.locksListView);
+        AppFlow.waitUntil("Workshop in the list", () -> DirectionsJobTest.rowOf(locks, workshop) >= 0);
+        LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, workshop));
+        AppFlow.settle(1000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lockInfoTockTock).getVisibility());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.lockInfoShakeAndOpen).getVisibility());
+
+        main.findViewById(R.id.lockInfoAutoOpen).findViewById(R.id.settingsSwitch).performClick();
+        AppFlow.settle(300);
+        main.findViewById(R.id.autoOpenSettingImmediate).performClick();
+        main.findViewById(R.id.lockInfoShakeAndOpen).findViewById(R.id.settingsSwitch).performClick();
+        main.findViewById(R.id.icon_ImageView).performClick(); // back to the list sends the changes
+        AppFlow.waitUntil("the settings saved", () -> KeysFlow.backendGet("/peripherals/" + workshop).get("auto_open").getAsInt() == 1);
+        final boolean[] refreshed = new boolean[1];
+        GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false, new IApplicationControllerListener() {
+            @Override
+            public void gotData(boolean started, boolean result, ResponseObject response) {
+                refreshed[0] = started && result;
+            }
+        });
+        AppFlow.waitUntil("the data refresh", () -> refreshed[0]);
+
+        JsonObject held = KeysFlow.backendGet("/peripherals/" + workshop);
+        assertEquals(1, held.get("auto_open_proximity").getAsInt());
+        assertEquals(1, held.get("shake_and_open").getAsInt());
+        Peripheral shown = SCKFacade.getInstance().getPeripheralWithBtcode(workshop);
+        assertEquals(Integer.valueOf(1), shown.auto_open);
+        assertEquals(Integer.valueOf(1), shown.auto_open_proximity);
+        assertEquals(Integer.valueOf(1), shown.shake_and_open);
     }
 }
