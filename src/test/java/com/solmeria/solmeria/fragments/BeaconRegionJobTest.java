@@ -1,5 +1,6 @@
 package com.solmeria.solmeria.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,8 +34,9 @@ import java.util.Collections;
 /**
  * J24: the owner of Workshop turns its auto-open on; in the background the app monitors the locks'
  * beacon regions (SCKApplication as the beacon library's BootstrapNotifier). The lock whose region
- * the phone enters counts as discovered, opens when its beacon is ranged close by, and is no longer
- * discovered once the phone leaves its region.
+ * the phone enters counts as discovered; set to open at "Immediate" range, it stays shut while its beacon
+ * measures metres away (the library's distance model), opens when the beacon is ranged close by, and is no
+ * longer discovered once the phone leaves its region.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BeaconRegionJobTest {
@@ -54,6 +56,7 @@ public class BeaconRegionJobTest {
         AppFlow.settle(1000);
         ((CheckBox) main.findViewById(R.id.lockInfoAutoOpen).findViewById(R.id.settingsSwitch)).setChecked(true);
         AppFlow.settle(300);
+        main.findViewById(R.id.autoOpenSettingImmediate).performClick();
 
         SCKApplication app = (SCKApplication) RuntimeEnvironment.getApplication();
         // the beacon library's scanning service is not run: it takes the library's messages, and
@@ -63,18 +66,24 @@ public class BeaconRegionJobTest {
         app.onAppBackgrounded();
         AppFlow.waitUntil("the beacon monitoring", () -> app.regionBootstrap != null);
 
-        // the beacon library reports the region entry, then the lock's beacon ranged close by
+        // the beacon library reports the region entry, then the lock's beacon ranged far off and close by
         Region region = new Region(WORKSHOP, lock.address);
         PPLBeaconManager beacons = PPLBeaconManager.getInstanceForApplication(app);
         app.didEnterRegion(region);
         assertTrue(beacons.isDiscovered(WORKSHOP));
-        Beacon near = new Beacon.Builder().setBluetoothAddress(lock.address).setRssi(-40).setTxPower(-59).build();
-        for (RangeNotifier notifier : beacons.iBeaconManager.getRangingNotifiers()) {
-            notifier.didRangeBeaconsInRegion(Collections.singletonList(near), region);
-        }
+        range(beacons, region, new Beacon.Builder().setBluetoothAddress(lock.address).setRssi(-80).setTxPower(-59).build());
+        AppFlow.settle(1000);
+        assertEquals(0, lock.openCount);
+        range(beacons, region, new Beacon.Builder().setBluetoothAddress(lock.address).setRssi(-40).setTxPower(-59).build());
         AppFlow.waitUntil("the auto-open", () -> lock.openCount == 1);
 
         app.didExitRegion(region);
         assertFalse(beacons.isDiscovered(WORKSHOP));
+    }
+
+    private static void range(PPLBeaconManager beacons, Region region, Beacon beacon) {
+        for (RangeNotifier notifier : beacons.iBeaconManager.getRangingNotifiers()) {
+            notifier.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        }
     }
 }
