@@ -63,6 +63,12 @@ import java.util.Set;
  * key invitations) go to an outbox: printed on stdout and readable with lastCode(address). A store purchase is
  * never validated as paid (billing stand-in: unpaid). Seed format: see stubs/host/seed.json and load().
  *
+ * It also stands in for two outside services that the app calls at fixed addresses, each its own setting: the
+ * directions web service (LockDirectionsFragment.directionsUrl, baseUrl() + "/maps/api/directions/"), which answers a
+ * walking route computed from the origin and destination it is asked for, and the link shortener
+ * (PrivilegeActivationLinkManager.shortenerUrl, baseUrl() + "/api-create.php?url="), which keeps the long link and
+ * redirects its short link there (region OUTSIDE SERVICES).
+ *
  * Start: main(seedFile [port]) prints the base URL; README.md, "Backend stand-in", has the command.
  */
 public class BackendServer {
@@ -141,6 +147,7 @@ public class BackendServer {
             load(JsonParser.parseReader(reader).getAsJsonObject());
         }
         routes();
+        outsideServices();
     }
 
     public synchronized BackendServer start(int port) throws IOException {
@@ -2057,6 +2064,84 @@ public class BackendServer {
     // endregion
 
     // ==================================
+    // region OUTSIDE SERVICES (directions, link shortener)
+    // ==================================
+
+    /** Long links by the id of their short link. */
+    private final Map<String, String> shortLinks = new LinkedHashMap<>();
+
+    private void outsideServices() {
+        // the directions web service: json?origin=LAT,LNG&destination=LAT,LNG(&mode=walking)
+        open("GET", "maps/api/directions/json", r -> {
+            double[] from = latLng(required(r.in, "origin"));
+            double[] to = latLng(required(r.in, "destination"));
+            // walking the meridian of the origin to the destination's parallel, then that parallel
+            double[] corner = {to[0], from[1]};
+            JsonObject leg = obj("start_location", point(from), "end_location", point(to),
+                    "distance", obj("value", Math.round(meters(from, corner) + meters(corner, to))),
+                    "steps", Arrays.asList(step(from, corner), step(corner, to)));
+            return obj("status", "OK", "routes", Collections.singletonList(obj("legs", Collections.singletonList(leg),
+                    "overview_polyline", obj("points", encodePolyline(from, corner, to)))));
+        });
+        // the link shortener: api-create.php?url=LONG answers the short link as text, which redirects to LONG
+        open("GET", "api-create.php", r -> {
+            String id = Integer.toString(shortLinks.size() + 1, 36);
+            shortLinks.put(id, required(r.in, "url"));
+            return baseUrl() + "/s/" + id;
+        });
+        open("GET", "s/*", r -> shortLinks.containsKey(r.arg(0)) ? URI.create(shortLinks.get(r.arg(0))) : null);
+    }
+
+    private static double[] latLng(String value) {
+        String[] parts = value.split(",");
+        return new double[]{Double.parseDouble(parts[0].trim()), Double.parseDouble(parts[1].trim())};
+    }
+
+    private static JsonObject point(double[] p) {
+        return obj("lat", p[0], "lng", p[1]);
+    }
+
+    private static JsonObject step(double[] from, double[] to) {
+        return obj("start_location", point(from), "end_location", point(to), "distance", obj("value", Math.round(meters(from, to))),
+                "polyline", obj("points", encodePolyline(from, to)));
+    }
+
+    private static double meters(double[] a, double[] b) {
+        double dLat = Math.toRadians(b[0] - a[0]);
+        double dLng = Math.toRadians(b[1] - a[1]);
+        double h = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        return 2 * 6371000 * Math.asin(Math.sqrt(h));
+    }
+
+    /** The encoded polyline format: each coordinate's difference from the one before, in 1e-5 degrees. */
+    private static String encodePolyline(double[]... points) {
+        StringBuilder out = new StringBuilder();
+        long lastLat = 0;
+        long lastLng = 0;
+        for (double[] p : points) {
+            long lat = Math.round(p[0] * 1e5);
+            long lng = Math.round(p[1] * 1e5);
+            encodeValue(lat - lastLat, out);
+            encodeValue(lng - lastLng, out);
+            lastLat = lat;
+            lastLng = lng;
+        }
+        return out.toString();
+    }
+
+    private static void encodeValue(long value, StringBuilder out) {
+        long v = value < 0 ? ~(value << 1) : value << 1;
+        while (v >= 0x20) {
+            out.append((char) ((0x20 | (v & 0x1f)) + 63));
+            v >>= 5;
+        }
+        out.append((char) (v + 63));
+    }
+
+    // endregion
+
+    // ==================================
     // region HTTP
     // ==================================
 
@@ -2132,6 +2217,10 @@ public class BackendServer {
             } else if (res instanceof byte[]) {
                 type = "application/octet-stream";
                 out = (byte[]) res;
+            } else if (res instanceof URI) {
+                status = 302;
+                ex.getResponseHeaders().set("Location", res.toString());
+                out = new byte[0];
             } else if (res instanceof String) {
                 type = "text/plain; charset=utf-8";
                 out = ((String) res).getBytes(StandardCharsets.UTF_8);

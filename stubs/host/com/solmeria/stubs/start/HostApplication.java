@@ -8,8 +8,10 @@ import android.provider.Settings;
 
 import com.solmeria.solmeria.SCKApplication;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.fragments.LockDirectionsFragment;
 import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.solmeria.utilities.Prefs;
+import com.solmeria.solmeria.utilities.PrivilegeActivationLinkManager;
 import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.server.TimeServer;
 
@@ -23,7 +25,8 @@ import static org.robolectric.Shadows.shadowOf;
  * SCKApplication.onCreate runs (whole, as on a device) it starts the backend and time-server
  * stand-ins on 127.0.0.1, gives the device an id and Bluetooth LE, turns Bluetooth on, grants the permissions that
  * the manifest asks for, as a user would, and points the app's API-domain setting (CUSTOM_API_URL,
- * as DeveloperOptionsFragment sets it) and ServerDateManager's time servers at the stand-ins.
+ * as DeveloperOptionsFragment sets it), ServerDateManager's time servers, LockDirectionsFragment's directions service
+ * and PrivilegeActivationLinkManager's link shortener at the stand-ins.
  * The seed comes from -Dseed=FILE, else stubs/host/seed.json.
  */
 public class HostApplication extends SCKApplication {
@@ -50,6 +53,8 @@ public class HostApplication extends SCKApplication {
         ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().enable();
         ServerDateManager.timeServers = new String[]{"127.0.0.1", "127.0.0.1"};
         ServerDateManager.timeServerPort = timeServer.port();
+        LockDirectionsFragment.directionsUrl = backend.baseUrl() + "/maps/api/directions/";
+        PrivilegeActivationLinkManager.shortenerUrl = backend.baseUrl() + "/api-create.php?url=";
         Prefs.getInstance().setContext(this);
         Prefs.getInstance().saveStringToPrefs("CUSTOM_API_URL", backend.baseUrl());
         System.out.println("backend stand-in at " + backend.baseUrl());

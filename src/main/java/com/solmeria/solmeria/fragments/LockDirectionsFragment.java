@@ -72,6 +72,10 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
         // 0.1 ----- members
     //--------------------------------------------------------------------------------
         private static final String logTag = LockDirectionsFragment.class.getSimpleName();
+        /**
+         * The directions web service, asked for a walking route (json?origin=...&destination=...).
+         */
+        public static String directionsUrl = "https://maps.googleapis.com/maps/api/directions/";
 
         // constants
         private final int zoomLevel = 14;
@@ -459,7 +463,7 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
             String output = "json";
 
             // Building the url to the web service
-            return "https://maps.googleapis.com/maps/api/directions/" + output + "?" + parameters;
+            return directionsUrl + output + "?" + parameters;
         }
 
 

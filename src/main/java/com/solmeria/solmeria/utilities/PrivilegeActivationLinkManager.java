@@ -1,11 +1,13 @@
 package com.solmeria.solmeria.utilities;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
+import com.solmeria.solmeria.controllers.PrivilegeActivationController;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.PeripheralGroup;
@@ -32,6 +34,10 @@ import java.util.concurrent.RejectedExecutionException;
 
 public class PrivilegeActivationLinkManager {
     private final String TAG = PrivilegeActivationLinkManager.class.getSimpleName();
+    /**
+     * The link shortener: this address followed by the long link answers the short link as text.
+     */
+    public static String shortenerUrl = "https://tinyurl.com/api-create.php?url=";
 
     private PrivilegeActivationCallback callback;
 
@@ -214,9 +220,9 @@ public class PrivilegeActivationLinkManager {
 
     private void requestTinyUrl() {
         //Now that we have a query building the activation link Url we can build the real url
-        activationUrl = "https://app.locks.example/activate" + activationQuery;
+        activationUrl = PrivilegeActivationController.BASE_REDIRECT_URL + "activate" + activationQuery;
 
-        String url = "https://tinyurl.com/api-create.php?url=" + activationUrl;
+        String url = shortenerUrl + Uri.encode(activationUrl);
 
         if (downloadFuture == null || downloadFuture.isDone() || downloadFuture.isCancelled()) {
             Runnable task = new TinyUrlTask(url);

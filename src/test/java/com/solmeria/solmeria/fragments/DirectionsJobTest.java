@@ -1,11 +1,20 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.model.LatLng;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.adapters.models.LockListItem;
@@ -17,13 +26,15 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.List;
 
 /**
- * J18: from the lock list and the lock's detail to its directions screen; the route in a directions
- * answer is read by the app's parser (the map and the directions service are hosts, not called).
+ * J18: from the lock list and the lock's detail to its directions screen, whose Navigate draws the route from the
+ * phone to the lock (the directions service's stand-in answers it) on the map's stand-in; the route in a directions
+ * answer is read by the app's parser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DirectionsJobTest {
@@ -40,11 +51,33 @@ public class DirectionsJobTest {
         AppFlow.settle(1000);
         assertNotNull(LockGroupsJobTest.current(main, LockDetailFragment.class));
 
+        // the phone's GPS has a fix a few streets from the lock (Front door: 45.4642, 9.19)
+        LocationManager gps = (LocationManager) main.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.4600);
+        here.setLongitude(9.1850);
+        shadowOf(gps).simulateLocation(here);
+
         main.findViewById(R.id.lockDetailAddressComponent).performClick();
         AppFlow.settle(1000);
         assertNotNull(LockGroupsJobTest.current(main, LockDirectionsFragment.class));
         assertTrue(LockGroupsJobTest.shows(main.findViewById(R.id.content_frame), "FRONT DOOR"));
         assertTrue(LockGroupsJobTest.shows(main.findViewById(R.id.content_frame), main.getString(R.string.tag_administrator)));
+
+        // Navigate: the route from the phone to the lock is drawn on the map, and "Calculating the route..." ends
+        main.findViewById(R.id.lockGeofindIv).performClick();
+        Dialog calculating = ShadowDialog.getLatestDialog();
+        assertTrue(calculating.isShowing());
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapFragment) main.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        AppFlow.waitUntil("the route", () -> !map[0].polylines.isEmpty());
+        List<LatLng> route = map[0].polylines.get(0).getPoints();
+        assertEquals(new LatLng(45.46, 9.185), route.get(0));
+        assertEquals(new LatLng(45.4642, 9.19), route.get(route.size() - 1));
+        // the lock's pin and the phone's
+        assertEquals(2, map[0].markers.size());
+        assertFalse(calculating.isShowing());
     }
 
     @Test
