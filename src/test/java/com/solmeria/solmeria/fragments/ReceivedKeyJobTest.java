@@ -13,11 +13,10 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.BrowsableActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
+import com.solmeria.solmeria.controllers.SCKApplicationController;
 import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.facade.SCKFacade;
-import com.solmeria.solmeria.facade.models.Privilege;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
-import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,43 +24,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J11: guest@example.com accepts the key that Front door's admin sent, from the invitation's link. */
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/** J11: guest@example.com accepts the key that Front door's admin sent, from the link in the invitation's mail. */
 @RunWith(RobolectricTestRunner.class)
 public class ReceivedKeyJobTest {
 
     @Test
-    public void guestAcceptsTheKeyFromTheInvitationLink() {
-        // demo invites guest as PrivilegeDetailFragment does: a pending key with an activation coupon
-        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
-        Privilege key = new Privilege();
-        key.target_type = "peripheral";
-        key.target_field = "btcode";
-        key.target_value = "4CE2F10A1B2C";
-        key.group_tag = "guest";
-        key.user_email = "guest@example.com";
-        key.status = PrivilegeStatus.PrivilegeStatusPending.getValue();
-        key.generate_coupon = 1;
-        Privilege[] sent = new Privilege[1];
-        Privilege.createPrivilegeCallback(RuntimeEnvironment.getApplication(), key, (ok, r) -> sent[0] = r);
-        AppFlow.waitUntil("the key", () -> sent[0] != null);
-        assertTrue(sent[0].isPending());
-        String code = HostApplication.backend.lastCode("guest@example.com");
+    public void guestAcceptsTheKeyFromTheInvitationLink() throws Exception {
+        // demo invites guest from Front door's user list; the mail carries the invitation's short link
+        MainActivity admin = KeysFlow.start("demo@example.com", "demo1234");
+        Intent mail = SentPrivilegesJobTest.sendGuestKey(admin).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Matcher open = Pattern.compile("Open: (\\S+)").matcher(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
+        assertTrue(open.find());
+        JsonObject sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").get(0).getAsJsonObject();
+        assertEquals(PrivilegeStatus.PrivilegeStatusPending.getValue(), sent.get("status").getAsInt());
+
+        // the short link redirects to the app's link, which the phone opens in the app
+        HttpURLConnection shortLink = (HttpURLConnection) new URL(open.group(1)).openConnection();
+        shortLink.setInstanceFollowRedirects(false);
+        assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, shortLink.getResponseCode());
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(shortLink.getHeaderField("Location")));
+        assertEquals(BrowsableActivity.class.getName(),
+                RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0).activityInfo.name);
 
         // guest, logged in on a phone of their own, opens the invitation's link
         SCKFacade.getInstance().deleteSolmeriaAccount();
+        // without the lock filter that the admin's list left (the admin tab)
+        SCKApplicationController.getInstance().filterType = null;
         // the lock list, as the settings' switch chooses it (a device with Bluetooth LE shows the carousel)
         SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
         assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
-        Robolectric.buildActivity(BrowsableActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("lockapp://link.vendor.example/activate?code=" + code))).setup();
+        Robolectric.buildActivity(BrowsableActivity.class, link).setup();
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Robolectric.buildActivity(SplashActivity.class, splash).setup();
         Intent[] main = new Intent[1];
         AppFlow.waitUntil("the lock list", () -> (main[0] = next(MainActivity.class)) != null);
 
-        JsonObject accepted = KeysFlow.backendGet("/privileges/" + sent[0].id);
+        JsonObject accepted = KeysFlow.backendGet("/privileges/" + sent.get("id").getAsInt());
         assertEquals("guest@example.com", accepted.get("user_email").getAsString());
         assertEquals(PrivilegeStatus.PrivilegeStatusActive.getValue(), accepted.get("status").getAsInt());
         MainActivity list = Robolectric.buildActivity(MainActivity.class, main[0]).setup().get();

@@ -41,18 +41,7 @@ public class SentPrivilegesJobTest {
     @Test
     public void adminSendsAGuestKeyFromTheLockDetail() {
         MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
-        redeemGuestPack();
-        openUserList(main);
-        // an empty list offers the invite panel at once: "create user"
-        choose(main, main.getString(R.string.op_create_user));
-        AppFlow.settle(500);
-        createUser(main);
-        choose(main, main.getString(R.string.btn_as_guest));
-        AppFlow.settle(500);
-        assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
-        main.findViewById(R.id.confirmButton).performClick();
-        ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
-        AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
+        ShadowActivity.IntentForResult mail = sendGuestKey(main);
         JsonArray sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list");
         assertEquals(1, sent.size());
         JsonObject key = sent.get(0).getAsJsonObject();
@@ -60,7 +49,7 @@ public class SentPrivilegesJobTest {
         assertEquals("guest", key.get("group_tag").getAsString());
 
         // back from the mail app: the invitation is confirmed, and its alert leads back to the list
-        shadowOf(main).receiveResult(mail[0].intent, Activity.RESULT_OK, new Intent());
+        shadowOf(main).receiveResult(mail.intent, Activity.RESULT_OK, new Intent());
         AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         SolmeriaDialog alert = (SolmeriaDialog) ShadowDialog.getLatestDialog();
@@ -97,6 +86,26 @@ public class SentPrivilegesJobTest {
         assertNotNull(find(main.getCurrFragment().getView().findViewById(R.id.gotoStorePanel), TextView.class,
                 main.getString(R.string.btn_goto_store).toUpperCase()));
         assertEquals(0, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+    }
+
+    /**
+     * Front door's admin, on the main screen, sends a guest key to Guest User, guest@example.com, from the lock
+     * detail's user list, with a guest pack; returns the invitation mail, started for a result.
+     */
+    static ShadowActivity.IntentForResult sendGuestKey(MainActivity main) {
+        redeemGuestPack();
+        openUserList(main);
+        // an empty list offers the invite panel at once: "create user"
+        choose(main, main.getString(R.string.op_create_user));
+        AppFlow.settle(500);
+        createUser(main);
+        choose(main, main.getString(R.string.btn_as_guest));
+        AppFlow.settle(500);
+        assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
+        main.findViewById(R.id.confirmButton).performClick();
+        ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
+        AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
+        return mail[0];
     }
 
     /** Front door's lock detail, then its user list. */
