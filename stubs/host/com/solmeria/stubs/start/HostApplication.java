@@ -8,8 +8,10 @@ import android.provider.Settings;
 
 import com.solmeria.solmeria.SCKApplication;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.fragments.LockDirectionsFragment;
 import com.solmeria.solmeria.managers.ServerDateManager;
 import com.solmeria.solmeria.utilities.Prefs;
+import com.solmeria.solmeria.utilities.PrivilegeActivationLinkManager;
 import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.server.TimeServer;
 
@@ -27,7 +29,8 @@ import static org.robolectric.Shadows.shadowOf;
  * stand-ins on 127.0.0.1, gives the device an id and Bluetooth LE, turns Bluetooth on, grants the permissions that
  * the manifest asks for, as a user would, installs the beacon library's distance model (its BeaconService does
  * that as it starts on a device, and does not run here), and points the app's API-domain setting (CUSTOM_API_URL,
- * as DeveloperOptionsFragment sets it) and ServerDateManager's time servers at the stand-ins.
+ * as DeveloperOptionsFragment sets it), ServerDateManager's time servers, LockDirectionsFragment's directions service
+ * and PrivilegeActivationLinkManager's link shortener at the stand-ins.
  * The seed comes from -Dseed=FILE, else stubs/host/seed.json.
  */
 public class HostApplication extends SCKApplication {
@@ -56,6 +59,8 @@ public class HostApplication extends SCKApplication {
         Beacon.setDistanceCalculator(new ModelSpecificDistanceCalculator(this, null));
         ServerDateManager.timeServers = new String[]{"127.0.0.1", "127.0.0.1"};
         ServerDateManager.timeServerPort = timeServer.port();
+        LockDirectionsFragment.directionsUrl = backend.baseUrl() + "/maps/api/directions/";
+        PrivilegeActivationLinkManager.shortenerUrl = backend.baseUrl() + "/api-create.php?url=";
         Prefs.getInstance().setContext(this);
         Prefs.getInstance().saveStringToPrefs("CUSTOM_API_URL", backend.baseUrl());
         System.out.println("backend stand-in at " + backend.baseUrl());
