@@ -48,7 +48,8 @@ import javax.crypto.spec.SecretKeySpec;
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
  * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). It keeps a
  * keypad PUK (REQ_PUK sets it when it has none, takes it in, or unsets it) and, once the PUK is in, the
- * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record). For a firmware update it offers the OTAU services: its
+ * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record), and its user
+ * configuration (REQ_CFG_USER reads it, SET_CFG_USER writes it). For a firmware update it offers the OTAU services: its
  * key block (its address first) on request, a restart into its boot loader, and there the image
  * upload, after which it restarts with the new firmware.
  */
@@ -61,6 +62,7 @@ public class StandInLock {
     private static final byte REQ_STS_BATT = (byte) 0xC5, RESP_REQ_STS_BATT = 0x45;
     private static final byte REQ_PUK = (byte) 0xD0, RESP_REQ_PUK = 0x50, PUK_INSERT = 0, PUK_SET = 1, PUK_UNSET = 2;
     private static final byte SET_PIN_1 = (byte) 0xD3, RESP_SET_PIN_1 = 0x53, SET_PIN_2 = (byte) 0xD4, RESP_SET_PIN_2 = 0x54;
+    private static final byte SET_CFG_USER = (byte) 0x95, RESP_SET_CFG_USER = 0x15, REQ_CFG_USER = (byte) 0x96, RESP_REQ_CFG_USER = 0x16;
 
     public final String btcode;
     public final String address;
@@ -92,6 +94,12 @@ public class StandInLock {
     private boolean pukIn;
     private byte[] pinHalf;
     private int pinSlot;
+
+    /**
+     * The user configuration the lock keeps: LED power, settings (bit 0 buzzer, bit 1 LED, bit 2 wrong-PIN
+     * feedback), installed (bit 0), auto-close time; from the factory LED at 50, all settings on, not installed.
+     */
+    public byte[] userConfiguration = {0x32, 0x07, 0x00, 10};
 
     /** How many times SET_OUT activated the lock. */
     public int openCount;
@@ -320,6 +328,12 @@ public class StandInLock {
             }
             byte response = command[0] == SET_PIN_1 ? RESP_SET_PIN_1 : RESP_SET_PIN_2;
             send(encrypt(new byte[]{response, response, status}));
+        } else if (command[0] == REQ_CFG_USER) {
+            send(encrypt(ByteBuffer.allocate(2 + userConfiguration.length).put(RESP_REQ_CFG_USER).put(RESP_REQ_CFG_USER)
+                    .put(userConfiguration).array()));
+        } else if (command[0] == SET_CFG_USER && command.length >= 6) {
+            userConfiguration = Arrays.copyOfRange(command, 2, 6);
+            send(encrypt(new byte[]{RESP_SET_CFG_USER, RESP_SET_CFG_USER, 0}));
         } else {
             send(encrypt(new byte[]{RESP_UNKNOWN, RESP_UNKNOWN}));
         }

@@ -195,7 +195,7 @@ public class BackendServer {
         }
         for (JsonElement e : arr(seed, "peripherals")) {
             JsonObject p = e.getAsJsonObject();
-            JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
+            JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), i(p, "status", 9));
             copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
             per.addProperty("_secret", s(p, "secret"));
             if (p.has("settings")) {
@@ -439,7 +439,8 @@ public class BackendServer {
         });
         on("GET", "peripherals/*", r -> {
             JsonObject p = peripheral(r.arg(0));
-            if (privs(r.me, p).isEmpty()) {
+            // an uninstalled lock is shown to anyone, as the lists of nearby locks to install or to replace with read it
+            if (privs(r.me, p).isEmpty() && i(p, "status", 0) != 3) {
                 throw fail(6, "No privilege for this peripheral");
             }
             return perView(p, r.me);
@@ -567,16 +568,17 @@ public class BackendServer {
         on("PUT", "replacements/*/*", r -> {
             JsonObject p = peripheral(r.arg(1));
             need(r.me, p, "edit_peripheral");
-            JsonObject rep = replacementOf(p, "request".equals(r.arg(0)));
+            // an admin or owner may accept (start) a replacement that no one requested
+            JsonObject rep = replacementOf(p, "request".equals(r.arg(0)) || "accept".equals(r.arg(0)));
             switch (r.arg(0)) {
                 case "request":
                     rep.addProperty("status", 0);
                     rep.addProperty("begin_time", now());
-                    rep.addProperty("installer_id", num(r.me, "id"));
                     break;
                 case "accept":
                     rep.addProperty("status", 1);
                     rep.addProperty("accept_time", now());
+                    rep.addProperty("installer_id", num(r.me, "id"));
                     break;
                 case "completed":
                     rep.addProperty("status", 2);

@@ -224,8 +224,8 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
 
                     swipeRefreshLayout.setRefreshing(false);
                     // Clearing the cache makes isPeripheralActive return null for every
-                    // peripheral, so reloadData lists only the two headers. Rows come back as new
-                    // discoveries trigger server lookups and are re-cached.
+                    // peripheral, so reloadData lists only the two headers and looks each
+                    // discovered peripheral up again; rows come back as they are re-cached.
                     getPeripheralCache().clear();
                     reloadData();
                 }
@@ -256,7 +256,8 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
 
     /**
      * The list is built as: not-active header, not-active peripherals, active header, active
-     * peripherals. Discovered peripherals that are not cached yet are left out.
+     * peripherals. Discovered peripherals that are not cached yet are looked up and added once
+     * the server answers.
      */
     @Override
     public void reloadData() {
@@ -269,7 +270,9 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
         List<PPLDiscoveredPeripheral> discoveredPeripherals = scannerManager.getDiscoveredPeripherals();
         for (PPLDiscoveredPeripheral peripheral : discoveredPeripherals) {
             Boolean active = isPeripheralActive(peripheral);
-            if ((active != null) && (!active))
+            if (active == null)
+                handleDiscoveredPeripheral(peripheral);
+            else if (!active)
                 allItems.add(new PeripheralItem(peripheral.btcode, false, peripheral.getRssiAverage()));
         }
 

@@ -90,12 +90,7 @@ public class AccessoryPairingJobTest {
 
     /** The admin of Workshop: lock detail, its accessories, the plus button, the reader's category. */
     private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
-        // the SDK's central manager and scanner are static: those of this test's app and Bluetooth
-        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
-                SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        freshScanner();
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
         ListView locks = main.findViewById(R.id.locksListView);
@@ -113,6 +108,15 @@ public class AccessoryPairingJobTest {
         AppFlow.settle(300);
         assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
         return accessories;
+    }
+
+    /** The SDK's central manager and scanner are static: those of this test's app and Bluetooth. */
+    static void freshScanner() throws ReflectiveOperationException {
+        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
+                SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
     }
 
     private static void advertiseReader() {

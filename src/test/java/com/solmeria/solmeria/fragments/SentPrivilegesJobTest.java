@@ -134,7 +134,7 @@ public class SentPrivilegesJobTest {
     }
 
     /** Presses the button of the over panel that the main screen started, and hands its answer back. */
-    private static void choose(MainActivity main, String title) {
+    static void choose(MainActivity main, String title) {
         ShadowActivity.IntentForResult started = started(main, null);
         assertNotNull(started);
         OverPanelActivity panel = Robolectric.buildActivity(OverPanelActivity.class, started.intent).setup().get();
