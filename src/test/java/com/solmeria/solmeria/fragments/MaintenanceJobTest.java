@@ -33,7 +33,7 @@ import java.util.concurrent.Callable;
  * J17: the admin of Front door asks for its replacement from the lock's maintenance screen; the
  * backend holds the request and the screen then offers to cancel it. The admin also starts a
  * replacement there: the list of nearby locks shows Garage, the lock chosen takes Front door's
- * place at the backend and the old lock's settings.
+ * place at the backend and is set up as installed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobTest {
