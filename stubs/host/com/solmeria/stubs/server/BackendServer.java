@@ -846,6 +846,7 @@ public class BackendServer {
             if (!"privilege".equals(type) && !"peripheral".equals(type)) {
                 throw fail(28, "Invalid coupon type");
             }
+            // a bare code, of no key, lock or prepaid pack: nothing redeems it
             JsonObject c = newCoupon(code(), type, "guest", null, null);
             c.addProperty("_owner", num(r.me, "id"));
             return couponView(c);
@@ -855,8 +856,10 @@ public class BackendServer {
                 // billing stand-in: no store purchase is ever confirmed as paid
                 throw fail(300, "Purchase not paid");
             }
+            // only a prepaid pack's coupon, paid for outside the app, gives a pack: none is sold here, nor made by
+            // POST coupons, a seed or a lock's activation; test code alone puts one in (marked _prepaid)
             JsonObject c = coupons.get(str(r.in, "coupon_code", ""));
-            if (c == null || "1".equals(s(c, "used"))) {
+            if (c == null || "1".equals(s(c, "used")) || !c.has("_prepaid")) {
                 throw fail(30, "Invalid coupon code");
             }
             JsonObject p = peripheral(required(r.in, "btcode"));

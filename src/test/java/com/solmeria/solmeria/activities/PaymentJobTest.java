@@ -10,11 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.sclaksdk.managers.GetDataManager;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.start.HostApplication;
+
+import java.lang.reflect.Method;
 
 import org.junit.After;
 import org.junit.Before;
@@ -82,8 +87,21 @@ public class PaymentJobTest {
                 || alert().contains(store.getString(R.string.alert_prepaid_coupon_invalid)));
     }
 
+    /**
+     * A prepaid guest pack's coupon, as the store sells them outside the app: the backend makes and
+     * sells none, so test code puts one among its coupons.
+     */
+    public static void prepaidCoupon(String code) throws ReflectiveOperationException {
+        Method coupon = BackendServer.class.getDeclaredMethod("newCoupon", String.class, String.class, String.class,
+                JsonObject.class, String.class);
+        coupon.setAccessible(true);
+        synchronized (HostApplication.backend) {
+            ((JsonObject) coupon.invoke(HostApplication.backend, code, "privilege", "guest", null, null)).addProperty("_prepaid", 1);
+        }
+    }
+
     @Test
-    public void aKeyPackIsNeverPaidAndACouponWorksOnce() {
+    public void aKeyPackIsNeverPaidAndACouponWorksOnce() throws ReflectiveOperationException {
         View guestPack = store.findViewById(R.id.guestPack);
         assertEquals(View.VISIBLE, guestPack.getVisibility());
         View buy = guestPack.findViewById(R.id.footerButton);
@@ -92,7 +110,11 @@ public class PaymentJobTest {
         AppFlow.settle(200);
         assertTrue("the store answers unpaid", alert().contains("Error purchasing"));
         ShadowDialog.getLatestDialog().dismiss();
+        redeem(COUPON);
+        assertTrue("an unsold coupon is refused", alert().contains(store.getString(R.string.alert_prepaid_coupon_invalid)));
+        ShadowDialog.getLatestDialog().dismiss();
 
+        prepaidCoupon(COUPON);
         redeem(COUPON);
         assertTrue(alert().contains(store.getString(R.string.title_store_success_coupon)));
         ShadowDialog.getLatestDialog().dismiss();

@@ -20,6 +20,7 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.OverPanelActivity;
+import com.solmeria.solmeria.activities.PaymentJobTest;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
 import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class SentPrivilegesJobTest {
 
     @Test
-    public void adminSendsAGuestKeyFromTheLockDetail() {
+    public void adminSendsAGuestKeyFromTheLockDetail() throws ReflectiveOperationException {
         MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
         redeemGuestPack();
         openUserList(main);
@@ -109,8 +110,9 @@ public class SentPrivilegesJobTest {
         assertTrue(main.getCurrFragment() instanceof SentPrivilegesFragment);
     }
 
-    /** A guest pack for Front door from the seed's coupon, as the store's coupon page redeems it; the locks are loaded again. */
-    private static void redeemGuestPack() {
+    /** A guest pack for Front door from a prepaid coupon, as the store's coupon page redeems it; the locks are loaded again. */
+    private static void redeemGuestPack() throws ReflectiveOperationException {
+        PaymentJobTest.prepaidCoupon("GUESTPK1");
         final Boolean[] redeemed = new Boolean[1];
         SCKFacade.getInstance().purchasesPrepaidCouponCallback("4CE2F10A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
                 (ok, response) -> redeemed[0] = ok);
