@@ -1371,8 +1371,10 @@ public class BackendServer {
         }
         JsonObject res = privView(pr);
         if (i(r.in, "generate_coupon", 0) == 1) {
-            // the coupon with which the app then activates the new privilege
-            res.add("coupon", couponView(newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"))));
+            // the coupon with which the app then activates the new privilege, linked to it as invite() links its own
+            JsonObject c = newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"));
+            pr.addProperty("_coupon", s(c, "code"));
+            res.add("coupon", couponView(c));
         }
         return res;
     }

@@ -9,6 +9,7 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.fragments.carousel.OpenLockJobTest;
 import com.solmeria.solmeria.fragments.carousel.QrCodeSummaryFragment;
 import com.solmeria.sclaksdk.enums.QrCodeScanMode;
 
@@ -16,20 +17,36 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.widget.TextView;
 
+import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J25: scan-to-open. A guest scans the scan-to-open code of a lock (the camera has no device here,
  * so the detected barcode is handed to the scanner as its barcode tracker hands it on); the summary
- * shows the lock, and getting the key makes the backend grant it.
+ * shows the lock, and getting the key makes the backend grant it, and the app opens the lock with it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeJobTest {
+
+    private final OpenLockJobTest open = new OpenLockJobTest();
+
+    @Before
+    public void setUp() throws ReflectiveOperationException {
+        open.setUp();
+    }
+
+    @After
+    public void tearDown() {
+        open.tearDown();
+    }
 
     private MainActivity mainAsGuest() {
         // the facade is a singleton that outlives the test before: it follows this test's backend
@@ -57,7 +74,9 @@ public class QrCodeJobTest {
     }
 
     @Test
-    public void aScannedScanToOpenCodeShowsTheLockAndGetsItsKey() {
+    public void aScannedScanToOpenCodeShowsTheLockAndGetsItsKeyThatOpensIt() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
+        lock.install();
         MainActivity activity = mainAsGuest();
         ActionbarFragment screen = activity.getCurrFragment();
         screen.showQrCodeScan(QrCodeScanMode.SCAN_TO_OPEN);
@@ -75,6 +94,8 @@ public class QrCodeJobTest {
         getKey.performClick();
         AppFlow.waitUntil("the granted key", () -> SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C") != null
                 && SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C").getPrivilegeForGroupTag("guest") != null);
+        // the key is the guest's at once: the app opens the lock with it
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
     }
 
     @Test
