@@ -1113,9 +1113,8 @@ public class BackendServer {
             return ok();
         });
         on("POST", "airbnb/authorizations", r -> {
-            if (r.in.entrySet().isEmpty()) {
-                throw fail(7, "No params");
-            }
+            // the partner's grant: a refused login comes back with error=access_denied and no code
+            required(r.in, "code");
             r.me.addProperty("_airbnb", 1);
             return ok();
         });

@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.fragments.airbnb;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.solmeria.solmeria.activities.BrowsableActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.airbnb.SCKAirbnb;
 import com.solmeria.solmeria.models.MenuItem;
 import com.solmeria.stubs.start.HostApplication;
 
@@ -25,8 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** J28: linking the partner account from the drawer, then its listings and reservations. */
+/** J28: linking the partner account from the drawer, then its listings and reservations; a refused login links nothing. */
 @RunWith(RobolectricTestRunner.class)
 public class AirbnbJobTest {
 
@@ -100,5 +103,21 @@ public class AirbnbJobTest {
         AppFlow.settle(100);
         assertTrue(rows(list(again)).contains("Flat by the park, Milano IT"));
         assertTrue(rows(list(again)).contains("2027"));
+    }
+
+    @Test
+    public void aRefusedLoginDoesNotLinkTheAccount() {
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        // the OAuth page sends the browser back with no grant when the user refuses
+        Robolectric.buildActivity(BrowsableActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("lockapp://link.vendor.example/airbnb?error=access_denied"))).setup();
+        Robolectric.buildActivity(SplashActivity.class, next(SplashActivity.class)).setup();
+        AppFlow.waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+
+        Boolean[] linked = new Boolean[1];
+        SCKAirbnb.getAuthorizationCallback((ok, r) -> linked[0] = ok);
+        AppFlow.waitUntil("the authorization", () -> linked[0] != null);
+        assertFalse(linked[0]);
     }
 }
