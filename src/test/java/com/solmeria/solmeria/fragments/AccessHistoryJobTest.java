@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
@@ -13,7 +14,10 @@ import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Privilege;
+import com.solmeria.solmeria.utilities.SCKDateUtils;
 import com.solmeria.stubs.start.HostApplication;
+
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +40,10 @@ public class AccessHistoryJobTest {
         giveKey("guest@example.com");
         giveKey("fitter@example.com");
         assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        // the opening was an hour ago, synced only now: the history keeps the time that the app sends
+        long opened = System.currentTimeMillis() - 3600000;
         Boolean[] done = new Boolean[1];
-        SCKFacade.getInstance().logPeripheralUsageCallback("4CE2F10A1B2C", String.valueOf(System.currentTimeMillis()), (ok, r) -> done[0] = ok);
+        SCKFacade.getInstance().logPeripheralUsageCallback("4CE2F10A1B2C", String.valueOf(opened), (ok, r) -> done[0] = ok);
         AppFlow.waitUntil("the opening", () -> done[0] != null);
         assertTrue(done[0]);
 
@@ -48,6 +54,8 @@ public class AccessHistoryJobTest {
         main.findViewById(R.id.lockInfoAccessControlSection).performClick();
         AppFlow.waitUntil("the opening by date", () -> main.getCurrFragment() instanceof AccessHistoryFragment
                 && SentPrivilegesJobTest.find(main.findViewById(R.id.accessHistoryListView), TextView.class, "| Guest User") != null);
+        assertNotNull(SentPrivilegesJobTest.find(main.findViewById(R.id.accessHistoryListView), TextView.class,
+                SCKDateUtils.timeSecFormatter.format(new Date(opened))));
 
         main.findViewById(R.id.accessHistoryGuests).performClick();
         AppFlow.settle(1000);
