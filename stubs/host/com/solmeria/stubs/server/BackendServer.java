@@ -869,6 +869,7 @@ public class BackendServer {
             if (!"privilege".equals(type) && !"peripheral".equals(type)) {
                 throw fail(28, "Invalid coupon type");
             }
+            // a bare code, of no key, lock or prepaid pack: nothing redeems it
             JsonObject c = newCoupon(code(), type, "guest", null, null);
             c.addProperty("_owner", num(r.me, "id"));
             return couponView(c);
@@ -878,8 +879,10 @@ public class BackendServer {
                 // billing stand-in: no store purchase is ever confirmed as paid
                 throw fail(300, "Purchase not paid");
             }
+            // only a prepaid pack's coupon, paid for outside the app, gives a pack: none is sold here, nor made by
+            // POST coupons, a seed or a lock's activation; test code alone puts one in (marked _prepaid)
             JsonObject c = coupons.get(str(r.in, "coupon_code", ""));
-            if (c == null || "1".equals(s(c, "used"))) {
+            if (c == null || "1".equals(s(c, "used")) || !c.has("_prepaid")) {
                 throw fail(30, "Invalid coupon code");
             }
             JsonObject p = peripheral(required(r.in, "btcode"));
@@ -1133,9 +1136,8 @@ public class BackendServer {
             return ok();
         });
         on("POST", "airbnb/authorizations", r -> {
-            if (r.in.entrySet().isEmpty()) {
-                throw fail(7, "No params");
-            }
+            // the partner's grant: a refused login comes back with error=access_denied and no code
+            required(r.in, "code");
             r.me.addProperty("_airbnb", 1);
             return ok();
         });
@@ -1391,8 +1393,10 @@ public class BackendServer {
         }
         JsonObject res = privView(pr);
         if (i(r.in, "generate_coupon", 0) == 1) {
-            // the coupon with which the app then activates the new privilege
-            res.add("coupon", couponView(newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"))));
+            // the coupon with which the app then activates the new privilege, linked to it as invite() links its own
+            JsonObject c = newCoupon(code(), "privilege", s(pr, "group_tag"), null, s(pr, "id"));
+            pr.addProperty("_coupon", s(c, "code"));
+            res.add("coupon", couponView(c));
         }
         return res;
     }
