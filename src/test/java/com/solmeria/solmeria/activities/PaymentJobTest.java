@@ -91,17 +91,21 @@ public class PaymentJobTest {
      * A prepaid guest pack's coupon, as the store sells them outside the app: the backend makes and
      * sells none, so test code puts one among its coupons.
      */
-    public static void prepaidCoupon(String code) throws ReflectiveOperationException {
-        Method coupon = BackendServer.class.getDeclaredMethod("newCoupon", String.class, String.class, String.class,
-                JsonObject.class, String.class);
-        coupon.setAccessible(true);
-        synchronized (HostApplication.backend) {
-            ((JsonObject) coupon.invoke(HostApplication.backend, code, "privilege", "guest", null, null)).addProperty("_prepaid", 1);
+    public static void prepaidCoupon(String code) {
+        try {
+            Method coupon = BackendServer.class.getDeclaredMethod("newCoupon", String.class, String.class, String.class,
+                    JsonObject.class, String.class);
+            coupon.setAccessible(true);
+            synchronized (HostApplication.backend) {
+                ((JsonObject) coupon.invoke(HostApplication.backend, code, "privilege", "guest", null, null)).addProperty("_prepaid", 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
     }
 
     @Test
-    public void aKeyPackIsNeverPaidAndACouponWorksOnce() throws ReflectiveOperationException {
+    public void aKeyPackIsNeverPaidAndACouponWorksOnce() {
         View guestPack = store.findViewById(R.id.guestPack);
         assertEquals(View.VISIBLE, guestPack.getVisibility());
         View buy = guestPack.findViewById(R.id.footerButton);

@@ -120,7 +120,7 @@ public class SentPrivilegesJobTest {
     }
 
     /** A guest pack for Front door from a prepaid coupon, as the store's coupon page redeems it; the locks are loaded again. */
-    private static void redeemGuestPack() throws ReflectiveOperationException {
+    private static void redeemGuestPack() {
         PaymentJobTest.prepaidCoupon("GUESTPK1");
         final Boolean[] redeemed = new Boolean[1];
         SCKFacade.getInstance().purchasesPrepaidCouponCallback("4CE2F10A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
