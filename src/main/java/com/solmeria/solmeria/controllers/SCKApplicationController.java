@@ -332,10 +332,9 @@ public class SCKApplicationController extends GApplicationController {
                     BleScanManager.stopScan(context);
                     SCKBluetoothScannerManager.getInstance().restartScan();
                     LogHelperApp.i(TAG, "gotData success, start Main Activity");
-                    // This starts Main from the stored activity and then finishes that activity,
-                    // not the context passed in.
-                    startMain(activity);
-                    activity.finish();
+                    // Main starts from the context passed in, which is then finished.
+                    startMain((AppCompatActivity) context);
+                    ((AppCompatActivity) context).finish();
                 } else {
                     LogHelperApp.e(TAG, "cannot get data");
                 }
