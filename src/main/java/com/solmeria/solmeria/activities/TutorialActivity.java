@@ -3,6 +3,7 @@ package com.solmeria.solmeria.activities;
 import android.os.Bundle;
 
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.fragments.ResetPasswordFragment;
 import com.solmeria.solmeria.fragments.tutorial.TutorialFragment;
 import com.solmeria.solmeria.view.SCKMapFrameLayout;
 
@@ -26,6 +27,13 @@ public class TutorialActivity extends BaseRegisterActivity implements SCKMapFram
         tutorialFragment.setShowLogin(true);
         setCurrFragment(tutorialFragment);
         replaceFragment(R.id.content_tutorial_frame, tutorialFragment, TutorialFragment.class.getName(), false, false);
+
+        // A forgot-password link (ExternalDataManager) opens the reset-password screen with its email and code.
+        if (getIntent().hasExtra(ResetPasswordFragment.CODE_EXTRA)) {
+            ResetPasswordFragment resetPasswordFragment = new ResetPasswordFragment();
+            resetPasswordFragment.setArguments(getIntent().getExtras());
+            replaceFragment(resetPasswordFragment);
+        }
     }
 
     @Override

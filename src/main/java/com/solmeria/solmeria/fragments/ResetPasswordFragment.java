@@ -45,6 +45,8 @@ public class ResetPasswordFragment extends ActionbarFragment {
      */
     public static final String EMAIL_EXTRA = "email";
     public static final String PHONE_NUMBER_EXTRA = "phone_number";
+    /** The reset code, given by a forgot-password link. */
+    public static final String CODE_EXTRA = "code";
 
     private View rootView;
     private String code;
@@ -84,6 +86,7 @@ public class ResetPasswordFragment extends ActionbarFragment {
         if (bundle != null) {
             email = bundle.getString(EMAIL_EXTRA);
             phoneNumber = bundle.getString(PHONE_NUMBER_EXTRA);
+            code = bundle.getString(CODE_EXTRA);
         }
         // Must run before updateButtonStatus and before any password watcher fires, since both
         // read codeController.
@@ -131,6 +134,8 @@ public class ResetPasswordFragment extends ActionbarFragment {
             }
         });
 
+        // A code given by a forgot-password link fills the code fields.
+        if (code != null) codeController.insertCode(code);
         // Both validity flags start false, so the button starts disabled.
         updateButtonStatus();
 

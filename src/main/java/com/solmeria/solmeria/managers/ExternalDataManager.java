@@ -14,6 +14,7 @@ import com.crashlytics.android.answers.LoginEvent;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
+import com.solmeria.solmeria.activities.TutorialActivity;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.controllers.IApplicationControllerListener;
 import com.solmeria.solmeria.controllers.PrivilegeActivationController;
@@ -27,6 +28,7 @@ import com.solmeria.solmeria.facade.models.PrivilegeActivation;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.facade.models.User;
 import com.solmeria.solmeria.facade.models.airbnb.SCKAirbnb;
+import com.solmeria.solmeria.fragments.ResetPasswordFragment;
 import com.solmeria.solmeria.fragments.TwoFactorFragment;
 import com.solmeria.solmeria.models.ExternalLinkData;
 import com.solmeria.solmeria.utilities.CommonUtilities;
@@ -318,7 +320,14 @@ public class ExternalDataManager {
         });
     }
 
-    private void handleForgotPasswordAction(final AppCompatActivity activity) {}
+    private void handleForgotPasswordAction(final AppCompatActivity activity) {
+        ExternalLinkData linkData = applicationController.linkData;
+        Intent intent = new Intent(activity, TutorialActivity.class);
+        intent.putExtra(ResetPasswordFragment.EMAIL_EXTRA, linkData.params.get("email"));
+        intent.putExtra(ResetPasswordFragment.CODE_EXTRA, linkData.params.get("code"));
+        activity.startActivity(intent);
+        activity.finish();
+    }
 
     private void handleVerifyEmailAction(final AppCompatActivity activity) {
         ExternalLinkData linkData = applicationController.linkData;
@@ -554,6 +563,12 @@ public class ExternalDataManager {
                 return true;
             }
             else if (linkData.action.equals("reset_key")) {
+                return true;
+            }
+            else if (linkData.action.equals("reset_opcode")) {
+                return true;
+            }
+            else if (linkData.action.equals("forgot_password")) {
                 return true;
             }
             else if (linkData.action.equals("verify_email")) {
