@@ -171,6 +171,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         requestPinSwitch = (CheckBox) requestPinSection.findViewById(R.id.pinPukSettingsSwitch);
         guestKeyboardPinSection = rootView.findViewById(R.id.guestKeyboardPinSection);
         guestCodeFrame = (FrameLayout) guestKeyboardPinSection.findViewById(R.id.pinPukCodeLayoutItem).findViewById(R.id.codeFrame);
+        initRequestPinLayout();
 
         return rootView;
     }
@@ -231,9 +232,9 @@ public class SecurityControlFragment extends ActionbarFragment {
             this.initGuestKeyboardPinLayout();
         }
 
-        // Checking the box requests a new PIN code, links it to the owner privilege, shows it
-        // deciphered and then refreshes the peripheral. Unchecking deletes the owner's PIN code
-        // and hides the keyboard layout. The listener also fires when setChecked changes the state
+        // Checking the box requests a new PIN code, links it to the user's privilege that allows
+        // UsePeripheral, shows it deciphered and then refreshes the peripheral. Unchecking deletes
+        // that privilege's PIN code and hides the keyboard layout. The listener also fires when setChecked changes the state
         // from code, as loadRequestPin does.
         this.requestPinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -247,14 +248,14 @@ public class SecurityControlFragment extends ActionbarFragment {
                         public void requestCallback(boolean success, PinCode pinCode) {
                             if (success) {
                                 // local model update
-                                final Privilege ownerPriv = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue());
-                                // The local owner privilege gets the new id before the privilege
+                                final Privilege ownerPriv = uiPeripheral.can(PrivilegeAction.UsePeripheral, null).privilege;
+                                // The local privilege gets the new id before the privilege
                                 // update request below is sent. It keeps that id even if the
                                 // request fails.
                                 ownerPriv.pin_code_id = pinCode.id;
 
                                 // 2) update on server
-                                final Privilege priv = new Privilege(uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue()).id);
+                                final Privilege priv = new Privilege(ownerPriv.id);
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("pin_code_id", pinCode.id);
                                 // Resource path is /privileges/<owner privilege id>/pin_code, with
@@ -307,8 +308,8 @@ public class SecurityControlFragment extends ActionbarFragment {
                     final CustomProgressDialog dialog = CustomProgressDialog.init(activity, getString(R.string.updating));
                     dialog.show();
 
-                    final Privilege ownerPriv = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue());
-                    // Deletion uses the pin_code_id of the owner privilege currently held in
+                    final Privilege ownerPriv = uiPeripheral.can(PrivilegeAction.UsePeripheral, null).privilege;
+                    // Deletion uses the pin_code_id of that privilege as currently held in
                     // uiPeripheral.
                     F.deletePinCodeCallback(ownerPriv.pin_code_id, new ResponseCallback<ResponseObject>() {
                         @Override
