@@ -435,6 +435,11 @@ public class BackendServer {
             need(r.me, p, "manage_pin_codes");
             setSetting(p, "pin_code_digits", s(r.in, "pin_code_digits"));
             setSetting(p, "preloaded_pins", s(r.in, "preloaded_pins"));
+            // the lock's keypad gets that many PINs: new slots to sync, which the app's PIN sync
+            // writes with codes of its own (ciphered with the PUK, which the server does not hold)
+            for (int k = pinSync(p).get("total").getAsInt(); k < i(r.in, "preloaded_pins", 0); k++) {
+                newPin(p, null, null).addProperty("fw_delete", 1);
+            }
             return ok();
         });
         on("GET", "peripherals/*", r -> {
