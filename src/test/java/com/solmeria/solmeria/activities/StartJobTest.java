@@ -67,6 +67,14 @@ public class StartJobTest {
     }
 
     @Test
+    public void aLoginLinkOnAColdStartLogsInAndOpensTheLockList() {
+        AppFlow.waitUntil("the start's guest token", () -> SCKFacade.getInstance().getToken() != null);
+        openLink("lockapp://link.vendor.example/login?username=demo@example.com&password=demo1234");
+        Activity main = start(nextStarted(MainActivity.class));
+        AppFlow.waitUntil("the lock list", () -> hasText(main.getWindow().getDecorView(), "Front door"));
+    }
+
+    @Test
     public void theTutorialAndTheUserGuideShowTheirPagesFromTheAssets() {
         Activity tutorial = launchApp();
         View root = tutorial.getWindow().getDecorView();
@@ -140,6 +148,26 @@ public class StartJobTest {
         Activity activity = start(next);
         AppFlow.settle(300);
         return activity;
+    }
+
+    /** Opens the link as a tap on it would: the browsable activity, then the splash it forwards the link to. */
+    public static Activity openLink(String link) {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        return start(nextStarted(SplashActivity.class));
+    }
+
+    /** The next intent that starts an activity of the type, waiting for it. */
+    public static Intent nextStarted(Class<? extends Activity> type) {
+        Intent[] next = new Intent[1];
+        AppFlow.waitUntil(type.getSimpleName(), () -> {
+            while ((next[0] = shadowOf(app()).getNextStartedActivity()) != null) {
+                if (next[0].getComponent() != null && type.getName().equals(next[0].getComponent().getClassName())) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        return next[0];
     }
 
     /** Starts the activity that the intent resolves to, as the system would. */
