@@ -14,6 +14,7 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.CheckUserRegisteredActivity;
 import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.activities.StartJobTest;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.controllers.SCKApplicationController;
 import com.solmeria.solmeria.facade.SCKFacade;
@@ -83,16 +84,37 @@ public class OperativeCodeJobTest {
 
         typeCode(current(), R.id.forgot_pwd_email, HostApplication.backend.lastCode("demo@example.com"));
         current().getView().findViewById(R.id.forgot_pwd_button).findViewById(R.id.footerButton).performClick();
-        shows(InputOperativeCodeFragment.class);
-        typeCode(current(), R.id.operativeCodeNumeric, "7391");
-        shows(ConfirmOperativeCodeFragment.class);
-        typeCode(current(), R.id.confirmOperativeCodeNumeric, "7391");
-        current().getView().findViewById(R.id.confirmOperativeCodeSendEmailLayout).performClick();
-        current().getView().findViewById(R.id.confirmOperativeCodeButton).performClick();
-        AppFlow.waitUntil("the main screen", () -> startedMain());
+        setNewCode("7391");
 
         assertTrue(backendAccepts("7391"));
         assertFalse(backendAccepts("2580"));
+    }
+
+    @Test
+    public void forgottenCodeIsResetByTheMailedLink() {
+        setBackendCode("2580");
+        openCheck();
+        current().getView().findViewById(R.id.operativeCodeForgotTextView).performClick();
+        shows(ResetOperativeCodeFragment.class);
+
+        // the mail's link, tapped instead of typing its code, leads to the check screens again
+        StartJobTest.openLink("lockapp://link.vendor.example/reset_opcode?code=" + HostApplication.backend.lastCode("demo@example.com"));
+        check = (CheckUserRegisteredActivity) StartJobTest.start(StartJobTest.nextStarted(CheckUserRegisteredActivity.class));
+        setNewCode("7391");
+
+        assertTrue(backendAccepts("7391"));
+        assertFalse(backendAccepts("2580"));
+    }
+
+    /** Types the new code on the input screen and again on the confirm screen, which sends it and opens the main screen. */
+    private void setNewCode(String code) {
+        shows(InputOperativeCodeFragment.class);
+        typeCode(current(), R.id.operativeCodeNumeric, code);
+        shows(ConfirmOperativeCodeFragment.class);
+        typeCode(current(), R.id.confirmOperativeCodeNumeric, code);
+        current().getView().findViewById(R.id.confirmOperativeCodeSendEmailLayout).performClick();
+        current().getView().findViewById(R.id.confirmOperativeCodeButton).performClick();
+        AppFlow.waitUntil("the main screen", () -> startedMain());
     }
 
     /**
