@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.roomorama.caldroid.CaldroidGridAdapter;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
@@ -23,7 +26,9 @@ import com.solmeria.solmeria.activities.OverPanelActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
 import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
+import com.solmeria.solmeria.view.CaldroidFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,12 +36,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import hirondelle.date4j.DateTime;
+
+import java.util.List;
+import java.util.TimeZone;
+
 /**
  * J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list, once for an address,
  * with a guest pack; without one the app sends the admin to the store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SentPrivilegesJobTest {
+
+    private static final TimeZone PHONE_ZONE = TimeZone.getDefault();
+
+    @After
+    public void restoreTheTimeZone() {
+        TimeZone.setDefault(PHONE_ZONE);
+    }
 
     @Test
     public void adminSendsAGuestKeyFromTheLockDetail() {
@@ -50,6 +67,7 @@ public class SentPrivilegesJobTest {
         choose(main, main.getString(R.string.btn_as_guest));
         AppFlow.settle(500);
         assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
+        pickTwoDays(main);
         main.findViewById(R.id.confirmButton).performClick();
         ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
         AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
@@ -58,6 +76,8 @@ public class SentPrivilegesJobTest {
         JsonObject key = sent.get(0).getAsJsonObject();
         assertEquals("guest@example.com", key.get("user_email").getAsString());
         assertEquals("guest", key.get("group_tag").getAsString());
+        JsonObject days = key.getAsJsonObject("time_constraints").getAsJsonArray("periods").get(0).getAsJsonObject();
+        assertEquals(24 * 3600, days.get("to_date").getAsLong() - days.get("from_date").getAsLong());
 
         // back from the mail app: the invitation is confirmed, and its alert leads back to the list
         shadowOf(main).receiveResult(mail[0].intent, Activity.RESULT_OK, new Intent());
@@ -97,6 +117,22 @@ public class SentPrivilegesJobTest {
         assertNotNull(find(main.getCurrFragment().getView().findViewById(R.id.gotoStorePanel), TextView.class,
                 main.getString(R.string.btn_goto_store).toUpperCase()));
         assertEquals(0, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+    }
+
+    /** Turns the key's calendar on and taps two days in it, today and the next, the phone in the lock's time zone (no warning). */
+    private static void pickTwoDays(MainActivity main) {
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        ((CompoundButton) main.findViewById(R.id.userSettingCalendar).findViewById(R.id.settingsSwitch)).setChecked(true);
+        AppFlow.settle(500);
+        CaldroidFragment calendar = ((CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarFrame)).caldroidFragment;
+        GridView month = calendar.getFragments().get(calendar.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
+        List<DateTime> shown = ((CaldroidGridAdapter) month.getAdapter()).getDatetimeList();
+        DateTime today = DateTime.today(TimeZone.getDefault()).getStartOfDay();
+        // tomorrow, or yesterday when the month's last row ends today
+        for (DateTime day : new DateTime[]{today, shown.contains(today.plusDays(1)) ? today.plusDays(1) : today.minusDays(1)}) {
+            month.performItemClick(month.getChildAt(shown.indexOf(day)), shown.indexOf(day), 0);
+            AppFlow.settle(500);
+        }
     }
 
     /** Front door's lock detail, then its user list. */
