@@ -21,6 +21,8 @@ import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,5 +68,6 @@ public class AccessLogJobTest {
         ListView log = main.findViewById(R.id.solmeriaSequenceListView);
         assertEquals(1, log.getCount());
         assertNotNull(SentPrivilegesJobTest.find(log, TextView.class, "4CE2F10A1B2C"));
+        assertTrue(((TextView) log.getChildAt(0).findViewById(R.id.timeTextView)).getText().toString().startsWith(LocalDate.now(ZoneOffset.UTC).toString()));
     }
 }
