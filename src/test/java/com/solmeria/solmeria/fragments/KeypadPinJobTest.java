@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -18,16 +20,19 @@ import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
+import com.solmeria.stubs.lock.StandInLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J13: the admin of Front door, adding its first keypad from the lock detail, is asked for the
- * keypad's PIN settings first; the backend holds them and the keypad pairing follows.
+ * keypad's PIN settings first; the backend holds them, with that many PINs for the lock, and the keypad
+ * pairing follows. The admin of a keypad lock requests a PIN from its security control.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadPinJobTest {
@@ -64,6 +69,29 @@ public class KeypadPinJobTest {
         JsonObject held = KeysFlow.backendGet("/peripherals/4CE2F10A1B2C");
         assertEquals("6", setting(held, "pin_code_digits"));
         assertEquals("50", setting(held, "preloaded_pins"));
+        assertEquals(50, KeysFlow.backendGet("/peripherals/4CE2F10A1B2C/pin_codes_count").get("total").getAsInt());
+    }
+
+    @Test
+    public void requestPinGivesTheAdminAKeypadPin() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), PinSyncJobTest.BACK_GATE, PinSyncJobTest.SECRET);
+        MainActivity main = PinSyncJobTest.backGateWithAPinToSync(lock);
+        main.findViewById(R.id.lockSecurityControlComponent).performClick();
+        AppFlow.settle(1000);
+        View section = main.findViewById(R.id.requestPinSection);
+        section.findViewById(R.id.pinPukSettingsSwitch).performClick();
+        AppFlow.waitUntil("the PIN shown", () -> "4321".equals(shownPin(section)));
+        assertEquals(1, KeysFlow.backendGet("/user_pin_codes").getAsJsonArray("list").size());
+    }
+
+    /** The digits in the section's PIN fields (set up in its code frame). */
+    private static String shownPin(View section) {
+        View fields = section.findViewById(R.id.codeFrame);
+        StringBuilder pin = new StringBuilder();
+        for (int i = 1; i <= 4; i++) {
+            pin.append(((TextView) fields.findViewById(section.getResources().getIdentifier("code" + i + "EditText", "id", section.getContext().getPackageName()))).getText());
+        }
+        return pin.toString();
     }
 
     private static Fragment shown(AccessoriesActivity activity) {
