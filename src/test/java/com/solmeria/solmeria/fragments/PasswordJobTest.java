@@ -15,8 +15,10 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 
 import com.solmeria.solmeria.activities.CheckUserRegisteredActivity;
+import com.solmeria.solmeria.activities.StartJobTest;
 import com.solmeria.solmeria.activities.TutorialActivity;
 import com.solmeria.solmeria.controllers.SCKApplicationController;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Before;
@@ -25,7 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: change the password from the profile, reset it by a mailed code, add and edit an email. */
+/** J5: change the password from the profile, reset it by a mailed code or link, add and edit an email. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordJobTest {
 
@@ -72,6 +74,27 @@ public class PasswordJobTest {
         type(reset, R.id.confirmNewPwdInclude, "Fresh5678");
         reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
         AppFlow.waitUntil("the logged start", () -> check.isFinishing());
+
+        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
+    }
+
+    @Test
+    public void forgottenPasswordIsResetByTheMailedLink() {
+        AppFlow.waitUntil("the start's guest token", () -> SCKFacade.getInstance().getToken() != null);
+        final Boolean[] mailed = new Boolean[1];
+        SCKFacade.getInstance().generateResetPasswordCodeCallback("demo@example.com", null, (ok, r) -> mailed[0] = ok);
+        AppFlow.waitUntil("the mail", () -> mailed[0] != null);
+        StartJobTest.openLink("lockapp://link.vendor.example/forgot_password?email=demo@example.com&code="
+                + HostApplication.backend.lastCode("demo@example.com"));
+        TutorialActivity tutorial = (TutorialActivity) StartJobTest.start(StartJobTest.nextStarted(TutorialActivity.class));
+        AppFlow.waitUntil("the reset", () -> shown(tutorial, R.id.content_tutorial_frame) instanceof ResetPasswordFragment);
+
+        Fragment reset = shown(tutorial, R.id.content_tutorial_frame);
+        type(reset, R.id.newPwdInclude, "Fresh5678");
+        type(reset, R.id.confirmNewPwdInclude, "Fresh5678");
+        reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
+        AppFlow.waitUntil("the logged start", () -> tutorial.isFinishing());
 
         assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
         assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
