@@ -30,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the user's operative code, set twice on the registration check screens, checked, reset by a mailed code. */
+/** J6: the user's operative code, set twice on the registration check screens, checked, reset by a mailed code or link. */
 @RunWith(RobolectricTestRunner.class)
 public class OperativeCodeJobTest {
 
