@@ -234,8 +234,8 @@ public class SecurityControlFragment extends ActionbarFragment {
 
         // Checking the box requests a new PIN code, links it to the user's privilege that allows
         // UsePeripheral, shows it deciphered and then refreshes the peripheral. Unchecking deletes
-        // that privilege's PIN code and hides the keyboard layout. The listener also fires when setChecked changes the state
-        // from code, as loadRequestPin does.
+        // that privilege's PIN code and hides the keyboard layout. The listener also fires when
+        // setChecked changes the state from code, as loadRequestPin does.
         this.requestPinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
