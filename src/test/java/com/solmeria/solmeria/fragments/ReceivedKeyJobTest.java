@@ -37,7 +37,7 @@ public class ReceivedKeyJobTest {
     public void guestAcceptsTheKeyFromTheInvitationLink() throws Exception {
         // demo invites guest from Front door's user list; the mail carries the invitation's short link
         MainActivity admin = KeysFlow.start("demo@example.com", "demo1234");
-        Intent mail = SentPrivilegesJobTest.sendGuestKey(admin).intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent mail = SentPrivilegesJobTest.sendGuestKey(admin, false).intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Matcher open = Pattern.compile("Open: (\\S+)").matcher(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(open.find());
         JsonObject sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").get(0).getAsJsonObject();
