@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.UUID;
@@ -48,7 +50,10 @@ import javax.crypto.spec.SecretKeySpec;
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
  * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). It keeps a
  * keypad PUK (REQ_PUK sets it when it has none, takes it in, or unsets it) and, once the PUK is in, the
- * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record). For a firmware update it offers the OTAU services: its
+ * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record). As an accessory (a
+ * keypad, key fob or reader, whose btcode names its kind) it takes the pairing to a lock: that lock's btcode
+ * (SET_BTCODE, read back by GET_BTCODE) and secret (SET_SECRET, in three parts). As an Entrematic lock it passes the
+ * telegrams sent to its operator (SEND_TELEGRAM packets) and returns the operator's answer. For a firmware update it offers the OTAU services: its
  * key block (its address first) on request, a restart into its boot loader, and there the image
  * upload, after which it restarts with the new firmware.
  */
@@ -61,6 +66,9 @@ public class StandInLock {
     private static final byte REQ_STS_BATT = (byte) 0xC5, RESP_REQ_STS_BATT = 0x45;
     private static final byte REQ_PUK = (byte) 0xD0, RESP_REQ_PUK = 0x50, PUK_INSERT = 0, PUK_SET = 1, PUK_UNSET = 2;
     private static final byte SET_PIN_1 = (byte) 0xD3, RESP_SET_PIN_1 = 0x53, SET_PIN_2 = (byte) 0xD4, RESP_SET_PIN_2 = 0x54;
+    private static final byte SET_SECRET = (byte) 0x99, RESP_SET_SECRET = 0x19, SET_BTCODE = (byte) 0x9A, RESP_SET_BTCODE = 0x1A;
+    private static final byte GET_BTCODE = (byte) 0x9B, RESP_GET_BTCODE = 0x1B;
+    private static final byte SEND_TELEGRAM = (byte) 0xE0, RESP_TELEGRAM = 0x60;
 
     public final String btcode;
     public final String address;
@@ -92,6 +100,17 @@ public class StandInLock {
     private boolean pukIn;
     private byte[] pinHalf;
     private int pinSlot;
+
+    /**
+     * As an accessory: the btcode of the lock it is paired to (null until SET_BTCODE), and what SET_SECRET gave it of
+     * that lock's secret: its pre-shared secret (32 bytes), the secret page (2) and the first 8 bytes of its key.
+     */
+    public String pairedBtcode;
+    public final byte[] pairedSecret = new byte[42];
+
+    /** As an Entrematic lock: the telegrams passed on to its operator, whole. */
+    public final List<byte[]> telegrams = new ArrayList<>();
+    private ByteArrayOutputStream telegram;
 
     /** How many times SET_OUT activated the lock. */
     public int openCount;
@@ -320,6 +339,35 @@ public class StandInLock {
             }
             byte response = command[0] == SET_PIN_1 ? RESP_SET_PIN_1 : RESP_SET_PIN_2;
             send(encrypt(new byte[]{response, response, status}));
+        } else if (command[0] == SET_SECRET && command.length >= 13 && command[2] >= 0 && command[2] <= 2) {
+            // parts 0 and 1: the halves of the pre-shared secret; part 2: the secret page and the key's first 8 bytes
+            System.arraycopy(command, 3, pairedSecret, 16 * command[2], command[2] < 2 ? 16 : 10);
+            send(encrypt(new byte[]{RESP_SET_SECRET, RESP_SET_SECRET, 0}));
+        } else if (command[0] == SET_BTCODE && command.length >= 8) {
+            pairedBtcode = hex(Arrays.copyOfRange(command, 2, 8));
+            send(encrypt(new byte[]{RESP_SET_BTCODE, RESP_SET_BTCODE, 0}));
+        } else if (command[0] == GET_BTCODE) {
+            // 1 and the btcode once one is set, else 0
+            ByteBuffer reply = ByteBuffer.allocate(9).put(RESP_GET_BTCODE).put(RESP_GET_BTCODE).put((byte) (pairedBtcode != null ? 1 : 0));
+            send(encrypt((pairedBtcode != null ? reply.put(hex(pairedBtcode)) : reply).array()));
+        } else if (command[0] == SEND_TELEGRAM && command.length >= 3) {
+            // a telegram for the operator comes in packets (sequence 1, 2, ..., 0xFF the last); the operator, which is
+            // not modelled further, acknowledges it by returning it, in packets of 14 bytes framed the same way
+            if (telegram == null) {
+                telegram = new ByteArrayOutputStream();
+            }
+            telegram.write(command, 3, command.length - 3);
+            if (command[2] == (byte) 0xFF) {
+                byte[] whole = telegram.toByteArray();
+                telegram = null;
+                telegrams.add(whole);
+                for (int at = 0; at == 0 || at < whole.length; at += 14) {
+                    int length = Math.min(14, whole.length - at);
+                    byte sequence = at + length >= whole.length ? (byte) 0xFF : (byte) (at / 14 + 1);
+                    send(encrypt(ByteBuffer.allocate(3 + length).put(RESP_TELEGRAM).put(RESP_TELEGRAM).put(sequence)
+                            .put(whole, at, length).array()));
+                }
+            }
         } else {
             send(encrypt(new byte[]{RESP_UNKNOWN, RESP_UNKNOWN}));
         }
@@ -411,6 +459,14 @@ public class StandInLock {
         }
         notifyCharacteristic.setValue(value);
         central.onCharacteristicChanged(gatt, notifyCharacteristic, value.clone());
+    }
+
+    private static String hex(byte[] bytes) {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : bytes) {
+            hex.append(String.format("%02X", b));
+        }
+        return hex.toString();
     }
 
     private static byte[] hex(String hex) {

@@ -161,6 +161,11 @@ public class BackendServer {
         return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
+    /** Base64 of what the Entrematic lock's operator last answered, as the app's sync uploaded it (entrematic/type2), or null. */
+    public synchronized String entrematicReply(String btcode) {
+        return s(peripheralByCode(btcode), "_entr_in");
+    }
+
     /** The last code sent to an email address or phone number, or null. */
     public synchronized String lastCode(String address) {
         for (int i = outbox.size() - 1; i >= 0; i--) {
@@ -178,8 +183,9 @@ public class BackendServer {
     /**
      * users: email, password, name, surname, phone_number, opcode_hash, two_factor_enabled.
      * peripherals: btcode (12 hex), type (peripheral type code), version, firmware (installed version), name, desc, address, secret
-     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, settings (peripheral settings by key),
-     * accessories (the accessory types it pairs).
+     * (32 or 144 hex), activation_code (a coupon that makes its redeemer admin), time_zone, color_tag, settings (peripheral settings
+     * by key), accessories (the accessory types it pairs), entrematic_telegram (an Entrematic lock's: base64 of the telegram
+     * the backend has for its operator, which the app's sync fetches from entrematic/type1).
      * privileges: email, btcode, group_tag (default guest), status (default active).
      * Optional: coupons (code, type, group_tag, btcode), scan_to_open (code, btcode, group_tag, email),
      * firmwares (version, peripheral_type_code, content), projects (api_key, api_secret, name),
@@ -196,8 +202,11 @@ public class BackendServer {
         for (JsonElement e : arr(seed, "peripherals")) {
             JsonObject p = e.getAsJsonObject();
             JsonObject per = newPeripheral(s(p, "btcode"), s(p, "type"), s(p, "version"), 9);
-            copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone");
+            copy(p, per, "name", "desc", "address", "latitude", "longitude", "time_zone", "color_tag");
             per.addProperty("_secret", s(p, "secret"));
+            if (s(p, "entrematic_telegram") != null) {
+                per.addProperty("_entr_out", s(p, "entrematic_telegram"));
+            }
             if (p.has("settings")) {
                 for (Map.Entry<String, JsonElement> setting : p.getAsJsonObject("settings").entrySet()) {
                     setSetting(per, setting.getKey(), setting.getValue().getAsString());

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.passepartout.utils.HexStringUtils;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
@@ -18,7 +19,9 @@ import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
+import com.solmeria.solmeria.fragments.accessories.keypad.KeypadSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
+import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.solmeria.view.FontButton;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
@@ -35,25 +38,33 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
- * J16: the admin of Workshop adds a reader from the lock detail's accessories: the pairing screen finds the
- * reader that advertises, the backend registers it to the admin, and the reader's settings screen opens; a reader
- * that another user registered is refused.
+ * J16: the admin of Office adds a reader from the lock detail's accessories: the pairing screen finds the
+ * reader that advertises, the backend registers it to the admin, the reader's settings screen opens and pairs it
+ * to the lock; a reader that another user registered is refused. A keypad, after the lock's PIN settings, pairs
+ * the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.solmeria.solmeria.fragments.accessories") // a sandbox of its own: see KeysFlow
 public class AccessoryPairingJobTest {
 
+    private static final String OFFICE = "4CE2F10A1B30";
+    private static final String OFFICE_SECRET = "3943D988C8C046F834642C4FED6267A76797EE077F4EDD65AAA80F7A92627F6A4A7022D41E6"
+            + "6E191B97C427898D288DB71E0180B64FB4372AA9389741E002061E040ED9CE1778424";
     private static final String READER = "4CE2F1140C3D";
     private static final String READER_SECRET = "DF03F9F2443CB0314B13E3A0AD5F4BF2F5F0BA1A3F1171B4DF430C1D8B108A96D1AAF125"
             + "490867949364AAA3B6AB9C4D1A5047799AEE58B10BE1B1278DC299EE1CAF7C96C547EF69";
+    private static final String KEYPAD = "4CE2F1070C3E";
+    private static final String KEYPAD_SECRET = "0346CB0FA2B19627B03D50E2415A5DB8A1D0E51BC292C795859A63D170AA5380F9F646CD"
+            + "537273F0C9A67685CBE171ADA9ABD5E8802C2F193C32900266A0B3D0BAF5133F67E36826";
 
     @Test
-    public void aReaderFoundByTheScanIsRegisteredAndItsSettingsOpen() throws ReflectiveOperationException {
+    public void aReaderFoundByTheScanIsRegisteredAndPairedFromItsSettings() throws ReflectiveOperationException {
         AccessoriesActivity accessories = openReaderPairing();
-        advertiseReader();
+        StandInLock reader = advertise(READER, READER_SECRET);
         AppFlow.waitUntil("the reader's settings", () -> shown(accessories) instanceof SolmeriaReaderSettingsFragment);
         // the settings screen connects to the reader with the secret that the backend gave for it, and no alert follows
         AppFlow.waitUntil("the reader connected", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -64,6 +75,46 @@ public class AccessoryPairingJobTest {
         assertEquals(1, registered.size());
         JsonObject accessory = registered.get(0).getAsJsonObject();
         assertEquals(KeysFlow.backendGet("/users/0").get("id").getAsString(), accessory.get("owner_id").getAsString());
+
+        pairAndCheck(accessories, reader);
+    }
+
+    @Test
+    public void aKeypadIsPairedAfterTheLocksPinSettings() throws ReflectiveOperationException {
+        AccessoriesActivity accessories = openCategory(R.id.accessoriesKeyboardButton);
+        assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
+        accessories.findViewById(R.id.digit_6_option).performClick();
+        accessories.findViewById(R.id.confirmButton).performClick();
+        AppFlow.waitUntil("the saved alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
+        AppFlow.settle(500);
+        assertTrue(shown(accessories) instanceof AccessoryPairingFragment);
+
+        StandInLock keypad = advertise(KEYPAD, KEYPAD_SECRET);
+        AppFlow.waitUntil("the keypad's settings", () -> shown(accessories) instanceof KeypadSettingsFragment);
+        // the screen connects to the keypad and reads its paired lock and its configuration
+        AppFlow.waitUntil("the keypad connected", () -> AccessoriesActivity.keypadToConfigure.isAuthenticated);
+        AppFlow.settle(1000);
+        pairAndCheck(accessories, keypad);
+    }
+
+    /**
+     * Taps the settings screen's pair button: the accessory takes the lock's btcode and secret, and the backend
+     * holds it paired to the lock.
+     */
+    private static void pairAndCheck(AccessoriesActivity accessories, StandInLock device) {
+        shown(accessories).getView().findViewById(R.id.confirmButton).performClick();
+        AppFlow.waitUntil("the paired alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(accessories.getString(R.string.alert_pair_message_success),
+                ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        assertEquals(OFFICE, device.pairedBtcode);
+        assertEquals(OFFICE_SECRET.substring(64, 128),
+                HexStringUtils.printHexBinary(Arrays.copyOf(device.pairedSecret, 32)).toUpperCase());
+        JsonObject accessory = KeysFlow.backendGet("/accessories?btcode=" + device.btcode).getAsJsonArray("list")
+                .get(0).getAsJsonObject();
+        assertEquals(OFFICE, accessory.getAsJsonArray("paired_peripherals_btcodes").get(0).getAsString());
     }
 
     @Test
@@ -77,7 +128,7 @@ public class AccessoryPairingJobTest {
         AppFlow.waitUntil("demo's reader", () -> theirs[0] != null);
 
         AccessoriesActivity accessories = openReaderPairing();
-        advertiseReader();
+        advertise(READER, READER_SECRET);
         AppFlow.waitUntil("the alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("This accessory is owned by another user.",
@@ -88,8 +139,15 @@ public class AccessoryPairingJobTest {
         assertEquals(theirs[0].owner_id, registered.get(0).getAsJsonObject().get("owner_id").getAsString());
     }
 
-    /** The admin of Workshop: lock detail, its accessories, the plus button, the reader's category. */
+    /** The reader's category: its pairing screen. */
     private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
+        AccessoriesActivity accessories = openCategory(R.id.accessoriesSolmeriaTagButton);
+        assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
+        return accessories;
+    }
+
+    /** The admin of Office: lock detail, its accessories, the plus button, an accessory's category. */
+    private static AccessoriesActivity openCategory(int category) throws ReflectiveOperationException {
         // the SDK's central manager and scanner are static: those of this test's app and Bluetooth
         for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
                 SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
@@ -99,7 +157,7 @@ public class AccessoryPairingJobTest {
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
         ListView locks = main.findViewById(R.id.locksListView);
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2E"));
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, OFFICE));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
         main.findViewById(R.id.accessoriesBodySection).performClick();
@@ -109,16 +167,16 @@ public class AccessoryPairingJobTest {
 
         accessories.findViewById(R.id.option_ImageView).performClick();
         AppFlow.settle(300);
-        accessories.findViewById(R.id.accessoriesSolmeriaTagButton).performClick();
+        accessories.findViewById(category).performClick();
         AppFlow.settle(300);
-        assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
         return accessories;
     }
 
-    private static void advertiseReader() {
-        StandInLock reader = new StandInLock(RuntimeEnvironment.getApplication(), READER, READER_SECRET);
-        reader.install();
-        reader.advertise(-60);
+    private static StandInLock advertise(String btcode, String secret) {
+        StandInLock device = new StandInLock(RuntimeEnvironment.getApplication(), btcode, secret);
+        device.install();
+        device.advertise(-60);
+        return device;
     }
 
     private static Fragment shown(AccessoriesActivity activity) {
