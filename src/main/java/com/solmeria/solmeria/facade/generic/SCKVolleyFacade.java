@@ -772,7 +772,12 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 						}
 					}
 				}
-		), _endpoint);
+		) {
+			@Override
+			public Map<String, String> getHeaders() {
+				return authHeaders();
+			}
+		}, _endpoint);
 	}
 
 	public <T extends ResponseObject> void manageError(T response, ResponseCallback<T> callback) {

@@ -1,23 +1,30 @@
 package com.solmeria.solmeria.fragments.carousel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
 import com.solmeria.solmeria.activities.StartJobTest;
+import com.solmeria.solmeria.adapters.CarouselPagerAdapter;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.LogUsages;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.lock.StandInLock;
+import com.solmeria.stubs.start.HostApplication;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Base64;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,21 +37,27 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J7 (the carousel of locks filled from the backend) and J8 (opening the lock from its carousel
  * page through the SDK, over Robolectric's Bluetooth, to a stand-in lock holding the secret that
- * the app fetched from the backend).
+ * the app fetched from the backend); J21 (an Entrematic lock opened from its carousel page is synced
+ * with the backend: its telegram to the operator and the operator's answer).
  */
 @RunWith(RobolectricTestRunner.class)
 public class OpenLockJobTest {
 
     private static final String FRONT_DOOR = "4CE2F10A1B2C";
     private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
+    private static final String CAR_PARK = "4CE2F1110A20";
+    private static final String CAR_PARK_SECRET = "F7AFF4D370E7FF010244443A43C1E7557865446DDF6C3FB11F8AD38531711E441FC848DE1"
+            + "5BB48AA743E08A0F55C71C32D5E48F1E293165481CB49A319C0A21C4B0293EDD7577EED";
 
     @Before
     public void setUp() throws ReflectiveOperationException {
         // the SDK's central manager is static and keeps the peripherals of the last test's
-        // Bluetooth: a fresh one each test, as the SDK's own tests do
-        Field client = PPLCentralManager.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null);
+        // Bluetooth, as does its usage manager's: fresh ones each test, as the SDK's own tests do
+        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
+                PeripheralUsageManager.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         StartJobTest.useThisTestsBackend();
         // The app's scans take only its maker's addresses (4CE2F1...), which the seeded lock has
         // not: proximity is turned off, as the settings' switch does, and the lock is reached at
@@ -78,6 +91,36 @@ public class OpenLockJobTest {
             AppFlow.waitUntil("the usages", () -> usages[0] != null);
             return usages[0].list != null && usages[0].list.size() == 1;
         });
+    }
+
+    @Test
+    public void theCarParkOpensFromItsEntrematicPageAndIsSyncedWithTheBackend() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), CAR_PARK, CAR_PARK_SECRET);
+        lock.install();
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        final Boolean[] activated = new Boolean[1];
+        SCKFacade.getInstance().activatePeripheralCallback(CAR_PARK, "ACTCPARK", (ok, r) -> activated[0] = ok);
+        AppFlow.waitUntil("Car park activated", () -> activated[0] != null);
+        MainActivity main = startLoggedIn();
+
+        // a swipe to its page (which takes the lock's colour tag from the backend)
+        ViewPager pager = main.findViewById(R.id.lockCarouselView);
+        AppFlow.waitUntil("Car park's page", () -> pager.getAdapter().getCount() > 1);
+        int page = 0;
+        while (!(((CarouselPagerAdapter) pager.getAdapter()).getItem(page) instanceof EntrematicCarouselPageFragment)) {
+            page++;
+        }
+        pager.setCurrentItem(page);
+        AppFlow.settle(500);
+        ((CarouselPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.solmeriaInnerMask).performClick();
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+
+        // the sync after the opening: the backend's telegram goes to the operator, and its answer to the backend
+        AppFlow.waitUntil("the operator's answer", () -> HostApplication.backend.entrematicReply(CAR_PARK) != null);
+        byte[] telegram = Base64.getDecoder().decode("AQIDBAUGBwgJCgsMDQ4PEBES");
+        assertArrayEquals(telegram, lock.telegrams.get(0));
+        byte[] answer = Base64.getMimeDecoder().decode(HostApplication.backend.entrematicReply(CAR_PARK));
+        assertArrayEquals(telegram, Arrays.copyOf(answer, telegram.length));
     }
 
     /** The launcher with the demo user logged in: the carousel, filled from the backend. */
