@@ -46,7 +46,9 @@ import javax.crypto.spec.SecretKeySpec;
  * half btcode), accepts the GATT connection, offers the Solmeria service with its write and
  * notify characteristics and the identify service, runs the lock's side of the SHA-256
  * (144-hex secret) or AES-128 (32-hex secret) authentication with the secret it is given, and
- * answers SET_OUT (activating opens it) and the battery status request (80 %, its open count). It keeps a
+ * answers SET_OUT (activating opens it; a code it carries must be the PUK or a PIN the lock holds) and the
+ * battery status request (80 %, its open count). It keeps its user configuration (LED power, settings bits,
+ * installed, auto-close time), answers REQ_CFG_USER with it and takes SET_CFG_USER. It keeps a
  * keypad PUK (REQ_PUK sets it when it has none, takes it in, or unsets it) and, once the PUK is in, the
  * keypad PINs written to its slots (SET_PIN_1 and SET_PIN_2, each half of the slot's record). For a firmware update it offers the OTAU services: its
  * key block (its address first) on request, a restart into its boot loader, and there the image
@@ -58,6 +60,7 @@ public class StandInLock {
     private static final byte SEED_SHA256 = 0x28, MAC_SHA256 = (byte) 0xA9, ACK_SHA256 = 0x29;
     private static final byte SEED_AES128 = 0x20, AUTH_AES128 = (byte) 0xA1, ACK_AES128 = 0x21;
     private static final byte SET_OUT = (byte) 0x90, RESP_OUT = 0x10, RESP_UNKNOWN = 127;
+    private static final byte SET_CFG_USER = (byte) 0x95, RESP_SET_CFG_USER = 0x15, REQ_CFG_USER = (byte) 0x96, RESP_REQ_CFG_USER = 0x16;
     private static final byte REQ_STS_BATT = (byte) 0xC5, RESP_REQ_STS_BATT = 0x45;
     private static final byte REQ_PUK = (byte) 0xD0, RESP_REQ_PUK = 0x50, PUK_INSERT = 0, PUK_SET = 1, PUK_UNSET = 2;
     private static final byte SET_PIN_1 = (byte) 0xD3, RESP_SET_PIN_1 = 0x53, SET_PIN_2 = (byte) 0xD4, RESP_SET_PIN_2 = 0x54;
@@ -92,6 +95,9 @@ public class StandInLock {
     private boolean pukIn;
     private byte[] pinHalf;
     private int pinSlot;
+
+    /** The user configuration as SET_CFG_USER last wrote it; from the factory: LED power 50, buzzer, LED and wrong-PIN feedback on, not installed, auto-close 10. */
+    public byte[] configuration = {0x32, 0x07, 0x00, 10};
 
     /** How many times SET_OUT activated the lock. */
     public int openCount;
@@ -278,13 +284,22 @@ public class StandInLock {
         }
         if (command[0] == SET_OUT && command.length >= 4) {
             byte action = command[2];
-            if (action == 0x01) {
+            // a code (not FFFFFF, the phone's own key) opens only if the lock holds it: else 1, not found
+            byte[] code = command.length >= 9 ? Arrays.copyOfRange(command, 6, 9) : new byte[]{-1, -1, -1};
+            String given = SolmeriaPeripheralPin.pinCodeFromData(code);
+            byte status = Arrays.equals(code, new byte[]{-1, -1, -1}) || given.equals(puk) || pins.containsValue(given) ? 0 : (byte) 1;
+            if (status == 0 && action == 0x01) {
                 outputActive = true;
                 openCount++;
-            } else if (action == 0x02) {
+            } else if (status == 0 && action == 0x02) {
                 outputActive = false;
             }
-            send(encrypt(new byte[]{RESP_OUT, RESP_OUT, (byte) (outputActive ? 1 : 0), 0x00}));
+            send(encrypt(new byte[]{RESP_OUT, RESP_OUT, (byte) (outputActive ? 1 : 0), status}));
+        } else if (command[0] == REQ_CFG_USER) {
+            send(encrypt(ByteBuffer.allocate(2 + configuration.length).put(RESP_REQ_CFG_USER).put(RESP_REQ_CFG_USER).put(configuration).array()));
+        } else if (command[0] == SET_CFG_USER && command.length > 2) {
+            configuration = Arrays.copyOfRange(command, 2, command.length);
+            send(encrypt(new byte[]{RESP_SET_CFG_USER, RESP_SET_CFG_USER}));
         } else if (command[0] == REQ_STS_BATT) {
             // percentage, open count, residual capacity, standby and low voltage (mV)
             send(encrypt(ByteBuffer.allocate(11).put(RESP_REQ_STS_BATT).put(RESP_REQ_STS_BATT).put((byte) 80)

@@ -6,6 +6,8 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.solmeria.passepartout.managers.SecretManager;
+import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
+import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral.SolmeriaCommandStatus;
 import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
@@ -29,7 +31,7 @@ import java.util.Collections;
 
 /**
  * J26: the virtual keypad. With the keypad screen open, the lock near the phone is found by the
- * scan; a PIN typed on the keys and sent with the asterisk opens it.
+ * scan; a PIN typed on the keys and sent with the asterisk opens it if the lock holds it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VirtualKeyboardJobTest {
@@ -62,7 +64,7 @@ public class VirtualKeyboardJobTest {
     private static final String SECRET = "00112233445566778899AABBCCDDEEFF";
 
     @Test
-    public void aPinTypedOnTheKeypadOpensTheNearLock() throws Exception {
+    public void aPinTypedOnTheKeypadOpensTheNearLockThatHoldsIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Field client = PPLCentralManager.class.getDeclaredField("client");
         client.setAccessible(true);
@@ -71,6 +73,7 @@ public class VirtualKeyboardJobTest {
         PPLCentralManager.getInstanceForApplication(app); // made at its start as the app does
         StandInLock lock = new StandInLock(app, BTCODE, SECRET);
         lock.install();
+        lock.pins.put(0, "1234"); // a PIN the lock holds in its slot 0, as a PIN sync writes it (J13)
         SecretManager.getInstance().setSecretForBtcode(app, BTCODE, SECRET);
 
         VirtualKeyboardActivity activity = openKeypad();
@@ -81,6 +84,16 @@ public class VirtualKeyboardJobTest {
                 .setId1("00000000-0000-0000-0000-000000000000").setId2("1").setId3("2").build();
         PPLBeaconManager.getInstanceForApplication(app).manageRangeBeaconsInRegion(Collections.singletonList(beacon), new Region(BTCODE, lock.address));
         AppFlow.settle(500);
+        // a PIN the lock does not hold: the lock refuses it and stays shut
+        activity.findViewById(R.id.keyboardBtn_1).performClick();
+        AppFlow.settle(100);
+        activity.findViewById(R.id.keyboardBtn_asterisk).performClick();
+        SolmeriaPeripheral peripheral = PPLCentralManager.getInstanceForApplication(app).getOrRestorePeripheralWithBtcode(BTCODE);
+        AppFlow.waitUntil("the lock's refusal", () -> peripheral.commandStatus == SolmeriaCommandStatus.SolmeriaCommand_KO_PIN_OR_PUK_NOT_FOUND);
+        assertEquals(0, lock.openCount);
+
+        activity.findViewById(R.id.keyboardBtn_hash).performClick();
+        AppFlow.settle(100);
         for (int key : new int[]{R.id.keyboardBtn_1, R.id.keyboardBtn_2, R.id.keyboardBtn_3, R.id.keyboardBtn_4}) {
             activity.findViewById(key).performClick();
             AppFlow.settle(100); // one key at a time, as a finger types
