@@ -1026,7 +1026,10 @@ public class BackendServer {
             }
             for (String btcode : list(r.in, "btcodes")) {
                 JsonObject p = peripheral(btcode);
-                need(r.me, p, "test_peripheral");
+                // its installer, or its admin (who activated it with its code and may grant admin keys)
+                if (!canAny(r.me, p, "test_peripheral") && !canAny(r.me, p, "add_privilege", "admin")) {
+                    throw fail(6, "No privilege for action");
+                }
                 JsonObject pr = newPrivilege(p, "admin", admin, r.me);
                 if (admin == null) {
                     pr.addProperty("user_email", s(r.in, "admin_email"));

@@ -7,27 +7,42 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.solmeria.passepartout.services.PPLCentralManager;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
+import com.solmeria.sclaksdk.managers.SCKBluetoothScannerManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.PeripheralActivationResponse;
+import com.solmeria.solmeria.facade.models.Privileges;
 import com.solmeria.solmeria.fragments.PeripheralsListFragment;
 import com.solmeria.solmeria.fragments.installer.InstallerSetAdminFragment;
+import com.solmeria.solmeria.fragments.installer.InstallerTestLockFragment;
+import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
 
 /**
  * J20, the part that runs here: the add-lock installer opens its start screen, whose button asks for
- * the activation code; once the Garage lock is activated the installer's steps lead to the admin
- * step, and leaving the admin for later ends the installation.
+ * the activation code; once the Garage lock is activated the installer's steps lead through the lock
+ * test (the lock opens and takes its configuration) and the lock's name and address to the admin
+ * step, and leaving the admin for later ends the installation, whose report gives the lock its admin key.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InstallerJobTest {
@@ -35,7 +50,13 @@ public class InstallerJobTest {
     private static final String GARAGE = "4CE2F10A1B2D";
 
     @Test
-    public void theInstallerLeadsFromTheActivationToTheAdminStep() {
+    public void theInstallerLeadsFromTheActivationThroughTheLockTestToTheAdminStep() throws ReflectiveOperationException {
+        // the SDK's central manager and scanner are static: those of this test's app and Bluetooth
+        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
+                SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
+            f.setAccessible(true);
+            f.set(null, null);
+        }
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
@@ -60,9 +81,41 @@ public class InstallerJobTest {
         AppFlow.waitUntil("the activation", () -> activated[0] != null);
         assertTrue(activated[0]);
 
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), GARAGE, "FFEEDDCCBBAA99887766554433221100");
+        lock.install();
         Intent toSteps = new Intent().putExtra(InstallerActivity.KEY_CODE_VERIFIED, true).putExtra("EXTRA_BTCODE", GARAGE);
         InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, toSteps).setup().get();
         AppFlow.settle(300);
+        // the lock test: the lock near the phone connects, TEST opens it, and the fitter confirms it opened
+        installer.findViewById(R.id.installerStepTestButton).performClick();
+        AppFlow.settle(300);
+        assertTrue(installer.getCurrFragment() instanceof InstallerTestLockFragment);
+        View test = installer.findViewById(R.id.testSettingsButton);
+        AppFlow.waitUntil("the lock connected", () -> {
+            lock.advertise(-60);
+            AppFlow.settle(300);
+            return test.isClickable();
+        });
+        test.performClick();
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        AppFlow.waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog && ShadowDialog.getLatestDialog().isShowing());
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
+        // the installer writes the lock's configuration (installed), then goes on to the location
+        AppFlow.waitUntil("the lock installed", () -> lock.configuration[2] == 1);
+        AppFlow.waitUntil("the steps", () -> shown(installer, R.id.installerStepLocationButton));
+        installer.findViewById(R.id.installerStepLocationButton).performClick();
+        AppFlow.settle(300);
+        // no Play services on this phone: their error dialog is dismissed and the address confirmed without a map
+        ShadowDialog.getLatestDialog().cancel();
+        installer.findViewById(R.id.installConfirmAddressButton).performClick();
+        AppFlow.settle(300);
+        ((EditText) installer.findViewById(R.id.installNameLocationFieldName).findViewById(R.id.valueEditText)).setText("Garage");
+        ((EditText) installer.findViewById(R.id.installLocationDescription).findViewById(R.id.valueEditText)).setText("Via Roma 1, Milano");
+        installer.findViewById(R.id.installConfirmAddressButton).performClick();
+        AppFlow.settle(300);
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick(); // no coordinates: the phone's time zone
+        AppFlow.waitUntil("the steps again", () -> shown(installer, R.id.installerStepSetAdminButton));
+        ShadowDialog.getLatestDialog().cancel(); // Play services' error dialog, as the steps show it
         installer.findViewById(R.id.installerStepSetAdminButton).performClick();
         AppFlow.settle(300);
         assertTrue(installer.getCurrFragment() instanceof InstallerSetAdminFragment);
@@ -71,6 +124,23 @@ public class InstallerJobTest {
         AppFlow.waitUntil("the installation's end", installer::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(installer).getResultCode());
         assertTrue(shadowOf(installer).getResultIntent().getBooleanExtra(InstallerActivity.KEY_INSTALL_COMPLETED, false));
+        // the installation's report reaches the backend: the installer's admin key on the lock
+        HashMap<String, String> garage = new HashMap<>();
+        garage.put("btcode", GARAGE);
+        final Privileges[] sent = new Privileges[1];
+        AppFlow.waitUntil("the installer's key on the backend", () -> {
+            sent[0] = null;
+            SCKFacade.getInstance().gsonCallback("/privileges/sent", Request.Method.GET, garage, Privileges.class, (ok, r) -> sent[0] = r);
+            AppFlow.waitUntil("the installer's sent keys", () -> sent[0] != null);
+            return sent[0].list != null && !sent[0].list.isEmpty();
+        });
+        assertEquals(1, sent[0].list.size());
+        assertEquals("admin", sent[0].list.get(0).group_tag);
+        assertEquals("demo@example.com", sent[0].list.get(0).user_email);
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id) != null && activity.findViewById(id).isShown();
     }
 
     @Test
