@@ -168,7 +168,7 @@ public class AccessoryPairingJobTest {
     }
 
     /** The SDK's central manager and scanner are static: those of this test's app and Bluetooth. */
-    static void freshScanner() throws ReflectiveOperationException {
+    public static void freshScanner() throws ReflectiveOperationException {
         for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
                 SCKBluetoothScannerManager.class.getDeclaredField("instance")}) {
             f.setAccessible(true);

@@ -1,8 +1,10 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -16,6 +18,7 @@ import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
+import com.solmeria.stubs.lock.StandInLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,5 +81,29 @@ public class LockDetailJobTest {
         assertEquals(Integer.valueOf(1), shown.auto_open);
         assertEquals(Integer.valueOf(1), shown.auto_open_proximity);
         assertEquals(Integer.valueOf(1), shown.shake_and_open);
+    }
+
+    @Test
+    public void turningTheSoundOffChangesTheLocksConfiguration() throws ReflectiveOperationException {
+        AccessoryPairingJobTest.freshScanner();
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
+        lock.install();
+        MainActivity activity = KeysFlow.start("demo@example.com", "demo1234");
+        ((LockListFragment) activity.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> activity.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        lock.advertise(-60); // the app's scan finds the lock near the phone
+        AppFlow.settle(300);
+        activity.findViewById(R.id.lockDetailLockSettingsComponent).performClick();
+        AppFlow.waitUntil("the settings", () -> activity.getCurrFragment() instanceof LockDetailSettingsFragment);
+        AppFlow.settle(300);
+        CheckBox sound = activity.findViewById(R.id.installerSettingsBuzzerSection).findViewById(R.id.settingsSwitch);
+        AppFlow.waitUntil("the lock's configuration read", sound::isEnabled);
+        assertTrue(sound.isChecked());
+
+        sound.performClick();
+        AppFlow.waitUntil("the configuration written", () -> (lock.userConfiguration[1] & 1) == 0);
+        AppFlow.waitUntil("the setting on the backend", () -> KeysFlow.backendGet("/peripherals/4CE2F10A1B2C")
+                .get("peripheral_settings").toString().contains("{\"setting\":\"buzzer\",\"value\":\"0\"}"));
     }
 }
