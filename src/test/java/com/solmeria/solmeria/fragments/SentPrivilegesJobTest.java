@@ -95,12 +95,7 @@ public class SentPrivilegesJobTest {
     @Test
     public void withoutAGuestPackTheAdminIsSentToTheStore() {
         MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
-        openUserList(main);
-        choose(main, main.getString(R.string.op_create_user));
-        AppFlow.settle(500);
-        createUser(main);
-        choose(main, main.getString(R.string.btn_as_guest));
-        AppFlow.settle(500);
+        inviteAsGuest(main);
 
         assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);
         assertNotNull(find(main.getCurrFragment().getView().findViewById(R.id.gotoStorePanel), TextView.class,
@@ -114,13 +109,7 @@ public class SentPrivilegesJobTest {
      */
     static ShadowActivity.IntentForResult sendGuestKey(MainActivity main, boolean twoDays) {
         redeemGuestPack();
-        openUserList(main);
-        // an empty list offers the invite panel at once: "create user"
-        choose(main, main.getString(R.string.op_create_user));
-        AppFlow.settle(500);
-        createUser(main);
-        choose(main, main.getString(R.string.btn_as_guest));
-        AppFlow.settle(500);
+        inviteAsGuest(main);
         assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
         if (twoDays) {
             pickTwoDays(main);
@@ -145,6 +134,16 @@ public class SentPrivilegesJobTest {
             month.performItemClick(month.getChildAt(shown.indexOf(day)), shown.indexOf(day), 0);
             AppFlow.settle(500);
         }
+    }
+
+    /** Front door's user list; an empty list offers the invite panel at once: "create user", Guest User as a guest. */
+    private static void inviteAsGuest(MainActivity main) {
+        openUserList(main);
+        choose(main, main.getString(R.string.op_create_user));
+        AppFlow.settle(500);
+        createUser(main);
+        choose(main, main.getString(R.string.btn_as_guest));
+        AppFlow.settle(500);
     }
 
     /** Front door's lock detail, then its user list. */
