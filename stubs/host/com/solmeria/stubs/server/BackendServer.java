@@ -485,11 +485,14 @@ public class BackendServer {
                 return perView(p, r.me);
             }
             copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "color_tag", "time_zone", "status",
-                    "enabled", "peripheral_settings", "memory_setting", "hex_code");
+                    "enabled", "memory_setting", "hex_code");
+            // the settings the app sends are set one by one: the lock's others (its supports) stay
+            for (JsonElement e : arr(r.in, "peripheral_settings")) {
+                setSetting(p, s(e.getAsJsonObject(), "setting"), s(e.getAsJsonObject(), "value"));
+            }
             if (s(r.in, "peripheral_firmware_version") != null) {
                 p.add("peripheral_firmware", obj("version", s(r.in, "peripheral_firmware_version"), "support_pin", 1));
             }
-            p.addProperty("_edit_time", now());
             return perView(p, r.me);
         });
         on("PUT", "peripherals/*/activate", r -> {
