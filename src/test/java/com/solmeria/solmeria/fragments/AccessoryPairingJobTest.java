@@ -94,8 +94,8 @@ public class AccessoryPairingJobTest {
         StandInLock keypad = advertise(KEYPAD, KEYPAD_SECRET);
         AppFlow.waitUntil("the keypad's settings", () -> shown(accessories) instanceof KeypadSettingsFragment);
         // the screen connects to the keypad and reads its paired lock and its configuration
-        AppFlow.waitUntil("the keypad connected", () -> AccessoriesActivity.keypadToConfigure.isAuthenticated);
-        AppFlow.settle(1000);
+        AppFlow.waitUntil("the keypad read", () -> AccessoriesActivity.keypadToConfigure.isAuthenticated
+                && !ShadowDialog.getLatestDialog().isShowing());
         pairAndCheck(accessories, keypad);
     }
 
