@@ -98,7 +98,14 @@ public class LockDetailJobTest {
         AppFlow.waitUntil("the settings", () -> activity.getCurrFragment() instanceof LockDetailSettingsFragment);
         AppFlow.settle(300);
         CheckBox sound = activity.findViewById(R.id.installerSettingsBuzzerSection).findViewById(R.id.settingsSwitch);
-        AppFlow.waitUntil("the lock's configuration read", sound::isEnabled);
+        AppFlow.waitUntil("the lock's configuration read", () -> {
+            // the screen offers to connect anyway when its scan has not found the lock: the user taps it
+            View connect = activity.findViewById(R.id.connectAnywaySection);
+            if (connect.getVisibility() == View.VISIBLE) {
+                connect.findViewById(R.id.sectionButton).performClick();
+            }
+            return sound.isEnabled();
+        });
         assertTrue(sound.isChecked());
 
         sound.performClick();
