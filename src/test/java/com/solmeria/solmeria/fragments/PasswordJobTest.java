@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.support.v4.app.Fragment;
 
 import com.solmeria.solmeria.AppFlow;
@@ -70,13 +71,7 @@ public class PasswordJobTest {
 
         Fragment reset = shown(check, R.id.emptyLayout);
         AccountScreens.typeCode(reset, R.id.resetCodeInclude, HostApplication.backend.lastCode("demo@example.com"));
-        type(reset, R.id.newPwdInclude, "Fresh5678");
-        type(reset, R.id.confirmNewPwdInclude, "Fresh5678");
-        reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
-        AppFlow.waitUntil("the logged start", () -> check.isFinishing());
-
-        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
-        assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
+        resetAndLogIn(reset, check);
     }
 
     @Test
@@ -91,10 +86,15 @@ public class PasswordJobTest {
         AppFlow.waitUntil("the reset", () -> shown(tutorial, R.id.content_tutorial_frame) instanceof ResetPasswordFragment);
 
         Fragment reset = shown(tutorial, R.id.content_tutorial_frame);
+        resetAndLogIn(reset, tutorial);
+    }
+
+    /** Sets the new password on the reset screen, which then leaves its activity; only the new password logs in. */
+    private static void resetAndLogIn(Fragment reset, Activity screen) {
         type(reset, R.id.newPwdInclude, "Fresh5678");
         type(reset, R.id.confirmNewPwdInclude, "Fresh5678");
         reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
-        AppFlow.waitUntil("the logged start", () -> tutorial.isFinishing());
+        AppFlow.waitUntil("the logged start", screen::isFinishing);
 
         assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
         assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
