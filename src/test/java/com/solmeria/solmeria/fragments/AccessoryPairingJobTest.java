@@ -81,7 +81,7 @@ public class AccessoryPairingJobTest {
 
     @Test
     public void aKeypadIsPairedAfterTheLocksPinSettings() throws ReflectiveOperationException {
-        AccessoriesActivity accessories = openCategory(R.id.accessoriesKeyboardButton);
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesKeyboardButton);
         assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
         accessories.findViewById(R.id.digit_6_option).performClick();
         accessories.findViewById(R.id.confirmButton).performClick();
@@ -141,18 +141,22 @@ public class AccessoryPairingJobTest {
 
     /** The reader's category: its pairing screen. */
     private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
-        AccessoriesActivity accessories = openCategory(R.id.accessoriesSolmeriaTagButton);
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesSolmeriaTagButton);
         assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
         return accessories;
     }
 
-    /** The admin of Office: lock detail, its accessories, the plus button, an accessory's category. */
-    private static AccessoriesActivity openCategory(int category) throws ReflectiveOperationException {
+    /**
+     * A lock's admin: its lock detail, its accessories, the plus button, an accessory's category (adding an
+     * accessory is offered with proximity on, as the settings screen turns it on).
+     */
+    static AccessoriesActivity openCategory(String email, String password, String btcode, int category)
+            throws ReflectiveOperationException {
         freshScanner();
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
-        MainActivity main = KeysFlow.start("fitter@example.com", "fitter1234");
+        MainActivity main = KeysFlow.start(email, password);
         ListView locks = main.findViewById(R.id.locksListView);
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, OFFICE));
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, btcode));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
         main.findViewById(R.id.accessoriesBodySection).performClick();

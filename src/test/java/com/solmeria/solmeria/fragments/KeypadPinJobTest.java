@@ -2,12 +2,9 @@ package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -19,12 +16,10 @@ import com.solmeria.solmeria.activities.AccessoriesActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
-import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.lock.StandInLock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,22 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 public class KeypadPinJobTest {
 
     @Test
-    public void adminSetsKeypadPinSettingsBeforePairing() {
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
-        // adding an accessory is offered with proximity on, as the settings screen turns it on
-        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
-        ListView locks = main.findViewById(R.id.locksListView);
-        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C"));
-        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
-        AppFlow.settle(500);
-        main.findViewById(R.id.accessoriesBodySection).performClick();
-        Intent next = shadowOf(main).getNextStartedActivity();
-        AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, next).setup().get();
-        AppFlow.settle(500);
-        accessories.findViewById(R.id.option_ImageView).performClick();
-        AppFlow.settle(500);
-        accessories.findViewById(R.id.accessoriesKeyboardButton).performClick();
-        AppFlow.settle(500);
+    public void adminSetsKeypadPinSettingsBeforePairing() throws ReflectiveOperationException {
+        AccessoriesActivity accessories = AccessoryPairingJobTest.openCategory("demo@example.com", "demo1234", "4CE2F10A1B2C",
+                R.id.accessoriesKeyboardButton);
         assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
 
         accessories.findViewById(R.id.digit_6_option).performClick();
