@@ -60,7 +60,8 @@ import java.util.Set;
  * DELETE, so their parameters come from the query string; bodies may be lenient JSON ("{privilege_id: 5}").
  *
  * Codes a real server would mail or text (two-factor, email activation, password and operative-code resets,
- * key invitations) go to an outbox: printed on stdout and readable with lastCode(address). A store purchase is
+ * key invitations) go to an outbox: printed on stdout and readable with lastCode(address); the password and
+ * operative-code reset mails also carry the app's link for that action (lastLink(address)). A store purchase is
  * never validated as paid (billing stand-in: unpaid). Seed format: see stubs/host/seed.json and load().
  *
  * It also stands in for two outside services that the app calls at fixed addresses, each its own setting: the
@@ -133,6 +134,8 @@ public class BackendServer {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Integer> webLogins = new HashMap<>();
     private final List<String[]> outbox = new ArrayList<>();
+    /** The app's link host, on which the mails' links (forgotten password, operative code reset) open the app. */
+    private static final String APP_LINK = "https://app.vendor.example/";
     private final JsonArray bluetoothLogs = new JsonArray();
     private final SecureRandom random = new SecureRandom();
     private int nextId = 1;
@@ -175,6 +178,16 @@ public class BackendServer {
     /** Base64 of what the Entrematic lock's operator last answered, as the app's sync uploaded it (entrematic/type2), or null. */
     public synchronized String entrematicReply(String btcode) {
         return s(peripheralByCode(btcode), "_entr_in");
+    }
+
+    /** The last link mailed to an email address or phone number, with its code, or null. */
+    public synchronized String lastLink(String address) {
+        for (int i = outbox.size() - 1; i >= 0; i--) {
+            if (outbox.get(i)[0].equalsIgnoreCase(address)) {
+                return outbox.get(i)[3];
+            }
+        }
+        return null;
     }
 
     /** The last code sent to an email address or phone number, or null. */
@@ -300,7 +313,8 @@ public class BackendServer {
         open("PUT", "users/register", this::register);
         open("PUT", "users/generate_reset_password_code", r -> {
             JsonObject u = need(findUser(login(r.in)), 5);
-            u.addProperty("_reset_code", send(login(r.in), "password reset", digits(4)));
+            String code = digits(4);
+            u.addProperty("_reset_code", send(login(r.in), "password reset", code, "forgot_password?email=" + login(r.in) + "&code=" + code));
             return ok();
         });
         open("PUT", "users/reset_password", r -> {
@@ -332,7 +346,8 @@ public class BackendServer {
         });
         on("POST", "users/request_reset_operative_code", r -> {
             String to = str(r.in, "email", primaryEmail(r.me));
-            r.me.addProperty("_opcode_reset", send(to, "operative code reset", digits(4)));
+            String code = digits(4);
+            r.me.addProperty("_opcode_reset", send(to, "operative code reset", code, "reset_opcode?code=" + code));
             r.me.addProperty("_opcode_new", required(r.in, "opcode_hash"));
             return ok();
         });
@@ -1553,7 +1568,7 @@ public class BackendServer {
         JsonArray acc = new JsonArray();
         for (JsonObject a : accessories.values()) {
             if (arr(a, "paired_peripherals_btcodes").contains(p.get("btcode"))) {
-                acc.add(pub(a));
+                acc.add(accessoryView(a, me));
             }
         }
         v.add("accessories", acc);
@@ -1842,11 +1857,17 @@ public class BackendServer {
     }
 
     private String send(String to, String what, String code) {
+        return send(to, what, code, null);
+    }
+
+    /** Sends the code, and with it the app's link for the action (APP_LINK + action) when one is given. */
+    private String send(String to, String what, String code, String action) {
         if (to == null) {
             throw fail(7, "No address to send the " + what + " code to");
         }
-        outbox.add(new String[]{to, what, code});
-        System.out.println("[backend stand-in] " + what + " code for " + to + ": " + code);
+        String link = action == null ? null : APP_LINK + action;
+        outbox.add(new String[]{to, what, code, link});
+        System.out.println("[backend stand-in] " + what + " code for " + to + ": " + code + (link == null ? "" : ", link " + link));
         return code;
     }
 

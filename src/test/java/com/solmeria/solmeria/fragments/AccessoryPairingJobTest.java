@@ -18,7 +18,10 @@ import com.solmeria.solmeria.activities.AccessoriesActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Accessory;
+import com.solmeria.solmeria.facade.models.PairedPeripheralBtCodes;
+import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
+import com.solmeria.solmeria.fragments.accessories.fob.FobSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
 import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
@@ -38,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
@@ -45,7 +49,7 @@ import java.util.HashMap;
  * J16: the admin of Office adds a reader from the lock detail's accessories: the pairing screen finds the
  * reader that advertises, the backend registers it to the admin, the reader's settings screen opens and pairs it
  * to the lock; a reader that another user registered is refused. A keypad, after the lock's PIN settings, pairs
- * the same way.
+ * the same way, and so does a key fob, after which the lock list still starts and the lock lists its three accessories.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.solmeria.solmeria.fragments.accessories") // a sandbox of its own: see KeysFlow
@@ -60,6 +64,9 @@ public class AccessoryPairingJobTest {
     private static final String KEYPAD = "4CE2F1070C3E";
     private static final String KEYPAD_SECRET = "0346CB0FA2B19627B03D50E2415A5DB8A1D0E51BC292C795859A63D170AA5380F9F646CD"
             + "537273F0C9A67685CBE171ADA9ABD5E8802C2F193C32900266A0B3D0BAF5133F67E36826";
+    private static final String FOB = "4CE2F1080C3F";
+    private static final String FOB_SECRET = "3D1141FA15CDDA6700F7C3A5F42CCB7CE6962A391DD52379CDAF1AFFCCC893E92939334606E7845AB83D"
+            + "49557AFF60B50F87C405049D9041FF3FC2FBEB3E9C57CAACAB17361935FC";
 
     @Test
     public void aReaderFoundByTheScanIsRegisteredAndPairedFromItsSettings() throws ReflectiveOperationException {
@@ -97,6 +104,39 @@ public class AccessoryPairingJobTest {
         AppFlow.waitUntil("the keypad read", () -> AccessoriesActivity.keypadToConfigure.isAuthenticated
                 && !ShadowDialog.getLatestDialog().isShowing());
         pairAndCheck(accessories, keypad);
+    }
+
+    @Test
+    public void aFobIsPairedBesideAReaderAndAKeypadAndTheLockListsAllThree() throws ReflectiveOperationException {
+        // the admin's reader and keypad, registered and paired to Office before, as their settings screens do
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("fitter@example.com", "fitter1234"));
+        for (String btcode : new String[]{READER, KEYPAD}) {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("btcode", btcode);
+            final Accessory[] registered = new Accessory[1];
+            SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> registered[0] = a);
+            AppFlow.waitUntil("the registered accessory", () -> registered[0] != null);
+            final Boolean[] paired = new Boolean[1];
+            SCKFacade.getInstance().gsonCallback("/accessories/" + registered[0].id + "/pair", 2,
+                    new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
+                    ResponseObject.class, (ok, r) -> paired[0] = ok);
+            AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);
+        }
+
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesRemoteControlButton);
+        StandInLock fob = advertise(FOB, FOB_SECRET);
+        AppFlow.waitUntil("the fob's settings", () -> shown(accessories) instanceof FobSettingsFragment);
+        AppFlow.waitUntil("the fob connected", () -> !ShadowDialog.getLatestDialog().isShowing());
+        pairAndCheck(accessories, fob);
+        // OK on the paired alert leads back to the lock's accessories, the fob among them
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
+        AppFlow.settle(500);
+        assertEquals(3, ((ListView) accessories.findViewById(R.id.pairedAccessoriesListView)).getCount());
+
+        // after a data refresh the lock list still starts, and the lock's accessories list the three
+        AccessoriesActivity again = openAccessories(KeysFlow.start("fitter@example.com", "fitter1234"), OFFICE);
+        assertEquals(3, ((ListView) again.findViewById(R.id.pairedAccessoriesListView)).getCount());
     }
 
     /**
@@ -154,7 +194,16 @@ public class AccessoryPairingJobTest {
             throws ReflectiveOperationException {
         freshScanner();
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
-        MainActivity main = KeysFlow.start(email, password);
+        AccessoriesActivity accessories = openAccessories(KeysFlow.start(email, password), btcode);
+        accessories.findViewById(R.id.option_ImageView).performClick();
+        AppFlow.settle(300);
+        accessories.findViewById(category).performClick();
+        AppFlow.settle(300);
+        return accessories;
+    }
+
+    /** The lock's detail in the lock list, and its accessories. */
+    private static AccessoriesActivity openAccessories(MainActivity main, String btcode) {
         ListView locks = main.findViewById(R.id.locksListView);
         ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(DirectionsJobTest.rowOf(locks, btcode));
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
@@ -163,11 +212,6 @@ public class AccessoryPairingJobTest {
         Intent open = shadowOf(main).getNextStartedActivity();
         AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, open).setup().get();
         AppFlow.settle(500);
-
-        accessories.findViewById(R.id.option_ImageView).performClick();
-        AppFlow.settle(300);
-        accessories.findViewById(category).performClick();
-        AppFlow.settle(300);
         return accessories;
     }
 

@@ -98,7 +98,7 @@ public class OperativeCodeJobTest {
         shows(ResetOperativeCodeFragment.class);
 
         // the mail's link, tapped instead of typing its code, leads to the check screens again
-        StartJobTest.openLink("lockapp://link.vendor.example/reset_opcode?code=" + HostApplication.backend.lastCode("demo@example.com"));
+        StartJobTest.openLink(HostApplication.backend.lastLink("demo@example.com"));
         check = (CheckUserRegisteredActivity) StartJobTest.start(StartJobTest.nextStarted(CheckUserRegisteredActivity.class));
         setNewCode("7391");
 

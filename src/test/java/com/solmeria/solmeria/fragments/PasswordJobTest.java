@@ -80,8 +80,7 @@ public class PasswordJobTest {
         final Boolean[] mailed = new Boolean[1];
         SCKFacade.getInstance().generateResetPasswordCodeCallback("demo@example.com", null, (ok, r) -> mailed[0] = ok);
         AppFlow.waitUntil("the mail", () -> mailed[0] != null);
-        StartJobTest.openLink("lockapp://link.vendor.example/forgot_password?email=demo@example.com&code="
-                + HostApplication.backend.lastCode("demo@example.com"));
+        StartJobTest.openLink(HostApplication.backend.lastLink("demo@example.com"));
         TutorialActivity tutorial = (TutorialActivity) StartJobTest.start(StartJobTest.nextStarted(TutorialActivity.class));
         AppFlow.waitUntil("the reset", () -> shown(tutorial, R.id.content_tutorial_frame) instanceof ResetPasswordFragment);
 
