@@ -311,10 +311,15 @@ public class ExternalDataManager {
                 if (success) {
                     facade.getUser().opcode_setted = "0";
                     applicationController.startCheckRegistered(activity);
+                    activity.finish();
                 } else {
-                    AlertUtils.sendServerResponseAlert(responseObject, activity.getString(R.string.alert_attention_title), null);
                     LogHelperApp.e(logTag, "cannot reset OC");
-                    openMain(activity);
+                    AlertUtils.sendServerResponseAlert(responseObject, activity.getString(R.string.alert_attention_title), activity, new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            openMain(activity);
+                        }
+                    });
                 }
             }
         });

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -97,9 +98,17 @@ public class OperativeCodeJobTest {
         current().getView().findViewById(R.id.operativeCodeForgotTextView).performClick();
         shows(ResetOperativeCodeFragment.class);
 
-        // the mail's link, tapped instead of typing its code, leads to the check screens again
-        StartJobTest.openLink(HostApplication.backend.lastLink("demo@example.com"));
+        // a link whose code is wrong: the app's alert, and its OK goes on to the main screen
+        String link = HostApplication.backend.lastLink("demo@example.com");
+        StartJobTest.openLink(link + "9");
+        AppFlow.waitUntil("the refusal", () -> alert() != null && alert().contains("(16)"));
+        AccountScreens.tapAlertOk();
+        StartJobTest.nextStarted(MainActivity.class);
+
+        // the mail's link, tapped instead of typing its code, leads to the check screens again, the link's screen closed
+        Activity splash = StartJobTest.openLink(link);
         check = (CheckUserRegisteredActivity) StartJobTest.start(StartJobTest.nextStarted(CheckUserRegisteredActivity.class));
+        assertTrue(splash.isFinishing());
         setNewCode("7391");
 
         assertTrue(backendAccepts("7391"));
