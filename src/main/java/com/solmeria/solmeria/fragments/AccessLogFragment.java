@@ -99,7 +99,7 @@ public class AccessLogFragment extends ActionbarFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			DateTime dateTime = DateTime.forInstant(accessLogRealmModel.getDate() * 1000, TimeZone.getTimeZone(accessLogRealmModel.getDate() + ""));
+			DateTime dateTime = DateTime.forInstant(accessLogRealmModel.getDate() * 1000, TimeZone.getDefault());
 			holder.btCodeTextView.setText(accessLogRealmModel.getBtCode());
 			holder.timeTextView.setText(dateTime + "");
 			holder.impulseTextView.setText(accessLogRealmModel.getOpeningType() + "");

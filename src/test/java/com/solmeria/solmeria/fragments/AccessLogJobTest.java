@@ -21,15 +21,17 @@ import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
 
 import java.lang.reflect.Field;
-import java.time.LocalDate;
-import java.time.ZoneOffset;
+import java.time.Instant;
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10: a guest opens Front door from the lock list, and the phone's access log lists the opening. */
+/** J10: a guest opens Front door from the lock list, and the phone's access log lists the opening at the phone's time. */
 @RunWith(RobolectricTestRunner.class)
 public class AccessLogJobTest {
 
@@ -40,6 +42,7 @@ public class AccessLogJobTest {
         Field client = PPLCentralManager.class.getDeclaredField("client");
         client.setAccessible(true);
         client.set(null, null);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
         SettingsUtilities.getInstance().writeAppSettingsPrefs();
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
@@ -68,6 +71,9 @@ public class AccessLogJobTest {
         ListView log = main.findViewById(R.id.solmeriaSequenceListView);
         assertEquals(1, log.getCount());
         assertNotNull(SentPrivilegesJobTest.find(log, TextView.class, "4CE2F10A1B2C"));
-        assertTrue(((TextView) log.getChildAt(0).findViewById(R.id.timeTextView)).getText().toString().startsWith(LocalDate.now(ZoneOffset.UTC).toString()));
+        // the opening's time, in the phone's zone
+        String time = Instant.ofEpochSecond(AccessLogDao.getInstance().getAccessLogs().get(0).getDate())
+                .atZone(ZoneId.of("Asia/Tokyo")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
+        assertTrue(((TextView) log.getChildAt(0).findViewById(R.id.timeTextView)).getText().toString().startsWith(time));
     }
 }
