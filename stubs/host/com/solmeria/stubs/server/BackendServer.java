@@ -1644,6 +1644,7 @@ public class BackendServer {
         JsonObject pin = pinCodes.get(toInt(s(pr, "pin_code_id")));
         if (pin != null) {
             v.add("keypad_pin_code", pub(pin));
+            v.addProperty("pin_code", s(pin, "code"));
         }
         return v;
     }

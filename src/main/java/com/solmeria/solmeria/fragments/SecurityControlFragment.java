@@ -235,7 +235,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         // Checking the box requests a new PIN code, links it to the user's privilege that allows
         // UsePeripheral, shows it deciphered and then refreshes the peripheral. Unchecking deletes
         // that privilege's PIN code and hides the keyboard layout. The listener also fires when
-        // setChecked changes the state from code, as loadRequestPin does.
+        // setChecked changes the state from code; loadRequestPin runs before it is attached.
         this.requestPinSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -874,11 +874,12 @@ public class SecurityControlFragment extends ActionbarFragment {
             public void gotFocus() {
             }
         });
+        loadRequestPin();
     }
 
     /**
      * The switch and fields follow the privilege that allows UsePeripheral. The PIN itself is read
-     * from the owner privilege and deciphered with the PUK.
+     * from that privilege and deciphered with the PUK.
      */
     public void loadRequestPin() {
         Privilege opPrivilege = this.uiPeripheral.can(PrivilegeAction.UsePeripheral, null).privilege;
@@ -889,13 +890,13 @@ public class SecurityControlFragment extends ActionbarFragment {
                 requestPinLayout.setVisibility(View.VISIBLE);
 
                 String puk = PM.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
-                String encryptedPin = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue()).pin_code;
+                String encryptedPin = opPrivilege.pin_code;
                 String decipheredPin = PM.decypherPINWithPUK(encryptedPin, puk, PinManager.CipherType.CipherTypeAES);
                 requestPinController.insertCode(decipheredPin);
             }
 
-            // This setChecked fires the switch listener whenever it changes the state, which
-            // starts the matching server requests.
+            // This runs before configureSections attaches the switch's listener, so this
+            // setChecked starts no server request.
             requestPinSwitch.setChecked(pinCodeId != null);
             requestPinLayout.setVisibility(pinCodeId != null ? View.VISIBLE : View.GONE);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J13: the admin of Front door, adding its first keypad from the lock detail, is asked for the
  * keypad's PIN settings first; the backend holds them, with that many PINs for the lock, and the keypad
- * pairing follows. The admin of a keypad lock requests a PIN from its security control.
+ * pairing follows. The admin of a keypad lock requests a PIN from its security control, which shows it again later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadPinJobTest {
@@ -64,6 +66,18 @@ public class KeypadPinJobTest {
         section.findViewById(R.id.pinPukSettingsSwitch).performClick();
         AppFlow.waitUntil("the PIN shown", () -> "4321".equals(shownPin(section)));
         assertEquals(1, KeysFlow.backendGet("/user_pin_codes").getAsJsonArray("list").size());
+
+        // once the request is done, back on the security control: the switch is on and the same PIN shows, in one row
+        AppFlow.waitUntil("the request done", () -> !ShadowDialog.getLatestDialog().isShowing());
+        main.onBackPressed();
+        AppFlow.settle(500);
+        main.findViewById(R.id.lockSecurityControlComponent).performClick();
+        AppFlow.settle(1000);
+        View again = main.findViewById(R.id.requestPinSection);
+        assertTrue(((CheckBox) again.findViewById(R.id.pinPukSettingsSwitch)).isChecked());
+        assertEquals("4321", shownPin(again));
+        assertEquals(1, shownRows(again));
+        assertEquals(1, KeysFlow.backendGet("/user_pin_codes").getAsJsonArray("list").size());
     }
 
     /** The digits in the section's PIN fields (set up in its code frame). */
@@ -74,6 +88,15 @@ public class KeypadPinJobTest {
             pin.append(((TextView) fields.findViewById(section.getResources().getIdentifier("code" + i + "EditText", "id", section.getContext().getPackageName()))).getText());
         }
         return pin.toString();
+    }
+
+    /** The rows of PIN fields that the view shows (each starts with its first digit's field). */
+    private static int shownRows(View view) {
+        int rows = view.getId() == R.id.code1EditText && view.isShown() ? 1 : 0;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            rows += shownRows(((ViewGroup) view).getChildAt(i));
+        }
+        return rows;
     }
 
     private static Fragment shown(AccessoriesActivity activity) {
