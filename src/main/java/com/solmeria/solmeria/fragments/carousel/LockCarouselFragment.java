@@ -602,6 +602,10 @@ public class LockCarouselFragment extends BaseCarouselPageFragment implements Vi
         if (lastDiscoveredPeripheral == null && currentPage != null && currentPage.solmeriaBTModel != null && !currentPage.solmeriaBTModel.isDiscovered()) {
             this.moveToNearestSolmeriaIfNeeded(false);
         }
+        // The current page is redrawn when its own lock is found, as when it is lost.
+        if (currentPage != null && currentPage.isAdded() && currentPage.viewCreated && currentPage.peripheral != null && discoveredPeripheral.btcode.equals(currentPage.peripheral.btcode)) {
+            currentPage.reloadButtonUI();
+        }
 
         LogHelperApp.i(TAG, "CARtest onDiscoveredPeripheral " + discoveredPeripheral.btcode + " discovered: " + (discoveredPeripheral.isDiscovered() ? "true" : "false"));
     }

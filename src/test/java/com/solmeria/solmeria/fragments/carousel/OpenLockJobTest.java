@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -18,6 +20,7 @@ import com.solmeria.solmeria.activities.StartJobTest;
 import com.solmeria.solmeria.adapters.CarouselPagerAdapter;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.LogUsages;
+import com.solmeria.solmeria.fragments.AccessoryPairingJobTest;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
@@ -37,7 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * J7 (the carousel of locks filled from the backend) and J8 (opening the lock from its carousel
  * page through the SDK, over Robolectric's Bluetooth, to a stand-in lock holding the secret that
- * the app fetched from the backend); J21 (an Entrematic lock opened from its carousel page is synced
+ * the app fetched from the backend; with proximity on, a page becomes openable once the carousel's scan finds its
+ * lock); J21 (an Entrematic lock opened from its carousel page is synced
  * with the backend: its telegram to the operator and the operator's answer).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -96,22 +100,9 @@ public class OpenLockJobTest {
     public void theCarParkOpensFromItsEntrematicPageAndIsSyncedWithTheBackend() {
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), CAR_PARK, CAR_PARK_SECRET);
         lock.install();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
-        final Boolean[] activated = new Boolean[1];
-        SCKFacade.getInstance().activatePeripheralCallback(CAR_PARK, "ACTCPARK", (ok, r) -> activated[0] = ok);
-        AppFlow.waitUntil("Car park activated", () -> activated[0] != null);
-        MainActivity main = startLoggedIn();
-
-        // a swipe to its page (which takes the lock's colour tag from the backend)
-        ViewPager pager = main.findViewById(R.id.lockCarouselView);
-        AppFlow.waitUntil("Car park's page", () -> pager.getAdapter().getCount() > 1);
-        int page = 0;
-        while (!(((CarouselPagerAdapter) pager.getAdapter()).getItem(page) instanceof EntrematicCarouselPageFragment)) {
-            page++;
-        }
-        pager.setCurrentItem(page);
+        Fragment page = carParkPage();
         AppFlow.settle(500);
-        ((CarouselPagerAdapter) pager.getAdapter()).getItem(page).getView().findViewById(R.id.solmeriaInnerMask).performClick();
+        page.getView().findViewById(R.id.solmeriaInnerMask).performClick();
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
 
         // the sync after the opening: the backend's telegram goes to the operator, and its answer to the backend
@@ -120,6 +111,46 @@ public class OpenLockJobTest {
         assertArrayEquals(telegram, lock.telegrams.get(0));
         byte[] answer = Base64.getMimeDecoder().decode(HostApplication.backend.entrematicReply(CAR_PARK));
         assertArrayEquals(telegram, Arrays.copyOf(answer, telegram.length));
+    }
+
+    @Test
+    public void withProximityTheCarParksPageBecomesOpenableOnceItsLockIsFound() throws ReflectiveOperationException {
+        AccessoryPairingJobTest.freshScanner();
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), CAR_PARK, CAR_PARK_SECRET);
+        lock.install();
+        Fragment page = carParkPage();
+        // not found yet: once the carousel has drawn it (nothing left pending), the page is in the not-near style, its
+        // button hidden
+        AppFlow.waitUntil("the not-near page", () -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero()
+                && page.getView() != null && page.getView().findViewById(R.id.solmeriaInnerMask).getVisibility() == View.GONE);
+
+        lock.advertise(-60); // the carousel's scan finds the lock near the phone
+        View button = page.getView().findViewById(R.id.solmeriaInnerMask);
+        AppFlow.waitUntil("the near page", () -> button.getVisibility() == View.VISIBLE);
+        button.performClick();
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+    }
+
+    /**
+     * The demo user activates Car park with its code and swipes to its page in the carousel (which takes the lock's
+     * colour tag from the backend).
+     */
+    private static Fragment carParkPage() {
+        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        final Boolean[] activated = new Boolean[1];
+        SCKFacade.getInstance().activatePeripheralCallback(CAR_PARK, "ACTCPARK", (ok, r) -> activated[0] = ok);
+        AppFlow.waitUntil("Car park activated", () -> activated[0] != null);
+        MainActivity main = startLoggedIn();
+
+        ViewPager pager = main.findViewById(R.id.lockCarouselView);
+        AppFlow.waitUntil("Car park's page", () -> pager.getAdapter().getCount() > 1);
+        int page = 0;
+        while (!(((CarouselPagerAdapter) pager.getAdapter()).getItem(page) instanceof EntrematicCarouselPageFragment)) {
+            page++;
+        }
+        pager.setCurrentItem(page);
+        return ((CarouselPagerAdapter) pager.getAdapter()).getItem(page);
     }
 
     /** The launcher with the demo user logged in: the carousel, filled from the backend. */
