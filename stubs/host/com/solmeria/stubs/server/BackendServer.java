@@ -182,19 +182,19 @@ public class BackendServer {
 
     /** The last link mailed to an email address or phone number, with its code, or null. */
     public synchronized String lastLink(String address) {
-        for (int i = outbox.size() - 1; i >= 0; i--) {
-            if (outbox.get(i)[0].equalsIgnoreCase(address)) {
-                return outbox.get(i)[3];
-            }
-        }
-        return null;
+        return lastSent(address, 3);
     }
 
     /** The last code sent to an email address or phone number, or null. */
     public synchronized String lastCode(String address) {
+        return lastSent(address, 2);
+    }
+
+    /** The given field (2 the code, 3 the link) of the last message sent to the address, or null. */
+    private String lastSent(String address, int field) {
         for (int i = outbox.size() - 1; i >= 0; i--) {
             if (outbox.get(i)[0].equalsIgnoreCase(address)) {
-                return outbox.get(i)[2];
+                return outbox.get(i)[field];
             }
         }
         return null;
