@@ -112,13 +112,9 @@ public class AccessoryPairingJobTest {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("fitter@example.com", "fitter1234"));
         for (String btcode : new String[]{READER, KEYPAD}) {
-            HashMap<String, String> params = new HashMap<>();
-            params.put("btcode", btcode);
-            final Accessory[] registered = new Accessory[1];
-            SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> registered[0] = a);
-            AppFlow.waitUntil("the registered accessory", () -> registered[0] != null);
+            Accessory registered = register(btcode);
             final Boolean[] paired = new Boolean[1];
-            SCKFacade.getInstance().gsonCallback("/accessories/" + registered[0].id + "/pair", 2,
+            SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
                     new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
                     ResponseObject.class, (ok, r) -> paired[0] = ok);
             AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);
@@ -161,11 +157,7 @@ public class AccessoryPairingJobTest {
     public void aReaderRegisteredByAnotherUserIsRefused() throws ReflectiveOperationException {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
-        HashMap<String, String> params = new HashMap<>();
-        params.put("btcode", READER);
-        final Accessory[] theirs = new Accessory[1];
-        SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> theirs[0] = a);
-        AppFlow.waitUntil("demo's reader", () -> theirs[0] != null);
+        Accessory theirs = register(READER);
 
         AccessoriesActivity accessories = openReaderPairing();
         advertise(READER, READER_SECRET);
@@ -176,7 +168,17 @@ public class AccessoryPairingJobTest {
         assertTrue(shown(accessories) instanceof AccessoryPairingFragment);
         JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
         assertEquals(1, registered.size());
-        assertEquals(theirs[0].owner_id, registered.get(0).getAsJsonObject().get("owner_id").getAsString());
+        assertEquals(theirs.owner_id, registered.get(0).getAsJsonObject().get("owner_id").getAsString());
+    }
+
+    /** The accessory registered to the logged-in user, as the pairing screen registers what it finds. */
+    private static Accessory register(String btcode) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("btcode", btcode);
+        final Accessory[] registered = new Accessory[1];
+        SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> registered[0] = a);
+        AppFlow.waitUntil("the registered accessory", () -> registered[0] != null);
+        return registered[0];
     }
 
     /** The reader's category: its pairing screen. */

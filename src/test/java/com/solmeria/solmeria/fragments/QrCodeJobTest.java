@@ -19,8 +19,7 @@ import android.widget.TextView;
 
 import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class QrCodeJobTest {
 
-    private final OpenLockJobTest open = new OpenLockJobTest();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        open.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        open.tearDown();
-    }
+    @Rule
+    public final OpenLockJobTest.LocksAtTheirAddress locks = new OpenLockJobTest.LocksAtTheirAddress();
 
     private MainActivity mainAsGuest() {
         // the facade is a singleton that outlives the test before: it follows this test's backend

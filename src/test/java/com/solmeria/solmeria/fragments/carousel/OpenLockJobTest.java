@@ -29,9 +29,9 @@ import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Base64;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -53,26 +53,33 @@ public class OpenLockJobTest {
     private static final String CAR_PARK_SECRET = "F7AFF4D370E7FF010244443A43C1E7557865446DDF6C3FB11F8AD38531711E441FC848DE1"
             + "5BB48AA743E08A0F55C71C32D5E48F1E293165481CB49A319C0A21C4B0293EDD7577EED";
 
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        // the SDK's central manager is static and keeps the peripherals of the last test's
-        // Bluetooth, as does its usage manager's: fresh ones each test, as the SDK's own tests do
-        for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
-                PeripheralUsageManager.class.getDeclaredField("instance")}) {
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        StartJobTest.useThisTestsBackend();
-        // Proximity is turned off, as the settings' switch does: the lock is reached at its address
-        // without a scan.
-        SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
-        SettingsUtilities.getInstance().writeAppSettingsPrefs();
-    }
+    @Rule
+    public final LocksAtTheirAddress locks = new LocksAtTheirAddress();
 
-    @After
-    public void tearDown() {
-        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
-        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+    /** What each lock-opening test starts from (its rule), and turns back after it. */
+    public static class LocksAtTheirAddress extends ExternalResource {
+
+        @Override
+        protected void before() throws ReflectiveOperationException {
+            // the SDK's central manager is static and keeps the peripherals of the last test's
+            // Bluetooth, as does its usage manager's: fresh ones each test, as the SDK's own tests do
+            for (Field f : new Field[]{PPLCentralManager.class.getDeclaredField("client"),
+                    PeripheralUsageManager.class.getDeclaredField("instance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+            StartJobTest.useThisTestsBackend();
+            // Proximity is turned off, as the settings' switch does: the lock is reached at its address
+            // without a scan.
+            SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
+            SettingsUtilities.getInstance().writeAppSettingsPrefs();
+        }
+
+        @Override
+        protected void after() {
+            SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+            SettingsUtilities.getInstance().writeAppSettingsPrefs();
+        }
     }
 
     @Test

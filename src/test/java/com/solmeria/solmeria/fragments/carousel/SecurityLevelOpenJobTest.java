@@ -24,8 +24,7 @@ import java.lang.reflect.Field;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,17 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SecurityLevelOpenJobTest {
 
-    private final OpenLockJobTest open = new OpenLockJobTest();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        open.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        open.tearDown();
-    }
+    @Rule
+    public final OpenLockJobTest.LocksAtTheirAddress locks = new OpenLockJobTest.LocksAtTheirAddress();
 
     @Test
     public void aHighSecurityKeyIsRefusedAfterFifteenMinutesWithoutUpdateAndOpensOnceUpdated() throws ReflectiveOperationException {

@@ -8,8 +8,7 @@ import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.StartJobTest;
 import com.solmeria.stubs.lock.StandInLock;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class WrongSecretJobTest {
 
-    private final OpenLockJobTest open = new OpenLockJobTest();
-
-    @Before
-    public void setUp() throws ReflectiveOperationException {
-        open.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        open.tearDown();
-    }
+    @Rule
+    public final OpenLockJobTest.LocksAtTheirAddress locks = new OpenLockJobTest.LocksAtTheirAddress();
 
     @Test
     public void aLockWithAnotherSecretStaysShutAndTheAppShowsTheFailure() {
