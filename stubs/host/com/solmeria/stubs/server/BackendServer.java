@@ -110,7 +110,7 @@ public class BackendServer {
 
     /** A user's own settings on their key of a lock, kept per user (the peripheral's "_own", by user id). */
     private static final String[] OWN_SETTINGS = {"auto_open", "shake_and_open", "twist_and_open", "knock_knock",
-            "auto_open_proximity"};
+            "auto_open_proximity", "color_tag"};
 
     // state; ids are unique over all kinds
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
@@ -487,8 +487,8 @@ public class BackendServer {
         });
         on("PUT", "peripherals/*", r -> {
             JsonObject p = peripheral(r.arg(0));
-            // auto-open and the gestures are the user's own settings on their key: a holder who may use the lock
-            // saves them; the lock's other fields need edit_peripheral
+            // auto-open, the gestures and the colour tag are the user's own settings on their key: a holder who may
+            // use the lock saves them; the lock's other fields need edit_peripheral
             need(r.me, p, "use_peripheral");
             JsonObject own = p.has("_own") ? p.getAsJsonObject("_own") : new JsonObject();
             JsonObject mine = own.has(s(r.me, "id")) ? own.getAsJsonObject(s(r.me, "id")) : new JsonObject();
@@ -499,7 +499,7 @@ public class BackendServer {
             if (!canAny(r.me, p, "edit_peripheral")) {
                 return perView(p, r.me);
             }
-            copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "color_tag", "time_zone", "status",
+            copy(r.in, p, "name", "desc", "address", "latitude", "longitude", "time_zone", "status",
                     "enabled", "memory_setting", "hex_code");
             // the settings the app sends are set one by one: the lock's others (its supports) stay
             for (JsonElement e : arr(r.in, "peripheral_settings")) {
@@ -1511,6 +1511,7 @@ public class BackendServer {
 
     private JsonObject perView(JsonObject p, JsonObject me) {
         JsonObject v = pub(p);
+        v.addProperty("color_tag", str(p, "color_tag", ""));
         if (me != null && p.has("_own") && p.getAsJsonObject("_own").has(s(me, "id"))) {
             copy(p.getAsJsonObject("_own").getAsJsonObject(s(me, "id")), v, OWN_SETTINGS);
         }

@@ -26,7 +26,7 @@ public class PermissionsManagerTest {
     public void adminMayOpenUntilTheKeyExpires() {
         // this test's backend stand-in, set as DeveloperOptionsFragment sets it
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
         Peripheral lock = SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C");
 

@@ -29,7 +29,7 @@ public class BlockingAlertJobTest {
     @Test
     public void withoutBluetoothLeTheAlertShowsUntilTheUserHidesIt() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         BleUtils.checkBleSupported(RuntimeEnvironment.getApplication()); // as the app's start checks it
 

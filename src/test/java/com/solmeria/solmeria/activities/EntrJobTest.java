@@ -32,7 +32,7 @@ public class EntrJobTest {
     public void theEntrCategoryStartsAnEntrInstallationThatScansThroughTheSdk() {
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         InstallationCategoriesActivity categories = Robolectric.buildActivity(InstallationCategoriesActivity.class).setup().get();
         categories.findViewById(R.id.installationCategoryEntr).performClick();
         Intent toInstaller = shadowOf(categories).getNextStartedActivityForResult().intent;

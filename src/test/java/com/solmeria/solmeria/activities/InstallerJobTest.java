@@ -52,7 +52,7 @@ public class InstallerJobTest {
         AccessoryPairingJobTest.freshScanner();
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         Intent addLock = new Intent().putExtra(InstallerActivity.PRESENTED_FROM_ADD_LOCK, true);
         InstallerActivity start = Robolectric.buildActivity(InstallerActivity.class, addLock).setup().get();
         AppFlow.settle(300);

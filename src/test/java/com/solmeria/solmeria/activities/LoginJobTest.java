@@ -53,7 +53,7 @@ public class LoginJobTest {
         AppFlow.settle(300);
         assertTrue(((TutorialActivity) tutorial).getCurrFragment() instanceof LoginFragment);
 
-        logIn(tutorial, "demo@example.com", "wrong1234");
+        logIn(tutorial, "demo@example.com", "Wrong1234");
         AppFlow.waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_message) != null);
         Dialog alert = ShadowDialog.getLatestDialog();
@@ -64,7 +64,7 @@ public class LoginJobTest {
         assertFalse(SCKFacade.getInstance().hasAccount());
         alert.findViewById(R.id.dialog_ok).performClick();
 
-        logIn(tutorial, "demo@example.com", "demo1234");
+        logIn(tutorial, "demo@example.com", "Demo1234");
         AppFlow.waitUntil("the locks", () -> tutorial.isFinishing());
         Intent next = nextScreen();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -91,11 +91,12 @@ public class LoginJobTest {
         return intent;
     }
 
-    /** Types the credentials into the login screen's fields and taps its button. */
+    /** Types the credentials into the login screen's fields and taps its button, which they enable. */
     private static void logIn(Activity activity, String email, String password) {
         View screen = ((TutorialActivity) activity).getCurrFragment().getView();
         ((EditText) screen.findViewById(R.id.login_username).findViewById(R.id.valueEditText)).setText(email);
         ((EditText) screen.findViewById(R.id.login_password).findViewById(R.id.valueEditText)).setText(password);
+        assertTrue(screen.findViewById(R.id.login_button).isEnabled());
         screen.findViewById(R.id.login_button).performClick();
     }
 

@@ -50,7 +50,7 @@ public class OtauJobTest {
         lock.advertise(-60);
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("fitter@example.com", "fitter1234"));
+        assertTrue(AppFlow.logIn("fitter@example.com", "Fitter1234"));
         SCKFacade.getInstance().getPeripheralsCallback(null);
         AppFlow.waitUntil("the peripherals", () -> SCKFacade.getInstance().getPeripheralWithBtcode(LOCK) != null);
     }

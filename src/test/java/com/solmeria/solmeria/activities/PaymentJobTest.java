@@ -43,7 +43,7 @@ public class PaymentJobTest {
     @Before
     public void openStore() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         Robolectric.buildActivity(MainActivity.class).setup();
         // the lock list's refresh, as a pull on it does
         GetDataManager.getInstance().getDataCallback(RuntimeEnvironment.getApplication(), false, null);

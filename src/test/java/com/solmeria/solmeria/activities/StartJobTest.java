@@ -69,7 +69,7 @@ public class StartJobTest {
     @Test
     public void aLoginLinkOnAColdStartLogsInAndOpensTheLockList() {
         AppFlow.waitUntil("the start's guest token", () -> SCKFacade.getInstance().getToken() != null);
-        openLink("lockapp://link.vendor.example/login?username=demo@example.com&password=demo1234");
+        openLink("lockapp://link.vendor.example/login?username=demo@example.com&password=Demo1234");
         Activity main = start(nextStarted(MainActivity.class));
         AppFlow.waitUntil("the lock list", () -> hasText(main.getWindow().getDecorView(), "Front door"));
     }
@@ -83,7 +83,7 @@ public class StartJobTest {
         AppFlow.settle(500);
         assertTrue(hasText(root, tutorial.getString(R.string.install)));
 
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         MainActivity main = (MainActivity) launchApp();
         AppFlow.settle(500);
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -109,7 +109,7 @@ public class StartJobTest {
      * (again while the app's own start requests, answered meanwhile, leave the locks unknown).
      */
     public static void logInWithData() {
-        logInWithData("demo@example.com", "demo1234");
+        logInWithData("demo@example.com", "Demo1234");
     }
 
     /** As logInWithData(), for a user who holds a key on Front door. */

@@ -72,7 +72,7 @@ public class SCKFacadeTest {
 
     @Test
     public void fetchesTheUsersPeripherals() {
-        assertTrue(logIn("demo@example.com", "demo1234").success);
+        assertTrue(logIn("demo@example.com", "Demo1234").success);
 
         Answer<Peripherals> peripherals = new Answer<>();
         SCKFacade.getInstance().getPeripheralsCallback(peripherals);
@@ -84,7 +84,7 @@ public class SCKFacadeTest {
 
     @Test
     public void readsTheCachedPeripheralsBackAfterARestart() {
-        assertTrue(logIn("demo@example.com", "demo1234").success);
+        assertTrue(logIn("demo@example.com", "Demo1234").success);
         assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
 
         // the facade writes peripherals.json in the background; a new facade reads it when the list is first asked for
@@ -98,7 +98,7 @@ public class SCKFacadeTest {
 
     @Test
     public void logsOutAndForgetsTheAccountAndItsLocks() {
-        assertTrue(logIn("demo@example.com", "demo1234").success);
+        assertTrue(logIn("demo@example.com", "Demo1234").success);
         assertTrue(new Answer<Peripherals>() {{ SCKFacade.getInstance().getPeripheralsCallback(this); }}.await().success);
 
         assertTrue(new Answer<ResponseObject>() {{ SCKFacade.getInstance().logoutCallback(this); }}.await().success);
@@ -119,7 +119,7 @@ public class SCKFacadeTest {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
-        Answer<AuthToken> login = logIn("demo@example.com", "demo1234");
+        Answer<AuthToken> login = logIn("demo@example.com", "Demo1234");
         assertFalse(login.success);
         assertEquals(ServerError.No_internet_connection.getCode(), (int) login.response.error_code);
     }

@@ -36,10 +36,10 @@ public class AccessHistoryJobTest {
     public void adminSeesTheGuestsOpeningFromTheLockDetail() {
         // demo gives guest and fitter active keys, and guest opens Front door once
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         giveKey("guest@example.com");
         giveKey("fitter@example.com");
-        assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        assertTrue(AppFlow.logIn("guest@example.com", "Guest1234"));
         // the opening was an hour ago, synced only now: the history keeps the time that the app sends
         long opened = System.currentTimeMillis() - 3600000;
         Boolean[] done = new Boolean[1];
@@ -47,7 +47,7 @@ public class AccessHistoryJobTest {
         AppFlow.waitUntil("the opening", () -> done[0] != null);
         assertTrue(done[0]);
 
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
         ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
         AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);

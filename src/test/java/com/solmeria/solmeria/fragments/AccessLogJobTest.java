@@ -49,10 +49,10 @@ public class AccessLogJobTest {
         lock.install();
 
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         AccessHistoryJobTest.giveKey("guest@example.com");
         SCKFacade.getInstance().deleteSolmeriaAccount();
-        MainActivity main = KeysFlow.start("guest@example.com", "guest1234");
+        MainActivity main = KeysFlow.start("guest@example.com", "Guest1234");
         ListView locks = main.findViewById(R.id.locksListView);
         View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C")).findViewById(R.id.openButton);
         open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));

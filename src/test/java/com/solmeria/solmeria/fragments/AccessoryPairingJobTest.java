@@ -88,7 +88,7 @@ public class AccessoryPairingJobTest {
 
     @Test
     public void aKeypadIsPairedAfterTheLocksPinSettings() throws ReflectiveOperationException {
-        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesKeyboardButton);
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "Fitter1234", OFFICE, R.id.accessoriesKeyboardButton);
         assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
         accessories.findViewById(R.id.digit_6_option).performClick();
         accessories.findViewById(R.id.confirmButton).performClick();
@@ -110,7 +110,7 @@ public class AccessoryPairingJobTest {
     public void aFobIsPairedBesideAReaderAndAKeypadAndTheLockListsAllThree() throws ReflectiveOperationException {
         // the admin's reader and keypad, registered and paired to Office before, as their settings screens do
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("fitter@example.com", "fitter1234"));
+        assertTrue(AppFlow.logIn("fitter@example.com", "Fitter1234"));
         for (String btcode : new String[]{READER, KEYPAD}) {
             Accessory registered = register(btcode);
             final Boolean[] paired = new Boolean[1];
@@ -120,7 +120,7 @@ public class AccessoryPairingJobTest {
             AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);
         }
 
-        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesRemoteControlButton);
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "Fitter1234", OFFICE, R.id.accessoriesRemoteControlButton);
         StandInLock fob = advertise(FOB, FOB_SECRET);
         AppFlow.waitUntil("the fob's settings", () -> shown(accessories) instanceof FobSettingsFragment);
         AppFlow.waitUntil("the fob connected", () -> !ShadowDialog.getLatestDialog().isShowing());
@@ -131,7 +131,7 @@ public class AccessoryPairingJobTest {
         assertEquals(3, ((ListView) accessories.findViewById(R.id.pairedAccessoriesListView)).getCount());
 
         // after a data refresh the lock list still starts, and the lock's accessories list the three
-        AccessoriesActivity again = openAccessories(KeysFlow.start("fitter@example.com", "fitter1234"), OFFICE);
+        AccessoriesActivity again = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
         assertEquals(3, ((ListView) again.findViewById(R.id.pairedAccessoriesListView)).getCount());
     }
 
@@ -156,7 +156,7 @@ public class AccessoryPairingJobTest {
     @Test
     public void aReaderRegisteredByAnotherUserIsRefused() throws ReflectiveOperationException {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         Accessory theirs = register(READER);
 
         AccessoriesActivity accessories = openReaderPairing();
@@ -183,7 +183,7 @@ public class AccessoryPairingJobTest {
 
     /** The reader's category: its pairing screen. */
     private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
-        AccessoriesActivity accessories = openCategory("fitter@example.com", "fitter1234", OFFICE, R.id.accessoriesSolmeriaTagButton);
+        AccessoriesActivity accessories = openCategory("fitter@example.com", "Fitter1234", OFFICE, R.id.accessoriesSolmeriaTagButton);
         assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());
         return accessories;
     }

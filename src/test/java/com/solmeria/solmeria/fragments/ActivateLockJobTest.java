@@ -53,7 +53,7 @@ public class ActivateLockJobTest {
     }
 
     private static ActivateLockActivity openActivation() {
-        MainActivity main = KeysFlow.start("guest@example.com", "guest1234", false);
+        MainActivity main = KeysFlow.start("guest@example.com", "Guest1234", false);
         main.findViewById(R.id.option_ImageView).performClick();
         InstallerActivity installer = next(main, InstallerActivity.class);
         installer.findViewById(R.id.startInstallLockSettingsButton).performClick();

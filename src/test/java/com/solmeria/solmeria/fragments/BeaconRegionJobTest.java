@@ -49,7 +49,7 @@ public class BeaconRegionJobTest {
         lock.install();
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         SettingsUtilities.getInstance().getAppSettings().setEnableAutoOpen(true);
-        MainActivity main = KeysFlow.start("owner@example.com", "owner1234");
+        MainActivity main = KeysFlow.start("owner@example.com", "Owner1234");
         ListView locks = main.findViewById(R.id.locksListView);
         AppFlow.waitUntil("Workshop in the list", () -> DirectionsJobTest.rowOf(locks, WORKSHOP) >= 0);
         LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, WORKSHOP));

@@ -39,7 +39,7 @@ public class EditEmailJobTest {
 
     @Test
     public void anUnverifiedAddressIsReplacedByTheNewOne() {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         // the user has added a second address, not yet verified
         final Boolean[] added = new Boolean[1];
         SCKFacade.getInstance().addUserEmailCallback("old@example.com", new ResponseCallback<ResponseObject>() {

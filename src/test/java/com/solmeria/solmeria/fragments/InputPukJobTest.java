@@ -26,7 +26,7 @@ public class InputPukJobTest {
 
     @Test
     public void adminTypesThePukInFromSecurityControl() {
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
         // the user's operative code, as its screens (J6) keep it: the PUK is kept ciphered with it
         assertTrue(PinManager.getInstance().setOperativeCode("135790"));
         ListView locks = main.findViewById(R.id.locksListView);

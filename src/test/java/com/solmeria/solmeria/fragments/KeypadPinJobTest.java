@@ -36,7 +36,7 @@ public class KeypadPinJobTest {
 
     @Test
     public void adminSetsKeypadPinSettingsBeforePairing() throws ReflectiveOperationException {
-        AccessoriesActivity accessories = AccessoryPairingJobTest.openCategory("demo@example.com", "demo1234", "4CE2F10A1B2C",
+        AccessoriesActivity accessories = AccessoryPairingJobTest.openCategory("demo@example.com", "Demo1234", "4CE2F10A1B2C",
                 R.id.accessoriesKeyboardButton);
         assertTrue(shown(accessories) instanceof PeripheralPinSettingsFragment);
 

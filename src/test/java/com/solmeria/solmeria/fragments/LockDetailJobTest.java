@@ -25,13 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J9: the lock detail and its settings; J23: a user's auto-open and gestures on it. */
+/** J9: the lock detail, its colour tag and its settings; J23: a user's auto-open and gestures on it. */
 @RunWith(RobolectricTestRunner.class)
 public class LockDetailJobTest {
 
     @Test
     public void renamingTheLockReachesTheBackendAndShows() {
-        MainActivity activity = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity activity = KeysFlow.start("demo@example.com", "Demo1234");
         ((LockListFragment) activity.getCurrFragment()).selectItemAtIndex(1);
         AppFlow.waitUntil("the lock detail", () -> activity.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);
@@ -48,10 +48,10 @@ public class LockDetailJobTest {
     }
 
     @Test
-    public void theOwnersAutoOpenAndShakeAreKeptAcrossADataRefresh() {
+    public void theOwnersAutoOpenShakeAndColourAreKeptAcrossADataRefresh() {
         String workshop = "4CE2F10A1B2E";
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
-        MainActivity main = KeysFlow.start("owner@example.com", "owner1234");
+        MainActivity main = KeysFlow.start("owner@example.com", "Owner1234");
         ListView locks = main.findViewById(R.id.locksListView);
         AppFlow.waitUntil("Workshop in the list", () -> DirectionsJobTest.rowOf(locks, workshop) >= 0);
         LockGroupsJobTest.current(main, LockListFragment.class).selectItemAtIndex(DirectionsJobTest.rowOf(locks, workshop));
@@ -63,6 +63,9 @@ public class LockDetailJobTest {
         AppFlow.settle(300);
         main.findViewById(R.id.autoOpenSettingImmediate).performClick();
         main.findViewById(R.id.lockInfoShakeAndOpen).findViewById(R.id.settingsSwitch).performClick();
+        View colours = main.findViewById(R.id.lockInfoColor); // Workshop has no colour tag yet
+        colours.findViewById(R.id.settingsSwitch).performClick();
+        colours.findViewById(R.id.colorSelection3).findViewById(R.id.circleColorFontButton).performClick(); // olive
         main.findViewById(R.id.icon_ImageView).performClick(); // back to the list sends the changes
         AppFlow.waitUntil("the settings saved", () -> KeysFlow.backendGet("/peripherals/" + workshop).get("auto_open").getAsInt() == 1);
         final boolean[] refreshed = new boolean[1];
@@ -77,10 +80,12 @@ public class LockDetailJobTest {
         JsonObject held = KeysFlow.backendGet("/peripherals/" + workshop);
         assertEquals(1, held.get("auto_open_proximity").getAsInt());
         assertEquals(1, held.get("shake_and_open").getAsInt());
+        assertEquals("olive", held.get("color_tag").getAsString());
         Peripheral shown = SCKFacade.getInstance().getPeripheralWithBtcode(workshop);
         assertEquals(Integer.valueOf(1), shown.auto_open);
         assertEquals(Integer.valueOf(1), shown.auto_open_proximity);
         assertEquals(Integer.valueOf(1), shown.shake_and_open);
+        assertEquals("olive", shown.color_tag);
     }
 
     @Test
@@ -88,7 +93,7 @@ public class LockDetailJobTest {
         AccessoryPairingJobTest.freshScanner();
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
-        MainActivity activity = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity activity = KeysFlow.start("demo@example.com", "Demo1234");
         ((LockListFragment) activity.getCurrFragment()).selectItemAtIndex(1);
         AppFlow.waitUntil("the lock detail", () -> activity.getCurrFragment() instanceof LockDetailFragment);
         AppFlow.settle(500);

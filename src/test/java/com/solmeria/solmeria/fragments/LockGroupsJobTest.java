@@ -70,7 +70,7 @@ public class LockGroupsJobTest {
     /** Logs demo in, on this test's backend (the facade is a singleton that outlives the test before). */
     static void logIn() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
     }
 
     /** Loads the locks as the login flow does, starts the main screen, and loads them again as a pull to refresh does. */

@@ -131,7 +131,7 @@ public class OperativeCodeJobTest {
      * opens to check a logged user (SCKApplicationController.startCheckRegistered).
      */
     private void openCheck() {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         PinManager.getInstance().removeOperativeCode();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         SCKApplicationController.getInstance().startCheckRegistered(main);
@@ -171,7 +171,7 @@ public class OperativeCodeJobTest {
 
     /** Gives demo an operative code on the backend, as the confirm screen sends it. */
     private static void setBackendCode(String code) {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         User user = new User(SCKFacade.getInstance().getUser().id);
         user.opcode_hash = GCommonUtilities.SHA3(code);
         final Boolean[] ok = new Boolean[1];

@@ -42,13 +42,13 @@ public class PasswordJobTest {
     @Test
     public void changedPasswordReplacesTheOldOne() {
         Fragment change = openChangePassword();
-        type(change, R.id.currentPwdInclude, "demo1234");
+        type(change, R.id.currentPwdInclude, "Demo1234");
         type(change, R.id.newPwdInclude, "Fresh5678");
         type(change, R.id.confirmNewPwdInclude, "Fresh5678");
         change.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
         waitForAlert(main.getString(R.string.alert_change_pwd_success));
 
-        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertFalse(AppFlow.logIn("demo@example.com", "Demo1234"));
         assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
     }
 
@@ -95,12 +95,12 @@ public class PasswordJobTest {
         reset.getView().findViewById(R.id.change_pwd_button).findViewById(R.id.footerButton).performClick();
         AppFlow.waitUntil("the logged start", screen::isFinishing);
 
-        assertFalse(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertFalse(AppFlow.logIn("demo@example.com", "Demo1234"));
         assertTrue(AppFlow.logIn("demo@example.com", "Fresh5678"));
     }
 
     private Fragment openChangePassword() {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         main = AccountScreens.mainWithMenuItem("profile");
         AppFlow.waitUntil("the profile", () -> shown(main, R.id.content_frame) instanceof ProfileFragment);
         main.findViewById(R.id.optionTextView).performClick();

@@ -72,7 +72,7 @@ public class PinSyncJobTest {
         SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
         SettingsUtilities.getInstance().writeAppSettingsPrefs();
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
         // the user's operative code and the lock's PUK, kept as their screens keep them (J6, InputPukJobTest)
         PinManager pins = PinManager.getInstance();
         assertTrue(pins.setOperativeCode("135790"));

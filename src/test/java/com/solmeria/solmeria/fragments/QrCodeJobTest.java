@@ -41,7 +41,7 @@ public class QrCodeJobTest {
     private MainActivity mainAsGuest() {
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        assertTrue(AppFlow.logIn("guest@example.com", "Guest1234"));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFlow.settle(2000);
         return activity;

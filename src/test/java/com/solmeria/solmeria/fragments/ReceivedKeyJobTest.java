@@ -36,7 +36,7 @@ public class ReceivedKeyJobTest {
     @Test
     public void guestAcceptsTheKeyFromTheInvitationLink() throws Exception {
         // demo invites guest from Front door's user list; the mail carries the invitation's short link
-        MainActivity admin = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity admin = KeysFlow.start("demo@example.com", "Demo1234");
         Intent mail = SentPrivilegesJobTest.sendGuestKey(admin, false).intent.getParcelableExtra(Intent.EXTRA_INTENT);
         Matcher open = Pattern.compile("Open: (\\S+)").matcher(mail.getCharSequenceExtra(Intent.EXTRA_TEXT));
         assertTrue(open.find());
@@ -57,7 +57,7 @@ public class ReceivedKeyJobTest {
         SCKApplicationController.getInstance().filterType = null;
         // the lock list, as the settings' switch chooses it (a device with Bluetooth LE shows the carousel)
         SettingsUtilities.getInstance().getAppSettings().setUseLockList(true);
-        assertTrue(AppFlow.logIn("guest@example.com", "guest1234"));
+        assertTrue(AppFlow.logIn("guest@example.com", "Guest1234"));
         Robolectric.buildActivity(BrowsableActivity.class, link).setup();
         Intent splash = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());

@@ -58,7 +58,7 @@ public class SentPrivilegesJobTest {
 
     @Test
     public void adminSendsAGuestKeyFromTheLockDetail() {
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
         ShadowActivity.IntentForResult mail = sendGuestKey(main, true);
         JsonArray sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list");
         assertEquals(1, sent.size());
@@ -94,7 +94,7 @@ public class SentPrivilegesJobTest {
 
     @Test
     public void withoutAGuestPackTheAdminIsSentToTheStore() {
-        MainActivity main = KeysFlow.start("demo@example.com", "demo1234");
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
         inviteAsGuest(main);
 
         assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);

@@ -39,7 +39,7 @@ public class SettingsPagesJobTest {
     @Before
     public void logIn() {
         AccountScreens.thisTestsApp();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
     }
 
     private static String title(MainActivity main) {

@@ -73,7 +73,7 @@ public class AirbnbJobTest {
     @Test
     public void afterAuthorizationTheListingsAndReservationsShow() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppFlow.settle(300);
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -108,7 +108,7 @@ public class AirbnbJobTest {
     @Test
     public void aRefusedLoginDoesNotLinkTheAccount() {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         // the OAuth page sends the browser back with no grant when the user refuses
         Robolectric.buildActivity(BrowsableActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("lockapp://link.vendor.example/airbnb?error=access_denied"))).setup();

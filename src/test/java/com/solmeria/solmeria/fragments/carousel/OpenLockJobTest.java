@@ -144,7 +144,7 @@ public class OpenLockJobTest {
      * colour tag from the backend).
      */
     private static Fragment carParkPage() {
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         final Boolean[] activated = new Boolean[1];
         SCKFacade.getInstance().activatePeripheralCallback(CAR_PARK, "ACTCPARK", (ok, r) -> activated[0] = ok);
         AppFlow.waitUntil("Car park activated", () -> activated[0] != null);
@@ -162,7 +162,7 @@ public class OpenLockJobTest {
 
     /** The launcher with the demo user logged in: the carousel, filled from the backend. */
     static MainActivity startLoggedIn() {
-        return startLoggedIn("demo@example.com", "demo1234");
+        return startLoggedIn("demo@example.com", "Demo1234");
     }
 
     /** The launcher with the user logged in, who holds a key on Front door. */

@@ -47,7 +47,7 @@ public class SecurityLevelOpenJobTest {
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
         // the admin gives guest a key with the high security level, as the key screen saves it
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         Privilege key = new Privilege();
         key.target_type = "peripheral";
         key.target_field = "btcode";
@@ -62,7 +62,7 @@ public class SecurityLevelOpenJobTest {
         Privilege.createPrivilegeCallback(RuntimeEnvironment.getApplication(), key, (ok, r) -> done[0] = ok);
         AppFlow.waitUntil("the key", () -> done[0] != null);
         assertTrue(done[0]);
-        MainActivity main = OpenLockJobTest.startLoggedIn("guest@example.com", "guest1234");
+        MainActivity main = OpenLockJobTest.startLoggedIn("guest@example.com", "Guest1234");
         AppFlow.waitUntil("the data and the date", () -> !GetDataManager.getInstance().isGettingData()
                 && ServerDateManager.getInstance().isLastUpdateDateTrusted());
 

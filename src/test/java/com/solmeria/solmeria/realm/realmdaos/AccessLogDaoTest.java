@@ -39,7 +39,7 @@ public class AccessLogDaoTest {
         context = RuntimeEnvironment.getApplication();
         // this test's backend stand-in, set as DeveloperOptionsFragment sets it
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
     }
 
     @Test

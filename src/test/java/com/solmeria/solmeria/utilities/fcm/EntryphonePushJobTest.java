@@ -46,7 +46,7 @@ public class EntryphonePushJobTest {
     public void theAdminAnswersFromTheNotificationOrTheApp() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         // the admin has given the guest a key that asks for the admin's confirmation
         String privilegeId = post("/privileges?btcode=4CE2F10A1B2C&user_email=guest@example.com&group_tag=guest&confirm_required=1").get("id").getAsString();
         GetDataManager.getInstance().getDataCallback(app, false, new IApplicationControllerListener() {

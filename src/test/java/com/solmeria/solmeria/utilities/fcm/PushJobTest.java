@@ -38,7 +38,7 @@ public class PushJobTest {
     public void logIn() {
         app = RuntimeEnvironment.getApplication();
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
-        assertTrue(AppFlow.logIn("demo@example.com", "demo1234"));
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
         Robolectric.buildActivity(MainActivity.class).setup();
         AppFlow.settle(300);
     }
