@@ -651,12 +651,11 @@ public class BackendServer {
         on("GET", "peripherals/*/available_pin_code", r -> {
             JsonObject p = peripheral(r.arg(0));
             need(r.me, p, "use_peripheral");
-            for (JsonObject c : pinCodes.values()) {
-                if (eq(num(c, "peripheral_id"), num(p, "id")) && s(c, "privilege_id") == null && i(c, "fw_delete", 0) == 0) {
-                    return pub(c);
-                }
+            JsonObject c = availablePin(p);
+            if (c == null) {
+                throw fail(24, "No pin code available");
             }
-            throw fail(24, "No pin code available");
+            return pub(c);
         });
         on("GET", "peripherals/*/pin_codes_count", r -> pinSync(peripheral(r.arg(0))));
         on("GET", "peripherals/*/pin_codes", r -> {
@@ -1399,6 +1398,9 @@ public class BackendServer {
                 throw fail(31, "Privilege exists");
             }
         }
+        if (i(r.in, "generate_keypad_pin", 0) == 1 && availablePin(t) == null) {
+            throw fail(71, "No pin code available"); // before the key is made, as keypadPin refuses below
+        }
         JsonObject pr = newPrivilege(t, tag, holder, sender);
         if ("guest".equals(tag)) {
             // a guest key uses one of the lock's guest packs (the app checks them before it invites)
@@ -1797,13 +1799,28 @@ public class BackendServer {
         }
     }
 
+    /** Gives the privilege an available PIN of its lock's pool (ciphered with the lock's PUK, as the app posts them). */
     private void keypadPin(JsonObject pr) {
         JsonObject t = target(pr);
         if (!"peripheral".equals(s(t, "_kind"))) {
             throw fail(24, "Keypad PIN needs a peripheral");
         }
-        JsonObject c = newPin(t, digits(6), s(pr, "id"));
+        JsonObject c = availablePin(t);
+        if (c == null) {
+            throw fail(71, "No pin code available");
+        }
+        c.addProperty("privilege_id", s(pr, "id"));
         pr.addProperty("pin_code_id", s(c, "id"));
+    }
+
+    /** A PIN of the lock's pool that no privilege holds, or null. */
+    private JsonObject availablePin(JsonObject p) {
+        for (JsonObject c : pinCodes.values()) {
+            if (eq(num(c, "peripheral_id"), num(p, "id")) && s(c, "privilege_id") == null && i(c, "fw_delete", 0) == 0) {
+                return c;
+            }
+        }
+        return null;
     }
 
     private JsonObject replacementOf(JsonObject p, boolean create) {

@@ -620,13 +620,13 @@ public class SecurityControlFragment extends ActionbarFragment {
      */
     public void initGuestKeyboardPinLayout() {
 
-        // The guest PIN has 4 masked digit fields with one character each. The keyboard is not
-        // opened on load or after edits.
-        final View layout = PinPukUtils.getPinFieldView(activity, 4, guestCodeFrame);
+        // The guest PIN has a masked field of one character for each digit of the lock's PINs
+        // (pin_code_digits, four when unset). The keyboard is not opened on load or after edits.
+        int numChars = uiPeripheral.getIntPeripheralSettingWithKey("pin_code_digits", 4);
+        final View layout = PinPukUtils.getPinFieldView(activity, numChars, guestCodeFrame);
         guestCodeFrame.addView(layout);
         final LinearLayout mainField = (LinearLayout) guestCodeFrame.findViewById(R.id.pinPukFieldsMainLayout);
 
-        int numChars = 4;
         mainField.setVisibility(View.VISIBLE);
         this.guestPinController = new PINNumericCodeController(activity, mainField, numChars, true, uiPeripheral.peripheral_type.code);
         this.guestPinController.setChangeColorOnEdit(false);
@@ -845,11 +845,12 @@ public class SecurityControlFragment extends ActionbarFragment {
 
     public void initRequestPinLayout() {
 
-        final View layout = PinPukUtils.getPinFieldView(activity, 4, requestPinCodeFrame);
+        // a field for each digit of the lock's PINs (pin_code_digits, four when unset)
+        int numChars = uiPeripheral.getIntPeripheralSettingWithKey("pin_code_digits", 4);
+        final View layout = PinPukUtils.getPinFieldView(activity, numChars, requestPinCodeFrame);
         requestPinCodeFrame.addView(layout);
         this.requestPinLayout = requestPinCodeFrame.findViewById(R.id.pinPukFieldsMainLayout);
 
-        int numChars = 4;
         this.requestPinController = new PINNumericCodeController(activity, this.requestPinLayout, numChars, true, uiPeripheral.peripheral_type_code);
         this.requestPinController.setChangeColorOnEdit(false);
         this.requestPinController.setMaxChars(1);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -77,6 +78,8 @@ public class AccessoryPairingJobTest {
         AppFlow.waitUntil("the reader connected", () -> !ShadowDialog.getLatestDialog().isShowing());
         FontButton pair = accessories.findViewById(R.id.confirmButton);
         assertEquals(accessories.getString(R.string.pair), pair.getText().toString());
+        assertTrue(((TextView) accessories.findViewById(R.id.versionSection).findViewById(R.id.descriptionTextView)).getText()
+                .toString().startsWith("SOLMERIA Badge Reader s.n."));
 
         JsonArray registered = KeysFlow.backendGet("/accessories?btcode=" + READER).getAsJsonArray("list");
         assertEquals(1, registered.size());

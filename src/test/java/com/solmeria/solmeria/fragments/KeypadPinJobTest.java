@@ -29,7 +29,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * J13: the admin of Front door, adding its first keypad from the lock detail, is asked for the
  * keypad's PIN settings first; the backend holds them, with that many PINs for the lock, and the keypad
- * pairing follows. The admin of a keypad lock requests a PIN from its security control, which shows it again later.
+ * pairing follows. The admin of a keypad lock with five-digit PINs requests a PIN from its security control, which
+ * shows it whole, and again later.
  */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadPinJobTest {
@@ -64,7 +65,7 @@ public class KeypadPinJobTest {
         AppFlow.settle(1000);
         View section = main.findViewById(R.id.requestPinSection);
         section.findViewById(R.id.pinPukSettingsSwitch).performClick();
-        AppFlow.waitUntil("the PIN shown", () -> "4321".equals(shownPin(section)));
+        AppFlow.waitUntil("the PIN shown", () -> "43210".equals(shownPin(section)));
         assertEquals(1, KeysFlow.backendGet("/user_pin_codes").getAsJsonArray("list").size());
 
         // once the request is done, back on the security control: the switch is on and the same PIN shows, in one row
@@ -75,17 +76,19 @@ public class KeypadPinJobTest {
         AppFlow.settle(1000);
         View again = main.findViewById(R.id.requestPinSection);
         assertTrue(((CheckBox) again.findViewById(R.id.pinPukSettingsSwitch)).isChecked());
-        assertEquals("4321", shownPin(again));
+        assertEquals("43210", shownPin(again));
         assertEquals(1, shownRows(again));
         assertEquals(1, KeysFlow.backendGet("/user_pin_codes").getAsJsonArray("list").size());
     }
 
-    /** The digits in the section's PIN fields (set up in its code frame). */
+    /** The digits in the section's PIN fields (set up in its code frame), as many as it has. */
     private static String shownPin(View section) {
         View fields = section.findViewById(R.id.codeFrame);
         StringBuilder pin = new StringBuilder();
-        for (int i = 1; i <= 4; i++) {
-            pin.append(((TextView) fields.findViewById(section.getResources().getIdentifier("code" + i + "EditText", "id", section.getContext().getPackageName()))).getText());
+        TextView field;
+        for (int i = 1; (field = fields.findViewById(section.getResources().getIdentifier("code" + i + "EditText", "id",
+                section.getContext().getPackageName()))) != null; i++) {
+            pin.append(field.getText());
         }
         return pin.toString();
     }

@@ -48,7 +48,7 @@ public class PinSyncJobTest {
         TextView syncText = sync.findViewById(R.id.settingsDescriptionTextView);
 
         sync.performClick();
-        AppFlow.waitUntil("the PIN in the lock", () -> "4321".equals(lock.pins.get(0)));
+        AppFlow.waitUntil("the PIN in the lock", () -> "43210".equals(lock.pins.get(0)));
         assertEquals(PUK, lock.puk);
         AppFlow.waitUntil("all PINs synced", () -> main.getString(R.string.all_pin_synced).equals(syncText.getText().toString()));
         JsonObject count = KeysFlow.backendGet("/peripherals/" + BACK_GATE + "/pin_codes_count");
@@ -80,7 +80,7 @@ public class PinSyncJobTest {
         // a PIN for the lock's keypad on the backend, ciphered with the PUK as the app reads them
         final Boolean[] posted = new Boolean[1];
         SCKFacade.getInstance().postPinCodesCallback(SCKFacade.getInstance().getPeripheralWithBtcode(BACK_GATE).id,
-                new ArrayList<>(Collections.singletonList(pins.cypherPINWithPUK("4321", PUK, CipherType.CipherTypeAES))),
+                new ArrayList<>(Collections.singletonList(pins.cypherPINWithPUK("43210", PUK, CipherType.CipherTypeAES))),
                 null, null, (ok, r) -> posted[0] = ok);
         AppFlow.waitUntil("the PIN posted", () -> posted[0] != null);
         assertTrue(posted[0]);

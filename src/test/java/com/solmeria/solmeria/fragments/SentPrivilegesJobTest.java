@@ -28,12 +28,14 @@ import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
 import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
 import com.solmeria.solmeria.view.CaldroidFragment;
+import com.solmeria.stubs.lock.StandInLock;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,7 +46,8 @@ import java.util.TimeZone;
 
 /**
  * J11: the admin of Front door sends a key to guest@example.com from the lock detail's user list, once for an address,
- * with a guest pack; without one the app sends the admin to the store.
+ * with a guest pack; without one the app sends the admin to the store. A guest key of Back gate with its keypad gets a
+ * PIN of the lock's pool, shown whole in the alert and the invitation.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SentPrivilegesJobTest {
@@ -103,12 +106,40 @@ public class SentPrivilegesJobTest {
         assertEquals(0, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
     }
 
+    @Test
+    public void aGuestKeyWithTheKeypadHoldsAPinOfTheLocksPoolShownWhole() {
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), PinSyncJobTest.BACK_GATE, PinSyncJobTest.SECRET);
+        MainActivity main = PinSyncJobTest.backGateWithAPinToSync(lock); // its pool holds the five-digit PIN 43210
+        redeemGuestPack(PinSyncJobTest.BACK_GATE);
+        main.findViewById(R.id.lockInfoGuestSection).performClick();
+        AppFlow.settle(500);
+        createGuest(main);
+        main.findViewById(R.id.keyboardPermissionSettings).findViewById(R.id.pinPukSettingsSwitch).performClick();
+        AppFlow.settle(300);
+        main.findViewById(R.id.confirmButton).performClick();
+        ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
+        AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
+        Intent invitation = mail[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(invitation.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("43210A"));
+
+        shadowOf(main).receiveResult(mail[0].intent, Activity.RESULT_OK, new Intent());
+        AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()
+                .contains(main.getString(R.string.pin_code_is) + " 43210A"));
+        // the key holds the pool's PIN
+        JsonObject key = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").get(0).getAsJsonObject();
+        JsonObject pin = KeysFlow.backendGet("/peripherals/" + PinSyncJobTest.BACK_GATE + "/pin_codes").getAsJsonArray("list")
+                .get(0).getAsJsonObject();
+        assertEquals(key.get("id").getAsString(), pin.get("privilege_id").getAsString());
+    }
+
     /**
      * Front door's admin, on the main screen, sends a guest key to Guest User, guest@example.com, from the lock
      * detail's user list, with a guest pack, for two days when asked; returns the invitation mail, started for a result.
      */
     static ShadowActivity.IntentForResult sendGuestKey(MainActivity main, boolean twoDays) {
-        redeemGuestPack();
+        redeemGuestPack("4CE2F10A1B2C");
         inviteAsGuest(main);
         assertTrue(main.getCurrFragment() instanceof PrivilegeDetailFragment);
         if (twoDays) {
@@ -139,6 +170,11 @@ public class SentPrivilegesJobTest {
     /** Front door's user list; an empty list offers the invite panel at once: "create user", Guest User as a guest. */
     private static void inviteAsGuest(MainActivity main) {
         openUserList(main);
+        createGuest(main);
+    }
+
+    /** From the lock's user list: "create user", Guest User as a guest. */
+    private static void createGuest(MainActivity main) {
         choose(main, main.getString(R.string.op_create_user));
         AppFlow.settle(500);
         createUser(main);
@@ -156,11 +192,11 @@ public class SentPrivilegesJobTest {
         assertTrue(main.getCurrFragment() instanceof SentPrivilegesFragment);
     }
 
-    /** A guest pack for Front door from a prepaid coupon, as the store's coupon page redeems it; the locks are loaded again. */
-    private static void redeemGuestPack() {
+    /** A guest pack for the lock from a prepaid coupon, as the store's coupon page redeems it; the locks are loaded again. */
+    private static void redeemGuestPack(String btcode) {
         PaymentJobTest.prepaidCoupon("GUESTPK1");
         final Boolean[] redeemed = new Boolean[1];
-        SCKFacade.getInstance().purchasesPrepaidCouponCallback("4CE2F10A1B2C", SCKFacade.getInstance().getUser().id, "GUESTPK1",
+        SCKFacade.getInstance().purchasesPrepaidCouponCallback(btcode, SCKFacade.getInstance().getUser().id, "GUESTPK1",
                 (ok, response) -> redeemed[0] = ok);
         AppFlow.waitUntil("the coupon", () -> redeemed[0] != null);
         assertTrue(redeemed[0]);

@@ -212,7 +212,7 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
                                                         // The progress dialog is dismissed on both the
                                                         // success and failure paths.
                                                         AlertUtils.dismissDialog(progressDialog);
-                                                        AlertUtils.sendAlert(getString(R.string.keyboard), getString(R.string.alert_unpair_message_success), activity,
+                                                        AlertUtils.sendAlert(getString(R.string.solmeria_reader), getString(R.string.alert_unpair_message_success), activity,
                                                                              new View.OnClickListener() {
                                                                                  @Override
                                                                                  public void onClick(View v) {

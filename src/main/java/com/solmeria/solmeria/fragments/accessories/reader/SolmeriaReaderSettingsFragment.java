@@ -315,7 +315,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
             Accessory accessory = AccessoriesActivity.accessory;
             FontTextView descriptionTextView = (FontTextView)versionSection.findViewById(R.id.descriptionTextView);
 
-            String readerName = WordUtils.capitalize(getString(R.string.keyboard));
+            String readerName = WordUtils.capitalize(getString(R.string.solmeria_reader));
 
             // Without a known firmware version the text falls back to "1.0" with an empty serial.
             // That gives "SOLMERIA <name> s.n.  (1.0)".
