@@ -81,7 +81,6 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
     boolean hasPinCode;
     boolean pinCodeEnabled;
     boolean badgeEnabled;
-    boolean pinCodeWanted;
     boolean hasKeypadPin;
     public boolean isLockGroupInvite;
     public boolean permissionChanged;
@@ -175,10 +174,10 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
         // before. Either case needs a fresh coupon and invitation.
         int createNewInvite = (privilege.isPending() || (enableAppChecked && !privilege.isAppEnabled())) ? 1 : 0;
 
-        // Each PIN option counts only while the keypad box is checked. With pinCodeWanted set but
-        // keypad unchecked, withPinCode is false.
+        // Each PIN option counts only while the keypad box is checked, and the checked box asks
+        // for a PIN.
         boolean withPinEnabledButton = pinCodeEnabled && keypadChecked;
-        boolean withPinCodeEnabled = pinCodeWanted && keypadChecked;
+        boolean withPinCodeEnabled = keypadChecked;
         boolean withBadgeEnabled = badgeEnabled && solmeriaReaderChecked;
         boolean withPinCode = withPinCodeEnabled || withPinEnabledButton;
 
@@ -269,7 +268,7 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
         privilege.user_surname = userSurname;
 
         boolean prepareForCheckin = pinCodeEnabled && keypadChecked;
-        boolean withPinCode = (pinCodeWanted && keypadChecked) || prepareForCheckin;
+        boolean withPinCode = keypadChecked || prepareForCheckin;
 
         // With app access, a coupon is generated for the invitation. Without it, the privilege is
         // made active at once.

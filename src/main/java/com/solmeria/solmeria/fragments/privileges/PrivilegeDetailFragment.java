@@ -1283,7 +1283,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
             // Unlike the reader flag, this is derived again from the stored pin on every reload.
             // An unsaved keypad toggle is therefore reset by a reload.
-            keypadChecked = pinCodeWanted = !TextUtils.isEmpty(pinCode);
+            keypadChecked = !TextUtils.isEmpty(pinCode);
 
             // When check-ins are still to come, the pin is masked and the reveal hint is shown, so
             // the code is not displayed openly while it is in use.
@@ -1592,7 +1592,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                             if (yesClick) {
                                 switch (accessoryType) {
                                     case AccessoryTypeKeypad:
-                                        keypadChecked = pinCodeWanted = true;
+                                        keypadChecked = true;
                                         break;
                                     case AccessoryTypeReader:
                                         solmeriaReaderChecked = true;
@@ -1616,7 +1616,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                                 reloadActionButton();
 
                             } else {
-                                keypadChecked = pinCodeWanted = false;
+                                keypadChecked = false;
                                 solmeriaReaderChecked = false;
                                 compoundButton.setChecked(false);
                             }
@@ -1752,7 +1752,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                                     calendarChecked = true;
 
                                     // Unchecked keyboard
-                                    keypadChecked = pinCodeWanted = false;
+                                    keypadChecked = false;
                                     if (keypadCheckBox != null) {
                                         keypadCheckBox.setChecked(false);
                                     }
@@ -1845,7 +1845,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
     private void onKeypadToggled(CompoundButton compoundButton, boolean checked) {
 
         permissionChanged = true;
-        keypadChecked = pinCodeWanted = checked;
+        keypadChecked = checked;
 
         if (handleAccessoryCheck(compoundButton, AccessoryType.AccessoryTypeKeypad))
             return;
