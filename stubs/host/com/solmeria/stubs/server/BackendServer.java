@@ -731,8 +731,7 @@ public class BackendServer {
                 throw fail(24, "Unknown pin code");
             }
             manage(r.me, pr, true);
-            c.addProperty("privilege_id", s(pr, "id"));
-            pr.addProperty("pin_code_id", s(c, "id"));
+            holdPin(pr, c);
             return ok();
         });
         on("GET", "puk_codes", r -> {
@@ -1398,9 +1397,8 @@ public class BackendServer {
                 throw fail(31, "Privilege exists");
             }
         }
-        if (i(r.in, "generate_keypad_pin", 0) == 1 && availablePin(t) == null) {
-            throw fail(71, "No pin code available"); // before the key is made, as keypadPin refuses below
-        }
+        // the keypad PIN is found before the key is made, so that a refusal makes none
+        JsonObject pin = i(r.in, "generate_keypad_pin", 0) == 1 ? keypadPin(t) : null;
         JsonObject pr = newPrivilege(t, tag, holder, sender);
         if ("guest".equals(tag)) {
             // a guest key uses one of the lock's guest packs (the app checks them before it invites)
@@ -1425,8 +1423,8 @@ public class BackendServer {
             pr.addProperty("status", i(pr, "status", 1));
             invite(pr);
         }
-        if (i(r.in, "generate_keypad_pin", 0) == 1) {
-            keypadPin(pr);
+        if (pin != null) {
+            holdPin(pr, pin);
         }
         JsonObject res = privView(pr);
         if (i(r.in, "generate_coupon", 0) == 1) {
@@ -1448,7 +1446,7 @@ public class BackendServer {
                 "confirm_required", "disable_push", "privilege_option", "pin_code_id");
         pr.addProperty("modified_time", now());
         if (i(r.in, "generate_keypad_pin", 0) == 1) {
-            keypadPin(pr);
+            holdPin(pr, keypadPin(target(pr)));
         }
         return privView(pr);
     }
@@ -1799,9 +1797,11 @@ public class BackendServer {
         }
     }
 
-    /** Gives the privilege an available PIN of its lock's pool (ciphered with the lock's PUK, as the app posts them). */
-    private void keypadPin(JsonObject pr) {
-        JsonObject t = target(pr);
+    /**
+     * The keypad PIN for a key of the target: an available PIN of its lock's pool (ciphered with the lock's PUK,
+     * as the app posts them); refused with the app's error 71 when none is left.
+     */
+    private JsonObject keypadPin(JsonObject t) {
         if (!"peripheral".equals(s(t, "_kind"))) {
             throw fail(24, "Keypad PIN needs a peripheral");
         }
@@ -1809,6 +1809,11 @@ public class BackendServer {
         if (c == null) {
             throw fail(71, "No pin code available");
         }
+        return c;
+    }
+
+    /** The privilege holds the PIN. */
+    private void holdPin(JsonObject pr, JsonObject c) {
         c.addProperty("privilege_id", s(pr, "id"));
         pr.addProperty("pin_code_id", s(c, "id"));
     }
