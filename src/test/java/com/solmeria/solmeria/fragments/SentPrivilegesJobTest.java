@@ -72,10 +72,7 @@ public class SentPrivilegesJobTest {
         assertEquals(24 * 3600, days.get("to_date").getAsLong() - days.get("from_date").getAsLong());
 
         // back from the mail app: the invitation is confirmed, and its alert leads back to the list
-        shadowOf(main).receiveResult(mail.intent, Activity.RESULT_OK, new Intent());
-        AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        SolmeriaDialog alert = (SolmeriaDialog) ShadowDialog.getLatestDialog();
+        SolmeriaDialog alert = mailSent(main, mail);
         assertEquals(main.getString(R.string.alert_check_invite_success), alert.messageView.getText().toString());
         alert.ok.performClick();
         AppFlow.waitUntil("the user list", () -> main.getCurrFragment() instanceof SentPrivilegesFragment);
@@ -116,17 +113,11 @@ public class SentPrivilegesJobTest {
         createGuest(main);
         main.findViewById(R.id.keyboardPermissionSettings).findViewById(R.id.pinPukSettingsSwitch).performClick();
         AppFlow.settle(300);
-        main.findViewById(R.id.confirmButton).performClick();
-        ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
-        AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
-        Intent invitation = mail[0].intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        ShadowActivity.IntentForResult mail = confirmAndMail(main);
+        Intent invitation = mail.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(invitation.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("43210A"));
 
-        shadowOf(main).receiveResult(mail[0].intent, Activity.RESULT_OK, new Intent());
-        AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
-                && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()
-                .contains(main.getString(R.string.pin_code_is) + " 43210A"));
+        assertTrue(mailSent(main, mail).messageView.getText().toString().contains(main.getString(R.string.pin_code_is) + " 43210A"));
         // the key holds the pool's PIN
         JsonObject key = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").get(0).getAsJsonObject();
         JsonObject pin = KeysFlow.backendGet("/peripherals/" + PinSyncJobTest.BACK_GATE + "/pin_codes").getAsJsonArray("list")
@@ -145,10 +136,23 @@ public class SentPrivilegesJobTest {
         if (twoDays) {
             pickTwoDays(main);
         }
+        return confirmAndMail(main);
+    }
+
+    /** Confirms the key on its screen; returns the invitation mail, started for a result. */
+    private static ShadowActivity.IntentForResult confirmAndMail(MainActivity main) {
         main.findViewById(R.id.confirmButton).performClick();
         ShadowActivity.IntentForResult[] mail = new ShadowActivity.IntentForResult[1];
         AppFlow.waitUntil("the invitation mail", () -> (mail[0] = started(main, Intent.ACTION_CHOOSER)) != null);
         return mail[0];
+    }
+
+    /** Back from the mail app, the mail sent: the alert that the app then shows. */
+    private static SolmeriaDialog mailSent(MainActivity main, ShadowActivity.IntentForResult mail) {
+        shadowOf(main).receiveResult(mail.intent, Activity.RESULT_OK, new Intent());
+        AppFlow.waitUntil("the invitation alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        return (SolmeriaDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Turns the key's calendar on and taps two days in it, today and the next, the phone in the lock's time zone (no warning). */
