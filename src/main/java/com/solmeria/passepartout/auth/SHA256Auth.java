@@ -290,6 +290,7 @@ public class SHA256Auth extends ISolmeriaAuth {
                         @Override
                         public void run() {
                             //error init key generation not happened
+                            peripheral.autoAuthenticate = savedAutoAuthenticate;
                             if (null != keyGenerationCallback) {
                                 keyGenerationCallback.keyGenerated(false, null, new Exception("init key generation not " +
                                         "happened"));
@@ -500,10 +501,10 @@ public class SHA256Auth extends ISolmeriaAuth {
 
         byte[] OTP = createOTP((byte) 0x00, MAC_0);
         LogHelperLib.d(TAG, "MAC before computing SHA256");
-        printBytes("MAC <---", mac);
+        LogHelperLib.d(TAG, "MAC <---");
         MaximSha256.ComputeSHA256(OTP, OTP.length, 0x01, 0x01, this.mac);
         LogHelperLib.d(TAG, "MAC after computing SHA256");
-        printBytes("MAC --->", mac);
+        LogHelperLib.d(TAG, "MAC --->");
 
         int payloadFirstByteIndex = 0;
         if (peripheral.shouldCommandReplica) {
