@@ -375,7 +375,7 @@ public enum SCKPeripheralType implements Serializable {
     public static SCKPeripheralType fromClass(@Nullable Class<? extends PPLDiscoveredPeripheral> peripheralClass) {
         if (peripheralClass == null) return Unknown;
         if (peripheralClass == SolmeriaPeripheral.class) return Solmeria;
-        if (peripheralClass == SolmeriaHandlePeripheral.class) return SolmeriaHandleKeypad;
+        if (peripheralClass == SolmeriaHandlePeripheral.class) return SolmeriaHandle;
         if (peripheralClass == UlockPeripheral.class) return Ulock;
         if (peripheralClass == SolmeriaSafePeripheral.class) return SolmeriaSafe;
         if (peripheralClass == SolmeriaFobPeripheral.class) return SolmeriaFob;
