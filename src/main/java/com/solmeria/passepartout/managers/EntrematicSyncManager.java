@@ -26,6 +26,7 @@ public class EntrematicSyncManager {
     private ByteBuffer commandData;
     private EntrematicPeripheral peripheral;
     private boolean responseReceived;
+    private volatile int syncGeneration;
     private final String className = EntrematicSyncManager.class.getSimpleName();
 
 
@@ -70,13 +71,17 @@ public class EntrematicSyncManager {
     }
 
     private void sendCommand() {
+        final int generation = syncGeneration;
 
         // The reply callback is set before the command is sent, so a reply that arrives straight
         // after the write is still caught.
         peripheral.setRespSendCallback(new BluetoothResponseDataCallback() {
             @Override
             public void callback(boolean success, ByteBuffer data, BluetoothResponseException ex) {
-                responseReceived = true;
+                synchronized (EntrematicSyncManager.this) {
+                    if (responseReceived) return;
+                    responseReceived = true;
+                }
                 if (success) {
                     responseData = data;
                     sendData();
@@ -95,9 +100,11 @@ public class EntrematicSyncManager {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (!responseReceived) {
-                            finishSync();
+                        synchronized (EntrematicSyncManager.this) {
+                            if (generation != syncGeneration || responseReceived) return;
+                            responseReceived = true;
                         }
+                        finishSync();
                     }
                 }, 10000);
             }
@@ -150,7 +157,10 @@ public class EntrematicSyncManager {
      * success, starts the server check.
      */
     public void syncPeripheralCallback(@NonNull EntrematicPeripheral peripheral, ResourceCallback resourceCallback) {
-        responseReceived = false;
+        synchronized (this) {
+            syncGeneration++;
+            responseReceived = false;
+        }
         responseData = null;
         commandData = null;
         this.peripheral = peripheral;
@@ -165,6 +175,8 @@ public class EntrematicSyncManager {
             public void callback(boolean success, BluetoothResponseException ex) {
                 if (success) {
                     requestEntrematicCheck();
+                } else {
+                    finishSync();
                 }
             }
         });
