@@ -140,6 +140,7 @@ public class ShakeAndOpenAnalyzer {
 	}
     
 	public void dispose() {
+		stopListening();
 		try {
 			if(screenReceiver!=null)
 				context.unregisterReceiver(screenReceiver);
@@ -384,6 +385,8 @@ public class ShakeAndOpenAnalyzer {
                 new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (!listening)
+							return;
 		                // refresh sensor listener
 				        NotificationUtility.sendNotification(ShakeAndOpenAnalyzer.this.context, "Display OFF, refresh Accelerometer listeners", TAG, ShakeAndOpenAnalyzer.this.getClass(), false, false, true, true);
 						refreshListener();						
