@@ -157,10 +157,11 @@ public class TocTocGestureAnalyzer {
     }
 
     /**
-     * Only the screen receiver is unregistered; the sensor listener and wake lock are left to
-     * stopListening.
+     * Stops listening, which releases the sensor listener and wake lock, then unregisters the
+     * screen receiver.
      */
     public void dispose() {
+        stopListening();
         try {
             if (screenReceiver != null) {
                 context.unregisterReceiver(screenReceiver);
@@ -608,7 +609,7 @@ public class TocTocGestureAnalyzer {
 
                                         lastKnockTime = now;
                                     } else {
-                                        if (Float.compare(forceZ, -forceZThreshold) < 0) {
+                                        if (Float.compare(forceZ, forceZThreshold) > 0) {
                                             LogHelperLib.d(TAG, "*** cannot KNOCK because forceX: " + forceX + ", forceY: " + forceY);
                                         }
                                     }
@@ -768,6 +769,9 @@ public class TocTocGestureAnalyzer {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!listening) {
+                            return;
+                        }
                         NotificationUtility.sendNotification(TocTocGestureAnalyzer.this.context, "Display OFF, refresh Accelerometer listeners", TAG, TocTocGestureAnalyzer.this.getClass(), false, false, true, true);
                         // This unregisters and releases the wake lock, then registers again and
                         // reacquires it.
