@@ -11,6 +11,7 @@ import com.solmeria.passepartout.utils.LogHelperLib;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -91,7 +92,7 @@ public class EntrematicPeripheral extends SolmeriaPeripheral {
             }
         } else {
             this.contentBuffer = contentData;
-            ByteBuffer command_data = ByteBuffer.allocate(contentData.array().length);
+            ByteBuffer command_data = ByteBuffer.allocate(contentData.remaining());
             command_data.put(contentData);
             byte[] bytes = command_data.array();
             this.currentPacket = 0;
@@ -157,9 +158,8 @@ public class EntrematicPeripheral extends SolmeriaPeripheral {
             }
             if (((byte) 0xFF) == receivedSequenceNumber) {
                 this.receiveBuffer.put(data);
-                // The full 256-byte backing array is passed on, so bytes after the telegram are
-                // zero padding.
-                byte[] contentPacket = this.receiveBuffer.array();
+                // Only the bytes of the telegram collected so far are passed on.
+                byte[] contentPacket = Arrays.copyOf(this.receiveBuffer.array(), this.receiveBuffer.position());
                 LogHelperLib.i("PPLPeripheral", "COMPLETED RECEIVE TELEGRAM");
                 this.notifyDataReceived(contentPacket);
                 this.receiveBuffer = null;
