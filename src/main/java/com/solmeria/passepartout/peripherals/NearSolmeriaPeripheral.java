@@ -122,11 +122,12 @@ public class NearSolmeriaPeripheral extends SolmeriaPeripheral {
             synchronized (this) {
                 // Bit 0 of entry 2 is the NFC state reported by the device.
                 this.nfcStatus = (commandParameters[2] & 0x01) == 0x01;
-                if (this.activationCallback != null) {
+                final BluetoothResponseCallback callback = this.activationCallback;
+                if (callback != null) {
                     this.handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            activationCallback.callback(true, null);
+                            callback.callback(true, null);
                         }
                     });
                 }
