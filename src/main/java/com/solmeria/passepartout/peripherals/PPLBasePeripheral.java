@@ -327,6 +327,15 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
             close(gatt);
             reset();
             postConnectionResult(false, new BluetoothResponseException("connection cancelled"));
+            final BluetoothResponseCallback onDisconnection = disconnectionCallback;
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (onDisconnection != null) {
+                        onDisconnection.callback(true, null);
+                    }
+                }
+            });
             return;
         }
         connectionState = BluetoothGatt.STATE_DISCONNECTING;
@@ -487,6 +496,7 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
             }, characteristicWriteDelegateWaitMillis);
             return;
         }
+        characteristicWriteRetryCounter = 1;
         Error error = status == BluetoothGatt.GATT_SUCCESS ? null : new Error("write failed with status " + status);
         saveCallback(new PCM(device, characteristic.getService(), characteristic, error, "didWriteValueForCharacteristic"));
     }
