@@ -1183,10 +1183,13 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
     public void onReadRemoteRssi(BluetoothGatt gatt, final int rssi, final int status) {
         super.onReadRemoteRssi(gatt, rssi, status);
 
-        // Added without trimming and without updating the rssi field. The callback gets the raw
-        // value even when status is not GATT_SUCCESS.
+        // Added with trimming to maxRssiSamples but without updating the rssi field. The callback
+        // gets the raw value even when status is not GATT_SUCCESS.
         RssiSample sample = new RssiSample(rssi, System.currentTimeMillis());
         rssiSamples.add(sample);
+        while (rssiSamples.size() > maxRssiSamples) {
+            rssiSamples.poll();
+        }
 
         handler.post(new Runnable() {
             @Override
@@ -1343,12 +1346,14 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         if(!isConnected()){
 
             // When not connected, the request goes out only after a successful connect. A failed
-            // connect reaches neither callback.
+            // connect reports failure to the device info callback.
             connectCallback(new BluetoothResponseCallback() {
                 @Override
                 public void callback(boolean success, BluetoothResponseException parent) {
                     if(success){
                         sendClearCommand(request);
+                    } else if (callback != null) {
+                        callback.callback(false, parent);
                     }
                 }
             });
@@ -1484,19 +1489,19 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                 byte[] value = new byte[]{0};
                 identifyCharacteristic.setValue(value);
 
-                boolean writeResult = mBluetoothGatt.writeCharacteristic(identifyCharacteristic);
+                final boolean writeResult = mBluetoothGatt.writeCharacteristic(identifyCharacteristic);
                 String msg = writeResult ? "identify command sent" : "identify command error";
 
                 LogHelperLib.e("PPLPeripheral", msg);
 
                 bypassSecretCheck = false;
 
-                // Reports true after 500 ms even when writeCharacteristic returned false.
+                // Reports the writeCharacteristic result after 500 ms.
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         if(identifyCallback != null){
-                            identifyCallback.callback(true, null);
+                            identifyCallback.callback(writeResult, writeResult ? null : new BluetoothResponseException("identify command error"));
                         }
                     }
                 }, 500);
