@@ -151,8 +151,11 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
             authProtocol.sendSecureCommand(arrayCommand);
         }
         catch (Exception e) {
-            // An exception here is only logged; no callback is invoked.
+            // An exception here is logged and reported through the callback.
             LogHelperLib.e(logTag, "Exception", e);
+            if (responseCommandCallback != null) {
+                responseCommandCallback.callback(false, new BluetoothResponseException(e));
+            }
         }
     }
 
@@ -274,6 +277,9 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
         }
         catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
+            if (responseCommandCallback != null) {
+                responseCommandCallback.callback(false, new BluetoothResponseException(e));
+            }
         }
     }
 
