@@ -118,9 +118,12 @@ public class CemoPeripheral extends SolmeriaPeripheral {
             dos.writeByte((byte) 0x90);
             dos.writeByte(command);                //new_status
             byte[] payload = baos.toByteArray();
-            authProtocol.sendSecureCommand(payload);
+            authProtocol.sendSecureCommand("CEMO_SERR", payload, callback);
         } catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
+            if (callback != null) {
+                callback.callback(false, new BluetoothResponseException(e));
+            }
         }
     }
 
@@ -150,9 +153,12 @@ public class CemoPeripheral extends SolmeriaPeripheral {
             dos.writeByte(kPhoneToDevice_INIT_SERR);
             dos.writeByte(command);                //new_status
             byte[] payload = baos.toByteArray();
-            authProtocol.sendSecureCommand(payload);
+            authProtocol.sendSecureCommand("INIT_SERR", payload, callback);
         } catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
+            if (callback != null) {
+                callback.callback(false, new BluetoothResponseException(e));
+            }
         }
     }
 
