@@ -232,7 +232,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                  try {
                                     // Each step waits at most 30 seconds. An interrupt ends
                                     // pairing with this step's message.
-                                    pairingLatch.await(30, TimeUnit.SECONDS);
+                                    if (!pairingLatch.await(30, TimeUnit.SECONDS)) { pairingError = "set secret 1/2 timeout"; LogHelperLib.e("PPLPeripheral", pairingError); break pairing; }
                                 } catch (InterruptedException e) {
                                     pairingError = "set secret 1/2 timeout";
                                     LogHelperLib.e("PPLPeripheral", "InterruptedException: ", e);
@@ -267,7 +267,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                 });
 
                                 try {
-                                    pairingLatch.await(30, TimeUnit.SECONDS);
+                                    if (!pairingLatch.await(30, TimeUnit.SECONDS)) { pairingError = "set secret 2/2 timeout"; LogHelperLib.e("PPLPeripheral", pairingError); break pairing; }
                                 } catch (InterruptedException e) {
                                     pairingError = "set secret 2/2 timeout";
                                     LogHelperLib.e("PPLPeripheral", "InterruptedException: ", e);
@@ -300,7 +300,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                     }
                                 });
                                 try {
-                                    pairingLatch.await(30, TimeUnit.SECONDS);
+                                    if (!pairingLatch.await(30, TimeUnit.SECONDS)) { pairingError = "set secret IC + SEQ timeout"; LogHelperLib.e("PPLPeripheral", pairingError); break pairing; }
                                 } catch (InterruptedException e) {
                                     pairingError = "set secret IC + SEQ timeout";
                                     LogHelperLib.e("PPLPeripheral", pairingError);
@@ -333,7 +333,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                     }
                                 });
                                 try {
-                                    pairingLatch.await(30, TimeUnit.SECONDS);
+                                    if (!pairingLatch.await(30, TimeUnit.SECONDS)) { pairingError = "set secret btcode write timeout"; LogHelperLib.e("PPLPeripheral", pairingError); break pairing; }
                                 } catch (InterruptedException e) {
                                     pairingError = "set secret btcode write failed";
                                     LogHelperLib.e("PPLPeripheral", "InterruptedException: ", e);
