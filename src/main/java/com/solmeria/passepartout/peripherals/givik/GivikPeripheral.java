@@ -100,13 +100,13 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
             }
             // Copied into finals so the posted Runnable can read them.
             final boolean knownStatus = statusRecognised;
+            final SolmeriaPeripheral.SolmeriaCommandStatus receivedStatus = commandStatus;
 
             bluetoothBenchmark.setSolmeriaTime(System.currentTimeMillis());
 
             final byte statusCode = commandStatusByte;
-            // The result is delivered on the handler's thread. The switch reads the commandStatus
-            // field when the Runnable runs, while the raw byte and the recognition flag are
-            // captured now.
+            // The result is delivered on the handler's thread. The command status, the raw byte
+            // and the recognition flag are all captured now.
             this.handler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -115,7 +115,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
 
                     // Any status not listed leaves validity false and error null, so the callback
                     // receives (false, null).
-                    switch (commandStatus) {
+                    switch (receivedStatus) {
                         case SolmeriaCommand_OK:
                             validity = true;
                             break;
@@ -332,13 +332,13 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
                                                 rssiDistanceState = true;
                                                 LogHelperLib.e("PPLPeripheral", " +++ peripheral " + btcode + " rssi reached close distance: closing now...");
 
-                                                // The posted task reads rssiDistanceState when it
-                                                // runs, 100 ms later, not the value set just above.
+                                                // The posted task reports the far state set just
+                                                // above, 100 ms later.
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
                                                         if (pollCallback != null) {
-                                                            pollCallback.callback(rssiDistanceState);
+                                                            pollCallback.callback(true);
                                                         }
                                                     }
                                                 }, 100);
@@ -355,7 +355,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
                                                     @Override
                                                     public void run() {
                                                         if (pollCallback != null) {
-                                                            pollCallback.callback(rssiDistanceState);
+                                                            pollCallback.callback(false);
                                                         }
                                                     }
                                                 }, 100);
