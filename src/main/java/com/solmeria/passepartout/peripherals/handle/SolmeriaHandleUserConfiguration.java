@@ -58,7 +58,7 @@ public class SolmeriaHandleUserConfiguration implements IPeripheralUserConfigura
         installedOn = (buffer.get() & 0x01) != 0;
         // Older payloads without a time byte fall back to the default of 50.
         if (buffer.remaining() > 0) {
-            autoCloseTime = buffer.get();
+            autoCloseTime = buffer.get() & 0xFF;
         } else {
             autoCloseTime = SolmeriaHandlePeripheral.handleAutoCloseTime;
         }
