@@ -51,6 +51,6 @@ public class SolmeriaPadlockUserConfiguration implements IPeripheralUserConfigur
         ledStandbyOn = (flags & 0x01) != 0;
         ledUnlockedOn = (flags & 0x02) != 0;
         installedOn = (buffer.get() & 0x01) != 0;
-        timeoutOpen = buffer.get();
+        timeoutOpen = buffer.get() & 0xFF;
     }
 }
