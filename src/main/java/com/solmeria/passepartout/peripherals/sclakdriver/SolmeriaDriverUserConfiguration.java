@@ -124,7 +124,7 @@ public class SolmeriaDriverUserConfiguration implements IPeripheralUserConfigura
         byte bitSettings1 = buff.get();
         installedOn = (bitSettings1 & 0x01) != 0;
 
-        autoCloseTime = buff.get();
-        dtDriver = buff.get();
+        autoCloseTime = buff.get() & 0xFF;
+        dtDriver = buff.get() & 0xFF;
     }
 }
