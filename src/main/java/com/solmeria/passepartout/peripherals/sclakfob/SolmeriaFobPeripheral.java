@@ -187,10 +187,13 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
                     return;
                 }
 
+                final BluetoothResponseCallback groupTypeCallback = readGroupTypeCallback;
+                readGroupTypeCallback = null;
+
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        readGroupTypeCallback.callback(true, null);
+                        groupTypeCallback.callback(true, null);
                     }
                 });
             } else if (kDeviceToPhone_RESP_REQ_TYPE_KEYFOB == command) {
@@ -203,11 +206,13 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
                 numButtons = buffer[3];
 
                 if (readGroupTypeCallback != null) {
-                    // the group type callback is notified as well
+                    // a still pending group type callback is notified as well
+                    final BluetoothResponseCallback groupTypeCallback = readGroupTypeCallback;
+                    readGroupTypeCallback = null;
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            readGroupTypeCallback.callback(true, null);
+                            groupTypeCallback.callback(true, null);
                         }
                     });
                 }
@@ -266,14 +271,14 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
                 SolmeriaFobPeripheralButton button = new SolmeriaFobPeripheralButton(buffer);
                 buttons.put(button.keyID, button);
 
-                if (readPrgKeyResponseCallback == null) {
+                if (readButtonCallback == null) {
                     return;
                 }
 
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        readPrgKeyResponseCallback.callback(true, null);
+                        readButtonCallback.callback(true, null);
                     }
                 });
             } else if (kDeviceToPhone_RESP_REQ_RESET_VLDY == command) {
