@@ -71,8 +71,9 @@ public class SolmeriaFobPeripheralButton {
      */
     public byte[] toByteArray(boolean group,
                               byte commandToSend) {
+        int keyByte = keyID;
         if (group) {
-            keyID += 128;// set groups mask bit
+            keyByte += 128;// set groups mask bit
         }
 
         ByteBuffer pinData = SolmeriaPeripheralPin1.pinCodeWithString(pin);
@@ -83,14 +84,14 @@ public class SolmeriaFobPeripheralButton {
         data.order(ByteOrder.BIG_ENDIAN);
         data.put(commandToSend);
         data.put(commandToSend);
-        data.put((byte) keyID);
+        data.put((byte) keyByte);
         data.put(pinData);
         // The mask is always sent as 1, whatever maskOut holds.
         data.put((byte) 1); // maskout;
         data.put((byte) time);
 
         if (group) {
-            data.put((byte) groupName);
+            data.putShort((short) groupName);
 
         } else {
             data.put(HexStringUtils.hexStringToByteArray(btCode));
