@@ -93,14 +93,17 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             byte commandStatusByte = 0;
             // The command status byte is optional; 0 is used when it is absent.
             if(args.length >= 4) commandStatusByte = args[3];
-            // An index outside SolmeriaCommandStatus falls back to SolmeriaCommand_OK.
-            try {commandStatus = SolmeriaCommandStatus.values()[commandStatusByte];}
+            // An index outside SolmeriaCommandStatus sets commandStatus to SolmeriaCommand_OK, but the
+            // callback reports false.
+            SolmeriaCommandStatus parsedStatus = null;
+            try {parsedStatus = SolmeriaCommandStatus.values()[commandStatusByte]; commandStatus = parsedStatus;}
             catch(Exception e) { LogHelperLib.e("PPLPeripheral", "Exception", e); commandStatus = SolmeriaCommandStatus.SolmeriaCommand_OK;}
 
             bluetoothBenchmark.setSolmeriaTime(System.currentTimeMillis());
 
             // Captured as final so the posted Runnable can pass it into the exception.
             final byte statusByte = commandStatusByte;
+            final SolmeriaCommandStatus status = parsedStatus;
             // The callback runs later on the handler's thread, after this method has returned.
             handler.post(new Runnable()
             {
@@ -111,7 +114,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
                     BluetoothResponseException exception = null;
                     boolean result = false;
                     // Any other status gives result false with a null exception.
-                    switch (commandStatus)
+                    if (status != null) switch (status)
                     {
                         case SolmeriaCommand_KO_PIN_OR_PUK_VALID_WRONG_TIME:
                             exception = new BluetoothResponseException(statusByte,"PIN (OR PUK) VALID BUT WRONG TIME");
