@@ -110,6 +110,6 @@ public class SolmeriaGearAUserConfiguration implements IPeripheralUserConfigurat
         semiAutomaticMode = (((byte)0x02 & byte1)) > 0;
 
         // §AUTO CLOSE TIME§
-        autoCloseTime = buffer.get();
+        autoCloseTime = buffer.get() & 0xFF;
     }
 }
