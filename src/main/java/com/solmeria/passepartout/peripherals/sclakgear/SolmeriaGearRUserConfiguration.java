@@ -107,6 +107,6 @@ public class SolmeriaGearRUserConfiguration implements IPeripheralUserConfigurat
         commandButtonsEnabled = (((byte)0x02 & byte1)) > 0;
 
         // §AUTO CLOSE TIME§
-        autoCloseTime = buffer.get();
+        autoCloseTime = buffer.get() & 0xFF;
     }
 }
