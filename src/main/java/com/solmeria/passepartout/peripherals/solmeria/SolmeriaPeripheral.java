@@ -248,6 +248,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         index[0]++;
                         deletePinsRecursively(puk, index, total, callback);
                     }
+                } else if (callback != null) {
+                    callback.callback(false, exception);
                 }
             }
         });
@@ -374,7 +376,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         // --------------------------------------------------------------------------
 
 
-                        commandToSend = kPhoneToDevice_SET_ID_GRP;
+                        commandToSend = kPhoneToDevice_SET_SK_SHA256;
                         commandToSendRequiresAuthentication = true;
 
                         final int kOffset = 2;
@@ -385,13 +387,13 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         // 19 bytes: the command twice, chunk index 0, then the 16 bytes of
                         // part2Data.
                         f1b.order(ByteOrder.BIG_ENDIAN);
-                        f1b.put(kPhoneToDevice_SET_ID_GRP);     // byte[0]
-                        f1b.put(kPhoneToDevice_SET_ID_GRP);     // byte[1]
+                        f1b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[0]
+                        f1b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[1]
                         f1b.put((byte) 0x00);                   // byte[2] (chunk index)
                         f1b.put(part2Data);
                         byte[] f1d = f1b.array();
-                        LogHelperLib.i("PPLPeripheral", "sendResultCommand: " + kPhoneToDevice_SET_ID_GRP);
-                        authProtocol.sendSecureCommand("SET_ID_GRP", f1d);
+                        LogHelperLib.i("PPLPeripheral", "sendResultCommand: " + kPhoneToDevice_SET_SK_SHA256);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", f1d);
                         try {
                             // Only RESP_SET_SK_SHA256 counts this latch down. After 30 s the wait
                             // ends without a response, and the write check below decides whether
@@ -416,12 +418,12 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         // MARK: 2. send packet 2
                         ByteBuffer f2b = ByteBuffer.allocate(kOffset + kSizeOfSecretChunk + 1);
                         f2b.order(ByteOrder.BIG_ENDIAN);
-                        f2b.put(kPhoneToDevice_SET_ID_GRP);     // byte[0]
-                        f2b.put(kPhoneToDevice_SET_ID_GRP);     // byte[1]
+                        f2b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[0]
+                        f2b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[1]
                         f2b.put((byte) 0x01);                   // byte[2] (chunk index)
                         f2b.put(part1Data);
                         byte[] f2d = f2b.array();
-                        authProtocol.sendSecureCommand("SET_ID_GRP", f2d);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", f2d);
                         try {
                             // Waits on the fresh latch created before packet 2. The first latch is
                             // already at zero, so awaiting it would return at once.
@@ -440,18 +442,19 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         // --------------------------------------------------------------------------
 
                         // Send IC
+                        secretLatch = new CountDownLatch(1);
                         short seq = authProtocol.getSecretPage();
                         // 13 bytes: the command twice, chunk index 2, the big-endian sequence from
                         // getSecretPage, then the 8 ivData bytes.
                         ByteBuffer bytes = ByteBuffer.allocate(2 + 1 + 2 + 8);
                         bytes.order(ByteOrder.BIG_ENDIAN);
-                        bytes.put(kPhoneToDevice_SET_ID_GRP);
-                        bytes.put(kPhoneToDevice_SET_ID_GRP);
+                        bytes.put(kPhoneToDevice_SET_SK_SHA256);
+                        bytes.put(kPhoneToDevice_SET_SK_SHA256);
                         bytes.put((byte) 0x02);
                         bytes.putShort(seq);
                         bytes.put(ivData);
                         byte[] bytesArray = bytes.array();
-                        authProtocol.sendSecureCommand("SET_ID_GRP", bytesArray);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", bytesArray);
 
                         try {
                             secretLatch.await(30, TimeUnit.SECONDS);
@@ -669,7 +672,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
         int month = cal.get(Calendar.MONTH) + 1;
         // The year is sent as a one-byte offset from 2000; e.g. 2031 is sent as 31.
         int year = cal.get(Calendar.YEAR) - 2000;
-        int hour = cal.get(Calendar.HOUR);
+        int hour = cal.get(Calendar.HOUR_OF_DAY);
         int minute = cal.get(Calendar.MINUTE);
         int second = cal.get(Calendar.SECOND);
         // 8 bytes: the command twice, then day, month, year, hour, minute and second, read in the
@@ -754,7 +757,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
     }
 
     public void solmeriaCommandCallback(SolmeriaCommand cmd, int time, BluetoothResponseCallback callback) {
-        solmeriaCommandWithPin(cmd, (byte) time, kSET_OUT_DEFAULT_PIN, false, false, false,
+        solmeriaCommandWithPin(cmd, time, kSET_OUT_DEFAULT_PIN, false, false, false,
                 kSET_OUT_DEFAULT_MASK, callback);
     }
 
@@ -914,6 +917,10 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                             error = new BluetoothResponseException(statusCode, "PIN (OR PUK) VALID BUT WRONG TIME");
                             break;
                     }
+                    if (statusCode < 0 || statusCode >= SolmeriaCommandStatus.values().length) {
+                        success = false;
+                        error = new BluetoothResponseException(statusCode, "UNKNOWN STATUS");
+                    }
                     if (setOutCallback != null) {
                         setOutCallback.callback(success, error);
                     }
@@ -986,7 +993,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             byte minutes = data[6];
             byte seconds = data[7];
             Calendar cal = Calendar.getInstance();
-            cal.set(year, month, day, hour, minutes, seconds);
+            cal.set(year, month - 1, day, hour, minutes, seconds);
             TimeZone timeZone = TimeZone.getDefault();
             cal.setTimeZone(timeZone);
             dateTime = cal.getTime();
@@ -1006,12 +1013,15 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             if (status == kRESP_REQ_PUK_STATUS_OK) {
                 LogHelperLib.i("PPLPeripheral", "REQ_PUK: STATUS_OK");
                 success = true;
+                lastException = null;
             } else if (status == kRESP_REQ_PUK_STATUS_INVALID_PUK) {
                 LogHelperLib.i("PPLPeripheral", "REQ_PUK: PUK_STATUS_INVALID_PUK");
                 lastException = new BluetoothResponseException(status, "INVALID PUK");
             } else if (status == kRESP_REQ_PUK_STATUS_KO) {
                 LogHelperLib.i("PPLPeripheral", "REQ_PUK: REQ_PUK_STATUS_KO");
                 lastException = new BluetoothResponseException(status, "INVALID STATUS");
+            } else {
+                lastException = new BluetoothResponseException(status, "UNEXPECTED RESPONSE");
             }
             if (pukCallback == null)
                 return;
@@ -1228,8 +1238,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             if (success) {
                 // Big-endian 16-bit counts from bytes 3 and 4 and from bytes 5 and 6; e.g. 0x00
                 // 0x2A gives 42.
-                registryCount = (data[3] << 8) + data[4];
-                pinCount = (data[5] << 8) + data[6];
+                registryCount = ((data[3] & 0xFF) << 8) + (data[4] & 0xFF);
+                pinCount = ((data[5] & 0xFF) << 8) + (data[6] & 0xFF);
             } else {
                 error = new BluetoothResponseException("INVALID PUK NOT INSERTED");
             }
