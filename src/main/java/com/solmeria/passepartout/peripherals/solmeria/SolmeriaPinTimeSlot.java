@@ -159,11 +159,11 @@ public class SolmeriaPinTimeSlot {
 		} catch (JSONException e) {
 		}
 		try {
-			jSON.put(kBeginTimeKey, SolmeriaPeripheralPin1.dateToShort(this.beginTime));
+			jSON.put(kBeginTimeKey, (int) (this.beginTime.getTime() / 1000L));
 		} catch (Exception e) {
 		}
 		try {
-			jSON.put(kEndTimeKey, SolmeriaPeripheralPin1.dateToShort(this.endTime));
+			jSON.put(kEndTimeKey, (int) (this.endTime.getTime() / 1000L));
 		} catch (Exception e) {
 		}
 		return jSON;
