@@ -104,7 +104,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
     {
         // Each unit is ten minutes: 0x3666 gives 54*600 = 32400 s (09:00) and 102*600 = 61200 s
         // (17:00).
-        Integer time_init = (value >> 8) * 10 * 60;
+        Integer time_init = ((value >> 8) & 0xff) * 10 * 60;
         Integer time_end = (value & 0xff) * 10 * 60;
 
         LogHelperLib.i(logTag, "time_init: " + time_init + " time_end: " + time_end);
@@ -135,11 +135,11 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         return slot;
     }
 
-    // endDate goes in the high byte, beginDate in the low byte
+    // beginDate goes in the high byte, endDate in the low byte
     public static short timeSlotToIntBeginEnd(Date beginDate, Date endDate)
     {
-        // Times are truncated to whole ten-minute steps, so 09:05 -> 54. An end of 17:00 and a
-        // begin of 09:00 give (102<<8)+54 = 0x6636.
+        // Times are truncated to whole ten-minute steps, so 09:05 -> 54. A begin of 09:00 and an
+        // end of 17:00 give (54<<8)+102 = 0x3666.
         Calendar cal = Calendar.getInstance();
         cal.setTime(endDate);
         Integer h = cal.get(Calendar.HOUR_OF_DAY);
@@ -152,8 +152,8 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         s = cal.get(Calendar.SECOND);
         Integer begin_time = (h*3600 + m*60 + s)/(10*60);
         short time = 0;
-        time += end_time << 8;
-        time += begin_time;
+        time += begin_time << 8;
+        time += end_time;
         return time;
     }
 
@@ -197,6 +197,9 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
             data.get(code_data, 0, 3);
             pin.code = SolmeriaPeripheralPin.pinCodeFromData(code_data);
 
+            // weekday byte, also carried in the flags
+            data.get();
+
             // pin.count
             pin.count = data.get();
 
@@ -212,8 +215,8 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
             HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot> timeSlots = new HashMap<>();
             for (int i = 0; i < 7; i++) {
                 short time = data.getShort();
-                // Zero, and any value with the top bit set, counts as no slot for that day.
-                if(time > 0) {
+                // Zero counts as no slot for that day.
+                if(time != 0) {
                     // Day i follows the SolmeriaPinWeekday declaration order; toData writes the slots
                     // in the same order.
                     SolmeriaPinWeekday weekdayDay = SolmeriaPinWeekday.values()[i];
@@ -224,6 +227,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
             pin.timeSlots = timeSlots;
             // HashMap key-set order, so these weekdays come in no fixed order.
             ArrayList<SolmeriaPinWeekday> weekslots = new ArrayList<>(timeSlots.keySet());
+            weekslots.removeAll(pin.weekdays);
             pin.weekdays.addAll(weekslots);
 
             // pin.weeks
@@ -266,20 +270,21 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
             pin.count = (byte) json.getInt("count");
 
             // pin.beginDate
-            int beginDate = json.getInt("beginDate");
-            // Dates are expected in the packed form that dateToShort produces.
-            pin.beginDate = dateFromShort((short) beginDate);
+            // Dates are expected in the packed form that dateToShort produces; toJSON leaves out a
+            // null date, so a missing one stays null.
+            if(json.has("beginDate")) pin.beginDate = dateFromShort((short) json.getInt("beginDate"));
 
             // pin.endDate
-            int endDate = json.getInt("endDate");
-            pin.endDate = dateFromShort((short) endDate);
+            if(json.has("endDate")) pin.endDate = dateFromShort((short) json.getInt("endDate"));
 
             JSONArray jsonSlots = json.getJSONArray("timeSlots");
             HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot> timeSlots = new HashMap<>();
-            // Needs at least seven slot objects, one per weekday in declaration order; fewer raise
-            // JSONException.
+            // One slot entry per weekday in declaration order; a null or missing entry leaves that
+            // day without a slot.
             for (int i = 0; i < 7; i++) {
-                SolmeriaPinWeekdayTimeSlot slot = new SolmeriaPinWeekdayTimeSlot(jsonSlots.getJSONObject(i));
+                JSONObject jsonSlot = jsonSlots.optJSONObject(i);
+                if(null == jsonSlot) continue;
+                SolmeriaPinWeekdayTimeSlot slot = new SolmeriaPinWeekdayTimeSlot(jsonSlot);
                 timeSlots.put(SolmeriaPinWeekday.values()[i], slot);
             }
             pin.timeSlots = timeSlots;
@@ -300,7 +305,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
 
     /**
      * Bit 0 time slots, 1 count limit, 2 from start, 3 till end, 4 weekly mode, 5 to 11 weekdays
-     * from Sunday to Monday, 12 weeks, 13 deny keyboard.
+     * from Monday to Sunday, 12 weeks, 13 deny keyboard.
      */
     public void flagToBools()
     {
@@ -309,17 +314,17 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         accessFromStart = ((flags & (short)(Math.pow(2,2))) == (short)(Math.pow(2,2)));
         accessTillEnd = ((flags & (short)(Math.pow(2,3))) == (short)(Math.pow(2,3)));
         accessMode = (((flags & (short)(Math.pow(2,4))) == (short)(Math.pow(2,4)))? SolmeriaPinAccessMode.PinAccessModeWeekly:SolmeriaPinAccessMode.PinAccessModeDaily);
-        ArrayList<SolmeriaPinWeekday> weekdays = new ArrayList<>();
-        if((flags & (short)(Math.pow(2,5))) == (short)(Math.pow(2,5))) weekdays.add(SolmeriaPinWeekday.PinWeekdaySunday);
-        if((flags & (short)(Math.pow(2,6))) == (short)(Math.pow(2,6))) weekdays.add(SolmeriaPinWeekday.PinWeekdaySaturday);
-        if((flags & (short)(Math.pow(2,7))) == (short)(Math.pow(2,7))) weekdays.add(SolmeriaPinWeekday.PinWeekdayFriday);
+        weekdays.clear();
+        if((flags & (short)(Math.pow(2,5))) == (short)(Math.pow(2,5))) weekdays.add(SolmeriaPinWeekday.PinWeekdayMonday);
+        if((flags & (short)(Math.pow(2,6))) == (short)(Math.pow(2,6))) weekdays.add(SolmeriaPinWeekday.PinWeekdayTuesday);
+        if((flags & (short)(Math.pow(2,7))) == (short)(Math.pow(2,7))) weekdays.add(SolmeriaPinWeekday.PinWeekdayWednesday);
         if((flags & (short)(Math.pow(2,8))) == (short)(Math.pow(2,8))) weekdays.add(SolmeriaPinWeekday.PinWeekdayThursday);
-        if((flags & (short)(Math.pow(2,9))) == (short)(Math.pow(2,9))) weekdays.add(SolmeriaPinWeekday.PinWeekdayWednesday);
-        if((flags & (short)(Math.pow(2,10))) == (short)(Math.pow(2,10))) weekdays.add(SolmeriaPinWeekday.PinWeekdayTuesday);
-        if((flags & (short)(Math.pow(2,11))) == (short)(Math.pow(2,11))) weekdays.add(SolmeriaPinWeekday.PinWeekdayMonday);
+        if((flags & (short)(Math.pow(2,9))) == (short)(Math.pow(2,9))) weekdays.add(SolmeriaPinWeekday.PinWeekdayFriday);
+        if((flags & (short)(Math.pow(2,10))) == (short)(Math.pow(2,10))) weekdays.add(SolmeriaPinWeekday.PinWeekdaySaturday);
+        if((flags & (short)(Math.pow(2,11))) == (short)(Math.pow(2,11))) weekdays.add(SolmeriaPinWeekday.PinWeekdaySunday);
         accessWeeks = ((flags & (short)(Math.pow(2,12))) == (short)(Math.pow(2,12)));
         denyKeyboard = ((flags & (short)(Math.pow(2,13))) == (short)(Math.pow(2,13)));
-        validCode = 1 != (flags & (int)(Math.pow(2,15)));
+        validCode = 0 != (flags & (int)(Math.pow(2,15)));
     }
 
     /**
@@ -363,6 +368,11 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         return flags;
     }
 
+    private static short dateShortFor(Date date, short stored) {
+        if(null == date || dateToShort(date) == dateToShort(dateFromShort(stored))) return stored;
+        return dateToShort(date);
+    }
+
     @Override
     public ByteBuffer toData() {
         ByteBuffer data = ByteBuffer.allocate(32);
@@ -372,10 +382,10 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         data.put(SolmeriaPeripheralPin.pinCodeWithString(code));
         data.put(weekdayByte());
         data.put(count);
-        // Written from the stored shorts, which only pinWithData sets. Assigning beginDate or
-        // endDate alone leaves these bytes unchanged.
-        data.putShort(beginDateShort);
-        data.putShort(endDateShort);
+        // Written from beginDate and endDate, or from the stored shorts when a date is null or
+        // still matches them.
+        data.putShort(dateShortFor(beginDate, beginDateShort));
+        data.putShort(dateShortFor(endDate, endDateShort));
 
         for(int i = 0; i < 7; i++) {
             SolmeriaPinWeekday dayOfTheWeek = SolmeriaPinWeekday.values()[i];
@@ -394,7 +404,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
     @Override
     public String toJSON() {
         JSONObject json = new JSONObject();
-        // Any exception, such as a null date, stops the filling, and the keys added so far are
+        // A null date is left out. Any exception stops the filling, and the keys added so far are
         // still returned.
         try {
             json.put("validCode", validCode);
@@ -406,15 +416,18 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
             json.put("accessCountLimit", accessCountLimit);
             json.put("accessWeeks", accessWeeks);
             json.put("count", count);
-            json.put("beginDate", dateToShort(beginDate));
-            json.put("endDate", dateToShort(endDate));
+            if(null != beginDate) json.put("beginDate", dateToShort(beginDate));
+            if(null != endDate) json.put("endDate", dateToShort(endDate));
 
             JSONArray slots = new JSONArray();
-            // One entry per listed weekday that has a slot, in weekdays order.
-            for(SolmeriaPinWeekday dayOfTheWeek : weekdays) {
+            // One entry per weekday in declaration order, null where the day is not listed or has
+            // no slot.
+            for(SolmeriaPinWeekday dayOfTheWeek : SolmeriaPinWeekday.values()) {
                 SolmeriaPinWeekdayTimeSlot slot = timeSlots.get(dayOfTheWeek);
-                if(null != slot)
+                if(null != slot && weekdays.contains(dayOfTheWeek))
                     slots.put(slot.toJSON());
+                else
+                    slots.put(JSONObject.NULL);
             }
             json.put("timeSlots", slots);
             json.put("weeks", new JSONArray(weeks));
@@ -469,6 +482,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         }
         ByteBuffer weeksData = ByteBuffer.allocate(7);
         putUnsignedInt(weeksData,bools);
+        weeksData.position(0);
         return weeksData;
     }
 
