@@ -115,7 +115,7 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
      */
     private static SolmeriaPinTimeSlot buildTimeSlot(short compressedTimeSlot, SolmeriaPinWeekday weekday, boolean isFromInt) {
 
-        int begin10minutes = compressedTimeSlot >> 8;
+        int begin10minutes = (compressedTimeSlot >> 8) & 0xFF;
         int end10minutes = compressedTimeSlot & 0xFF;
 
         int beginSecs = begin10minutes * 10 * 60;
@@ -156,7 +156,7 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
 
         int year = aDate & 127;
         int month = (aDate & 0x780) >> 7;
-        int day = aDate >> 11;
+        int day = (aDate >> 11) & 0x1F;
 
         calendar.set(Calendar.YEAR, 2000 + year);
         calendar.set(Calendar.MONTH, month - 1);
@@ -176,6 +176,11 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
 
     public static Date dateFromShort(short aCompressedDate) {
         return dateFromShort(aCompressedDate, 0);
+    }
+
+    // 0 is what toData writes for a missing date, so it reads back as null.
+    private static Date optionalDateFromShort(short aCompressedDate) {
+        return (0 == aCompressedDate) ? null : dateFromShort(aCompressedDate);
     }
 
     /**
@@ -221,18 +226,18 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
         pin.code = pinCodeFromData(pinCode);
         pin.count = buffer.get();
 
-        pin.period1BeginDate = dateFromShort(buffer.getShort());
-        pin.period1EndDate = dateFromShort(buffer.getShort());
+        pin.period1BeginDate = optionalDateFromShort(buffer.getShort());
+        pin.period1EndDate = optionalDateFromShort(buffer.getShort());
 
         if (PinMode.PinModeDaily == pin.pinMode) {
 
             HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot> timeslots = new HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot>();
             // Slot i belongs to the i-th SolmeriaPinWeekday constant, the same index toData writes. A
-            // zero value marks a day without a slot, and values with bit 15 set are skipped too.
+            // zero value marks a day without a slot.
             for (int i = 0; i < 7; i++) {
 
                 short timeSlot = buffer.getShort();
-                if (timeSlot > 0) {
+                if (timeSlot != 0) {
                     SolmeriaPinWeekday weekday = SolmeriaPinWeekday.values()[i];
                     SolmeriaPinWeekdayTimeSlot timeSlot1 = SolmeriaPeripheralPin1.timeSlotFromIntWeekday(timeSlot, weekday);
                     timeslots.put(weekday, timeSlot1);
@@ -246,11 +251,11 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
 
         } else {
 
-            pin.period2BeginDate = dateFromShort(buffer.getShort());
-            pin.period2EndDate = dateFromShort(buffer.getShort());
+            pin.period2BeginDate = optionalDateFromShort(buffer.getShort());
+            pin.period2EndDate = optionalDateFromShort(buffer.getShort());
 
-            pin.period3BeginDate = dateFromShort(buffer.getShort());
-            pin.period3EndDate = dateFromShort(buffer.getShort());
+            pin.period3BeginDate = optionalDateFromShort(buffer.getShort());
+            pin.period3EndDate = optionalDateFromShort(buffer.getShort());
 
             pin.period1TimeSlot = timeSlotFromShort(buffer.getShort());
             pin.period2TimeSlot = timeSlotFromShort(buffer.getShort());
@@ -314,12 +319,14 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
 
             if (PinMode.PinModeDaily == aPin.pinMode) {
 
-                // Needs at least 7 entries. Fewer makes getJSONObject throw, and timeSlots stays
-                // empty.
+                // One entry per weekday in declaration order; a null or missing entry leaves that
+                // day without a slot.
                 JSONArray timeSlotsJson = pinJIn.getJSONArray("timeSlots");
                 HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot> timeslots = new HashMap<SolmeriaPinWeekday, SolmeriaPinWeekdayTimeSlot>();
                 for (int i = 0; i < 7; i++) {
-                    SolmeriaPinWeekdayTimeSlot timeSlot = new SolmeriaPinWeekdayTimeSlot(timeSlotsJson.getJSONObject(i));
+                    JSONObject timeSlotJson = timeSlotsJson.optJSONObject(i);
+                    if (null == timeSlotJson) continue;
+                    SolmeriaPinWeekdayTimeSlot timeSlot = new SolmeriaPinWeekdayTimeSlot(timeSlotJson);
                     timeslots.put(SolmeriaPinWeekday.values()[i], timeSlot);
                 }
 
@@ -480,38 +487,38 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
         short flags = this.flags;
 
         this.pinMode = ((1 == (flags & (int) Math.pow(2, 0))) ? PinMode.PinModeDaily : PinMode.PinMode3Periods);
-        this.countEnabled = (1 == (flags & (int) Math.pow(2, 1)));
-        this.period1Enabled = (1 == (flags & (int) Math.pow(2, 2)));
-        this.period2Enabled = (1 == (flags & (int) Math.pow(2, 3)));
-        this.period3Enabled = (1 == (flags & (int) Math.pow(2, 4)));
+        this.countEnabled = (0 != (flags & (int) Math.pow(2, 1)));
+        this.period1Enabled = (0 != (flags & (int) Math.pow(2, 2)));
+        this.period2Enabled = (0 != (flags & (int) Math.pow(2, 3)));
+        this.period3Enabled = (0 != (flags & (int) Math.pow(2, 4)));
 
         // The weekday list is replaced, not merged.
         this.weekdays = new ArrayList<SolmeriaPinWeekday>();
-        if (1 == (flags & (int) Math.pow(2, 5))) {
+        if (0 != (flags & (int) Math.pow(2, 5))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdayMonday);
         }
-        if (1 == (flags & (int) Math.pow(2, 6))) {
+        if (0 != (flags & (int) Math.pow(2, 6))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdayTuesday);
         }
-        if (1 == (flags & (int) Math.pow(2, 7))) {
+        if (0 != (flags & (int) Math.pow(2, 7))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdayWednesday);
         }
-        if (1 == (flags & (int) Math.pow(2, 8))) {
+        if (0 != (flags & (int) Math.pow(2, 8))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdayThursday);
         }
-        if (1 == (flags & (int) Math.pow(2, 9))) {
+        if (0 != (flags & (int) Math.pow(2, 9))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdayFriday);
         }
-        if (1 == (flags & (int) Math.pow(2, 10))) {
+        if (0 != (flags & (int) Math.pow(2, 10))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdaySaturday);
         }
-        if (1 == (flags & (int) Math.pow(2, 11))) {
+        if (0 != (flags & (int) Math.pow(2, 11))) {
             this.weekdays.add(SolmeriaPinWeekday.PinWeekdaySunday);
         }
 
-        this.timePeriodsMode = ((1 == (flags & (int) Math.pow(2, 12))) ? PinTimePeriodMode.PinTimePeriodModeWeekly : PinTimePeriodMode.PinTimePeriodModeDaily);
-        this.denyAccessories = (1 == (flags & (int) Math.pow(2, 13)));
-        this.invalidCode = (1 == (flags & (int) Math.pow(2, 15)));
+        this.timePeriodsMode = ((0 != (flags & (int) Math.pow(2, 12))) ? PinTimePeriodMode.PinTimePeriodModeWeekly : PinTimePeriodMode.PinTimePeriodModeDaily);
+        this.denyAccessories = (0 != (flags & (int) Math.pow(2, 13)));
+        this.invalidCode = (0 != (flags & (int) Math.pow(2, 15)));
     }
 
     /**
@@ -630,34 +637,36 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
             result.put("COUNT", this.count);
 
             if (null != this.period1BeginDate)
-                result.put("INIT1", this.period1BeginDate.getTime());
+                result.put("INIT1", this.period1BeginDate.getTime() / 1000);
 
             if (null != this.period1EndDate)
-                result.put("END1", this.period1EndDate.getTime());
+                result.put("END1", this.period1EndDate.getTime() / 1000);
 
             if (PinMode.PinModeDaily == this.pinMode) {
                 JSONArray timeSlots = new JSONArray();
-                // Only days that are in weekdays and also have a slot are written, in weekdays
-                // order, so the array can hold fewer than 7 entries.
-                for (SolmeriaPinWeekday weekday : this.weekdays) {
+                // One entry per weekday in declaration order, null where the day is not in
+                // weekdays or has no slot.
+                for (SolmeriaPinWeekday weekday : SolmeriaPinWeekday.values()) {
                     SolmeriaPinWeekdayTimeSlot timeSlot1 = this.timeSlots.get(weekday);
-                    if (null != timeSlot1)
+                    if (null != timeSlot1 && this.weekdays.contains(weekday))
                         timeSlots.put(timeSlot1.toJSON());
+                    else
+                        timeSlots.put(JSONObject.NULL);
                 }
 
                 result.put("timeSlots", timeSlots);
             } else {
                 if (null != this.period2BeginDate)
-                    result.put("INIT2", this.period2BeginDate.getTime());
+                    result.put("INIT2", this.period2BeginDate.getTime() / 1000);
 
                 if (null != this.period2EndDate)
-                    result.put("END2", this.period2EndDate.getTime());
+                    result.put("END2", this.period2EndDate.getTime() / 1000);
 
                 if (null != this.period3BeginDate)
-                    result.put("INIT3", this.period3BeginDate.getTime());
+                    result.put("INIT3", this.period3BeginDate.getTime() / 1000);
 
                 if (null != this.period3EndDate)
-                    result.put("END3", this.period3EndDate.getTime());
+                    result.put("END3", this.period3EndDate.getTime() / 1000);
 
                 if (null != this.period1TimeSlot)
                     result.put("TIME1", this.period1TimeSlot.toJSON());
