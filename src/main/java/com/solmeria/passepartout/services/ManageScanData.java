@@ -37,6 +37,7 @@ public class ManageScanData implements Parcelable
 		// resolved.
 		options = from.readParcelable(PPLCentralManagerOptions.class.getClassLoader());
 		foundPeripheral = from.readString();
+		callbackPackageName = from.readString();
 	}
 
 	public String getCallbackPackageName() {
@@ -71,6 +72,7 @@ public class ManageScanData implements Parcelable
 		dest.writeBooleanArray(flags);
 		dest.writeParcelable(options, 0);
 		dest.writeString(foundPeripheral);
+		dest.writeString(callbackPackageName);
 	}
 
 	/**
