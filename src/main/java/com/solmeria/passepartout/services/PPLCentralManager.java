@@ -45,7 +45,7 @@ public class PPLCentralManager implements IPPLCentralManager {
     public HashMap<String, PeripheralResponseCallback> centralizedAuthenticationCallbacks = new HashMap<>();
 
     private static final Object instanceLock = new Object();
-    protected static PPLCentralManager client = null;
+    protected static volatile PPLCentralManager client = null;
     static boolean debugLogging = false;
 
     public PeripheralResponseCallback centralizedBeginConnectionCallback;
@@ -125,7 +125,7 @@ public class PPLCentralManager implements IPPLCentralManager {
 
         peripheral.manager = this;
 
-        peripheral.mBluetoothAdapter = this.bluetoothAdapter;
+        peripheral.mBluetoothAdapter = this.getBluetoothAdapter();
         peripheral.deviceAddress = deviceAddress;
         // Options are copied into the peripheral only at creation. A later setOptions does not
         // reach existing peripherals.
@@ -153,13 +153,15 @@ public class PPLCentralManager implements IPPLCentralManager {
     @NonNull public static PPLCentralManager getInstanceForApplication(@NonNull Context context) {
         if (client == null) {
             synchronized (instanceLock) {
-                if (debugLogging) {
-                    LogHelperLib.d(TAG, "PPLBaseCentralManager instance creation");
-                }
-                try {
-                    client = new PPLCentralManager(context);
-                } catch (Exception ex) {
-                    LogHelperLib.e(TAG, "Exception", ex);
+                if (client == null) {
+                    if (debugLogging) {
+                        LogHelperLib.d(TAG, "PPLBaseCentralManager instance creation");
+                    }
+                    try {
+                        client = new PPLCentralManager(context);
+                    } catch (Exception ex) {
+                        LogHelperLib.e(TAG, "Exception", ex);
+                    }
                 }
             }
         }
