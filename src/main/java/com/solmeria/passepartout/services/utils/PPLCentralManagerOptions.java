@@ -174,6 +174,7 @@ public class PPLCentralManagerOptions implements android.os.Parcelable, Serializ
         this.autoOpenImmediate = _booleans[7];
         this.monitorLostPeripherals = _booleans[8];
         this.enableRetry = _booleans[9];
+        this.shouldStopScanWhenSolmeria = _booleans[10];
 
         this.scanPeriod = source.readInt();
         this.scanLostTime = source.readInt();
@@ -212,7 +213,8 @@ public class PPLCentralManagerOptions implements android.os.Parcelable, Serializ
                 this.autoAuthenticate,
                 this.autoOpenImmediate,
                 this.monitorLostPeripherals,
-                this.enableRetry
+                this.enableRetry,
+                this.shouldStopScanWhenSolmeria
         };
         dest.writeBooleanArray(_booleans);
 
