@@ -6,7 +6,7 @@ import java.util.List;
  * builder for PPLCentralManagerOptions.
  */
 public class PPLCentralManagerOptionsBuilder {
-    private static PPLCentralManagerOptions options;
+    private final PPLCentralManagerOptions options;
 
     /**
      * Each builder starts from the constructor defaults: 1 s scan period, 30 s lost time,
