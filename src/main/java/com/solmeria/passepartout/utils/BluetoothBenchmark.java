@@ -102,6 +102,10 @@ public class BluetoothBenchmark {
 			LogHelperLib.e(TAG, "ILLEGAL STATE: connectDelegateTime is null");
 			return 0;
 		}
+		if (serviceDiscoveryTime == null) {
+			LogHelperLib.e(TAG, "ILLEGAL STATE: serviceDiscoveryTime is null");
+			return 0;
+		}
 		if (authenticationTime == null) {
 			LogHelperLib.e(TAG, "ILLEGAL STATE: authenticationTime is null");
 			return 0;
@@ -120,7 +124,7 @@ public class BluetoothBenchmark {
 		score = 1f / connectionDelta;
 
 		// connection delegate init score
-		connectionDelegateDelta = connectDelegateTime - beginTime;
+		connectionDelegateDelta = connectDelegateTime - connectTime;
 		score += 500f / connectionDelegateDelta;
 
 		// service discovery score
