@@ -127,7 +127,7 @@ public class Crypto {
             Assert.assertEquals("aPlaintext.length = 16", 16, aPlaintext.length);
             Assert.assertEquals("aCiphertext.length = 16", 16, aCiphertext.length);
             Assert.assertEquals("aEncryptData.length = 16", 32, aEncryptData.length);
-            for (int i = 0; i < aEncryptData.length; i++) {
+            for (int i = 0; i < aCiphertext.length; i++) {
                 Assert.assertEquals("aEncryptData[" + i + "] ==  aCiphertext[" + i + "]",
                         aCiphertext[i], aEncryptData[i]);
             }
