@@ -121,6 +121,9 @@ public class NotificationUtility {
         if (toast) {
             showToast(message);
         }
+        if (storageLog) {
+            writeStorageLog(sourceClass.getSimpleName(), message);
+        }
         if (debugLog) {
             logDebug(sourceClass.getSimpleName(), message);
         }
@@ -177,6 +180,8 @@ public class NotificationUtility {
 
         if (smallIconId != null) {
             mBuilder.setSmallIcon(smallIconId);
+        } else {
+            mBuilder.setSmallIcon(mContext.getApplicationInfo().icon);
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
