@@ -14,7 +14,7 @@ public class SolmeriaGattAttributes {
 
     public static String serviceSolmeria = "25e1452d-6402-4182-9aaa-c64936b7c487";
 
-    public static String serviceIdentify = "71be24ee-5e7a-4d18-b65a-fd936b7bF69e";
+    public static String serviceIdentify = "71be24ee-5e7a-4d18-b65a-fd936b7bf69e";
     public static String serviceUlock = "88783fe1-67cf-42fb-b4b1-21de18e3262b";
     public static String characteristicIdentify = "9df402e4-9d41-4c23-acf0-a57cca5f05c2";
     public static String characteristicSolmeriaWrite = "00000000-0000-002b-504c-554747010000";
