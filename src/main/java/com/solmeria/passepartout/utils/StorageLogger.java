@@ -68,11 +68,12 @@ public class StorageLogger {
                 }
             }
             
-            FileOutputStream fOut = new FileOutputStream(logFile, true);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-            myOutWriter.append(String.format("%s | %s | %s\r\n", sdf.format(new Date()), tag, message));
-            myOutWriter.close();
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream(logFile, true);
+                 OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
+                myOutWriter.append(String.format("%s | %s | %s\r\n", sdf.format(new Date()), tag, message));
+                myOutWriter.close();
+                fOut.close();
+            }
             
         } catch (IOException ex) {
             LogHelperLib.e(logTag, "cannot write log on storage", ex);
