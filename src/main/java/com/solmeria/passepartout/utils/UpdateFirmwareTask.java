@@ -65,6 +65,9 @@ public class UpdateFirmwareTask {
                 Log.i(logTag, "peripheral " + model.btcode + " has firmware model version " + model.peripheral_firmware.version);
                 loggedBtcodes.add(model.btcode);
             }
+            synchronized (pendingBtcodes) {
+                pendingBtcodes.remove(model.btcode);
+            }
 
         } else {
             Log.w(logTag, "found peripheral " + model.btcode + " with no firmware model on it. setting firmware version " + discovered.firmwareVersion);
@@ -86,8 +89,13 @@ public class UpdateFirmwareTask {
                                     synchronized (pendingBtcodes) {
                                         pendingBtcodes.remove(model.btcode);
                                     }
-                                } else if (res != null) {
-                                    Log.e(logTag, "PUT peripheral error: " + res.error_code + " " + res.error_message);
+                                } else {
+                                    synchronized (pendingBtcodes) {
+                                        pendingBtcodes.remove(model.btcode);
+                                    }
+                                    if (res != null) {
+                                        Log.e(logTag, "PUT peripheral error: " + res.error_code + " " + res.error_message);
+                                    }
                                 }
                             }
 
