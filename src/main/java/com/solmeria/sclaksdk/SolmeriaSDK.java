@@ -90,7 +90,7 @@ public class SolmeriaSDK {
 
         boolean result = centralManager.setOptions(options);
 
-        if (result) LogHelperSdk.e(TAG, "Unable to initialize Bluetooth");
+        if (!result) LogHelperSdk.e(TAG, "Unable to initialize Bluetooth");
     }
 
     /**
