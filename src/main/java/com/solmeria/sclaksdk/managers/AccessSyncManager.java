@@ -104,7 +104,7 @@ public class AccessSyncManager
     {
         if (this.peripheral != null)
         {
-            LogHelperSdk.w(tag, "sync already in progress for " + peripheral.btcode);
+            LogHelperSdk.w(tag, "sync already in progress for " + this.peripheral.btcode);
             if (syncCallback != null)
             {
                 syncCallback.callback(false, new BluetoothResponseException(1010, "Sync already in progress"));
@@ -202,7 +202,10 @@ public class AccessSyncManager
         // change dialog divider color
         int dividerId = progressDialog.getContext().getResources().getIdentifier("android:id/titleDivider", null, null);
         View divider = progressDialog.findViewById(dividerId);
-        divider.setBackgroundColor(context.getResources().getColor(R.color.white));
+        if (divider != null)
+        {
+            divider.setBackgroundColor(context.getResources().getColor(R.color.white));
+        }
     }
 
     /**
@@ -367,6 +370,11 @@ public class AccessSyncManager
                                     sendToServer(context);
                                 }
                                 break;
+                                default:
+                                {
+                                    failSync(e);
+                                }
+                                break;
                             }
                         }
                     }
@@ -432,8 +440,8 @@ public class AccessSyncManager
     }
 
     /**
-     * Collects every stored PIN log, not only those from this session or this btcode, and appends
-     * them to logUsages. Entries without a date are logged and skipped.
+     * Collects every stored PIN log, not only those from this session or this btcode, and replaces
+     * the contents of logUsages with them. Entries without a date are logged and skipped.
      */
     private void loadLocalLogs()
     {
@@ -441,6 +449,7 @@ public class AccessSyncManager
         {
             logUsages = new ArrayList<>();
         }
+        logUsages.clear();
 
         List<RLMPinAccessLog> logs = RLMPinAccessLogDao.getAccessLogs();
         for (RLMPinAccessLog rlmLog : logs)
@@ -503,7 +512,7 @@ public class AccessSyncManager
 
         if (showDialog)
         {
-            progressDialog.setMessage(String.format(Locale.getDefault(), "Sending %d access logs to server...", syncedCount));
+            progressDialog.setMessage(String.format(Locale.getDefault(), "Sending %d access logs to server...", logUsages.size()));
         }
 
         // Stored logs are deleted only after the server accepts them. On failure they stay stored
@@ -584,6 +593,14 @@ public class AccessSyncManager
         if (!ConnectivityUtils.connectionIsOn(context))
         {
             LogHelperSdk.w(tag, "there is no internet connection. skipping...");
+            if (peripheral != null)
+            {
+                if (showDialog)
+                {
+                    progressDialog.setMessage("No internet connection. Access logs are kept for a later sync");
+                }
+                finish();
+            }
             return;
         }
 
