@@ -376,7 +376,7 @@ public class GetDataManager
                 }
 
                 if (callback != null) {
-                    callback.requestCallback(true, payloadObject);
+                    callback.requestCallback(result, payloadObject);
                 }
             }
         };
@@ -412,7 +412,7 @@ public class GetDataManager
                 }
 
                 if (callback != null) {
-                    callback.requestCallback(true, payloadObject);
+                    callback.requestCallback(result, payloadObject);
                 }
             }
         });
@@ -618,6 +618,12 @@ public class GetDataManager
         if (ConnectivityUtils.connectionIsOn(context)) {
             final SCKFacade facade = SCKFacade.getInstance();
             final Peripheral localPeripheral = facade.getPeripheralWithBtcode(btcode);
+            if (localPeripheral == null) {
+                if (callback != null) {
+                    callback.requestCallback(false, null);
+                }
+                return;
+            }
             final Peripheral cleanCopy = makeCleanCopyForServer(localPeripheral);
 
             ResponseCallback<Peripheral> updatePeripheralCallback = new ResponseCallback<Peripheral>()
@@ -683,7 +689,7 @@ public class GetDataManager
                 public void requestCallback(boolean result, Peripheral peripheral)
                 {
                     LogHelperSdk.d(logTag, "got peripheral " + cleanCopy.btcode +
-                            " update, result code: " + (peripheral.error_code != null ? peripheral.error_code : ""));
+                            " update, result code: " + (peripheral != null && peripheral.error_code != null ? peripheral.error_code : ""));
 
                     if (result) {
                         peripheralUpdates.remove(btcode);
