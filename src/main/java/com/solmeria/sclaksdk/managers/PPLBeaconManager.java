@@ -161,12 +161,7 @@ public class PPLBeaconManager implements BeaconConsumer {
         return result;
     }
 
-    /**
-     * Each call adds new notifiers. stopMonitoringBeacons removes all notifiers, which pairs with
-     * the call made when monitoring starts.
-     */
-    private void registerNotifiers() {
-        iBeaconManager.addMonitorNotifier(new MonitorNotifier() {
+    private final MonitorNotifier monitorNotifier = new MonitorNotifier() {
             @Override
             public void didEnterRegion(Region region) {
                 LogHelperLib.i(LOG_TAG + " beacon", "didEnterRegion: " + region.getUniqueId());
@@ -183,14 +178,24 @@ public class PPLBeaconManager implements BeaconConsumer {
             public void didDetermineStateForRegion(int i, Region region) {
                 PPLBeaconManager.this.manageDidDetermineStateForRegion(i, region);
             }
-        });
+    };
 
-        iBeaconManager.addRangeNotifier(new RangeNotifier() {
+    private final RangeNotifier rangeNotifier = new RangeNotifier() {
             @Override
             public void didRangeBeaconsInRegion(Collection<Beacon> collection, Region region) {
                 PPLBeaconManager.this.manageRangeBeaconsInRegion(collection, region);
             }
-        });
+    };
+
+    /**
+     * Each call replaces this manager's notifiers. stopMonitoringBeacons removes all notifiers, which pairs with
+     * the call made when monitoring starts.
+     */
+    private void registerNotifiers() {
+        iBeaconManager.removeMonitorNotifier(monitorNotifier);
+        iBeaconManager.addMonitorNotifier(monitorNotifier);
+        iBeaconManager.removeRangeNotifier(rangeNotifier);
+        iBeaconManager.addRangeNotifier(rangeNotifier);
     }
 
     // endregion
@@ -442,7 +447,7 @@ public class PPLBeaconManager implements BeaconConsumer {
      * Resets all found regions and proximities
      */
     public void reset() {
-        foundRegions.clear();
+        synchronized (foundRegions) { foundRegions.clear(); }
 
         monitoredRegionProximities.clear();
         monitoredRegionRssi.clear();
@@ -457,7 +462,7 @@ public class PPLBeaconManager implements BeaconConsumer {
     public void reset(@NonNull final String btcode) {
         if (TextUtils.isEmpty(btcode)) return;
 
-        foundRegions.remove(btcode);
+        synchronized (foundRegions) { foundRegions.remove(btcode); }
 
         sortedRssiDirty = true;
         monitoredRegionRssi.remove(btcode);
@@ -633,7 +638,7 @@ public class PPLBeaconManager implements BeaconConsumer {
         final PPLDiscoveredPeripheral solmeriaPeripheral = centralManager.getOrRestorePeripheralWithBtcode(btcode);
         solmeriaPeripheral.setLastDiscovered(System.currentTimeMillis());
 
-        foundRegions.put(btcode, region);
+        synchronized (foundRegions) { foundRegions.put(btcode, region); }
 
         sortedRssiDirty = true;
         // Seeds a placeholder RSSI of -100 and proximity 3 until the first ranging reading
@@ -732,7 +737,8 @@ public class PPLBeaconManager implements BeaconConsumer {
 
             LogHelperLib.d(LOG_TAG + " beacon", "manageRangeBeaconsInRegion: " + btCode + " beacon: " + beacon);
             int beaconProximity;
-            if (beacon.getDistance() < 0.5) beaconProximity = 1;
+            if (beacon.getDistance() < 0) beaconProximity = 3;
+            else if (beacon.getDistance() < 0.5) beaconProximity = 1;
             else if (beacon.getDistance() < 3) beaconProximity = 2;
             else beaconProximity = 3;
 
@@ -781,12 +787,11 @@ public class PPLBeaconManager implements BeaconConsumer {
                 LogHelperLib.i(LOG_TAG, btCode + " manageEnterRegion detected peripheral with autoConnect: connecting now...");
                 peripheral.connect();
                 Log.d(LOG_TAG, "%%% 1 auto connect");
-                // This returns, not continues, so the remaining beacons in this ranging callback
-                // are not processed.
-                return;
+                // The remaining beacons in this ranging callback are still processed.
+                continue;
             }
 
-            // autoConnect is always false at this point, since the true case returned above. Only
+            // autoConnect is always false at this point, since the true case continued above. Only
             // the background logic state gates auto open here.
             if (isBackgroundLogicState() || autoConnect) {
                 if (mustAutoOpen || autoConnect) {
@@ -1062,8 +1067,7 @@ public class PPLBeaconManager implements BeaconConsumer {
     }
 
     public void restartMonitoringBeacons() {
-        // The flag is cleared directly. Regions and notifiers registered earlier are not removed
-        // first.
+        // The flag is cleared directly. Regions registered earlier are not removed first.
         monitoringBeacons = false;
         startMonitoringRegisteredBeacons();
     }
