@@ -339,10 +339,10 @@ public class PeripheralUsageManager implements OpeningAction {
         // usage.privilege is set before the semaphore is released and before the callback is
         // posted. The action path later reads it in solmeriaFinishActionSuccess.
         usage.privilege = privilege;
-        resetSemaphores(usage.peripheral.btcode);
         handler.post(new Runnable() {
             @Override
             public void run() {
+                resetSemaphores(usage.peripheral.btcode);
                 if (evaluationCallback != null) evaluationCallback.callback(true, privilege, null, null);
             }
         });
@@ -482,6 +482,7 @@ public class PeripheralUsageManager implements OpeningAction {
                         // An unrequested disconnection counts as a communication error unless a
                         // reconnection retry is underway.
                         if (!success && !solmeriaPeripheral.isRetryingConnection) handleSolmeriaActionError(usage, SolmeriaActionError.SolmeriaCommunicationError, context.getString(R.string.solmeria_failed_disconnection_error_message), solmeriaActionCallback);
+                        if (solmeriaActionDisconnectionCallback != null) solmeriaActionDisconnectionCallback.callback(success, e);
                     }
                 };
 
@@ -674,10 +675,13 @@ public class PeripheralUsageManager implements OpeningAction {
         // confirm required check
         if (currentPrivilege.isConfirmRequired()) {
 
-            // The exception is thrown on the executor thread, so it does not reach the caller of
-            // evaluatePeripheralUsage. A privilege that needs confirmation can only pass when a
-            // manager has been set.
-            if (entryPhoneManager == null) throw new IllegalArgumentException("Non-null entryPhoneManager instance required.");
+            // Without a manager the privilege is skipped and evaluation moves on to the next one.
+            // A privilege that needs confirmation can only pass when a manager has been set.
+            if (entryPhoneManager == null) {
+                LogHelperSdk.e(TAG, "--> ERROR: non-null entryPhoneManager instance required");
+                moveToNextPrivilege(usage, evaluationCallback);
+                return;
+            }
 
             if (!isAppInBackground()) {
                 LogHelperSdk.i(TAG, "--> " + solmeriaSN + " evaluation completed. confirm required. requesting confirmation now...");
@@ -694,9 +698,15 @@ public class PeripheralUsageManager implements OpeningAction {
                 });
             } else {
                 LogHelperSdk.i(TAG, "--> " + solmeriaSN + " evaluation completed. confirm required, but not application active. skipping...");
-                if (evaluationCallback != null) {
-                    evaluationCallback.callback(true, currentPrivilege, SolmeriaActionError.BackgroundCannotProceed, null);
-                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        resetSemaphores(usage.peripheral.btcode);
+                        if (evaluationCallback != null) {
+                            evaluationCallback.callback(false, currentPrivilege, SolmeriaActionError.BackgroundCannotProceed, null);
+                        }
+                    }
+                });
             }
         }
 
