@@ -123,6 +123,7 @@ public class PinSyncManager {
 
         if (!solmeriaPeripheral.isAuthenticated) {
             LogHelperSdk.i(logTag, "[PinSyncManager] ERROR: peripheral not authenticated");
+            finishWithError(new BluetoothResponseException(1007, "send PUK failure"));
             return;
         }
 
@@ -184,6 +185,7 @@ public class PinSyncManager {
                             });
                         } else {
                             LogHelperSdk.e(logTag, "Send PUK Error");
+                            finishWithError(new BluetoothResponseException(1007, "send PUK failure"));
                         }
                     }
                 }
@@ -250,6 +252,7 @@ public class PinSyncManager {
                                     // Error 67 decrements the index so the following move-to-next
                                     // lands on this same index again.
                                     if (!success && responseObject != null && 67 == responseObject.error_code.intValue()) {
+                                        pinCode.fw_delete = 1;
                                         currentIndex--;
                                     }
 
@@ -336,9 +339,7 @@ public class PinSyncManager {
                             // Reports the write error and stops here without moving to the next
                             // index.
                             if (interruptOnError) {
-                                if (syncCallback != null) {
-                                    syncCallback.callback(false, exception);
-                                }
+                                finishWithError(exception);
                                 return;
                             }
                             syncPinCodeMoveToNext();
@@ -362,6 +363,7 @@ public class PinSyncManager {
         LogHelperSdk.i(logTag, "reset");
         peripheral = null;
         interrupted = false;
+        updatedPinIds.clear();
 
         if (disconnectOnFinish && solmeriaPeripheral != null && solmeriaPeripheral.isAuthenticated) {
             solmeriaPeripheral.disconnectCallback(new BluetoothResponseCallback() {
@@ -389,6 +391,7 @@ public class PinSyncManager {
         if (syncCallback != null) {
             syncCallback.callback(true, null);
         }
+        syncCallback = null;
     }
 
     /**
@@ -404,6 +407,33 @@ public class PinSyncManager {
         }
 
         if (currentIndex == totalCount - 1) {
+            if (!updatedPinIds.isEmpty()) {
+                HashMap<String, String> params = new HashMap<>();
+                params.put("pin_code_ids", TextUtils.join(",", updatedPinIds));
+                params.put("peripheral_id", String.valueOf(peripheral.id));
+                params.put("fw_updated", "1");
+
+                facade.gsonCallback("/pin_codes/batch", 2, params, ResponseObject.class, new ResponseCallback() {
+                    public void handleResponse(boolean ok, @Nullable ResponseObject response) {
+                        updatedPinIds.clear();
+
+                        if (ok) {
+                            syncPinCodeMoveToNext();
+                        } else if (response != null) {
+                            finishWithError(new BluetoothResponseException(response.error_code.intValue(), response.error_message));
+                        } else {
+                            finishWithError(null);
+                        }
+                    }
+
+                    @Override
+                    public void requestCallback(boolean success, Object object) {
+                        handleResponse(success, (ResponseObject) object);
+                    }
+                });
+                return;
+            }
+
             if (showProgress) {
                 progressDialog.setMessage(context.getString(R.string.pin_sync_manager_finished));
                 progressDialog.setProgress(100);
@@ -475,6 +505,9 @@ public class PinSyncManager {
         progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                if (peripheral == null) {
+                    return;
+                }
                 interrupted = true;
                 interruptAndFinish();
             }
@@ -574,6 +607,7 @@ public class PinSyncManager {
         facade.gsonCallback(syncUrl, 0, null, PinCodes.class, new ResponseCallback() {
             public void handleResponse(boolean success, PinCodes pinCodes) {
                 if (!success) {
+                    finishWithError(new BluetoothResponseException(1004, "sync pin codes API call failure"));
                     return;
                 }
 
