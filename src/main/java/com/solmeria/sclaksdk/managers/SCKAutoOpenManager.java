@@ -100,7 +100,7 @@ public class SCKAutoOpenManager {
         return PeripheralProximity.fromInt(peripheral.auto_open_proximity);
     }
 
-	public SCKAutoOpenManager getInstance() {
+	public static SCKAutoOpenManager getInstance() {
         if (instance == null) {
             instance = new SCKAutoOpenManager();
         }
