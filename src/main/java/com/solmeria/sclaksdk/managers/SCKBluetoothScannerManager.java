@@ -411,17 +411,25 @@ public class SCKBluetoothScannerManager extends ScanCallback {
 	}
 
 	/**
-	 * Fires every 60 s, first after 60 s, on the Timer thread. It restarts without a new timer so
-	 * timers do not pile up.
+	 * Fires every 60 s, first after 60 s, and restarts on the main thread. As stopScan cancels
+	 * this timer, the restart replaces it with a new one, so timers do not pile up.
 	 */
 	private void startRestartTimer() {
-		restartTimer = new Timer();
-		restartTimer.scheduleAtFixedRate(new TimerTask() {
+		final Timer timer = new Timer();
+		restartTimer = timer;
+		timer.scheduleAtFixedRate(new TimerTask() {
 			@Override
 			public void run() {
 				Log.i(TAG, "!!! restart scan");
 
-				restartScanAfterStop(false);
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (restartTimer == timer) {
+							restartScanAfterStop(true);
+						}
+					}
+				});
 			}
 		}, 60000, 60000);
 	}
@@ -435,6 +443,7 @@ public class SCKBluetoothScannerManager extends ScanCallback {
 
 		if (!SettingsUtilities.getInstance().getAppSettings().isUseProximity()) {
 			LogHelperSdk.w(TAG, "proximity scan disabled. cannot start scan");
+			started = false;
 			return;
 		}
 
@@ -662,11 +671,11 @@ public class SCKBluetoothScannerManager extends ScanCallback {
         setDelay(0);
 		setHardwareBatching(false);
 		setFilters(
-				Collections.singletonList(
+				new ArrayList<ScanFilter>(Collections.singletonList(
 						new ScanFilter.Builder()
 								.setDeviceAddress(BtcodeUtils.toBtAddress(peripheral.btcode))
 								.build()
-				)
+				))
 		);
 		setBluetoothScannerListener(listener);
 
