@@ -171,9 +171,9 @@ public class SCKLocationManager implements LocationListener {
     }
 
     @Override
-    public void onLocationChanged(Location location) {
+    public synchronized void onLocationChanged(Location location) {
         LogHelperSdk.d(TAG, "LOCATION CHANGED -> lat: " + location.getLatitude() + ", lng: " + location.getLongitude());
-        previousLocation = location;
+        previousLocation = currentLocation;
         currentLocation = location;
         listener.onLocationChanged(previousLocation, currentLocation);
     }
@@ -195,6 +195,9 @@ public class SCKLocationManager implements LocationListener {
     }
 
     public void stop() {
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
         handlerThread.quit();
         looper.quit();
         // Reports success with the last held location, which may be null.
