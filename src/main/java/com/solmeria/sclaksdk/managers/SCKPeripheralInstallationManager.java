@@ -94,6 +94,7 @@ public class SCKPeripheralInstallationManager {
 
         installPeripheral = adv;
         this.callback = installCallback;
+        location = null;
 
         // Captured before activation replaces installPeripheral, so the privilege and refetch
         // steps use the id and btcode passed in, not those of the activated model.
