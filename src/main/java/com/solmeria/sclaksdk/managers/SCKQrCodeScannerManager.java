@@ -334,8 +334,10 @@ public class SCKQrCodeScannerManager {
     }
 
     public void setBtcode(String btcode) {
+        this.btcode = "";
         if (!TextUtils.isEmpty(btcode)) {
             String tmpBtcode = "4CE2F1" + btcode;
+            this.btcode = tmpBtcode;
         }
     }
 
@@ -461,6 +463,10 @@ public class SCKQrCodeScannerManager {
                                     }
                                 }
                             });
+                        } else {
+                            listener.onQrCodeReceived(qrCodeScanMode, true, scanToOpenResponse);
+
+                            LogHelperSdk.i(TAG, "< SCKQrCodeScannerManager." + TAG_FUNCTION + "() FINISHED");
                         }
                     } else {
                         listener.onQrCodeReceived(qrCodeScanMode, true, scanToOpenResponse);
