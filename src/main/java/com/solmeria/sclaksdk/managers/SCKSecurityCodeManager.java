@@ -16,7 +16,7 @@ public class SCKSecurityCodeManager {
     private SCKSecurityCodeManager() {
     }
 
-    public SCKSecurityCodeManager getInstance() {
+    public static SCKSecurityCodeManager getInstance() {
         if (instance == null) {
             instance = new SCKSecurityCodeManager();
         }
@@ -41,5 +41,6 @@ public class SCKSecurityCodeManager {
 
     public void setUsePasscode(boolean usePasscode) {
         SettingsUtilities.getInstance().getAppSettings().setUsePasscode(usePasscode);
+        Prefs.getInstance().saveBoolToPrefs("activatePasscode", usePasscode);
     }
 }
