@@ -345,8 +345,9 @@ public class SecurityLevelManager
         {
             securityLevelsMap.remove(identifier);
         }
-        // Only the reference is cleared and the timer is not cancelled. Its ticks stop reaching
-        // the listener through the null check in onTick, but onFinish still fires.
+        // The timer is cancelled and the reference cleared, so no further callbacks fire.
+        if (countDownTimer != null)
+            countDownTimer.cancel();
         countDownTimer = null;
     }
 
@@ -359,8 +360,8 @@ public class SecurityLevelManager
      */
     public void securityLevelCheck(@NonNull Privilege privilege, final @NonNull Peripheral peripheral, @NonNull Context context, @Nullable final OnSecurityLevelCheckPassedListener listener)
     {
-        // The listener is kept in a field rather than captured, so a second call before the first
-        // check answers replaces it, and the earlier check then reports to the newer listener.
+        // The listener is also kept in a field, but each asynchronous check reports to the
+        // listener it was started with.
         this.listener = listener;
         if (privilege.privilege_option != null)
         {
@@ -379,12 +380,12 @@ public class SecurityLevelManager
                         if (result != SECURITY_NO_ERRORS)
                         {
                             LogHelperSdk.e(TAG, "security check error for " + peripheral.btcode + " with level " + level.ordinal() + ", error code: " + result);
-                            if (SecurityLevelManager.this.listener != null)
-                                SecurityLevelManager.this.listener.onSecurityLevelCheckPassed(false);
+                            if (listener != null)
+                                listener.onSecurityLevelCheckPassed(false);
                         } else
                         {
-                            if (SecurityLevelManager.this.listener != null)
-                                SecurityLevelManager.this.listener.onSecurityLevelCheckPassed(true);
+                            if (listener != null)
+                                listener.onSecurityLevelCheckPassed(true);
                         }
                     }
                 });
