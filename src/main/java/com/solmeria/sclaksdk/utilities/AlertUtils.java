@@ -66,9 +66,9 @@ public class AlertUtils {
         // visibility either way.
         dialog.setShowConfirmPassword(showPassword, hint);
 
-        // The fingerprint button is offered only in password mode and only when fingerprint use is
-        // possible on the device.
-        if (showPassword && isFingerprintAvailable(context)) {
+        // The fingerprint button is offered only in password mode, only when a fingerprint listener
+        // is given and only when fingerprint use is possible on the device.
+        if (showPassword && fingerprintListener != null && isFingerprintAvailable(context)) {
             dialog.setFingerprintButton(new View.OnClickListener() {
                 public void onClick(View v) {
                     // The dialog is dismissed before the listener runs, so a listener that opens
@@ -129,7 +129,7 @@ public class AlertUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fm = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
             result = true;
-            if (!fm.isHardwareDetected()) {
+            if (fm == null || !fm.isHardwareDetected()) {
                 result = false;
             } else if (!fm.hasEnrolledFingerprints()) {
                 result = false;
