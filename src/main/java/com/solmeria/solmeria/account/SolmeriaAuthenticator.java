@@ -162,13 +162,25 @@ public class SolmeriaAuthenticator extends AbstractAccountAuthenticator {
         //
         // wait on AuthToken.getAuthToken callback response
         //
+        boolean completed = false;
         try {
             //
             // timeout 10 seconds
             //
-            signal.await(10, TimeUnit.SECONDS);
+            completed = signal.await(10, TimeUnit.SECONDS);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+            LogHelperApp.e(logTag, "SCKFacade getAuthTokenCallback interrupted");
+        }
+
+        if (!completed) {
             LogHelperApp.e(logTag, "SCKFacade getAuthTokenCallback timed out");
+
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, null);
+
+            return result;
         }
 
         //
