@@ -119,7 +119,7 @@ public abstract class ActionbarActivity extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
-        CommonUtilities.hideKeyBoard(getParent());
+        CommonUtilities.hideKeyBoard(this);
     }
 
     /**
