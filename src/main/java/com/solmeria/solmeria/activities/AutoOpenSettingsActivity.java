@@ -366,7 +366,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
 
         @Override
         public boolean isItemViewTypePinned(int viewType) {
-            return viewType == 1;
+            return viewType == 0;
         }
 
         @Override
@@ -471,12 +471,12 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
 
                 if (null == nativePeripheral) {
                     NotificationUtility.sendNotification(activity, "Peripheral is NULL, cannot get data from facade", "Lock Adapter", this.getClass(), false, false, true, true);
-                    return;
+                } else {
+                    // With a non-empty btcode the facade's copy, when present, replaces the list
+                    // item's object, so everything below reads facade data. Otherwise the list
+                    // item's own object is used.
+                    peripheral = nativePeripheral;
                 }
-                // With a non-empty btcode the facade's copy replaces the list item's object, so
-                // everything below reads facade data. With an empty btcode the list item's own
-                // object is used.
-                peripheral = nativePeripheral;
             }
 
             try {
