@@ -44,6 +44,7 @@ public class BlockingAlertActivity extends AppCompatActivity implements View.OnC
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.activity_blocking_alert);
 
         // The extras must exist. strings needs at least three entries: title, description and
@@ -108,6 +109,14 @@ public class BlockingAlertActivity extends AppCompatActivity implements View.OnC
         // 250 ms duration still applies.
         alertContainer.animate().translationY(0f);
         alertContainer.animate().setDuration(250);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
     @Override
