@@ -28,6 +28,7 @@ public abstract class BluetoothActivity extends ActionbarActivity implements Act
     private static final String logTag = BluetoothActivity.class.getSimpleName();
     public static final String BT_CODE_ROOT = "4CE2F1";
     private PPLCentralManager centralManager = null;
+    private boolean btEnableRequested = false;
 
     /**
      * Created lazily on first use, then reused for this activity instance.
@@ -106,11 +107,14 @@ public abstract class BluetoothActivity extends ActionbarActivity implements Act
     protected void onResume() {
         super.onResume();
 
-        // Emulators skip this check. If the user declines, the request reappears on every resume.
-        if (!CommonUtilities.isDeviceEmulated() && !BleUtils.isBluetoothAvailableAndActive(this)) {
+        // Emulators skip this check. If the user declines, the request is not shown again until
+        // Bluetooth has been seen active.
+        boolean btOff = !CommonUtilities.isDeviceEmulated() && !BleUtils.isBluetoothAvailableAndActive(this);
+        if (btOff && !btEnableRequested) {
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivity(enableBtIntent);
         }
+        btEnableRequested = btOff;
 
     }
 
