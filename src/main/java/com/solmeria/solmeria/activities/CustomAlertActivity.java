@@ -42,6 +42,7 @@ public class CustomAlertActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
         setContentView(R.layout.activity_custom_alert);
 
         // strings needs three entries even for DEFAULT_TYPE, because the hidden button's label is
@@ -109,6 +110,9 @@ public class CustomAlertActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (instance == this) {
+            instance = null;
+        }
 
     }
 
