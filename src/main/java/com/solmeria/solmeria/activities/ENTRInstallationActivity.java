@@ -159,14 +159,17 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
     private SCKFacade facade =SCKFacade.getInstance();
 
     /**
-     * Needs a privilege for the backup; without one, it logs and returns before any backup or
-     * status step. PUK and PIN are added only when non-empty, so the list sent may be empty.
+     * Needs a privilege for the backup; without one, it logs, shows a cancelling alert and returns
+     * before any backup or status step. PUK and PIN are added only when non-empty, so the list
+     * sent may be empty.
      */
     public void backupPasswordAndOSDB() {
         String btcode = peripheral.btcode;
         Privilege privilege = CodeBackup.queryPrivilegeForBackup(peripheral);
         if (privilege==null) {
             LogHelperApp.e(logTag2 +" ENTRProcedure","ERROR while querying for privilege for server backup");
+            AlertUtils.dismissDialog(progressDialog);
+            AlertUtils.sendAlert(getString(R.string.title_installation),"Server Error",ENTRInstallationActivity.this,cancelClickListener);
             return;
         }
         ArrayList<CodeBackup> backups = new ArrayList<CodeBackup>();
