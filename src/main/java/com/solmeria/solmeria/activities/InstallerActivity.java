@@ -108,16 +108,16 @@ public class InstallerActivity extends BluetoothActivity implements SmsSendObser
         else {
             if (isENTR) {
                 isFragmentInBackStack = true;
-                // This dereferences peripheral, so an ENTR launch needs a btCode the facade can
-                // resolve.
-                setCurrFragment(InstallerStepsFragment.newInstance(!fromLogin, peripheral.btcode, true));
+                // This uses the btCode extra, so an ENTR launch also works for a peripheral the
+                // facade does not hold yet.
+                setCurrFragment(InstallerStepsFragment.newInstance(!fromLogin, btCode, true));
             }
             else if (codeVerified) {
 
                 // With no btCode the user picks the lock from the list instead.
                 if (btCode != null && btCode.length() > 0) {
                     isFragmentInBackStack = true;
-                    setCurrFragment(InstallerStepsFragment.newInstance(true, peripheral.btcode, false));
+                    setCurrFragment(InstallerStepsFragment.newInstance(true, btCode, false));
                 }
                 else {
                     isFragmentInBackStack = false;
@@ -271,8 +271,11 @@ public class InstallerActivity extends BluetoothActivity implements SmsSendObser
                 else if (requestCode == RequestCode.SmsSent.ordinal()) {
                     // Assumes the current fragment is a PrivilegeDetailFragment whenever an SMS or
                     // email result arrives; any other fragment throws ClassCastException.
-                    PrivilegeDetailFragment privilegeDetailFragment = ((PrivilegeDetailFragment) getCurrFragment());
-                    privilegeDetailFragment.smsSendResult(false);
+                    // As on cancel, a send the observer already reported stands.
+                    if (!smsSent) {
+                        PrivilegeDetailFragment privilegeDetailFragment = ((PrivilegeDetailFragment) getCurrFragment());
+                        privilegeDetailFragment.smsSendResult(false);
+                    }
                 }
                 else if (requestCode == RequestCode.EmailPrivilegeSent.ordinal()) {
                     // Cleared on both OK and CANCELED for the email request.
