@@ -373,19 +373,19 @@ public class MainActivity extends BluetoothActivity
     }
 
     /**
-     * The current fragment's gesture detector sees each touch before normal dispatch. Any
-     * exception, such as having no current fragment, drops the event and returns false.
+     * The current fragment's gesture detector sees each touch before normal dispatch. Without a
+     * current fragment, or if the detector throws, the event still goes to normal dispatch.
      */
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         try {
-            if (getCurrFragment().getGestureDetector() != null) {
+            if (getCurrFragment() != null && getCurrFragment().getGestureDetector() != null) {
                 getCurrFragment().getGestureDetector().onTouchEvent(ev);
             }
-            return super.dispatchTouchEvent(ev);
         } catch (Exception e) {
-            return false;
+            LogHelperApp.e(logTag3, "Exception: " + e);
         }
+        return super.dispatchTouchEvent(ev);
     }
 
     public TocTocGestureCallback getAccelerometerManagerLister() {
@@ -551,8 +551,8 @@ public class MainActivity extends BluetoothActivity
 
     /**
      * Branches are checked in this order: entryphone, profile, permission, Airbnb, lock detail.
-     * Profile, permission and Airbnb remove their own extras, so a later onResume with the same
-     * intent does not run them again. Entryphone and lock-detail extras are left in place.
+     * Profile, permission, Airbnb and lock detail remove their own extras, so a later onResume with
+     * the same intent does not run them again. Entryphone extras are left in place.
      */
     private boolean handleIntentExtras(Intent intent) {
         Intent incomingIntent = intent;
@@ -584,6 +584,7 @@ public class MainActivity extends BluetoothActivity
 
         } else if ((boolean) incomingIntent.getBooleanExtra(EXTRA_GOTO_LOCK_DETAIL, false)) {
             openLockDetail(incomingIntent.getStringExtra("EXTRA_BTCODE"));
+            incomingIntent.removeExtra(EXTRA_GOTO_LOCK_DETAIL);
             return false;
 
         } else {
@@ -779,7 +780,7 @@ public class MainActivity extends BluetoothActivity
             LogHelperApp.d(logTag3, "Exception: " + e);
         }
 
-        if (counter > 2 && getCurrFragment() instanceof LockCarouselFragment) {
+        if (counter > 1 && getCurrFragment() instanceof LockCarouselFragment) {
             AlertUtils.sendTwoButtonsAlert(getString(R.string.alert_attention_title), getString(R.string.alert_finish_installation), getString(R.string.title_lock_list), getString(R.string.cancel), this, new AlertUtils.OnYesClickListener() {
                 @Override
                 public void onClick(boolean confirmed) {
@@ -863,9 +864,12 @@ public class MainActivity extends BluetoothActivity
                     overpanelManager.mainActivityResponseFromLockUserFragment(data);
 
                 } else if (requestCode == RequestCode.SmsSent.ordinal()) {
-                    SCKApplication.skipBackgroundMode = false;
-                    if (getCurrFragment() instanceof PrivilegeDetailFragment) {
-                        ((PrivilegeDetailFragment) getCurrFragment()).smsSendResult(false);
+                    // As on cancel, a send the observer already reported stands.
+                    if (!SMSSent) {
+                        SCKApplication.skipBackgroundMode = false;
+                        if (getCurrFragment() instanceof PrivilegeDetailFragment) {
+                            ((PrivilegeDetailFragment) getCurrFragment()).smsSendResult(false);
+                        }
                     }
 
                 } else if (requestCode == RequestCode.InvitationChoice.ordinal()) {
@@ -1166,6 +1170,7 @@ public class MainActivity extends BluetoothActivity
 
 
         if (notificationId != null) {
+            intent.setAction(null);
             mNotificationManager.cancel(notificationId.intValue());
         }
     }
