@@ -44,7 +44,7 @@ public class OverPanelActivity extends AppCompatActivity implements View.OnClick
     private IOverPanelListener overPanelListener;
 
     /**
-     * Holds the last created panel and is never cleared here.
+     * Holds the last created panel until that panel is destroyed.
      */
     private static OverPanelActivity instance = null;
 
@@ -209,6 +209,14 @@ public class OverPanelActivity extends AppCompatActivity implements View.OnClick
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) {
+            instance = null;
+        }
+        super.onDestroy();
     }
 
 
