@@ -101,6 +101,7 @@ public class PasscodeActivity extends ActionbarActivity {
                     finish();
                 }
             });
+            return;
         }
         
         // A match clears the saved killed status and sets the application-wide flag before
@@ -211,8 +212,7 @@ public class PasscodeActivity extends ActionbarActivity {
         super.onResume();
         setActionbar(getString(R.string.title_passcode), -1, R.drawable.back_arrow_black);
         // Every resume starts a new entry with zero digits.
-        pinCount = 0;
-        insertedPasscode = "";
+        resetPasscode();
     }
     
     /**
