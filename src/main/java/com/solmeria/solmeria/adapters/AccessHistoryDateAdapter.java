@@ -38,15 +38,19 @@ public class AccessHistoryDateAdapter extends ArrayAdapter<AccessHistoryRealmMod
     }
 
     @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
+    @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         // The context must be an AppCompatActivity. Any other context makes this cast throw
         // ClassCastException.
         AppCompatActivity activity = (AppCompatActivity) getContext();
         LayoutInflater inflater = activity.getLayoutInflater();
 
-        // getCount comes from the list given to the super constructor, while setUsages only
-        // replaces mItems, so the count can exceed mItems. Such rows get an empty placeholder
-        // layout.
+        // getCount follows mItems, so this only guards positions outside mItems. Such rows get
+        // an empty placeholder layout.
         if (position >= mItems.size()) {
             LogHelperApp.w(TAG, "position GT items size");
             return inflater.inflate(R.layout.component_menu_empty, parent, false);
