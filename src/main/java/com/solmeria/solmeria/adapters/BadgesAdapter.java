@@ -69,7 +69,7 @@ public class BadgesAdapter extends ArrayAdapter<Badge> {
 
         ((SwipeListView)parent).recycle(convertView, position);
 
-        // A badge with no privilege shows a fixed title and no subtitle is set.
+        // A badge with no privilege shows a fixed title and an empty subtitle.
         Privilege privilege = badge.privilege;
 
         if (privilege != null) {
@@ -78,8 +78,10 @@ public class BadgesAdapter extends ArrayAdapter<Badge> {
             DateFormat dateFormat = DateFormat.getDateInstance();
             String since = String.format("%s %s", getContext().getString(R.string.since), dateFormat.format(SCKDateUtils.getDate(privilege.insert_time)));
             holder.subtitleText.setText(since);
-        } else
+        } else {
             holder.titleText.setText("unknown privilege");
+            holder.subtitleText.setText("");
+        }
 
         // Listeners are replaced on every bind. A recycled row then acts on the badge it now
         // shows, not the one it showed before.
