@@ -129,12 +129,12 @@ public class BaseLockListAdapter extends BaseAdapter {
 
         final FontButton openButton = holder.openButton;
         final ImageView lockImage = holder.lockImageView;
-        // holder.solmeriaBTModel is read right below, so it must be set for the row.
+        // holder.solmeriaBTModel may not be set yet; the facade btcode is used then.
         final SolmeriaPeripheral solmeriaPeripheral = holder.solmeriaBTModel;
 
         // The listener is registered before any usage is dispatched, so the start and finish
         // events of this action reach this row's views.
-        PeripheralUsageManager.getInstance().addManualSolmeriaActionListener(solmeriaPeripheral.btcode, new IManualSolmeriaActionListener() {
+        PeripheralUsageManager.getInstance().addManualSolmeriaActionListener(solmeriaPeripheral != null ? solmeriaPeripheral.btcode : facadePeripheral.btcode, new IManualSolmeriaActionListener() {
 
             @Override
             public void manualSolmeriaActionStarted() {
@@ -162,7 +162,9 @@ public class BaseLockListAdapter extends BaseAdapter {
                 // from the port-1 status just read, and the controls stay disabled until that
                 // toggle finishes.
                 if (usage.command == SolmeriaCommand.SolmeriaCommandGetStatus) {
-                    SolmeriaCommand command = solmeriaPeripheral.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
+                    // Without a row model, the status is on the peripheral the read used.
+                    SolmeriaPeripheral statusPeripheral = solmeriaPeripheral != null ? solmeriaPeripheral : (SolmeriaPeripheral) usage.discoveredPeripheral;
+                    SolmeriaCommand command = statusPeripheral.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
                     SCKPeripheralUsage newPeripheralUsage = SCKPeripheralUsage.build(activity, activity, command, SCKAccessLogType.Access, facadePeripheral, true, false);
                     PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(newPeripheralUsage);
                 } else {
@@ -253,17 +255,17 @@ public class BaseLockListAdapter extends BaseAdapter {
                                                             peripheral.readStatusesCallback(new BluetoothResponseCallback() {
                                                                 @Override
                                                                 public void callback(boolean result, BluetoothResponseException error) {
-                                                                    if (result) {
-                                                                        // The link is closed and the semaphores reset only
-                                                                        // after a successful status read.
-                                                                        peripheral.disconnect();
-                                                                        stopBlinkAnimation(lockImage);
-                                                                        PeripheralUsageManager.getInstance().resetSemaphores(peripheral.btcode);
-                                                                    }
+                                                                    // The link is closed and the semaphores reset
+                                                                    // after the status read, whatever its result.
+                                                                    peripheral.disconnect();
+                                                                    stopBlinkAnimation(lockImage);
+                                                                    PeripheralUsageManager.getInstance().resetSemaphores(peripheral.btcode);
                                                                 }
                                                             });
                                                         } else {
+                                                            peripheral.disconnect();
                                                             stopBlinkAnimation(lockImage);
+                                                            PeripheralUsageManager.getInstance().resetSemaphores(peripheral.btcode);
                                                         }
                                                     }
                                                 });
