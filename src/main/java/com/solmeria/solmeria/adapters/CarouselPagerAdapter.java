@@ -244,6 +244,7 @@ public class CarouselPagerAdapter extends CustomFragmentStatePagerAdapter {
             // A peripheral with a null btcode gets no position entry.
             if (peripheral.btcode == null) {
                 LogHelperApp.e(TAG, "ILLEGAL STATE: peripheral btcode null");
+                i++;
                 continue;
             }
             btcodePositions.put(peripheral.btcode, i++);
