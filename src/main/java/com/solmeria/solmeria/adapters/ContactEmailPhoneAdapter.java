@@ -39,7 +39,13 @@ public class ContactEmailPhoneAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return selections.get(position);
+        int currentNumber = 0;
+        for (String key : selections.keySet()) {
+            if (currentNumber++ == position) {
+                return key;
+            }
+        }
+        return null;
     }
 
     @Override
