@@ -115,12 +115,13 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
         // The last row hides its bottom separator line.
         holder.bottomLine.setVisibility(position == devices.size() - 1 ? View.GONE : View.VISIBLE);
 
-        // This install's own device gets no switch, so it cannot be disabled from here. unique_id
-        // must be non-null at this point.
+        // This install's own device gets no switch, so it cannot be disabled from here. A device
+        // without a unique_id shows the switch.
         holder.enableSwitch.setVisibility(
-                dev.unique_id.equals(facade.getUUID())? View.GONE : View.VISIBLE);
+                dev.unique_id != null && dev.unique_id.equals(facade.getUUID())? View.GONE : View.VISIBLE);
 
         // enabled uses 1 for on; any other value shows the switch off.
+        holder.enableSwitch.setOnCheckedChangeListener(null);
         holder.enableSwitch.setChecked(dev.enabled == 1);
 
         // A new listener replaces the one left by this view's previous binding, so each callback
@@ -178,7 +179,7 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
                                         // and its stored password equals the typed one.
                                         Account account = facade.getSolmeriaAccount();
                                         AccountManager am = AccountManager.get(context);
-                                        String password = am.getPassword(account);
+                                        String password = account != null ? am.getPassword(account) : null;
                                         //IF CORRECT ACCOUNT AND PASSWORD
 
                                         if (account != null &&
