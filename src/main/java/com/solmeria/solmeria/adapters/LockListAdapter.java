@@ -958,7 +958,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
     
     public boolean isItemViewTypePinned(final int viewType) {
         
-        return viewType == 1;
+        return viewType == 0;
     }
     
     public void showItemOptions(int position) {
