@@ -179,6 +179,16 @@ public class MenuAdapter extends ArrayAdapter<MenuItem> {
 		return 1;
 	}
 
+	@Override
+	public int getCount() {
+		return mItems.size();
+	}
+
+	@Override
+	public MenuItem getItem(int position) {
+		return mItems.get(position);
+	}
+
 	private static class MenuItemHolder {
 		TextView menuText;
 		ImageView iconView;
