@@ -305,7 +305,10 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void setSelectedItem(int position) {
+        int previousPosition = selectedPosition;
         selectedPosition = position;
+        if (previousPosition != RecyclerView.NO_POSITION && previousPosition != position)
+            notifyItemChanged(previousPosition);
         notifyItemChanged(position);
     }
 
@@ -352,7 +355,10 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ItemDetailsLookup.ItemDetails getItemDetails2() {
             // Details use the live adapter position, so they reflect the item at touch time.
-            return new PeripheralItemDetail(getAdapterPosition(), items.get(getAdapterPosition()));
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return null;
+            return new PeripheralItemDetail(position, items.get(position));
         }
     }
 
