@@ -59,10 +59,10 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
         if (position == 0) {
             showSection = true;
 
-            String footer = privilege.user_name.toUpperCase();
+            String footer = privilege.user_name;
             String name = footer;
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
-            initials = name.toCharArray();
+            initials = name.toUpperCase().toCharArray();
 
         } else {
             Privilege previewPrivilege = getItem(position - 1);
@@ -71,10 +71,10 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             otherInitials = name.toUpperCase().toCharArray();
 
-            String footer = privilege.user_name.toUpperCase();
+            String footer = privilege.user_name;
 
             footer = CommonUtilities.setDefaultNameIfEmpty(footer, getContext(), false);
-            initials = footer.toCharArray();
+            initials = footer.toUpperCase().toCharArray();
 
             if (initials[0] != otherInitials[0]) {
                 showSection = true;
