@@ -119,6 +119,11 @@ public class UserAccessGuestDetailAdapter extends ArrayAdapter<DateUsages> {
         return convertView;
     }
 
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
     public void setDateUsages(ArrayList<DateUsages> dateUsages) {
         this.mItems = dateUsages;
         notifyDataSetChanged();
