@@ -62,6 +62,11 @@ public class UserAccessGuestDetailMainAdapter extends ArrayAdapter<GuestDetailUs
         return convertView;
     }
 
+    @Override
+    public int getCount() {
+        return mItems.size();
+    }
+
     public void setUsages(ArrayList<GuestDetailUsages> usages) {
         this.mItems = usages;
         notifyDataSetChanged();
