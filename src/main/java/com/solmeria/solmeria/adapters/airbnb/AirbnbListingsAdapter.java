@@ -95,6 +95,14 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
             Picasso.get()
                     .load(listing.picture_url)
                     .into(holder.iconImageView);
+            holder.pictureRequested = true;
+        } else {
+            // Only a cell that asked Picasso for a picture can have one still pending.
+            if (holder.pictureRequested) {
+                Picasso.get().cancelRequest(holder.iconImageView);
+                holder.pictureRequested = false;
+            }
+            holder.iconImageView.setImageResource(R.drawable.user_airbnb_small);
         }
 
         // A missing hour falls back to 00.00 for check-in and 24.00 for check-out, meaning the
@@ -202,6 +210,8 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
         ImageView iconImageView;
         @BindView(R.id.listingButton)
         Button listingButton;
+
+        boolean pictureRequested;
 
         public ViewHolder(View view) {
             ButterKnife.bind(this, view);
