@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.adapters.airbnb;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.graphics.Color;
 import android.view.LayoutInflater;
@@ -121,6 +122,7 @@ public class AirbnbReservationsAdapter extends ArrayAdapter<SCKAirbnbReservation
 
         holder.titleTextView.setText(WordUtils.capitalize(reservation.guestUsernameFromEmail()));
 
+        holder.accessTextView.setText("");
         // When check-in is due, the status is shown without a day count.
         if (daysToCheckin <= 0){
             if (privilege == null || !hasPrivilege){
@@ -226,6 +228,11 @@ public class AirbnbReservationsAdapter extends ArrayAdapter<SCKAirbnbReservation
         }
         else {
             holder.iconImageView.setImageResource(R.drawable.user_stroke_violet_small);
+
+            holder.titleTextView.setTextColor(holder.titleDefaultColors);
+            holder.accessTextView.setTextColor(holder.accessDefaultColors);
+            holder.checkinTextView.setTextColor(holder.checkinDefaultColors);
+            holder.placeTextView.setTextColor(holder.placeDefaultColors);
         }
 
         // Highlighted cells use a fixed background colour, and all others use the light_gray
@@ -259,8 +266,17 @@ public class AirbnbReservationsAdapter extends ArrayAdapter<SCKAirbnbReservation
         @BindView(R.id.placeTextView)
         FontTextView placeTextView;
 
+        ColorStateList titleDefaultColors;
+        ColorStateList accessDefaultColors;
+        ColorStateList checkinDefaultColors;
+        ColorStateList placeDefaultColors;
+
         public ViewHolder(View view) {
             ButterKnife.bind(this, view);
+            titleDefaultColors = titleTextView.getTextColors();
+            accessDefaultColors = accessTextView.getTextColors();
+            checkinDefaultColors = checkinTextView.getTextColors();
+            placeDefaultColors = placeTextView.getTextColors();
         }
     }
 }
