@@ -387,7 +387,7 @@ public class CreateUserController {
         if (sentPrivileges == null) {
             return true;
         }
-        // Phones and emails match if either one contains the other. For example, "12345" matches
+        // Phones match if either one contains the other, and emails must be equal. For example, "12345" matches
         // "+3912345" in both directions. Empty values on either side never match.
         for (Privilege privilege : sentPrivileges) {
             LogHelperApp.i(logTag, " --> privilege phone: " + privilege.user_phone_number);
@@ -405,7 +405,7 @@ public class CreateUserController {
             }
             if (privilege.user_email != null && privilege.user_email.length() > 0 &&
                     this.email != null && this.email.length() > 0 &&
-                    (privilege.user_email.contains(this.email) || this.email.contains(privilege.user_email))) {
+                    privilege.user_email.equals(this.email)) {
                 String title = this.activity.getString(R.string.title_create_user);
                 String message = String.format(Locale.getDefault(),this.activity.getString(R.string.already_invited_message_error), this.email, objName);
                 AlertUtils.sendAlert(title, message, this.activity, null);
