@@ -202,6 +202,10 @@ public class NumericCodeController {
                 // The 0-based tag is how the focus listener maps a view back to its currIndex.
                 currEditText.setTag(i);
                 currEditText.setFilters(filterArray);
+                // A count raised by setNumFields gets its slots here, only for views that exist.
+                while (codeFields.size() <= i) {
+                    codeFields.add(null);
+                }
                 codeFields.set(i, currEditText);
                 attachListeners(currEditText);
             }
@@ -425,6 +429,7 @@ public class NumericCodeController {
     private void attachListeners(FontEditText editText) {
         editText.setOnFocusChangeListener(focusChangeListener);
         editText.setOnClickListener(clickListener);
+        editText.setOnKeyListener(keyListener);
         editText.addTextChangedListener(textWatcher);
     }
 
