@@ -122,7 +122,10 @@ public class PrivilegeActivationController {
         String solmeria_name = "", solmeria_description = "", solmeria_address = "";
         String group_name = "";
 
-        replaceNullsWithEmpty(new String[]{receiver_name, sender_name, linkSmartphone, linkManual, invitation_keyboard_pin});
+        String[] texts = new String[]{receiver_name, sender_name, linkSmartphone, linkManual, invitation_keyboard_pin};
+        replaceNullsWithEmpty(texts);
+        receiver_name = texts[0];
+        sender_name = texts[1];
 
         String s = template
                 .replace("{receiver}", receiver_name)
