@@ -115,6 +115,7 @@ public class CheckinCheckoutManager {
         pendingEndDay = null;
         pendingStartDay = null;
         selectedDay = null;
+        pendingFromHour = Day.getkFromHourDefault();
     }
 
     private void removeDayFromModel (DateTime dateTime){
