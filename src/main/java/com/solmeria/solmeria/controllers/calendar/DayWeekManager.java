@@ -35,6 +35,7 @@ public class DayWeekManager {
     public DayWeekManager(CalendarFragment calendarFragment, Activity activity) {
         this.calendarFragment = calendarFragment;
         this.activity = activity;
+        this.weekDaySelectorTouchListener = createWeekDaySelectorTouchListener();
     }
 
     public ArrayList<Day> selectedDays = new ArrayList<>();
@@ -426,7 +427,10 @@ public class DayWeekManager {
     }
 
     // metodi listener
-    public final View.OnTouchListener weekDaySelectorTouchListener = new DoubleTouchListener(activity) {
+    public final View.OnTouchListener weekDaySelectorTouchListener;
+
+    private View.OnTouchListener createWeekDaySelectorTouchListener() {
+        return new DoubleTouchListener(activity) {
 
         @Override
         public void onTouch(MotionEvent motionEvent) {
@@ -449,5 +453,6 @@ public class DayWeekManager {
         public void onLongTouch(View view, MotionEvent motionEvent) {
             onWeekLongTouch(Integer.valueOf(view.getTag().toString()));
         }
-    };
+        };
+    }
 }
