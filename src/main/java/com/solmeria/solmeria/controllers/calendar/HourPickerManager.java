@@ -276,13 +276,16 @@ public class HourPickerManager {
      */
     private void handleDoubleTouch() {
     	// double tap sets the max default, only when periods are disabled
-		if (calendarFragment.periodsEnabled || !calendarFragment.isEditable)
+		if (calendarFragment.periodsEnabled || !calendarFragment.isEditable) {
+			calendarFragment.seekBarDoubleTouchOn = false;
 			return;
+		}
 		resetYearToFullRange();
 		setPickerToMaxDefault();
 		Handler handler = new Handler();
-		// Range callbacks are ignored while seekBarDoubleTouchOn is true. The flag is cleared only
-		// here, 250 ms after the max default was applied and the calendar views refreshed.
+		// Range callbacks are ignored while seekBarDoubleTouchOn is true. The flag is cleared at
+		// once when double tap does not apply, else 250 ms after the max default was applied and
+		// the calendar views refreshed.
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
