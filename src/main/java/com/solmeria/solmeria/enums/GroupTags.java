@@ -30,6 +30,9 @@ public enum GroupTags {
 
         } else if (type.equals(GroupTags.Guest.getValue())) {
             return GroupTags.Guest;
+
+        } else if (type.equals(GroupTags.SuperAdmin.getValue())) {
+            return GroupTags.SuperAdmin;
         }
         return null;
     }
