@@ -182,6 +182,7 @@ public class SCKFacade extends SCKVolleyFacade {
 
     public boolean isUseDebugServerEnabled() {
         Account account = getSolmeriaAccount();
+        if (account == null) return false;
         AccountManager am = AccountManager.get(this.context);
         String use = am.getUserData(account, "isDebug");
         LogHelperFacade.i(logTag, "isDebug: " + use);
@@ -789,6 +790,7 @@ public class SCKFacade extends SCKVolleyFacade {
         if (SCKFacadeUtilities.AUTH_TOKEN != null) {
             LogHelperFacade.d(logTag, "!!! TOKEN INJECTION !!!");
             if (callback != null) callback.gotAuthToken();
+            return;
         }
         Account account = getSolmeriaAccount();
         boolean connectionIsOn = ConnectivityUtils.connectionIsOn(context);
@@ -812,7 +814,7 @@ public class SCKFacade extends SCKVolleyFacade {
                                                     if (callback != null) callback.gotAuthToken();
                                                 }
                                             });
-                                        }
+                                        } else if (callback != null) callback.gotAuthToken();
                                     }
                                 });
                                 return;
@@ -1711,6 +1713,7 @@ public class SCKFacade extends SCKVolleyFacade {
         if (pushToken != null) map.put("push_token", pushToken);
         String json = gson.toJson(map, HashMap.class);
 
+        final String deviceUdid = udid;
         String url = getApiDomain() + String.format("/devices/%s", udid);
         GsonRequest<Device> modelRequest = new GsonRequest<Device>(Request.Method.PUT, url, Device.class, json, new Response.Listener<Device>() {
             @Override
@@ -1722,7 +1725,7 @@ public class SCKFacade extends SCKVolleyFacade {
                         @Override
                         public void requestCallback(boolean success, Device responseErrorModel) {
                             if (success)
-                                updateDeviceCallback(pushToken, disablePushMessages, callback);
+                                updateDeviceCallback(pushToken, disablePushMessages, deviceUdid, callback);
                             else {
                                 if (callback != null) {
                                     callback.requestCallback(false, responseErrorModel);
@@ -2003,9 +2006,9 @@ public class SCKFacade extends SCKVolleyFacade {
         list.addAll(installerPeripherals.list);
         list.addAll(otherPeripherals.list);
 
-        // both counts are taken from the installer list
+        // installer count from the installer list, total count from the merged list
         installerPeripheralsCount = installerPeripherals.list.size();
-        peripheralsCount = installerPeripherals.list.size();
+        peripheralsCount = list.size();
 
         // Update origin responseObject with new merged list
         Peripherals mergedResult = new Peripherals(list);
@@ -2154,6 +2157,7 @@ public class SCKFacade extends SCKVolleyFacade {
                     writeModelToFile(model, Project.class, "project.json");
                     saveStringToPrefs("PREF_PROJECT_API_KEY", model.api_key);
                 }
+                if (callback != null) callback.requestCallback(success, model);
             }
         });
     }
@@ -2827,9 +2831,10 @@ public class SCKFacade extends SCKVolleyFacade {
     }
 
     public List<MenuItem> parseMenu() {
+        InputStreamReader reader = null;
         try {
             InputStream stream = app.getResources().getAssets().open("menu.json");
-            InputStreamReader reader = new InputStreamReader(stream);
+            reader = new InputStreamReader(stream);
             MenuItems items = new Gson().fromJson(reader, MenuItems.class);
             boolean managedPeripherals = hasManagedPeripherals();
             boolean tagReader = hasPeripheralWithTagReader();
@@ -2850,6 +2855,13 @@ public class SCKFacade extends SCKVolleyFacade {
             menuItems.addAll(list);
         } catch (Exception e) {
             LogHelperFacade.e(logTag, "menu json not found");
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return menuItems;
     }
