@@ -58,10 +58,11 @@ public abstract class SCKGenericFacade {
     {
         tutorialItems.clear();
         try {
-            InputStream is = context.getResources().getAssets().open("tutorial" + "_2.json");
+            try (InputStream is = context.getResources().getAssets().open("tutorial" + "_2.json");
+                 InputStreamReader isr = new InputStreamReader(is)) {
             
-            InputStreamReader isr = new InputStreamReader(is);
-            tutorialItems = new Gson().fromJson(isr, TutorialItems.class);
+                tutorialItems = new Gson().fromJson(isr, TutorialItems.class);
+            }
 
             if (tutorialItems == null) {
                 LogHelperFacade.e(TAG, "TutorialItems from json returned null result");
@@ -76,10 +77,11 @@ public abstract class SCKGenericFacade {
     {
         tutorialUserCategoryItems.clear();
         try {
-            InputStream is = context.getResources().getAssets().open(userCategory + ".json");
+            try (InputStream is = context.getResources().getAssets().open(userCategory + ".json");
+                 InputStreamReader isr = new InputStreamReader(is)) {
 
-            InputStreamReader isr = new InputStreamReader(is);
-            tutorialUserCategoryItems = new Gson().fromJson(isr, TutorialUserCategoryItems.class);
+                tutorialUserCategoryItems = new Gson().fromJson(isr, TutorialUserCategoryItems.class);
+            }
 
             if (tutorialUserCategoryItems == null) {
                 LogHelperFacade.e(TAG, userCategory + " items from json returned null result");
@@ -93,10 +95,11 @@ public abstract class SCKGenericFacade {
     private void loadUserGuideItems() {
         guideItems.clear();
         try {
-            InputStream is = context.getResources().getAssets().open("userGuide" + ".json");
+            try (InputStream is = context.getResources().getAssets().open("userGuide" + ".json");
+                 InputStreamReader isr = new InputStreamReader(is)) {
 
-            InputStreamReader isr = new InputStreamReader(is);
-            guideItems = new Gson().fromJson(isr, GuideItems.class);
+                guideItems = new Gson().fromJson(isr, GuideItems.class);
+            }
 
             if (guideItems == null) {
                 LogHelperFacade.e(TAG, "UserManual Items from json returned null result");
