@@ -1255,11 +1255,9 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 				synchronized (file) {
 
 					String accountPassword = SCKFacade.getInstance().getAccountPassword();
-					FileOutputStream outputStream;
+					FileOutputStream outputStream = null;
 
 					try {
-						outputStream = context.openFileOutput(file, Context.MODE_PRIVATE);
-
 						String result = gson.toJson(model, modelClass);
 
 						if (TextUtils.isEmpty(result)) {
@@ -1275,11 +1273,21 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 								return;
 							}
 						}
+						outputStream = context.openFileOutput(file, Context.MODE_PRIVATE);
 						outputStream.write(result.getBytes());
-						outputStream.close();
 					}
 					catch (Exception e) {
 						LogHelperFacade.e(SCKVolleyFacade.TAG, "Exception", e);
+					}
+					finally {
+						if (outputStream != null) {
+							try {
+								outputStream.close();
+							}
+							catch (Exception e) {
+								LogHelperFacade.e(SCKVolleyFacade.TAG, "Exception", e);
+							}
+						}
 					}
 					LogHelperFacade.d(SCKVolleyFacade.TAG, "Written File " + file);
 				}
