@@ -181,7 +181,7 @@ public class AuthToken extends ResponseObject
                         @Override
                         public void requestCallback(boolean success, AuthToken object) {
                             if(success) {
-                                AuthToken.getAuthTokenCallback(normalizedEmail, normalizedPassword, callback);
+                                AuthToken.getAuthTokenCallback(normalizedEmail, normalizedPassword, twoFactorCode, callback);
                             }
                             else if(callback != null) {
                                 callback.requestCallback(success, object);
@@ -228,9 +228,9 @@ public class AuthToken extends ResponseObject
             public void onErrorResponse(VolleyError error) {
                 LogHelperFacade.e(TAG, "getAuthTokenCallback Error", error);
 
-                if(callback != null && error.networkResponse != null) {
+                if(callback != null) {
                     AuthToken response = new AuthToken();
-                    response.error_code = error.networkResponse.statusCode;
+                    response.error_code = error.networkResponse != null ? error.networkResponse.statusCode : ServerError.No_internet_connection.getCode();
                     response.error_message = error.getMessage();
                     callback.requestCallback(false, response);
                 }
