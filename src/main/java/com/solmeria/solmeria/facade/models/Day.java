@@ -93,9 +93,9 @@ public class Day implements Cloneable {
 
         Day d = (Day) type;
         try {
-            if (d.date.getDay().equals(this.getDate().getDay()) &&
-                    d.date.getMonth().equals(this.getDate().getMonth()) &&
-                    d.date.getYear().equals(this.getDate().getYear())) {
+            if (d.getDate().getDay().equals(this.getDate().getDay()) &&
+                    d.getDate().getMonth().equals(this.getDate().getMonth()) &&
+                    d.getDate().getYear().equals(this.getDate().getYear())) {
 
                 return true;
             }
@@ -140,8 +140,7 @@ public class Day implements Cloneable {
         if (date == null) {
             return null;
         } else if (timeZone != null) {
-            // Once the converted date is cached, later setDate or setTimeZone calls don't change
-            // what this returns.
+            // The converted date is cached until setDate or setTimeZone is called again.
             if (cachedDate == null) {
                 cachedDate = DateTime.forInstant(date.getMilliseconds(TimeZone.getDefault()), timeZone);
                 dateToUse = cachedDate;
@@ -189,6 +188,7 @@ public class Day implements Cloneable {
 
     public void setDate(DateTime date) {
         this.date = date;
+        cachedDate = null;
     }
 
     /**
@@ -206,5 +206,6 @@ public class Day implements Cloneable {
         }
 
         timeZone = customTimeZone;
+        cachedDate = null;
     }
 }
