@@ -24,6 +24,12 @@ public class Month implements Cloneable {
         }
     }
 
+    @Override
+    public int hashCode() {
+        int result = number == null ? 0 : number.intValue();
+        return 31 * result + (year == null ? 0 : year.intValue());
+    }
+
     /**
      * Ignores number, unlike equals; a null year on either side throws.
      */
