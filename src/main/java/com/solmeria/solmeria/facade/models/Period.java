@@ -116,7 +116,7 @@ public class Period implements Cloneable {
      * 1,700,000,000,999 ms gives 1,700,000,000; plus 3600 gives 1,700,003,600.
      */
     public long getBeginTime(TimeZone timezone) {
-        return this.getBeginDate().getMilliseconds(TimeZone.getDefault()) / 1000 + this.time_range.getFromTime();
+        return this.getBeginDate().getMilliseconds(timezone != null ? timezone : TimeZone.getDefault()) / 1000 + this.time_range.getFromTime();
     }
 
     /**
