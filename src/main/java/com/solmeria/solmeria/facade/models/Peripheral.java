@@ -407,13 +407,13 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
             return 0;
         }
         // A null name on this side skips straight to the desc comparison.
-        if (null != name) {
+        if (null != name && null != peripheral.name) {
             int ret = name.compareToIgnoreCase(peripheral.name);
             if (0 != ret) {
                 return ret;
             }
         }
-        if (null != desc) {
+        if (null != desc && null != peripheral.desc) {
             int ret = desc.compareToIgnoreCase(peripheral.desc);
             if (0 != ret) {
                 return ret;
@@ -439,7 +439,7 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
             return false;
         }
         Peripheral peripheral = (Peripheral) obj;
-        return peripheral.id.equals(this.id);
+        return null == peripheral.id ? this == peripheral : peripheral.id.equals(this.id);
     }
 
     public String getActivationTime() {
@@ -885,7 +885,7 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
 
     @Override
     public int hashCode() {
-        return (this.id + this.btcode + this.getLot()).hashCode();
+        return null == this.id ? 0 : this.id.hashCode();
     }
 
     public boolean haveOnePendingReset() {
