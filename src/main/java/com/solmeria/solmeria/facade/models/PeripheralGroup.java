@@ -186,7 +186,7 @@ public class PeripheralGroup extends PeripheralBaseModel implements Comparable<P
                         public void requestCallback(boolean success, final PeripheralGroups response) {
 
                             if (success) {
-                                getPeripheralGroupsCallback(callback);
+                                getPeripheralGroupsWithEditTimeCallback(editTime, updateCache, params, callback);
 
                             } else if (callback != null) {
                                 callback.requestCallback(false, response);
