@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.facade.models;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
@@ -507,8 +508,10 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
             return 0;
         }
 
-        // A null user_name on either side throws inside the comparison, which is logged and
-        // treated as equal. Such entries have no defined place in a sort.
+        // A null user_name sorts before any non-null name, and two null names are equal.
+        if (user_name == null || privilege.user_name == null) {
+            return user_name == null ? (privilege.user_name == null ? 0 : -1) : 1;
+        }
         try {
             return user_name.compareToIgnoreCase(privilege.user_name);
         } catch (Exception e) {
@@ -1336,6 +1339,13 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
         // Gson serializes null params as the string "null", which then becomes the request body.
         String jsonData = SCKFacade.gson.toJson(params, HashMap.class);
         String url = facade.getApiDomain() + url_privilegesSent;
+        if (params != null && !params.isEmpty()) {
+            Uri.Builder uriBuilder = Uri.parse(url).buildUpon();
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                uriBuilder.appendQueryParameter(entry.getKey(), entry.getValue());
+            }
+            url = uriBuilder.build().toString();
+        }
 
         GsonRequest<Privileges> request = new GsonRequest<Privileges>(
                 Request.Method.GET,
