@@ -272,11 +272,18 @@ public class PukCode extends ResponseObject {
             String url = facade.getApiDomain() + url_pukCodes;
             int httpMethod = Request.Method.POST;
 
-            // The body holds peripheral_id and clear_code, e.g.
+            // The body holds peripheral_id and clear_code, or code when clear_code is empty, e.g.
             // {"peripheral_id":"12","clear_code":"1234"}.
             HashMap<String, String> body = new HashMap<>();
             body.put("peripheral_id", String.valueOf(peripheralId));
-            body.put("clear_code", clearCode);
+            if (TextUtils.isEmpty(clearCode))
+            {
+                body.put("code", code);
+            }
+            if (!TextUtils.isEmpty(clearCode))
+            {
+                body.put("clear_code", clearCode);
+            }
 
             String jsonBody = SCKFacade.gson.toJson(body,HashMap.class);
 
