@@ -47,7 +47,8 @@ public class ScanToOpen extends ResponseObject {
                 // Any non-zero error_code goes to manageError. The wrapper repeats the whole
                 // lookup with the same code and callback when manageError reports success.
                 // Otherwise it passes failure on, together with the error response.
-                if (response.error_code != 0) {
+                Integer errorCode = response.error_code;
+                if (errorCode == null || errorCode != 0) {
                     LogHelperFacade.e(TAG, "getWithQrCodeCallback error: " + response);
                     ResponseCallback<ScanToOpen> callbackWrapper = new ResponseCallback<ScanToOpen>() {
                         @Override
