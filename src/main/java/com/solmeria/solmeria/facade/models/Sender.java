@@ -44,7 +44,7 @@ public class Sender extends ResponseObject {
         }
 
         if (!TextUtils.isEmpty(surname)) {
-            resultString += " " + surname;
+            resultString += (resultString.isEmpty() ? "" : " ") + surname;
         }
 
         // Email is used only when name and surname are both empty.
