@@ -10,6 +10,7 @@ import hirondelle.date4j.DateTime;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 public class TimeConstraints extends ResponseObject {
 
@@ -55,6 +56,15 @@ public class TimeConstraints extends ResponseObject {
         t.from_hour = t.from_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR);
         t.to_hour = t.to_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR);
         return t;
+    }
+
+    private static float toHours(final String hour) {
+        final String[] parts = hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR).split(Pattern.quote(TimeConstraints.FLOAT_SEPARATOR));
+        float hours = Float.valueOf(parts[0]);
+        if (parts.length > 1) {
+            hours += Float.valueOf(parts[1]) / 60f;
+        }
+        return hours;
     }
 
     /**
@@ -504,6 +514,8 @@ public class TimeConstraints extends ResponseObject {
         // Calendar months are zero-based while DateTime months are one-based, hence the minus one.
         // The result uses the device default time zone.
         calendar.set(day.getYear(), day.getMonth() - 1, day.getDay(), t.getToHour(), t.getToMinutes());
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
 
         return DateTime.forInstant(calendar.getTimeInMillis(), calendar.getTimeZone());
     }
@@ -546,8 +558,8 @@ public class TimeConstraints extends ResponseObject {
 
                 if (m.year == year) {
 
-                    final float from = Float.valueOf(m.time_range.from_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
-                    final float to = Float.valueOf(m.time_range.to_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
+                    final float from = TimeConstraints.toHours(m.time_range.from_hour);
+                    final float to = TimeConstraints.toHours(m.time_range.to_hour);
 
                     float diff = to - from;
                     if (diff == 4) {
@@ -572,8 +584,8 @@ public class TimeConstraints extends ResponseObject {
         for (final Year y : this.years) {
 
             if (y.number == year) {
-                final float from = Float.valueOf(y.time_range.from_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
-                final float to = Float.valueOf(y.time_range.to_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
+                final float from = TimeConstraints.toHours(y.time_range.from_hour);
+                final float to = TimeConstraints.toHours(y.time_range.to_hour);
 
                 float diff = to - from;
                 if (diff == 4) {
@@ -598,8 +610,8 @@ public class TimeConstraints extends ResponseObject {
         for (final Day d : this.days) {
             if (d.getDate().getMonth() == month && d.getDate().getYear() == year) {
 
-                final float from = Float.valueOf(d.time_range.from_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
-                final float to = Float.valueOf(d.time_range.to_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
+                final float from = TimeConstraints.toHours(d.time_range.from_hour);
+                final float to = TimeConstraints.toHours(d.time_range.to_hour);
 
                 numberOfHours += (to - from);
 
@@ -624,8 +636,8 @@ public class TimeConstraints extends ResponseObject {
         for (final Year y : this.years) {
 
             if (year == y.number) {
-                final float from = Float.valueOf(y.time_range.from_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
-                final float to = Float.valueOf(y.time_range.to_hour.replace(TimeConstraints.HOUR_SEPARATOR, TimeConstraints.FLOAT_SEPARATOR));
+                final float from = TimeConstraints.toHours(y.time_range.from_hour);
+                final float to = TimeConstraints.toHours(y.time_range.to_hour);
 
                 float diff = to - from;
                 if (diff == 4) {
