@@ -47,6 +47,12 @@ public class Weekday implements Cloneable{
         }
         return isTheSame;
     }
+
+    @Override
+    public int hashCode() {
+        return number == null ? 0 : number.hashCode();
+    }
+
     public boolean hasSameTimeRange(Weekday otherDay){
         return this.time_range.equals(otherDay.time_range);
     }
