@@ -30,6 +30,11 @@ public class Year implements Cloneable{
         return isTheSame;
     }
 
+    @Override
+    public int hashCode() {
+        return number == null ? 0 : number.hashCode();
+    }
+
     /**
      * Compares time_range only; the year number is compared by equals.
      */
