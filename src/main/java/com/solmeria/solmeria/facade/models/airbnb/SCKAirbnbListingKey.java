@@ -29,7 +29,7 @@ public class SCKAirbnbListingKey extends ResponseObject {
     }
 
     public boolean isValid() {
-        return TextUtils.isEmpty(target_field) && TextUtils.isEmpty(target_value);
+        return !TextUtils.isEmpty(target_field) && !TextUtils.isEmpty(target_value);
     }
 
     /**
