@@ -100,6 +100,10 @@ public class AccessHistoryFragment extends ActionbarFragment {
      * Date mode and on switching to Date mode.
      */
     private Integer nextPage;
+    /**
+     * True while a page requested from the scroll listener is still loading.
+     */
+    private boolean loadingPage;
 
     /**
      * ButterKnife unbinder
@@ -208,6 +212,7 @@ public class AccessHistoryFragment extends ActionbarFragment {
                 // cache before the fetch.
                 nextPage = null;
                 dateUsages.clear();
+                listView.setOnItemClickListener(null);
                 listView.setAdapter(dateAdapter);
                 loadDateUsages();
                 updateButtonStates();
@@ -220,7 +225,8 @@ public class AccessHistoryFragment extends ActionbarFragment {
                 // True once the last row is on screen. With 20 rows, first 12 and 8 visible gives
                 // 21 > 20. The row count includes the search header.
                 if ((firstVisibleItem + 1 + visibleItemCount) > totalItemCount) {
-                    if (hasMorePages) {
+                    if (hasMorePages && Mode.Date == mode && !loadingPage) {
+                        loadingPage = true;
                         reloadData();
                     }
                 }
@@ -369,7 +375,9 @@ public class AccessHistoryFragment extends ActionbarFragment {
                                 loadGuestPrivileges();
                             }
                         } else {
-                            AlertUtils.sendServerResponseAlert(privilegesResults, getString(R.string.title_access_history), activity);
+                            if (isAdded()) {
+                                AlertUtils.sendServerResponseAlert(privilegesResults, getString(R.string.title_access_history), activity);
+                            }
                             LogHelperApp.e(logTag, "cannot get peripheral usages for " + uiPeripheral.btcode);
                         }
                     }
@@ -405,6 +413,7 @@ public class AccessHistoryFragment extends ActionbarFragment {
                      * @param usagesResult the usages search result
                      */
                     protected void onDateUsagesResult(boolean success, LogUsages usagesResult) {
+                        loadingPage = false;
                         if (success) {
                             nextPage = usagesResult.next_page;
                             // next_page 0 marks the last page, and the scroll listener stops
@@ -417,7 +426,9 @@ public class AccessHistoryFragment extends ActionbarFragment {
                                 reloadUI();
                             }
                         } else {
-                            AlertUtils.sendServerResponseAlert(usagesResult, getString(R.string.title_access_history), activity);
+                            if (isAdded()) {
+                                AlertUtils.sendServerResponseAlert(usagesResult, getString(R.string.title_access_history), activity);
+                            }
                             LogHelperApp.e(logTag, "cannot get peripheral usages for " + uiPeripheral.btcode);
                         }
                     }
