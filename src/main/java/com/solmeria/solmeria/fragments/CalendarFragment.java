@@ -321,6 +321,9 @@ public class CalendarFragment extends Fragment {
 
 					checkinTimeConstraintsModel = new TimeConstraints();
 
+					if (checkinCheckoutManager == null)
+						checkinCheckoutManager = new CheckinCheckoutManager(CalendarFragment.this);
+
 					// here we have to update the adapters
 					for (CaldroidGridAdapter adapter : caldroidFragment.getDatePagerAdapters())
 						((com.solmeria.solmeria.view.CaldroidGridAdapter) adapter).timeConstraintsModel = checkinTimeConstraintsModel;
