@@ -140,6 +140,7 @@ public class ContactsFragment extends ActionbarFragment {
                                 progressDialog.show();
                             }
                             // Run the thread for reading contacts
+                            searching = true;
                             applicationController.executorService.execute(new ContactsLoader());
                         }
                     } else {
@@ -253,8 +254,8 @@ public class ContactsFragment extends ActionbarFragment {
 
         @Override
         public void run() {
-            // Set on the worker thread and cleared only by the completion message. readContacts
-            // skips starting a second loader while it is true.
+            // Set by readContacts before the loader is queued and cleared only by the completion
+            // message. readContacts skips starting a second loader while it is true.
             searching = true;
             Cursor cursor = activity.getContentResolver().query(
                     contentUri,
@@ -458,9 +459,11 @@ public class ContactsFragment extends ActionbarFragment {
                 // Typing "an" gives "%an%", which matches "Daniel" when the list is re-queried
                 // from the provider.
                 ContactsFragment.this.selectionArgs[0] = "%" + searchQuery + "%";
-                // With no cached contacts it re-queries the provider using the LIKE filter.
-                // Otherwise it filters the cached list in memory with a case-insensitive contains.
-                if (applicationController.contacts == null || applicationController.contacts.isEmpty()) {
+                // While a load is running, or with no cached contacts, it goes through
+                // readContacts. Otherwise it filters the cached list in memory with a
+                // case-insensitive contains.
+                if (searching || applicationController.contacts == null
+                        || applicationController.contacts.isEmpty()) {
                     readContacts();
                 } else {
                     ArrayList<Contact> contacts = new ArrayList<>();
@@ -481,7 +484,8 @@ public class ContactsFragment extends ActionbarFragment {
                             char[] previousCharacter = applicationController.contacts.get(i - 1).mDisplayName.toCharArray();
                             currentCharacter = currentString.toCharArray();
                             // a pending separator stays pending until a matching contact is added
-                            if (currentCharacter[0] != previousCharacter[0]) {
+                            if (Character.toLowerCase(currentCharacter[0])
+                                    != Character.toLowerCase(previousCharacter[0])) {
                                 different = true;
                             }
                         }
@@ -518,6 +522,7 @@ public class ContactsFragment extends ActionbarFragment {
         super.onResume();
         // Runs on every resume, so the list reflects contacts changed while the app was in the
         // background. progressDialog already exists because onViewCreated runs first.
+        filtering = false;
         readContacts();
         setActionbar(presentedFromSetAdmin ? getString(R.string.title_import_user) :
                 getString(R.string.title_import_user),
