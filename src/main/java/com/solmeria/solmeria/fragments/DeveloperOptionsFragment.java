@@ -26,6 +26,7 @@ import com.solmeria.solmeria.utilities.LogHelperApp;
 import com.solmeria.solmeria.utilities.Prefs;
 import com.solmeria.solmeria.view.FontTextView;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -118,7 +119,8 @@ public class DeveloperOptionsFragment extends ActionbarFragment {
 
                 // deleteInstanceId and getToken block on network I/O, so they run on a separate
                 // thread, not the UI thread. The stored token is removed first.
-                Executors.newSingleThreadExecutor().submit(new Runnable() {
+                ExecutorService executor = Executors.newSingleThreadExecutor();
+                executor.submit(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -130,6 +132,7 @@ public class DeveloperOptionsFragment extends ActionbarFragment {
                         }
                     }
                 });
+                executor.shutdown();
 
                 reloadData();
 
