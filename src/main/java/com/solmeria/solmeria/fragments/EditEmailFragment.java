@@ -130,9 +130,9 @@ public class EditEmailFragment extends ActionbarFragment {
         //email
         currentEmailText = (FontTextView)rootView.findViewById(R.id.currentEmail);
         User user = sckFacade.getUser();
-        // This label shows the primary address, which need not be the one being edited.
+        // This label shows the address being edited, or the primary address when none was picked.
         SpannableString content = new SpannableString(getString(R.string.current_email).toUpperCase() +
-                ": " + user.getPrimaryEmail());
+                ": " + (currentEmail != null ? currentEmail.email : user.getPrimaryEmail()));
         // The colour span ends at the label length plus one, so the colon is coloured too. For a
         // 13-character label, characters 0 to 13 are coloured.
         content.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.violet)), 0,

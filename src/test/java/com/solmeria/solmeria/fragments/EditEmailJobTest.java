@@ -76,7 +76,7 @@ public class EditEmailJobTest {
 
         AppFlow.waitUntil("the edit screen", () -> shown(main, R.id.content_frame) instanceof EditEmailFragment);
         EditEmailFragment editing = (EditEmailFragment) shown(main, R.id.content_frame);
-        assertTrue(((TextView) editing.getView().findViewById(R.id.currentEmail)).getText().toString().endsWith("demo@example.com"));
+        assertTrue(((TextView) editing.getView().findViewById(R.id.currentEmail)).getText().toString().endsWith("old@example.com"));
         type(editing, R.id.editEmail, "new@example.com");
         editing.getView().findViewById(R.id.updateMailBtn).performClick();
         waitForAlert(main.getString(R.string.alert_profile_success));
