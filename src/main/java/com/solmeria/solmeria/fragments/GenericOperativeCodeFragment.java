@@ -88,11 +88,10 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
                     // When not coming from main and the user's opcode_setted is not yet true, the
                     // server is told before navigation continues.
                     if (!CommonUtilities.getBooleanFromString(sckFacade.getUser().opcode_setted)){
-                        sckFacade.getUser().opcode_setted = "1";
                         // A new User with just the id and the flag is sent, not the full cached
-                        // user. The local flag is already "1" even if the request then fails.
+                        // user. The local flag is set to "1" only once the request succeeds.
                         final User user = new User(sckFacade.getUser().id);
-                        user.opcode_setted = sckFacade.getUser().opcode_setted;
+                        user.opcode_setted = "1";
                         User.updateUserInfoCallback(user, new ResponseCallback<ResponseObject>() {
                             @Override
                             public void requestCallback(boolean success, ResponseObject response) {
@@ -101,6 +100,7 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
 
                             public void handleResponse(boolean success, ResponseObject response) {
                                 if (success){
+                                    sckFacade.getUser().opcode_setted = "1";
                                     if (listener != null)
                                         listener.ContinueNavigation();
                                 }
