@@ -71,6 +71,7 @@ public class GotoStoreFragment extends Fragment {
 			@Override
 			public void onClick(View arg0) {
 				// When offline, nothing is launched and only the alert is shown.
+				if (activity == null) activity = (BaseActivity) getActivity();
 				if(!ConnectivityUtils.connectionIsOn(activity)){
 					AlertUtils.sendAlert(getString(R.string.title_store), getString(R.string.alert_no_internet_connection), activity, null);
 				}else{
@@ -122,7 +123,7 @@ public class GotoStoreFragment extends Fragment {
 
 	public void setImageResId(int imageResId) {
 		this.imageResId = imageResId;
-		if (imageView != null) imageView.setImageDrawable(getResources().getDrawable(imageResId));
+		if (imageView != null && imageResId > 0) imageView.setImageDrawable(getResources().getDrawable(imageResId));
 	}
 
 	public void setTitle(String title) {
