@@ -228,6 +228,7 @@ public class InputPinOrPukFragment extends ActionbarFragment
                     isPuk = false;
                     codeController.clearCode();
                     reloadUI();
+                    setupCodeController();
                     codeController.setFocusOnFirstPart();
                 }
             }
@@ -276,6 +277,7 @@ public class InputPinOrPukFragment extends ActionbarFragment
         setActionbar(getString(isPuk ? R.string.title_puk_code : R.string.title_pin_code), fromActivation ? -1 : R.drawable.back_arrow_black, -1, this);
         titleView.setText(getString(isPuk ? R.string.puk_code_title : R.string.pin_code_title));
         descriptionView.setText(getString(isPuk ? R.string.puk_code_description : R.string.pin_code_description));
+        codeFrame.removeAllViews();
         codeFrame.addView(getCodeFieldView(activity, codeFrame, fieldsCount));
         showCodeCheckbox.setOnClickListener(this);
         showCodeLayout.setOnClickListener(this);
