@@ -931,7 +931,7 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
                                     if (confirm) {
                                         SecurityControlFragment fragment = SecurityControlFragment.newInstance(uiPeripheral.btcode);
                                         fragment.presentedFromCarousel = presentedFromCarousel;
-                                        if (uiPeripheral.peripheral_groups != null) {
+                                        if (uiPeripheral.peripheral_groups != null && !uiPeripheral.peripheral_groups.isEmpty()) {
                                             fragment.setPeripheralGroup(uiPeripheral.peripheral_groups.get(0));
                                         }
                                         replaceFragment(fragment);
@@ -1382,6 +1382,8 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
                             getString(R.string.title_lock_detail),
                             activity
                     );
+                    ignoreCallbacks = false;
+                    restoreFromServer();
                 } else {
                     uiPeripheral = response;
                     AlertUtils.dismissDialog(dialog);
@@ -1396,6 +1398,20 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
         });
 
         return true;
+    }
+
+    // Reloads the server copy into the model, cache and view after a rejected save
+    private void restoreFromServer() {
+        sckFacade.getPeripheralCallback(uiPeripheral.btcode, true, new ResponseCallback() {
+            @Override
+            public void requestCallback(boolean result, Object response) {
+                if (result && response != null) {
+                    uiPeripheral = (Peripheral) response;
+                    sckFacade.updatePeripheralCache(uiPeripheral, false);
+                    refreshData();
+                }
+            }
+        });
     }
 
     // Listener - Buttons
@@ -2706,10 +2722,10 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
                     FontTextView descriptionTextView = ButterKnife.findById(lockInfoOwnerKeyStatus, R.id.purchaseSettingDescriptionTextView);
 
                     String expireDescription = "";
-                    // An expire_time of zero means a lifetime key. Otherwise the date is compared
+                    // A null or zero expire_time means a lifetime key. Otherwise the date is compared
                     // with the server's current date, not the device clock.
-                    Date expireDate = SCKDateUtils.getDate(ownerPrivilege.expire_time.intValue());
-                    if (ownerPrivilege.expire_time == 0) {
+                    Date expireDate = ownerPrivilege.expire_time == null ? null : SCKDateUtils.getDate(ownerPrivilege.expire_time.intValue());
+                    if (ownerPrivilege.expire_time == null || ownerPrivilege.expire_time == 0) {
                         expireDescription = String.format(Locale.getDefault(), "%s: %s", getString(R.string.lock_purchase_expire), getString(R.string.lock_key_lifetime));
                         expireDescription = expireDescription.toUpperCase();
                     } else if (SCKDateUtils.dateIsBefore(expireDate, dateNow)) {
@@ -2740,8 +2756,8 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
                         purchaseImageView.setImageResource(R.drawable.owner_status);
                         FontTextView descriptionTextView = ButterKnife.findById(lockInfoOwnerKeyStatus, R.id.purchaseSettingDescriptionTextView);
                         String expireDescription = "";
-                        Date expireDate = SCKDateUtils.getDate(guestPrivilege.expire_time.intValue());
-                        if (guestPrivilege.expire_time.intValue() == 0) {
+                        Date expireDate = guestPrivilege.expire_time == null ? null : SCKDateUtils.getDate(guestPrivilege.expire_time.intValue());
+                        if (guestPrivilege.expire_time == null || guestPrivilege.expire_time.intValue() == 0) {
                             expireDescription = String.format(Locale.getDefault(), "%s: %s", getString(R.string.lock_purchase_expire), getString(R.string.lock_key_lifetime));
                         } else {
                             expireDescription = SCKDateUtils.dateIsBefore(expireDate, dateNow)
