@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.widget.TextViewCompat;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -127,7 +128,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
         String result = getString(R.string.auto_close_time_desc) + ": ";
         String seconds = value + "";
         seconds = "<font color=\"#7a2a8e\">" + seconds + "</font>";
-        autocloseDescriptionTextView.setText(String.format("%s %s %s", result, Html.fromHtml(seconds), "s"));
+        autocloseDescriptionTextView.setText(TextUtils.concat(result, " ", Html.fromHtml(seconds), " ", "s"));
     }
 
     /*
@@ -176,6 +177,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 handle.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             handle.sendUserConfigurationCallback(handle.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -200,6 +202,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 ufo.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             ufo.sendUserConfigurationCallback(ufo.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -224,6 +227,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 lock.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             lock.sendUserConfigurationCallback(lock.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -251,6 +255,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 gearA.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             gearA.sendUserConfigurationCallback(gearA.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -274,6 +279,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 driver.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             driver.sendUserConfigurationCallback(driver.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -298,6 +304,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 peripheral.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             peripheral.sendUserConfigurationCallback(peripheral.userConfiguration, new BluetoothResponseCallback() {
                                 @Override
@@ -330,6 +337,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             gear.connectAuthCallback(new BluetoothResponseCallback() {
                 @Override
                 public void callback(boolean success, BluetoothResponseException error) {
+                    if (!success) setControlsEnabled(true);
                     if (success) {
                         gear.sendUserConfigurationCallback(gear.userConfiguration, new BluetoothResponseCallback() {
                             @Override
@@ -363,6 +371,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             gearA.connectAuthCallback(new BluetoothResponseCallback() {
                 @Override
                 public void callback(boolean success, BluetoothResponseException error) {
+                    if (!success) setControlsEnabled(true);
                     if (success) {
                         gearA.sendUserConfigurationCallback(gearA.userConfiguration, new BluetoothResponseCallback() {
                             @Override
@@ -396,6 +405,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             peripheral.connectAuthCallback(new BluetoothResponseCallback() {
                 @Override
                 public void callback(boolean success, BluetoothResponseException error) {
+                    if (!success) setControlsEnabled(true);
                     if (success) {
                         peripheral.sendUserConfigurationCallback(peripheral.userConfiguration, new BluetoothResponseCallback() {
                             @Override
@@ -431,6 +441,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                 peripheral.connectAuthCallback(new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException error) {
+                        if (!success) setControlsEnabled(true);
                         if (success) {
                             peripheral.solmeriaCommandCallback(SolmeriaCommand.SolmeriaCommandDeactivate, new BluetoothResponseCallback() {
                                 @Override
@@ -443,6 +454,8 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                         }
                     }
                 });
+            } else {
+                setControlsEnabled(true);
             }
         }
     };
@@ -775,6 +788,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                                     updateSettingOnServer("autoclose_time", autocloseTime, false, new ResponseCallback<Peripheral>() {
                                         @Override
                                         public void requestCallback(boolean success, Peripheral response) {
+                                            if (!success) AlertUtils.dismissDialog(progressDialog);
                                             if (success) {
                                                 // Dialog and strings are touched only while the
                                                 // fragment is attached.
@@ -805,6 +819,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                                     updateSettingOnServer("autoclose_time", autocloseTime, false, new ResponseCallback<Peripheral>() {
                                         @Override
                                         public void requestCallback(boolean success, Peripheral response) {
+                                            if (!success) AlertUtils.dismissDialog(progressDialog);
                                             if (success) {
                                                 if (isAdded()) {
                                                     progressDialog.dismiss();
@@ -825,6 +840,9 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                             }
                         });
                     }
+                } else if (isAdded()) {
+                    progressDialog.dismiss();
+                    AlertUtils.sendAlert(getString(R.string.alert_lock_detail_title), getString(R.string.alert_generic_error_title), activity);
                 }
             }
         });
@@ -1064,7 +1082,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             autocloseStep = 10;
             autocloseSeekBar.setMax(100 - autocloseStep);
             autocloseSeekBar.setOnSeekBarChangeListener(autocloseSeekListener);
-            minAutocloseSeekbarValue.setText("0.1");
+            minAutocloseSeekbarValue.setText("1");
             maxAutocloseSeekbarValue.setText("10");
         } else if (uiPeripheral.isSolmeriaCRLock()) {
             // CRLock: step 50 and max 200 give 50..250 tenths. Buzzer, LED and bistatus keep their
@@ -1082,7 +1100,7 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             autocloseStep = 1;
             autocloseSeekBar.setMax(5 * autocloseLimit - autocloseStep);
             autocloseSeekBar.setOnSeekBarChangeListener(autocloseSeekListener);
-            minAutocloseSeekbarValue.setText("1");
+            minAutocloseSeekbarValue.setText("0.1");
             maxAutocloseSeekbarValue.setText("25");
         } else if (uiPeripheral.isSolmeriaLock()) {
             ledSection.setVisibility(View.GONE);
@@ -1186,6 +1204,8 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
                             }
                             break;
                         }
+                    } else {
+                        AlertUtils.dismissDialog(progressDialog);
                     }
                 }
             });
