@@ -408,8 +408,8 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
             } catch (Exception e) {
                 LogHelperApp.d(logTag, e.toString());
             } finally {
-                iStream.close();
-                urlConnection.disconnect();
+                if(iStream != null) iStream.close();
+                if(urlConnection != null) urlConnection.disconnect();
             }
 
             return data;
@@ -693,7 +693,7 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
                         // A parse failure sends a null list and returns here before stopUpdates,
                         // so polling continues. A new download still waits for movement or a new
                         // request.
-                        if(msg.what != 1 || msg.obj == null) return;
+                        if(msg.what != 1 || msg.obj == null || getView() == null) return;
                         List<List<HashMap<String, String>>> routes = (List<List<HashMap<String, String>>>)msg.obj;
                         // Any parsed result, even an empty one, ends polling.
                         stopUpdates();
