@@ -370,7 +370,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
 
             @Override
             public void onClosed(int position, boolean fromRight) {
-                if (position == swipedPosition)
+                if (position - 1 == swipedPosition)
                     swipeInProgress = false;
             }
 
@@ -446,6 +446,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
             return;
         } else if (adapter.getCount() <= 0) {
             // Nothing is compared while the adapter is empty.
+            reloadUI();
             return;
         }
 
@@ -609,7 +610,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                     forRemoval.removeAll(pendingInstallations);
 
                     if (forRemoval.size() > 0) {
-                        adapter.addItem(new LockListItem(getString(R.string.completed_installations)));
+                        boolean completedHeaderAdded = false;
                         Collections.sort(forRemoval, new ActivationTimeComparator());
                         for (Peripheral peripheral : forRemoval) {
                             // only add installer peripherals. proceed to next item without refreshing
@@ -617,6 +618,10 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                             if (! peripheral.isPrivilegeInstaller())
                                 continue;
 
+                            if (! completedHeaderAdded) {
+                                adapter.addItem(new LockListItem(getString(R.string.completed_installations)));
+                                completedHeaderAdded = true;
+                            }
                             LockListItem listItem = new LockListItem(peripheral);
                             adapter.addItem(listItem);
                         }
@@ -735,12 +740,12 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
         int firstVis = listView.getFirstVisiblePosition();
         int lastVis = listView.getLastVisiblePosition();
 
-        if (rowPosition < firstVis || rowPosition > lastVis)
+        if (rowPosition + 1 < firstVis || rowPosition + 1 > lastVis)
             return;
 
-        // The header view sits before the first adapter row, so the child index is the adapter row
-        // plus one.
-        int viewPosition = rowPosition + 1;
+        // The header view sits before the first adapter row, so the list position is the adapter
+        // row plus one, and the child index counts from the first visible position.
+        int viewPosition = rowPosition + 1 - firstVis;
         View pointToChild = listView.getChildAt(viewPosition);
         adapter.updateProximityForViewAtPosition(rowPosition, pointToChild);
     }
@@ -967,9 +972,9 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
         // sort peripheral activation times
         public int compareActivationTimes(Peripheral lhs, Peripheral rhs) {
             if (lhs.activation_time == null) {
-                return -1;
+                return rhs.activation_time == null ? 0 : -1;
             } else if (rhs.activation_time == null) {
-                return -1;
+                return 1;
             } else {
                 return lhs.activation_time.compareTo(rhs.activation_time);
             }
