@@ -169,10 +169,12 @@ public class LoginFragment extends ActionbarFragment implements View.OnClickList
         rememberMeCheckbox = (ImageButton) view.findViewById(R.id.remember_me_checkbox);
         LinearLayout showCodeLinearLayout = (LinearLayout) view.findViewById(R.id.show_code_layout);
 
-        // Replaces any username set above with the remembered email, or with an empty string when
-        // none was saved.
-        usernameEditText.setText(Prefs.getInstance().getStringFromPrefs("savedEmail", ""));
-        // Focus moves to the password only when a remembered address was filled in and is valid.
+        // Replaces any username set above with the remembered email, when one was saved.
+        String rememberedEmail = Prefs.getInstance().getStringFromPrefs("savedEmail", "");
+        if (!rememberedEmail.isEmpty()) {
+            usernameEditText.setText(rememberedEmail);
+        }
+        // Focus moves to the password only when an address was filled in and is valid.
         if(!usernameEditText.getText().toString().isEmpty() && usernameValid){
             //focus on password field right away
             passwordEditText.requestFocus();
