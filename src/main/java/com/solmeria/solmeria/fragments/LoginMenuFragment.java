@@ -179,11 +179,12 @@ public class LoginMenuFragment extends ActionbarFragment implements View.OnClick
 
         // fill usernameField with previous entered email (if any)
         String lastEmail = Prefs.getInstance().getStringFromPrefs("savedEmail", "");
-        // This overwrites any value restored from savedUsername above: the remembered email from
-        // Prefs wins, and an empty string clears the field. Because textWatcher is already
+        // A non-empty remembered email from Prefs overwrites any value restored from savedUsername
+        // above; an empty one leaves the field as it is. Because textWatcher is already
         // attached, setText runs validateInputs at once, so emailOrPhoneValid below already
         // reflects this text.
-        usernameField.setText(lastEmail);
+        if (!lastEmail.isEmpty())
+            usernameField.setText(lastEmail);
         if (!(usernameField.getText().toString().isEmpty()) && emailOrPhoneValid)
             passwordField.requestFocus();
 
@@ -310,6 +311,7 @@ public class LoginMenuFragment extends ActionbarFragment implements View.OnClick
 
     private void onLoginSuccess() {
 
+        AlertUtils.dismissDialog(progressDialog);
         Answers.getInstance().logLogin(new LoginEvent()
                 .putMethod("Digits")
                 .putSuccess(true)
