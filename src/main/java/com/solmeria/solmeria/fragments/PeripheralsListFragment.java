@@ -305,6 +305,7 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
 
     private void stopScanning() {
         scannerManager.stopScan();
+        scannerManager.setBluetoothScannerListener(null);
     }
 
     private OnItemActivatedListener<PeripheralItem> itemActivatedListener = new OnItemActivatedListener<PeripheralItem>() {
