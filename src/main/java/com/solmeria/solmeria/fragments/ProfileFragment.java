@@ -194,6 +194,9 @@ public class ProfileFragment extends ActionbarFragment implements View.OnClickLi
 		}
 
 		final User user = sckFacade.getUser();
+		final String oldName = user.name;
+		final String oldSurname = user.surname;
+		final String oldPhone = user.phone_number;
 
 		// Writes the new values straight into the user object returned by the facade before
 		// sending it.
@@ -209,6 +212,12 @@ public class ProfileFragment extends ActionbarFragment implements View.OnClickLi
 			@Override
 			public void requestCallback(boolean ok, ResponseObject result) {
 
+				if (!ok) {
+					user.name = oldName;
+					user.surname = oldSurname;
+					user.phone_number = oldPhone;
+				}
+
 				// The server may answer after the fragment is detached, when getString and
 				// activity can no longer be used.
 				if (!isAdded()) {
@@ -220,6 +229,7 @@ public class ProfileFragment extends ActionbarFragment implements View.OnClickLi
 
 				if (!ok) {
 					AlertUtils.sendServerResponseAlert(result, getString(R.string.alert_profile_title), activity);
+					showUser(user);
 				} else {
 					AlertUtils.sendAlert(getString(R.string.alert_profile_title),
 							getString(R.string.alert_profile_success), activity, null);
