@@ -87,6 +87,7 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
     private String activationCode;
     private boolean isInstaller;
     private boolean flashOn;
+    private boolean cameraPermissionRequested;
     private GPSTrackerService gpsTrackerService;
     private GeoFinder geoFinder;
     private GeoFinder.AddressListener addressListener;
@@ -172,7 +173,7 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
         // Without the permission no camera source is built, so startPreview skips the camera until
         // a later resume finds the permission granted.
         if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            this.createCameraSource(true, false);
+            this.createCameraSource(true, this.flashOn);
         } else {
             // handles the requesting of the camera permission.
             this.requestCameraPermission();
@@ -291,7 +292,11 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
                 this.setupBadgeFromQrCode(qrCode);
                 break;
             default:
-                Toast.makeText(activity, "Not implemented yet", Toast.LENGTH_SHORT).show();
+                activity.runOnUiThread(new Runnable() {
+                    @Override public void run() {
+                        Toast.makeText(activity, "Not implemented yet", Toast.LENGTH_SHORT).show();
+                    }
+                });
                 break;
         }
     }
@@ -623,18 +628,20 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
     }
 
     /**
-     * Requests the camera permission, unless a rationale should be shown first.
+     * Requests the camera permission, once per screen when a rationale should be shown.
      */
     private void requestCameraPermission() {
         Log.w(LOG_TAG, "Camera permission is not granted. Requesting permission");
 
         final String[] permissions = new String[]{Manifest.permission.CAMERA};
 
-        // When a rationale should be shown, nothing is requested on this resume.
-        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA)) {
+        // When a rationale should be shown, only this screen's first request is made; after a
+        // denial here the activity's rationale alert asks again.
+        if (ActivityCompat.shouldShowRequestPermissionRationale(activity, Manifest.permission.CAMERA) && cameraPermissionRequested) {
             return;
         }
 
+        cameraPermissionRequested = true;
         // 2 is the request code the activity receives in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(activity, permissions, 2);
     }
