@@ -451,6 +451,7 @@ public class RegisterFragment extends ActionbarFragment
 				peripheralName = coupon.peripheral.name;
 				btcode = coupon.peripheral.btcode;
 				address = coupon.peripheral.address;
+				address = address == null ? "" : address;
 				buildSpans();
 				rootView.findViewById(R.id.register_login_subtitle)
 						.setVisibility(View.VISIBLE);
