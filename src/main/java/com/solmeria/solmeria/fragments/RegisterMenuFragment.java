@@ -82,7 +82,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
 
     /**
      * These keep typed values while another fragment replaces this one. initViews runs again on
-     * resume, and restoreSavedValues writes back only password and email. register() and
+     * resume, and restoreSavedValues writes them back. register() and
      * loginAfterRegister() read all of them.
      */
     private String savedEmail;
@@ -209,7 +209,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         surnameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         phoneEditText.setInputType(InputType.TYPE_CLASS_PHONE);
-        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | (passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
         TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
 
         emailEditText.addTextChangedListener(textWatcher);
@@ -265,10 +265,9 @@ public class RegisterMenuFragment extends ActionbarFragment {
             }
         });
 
-        // validateFields computes the flags from the current text. restoreSavedValues then sets
-        // text, which fires textWatcher and validates again.
+        // validateFields computes the flags from the current text. restoreSavedValues, after the
+        // prefill below, then sets text, which fires textWatcher and validates again.
         validateFields();
-        restoreSavedValues();
 
         //If the user is logged we will retrieve their details and add them to the textfields to avoid retyping
         List<Privilege> userData = sckFacade.getAllPrivileges();
@@ -287,6 +286,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
             surnameEditText.setText(!TextUtils.isEmpty(privilege.user_surname) ? privilege.user_surname : "");
             phoneEditText.setText(privilege.user_phone_number);
         }
+        restoreSavedValues();
     }
 
     private void updateCheckImage(ImageButton imageButton, boolean isChecked)
@@ -303,6 +303,15 @@ public class RegisterMenuFragment extends ActionbarFragment {
 
         if(savedEmail != null && !savedEmail.isEmpty())
             emailEditText.setText(savedEmail);
+
+        if(savedName != null && !savedName.isEmpty())
+            nameEditText.setText(savedName);
+
+        if(savedSurname != null && !savedSurname.isEmpty())
+            surnameEditText.setText(savedSurname);
+
+        if(savedPhone != null && !savedPhone.isEmpty())
+            phoneEditText.setText(savedPhone);
 
         updateCheckImage(showPasswordButton, passwordVisible);
         updateCheckImage(termsCheckBox, termsAccepted);
@@ -345,21 +354,21 @@ public class RegisterMenuFragment extends ActionbarFragment {
     }
 
     /**
-     * Unlike the button rule, which accepts email or phone, a valid email is required here. The
-     * password is checked before trimming.
+     * Like the button rule, a valid email is required unless the email is empty and a phone is
+     * given. The password is checked trimmed, as it is sent.
      */
     private void register() {
 
         String email = emailEditText.getText().toString();
         boolean validEmail = SCKAuthManager.validateEmail(email);
 
-        if(!validEmail) {
+        if(!validEmail && (!TextUtils.isEmpty(email) || TextUtils.isEmpty(phoneEditText.getText().toString().trim()))) {
             LogHelperApp.d(TAG, "email non valida");
             AlertUtils.sendAlert(getString(R.string.alert_register_failed_title), getString(R.string.alert_register_email_invalid), activity, null);
             return;
         }
 
-        if(!SCKAuthManager.validatePassword(passwordEditText.getText().toString())){
+        if(!SCKAuthManager.validatePassword(passwordEditText.getText().toString().trim())){
             LogHelperApp.d(TAG, "password non valida");
             AlertUtils.sendAlert(getString(R.string.alert_register_failed_title), getString(R.string.alert_change_pwd_wrong), activity, null);
             return;
