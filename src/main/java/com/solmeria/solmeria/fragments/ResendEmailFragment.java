@@ -62,6 +62,8 @@ public class ResendEmailFragment extends ActionbarFragment {
             // This local shadows the username field. It is the current text of the input.
             final String username = emailField.getText().toString();
             // Email is tested first, so text valid as both is sent as an email.
+            this.email = null;
+            phoneNumber = null;
             if(SCKAuthManager.validateEmail(username))
                 this.email = username;
             else if(SCKAuthManager.validatePhoneNumber(username))
@@ -132,7 +134,7 @@ public class ResendEmailFragment extends ActionbarFragment {
 
         emailField.setHint(getString(R.string.hint_username));
         emailField.requestFocus();
-        emailField.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+        emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         emailField.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
