@@ -624,6 +624,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         // (pin_code_digits, four when unset). The keyboard is not opened on load or after edits.
         int numChars = uiPeripheral.getIntPeripheralSettingWithKey("pin_code_digits", 4);
         final View layout = PinPukUtils.getPinFieldView(activity, numChars, guestCodeFrame);
+        guestCodeFrame.removeAllViews();
         guestCodeFrame.addView(layout);
         final LinearLayout mainField = (LinearLayout) guestCodeFrame.findViewById(R.id.pinPukFieldsMainLayout);
 
@@ -653,7 +654,7 @@ public class SecurityControlFragment extends ActionbarFragment {
             public void gotFocus() {
                 // Revealing the guest PIN is offered only when the PUK fields hold a valid code
                 // and the PIN is still hidden.
-                if (pukController.isValidCode()) {
+                if (pukController != null && pukController.isValidCode()) {
                     if (guestPinController.isHidden()) {
                         AlertUtils.sendAlertWithConfirmPassword(activity.getString(R.string.here_pin_title),
                                 String.format(getString(R.string.insert_password_to), getString(R.string.show_pin)),
@@ -956,6 +957,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 });
                             } else {
                                 LogHelperApp.d(logTag + " #PeripheralReset", "Reset failure. checking reason");
+                                peripheral.disconnect();
                                 if (e != null) {
                                     // Error codes 1 and 2 from the PUK reset end the flow here.
                                     // The progress dialog is closed and the user is asked about
@@ -1051,6 +1053,9 @@ public class SecurityControlFragment extends ActionbarFragment {
                         @Override
                         public void requestCallback(boolean success, Peripherals peripherals) {
                             AlertUtils.dismissDialog(progressDialog);
+                            if (!isAdded()) {
+                                return;
+                            }
                             AlertUtils.sendAlert(getString(R.string.reset), getString(R.string.reset_success), activity, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
