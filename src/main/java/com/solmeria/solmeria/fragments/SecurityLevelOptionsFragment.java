@@ -82,7 +82,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
                 // The peripheral is queued for update only when the level actually changes.
                 // Tapping the current level still reloads and refreshes the cache, but queues
                 // nothing.
-                if (privilege.privilege_option.security_level != SecurityLevel.SecurityLevelLow.ordinal()) {
+                if (uiPeripheral != null && privilege.privilege_option.security_level != SecurityLevel.SecurityLevelLow.ordinal()) {
                     LogHelperApp.d(logTag, "update security level for peripheral "+uiPeripheral.btcode);
                     GetDataManager.getInstance().addPeripheralUpdate(uiPeripheral.btcode);
                 }
@@ -97,7 +97,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 descTextView.setText(R.string.MID_SECURITY_DESCRIPTION);
-                if (privilege.privilege_option.security_level != SecurityLevel.SecurityLevelMedium.ordinal()) {
+                if (uiPeripheral != null && privilege.privilege_option.security_level != SecurityLevel.SecurityLevelMedium.ordinal()) {
                     LogHelperApp.d(logTag, "update security level for uiPeripheral " + uiPeripheral.btcode);
                     GetDataManager.getInstance().addPeripheralUpdate(uiPeripheral.btcode);
                 }
@@ -111,7 +111,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 descTextView.setText(R.string.HIGH_SECURITY_DESCRIPTION);
-                if (privilege.privilege_option.security_level != SecurityLevel.SecurityLevelHigh.ordinal()) {
+                if (uiPeripheral != null && privilege.privilege_option.security_level != SecurityLevel.SecurityLevelHigh.ordinal()) {
                     LogHelperApp.d(logTag, "update security level for uiPeripheral " + uiPeripheral.btcode);
                     GetDataManager.getInstance().addPeripheralUpdate(uiPeripheral.btcode);
                 }
