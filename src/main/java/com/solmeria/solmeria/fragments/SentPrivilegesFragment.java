@@ -626,9 +626,14 @@ public class SentPrivilegesFragment extends ActionbarFragment {
     public void onPause() {
         super.onPause();
 
-        // When popping, onResume does not register the receiver, so it is not unregistered here
-        // either. The two checks must stay symmetric.
+        // When popping, onResume does not register the receiver, but a fragment resumed before
+        // the pop still holds it, so it is released here if registered.
         if (isPopping) {
+            try {
+                activity.unregisterReceiver(refreshReceiver);
+            } catch (IllegalArgumentException e) {
+                LogHelperApp.d(logTag, "receiver not registered");
+            }
             return;
         }
 
@@ -698,14 +703,14 @@ public class SentPrivilegesFragment extends ActionbarFragment {
             // throws, for example on a null field, the pair counts as equal.
             try {
                 int nameComp = e1.user_name.compareToIgnoreCase(e2.user_name);
+                if (nameComp != 0) return nameComp;
                 int surnameComp = e1.user_surname.compareToIgnoreCase(e2.user_surname);
+                if (surnameComp != 0) return surnameComp;
                 // Negated, so that among equal names and surnames the newest insert_time sorts
                 // first.
                 int dateComp = (e1.insert_time.compareTo(e2.insert_time)) * -1;
 
-                if (nameComp != 0) return nameComp;
-                else if (surnameComp != 0) return surnameComp;
-                else return dateComp;
+                return dateComp;
             } catch (Exception e) {
                 return 0;
             }
