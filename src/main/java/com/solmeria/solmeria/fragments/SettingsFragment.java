@@ -244,11 +244,12 @@ public class SettingsFragment extends ActionbarFragment {
 			imageView.setImageDrawable(getResources().getDrawable(R.drawable.two_factor));
 			descriptionTextView.setText(R.string.setting_two_factor_description);
 
-			// Only the click listener is cleared here. Setting the checked state before attaching
-			// the listener keeps the first pass from calling it. On a later onResume over the same
-			// views, the listener from the earlier pass is still attached, and it runs if the
-			// stored value differs from the switch.
+			// The click and checked-change listeners are cleared here. Setting the checked state
+			// before attaching the listener keeps the first pass from calling it. On a later
+			// onResume over the same views, the listener from the earlier pass is removed first,
+			// so it does not run when the stored value differs from the switch.
 			checkBox.setOnClickListener(null);
+			checkBox.setOnCheckedChangeListener(null);
 			checkBox.setChecked(1 == sckFacade.getUser().two_factor_enabled);
 			checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -326,7 +327,7 @@ public class SettingsFragment extends ActionbarFragment {
 								if (confirm) {
 									Account solmeriaAccount = sckFacade.getSolmeriaAccount();
 									AccountManager am = AccountManager.get(activity);
-									String pswAccount = am.getPassword(solmeriaAccount);
+									String pswAccount = solmeriaAccount != null ? am.getPassword(solmeriaAccount) : null;
 									// Verify password.
 									if (solmeriaAccount != null && password.equals(pswAccount)) {
 										// Flips the stored value rather than copying isChecked.
@@ -334,6 +335,7 @@ public class SettingsFragment extends ActionbarFragment {
 										// gives the same result. The switch already shows the new
 										// state, so it is not touched.
 										appSettings.setHideLocation(!appSettings.isHideLocation());
+										SettingsUtilities.getInstance().writeAppSettingsPrefs();
 									} else {
 										// Must be set before setChecked below, or the revert would
 										// open the password dialog again.
