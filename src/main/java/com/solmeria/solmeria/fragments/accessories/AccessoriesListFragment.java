@@ -84,6 +84,7 @@ public class AccessoriesListFragment extends ActionbarFragment {
                 }
             });
         } else {
+            accessoriesListView.setAdapter(null);
             emptyText.setVisibility(View.VISIBLE);
             emptyText.setText(R.string.add_first_accessory);
         }
