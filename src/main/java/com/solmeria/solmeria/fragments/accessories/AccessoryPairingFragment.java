@@ -162,6 +162,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
     public void onPause() {
         super.onPause();
         if (isPopping) {
+            stopScanning();
             return;
         }
         stopScanning();
