@@ -130,7 +130,7 @@ public class ActiveUsersFragment extends ActionbarFragment {
             @Override
             public void requestCallback(boolean success, Accessories object) {
                 AlertUtils.dismissDialog(progressDialog);
-                    // On failure the dialog is dismissed and no alert is shown.
+                    // On failure the dialog is dismissed and an alert is shown.
                     if(success){
                         AlertUtils.sendAlert(WordUtils.capitalize(activity.getString(R.string.remote_control)), "Remote User updated", activity, new View.OnClickListener() {
                             @Override
@@ -138,6 +138,8 @@ public class ActiveUsersFragment extends ActionbarFragment {
                                 activity.onBackPressed();
                             }
                         });
+                    } else {
+                        AlertUtils.sendAlert(WordUtils.capitalize(activity.getString(R.string.remote_control)), "Remote User not updated", activity, null);
                     }
             }
         });
