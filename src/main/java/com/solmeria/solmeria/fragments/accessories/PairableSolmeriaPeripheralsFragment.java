@@ -73,6 +73,7 @@ public class PairableSolmeriaPeripheralsFragment extends ActionbarFragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_pairable_peripherals, container, false);
         listView = (ListView) view.findViewById(R.id.pairablePeripheralsListView);
+        peripherals.clear();
         for (Peripheral p : sckFacade.getPeripherals()) {
             // Only Solmeria peripherals with admin or owner privilege are offered.
             if (p.isSolmeria() && (p.isPrivilegeAdmin() || p.isPrivilegeOwner())) peripherals.add(p);
