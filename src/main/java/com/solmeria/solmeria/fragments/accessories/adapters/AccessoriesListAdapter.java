@@ -109,11 +109,11 @@ public class AccessoriesListAdapter extends ArrayAdapter<Accessory> {
 
         Spannable wordtoSpan = new SpannableString(accessoryNameTitle.toUpperCase());
 
-        // The offset 6 is the length of "SOLMERIA " in the format above, so the two must change
+        // The offset 9 is the length of "SOLMERIA " in the format above, so the two must change
         // together. The prefix keeps the view's default color.
         if(isType) {
             // color everything after the "SOLMERIA " prefix
-            wordtoSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.black)), 6, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            wordtoSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.black)), 9, wordtoSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
         viewHolder.typeTextView.setText(wordtoSpan, TextView.BufferType.SPANNABLE);
@@ -141,11 +141,11 @@ public class AccessoriesListAdapter extends ArrayAdapter<Accessory> {
 			wordToSpan = new SpannableString(whiteString);
 			wordToSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.black)), 0, wordToSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			//grey span
-			int lastIndexWhite = whiteString.indexOf(curAccessory.btcode);
+			int lastIndexWhite = whiteString.indexOf(curAccessory.peripheral.btcode);
 			wordToSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.medium_gray)), 0, lastIndexWhite, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			int postFirstIndex = whiteString.indexOf(firmWareVersionString) + firmWareVersionString.length();
-			int firstIndexGray2 = whiteString.indexOf(insertDateString);
+			int firstIndexGray2 = whiteString.indexOf(insertDateString, postFirstIndex);
 			wordToSpan.setSpan(new ForegroundColorSpan(activity.getResources().getColor(R.color.medium_gray)), postFirstIndex, firstIndexGray2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 			viewHolder.nameTextView.setText(wordToSpan, TextView.BufferType.SPANNABLE);
