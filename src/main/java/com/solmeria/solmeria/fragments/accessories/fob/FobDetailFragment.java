@@ -17,10 +17,10 @@ public class FobDetailFragment extends ActionbarFragment {
     public FobDetailFragment() {
     }
 
-    public static AccessoriesListFragment newInstance(String btcode) {
+    public static FobDetailFragment newInstance(String btcode) {
         Bundle args = new Bundle();
 
-        AccessoriesListFragment fragment = new AccessoriesListFragment();
+        FobDetailFragment fragment = new FobDetailFragment();
 
         args.putString("EXTRA_BTCODE", btcode);
         fragment.setArguments(args);
