@@ -388,6 +388,13 @@ public class FobSettingsFragment extends ActionbarFragment {
                                         }
 
                                         public void handlePairResponse(boolean result, ResponseObject pairResponseObj) {
+                                            if (!result) {
+                                                AlertUtils.dismissDialog(progressDialog);
+                                                if (isAdded()) {
+                                                    AlertUtils.sendAlert(getString(R.string.alert_generic_error_title), "Pair Failure", activity);
+                                                }
+                                                return;
+                                            }
 
                                             sckFacade.getPeripheralCallback(peripheral.btcode, new ResponseCallback() {
                                                 @Override
@@ -452,9 +459,9 @@ public class FobSettingsFragment extends ActionbarFragment {
         if (AccessoriesActivity.accessory.paired_peripherals_btcodes == null) {
             Pairedbtcodes = new ArrayList<String>();
         } else {
-            Pairedbtcodes = AccessoriesActivity.accessory.paired_peripherals_btcodes;
-            // The btcode is removed from the shared list in place, so
-            // AccessoriesActivity.accessory no longer lists it even before the server answers.
+            Pairedbtcodes = new ArrayList<String>(AccessoriesActivity.accessory.paired_peripherals_btcodes);
+            // The btcode is removed from a copy, so AccessoriesActivity.accessory keeps listing it
+            // until the server confirms the unpair.
             Pairedbtcodes.remove(peripheral.btcode);
         }
         PairedPeripheralBtCodes pairedPeripheralBtCodes = new PairedPeripheralBtCodes(Pairedbtcodes, String.valueOf(1));
@@ -470,7 +477,17 @@ public class FobSettingsFragment extends ActionbarFragment {
                     }
 
                     public void handleUnpairResponse(boolean result, ResponseObject ResponseObj) {
-                        // This moves on to the peripheral refresh without checking result.
+                        if (!result) {
+                            AlertUtils.dismissDialog(progressDialog);
+                            if (isAdded()) {
+                                AlertUtils.sendAlert(getString(R.string.alert_generic_error_title), "Unpair Failure", activity);
+                            }
+                            return;
+                        }
+                        if (AccessoriesActivity.accessory.paired_peripherals_btcodes != null) {
+                            AccessoriesActivity.accessory.paired_peripherals_btcodes.remove(peripheral.btcode);
+                        }
+                        // This moves on to the peripheral refresh only after the server accepted the unpair.
                         sckFacade.getPeripheralCallback(peripheral.btcode, new ResponseCallback() {
                             @Override
                             public void requestCallback(boolean result, Object object) {
