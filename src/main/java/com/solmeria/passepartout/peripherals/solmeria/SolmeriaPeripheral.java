@@ -894,16 +894,16 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                 commandStatus = SolmeriaCommandStatus.SolmeriaCommand_OK;
             }
             bluetoothBenchmark.setSolmeriaTime(System.currentTimeMillis());
+            final SolmeriaCommandStatus receivedStatus = commandStatus;
             handler = this.handler;
             runnable = new Runnable() {
                 @Override
                 public void run() {
                     boolean success = false;
                     BluetoothResponseException error = null;
-                    // Reads the commandStatus field when the runnable runs, not when the response
-                    // was parsed. A RESP_OUT that arrives before this post executes therefore
-                    // decides the result.
-                    switch (commandStatus) {
+                    // Reads the status captured when this response was parsed, so a later
+                    // RESP_OUT does not decide this result.
+                    switch (receivedStatus) {
                         case SolmeriaCommand_OK:
                             success = true;
                             break;
