@@ -190,6 +190,7 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
                 LogHelperLib.e("PPLPeripheral", "Exception", e);
             }
             final boolean statusKnown = receivedStatus != null;
+            final SolmeriaPeripheral.SolmeriaCommandStatus status = receivedStatus;
             if (statusKnown) {
                 commandStatus = receivedStatus;
             }
@@ -206,7 +207,7 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
                         exception = new BluetoothResponseException(solmeriaResponse, "UNKNOWN RESPONSE STATUS");
                     }
                     else {
-                        switch (commandStatus) {
+                        switch (status) {
                             case SolmeriaCommand_OK:
                                 success = true;
                                 break;
