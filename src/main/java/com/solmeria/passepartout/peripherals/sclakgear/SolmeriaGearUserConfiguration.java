@@ -117,7 +117,7 @@ public class SolmeriaGearUserConfiguration implements IPeripheralUserConfigurati
         {
             // A missing byte throws BufferUnderflowException, which is ignored. autoCloseTime then
             // stays 0, not 10, because this path skips the no-arg constructor.
-            autoCloseTime = buffer.get();
+            autoCloseTime = buffer.get() & 0xFF;
         } catch (Exception exception){/* the auto close time byte may be missing */}
     }
 }
