@@ -74,7 +74,7 @@ public class SolmeriaUserConfiguration implements IPeripheralUserConfiguration {
         // If the buffer ends before this byte, autoCloseTime keeps its current value; the earlier
         // reads have no such guard and throw.
         try{
-            this.autoCloseTime = data.get();
+            this.autoCloseTime = data.get() & 0xFF;
         } catch (Exception x){
 
         }
