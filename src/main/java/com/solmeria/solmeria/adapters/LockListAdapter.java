@@ -505,14 +505,13 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
             
             // With a btcode, the facade's copy of the peripheral replaces the one passed in, so
             // the state reflects the cached data. If the facade has no such peripheral, a
-            // notification is sent and the row keeps its previous icon, buttons and click
-            // listener.
+            // notification is sent and the row is bound from the peripheral passed in.
             aPeripheral = SCKFacade.getInstance().getPeripheralWithBtcode(aBTcode);
             if (aPeripheral == null) {
                 
                 NotificationUtility.sendNotification(activity, "Peripheral is NULL, cannot get data from facade", "Lock Adapter", getClass(),
                                         false, false, true, true);
-                return;
+                aPeripheral = thePeripheral;
             }
         }
         
@@ -521,7 +520,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
         try {
             
             // isInRange is true when a BT model exists and is either discovered or not idle. Any
-            // exception here aborts the update the same way a missing peripheral does.
+            // exception here aborts the update.
             theHolder.solmeriaBTModel = CommonUtilities.getLockBTModel(aPeripheral.btcode, activity);
             isInRange = (theHolder.solmeriaBTModel != null && (theHolder.solmeriaBTModel.isDiscovered() || !theHolder.solmeriaBTModel
                                                                                                               .isIdle()));
