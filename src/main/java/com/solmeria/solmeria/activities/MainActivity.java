@@ -225,7 +225,7 @@ public class MainActivity extends BluetoothActivity
     private FragmentManager fragmentManager2;
 
     /**
-     * Returns the static instance field, which starts as null.
+     * Returns the static instance field, set in onCreate and cleared in onDestroy.
      */
     public static MainActivity sharedInstance() {
         return instance;
@@ -972,6 +972,7 @@ public class MainActivity extends BluetoothActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        instance = this;
 
         if (!SCKFacadeUtilities.BUILD_PRODUCTION) {
             CommonUtilities.detectDisplayDensity(this, true);
@@ -1003,6 +1004,9 @@ public class MainActivity extends BluetoothActivity
             NotificationUtility.sendNotification(this, "Application destroyed", logTag3, this.getClass(), false, false, true, true);
         }
 
+        if (instance == this) {
+            instance = null;
+        }
         super.onDestroy();
     }
 
