@@ -63,14 +63,14 @@ public class ActiveUsersAdapter extends ArrayAdapter<Privilege> {
 
         boolean needSection = true;
 
-        // Letters are compared after upper-casing. user_name must be non-null, and the resulting
-        // label must be non-empty for index 0.
+        // Letters are compared after upper-casing the name or its default. The resulting label
+        // must be non-empty for index 0.
         if (position == 0) {
-            curPrivilegeLabel = CommonUtilities.setDefaultNameIfEmpty(curPrivilege.user_name.toUpperCase(), getContext(), false).toCharArray();
+            curPrivilegeLabel = CommonUtilities.setDefaultNameIfEmpty(curPrivilege.user_name, getContext(), false).toUpperCase().toCharArray();
         } else {
             String prevPrivilegeName = CommonUtilities.setDefaultNameIfEmpty(activePrivileges.get(position - 1).user_name, getContext(), false).toUpperCase();
             prevPrivilegeLabel = prevPrivilegeName.toCharArray();
-            curPrivilegeLabel = CommonUtilities.setDefaultNameIfEmpty(curPrivilege.user_name.toUpperCase(), getContext(), false).toCharArray();
+            curPrivilegeLabel = CommonUtilities.setDefaultNameIfEmpty(curPrivilege.user_name, getContext(), false).toUpperCase().toCharArray();
 
             if (curPrivilegeLabel[0] == prevPrivilegeLabel[0])
                 needSection = false;
