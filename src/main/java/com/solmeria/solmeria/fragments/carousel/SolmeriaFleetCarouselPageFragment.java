@@ -33,7 +33,7 @@ public class SolmeriaFleetCarouselPageFragment extends SolmeriaGearACarouselPage
 
     /**
      * Runs connect and authenticate, then read statuses, then disconnect, then redraw. If either
-     * step reports failure, the statuses are not redrawn.
+     * step reports failure, the statuses are not redrawn; a failed read still disconnects.
      */
     private void openUsersFragment(){
         fleetPeripheral.connectAuthCallback(new BluetoothResponseCallback() {
@@ -43,8 +43,8 @@ public class SolmeriaFleetCarouselPageFragment extends SolmeriaGearACarouselPage
                     fleetPeripheral.readStatusesCallback(new BluetoothResponseCallback() {
                         @Override
                         public void callback(boolean success, BluetoothResponseException exception) {
+                            fleetPeripheral.disconnect();
                             if (success) {
-                                fleetPeripheral.disconnect();
                                 reloadStatusesUI();
                             }
                         }
