@@ -46,13 +46,18 @@ public class MonthYearManager {
     public MonthYearManager(CalendarFragment calendarFragment, Activity activity) {
         this.calendarFragment = calendarFragment;
         this.activity = activity;
+        this.monthSelectorTouchListener = createMonthSelectorTouchListener();
+        this.yearSelectorTouchListener = createYearSelectorTouchListener();
     }
 
     /**
      * Button tags hold the month number 1 to 12; a single touch toggles, a double touch fills, and
      * a long touch deletes.
      */
-    public View.OnTouchListener monthSelectorTouchListener = new DoubleTouchListener(activity) {
+    public View.OnTouchListener monthSelectorTouchListener;
+
+    private View.OnTouchListener createMonthSelectorTouchListener() {
+        return new DoubleTouchListener(activity) {
 
         @Override
         public void onTouch(MotionEvent touchEvent) {
@@ -82,7 +87,8 @@ public class MonthYearManager {
             onMonthSingleTouch(calendarFragment.currMonth, calendarFragment.currYear, null);
 
         }
-    };
+        };
+    }
 
     private void onMonthLongTouch(int month, int year) {
 
@@ -204,7 +210,10 @@ public class MonthYearManager {
     /**
      * Button tags hold the year number.
      */
-    public View.OnTouchListener yearSelectorTouchListener = new DoubleTouchListener(activity) {
+    public View.OnTouchListener yearSelectorTouchListener;
+
+    private View.OnTouchListener createYearSelectorTouchListener() {
+        return new DoubleTouchListener(activity) {
 
         @Override
         public void onTouch(MotionEvent touchEvent) {
@@ -234,7 +243,8 @@ public class MonthYearManager {
             onYearSingleTouch(calendarFragment.currYear);
 
         }
-    };
+        };
+    }
 
     /**
      * Double touch selects only this month and gives it the full default hour range, asking first
