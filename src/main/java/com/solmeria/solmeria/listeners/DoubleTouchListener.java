@@ -21,7 +21,7 @@ public abstract class DoubleTouchListener implements View.OnTouchListener {
     public abstract void onTouch(MotionEvent event);
 
     public DoubleTouchListener(Context context) {
-        this._gesture_detector = new GestureDetector(this.context, new GestureDetector.SimpleOnGestureListener() {
+        this._gesture_detector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 onSingleTouch(touched_view, e);
