@@ -147,13 +147,14 @@ public class TutorialFragment extends ActionbarFragment {
             } else {
                 filename = sckFacade.getBoolFromPrefs("PREF_USER_ALREADY_LOGGED_IN_ONCE", false) ? "tutorial_3.json" : "tutorial_2.json";
             }
-            InputStream is = activity.getResources().getAssets().open(filename);
-            InputStreamReader isr = new InputStreamReader(is);
+            try (InputStream is = activity.getResources().getAssets().open(filename);
+                 InputStreamReader isr = new InputStreamReader(is)) {
 
-            Gson gson = new Gson();
-            TutorialItems itemList = gson.fromJson(isr, TutorialItems.class);
-            items = itemList;
-            if (itemList == null) {
+                Gson gson = new Gson();
+                TutorialItems itemList = gson.fromJson(isr, TutorialItems.class);
+                items = itemList;
+            }
+            if (items == null) {
                 LogHelperFacade.e(TAG, "TutorialItems from json returned null result");
             }
         } catch (Exception e) {
