@@ -956,20 +956,20 @@ public class PinManager
 
         try
         {
-            FileOutputStream fout;
-            if(filePath != null)
-                fout = new FileOutputStream(filePath);
-            else
-                fout = context.openFileOutput(file, Context.MODE_PRIVATE);
-
             Gson gson = new Gson();
             String json = gson.toJson(jsonObj, modelClass);
 
             byte[] inputKey = deriveFileKey();
             AESUtilities aes = new AESUtilities(inputKey);
             json = aes.encrypt(json);
+            byte[] bytes = json.getBytes();
 
-            fout.write(json.getBytes());
+            FileOutputStream fout;
+            if(filePath != null)
+                fout = new FileOutputStream(filePath);
+            else
+                fout = context.openFileOutput(file, Context.MODE_PRIVATE);
+            fout.write(bytes);
             fout.close();
 
         }
