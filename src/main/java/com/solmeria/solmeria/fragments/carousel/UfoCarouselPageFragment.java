@@ -264,6 +264,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
         // thread.
         ExecutorService executor = Executors.newSingleThreadExecutor();
         geoFinder.getAddressFromLocation(location, activity, executor);
+        executor.shutdown();
     }
 
     @Override
