@@ -240,7 +240,8 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
 
         // initialize rememberMe layout
         String email = Prefs.getInstance().getStringFromPrefs("savedEmail", "");
-        usernameEditText.setText(email);
+        if (!email.isEmpty())
+            usernameEditText.setText(email);
         // setText above fires textWatcher, so validUsernameEditText already reflects the saved
         // email here. Focus jumps to the password only when fingerprint login is not offered.
         if (!TextUtils.isEmpty(usernameEditText.getText().toString()) && validUsernameEditText && !fingerprintAvailable) {
