@@ -402,7 +402,7 @@ public class OverpanelManager {
             HashMap<String, String> updateParams = new HashMap<>();
             updateParams.put("user_id", userPrivilege.id);
             // The update targets this accessory by id with only user_id in the body. On failure
-            // only the progress dialog is dismissed.
+            // the progress dialog is dismissed and an alert is shown.
             SCKFacade.getInstance().gsonCallback("/accessories/" + currentAccessory.id, 2, updateParams, Accessories.class, new ResponseCallback<Accessories>() {
                 @Override
                 public void requestCallback(boolean success, Accessories accessories) {
@@ -416,6 +416,8 @@ public class OverpanelManager {
                                 accessoriesActivity.onBackPressed();
                             }
                         });
+                    } else {
+                        AlertUtils.sendAlert(accessoriesActivity.getString(R.string.remote_control), "Remote User not updated", accessoriesActivity, null);
                     }
                 }
             });
