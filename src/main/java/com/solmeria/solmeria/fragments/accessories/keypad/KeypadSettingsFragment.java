@@ -536,10 +536,10 @@ public class KeypadSettingsFragment extends ActionbarFragment {
         progressDialog = CustomProgressDialog.init(getActivity(), getString(R.string.unpair));
         progressDialog.show();
 
-        // When the accessory has a list, this removes from the accessory's own list rather than a
-        // copy, so the local list changes before the server answers. When there is no list, an
-        // empty list is sent.
-        ArrayList<String> btcodes = AccessoriesActivity.accessory.paired_peripherals_btcodes == null ? new ArrayList<String>() : AccessoriesActivity.accessory.paired_peripherals_btcodes;
+        // When the accessory has a list, this removes from a copy, so the accessory's own list
+        // keeps the btcode until the server confirms the unpair. When there is no list, an empty
+        // list is sent.
+        ArrayList<String> btcodes = AccessoriesActivity.accessory.paired_peripherals_btcodes == null ? new ArrayList<String>() : new ArrayList<String>(AccessoriesActivity.accessory.paired_peripherals_btcodes);
         btcodes.remove(peripheral.btcode);
         PairedPeripheralBtCodes pairedPeripheralBtCodes = new PairedPeripheralBtCodes(btcodes, "1");
 
@@ -553,6 +553,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                     public void requestCallback(boolean success, Accessory response) {
                         AlertUtils.dismissDialog(progressDialog);
                         if (success) {
+                            if (AccessoriesActivity.accessory.paired_peripherals_btcodes != null) {
+                                AccessoriesActivity.accessory.paired_peripherals_btcodes.remove(peripheral.btcode);
+                            }
                             // The cache is updated after removing the returned accessory from the
                             // current object, and only then is the field replaced by the server's
                             // copy.
