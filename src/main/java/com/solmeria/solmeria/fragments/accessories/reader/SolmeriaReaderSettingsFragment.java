@@ -495,8 +495,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
 
     /**
      * Sends the accessory's paired list minus this peripheral's btcode. The activity's list is
-     * changed in place before the request and stays changed if the server call fails. A null list
-     * is sent as empty.
+     * changed only after the server confirms the unpair. A null list is sent as empty.
      */
     public void unpair() {
         progressDialog = CustomProgressDialog.init(getActivity(),getString(R.string.unpair));
@@ -508,7 +507,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
             pairedPeripheralBtCodes = new ArrayList<>();
         }
         else {
-            pairedPeripheralBtCodes = AccessoriesActivity.accessory.paired_peripherals_btcodes;
+            pairedPeripheralBtCodes = new ArrayList<>(AccessoriesActivity.accessory.paired_peripherals_btcodes);
             pairedPeripheralBtCodes.remove(peripheral.btcode);
         }
 
@@ -521,6 +520,9 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                 AlertUtils.dismissDialog(progressDialog);
 
                 if (success) {
+                    if (AccessoriesActivity.accessory.paired_peripherals_btcodes != null) {
+                        AccessoriesActivity.accessory.paired_peripherals_btcodes.remove(peripheral.btcode);
+                    }
                     // The removal matches by Accessory.equals against the server's returned
                     // object.
                     peripheral.accessories.remove(updatedAccessory);
