@@ -2156,8 +2156,7 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
     public void onResume() {
         super.onResume();
 
-        // Skipped while popping. onPause has the same guard, so registering and unregistering the
-        // receiver stay paired.
+        // Skipped while popping. onPause then releases the receiver only if it is registered.
         if (isPopping) {
             return;
         }
@@ -3193,7 +3192,14 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
     public void onPause() {
         super.onPause();
 
+        // A fragment resumed before the pop still holds the receiver, so it is released here if
+        // registered.
         if (isPopping) {
+            try {
+                activity.unregisterReceiver(updateReceiver);
+            } catch (IllegalArgumentException e) {
+                LogHelperApp.d(logTag, "receiver not registered");
+            }
             return;
         }
 
