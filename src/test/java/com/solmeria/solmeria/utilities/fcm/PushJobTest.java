@@ -15,6 +15,7 @@ import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.stubs.server.BackendServer;
 import com.solmeria.stubs.start.HostApplication;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -71,5 +73,17 @@ public class PushJobTest {
         assertEquals(1, shown.size());
         assertEquals("You received a key for Front door", shadowOf(shown.get(0)).getContentText().toString());
         assertEquals(app.getString(R.string.notification_title), shadowOf(shown.get(0)).getContentTitle().toString());
+    }
+
+    @Test
+    public void aNewDeviceWhileTheAppIsOpenAsksToOpenTheProfile() {
+        String model = "{\"action\":\"added_device\",\"user_id\":\"" + SCKFacade.getInstance().getUser().id + "\"}";
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("data", model).putExtra("message", "A new device was added to your account");
+        Robolectric.buildService(FCMListenerService.class, message).create().startCommand(0, 1);
+        AppFlow.waitUntil("the alert in the app", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && "A new device was added to your account".equals(((SolmeriaDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        assertEquals(app.getString(R.string.menu_profile), ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.getText().toString());
     }
 }
