@@ -68,6 +68,15 @@ public class AccessHistoryJobTest {
         assertEquals(main.getString(R.string.ACCESS_LOG_NO_ACCESS_FOR_THIS_USER), alert.messageView.getText().toString());
         alert.ok.performClick();
 
+        // back to the openings by date: a tap on the day's row opens nothing, and the guests are there again
+        main.findViewById(R.id.accessHistoryDate).performClick();
+        AppFlow.waitUntil("the day's row", () -> guests.getCount() == 2);
+        guests.performItemClick(guests.getChildAt(1), 1, 1);
+        AppFlow.settle(300);
+        assertTrue(main.getCurrFragment() instanceof AccessHistoryFragment);
+        main.findViewById(R.id.accessHistoryGuests).performClick();
+        AppFlow.settle(1000);
+
         guests.performItemClick(guests.getChildAt(2), 2, 2);
         AppFlow.waitUntil("the guest's openings", () -> main.getCurrFragment() instanceof AccessHistoryGuestDetailFragment
                 && main.findViewById(R.id.guestHourAccess1) != null && main.findViewById(R.id.guestHourAccess1).isShown());
