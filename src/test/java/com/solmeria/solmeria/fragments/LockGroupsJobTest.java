@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * J15: an admin of two locks creates a lock group from the lock list; the backend holds it and the
- * list shows it.
+ * list shows it. J7: a search of the lock list that finds no lock, cleared, gives the user's locks back.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LockGroupsJobTest {
@@ -65,6 +67,22 @@ public class LockGroupsJobTest {
 
         AppFlow.settle(1000);
         assertTrue(shows(main.findViewById(R.id.content_frame), "Home"));
+    }
+
+    @Test
+    public void clearingASearchThatFoundNoLockShowsTheLocksAgain() {
+        logIn();
+        MainActivity main = openMain();
+        ListView locks = main.findViewById(R.id.locksListView);
+        AppFlow.waitUntil("Front door in the list", () -> DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C") >= 0);
+        EditText search = main.findViewById(R.id.searchEditText);
+        search.setText("Lighthouse");
+        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        AppFlow.waitUntil("no lock found", () -> DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C") < 0);
+
+        main.findViewById(R.id.searchTextClearBtn).performClick();
+        AppFlow.settle(1000);
+        assertTrue(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C") >= 0);
     }
 
     /** Logs demo in, on this test's backend (the facade is a singleton that outlives the test before). */
