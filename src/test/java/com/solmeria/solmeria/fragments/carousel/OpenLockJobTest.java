@@ -26,7 +26,6 @@ import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
 
 import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.Base64;
 
 import org.junit.Rule;
@@ -117,7 +116,8 @@ public class OpenLockJobTest {
         byte[] telegram = Base64.getDecoder().decode("AQIDBAUGBwgJCgsMDQ4PEBES");
         assertArrayEquals(telegram, lock.telegrams.get(0));
         byte[] answer = Base64.getMimeDecoder().decode(HostApplication.backend.entrematicReply(CAR_PARK));
-        assertArrayEquals(telegram, Arrays.copyOf(answer, telegram.length));
+        // the operator's answer is the telegram itself, not the receive buffer it was collected in
+        assertArrayEquals(telegram, answer);
     }
 
     @Test
