@@ -62,6 +62,7 @@ public class SentPrivilegesJobTest {
     @Test
     public void adminSendsAGuestKeyFromTheLockDetail() {
         MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
+        redeemGuestPack("4CE2F10A1B2C"); // a second pack, for the second guest below
         ShadowActivity.IntentForResult mail = sendGuestKey(main, true);
         JsonArray sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list");
         assertEquals(1, sent.size());
@@ -90,6 +91,19 @@ public class SentPrivilegesJobTest {
                 ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
         assertTrue(main.getCurrFragment() instanceof CreateNewUserFragment);
         assertEquals(1, KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list").size());
+
+        // st@example.com, though within guest@example.com, is another guest's address: the key is sent
+        field(main.getCurrFragment().getView().findViewById(R.id.newUserEmail)).setText("st@example.com");
+        main.getCurrFragment().getView().findViewById(R.id.newUserCreateButton).performClick();
+        AppFlow.settle(300);
+        assertEquals("st@example.com not refused as already invited", main.getString(R.string.already_invited_message_error, "guest@example.com", "Front door - Main entrance"),
+                ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        choose(main, main.getString(R.string.btn_as_guest));
+        AppFlow.settle(500);
+        confirmAndMail(main);
+        sent = KeysFlow.backendGet("/privileges/sent").getAsJsonArray("list");
+        assertEquals(2, sent.size());
+        assertEquals("st@example.com", sent.get(1).getAsJsonObject().get("user_email").getAsString());
     }
 
     @Test
