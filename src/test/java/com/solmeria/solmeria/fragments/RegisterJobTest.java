@@ -7,12 +7,14 @@ import static com.solmeria.solmeria.fragments.AccountScreens.typeCode;
 import static com.solmeria.solmeria.fragments.AccountScreens.waitForAlert;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 
 import com.solmeria.solmeria.AppFlow;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J3: a new user registers on the registration screen, then verifies the email from the profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +86,26 @@ public class RegisterJobTest {
         form.getView().findViewById(R.id.register_button).findViewById(R.id.footerButton).performClick();
         AppFlow.waitUntil("the backend's refusal", () -> alert() != null && alert().endsWith("(14)"));
         assertFalse(AppFlow.logIn("demo@example.com", "Engine1843"));
+    }
+
+    @Test
+    public void aPhoneAloneRegistersFromTheMenu() {
+        // the menu offers registration to a guest: the guest session that the app's start asks of this test's backend
+        final boolean[] guest = new boolean[1];
+        SCKApplicationController.getInstance().singleSignOn(RuntimeEnvironment.getApplication(), false, () -> guest[0] = true);
+        AppFlow.waitUntil("the guest session", () -> guest[0] && SCKFacade.getInstance().isGhost());
+        MainActivity main = AccountScreens.mainWithMenuItem("register");
+        AppFlow.waitUntil("the form", () -> shown(main, R.id.content_frame) instanceof RegisterMenuFragment);
+        Fragment form = shown(main, R.id.content_frame);
+        type(form, R.id.registerPhone, "+393331234567");
+        type(form, R.id.registerPassword, "Engine1843");
+        form.getView().findViewById(R.id.register_terms_checkbox).performClick();
+        View register = form.getView().findViewById(R.id.register_button).findViewById(R.id.footerButton);
+        assertTrue(register.isEnabled());
+        register.performClick();
+        AppFlow.waitUntil("the login after registering", () -> SCKFacade.getInstance().hasAccount() || alert() != null);
+        assertNull(alert());
+        assertTrue(AppFlow.logIn("+393331234567", "Engine1843"));
     }
 
     /** The registration the app opens for someone with no account (SCKApplicationController.startCheckRegistered). */
