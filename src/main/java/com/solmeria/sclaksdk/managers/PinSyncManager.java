@@ -308,33 +308,7 @@ public class PinSyncManager {
                                 return;
                             }
 
-                            HashMap<String, String> params = new HashMap<>();
-                            params.put("pin_code_ids", TextUtils.join(",", updatedPinIds));
-                            params.put("peripheral_id", String.valueOf(peripheral.id));
-                            params.put("fw_updated", "1");
-
-                            facade.gsonCallback("/pin_codes/batch", 2, params, ResponseObject.class, new ResponseCallback() {
-                                public void handleResponse(boolean ok, @Nullable ResponseObject response) {
-                                    updatedPinIds.clear();
-
-                                    // A failed batch report ends the whole sync with the server's
-                                    // error code, or null if there was no response.
-                                    if (ok) {
-                                        syncPinCodeMoveToNext();
-                                    } else {
-                                        if (response != null) {
-                                            finishWithError(new BluetoothResponseException(response.error_code.intValue(), response.error_message));
-                                        } else {
-                                            finishWithError(null);
-                                        }
-                                    }
-                                }
-
-                                @Override
-                                public void requestCallback(boolean success, Object object) {
-                                    handleResponse(success, (ResponseObject) object);
-                                }
-                            });
+                            reportUpdatedPinIds();
                         } else {
                             // Reports the write error and stops here without moving to the next
                             // index.
@@ -395,6 +369,40 @@ public class PinSyncManager {
     }
 
     /**
+     * Reports the pending updated PIN ids to the server, then moves to the next index; a failed
+     * report ends the whole sync.
+     */
+    private void reportUpdatedPinIds() {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("pin_code_ids", TextUtils.join(",", updatedPinIds));
+        params.put("peripheral_id", String.valueOf(peripheral.id));
+        params.put("fw_updated", "1");
+
+        facade.gsonCallback("/pin_codes/batch", 2, params, ResponseObject.class, new ResponseCallback() {
+            public void handleResponse(boolean ok, @Nullable ResponseObject response) {
+                updatedPinIds.clear();
+
+                // A failed batch report ends the whole sync with the server's
+                // error code, or null if there was no response.
+                if (ok) {
+                    syncPinCodeMoveToNext();
+                } else {
+                    if (response != null) {
+                        finishWithError(new BluetoothResponseException(response.error_code.intValue(), response.error_message));
+                    } else {
+                        finishWithError(null);
+                    }
+                }
+            }
+
+            @Override
+            public void requestCallback(boolean success, Object object) {
+                handleResponse(success, (ResponseObject) object);
+            }
+        });
+    }
+
+    /**
      * Entry point after each step; an interruption is handled before any further index is
      * processed.
      */
@@ -408,29 +416,7 @@ public class PinSyncManager {
 
         if (currentIndex == totalCount - 1) {
             if (!updatedPinIds.isEmpty()) {
-                HashMap<String, String> params = new HashMap<>();
-                params.put("pin_code_ids", TextUtils.join(",", updatedPinIds));
-                params.put("peripheral_id", String.valueOf(peripheral.id));
-                params.put("fw_updated", "1");
-
-                facade.gsonCallback("/pin_codes/batch", 2, params, ResponseObject.class, new ResponseCallback() {
-                    public void handleResponse(boolean ok, @Nullable ResponseObject response) {
-                        updatedPinIds.clear();
-
-                        if (ok) {
-                            syncPinCodeMoveToNext();
-                        } else if (response != null) {
-                            finishWithError(new BluetoothResponseException(response.error_code.intValue(), response.error_message));
-                        } else {
-                            finishWithError(null);
-                        }
-                    }
-
-                    @Override
-                    public void requestCallback(boolean success, Object object) {
-                        handleResponse(success, (ResponseObject) object);
-                    }
-                });
+                reportUpdatedPinIds();
                 return;
             }
 
