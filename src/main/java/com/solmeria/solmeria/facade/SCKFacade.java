@@ -2831,10 +2831,8 @@ public class SCKFacade extends SCKVolleyFacade {
     }
 
     public List<MenuItem> parseMenu() {
-        InputStreamReader reader = null;
-        try {
-            InputStream stream = app.getResources().getAssets().open("menu.json");
-            reader = new InputStreamReader(stream);
+        try (InputStream stream = app.getResources().getAssets().open("menu.json");
+             InputStreamReader reader = new InputStreamReader(stream)) {
             MenuItems items = new Gson().fromJson(reader, MenuItems.class);
             boolean managedPeripherals = hasManagedPeripherals();
             boolean tagReader = hasPeripheralWithTagReader();
@@ -2855,13 +2853,6 @@ public class SCKFacade extends SCKVolleyFacade {
             menuItems.addAll(list);
         } catch (Exception e) {
             LogHelperFacade.e(logTag, "menu json not found");
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (Exception ignored) {
-                }
-            }
         }
         return menuItems;
     }
