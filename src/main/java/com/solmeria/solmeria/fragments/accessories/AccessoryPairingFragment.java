@@ -161,10 +161,6 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
     @Override
     public void onPause() {
         super.onPause();
-        if (isPopping) {
-            stopScanning();
-            return;
-        }
         stopScanning();
     }
 
