@@ -262,6 +262,8 @@ public class KeypadMainFragment extends ActionbarFragment {
         // reveals the fields.
         pinCodeLayout.setVisibility(View.VISIBLE);
 
+        pinCodeLayout.removeAllViews();
+
         pinCodeLayout.addView(PinPukUtils.getPinFieldView(activity,
                                                           pinCodeLength,
                                                           pinCodeLayout));
@@ -353,7 +355,9 @@ public class KeypadMainFragment extends ActionbarFragment {
                                                                                              @Override
                                                                                              public void requestCallback(boolean success, Peripheral model) {
 
-                                                                                                 uiPeripheral = model;
+                                                                                                 if (!KeypadMainFragment.this.isAdded()) return;
+
+                                                                                                 if (success) uiPeripheral = model;
 
                                                                                                  AlertUtils.dismissDialog(dialog);
 
@@ -388,7 +392,7 @@ public class KeypadMainFragment extends ActionbarFragment {
      * Checking asks the server to generate a keypad PIN for the owner privilege. Unchecking
      * deletes the existing PIN code.
      */
-    private void onPinSwitchChanged(CompoundButton buttonView, boolean isChecked) {
+    private void onPinSwitchChanged(final CompoundButton buttonView, boolean isChecked) {
 
         final Privilege ownerPrivilege = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue());
 
@@ -474,6 +478,10 @@ public class KeypadMainFragment extends ActionbarFragment {
                                                                         getString(R.string.no_pin_available_message),
                                                                         activity);
                                                }
+
+                                               buttonView.setOnCheckedChangeListener(null);
+
+                                               setupSections();
                                            }
                                        }
                                    });
@@ -515,12 +523,10 @@ public class KeypadMainFragment extends ActionbarFragment {
                                                                                            activity,
                                                                                            null);
 
-                                                        // Even after a failed delete, the local pin_code_id
-                                                        // is cleared and cached. setupSections then redraws
-                                                        // the section with the switch off and no PIN fields.
-                                                        ownerPrivilege.pin_code_id = null;
-
-                                                        sckFacade.updatePrivilegeCache(ownerPrivilege, true);
+                                                        // After a failed delete, the local pin_code_id is kept.
+                                                        // setupSections then redraws the section from it, with
+                                                        // the switch back on and the PIN fields shown.
+                                                        buttonView.setOnCheckedChangeListener(null);
 
                                                         setupSections();
                                                     }
