@@ -120,7 +120,7 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
         // Arguments are present only when the fragment was created through newInstance.
         String btcode = getArguments().getString("EXTRA_BTCODE");
         if (null != btcode) {
-            this.uiPeripheral = sckFacade.getPeripheralWithBtcode(btcode);
+            this.peripheral = sckFacade.getPeripheralWithBtcode(btcode);
         }
 
         String accessoryCode = getArguments().getString("EXTRA_ACCESSORY_BTCODE");
@@ -207,7 +207,9 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
 
                                                     private void handlePeripheralResponse(boolean success, Peripheral peripheral) {
                                                         // update the current peripheral
-                                                        SolmeriaReaderMainFragment.this.peripheral = peripheral;
+                                                        if (success && peripheral != null) {
+                                                            SolmeriaReaderMainFragment.this.peripheral = peripheral;
+                                                        }
 
                                                         // The progress dialog is dismissed on both the
                                                         // success and failure paths.
