@@ -310,7 +310,7 @@ public class AirbnbListFragment extends ActionbarFragment
     {
         // This is reached from network callbacks that can arrive after the fragment is detached,
         // when getContext and the views are not usable.
-        if (!isAdded())
+        if (!isAdded() || listView == null)
         {
             return;
         }
@@ -716,7 +716,7 @@ public class AirbnbListFragment extends ActionbarFragment
     public void reloadData(final boolean selectDefaultTab)
     {
         // Listings are requested only after the reservations load succeeds. If that load fails, no
-        // listings request is made and the spinners are not reset here.
+        // listings request is made, the spinners are reset and the server error is shown.
         SCKAirbnb.getReservationsCallback(new ResponseCallback()
         {
             public void onReservationsLoaded(boolean success, SCKAirbnbReservations object)
@@ -755,6 +755,15 @@ public class AirbnbListFragment extends ActionbarFragment
                             onListingsLoaded(success, (SCKAirbnbListings) object);
                         }
                     });
+                }
+                else
+                {
+                    if (loadingProgressbar != null)
+                        loadingProgressbar.setVisibility(View.GONE);
+                    if (refreshLayout != null)
+                        refreshLayout.setRefreshing(false);
+                    if (isAdded())
+                        AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                 }
             }
 
