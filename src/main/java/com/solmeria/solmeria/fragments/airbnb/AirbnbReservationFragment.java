@@ -361,7 +361,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
     private void addAnalyticsAttributes(@NonNull CustomEvent event)
     {
         String tag = privilege.group_tag != null ? privilege.group_tag : "";
-        String calendar = privilege.time_constraints != null && privilege.time_constraints.isEmpty() ? "1":"0";
+        String calendar = privilege.time_constraints != null && !privilege.time_constraints.isEmpty() ? "1":"0";
         String pushEnabled =  privilege.privilege_option != null? String.valueOf(privilege.privilege_option.push_notify_enabled):"0";
         String securityEnabled =  privilege.privilege_option != null? String.valueOf(privilege.privilege_option.security_enabled):"0";
         String instantKey =  privilege.privilege_option != null? String.valueOf(privilege.privilege_option.instant_key):"0";
