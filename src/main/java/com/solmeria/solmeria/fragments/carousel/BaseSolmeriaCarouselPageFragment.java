@@ -173,14 +173,14 @@ public class BaseSolmeriaCarouselPageFragment extends BaseCarouselPageFragment i
     @Override
     public void reloadUI(boolean forceRefresh) {
         if (!isAdded()) {
-            LogHelperApp.w(logTag, "View NOT added any more! " + CommonUtilities.getBtcodeSuffix(peripheral.btcode));
+            LogHelperApp.w(logTag, "View NOT added any more! " + (peripheral == null ? "" : CommonUtilities.getBtcodeSuffix(peripheral.btcode)));
             return;
         }
         // Called before the view exists: the reload is recorded in doFillData and replayed from
         // onResume.
         if (!viewCreated) {
             doFillData = true;
-            LogHelperApp.w(logTag, "View NOT created yet! " + CommonUtilities.getBtcodeSuffix(peripheral.btcode));
+            LogHelperApp.w(logTag, "View NOT created yet! " + (peripheral == null ? "" : CommonUtilities.getBtcodeSuffix(peripheral.btcode)));
             return;
         }
         if (peripheral == null) {
@@ -359,7 +359,7 @@ public class BaseSolmeriaCarouselPageFragment extends BaseCarouselPageFragment i
         }
         summaryText = summaryText + permission2;
 
-        if (privilege.isPendingAcceptance()) {
+        if (privilege != null && privilege.isPendingAcceptance()) {
             // The newline is added only when text precedes it, so the summary never starts with a
             // blank line.
             if (summaryText.length() > 0 ) {
@@ -472,6 +472,7 @@ public class BaseSolmeriaCarouselPageFragment extends BaseCarouselPageFragment i
             carouselUserLayout.setVisibility(View.INVISIBLE);
             return;
         }
+        carouselUserLayout.setVisibility(View.VISIBLE);
         try {
             List<Privilege> sentPriv = peripheral.getAllSentPrivileges();
             int numOfOwner = 0;
