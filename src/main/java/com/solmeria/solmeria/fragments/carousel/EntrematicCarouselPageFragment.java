@@ -89,6 +89,9 @@ public class EntrematicCarouselPageFragment extends SolmeriaCarouselPageFragment
 	@Override
 	protected void printDisabledButton() {
 		this.lockButton.setBackgroundResource(R.drawable.solmeria_button_shape_rounded_grey);
+		this.lockButton.setImageDrawable(null);
+		this.lockButton.clearColorFilter();
+		this.solmeriaInnerMask.setVisibility(View.VISIBLE);
 		this.solmeriaInnerMask.setImageResource(R.drawable.solmeria_button_shape_rounded_background);
 		this.lockLogoButton.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.solmeria_button_disabled_gray), PorterDuff.Mode.MULTIPLY));
 	}
