@@ -227,11 +227,15 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
         };
 
         // Unlike the other callbacks, this runs even when success is false, so polling and
-        // listening stop on any disconnection report.
+        // listening stop on any disconnection report of this page's peripheral.
         centralManager.centralizedDisconnectionCallback = new PeripheralResponseCallback() {
             @Override
             public void callback(PPLDiscoveredPeripheral discoveredPeripheral, boolean success, BluetoothResponseException mainThreadException) {
                 if (!isAdded()) {
+                    return;
+                }
+
+                if (givikPeripheral == null || discoveredPeripheral != givikPeripheral) {
                     return;
                 }
 
@@ -267,6 +271,8 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
         centralManager.centralizedBeginConnectionCallback = null;
         centralManager.centralizedDisconnectionCallback = null;
         centralManager.removeCentralizedAuthenticationCallback(LOG_TAG);
+
+        PPLBeaconManager.getInstanceForApplication(SCKApplication.getInstance()).centralizedPeripheralActionCallback = null;
 
         if (givikPeripheral != null) {
             givikPeripheral.unsetGetInOutCallback();
@@ -452,7 +458,8 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
     void performLockAction(final boolean open) {
         LogHelperApp.i(LOG_TAG, "performAction " + (open ? "open" : "close"));
 
-        // Blocks repeated taps while the action runs. Only the success path below re-enables it.
+        // Blocks repeated taps while the action runs. It is re-enabled when the action is denied or
+        // gets its Bluetooth response.
         this.lockImage.setEnabled(false);
 
         this.createActionListener();
@@ -464,7 +471,7 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
                 open ? SCKAccessLogType.Access : SCKAccessLogType.Close,
                 this.peripheral, true, false);
 
-        // Of the three callbacks, only the Bluetooth response acts. "lock_status" is written only
+        // The evaluation and Bluetooth response callbacks act. "lock_status" is written only
         // after a successful action, so a failed one leaves the cached state as it was.
         PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(usage, new SCKPeripheralEvaluationCallback() {
             @Override public void callback(boolean success,
@@ -475,6 +482,10 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
                 if (!isAdded()) {
                     return;
                 }
+
+                if (!success) {
+                    lockImage.setEnabled(true);
+                }
             }
         }, new BluetoothResponseCallback() {
             @Override
@@ -484,10 +495,10 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
                     return;
                 }
 
+                lockImage.setEnabled(true);
+
                 if (success) {
                     peripheral.setBooleanPeripheralSettingWithKey("lock_status", open);
-
-                    lockImage.setEnabled(true);
 
                     reloadUI(false /* updateBTModel */);
                 }
