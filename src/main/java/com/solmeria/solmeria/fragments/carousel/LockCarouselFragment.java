@@ -615,7 +615,7 @@ public class LockCarouselFragment extends BaseCarouselPageFragment implements Vi
         for (PPLDiscoveredPeripheral lostPeripheral : lostPeripherals) {
             String btcode = lostPeripheral.getBtcode();
             if (btcode == null) continue;
-            if (currentPage != null && currentPage.isAdded() && currentPage.viewCreated && btcode.equals(currentPage.peripheral.btcode)) {
+            if (currentPage != null && currentPage.isAdded() && currentPage.viewCreated && currentPage.peripheral != null && btcode.equals(currentPage.peripheral.btcode)) {
                 currentPage.reloadButtonUI();
             }
         }
@@ -687,7 +687,7 @@ public class LockCarouselFragment extends BaseCarouselPageFragment implements Vi
             String btcode = discoveredPeripheral.getBtcode();
             if (btcode == null) return;
 
-            if (currentPage != null && currentPage.isAdded() && currentPage.viewCreated && btcode.equals(currentPage.peripheral.btcode)) {
+            if (currentPage != null && currentPage.isAdded() && currentPage.viewCreated && currentPage.peripheral != null && btcode.equals(currentPage.peripheral.btcode)) {
                 currentPage.reloadButtonUI();
             }
         }
