@@ -210,14 +210,15 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
                 LogHelperApp.d(logTag4, "SOLMERIA action FINISHED");
 
 
-                // This is the second half of the latching flow: a finished status read is followed
-                // by the real toggle. Any other finished command resets the button UI instead.
-                if (SolmeriaCommand.SolmeriaCommandGetStatus == usg.command) {
+                // This is the second half of the latching flow: a successful status read with a
+                // known port 1 state is followed by the real toggle. Anything else resets the
+                // button UI instead.
+                if (success && SolmeriaCommand.SolmeriaCommandGetStatus == usg.command
+                        && solmeriaBTModel != null && solmeriaBTModel.port1Status != null) {
 
 
-                    // There is no null check here, unlike in carouselButtonPressed. The code
-                    // relies on the status read having filled solmeriaBTModel before this callback
-                    // runs.
+                    // The condition above ensures the status read filled solmeriaBTModel before
+                    // this callback runs.
                     SolmeriaCommand oppositeCommandType = solmeriaBTModel.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
 
                     SCKPeripheralUsage peripheralUsage = SCKPeripheralUsage.build(activity,
@@ -332,7 +333,8 @@ else
                             Log.i("TapEvent", "DOWN");
                             carouselButtonDownEvent();
 
-                        } else if (MotionEvent.ACTION_UP == event.getAction()) {
+                        } else if (MotionEvent.ACTION_UP == event.getAction()
+                                || MotionEvent.ACTION_CANCEL == event.getAction()) {
                             // release
                             Log.i("TapEvent", "UP");
 
