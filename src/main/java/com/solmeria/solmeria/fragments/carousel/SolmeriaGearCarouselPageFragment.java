@@ -103,9 +103,10 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
                         }
                         break;
                     }
-                    // A cancel is not consumed and leaves alpha as it is.
+                    // A cancel is not consumed and restores full alpha.
                     case MotionEvent.ACTION_CANCEL: {
-                        //Do nothing
+                        //Touch cancelled, restore full alpha
+                        lockButton.setAlpha(1f);
                         return false;
                     }
                     default:
@@ -147,7 +148,8 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
                         break;
                     }
                     case MotionEvent.ACTION_CANCEL: {
-                        //Do nothing
+                        //Touch cancelled, restore full alpha
+                        lockButton2.setAlpha(1f);
                         return false;
                     }
                     default:
