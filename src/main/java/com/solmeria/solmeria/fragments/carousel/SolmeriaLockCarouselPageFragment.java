@@ -50,11 +50,13 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
     // Authenticates with the lock and reads its in/out status to refresh the status UI
     private void openUsersFragment() {
         PermissionsManager permissionsManager = new PermissionsManager();
-        // A peripheral not enabled for the current date redraws the UI with true, but the
-        // connection below still runs either way.
+        // A peripheral not enabled for the current date redraws the UI with true and does not
+        // connect.
         boolean isEnabled = permissionsManager.getPeripheralPermissions(peripheral).isEnabledForDate;
-        if(!isEnabled)
+        if(!isEnabled) {
             reloadUI(true);
+            return;
+        }
         // Assumes the model is a SolmeriaLockPeripheral. Any other type throws ClassCastException,
         // and null fails at connectAuthCallback.
         final SolmeriaLockPeripheral lock = (SolmeriaLockPeripheral) solmeriaBTModel;
@@ -93,6 +95,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
         int color = getResources().getColor(colorR);
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.dilo_button_bordered);
+        lockButton.clearColorFilter();
         lockLogoButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
@@ -100,6 +103,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
         int color = getResources().getColor(R.color.white);
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.dilo_button_full);
+        lockButton.clearColorFilter();
         lockLogoButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
