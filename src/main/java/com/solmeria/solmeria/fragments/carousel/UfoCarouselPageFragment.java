@@ -363,10 +363,12 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
                 @Override
                 public void callback(boolean success, BluetoothResponseException exception) {
                     SolmeriaUFOeStatus status = ufoPeripheral.status;
-                    // Each in/out report is persisted under these setting keys before the redraw,
-                    // whatever the success flag says.
-                    peripheral.setBooleanPeripheralSettingWithKey("lock_status", ufoPeripheral.status.lockStatus);
-                    peripheral.setBooleanPeripheralSettingWithKey("door_status", ufoPeripheral.status.doorStatus);
+                    // Each in/out report with a status is persisted under these setting keys before
+                    // the redraw, whatever the success flag says.
+                    if (status != null) {
+                        peripheral.setBooleanPeripheralSettingWithKey("lock_status", status.lockStatus);
+                        peripheral.setBooleanPeripheralSettingWithKey("door_status", status.doorStatus);
+                    }
                     reloadStatusesUI();
                 }
             });
