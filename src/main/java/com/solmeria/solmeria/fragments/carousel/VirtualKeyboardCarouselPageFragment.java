@@ -44,6 +44,7 @@ public class VirtualKeyboardCarouselPageFragment extends BaseCarouselPageFragmen
             virtualKeyboardFragment = TutorialVirtualKeyboardFragment.newInstance(true);
         }
         childFragmentManager.beginTransaction().replace(R.id.carouselVirtualKeyboardChildLayout, virtualKeyboardFragment, TutorialVirtualKeyboardFragment.class.getName()).commit();
+        virtualKeyboardFragment.setPeripherals(peripherals);
         return rootView;
     }
 
