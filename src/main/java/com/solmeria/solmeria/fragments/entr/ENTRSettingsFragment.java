@@ -27,6 +27,8 @@ public class ENTRSettingsFragment extends ActionbarFragment {
 
     private String logTag = ENTRSettingsFragment.class.getSimpleName();
 
+    private boolean reconnectOnStart;
+
     private View.OnClickListener autoLockClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -60,7 +62,8 @@ public class ENTRSettingsFragment extends ActionbarFragment {
      */
     public void connect() {
         // There are two steps. Settings appear only if both the scan/connect and the owner
-        // recovery succeed. The scanning text is hidden only once the owner step reports back.
+        // recovery succeed. The scanning text is hidden once the scan fails or the owner step
+        // reports back.
         entrController.scanConnectCallback(uiPeripheral, activity, new ENTRController.ConnectedToLockCallback() {
             @Override
             public void connectedToLock(boolean result, Lock lock, ENTRController.ENTRActionError error, Error sdkError) {
@@ -95,6 +98,7 @@ public class ENTRSettingsFragment extends ActionbarFragment {
                     });
                     // error in scanning
                 } else {
+                    scanningTextView.setVisibility(View.GONE);
                     errorTextView.setVisibility(View.VISIBLE);
                     settingsLayout.setVisibility(View.GONE);
                     errorTextView.setText(R.string.no_entr_device_found_title);
@@ -151,11 +155,23 @@ public class ENTRSettingsFragment extends ActionbarFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        // reconnect to ENTR device after it was disconnected in onStop
+        if (reconnectOnStart) {
+            reconnectOnStart = false;
+            connect();
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
 
         // disconnect from ENTR device
         entrController.disconnectCallback(null);
+        reconnectOnStart = true;
     }
 
     @Override
@@ -166,6 +182,7 @@ public class ENTRSettingsFragment extends ActionbarFragment {
         autoLockSwitch.setOnClickListener(autoLockClickListener);
 
         // start connection
+        reconnectOnStart = false;
         connect();
     }
 }
