@@ -595,8 +595,7 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
 
                                 if (!peripheralMode.isEmpty())
                                 {
-                                    installerActivity.peripheral.peripheral_settings.add(new PeripheralSetting(
-                                            Peripheral.getPeripheralModeSettingKey(), peripheralMode));
+                                    addModeSetting();
                                 }
 
                                 updatePeripheral();
@@ -632,13 +631,13 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
                     // The mode is appended to the activity peripheral's settings before
                     // updatePeripheral copies that list.
                     if (!peripheralMode.isEmpty())
-                        installerActivity.peripheral.peripheral_settings.add(new PeripheralSetting(
-                                Peripheral.getPeripheralModeSettingKey(), peripheralMode));
+                        addModeSetting();
                     updatePeripheral();
                 }
                 else
                 {
                     AlertUtils.dismissDialog(progressDialog);
+                    progressDialog = null;
                     if (!TextUtils.isEmpty(timezoneItem.error_message))
                         AlertUtils.sendAlert(getString(R.string.title_lock_name_location),
                                 timezoneItem.error_message, activity, null);
@@ -655,6 +654,15 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
      */
     private boolean peripheralUpdated;
     private boolean pinsPosted;
+
+    private PeripheralSetting modeSetting;
+
+    private void addModeSetting()
+    {
+        installerActivity.peripheral.peripheral_settings.remove(modeSetting);
+        modeSetting = new PeripheralSetting(Peripheral.getPeripheralModeSettingKey(), peripheralMode);
+        installerActivity.peripheral.peripheral_settings.add(modeSetting);
+    }
 
     private void updatePeripheral()
     {
@@ -692,9 +700,9 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
         {
             public void onPeripheralResult(boolean success, final Peripheral peripheral)
             {
-                // Recorded before branching, so checkUpdateComplete sees the result of the update
-                // call.
-                peripheralUpdated = success;
+                // Cleared before branching, so checkUpdateComplete waits for the follow-up fetch
+                // to succeed.
+                peripheralUpdated = false;
 
                 if (success)
                 {
@@ -704,11 +712,13 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
                         {
                             if (success)
                             {
+                                peripheralUpdated = true;
                                 checkUpdateComplete();
                             }
                             else
                             {
                                 AlertUtils.dismissDialog(progressDialog);
+                                progressDialog = null;
 
                                 AlertUtils.sendServerResponseAlert(peripheral, getString(R.string.alert_install_lock_title), activity);
                                 LogHelperApp.e(TAG, "cannot update peripheral with bt code: " + installerActivity.peripheral.btcode);
@@ -721,14 +731,11 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
                             onPeripheralResult(success, (Peripheral) response);
                         }
                     });
-
-                    // This runs right after the fetch is started, without waiting for its result.
-                    // It runs again when the fetch succeeds.
-                    checkUpdateComplete();
                 }
                 else
                 {
                     AlertUtils.dismissDialog(progressDialog);
+                    progressDialog = null;
 
                     AlertUtils.sendServerResponseAlert(peripheral, getString(R.string.alert_install_lock_title), activity);
                     LogHelperApp.e(TAG, "cannot update peripheral with bt code: " + installerActivity.peripheral.btcode);
