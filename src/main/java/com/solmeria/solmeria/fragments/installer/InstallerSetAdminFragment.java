@@ -179,6 +179,7 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
 
                                         @Override
                                         public void onSaveSuccess(@NonNull Privilege privilege, boolean remote) {
+                                            if (!isAdded()) return;
                                             setAdminAndReport(getString(R.string.alert_set_me_admin_success));
                                         }
                                     });
@@ -249,6 +250,7 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
 
                                                         @Override
                                                         public void onSaveSuccess(@NonNull Privilege privilege, boolean remote) {
+                                                            if (!isAdded()) return;
                                                             setAdminAndReport(getString(R.string.alert_set_me_admin_and_owner_success));
                                                         }
                                                     });
@@ -281,6 +283,7 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
         sckFacade.getPeripheralCallback(uiPeripheral.btcode, new ResponseCallback() {
             public void handlePeripheralResult(boolean success, Peripheral peripheral) {
                 AlertUtils.dismissDialog(progressDialog);
+                if (!isAdded()) return;
                 if (success) {
                     activity.setResult(Activity.RESULT_OK);
                 } else {
