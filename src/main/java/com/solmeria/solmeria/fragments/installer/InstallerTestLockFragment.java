@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -222,10 +223,11 @@ public class InstallerTestLockFragment
 
         float autoCloseTimeInSec = autoCloseTime / 10f;
 
-        autoCloseValueText.setText(String.format("%s %s %s",
+        autoCloseValueText.setText(TextUtils.concat(
                 getString(R.string.auto_close_time_desc) + ": ",
+                " ",
                 Html.fromHtml("<font color=\"#7a2a8e\">" + autoCloseTimeInSec + "</font>"),
-                "s"));
+                " s"));
     }
 
     private void showDriverTypeDialog(@NonNull List<Integer> values,
@@ -805,6 +807,8 @@ public class InstallerTestLockFragment
                 autocloseTimeSection.setVisibility(View.GONE);
 
                 autoCloseTime = 10;
+                seekBarOffset = 10;
+                autoCloseSeekBar.setProgress(0);
 
                 showAutoCloseTime(autoCloseSeekBar.getProgress());
                 return;
@@ -1139,23 +1143,26 @@ public class InstallerTestLockFragment
                                                         public void callback(boolean success,
                                                                 @Nullable BluetoothResponseException exception) {
                                                             setControlsEnabled(true);
-                                                            // the first and third init states need no further handling
+                                                            // the first and third init states only close the progress dialog
                                                             switch (gearPeripheral.initStatus.ordinal()) {
                                                                 case 0:
                                                                 case 2:
+                                                                    AlertUtils.dismissDialog(progressDialog);
+                                                                    backAllowed = installerActivity.canGoBack = true;
                                                                     break;
                                                                 // The state with ordinal 3 shows a movement failure
                                                                 // alert, and handleSolmeriaResponse is not called for
                                                                 // it.
                                                                 case 3:
+                                                                    AlertUtils.dismissDialog(progressDialog);
+                                                                    backAllowed = installerActivity.canGoBack = true;
                                                                     AlertUtils.sendAlert(
                                                                             getString(R.string.alert_test_lock_title),
                                                                             getString(R.string.gear_setup_error_movement_failure_description),
                                                                             activity);
                                                                     break;
-                                                                // Only this branch calls handleSolmeriaResponse, so
-                                                                // only this branch sets backAllowed and canGoBack to
-                                                                // true again.
+                                                                // Only this branch calls handleSolmeriaResponse; the
+                                                                // other states allow back navigation directly.
                                                                 default:
                                                                     handleSolmeriaResponse(success, exception);
                                                                     break;
@@ -1257,10 +1264,13 @@ public class InstallerTestLockFragment
                     @Override
                     public void onClick(boolean solmeriaOpened) {
 
-                        // Recorded for both answers. Only yes continues the installation; try
-                        // again leaves the screen ready for another test.
-                        installerStepsFragment.solmeriaTestSuccess
-                                = solmeriaOpened;
+                        // Recorded for both answers when the steps fragment is set. Only yes
+                        // continues the installation; try again leaves the screen ready for
+                        // another test.
+                        if (installerStepsFragment != null) {
+                            installerStepsFragment.solmeriaTestSuccess
+                                    = solmeriaOpened;
+                        }
 
                         if (solmeriaOpened) { // SUCCESS
                             // completeInstall runs whether or not PIN installation succeeds, and
@@ -1482,6 +1492,11 @@ public class InstallerTestLockFragment
                                     settings.add(new PeripheralSetting("buzzer",
                                             String.valueOf(buzzerCheckBox.isChecked() ? 1 : 0)));
 
+                                    String immobilizerInstalled =
+                                            uiPeripheral.getStringPeripheralSettingWithKey("immobilizer_installed");
+                                    if (immobilizerInstalled != null)
+                                        settings.add(new PeripheralSetting("immobilizer_installed", immobilizerInstalled));
+
                                     uiPeripheral.peripheral_settings = new ArrayList<>();
                                     uiPeripheral.peripheral_settings.addAll(settings);
 
@@ -1513,7 +1528,9 @@ public class InstallerTestLockFragment
     private void finishWithoutPins() {
         InstallationManager.getInstance().addInstalledPeripheralBtcode(connectedPeripheral.btcode);
 
-        installerStepsFragment.setCurrStep(2);
+        if (installerStepsFragment != null) {
+            installerStepsFragment.setCurrStep(2);
+        }
 
         onActionBarBackPressed();
     }
@@ -1551,6 +1568,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1578,6 +1597,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1604,6 +1625,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1632,6 +1655,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1660,6 +1685,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1685,6 +1712,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1711,6 +1740,8 @@ public class InstallerTestLockFragment
                                     }
                                 }
                             });
+                        } else {
+                            setControlsEnabled(true);
                         }
                     }
                 });
@@ -1748,6 +1779,8 @@ public class InstallerTestLockFragment
                                 }
                             }
                         });
+                    } else {
+                        setControlsEnabled(true);
                     }
                 }
             });
@@ -1811,6 +1844,8 @@ public class InstallerTestLockFragment
                                 }
                             }
                         });
+                    } else {
+                        setControlsEnabled(true);
                     }
                 }
             });
@@ -1849,6 +1884,8 @@ public class InstallerTestLockFragment
                                 setControlsEnabled(true);
                             }
                         });
+                    } else {
+                        setControlsEnabled(true);
                     }
                 }
             });
@@ -1956,6 +1993,7 @@ public class InstallerTestLockFragment
         // Applies the same rule to proximity updates, checked against the held peripheral.
         if (installerActivity.peripheral != null
         && uiPeripheral.btcode != null
+        && connectedPeripheral != null
         && uiPeripheral.btcode.equals(connectedPeripheral.btcode)
         && connectedPeripheral.isIdle()) {
             if (needsConnection()) {
