@@ -137,7 +137,9 @@ public class LockGroupDetailFragment extends ActionbarFragment {
         Bundle args = new Bundle();
         // The id goes into the arguments so onCreate can fetch the current copy of the group from
         // the facade.
-        args.putInt(NEW_LOCK_GROUP_KEY, peripheralGroup.id);
+        if (peripheralGroup != null) {
+            args.putInt(NEW_LOCK_GROUP_KEY, peripheralGroup.id);
+        }
 
         LockGroupDetailFragment fragment = new LockGroupDetailFragment();
         fragment.setArguments(args);
@@ -234,8 +236,8 @@ public class LockGroupDetailFragment extends ActionbarFragment {
             listHeader.setText(WordUtils.capitalize(getString(R.string.title_peripherals_list)));
 
             nameField = (FontEditText) rootView.findViewById(R.id.lockGroupNameTextField);
-            // Needs peripheralGroup to be set at this point.
-            nameField.setText(peripheralGroup.name);
+            // Leaves the field empty when there is no group yet.
+            nameField.setText(peripheralGroup != null ? peripheralGroup.name : null);
             nameField.setHint(getString(R.string.hint_name).toLowerCase());
             // Registered after setText, so filling in the saved name does not mark it as changed.
             nameField.addTextChangedListener(nameWatcher);
@@ -259,7 +261,9 @@ public class LockGroupDetailFragment extends ActionbarFragment {
         super.onResume();
 
         // Reloads the group so changes stored by the picker screen are shown on return.
-        peripheralGroup = sckFacade.getPeripheralGroupWithId(peripheralGroup.id);
+        if (peripheralGroup != null) {
+            peripheralGroup = sckFacade.getPeripheralGroupWithId(peripheralGroup.id);
+        }
 
         String title;
         int rightIcon;
@@ -274,7 +278,9 @@ public class LockGroupDetailFragment extends ActionbarFragment {
         setActionbar(title, R.drawable.left_arrow_black, rightIcon, this);
         // Replaces the bar set just above, using the peripheral count and name-change rules.
         updateActionbar();
-        updatePeripheralList();
+        if (peripheralGroup != null) {
+            updatePeripheralList();
+        }
     }
 
     /*
