@@ -156,10 +156,11 @@ public class LockGroupSelectPeripheralsFragment extends ActionbarFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         if (savedInstanceState != null) {
-            saveImmediately = savedInstanceState.getBoolean("saveImmediately");
-            createPeripheralGroup = savedInstanceState.getBoolean("createPeripheralGroup");
-            int peripheralGroupId = savedInstanceState.getInt("peripheralGroupId");
-            // An id of 0 means no group was saved, so the field keeps its current value.
+            Bundle args = getArguments();
+            saveImmediately = args.getBoolean("saveImmediately");
+            createPeripheralGroup = args.getBoolean("createPeripheralGroup");
+            int peripheralGroupId = args.getInt("peripheralGroupId");
+            // An id of 0 means no group was given, so the field keeps its current value.
             if (peripheralGroupId > 0) {
                 peripheralGroup = sckFacade.getPeripheralGroupWithId(peripheralGroupId);
             }
