@@ -40,6 +40,7 @@ public class LockGroupsFragment extends ActionbarFragment {
     private LockGroupsAdapter adapter;
     private SwipeListView listView;
     private CustomSwipeToRefresh swipeRefreshLayout;
+    private OnLockGroupUpdatedCallback groupUpdatedCallback;
 
     private void openGroupPermissions(PeripheralGroup group) {
         SentPrivilegesFragment teamsPrivilegesFragment = SentPrivilegesFragment.newInstance(group);
@@ -71,6 +72,14 @@ public class LockGroupsFragment extends ActionbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (onLockGroupUpdatedCallback == groupUpdatedCallback) {
+            onLockGroupUpdatedCallback = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -188,7 +197,7 @@ public class LockGroupsFragment extends ActionbarFragment {
             }
         });
 
-        onLockGroupUpdatedCallback = new OnLockGroupUpdatedCallback() {
+        onLockGroupUpdatedCallback = groupUpdatedCallback = new OnLockGroupUpdatedCallback() {
             @Override
             public void callback() {
                 loadGroups();
