@@ -92,9 +92,13 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
     /**
      * Configures every section, hides them all, then reveals those that fit. Because every section
      * starts GONE, a state change never leaves an earlier button showing. This reads bound views,
-     * so it may run only while the view is bound.
+     * so it returns without changes while the view is not bound.
      */
     private void updateViews() {
+
+        if (requestReplacementSection == null) {
+            return;
+        }
 
         boolean hasAdministration = uiPeripheral.isPrivilegeAdmin();
         boolean hasOwnership = uiPeripheral.isPrivilegeOwner();
@@ -172,6 +176,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
             FontTextView sectionTitle = (FontTextView) maintenanceHeader.findViewById(R.id.sectionTitleTextView);
             sectionTitle.setText(R.string.maintenance);
         }
+
+        replacementInProgressTextView.setVisibility(View.GONE);
 
         // Admins and owners always see Start. Being an installer as well hides Request, and hides
         // Cancel once a replacement is accepted.
@@ -337,15 +343,15 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
     }
 
     /**
-     * With no replacement on the peripheral, the accept call runs first and the replacement screen
-     * opens only after it succeeds. If a replacement already exists, the screen opens straight
-     * away.
+     * With no replacement on the peripheral, or only a completed one, the accept call runs first and
+     * the replacement screen opens only after it succeeds. If an open replacement already exists,
+     * the screen opens straight away.
      */
     private void startReplacement() {
 
         LogHelperApp.i(TAG, "startReplacementAction");
 
-        if (uiPeripheral.peripheral_replacement == null) {
+        if (uiPeripheral.peripheral_replacement == null || uiPeripheral.peripheral_replacement.isCompleted()) {
 
             progressDialog = CustomProgressDialog.init(getActivity(), WordUtils.capitalize(getString(R.string.updating)));
             progressDialog.show();
@@ -449,7 +455,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
     @Override
     public void onDestroyView() {
 
-        // This clears the bound view fields, so updateViews must not run after this point.
+        // This clears the bound view fields, so updateViews returns without changes after this
+        // point.
         unbinder.unbind();
 
         super.onDestroyView();
