@@ -113,7 +113,7 @@ public class LockReplacementFragment extends PeripheralsListFragment implements 
      */
     private void connectAndConfigure(@NonNull final Peripheral model, @NonNull final SolmeriaPeripheral solmeriaPeripheral) {
         LogHelperApp.i("ReplaceTAG", "r3 (connect to peripheral)");
-        solmeriaPeripheral.connectCallback(null, new BluetoothResponseCallback() {
+        solmeriaPeripheral.connectAuthCallback(new BluetoothResponseCallback() {
             @Override
             public void callback(boolean success, BluetoothResponseException exception) {
                 if(success) {
@@ -138,21 +138,30 @@ public class LockReplacementFragment extends PeripheralsListFragment implements 
                                 solmeriaPeripheral.sendUserConfigurationCallback(new BluetoothResponseCallback() {
                                     @Override
                                     public void callback(boolean success, BluetoothResponseException exception) {
-                                        // Reached whatever the send reports. Only a successful
-                                        // connect and read lead this far.
-                                        finishReplacement(model, solmeriaPeripheral);
+                                        // Only a successful connect and read lead this far.
+                                        if(success)
+                                            finishReplacement(model, solmeriaPeripheral);
+                                        else
+                                            failReplacement(solmeriaPeripheral);
                                     }
                                 });
                             }
+                            else
+                                failReplacement(solmeriaPeripheral);
                         }
                     });
                 }
-            }
-        }, new BluetoothResponseCallback() {
-            @Override
-            public void callback(boolean success, BluetoothResponseException exception) {
+                else
+                    failReplacement(solmeriaPeripheral);
             }
         });
+    }
+
+    private void failReplacement(@NonNull SolmeriaPeripheral peripheral) {
+        peripheral.cancelConnection();
+        AlertUtils.dismissDialog(progressDialog);
+        AlertUtils.sendAlert(getString(R.string.alert_generic_error_title),
+                             getString(R.string.alert_generic_error), activity);
     }
 
     /**
