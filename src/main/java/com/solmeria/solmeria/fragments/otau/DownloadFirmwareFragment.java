@@ -225,6 +225,7 @@ public class DownloadFirmwareFragment extends ActionbarFragment {
         else {
             AlertUtils.dismissDialog(OTAUManager.getInstance().progress);
             LogHelperApp.d(TAG, "already got latest firmware version: continue with otau");
+            otauActivity.latestFirmware = firmware;
             showFirmwareDetails(firmware);
         }
     }
