@@ -231,6 +231,12 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
         }
     }
 
+    @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
     private void finishWithSuccess() {
         titleText.setText(getString(R.string.otau_done));
         // Keeps the done text visible for 2 s (2 * 1000 ms) before OTAUActivity finishes.
@@ -244,8 +250,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
     }
 
     /**
-     * btcode and file path go into the arguments, but otauActivity is a plain field and is null
-     * after the system recreates the fragment.
+     * btcode and file path go into the arguments, but otauActivity is a plain field and is taken
+     * from the host activity in onCreate after the system recreates the fragment.
      */
     public static OTAUFragment newInstance(OTAUActivity otauActivity, String btcode, File firmwareFile) {
 
@@ -267,6 +273,10 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (otauActivity == null && getActivity() instanceof OTAUActivity) {
+            otauActivity = (OTAUActivity) getActivity();
+        }
 
         String btCode = getArguments().getString("EXTRA_BTCODE");
         peripheral = SCKFacade.getInstance().getPeripheralWithBtcode(btCode);
@@ -329,7 +339,11 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
 
             // Pairable types go straight to the server update. Other types are identified after a
             // 6 s (6 * 1000 ms) delay and then updated.
-            if (peripheral.peripheral_type.isPairable()) {
+            if (peripheral == null) {
+                LogHelperApp.w(logTag, "no model for btcode " + discoveredPeripheral.btcode + ": server firmware not updated");
+                finishWithSuccess();
+            }
+            else if (peripheral.peripheral_type.isPairable()) {
                 discoveredPeripheral.clearConnectCallbacks();
                 updateServerFirmware();
             }
@@ -380,7 +394,7 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
         afterOTAUExit(error == null, s);
         // Runs after afterOTAUExit has been called, so the peripheral is purged whatever the
         // outcome.
-        PPLCentralManager.getInstanceForApplication(activity).purgePeripheral(peripheral.btcode);
+        PPLCentralManager.getInstanceForApplication(activity).purgePeripheral(discoveredPeripheral.btcode);
         SCKBluetoothScannerManager.getInstance().startScan(false);
     }
 
