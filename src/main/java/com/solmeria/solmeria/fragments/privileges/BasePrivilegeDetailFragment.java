@@ -239,7 +239,7 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
                 // The response replaces the held privilege before either branch runs.
                 BasePrivilegeDetailFragment.this.privilege = privilege;
                 if (finalCallback != null) {
-                    finalCallback.requestCallback(true, privilege);
+                    finalCallback.requestCallback(isOk, privilege);
                 } else {
                     AlertUtils.dismissDialog(progressDialog);
                     if (isOk) {
@@ -433,17 +433,20 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
 
                                     @Override
                                     public void gotError() {
+                                        AlertUtils.dismissDialog(progressDialog);
                                         AlertUtils.sendAlert(getString(R.string.title_user_permissions), getString(R.string.alert_tiny_url_error), activity, null);
                                     }
                                 });
 
                             } else {
+                                AlertUtils.dismissDialog(progressDialog);
                                 AlertUtils.sendServerResponseAlert(res, activity.getString(R.string.alert_invite_user_title), activity);
                             }
                         }
                     });
 
                 } else {
+                    AlertUtils.dismissDialog(progressDialog);
                     AlertUtils.sendServerResponseAlert(privilegeRes, activity.getString(R.string.alert_invite_user_title), activity);
 
                 }
