@@ -191,7 +191,6 @@ public class CheckinPrivilegeFragment extends AppCompatDialogFragment {
                 if (prev != null) {
                     ft.remove(prev);
                 }
-                ft.addToBackStack(null);
                 ft.commit();
             }
         });
