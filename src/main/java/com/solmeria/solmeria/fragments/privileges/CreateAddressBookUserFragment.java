@@ -143,6 +143,7 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
         nameEditText = (FontEditText) nameTextView.findViewById(R.id.editFieldText);
         nameEditText.setHint(R.string.hint_name);
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        nameEditText.removeTextChangedListener(this.textWatcher);
         nameEditText.addTextChangedListener(this.textWatcher);
         nameAlertImageView = (ImageView) nameTextView.findViewById(R.id.alertImageView);
 
@@ -150,6 +151,7 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
         surnameEditText = (FontEditText) surnameTextView.findViewById(R.id.editFieldText);
         surnameEditText.setHint(R.string.hint_surname);
         surnameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        surnameEditText.removeTextChangedListener(this.textWatcher);
         surnameEditText.addTextChangedListener(this.textWatcher);
 
         phoneSectionView = rootView.findViewById(R.id.addressbookUserPhoneSection);
