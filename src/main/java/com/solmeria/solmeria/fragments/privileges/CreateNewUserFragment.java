@@ -53,6 +53,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
     private boolean accessoriesPaired;
     private ViewMode mode = ViewMode.Edit;
     private Contact contact = null;
+    private boolean contactFilled = false;
 
     private void fillData() {
         LogHelperApp.i(logTag, "fillData");
@@ -129,7 +130,8 @@ public class CreateNewUserFragment extends ActionbarFragment {
      */
     private void fillContactData() {
 
-        if (contact != null) {
+        if (contact != null && !contactFilled) {
+            contactFilled = true;
             if (contact.mName != null) nameEditText.setText(contact.mName.toUpperCase());
             if (contact.mSurname != null) surnameEditText.setText(contact.mSurname.toUpperCase());
             if (contact.mMobile != null) mobileEditText.setText(contact.mMobile);
@@ -234,6 +236,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_new_user, container, false);
+        contactFilled = false;
         createUserController = new CreateUserController();
         return rootView;
     }
@@ -267,6 +270,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
      */
     public void setContact(Contact contact) {
         this.contact = contact;
+        contactFilled = false;
     }
 
     /**
