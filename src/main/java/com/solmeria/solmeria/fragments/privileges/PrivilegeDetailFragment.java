@@ -351,9 +351,12 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         if (languageDialogFragment != null)
             languageDialogFragment.dismiss();
 
-        // Forgetting the pin view makes the next initKeypadFields build a new one.
-        if (pinFieldView != null)
+        // Removing and forgetting the pin view makes the next initKeypadFields build a new one.
+        if (pinFieldView != null) {
+            if (pinCodeFrame != null)
+                pinCodeFrame.removeView(pinFieldView);
             pinFieldView = null;
+        }
 
         // unregisterReceiver throws if the receiver is not registered, for example when onResume
         // did not reach registration.
@@ -405,7 +408,8 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 private void handleLanguages(boolean success, InviteLanguages languages) {
                     if (success) {
                         activationController.languages = languages.list;
-                        setupLanguageSection();
+                        if (mailLanguageHeader != null)
+                            setupLanguageSection();
                     }
                 }
 
@@ -820,7 +824,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                         appSettings.setVisibility(b ? View.VISIBLE : View.GONE);
 
                         // Turning the app on without any contact asks for one first.
-                        if (TextUtils.isEmpty(privilege.user_email) && TextUtils.isEmpty(privilege.user_phone_number))
+                        if (b && TextUtils.isEmpty(privilege.user_email) && TextUtils.isEmpty(privilege.user_phone_number))
                             sendInvitations();
 
                         updateInviteFlags();
@@ -1442,7 +1446,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
     private void addAnalyticsAttributes(@NonNull CustomEvent customEvent) {
 
         String group_tag = privilege.group_tag != null ? privilege.group_tag : "";
-        String calendar = privilege.time_constraints != null && privilege.time_constraints.isEmpty() ? "1" : "0";
+        String calendar = privilege.time_constraints != null && !privilege.time_constraints.isEmpty() ? "1" : "0";
         String notify_enabled = privilege.privilege_option != null ? String.valueOf(privilege.privilege_option.push_notify_enabled) : "0";
         String security_enabled = privilege.privilege_option != null ? String.valueOf(privilege.privilege_option.security_enabled) : "0";
         String instant_key = privilege.privilege_option != null ? String.valueOf(privilege.privilege_option.instant_key) : "0";
