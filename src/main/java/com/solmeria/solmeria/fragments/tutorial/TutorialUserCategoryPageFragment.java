@@ -57,8 +57,8 @@ public class TutorialUserCategoryPageFragment extends ActionbarFragment {
         ImageView imageView = (ImageView) view.findViewById(R.id.tutorialStepImageView);
         // Title and description keys are upper-cased before the lookup, so the matching string
         // resources must use upper-case names.
-        title.setText(CommonUtilities.getResourceId(view.getResources(), item.title.toUpperCase(), "string", baseActivity.getPackageName()));
-        description.setText(CommonUtilities.getResourceId(view.getResources(), item.description.toUpperCase(), "string", baseActivity.getPackageName()));
+        title.setText(CommonUtilities.getResourceId(view.getResources(), item.title.toUpperCase(Locale.ROOT), "string", baseActivity.getPackageName()));
+        description.setText(CommonUtilities.getResourceId(view.getResources(), item.description.toUpperCase(Locale.ROOT), "string", baseActivity.getPackageName()));
 
         // The image name is item.image + "_" + language code. For example, "x" under an Italian
         // locale looks up "x_it", and if that id is 0 it looks up "x_en".
