@@ -303,7 +303,12 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
             } else {
                 if (!enabledBtcodes.contains(peripheral.btcode)) continue;
                 enabledBtcodes.remove(peripheral.btcode);
-                enabledPeripherals.remove(discPeripheral);
+                for (int i = 0; i < enabledPeripherals.size(); i++) {
+                    if (peripheral.btcode.equals(enabledPeripherals.get(i).btcode)) {
+                        enabledPeripherals.remove(i);
+                        break;
+                    }
+                }
                 // Keys are disabled only when the last enabled peripheral has been removed.
                 if (enabledBtcodes.size() != 0) continue;
                 enabled = false;
