@@ -22,4 +22,8 @@ public class FingerPrintAuthHelper {
     public void startAuth() {
         callback.onNoFingerPrintHardwareFound();
     }
+
+    /** Authentication ends as soon as it starts, so there is nothing left to stop. */
+    public void stopAuth() {
+    }
 }

@@ -20,6 +20,10 @@ public class SpassFingerprint {
         listener.onCompleted();
     }
 
+    /** Identification finishes as soon as it starts, so there is nothing left to cancel. */
+    public void cancelIdentify() {
+    }
+
     /** Told of the steps and the result code of an identification. */
     public interface IdentifyListener {
 

@@ -88,6 +88,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
 
     private boolean fingerprintAvailable;
     private FingerPrintAuthHelper fingerPrintAuthHelper;
+    private boolean fingerprintListening;
 
     private FingerprintAuthenticationDialogFragment fingerprintDialog;
     private SCKPasswordManager passwordManager;
@@ -383,8 +384,10 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         }
         if(fingerPrintAuthHelper != null) {
             fingerPrintAuthHelper.startAuth();
+            fingerprintListening = true;
         }else if(spassFingerprint != null) {
             spassFingerprint.startIdentify(this);
+            fingerprintListening = true;
         }else{
             login();
         }
@@ -613,6 +616,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
     private void onFingerprintAuthenticated() {
         // Both fingerprint backends reach here. startFingerprintLogin creates the dialog whenever
         // either backend exists.
+        fingerprintListening = false;
         fingerprintDialog.dismiss();
         // The stored password is looked up by the email captured at the button click. If none is
         // stored, the dialog just closes and no login happens.
@@ -672,6 +676,32 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         setupViews(rootView);
         validateInputs();
         updateButtonStatus();
+        if (fingerprintListening) {
+            if (fingerprintDialog != null && fingerprintDialog.isAdded()) {
+                if (fingerPrintAuthHelper != null) fingerPrintAuthHelper.startAuth();
+                else if (spassFingerprint != null) spassFingerprint.startIdentify(this);
+            } else {
+                fingerprintListening = false;
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (fingerprintListening) stopFingerprintListening();
+    }
+
+    private void stopFingerprintListening() {
+        if (fingerPrintAuthHelper != null) {
+            fingerPrintAuthHelper.stopAuth();
+        } else if (spassFingerprint != null) {
+            try {
+                spassFingerprint.cancelIdentify();
+            } catch (IllegalStateException e) {
+                // no identify in progress
+            }
+        }
     }
 
     @Override
