@@ -486,13 +486,13 @@ public class ExternalDataManager {
                                                     facade.deleteSolmeriaAccount();
                                                     applicationController.startCheckRegistered(context, true, false);
                                                     context.finish();
-                                                    AlertUtils.sendServerResponseAlert(responseObject, context.getString(R.string.alert_activate_privilege_title), context, new View.OnClickListener() {
-                                                        @Override
-                                                        public void onClick(View v) {
-                                                            openMain(context);
-                                                        }
-                                                    });
                                                 }
+                                                AlertUtils.sendServerResponseAlert(responseObject, context.getString(R.string.alert_activate_privilege_title), context, new View.OnClickListener() {
+                                                    @Override
+                                                    public void onClick(View v) {
+                                                        openMain(context);
+                                                    }
+                                                });
                                             }
                                         } else {
                                             AuthToken.getAuthTokenCallback(new ResponseCallback<AuthToken>() {
@@ -522,10 +522,12 @@ public class ExternalDataManager {
                                 });
                             } else {
                                 LogHelperApp.d(logTag, "don't have a account, create it or login first...");
+                                AlertUtils.dismissDialog(finalDialog);
                                 applicationController.startCheckRegistered(context);
                                 context.finish();
                             }
                         } else {
+                            AlertUtils.dismissDialog(finalDialog);
                             openMain(context);
                         }
                     }
