@@ -56,6 +56,9 @@ public class OTAUManager {
             if (!SCKFacadeUtilities.BUILD_PRODUCTION || firmware.updateRequiredForPeripheralVersion(solmeriaPeripheral.firmwareVersion))
                 startOtauActivity(activity, peripheral.btcode);
             else {
+                if(progress.isShowing()){
+                    progress.dismiss();
+                }
                 LogHelperApp.i(tag, "no need to start OTAU update");
             }
         }
@@ -115,6 +118,9 @@ public class OTAUManager {
                 });
             }
         } else {
+            if (progress.isShowing()) {
+                progress.dismiss();
+            }
             LogHelperApp.w(tag, "OTAU enabled, but cannot perform operation (otau_peripheral -> false)");
         }
     }
