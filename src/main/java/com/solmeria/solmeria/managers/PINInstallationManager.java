@@ -48,8 +48,8 @@ public class PINInstallationManager {
 
     /**
      * Created lazily on first use and then shared. Fields assigned by start stay on this one
-     * instance until the next start overwrites them. start never assigns userPuk, so a PUK typed
-     * during an earlier run is still picked first by choosePuk.
+     * instance until the next start overwrites them. start clears userPuk, so a PUK typed
+     * during an earlier run is not picked by choosePuk.
      */
     public static PINInstallationManager getInstance () {
         if (instance == null) {
@@ -91,6 +91,7 @@ public class PINInstallationManager {
         this.showProgress = showProgress;
         this.pinsWritable = pinsWritable;
         this.writePins = writePins;
+        this.userPuk = null;
         // Connect callbacks are cleared first, so only the auth callback registered next reacts to
         // this connection.
         this.solmeriaPeripheral.clearConnectCallbacks ();
@@ -242,7 +243,7 @@ public class PINInstallationManager {
                                                 }
                                             });
                                         } else {
-                                            if (e.errorCode == 1) {
+                                            if (e != null && e.errorCode == 1) {
                                                 // showing puk alert
                                                 LogHelperApp.e (TAG, "wrong puk set response. showing puk alert...");
                                                 AlertUtils.sendAlertWithConfirmPassword (activity.getString (R.string.puk),
@@ -261,7 +262,7 @@ public class PINInstallationManager {
                                                                 }
                                                             }
                                                         });
-                                            } else if (e.errorCode == 2) {
+                                            } else if (e != null && e.errorCode == 2) {
                                                 // Code 2 from setPUK: the device reports having no
                                                 // PUK, so the local copy is dropped. choosePuk then
                                                 // finds no stored PUK and, unless userPuk is set,
@@ -270,14 +271,27 @@ public class PINInstallationManager {
                                                 // solmeria's forgetted its puk, unset it on smartphone
                                                 PinManager.getInstance ().removePUKForBtcode (solmeriaPeripheral.btcode);
                                                 choosePuk ();
+                                            } else {
+                                                LogHelperApp.e (TAG, "set PUK error");
+                                                if (installationCallback != null) {
+                                                    installationCallback.callback (false, e);
+                                                }
                                             }
                                         }
                                     }
                                 });
+                            } else {
+                                LogHelperApp.e (TAG, "send PUK error");
+                                if (installationCallback != null) {
+                                    installationCallback.callback (false, e);
+                                }
                             }
                         } else {
                             // response error fatal
                             LogHelperApp.e (TAG, "send PUK fatal error");
+                            if (installationCallback != null) {
+                                installationCallback.callback (false, new Exception ("send PUK fatal error"));
+                            }
                         }
                     }
                 }
