@@ -146,8 +146,8 @@ public class SCKAuthManager {
                                    @Nullable String activationCode,
                                    @Nullable final ResponseCallback<ResponseObject> callback
     ){
-        // Every check below just logs and returns without calling the callback, so the caller
-        // never hears about invalid input or missing connectivity.
+        // Every check below logs, reports failure to the callback with a null object and
+        // returns, so the caller hears about invalid input or missing connectivity.
         boolean validEmail = validateEmail(email);
         boolean validPhoneNumber = validatePhoneNumber(phone);
         boolean validPassword = validatePassword(password);
@@ -158,6 +158,7 @@ public class SCKAuthManager {
                 || (!validEmail && TextUtils.isEmpty(email) && TextUtils.isEmpty(phone))){
 
             LogHelperSdk.d(logTag, "INVALID FORM FIELD: email");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
@@ -167,17 +168,20 @@ public class SCKAuthManager {
                 || (!validPhoneNumber && TextUtils.isEmpty(phone) & TextUtils.isEmpty(email))){
 
             LogHelperSdk.d(logTag, "INVALID FORM FIELD: phone number");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
         if(!validPassword){
 
             LogHelperSdk.d(logTag, "password non valida");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
-        // With no connection the request is skipped silently.
+        // With no connection the request is skipped and failure is reported.
         if(!ConnectivityUtils.connectionIsOn(context)){
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
@@ -227,6 +231,7 @@ public class SCKAuthManager {
                 || (!validEmail && TextUtils.isEmpty(email) && TextUtils.isEmpty(phone))){
 
             LogHelperSdk.d(logTag, "INVALID FORM FIELD: email");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
@@ -234,16 +239,19 @@ public class SCKAuthManager {
                 || (!validPhoneNumber && TextUtils.isEmpty(phone) & TextUtils.isEmpty(email))){
 
             LogHelperSdk.d(logTag, "INVALID FORM FIELD: phone number");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
         if(!validPassword){
 
             LogHelperSdk.d(logTag, "password non valida");
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
         if(!ConnectivityUtils.connectionIsOn(context)){
+            if(callback!=null)callback.requestCallback(false, null);
             return;
         }
 
@@ -262,7 +270,8 @@ public class SCKAuthManager {
         }
 
         // Registration goes through the coupon lookup. The registration params are sent with the
-        // privilege activation. If the coupon lookup fails, the callback is never called.
+        // privilege activation. If the coupon lookup fails, the callback gets a failure with a
+        // null activation.
         SCKFacade.getInstance().getCouponsCallback(activationCode, new ResponseCallback<Coupon>() {
             @Override
             public void requestCallback(boolean success, Coupon coupon) {
@@ -274,6 +283,8 @@ public class SCKAuthManager {
                             if(callback!=null)callback.requestCallback(success, activation);
                         }
                     });
+                }else{
+                    if(callback!=null)callback.requestCallback(false, null);
                 }
             }
         });
