@@ -76,6 +76,7 @@ public class ServerDateManager {
             m.setUserData(a, "TIME_DIFFERENCE", String.valueOf(timeDifference));
         } catch (Exception e) {
             LogHelperFacade.e(logTag + " #ServerDate", "cannot save server date into account, exception: " + e.getMessage());
+            return false;
         }
 
         return true;
@@ -118,7 +119,7 @@ public class ServerDateManager {
                 timeDifferenceAccount = "0";
             }
             Long timeClient = Long.valueOf(timeDifferenceAccount);
-            timeDifference = serverDateTime.getMilliseconds(TimeZone.getDefault()) - timeClient;
+            timeDifference = timeClient;
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: timeDifference " + timeDifference);
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: serverDateTime.getMilliseconds() " + (serverDateTime.getMilliseconds(TimeZone.getDefault())));
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: date.getTime() " + (currentDate.getTime()));
