@@ -433,9 +433,10 @@ public class ENTRController implements IEntrLockCallbacks {
                         scanConnectCallback(peripheral, activity, connectCallback);
                     }
                 });
+                return;
             } else {
                 LogHelperApp.i(TAG + " ENTRProcedure", "ENTR already connected (found self.lib.currentConnectedLock). calling checkStateLock now...");
-                checkLockState(activity);
+                if (connectCallback == null) checkLockState(activity);
             }
 
             LogHelperApp.d(TAG + " ENTRProcedure", "Found connected lock, calling connect callback");
@@ -826,7 +827,7 @@ public class ENTRController implements IEntrLockCallbacks {
                         entrOSDB = EntrLockSdk.getInstance().getOSDB();
 
                         if (TextUtils.isEmpty(entrOSDB)) {
-                            failOperation(actionError, error);
+                            failOperation(ENTRActionError.OSDBNotFound, error);
                         } else {
                             LogHelperApp.d(TAG, "OSDB recovered");
                             LogHelperApp.d(TAG, "operating lock with OSDB");
@@ -1123,7 +1124,7 @@ public class ENTRController implements IEntrLockCallbacks {
         String lockKey = "ABCDEFGHIJKLMNOPQRSTUVWXZ".toLowerCase();
         StringBuilder entrPassword = new StringBuilder();
         String upperKey = "ABCDEFGHIJKLMNOPQRSTUVWXZ";
-        String numberKey = "1234567890";
+        String numberKey = "123456789";
 
         Random rnd = new SecureRandom();
         // Six lowercase letters come first. Then one position becomes an uppercase letter and a
@@ -1234,6 +1235,7 @@ public class ENTRController implements IEntrLockCallbacks {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (connectCallback == null) return;
                     if (success) {
                         Lock connectedLock = getConnectedLock2();
                         if (connectedLock != null) {
