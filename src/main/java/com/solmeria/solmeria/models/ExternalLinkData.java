@@ -94,7 +94,7 @@ public class ExternalLinkData {
 
             // Only the parts before the first and second "?" are used. Anything after a further
             // "?" is dropped.
-            String[] splittedUrl = url.split("\\?");
+            String[] splittedUrl = url.split("\\?", -1);
             linkData.action = splittedUrl[0];
 
             int equalsIndex;
