@@ -12,7 +12,7 @@ public class PeripheralItem implements Parcelable {
     Integer rssi;
     boolean activated;
 
-    public final Parcelable.Creator<PeripheralItem> CREATOR = new Parcelable.Creator<PeripheralItem>() {
+    public static final Parcelable.Creator<PeripheralItem> CREATOR = new Parcelable.Creator<PeripheralItem>() {
         @Override
         public PeripheralItem createFromParcel(Parcel source) {
             return readItem(source);
