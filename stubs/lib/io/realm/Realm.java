@@ -131,6 +131,10 @@ public class Realm {
         store.writeLock.unlock();
     }
 
+    /** The store stays open for the other instances on its file, and so does a write begun on this thread. */
+    public void close() {
+    }
+
     private void checkInTransaction() {
         if (!isInTransaction()) throw new IllegalStateException("Changing Realm data can only be done from inside a transaction.");
     }

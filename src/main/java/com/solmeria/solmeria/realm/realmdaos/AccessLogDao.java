@@ -70,6 +70,7 @@ public class AccessLogDao {
             if ( lastKey == null ) {
                 Realm realm = Realm.getDefaultInstance();
                 lastKey = ( (realm.where(type).max("id") != null) ? realm.where(type).max("id").intValue() + 1 : 0);
+                realm.close();
             }
             else lastKey = lastKey + 1;
         } catch (Exception e) {
@@ -140,21 +141,25 @@ public class AccessLogDao {
 
         LogHelperRealm.d(LOG_TAG, "Syncing Access Logs");
 
-        final RealmResults<AccessLogRealmModel>  _accessLogRealmModelResults = getUnsyncedAccessLogs(null);
+        final Realm syncRealm = Realm.getDefaultInstance();
+        final RealmResults<AccessLogRealmModel>  _accessLogRealmModelResults = getUnsyncedAccessLogs(syncRealm);
 
         if ( _accessLogRealmModelResults.size() == 0 ) {
             LogHelperRealm.w(LOG_TAG, "there are 0 unsynced access log. skipping...");
+            syncRealm.close();
             if ( callback != null ) callback.onComplete(true, SyncStatus.NoDataError);
             return;
         }
 
         if (! ConnectivityUtils.connectionIsOn(context)) {
             LogHelperRealm.w(LOG_TAG, "there is no internet connection. skipping...");
+            syncRealm.close();
             if ( callback != null ) callback.onComplete(true, SyncStatus.NoInternetError);
             return;
         }
 
         final ArrayList<LogUsagePost> logs = new ArrayList<>();
+        final ArrayList<String> sentKeys = new ArrayList<>();
 
         for (AccessLogRealmModel unsyncedLog : _accessLogRealmModelResults ) {
             // Skips objects that were deleted after the query ran.
@@ -171,7 +176,9 @@ public class AccessLogDao {
             int unsyncedOpening  = unsyncedLog.getOpeningType();
 
             logs.add(new LogUsagePost(unsyncedBtcode, unsyncedLogDate, unsyncedOpening));
+            sentKeys.add(unsyncedBtcode + "|" + unsyncedLogDate + "|" + unsyncedOpening);
         }
+        syncRealm.close();
 
         // Every unsynced log was skipped above, so there is nothing to post.
         if ( logs.size() == 0 ) {
@@ -187,8 +194,8 @@ public class AccessLogDao {
                         if (callbackStatus) {
                             LogHelperRealm.i(LOG_TAG, "synced " + logs.size() + " access log to server. marking them as synced now...");
                             try {
-                                Realm.
-                                        getDefaultInstance().
+                                final Realm markRealm = Realm.getDefaultInstance();
+                                markRealm.
                                         executeTransactionAsync(
                                             new Realm.Transaction() {
                                                 @Override
@@ -198,6 +205,7 @@ public class AccessLogDao {
                                                     // cannot be used on the async transaction thread.
                                                     RealmResults<AccessLogRealmModel> _accessLogRealmModelResults = AccessLogDao.this.getUnsyncedAccessLogs(realm);
                                                     for (AccessLogRealmModel log : _accessLogRealmModelResults) {
+                                                        if ( ! sentKeys.remove(log.getBtCode() + "|" + log.getDate() + "|" + log.getOpeningType()) ) continue;
                                                         log.setSynced(1);
                                                         realm.copyToRealmOrUpdate(log);
                                                     }
@@ -205,10 +213,13 @@ public class AccessLogDao {
                                             },new Realm.Transaction.OnSuccess() {
                                                     @Override
                                                     public void onSuccess() {
+                                                        markRealm.close();
+                                                        if ( callback != null ) callback.onComplete(true,SyncStatus.NoError);
                                                     }
                                             },new Realm.Transaction.OnError() {
                                                     @Override
                                                     public void onError(Throwable error) {
+                                                        markRealm.close();
                                                         LogHelperRealm.e(LOG_TAG,"an error occurred while setting sync: " + error);
                                                         if ( callback != null ) callback.onComplete(true,SyncStatus.LocalDatabaseError);
                                                     }
@@ -282,7 +293,8 @@ public class AccessLogDao {
         LogHelperRealm.i(LOG_TAG, btcode + " writing access log with time: " + timestamp + " (UTC " + dateString + ")");
 
         try {
-            realmAsyncTask = Realm.getDefaultInstance().executeTransactionAsync(
+            final Realm writeRealm = Realm.getDefaultInstance();
+            realmAsyncTask = writeRealm.executeTransactionAsync(
                     new Realm.Transaction() {
                         @Override
                         public void execute(@NonNull Realm realm) {
@@ -296,6 +308,7 @@ public class AccessLogDao {
                     }, new Realm.Transaction.OnSuccess() {
                         @Override
                         public void onSuccess() {
+                            writeRealm.close();
                             // Sync starts only after the write commits, so the new log is included
                             // in the unsynced query.
                             if ( syncNow ) {
@@ -305,6 +318,7 @@ public class AccessLogDao {
                     }, new Realm.Transaction.OnError() {
                         @Override
                         public void onError(@NonNull Throwable error) {
+                            writeRealm.close();
                             Log.e(LOG_TAG,"Realm error: " + error.getMessage());
                         }
                     });
