@@ -17,6 +17,7 @@ public class RLMPinAccessLogDao {
     public static void writeAccessLog(String btCode, SolmeriaPinAccessLog log) {
 
         Realm realm = Realm.getDefaultInstance();
+        try {
 
         realm.beginTransaction();
 
@@ -32,6 +33,12 @@ public class RLMPinAccessLogDao {
 
 
         realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
     }
 
     public static List<RLMPinAccessLog> getAccessLogs() {
@@ -46,10 +53,17 @@ public class RLMPinAccessLogDao {
     public static void deleteSentAccessLogs() {
         Realm realm = Realm.getDefaultInstance();
 
+        try {
         realm.beginTransaction();
         realm.delete(RLMPinAccessLog.class);
 
         realm.commitTransaction();
+        } finally {
+            if (realm.isInTransaction()) {
+                realm.cancelTransaction();
+            }
+            realm.close();
+        }
 
     }
 }
