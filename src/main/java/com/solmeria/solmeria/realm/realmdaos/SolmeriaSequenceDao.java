@@ -81,7 +81,7 @@ public class SolmeriaSequenceDao {
         } catch (Exception e) {
             LogHelperRealm.d(type.getName(),e.getMessage());
         }
-        return lastKey;
+        return (lastKey != null) ? lastKey : 0;
     }
 
     public SolmeriaSequenceModel getSequenceById(int id) {
