@@ -73,12 +73,12 @@ public class ActivityRecognitionIntentService extends IntentService {
                     break;
             }
 
-            // detectedType is read when the Runnable runs, 100 ms later, so an intent handled in
-            // between can change the label shown with this confidence.
+            // The label is captured now, so the Runnable shows it with this confidence 100 ms later.
+            final String type = detectedType;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), "confidence: "+confidence+", type: "+detectedType, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), "confidence: "+confidence+", type: "+type, Toast.LENGTH_SHORT).show();
                 }
             }, 100);
             LogHelperApp.d(TAG, "confidence: "+confidence+", type: "+detectedType);
