@@ -16,9 +16,7 @@ public class Checksum {
 			LogHelperFacade.e("Checksum", "Exception while encrypting to md5", e);
 		}
 
-		try {
-
-			RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
+		try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
 
 			// The whole file is read into memory; the int cast limits the size to under 2 GB.
 			int length = (int)randomAccessFile.length();
