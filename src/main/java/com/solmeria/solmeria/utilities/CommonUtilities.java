@@ -141,14 +141,14 @@ public class CommonUtilities extends GCommonUtilities{
 
 	private static boolean hasSuViaWhich() {
 		boolean result = false;
-		Process p = null;
+		Process p = null, p1 = null, p2 = null;
 		try {
 			p = new ProcessBuilder().command("/system/xbin/which", "su").redirectErrorStream(true).start();
 			final BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			p = new ProcessBuilder().command("/system/bin/which", "su").redirectErrorStream(true).start();
-			final BufferedReader in1 = new BufferedReader(new InputStreamReader(p.getInputStream()));
-			p = new ProcessBuilder().command("which", "su").redirectErrorStream(true).start();
-			final BufferedReader in2 = new BufferedReader(new InputStreamReader(p.getInputStream()));
+			p1 = new ProcessBuilder().command("/system/bin/which", "su").redirectErrorStream(true).start();
+			final BufferedReader in1 = new BufferedReader(new InputStreamReader(p1.getInputStream()));
+			p2 = new ProcessBuilder().command("which", "su").redirectErrorStream(true).start();
+			final BufferedReader in2 = new BufferedReader(new InputStreamReader(p2.getInputStream()));
 			if(in.readLine() != null || in1.readLine() != null || in2.readLine() != null)
 				result = true;
 		} catch(final Throwable it) {
@@ -156,6 +156,10 @@ public class CommonUtilities extends GCommonUtilities{
 		} finally {
 			if(p != null)
 				p.destroy();
+			if(p1 != null)
+				p1.destroy();
+			if(p2 != null)
+				p2.destroy();
 		}
 		return result;
 	}
@@ -287,8 +291,8 @@ public class CommonUtilities extends GCommonUtilities{
 		int strokePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, context.getResources().getDisplayMetrics());
 		if(unwrappedDrawable instanceof GradientDrawable) {
 			final GradientDrawable gradientDrawable = (GradientDrawable) unwrappedDrawable;
-			gradientDrawable.setColor(ContextCompat.getColor(NotificationUtility.mContext, color));
-			gradientDrawable.setStroke(strokePx, color);
+			gradientDrawable.setColor(ContextCompat.getColor(context, color));
+			gradientDrawable.setStroke(strokePx, ContextCompat.getColor(context, color));
 		}
 	}
 
@@ -727,6 +731,10 @@ public class CommonUtilities extends GCommonUtilities{
 				buf.append(str);
 		} catch (IOException e) {
 			LogHelperApp.e(TAG, "cannot read file " + filename);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException ignored) { }
 		}
 
 		return buf;
