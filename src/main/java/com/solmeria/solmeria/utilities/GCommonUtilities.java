@@ -61,7 +61,7 @@ public class GCommonUtilities {
 		}
         StringBuilder builder = new StringBuilder();
         for (byte aBinData : binData) {
-            builder.append(Character.toChars(aBinData));
+            builder.append(Character.toChars(aBinData & 0xFF));
         }
         return builder.toString();
 	}
