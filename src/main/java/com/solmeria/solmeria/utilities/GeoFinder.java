@@ -18,9 +18,11 @@ import com.solmeria.solmeria.SCKApplication;
 import com.solmeria.solmeria.facade.SCKFacade;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -45,8 +47,8 @@ public class GeoFinder {
     private final static String logTag = GeoFinder.class.getName();
 
     /**
-     * Written by parseCoordinates on the executor thread and read by the main-thread handler. They
-     * keep their earlier values when a parse fails.
+     * Written by parseCoordinates on the executor thread. They keep their earlier values when a
+     * parse fails.
      */
     public double latitude;
     public double longitude;
@@ -201,10 +203,10 @@ public class GeoFinder {
             this.handler = new Handler(Looper.getMainLooper()) {
                 public void handleMessage(Message message) {
                     if (message.what == 1) {
-                        boolean coordsFound = message.obj != null ? (boolean) message.obj : false;
-                        if (coordsFound) {
+                        double[] coords = (double[]) message.obj;
+                        if (coords != null) {
                             for (AddressListener listener : listeners) {
-                                listener.gotCoordsFromAddress(latitude, longitude);
+                                listener.gotCoordsFromAddress(coords[0], coords[1]);
                             }
                         } else {
                             for (AddressListener listener : listeners) {
@@ -220,25 +222,36 @@ public class GeoFinder {
 
             StringBuilder builder = new StringBuilder();
             final String apiKey = "YOUR_GOOGLE_MAPS_API_KEY";
+            HttpURLConnection conn = null;
+            InputStream in = null;
 
             try {
-                // Only spaces and newlines are escaped: "Via Roma 1\nMilano" becomes
-                // "Via%20Roma%201%20Milano". Other characters go into the URL unchanged.
-                address = address.replaceAll(" ", "%20");
-                address = address.replaceAll("\n", "%20");
+                // Newlines become spaces, then the whole address is URL-encoded as UTF-8.
+                address = address.replaceAll("\n", " ");
+                address = URLEncoder.encode(address, "UTF-8");
 
                 builder = new StringBuilder();
                 URL url = new URL("https://maps.google.com/maps/api/geocode/json?key=" + apiKey + "&address=" + address + "&sensor=false");
-                HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                conn = (HttpURLConnection) url.openConnection();
                 conn.setRequestMethod("POST");
                 LogHelperApp.d(logTag, "Response Code: " + conn.getResponseCode());
-                InputStream in = new BufferedInputStream(conn.getInputStream());
+                in = new BufferedInputStream(conn.getInputStream());
                 int b;
                 while ((b = in.read()) != -1) {
                     builder.append((char) b);
                 }
             } catch (Exception ex) {
                 Log.e(logTag, "Exception: " + ex);
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
 
             // Any network or parse failure leaves this empty object, which parseCoordinates
@@ -251,9 +264,15 @@ public class GeoFinder {
                 Log.e(logTag, "Exception: " + ex);
             }
 
-            // The Boolean result is always sent with what 1; the handler ignores any other what
-            // value.
-            Message message = handler.obtainMessage(1, parseCoordinates(jsonObject));
+            // The coordinates (or null on failure) are always sent with what 1; the handler
+            // ignores any other what value.
+            double[] coords = null;
+            synchronized (GeoFinder.this) {
+                if (parseCoordinates(jsonObject)) {
+                    coords = new double[]{latitude, longitude};
+                }
+            }
+            Message message = handler.obtainMessage(1, coords);
             handler.sendMessage(message);
 
         }
