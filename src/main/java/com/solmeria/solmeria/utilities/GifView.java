@@ -7,6 +7,9 @@ import android.os.SystemClock;
 import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Shows an animated GIF from a resource. Until play() it shows the resource as a still image, as it
  * does throughout when the resource is not an animation.
@@ -32,7 +35,15 @@ public class GifView extends AppCompatImageView {
     public void setGifResource(int resId) {
         playing = false;
         setImageResource(resId);
-        movie = Movie.decodeStream(getResources().openRawResource(resId));
+        InputStream stream = getResources().openRawResource(resId);
+        try {
+            movie = Movie.decodeStream(stream);
+        } finally {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+        }
         if (movie != null && movie.duration() <= 0) {
             movie = null;
         }
