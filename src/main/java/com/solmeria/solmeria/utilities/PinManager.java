@@ -239,7 +239,7 @@ public class PinManager
         else if(Privilege.getTargetTypeGroup().equals(privilege.target_type))
         {
             PeripheralGroup group = privilege.peripheralGroup();
-            if(group != null)
+            if(group != null && group.peripherals.size() > 0)
             {
                 Peripheral per = group.peripherals.get(0);
                 btcode = per.btcode;
@@ -261,9 +261,10 @@ public class PinManager
         AESUtilities newOperativeCodeCipher = new AESUtilities(newOperativeCode);
 
         Map pukMap = loadMap(pukMapKey);
+        Map pinMap = loadMap(pinMapKey);
         if(pukMap == null) {
             LogHelperFacade.w(logTag, "No PUK saved");
-            return setOperativeCode(newOperativeCode);
+            return setOperativeCode(newOperativeCode) && (pinMap == null || upsert(pinMapKey, pinMap));
         }
 
 
@@ -281,6 +282,8 @@ public class PinManager
         {
             remove(pukMapKey);
             result = upsert(pukMapKey, pukMap);
+            if(result && pinMap != null)
+                result = upsert(pinMapKey, pinMap);
         }
 
         return result;
@@ -684,7 +687,7 @@ public class PinManager
 
         if(privilege.pin_code_id == null)
         {
-            removePINForBtcode(btcode, privilege.id);
+            return removePINForBtcode(btcode, privilege.id);
         }
 
         return false;
