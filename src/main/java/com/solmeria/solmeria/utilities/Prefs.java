@@ -88,6 +88,7 @@ public class Prefs {
     }
 
     public boolean contains(@NonNull String key) {
+        SharedPreferences preferences = getPreferences();
         return preferences != null && preferences.contains(key);
     }
 
