@@ -47,6 +47,7 @@ public class PrivilegeActivationLinkManager {
 
     final private ExecutorService executor =  Executors.newSingleThreadExecutor();
     private Future<?> downloadFuture;
+    private TinyUrlTask tinyUrlTask;
 
     private class TinyUrlTask implements Runnable {
         private String url;
@@ -63,8 +64,12 @@ public class PrivilegeActivationLinkManager {
                         case 1:
                             if (message.obj != null) {
                                 data = (String) message.obj;
-                                if (callback != null && !data.toLowerCase().equals("error")) {
-                                    callback.gotUrl(data, fullActivationUrl);
+                                if (callback != null && tinyUrlTask == TinyUrlTask.this) {
+                                    if (!TextUtils.isEmpty(data) && !data.toLowerCase().equals("error")) {
+                                        callback.gotUrl(data, fullActivationUrl);
+                                    } else {
+                                        callback.gotError();
+                                    }
                                 }
                             }
                             break;
@@ -106,6 +111,8 @@ public class PrivilegeActivationLinkManager {
             } finally {
                 if (is != null) {
                     is.close();
+                }
+                if (conn != null) {
                     conn.disconnect();
                 }
             }
@@ -214,6 +221,10 @@ public class PrivilegeActivationLinkManager {
             }
         }
 
+        if (query.length() > 0 && query.charAt(0) == '&') {
+            query.setCharAt(0, '?');
+        }
+
         this.activationQuery = query.toString();
         fullActivationUrl = "https://api.locks.example/pages/activate" + activationQuery;
     }
@@ -224,21 +235,23 @@ public class PrivilegeActivationLinkManager {
 
         String url = shortenerUrl + Uri.encode(activationUrl);
 
-        if (downloadFuture == null || downloadFuture.isDone() || downloadFuture.isCancelled()) {
-            Runnable task = new TinyUrlTask(url);
+        if (downloadFuture != null && !downloadFuture.isDone()) {
+            downloadFuture.cancel(true);
+        }
 
-            try {
-                /*
-                 * The thread pool executor will allocate a thread
-                 * to run the task in the background.
-                 */
-                downloadFuture = executor.submit(task);
-            } catch (RejectedExecutionException e) {
-                /*
-                 * If the task could not be submitted, log the rejection.
-                 */
-                LogHelperApp.e(TAG, "download task was rejected", e);
-            }
+        tinyUrlTask = new TinyUrlTask(url);
+
+        try {
+            /*
+             * The thread pool executor will allocate a thread
+             * to run the task in the background.
+             */
+            downloadFuture = executor.submit(tinyUrlTask);
+        } catch (RejectedExecutionException e) {
+            /*
+             * If the task could not be submitted, log the rejection.
+             */
+            LogHelperApp.e(TAG, "download task was rejected", e);
         }
     }
 
