@@ -19,7 +19,7 @@ public class SCKDateUtils {
     public static final SimpleDateFormat timeSecFormatter = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
     public static final SimpleDateFormat dayOfWeekFormatter = new SimpleDateFormat("EEEE", Locale.getDefault());
     public static final SimpleDateFormat shortMonthFormatter = new SimpleDateFormat("MMM", Locale.getDefault());
-    public static final SimpleDateFormat monthFormatter = new SimpleDateFormat("MMM", Locale.getDefault());
+    public static final SimpleDateFormat monthFormatter = new SimpleDateFormat("MMMM", Locale.getDefault());
     private static final String CLASS_NAME = SCKDateUtils.class.getName();
 
     public static String dateFormat() {
@@ -110,9 +110,14 @@ public class SCKDateUtils {
      * @return the formatted string
      */
     public static String dateToString(Date date, String format) {
+        Locale previousLocale = Locale.getDefault();
         Locale.setDefault(Locale.ITALIAN);
-        CharSequence dateSequenceString = DateFormat.format(format, date);
-        return dateSequenceString.toString();
+        try {
+            CharSequence dateSequenceString = DateFormat.format(format, date);
+            return dateSequenceString.toString();
+        } finally {
+            Locale.setDefault(previousLocale);
+        }
     }
 
 
