@@ -5,6 +5,7 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Handler;
+import android.provider.Telephony;
 import android.support.v7.app.AppCompatActivity;
 
 /**
@@ -56,7 +57,7 @@ public class SmsSendObserver extends ContentObserver {
     @Override
     public void onChange(boolean selfChange) {
         LogHelperApp.d(tag, "Onchange: " + selfChange);
-        // Only the first change after start() is examined; later ones are ignored until start() is
+        // Once a result has been reported, later changes are ignored until start() is
         // called again.
         if (processing) return;
         processing = true;
@@ -70,14 +71,18 @@ public class SmsSendObserver extends ContentObserver {
                 number = cursor.getString(cursor.getColumnIndex("address"));
                 int type = cursor.getInt(cursor.getColumnIndex("type"));
                 // type 2 marks a sent message
-                if (address.equals(number))
+                if (address.equals(number) && type != Telephony.Sms.MESSAGE_TYPE_OUTBOX
+                        && type != Telephony.Sms.MESSAGE_TYPE_QUEUED)
                     notifyListener((type == 2));
             }
         } catch (Exception e) {
             LogHelperApp.e(tag, "Exception sending SMS: " + e.getMessage(), e);
+            notifyListener(false);
         } finally {
             if (cursor != null)
                 cursor.close();
+            if (resolver != null)
+                processing = false;
         }
     }
 
