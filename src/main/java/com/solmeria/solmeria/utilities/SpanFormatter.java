@@ -54,6 +54,7 @@ public class SpanFormatter {
         // Starts at -1, so the first implicit "%s" uses args[0], and "%<s" reuses the last index
         // used.
         int nextIndexToUse = -1;
+        int lastIndexUsed = -1;
         int index = 0;
         while (index < stringBuilder.length()) {
             // format string variables look like "%1$s".
@@ -79,7 +80,7 @@ public class SpanFormatter {
                 if (argumentNumberGroup.equals(""))
                     argumentNumber = ++nextIndexToUse;
                 else if (argumentNumberGroup.equals("<"))
-                    argumentNumber = nextIndexToUse;
+                    argumentNumber = lastIndexUsed;
                 else
                 //Java argument designators are expected to have a '$' at the end.
                     argumentNumber = Integer.parseInt(
@@ -87,6 +88,7 @@ public class SpanFormatter {
                             - 1;
                 // An explicit "%2$s" maps to args[1]. An index past the array throws, as
                 // String.format would.
+                lastIndexUsed = argumentNumber;
                 Object substitution = args[argumentNumber];
                 // Use the SpannedString version of the substitution; we don't
                 // want toString() called on Spannable objects
