@@ -38,7 +38,7 @@ public class TimeAgo
 
 			return String.format( Locale.getDefault(), "%s %s", context.getString(R.string.today).toUpperCase(), time);
 		}
-		else if ( days >= 0.51 && days <= 1.0 )
+		else if ( days > 0.5 && days <= 1.0 )
 		{
 
 			Date d = new Date(secondsSince1970 * 1000);
