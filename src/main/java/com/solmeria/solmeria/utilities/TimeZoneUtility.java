@@ -100,9 +100,8 @@ public class TimeZoneUtility
 			Message msg;
 			try
 			{
-				// Failures inside download() are caught there and reported to the listener
-				// directly on the pool thread. This catch sees only exceptions from closing the
-				// stream.
+				// Failures inside download(), including closing the stream, are thrown here and
+				// reported to the listener on the UI thread.
 				String message = download(url);
 				msg = handler.obtainMessage( 1, message );
 			}
@@ -161,14 +160,7 @@ public class TimeZoneUtility
 		}
 		catch (Exception e)        {
 			LogHelperApp.d(tag, e.toString());
-			if ( listener != null )
-			{
-				TimeZoneItem responseObject = new TimeZoneItem();
-				responseObject.error_code = -1000;
-				responseObject.error_message = e.getLocalizedMessage();
-
-				listener.gotTimezoneFromLocation( responseObject );
-			}
+			throw new IOException(e.getLocalizedMessage(), e);
 		}
 		finally
 		{
