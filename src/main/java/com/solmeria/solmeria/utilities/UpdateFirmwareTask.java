@@ -130,10 +130,13 @@ public class UpdateFirmwareTask
         else
         {
             // This branch is reached only when peripheral_firmware is non-null.
-            if (!this.loggedBtcodes.contains(model.btcode))
+            synchronized (this.pendingBtcodes)
             {
-                LogHelperApp.i(TAG, "peripheral " + model.btcode + " has firmware model version " + model.peripheral_firmware.version);
-                this.loggedBtcodes.add(model.btcode);
+                if (!this.loggedBtcodes.contains(model.btcode))
+                {
+                    LogHelperApp.i(TAG, "peripheral " + model.btcode + " has firmware model version " + model.peripheral_firmware.version);
+                    this.loggedBtcodes.add(model.btcode);
+                }
             }
         }
     }
