@@ -404,7 +404,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                                 return;
                             }
                             main.sendGotoUserPermissionAlert(text,
-                                    messageDataModel.btcode, privilegeId);
+                                    peripheralBtCode, privilegeId);
                         }
                     } else {
                         LogHelperApp.e(TAG, "cannot update peripheral with btcode: " + peripheralBtCode);
