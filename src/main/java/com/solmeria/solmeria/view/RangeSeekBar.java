@@ -171,16 +171,16 @@ public class RangeSeekBar<T extends Number> extends ImageView {
          * @throws InstantiationError if the current type is unknown.
          */
         public Number toNumber(final double value) {
-            // INTEGER rounds up with ceil, while LONG, SHORT and BYTE truncate toward zero. For
-            // example, 2.3 gives 3 as an Integer and 2 as a Long. SHORT and BYTE narrow through
-            // int, so values outside their range wrap.
+            // INTEGER rounds to the nearest whole number, while LONG, SHORT and BYTE truncate toward
+            // zero. For example, 2.7 gives 3 as an Integer and 2 as a Long. SHORT and BYTE narrow
+            // through int, so values outside their range wrap.
             switch (this) {
                 case LONG:
                     return (long) value;
                 case DOUBLE:
                     return value;
                 case INTEGER:
-                    return (int) Math.ceil(value);
+                    return (int) Math.round(value);
                 case FLOAT:
                     return (float) value;
                 case SHORT:
@@ -504,8 +504,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
                 LogHelperApp.d(LOG_TAG, "ActionDown active pointer id = " + activePointerId);
                 final int pointerIndex = ev.findPointerIndex(activePointerId);
                 touchX      = ev.getX(pointerIndex);
-                // pressedThumb is cleared only on ACTION_UP. After a cancelled gesture, the
-                // earlier thumb is reused.
+                // pressedThumb is cleared on ACTION_UP and ACTION_CANCEL, so a new gesture
+                // chooses a thumb again.
                 if (pressedThumb == null) {
                     pressedThumb = thumbAtPixel(touchX);
                 }
@@ -594,6 +594,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
                     stopDrag();
                     setPressed(false);
                 }
+                pressedThumb = null;
+                secondPressedThumb = null;
                 invalidate();
                 return true;
 
