@@ -105,9 +105,9 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
      * Mutates the shared userConfiguration and sends all of it, so the other flags go out with
      * their current values. The incorrect-tag flag is forced to false on every write. The controls
      * come back only from the send callback, success or not. An unsuccessful authenticated connect
-     * leaves them disabled.
+     * restores the previous flag and re-enables them.
      */
-    private void setCorrectTagFeedback(boolean flag) {
+    private void setCorrectTagFeedback(final boolean flag) {
         setControlsEnabled(false);
         userConfiguration.correctTagFeedbackOn = flag;
         userConfiguration.incorrectTagFeedbackOn = false;
@@ -121,6 +121,10 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                             setControlsEnabled(true);
                         }
                     });
+                } else {
+                    userConfiguration.correctTagFeedbackOn = !flag;
+                    reloadUI();
+                    if (isAdded()) AlertUtils.sendAlert(activity.getString(R.string.alert_generic_error_title), "Connect Failure", activity);
                 }
             }
         });
@@ -131,7 +135,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
      * Same sequence as setCorrectTagFeedback, for the wrong-PIN flag. The incorrect-tag flag is
      * again forced to false.
      */
-    private void setIncorrectPinFeedback(boolean flag) {
+    private void setIncorrectPinFeedback(final boolean flag) {
         setControlsEnabled(false);
         userConfiguration.incorrectPinFeedbackOn = flag;
         userConfiguration.incorrectTagFeedbackOn = false;
@@ -145,6 +149,10 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                             setControlsEnabled(true);
                         }
                     });
+                } else {
+                    userConfiguration.incorrectPinFeedbackOn = !flag;
+                    reloadUI();
+                    if (isAdded()) AlertUtils.sendAlert(activity.getString(R.string.alert_generic_error_title), "Connect Failure", activity);
                 }
             }
         });
@@ -168,6 +176,9 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
      */
     private void connectReader() {
 
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         this.progressDialog = CustomProgressDialog.init(getActivity(),getString(R.string.connecting));
         progressDialog.show();
         setControlsEnabled(false);
@@ -218,6 +229,8 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                                 // userConfiguration is null.
                                 SolmeriaReaderSettingsFragment.this.userConfiguration = SolmeriaReaderSettingsFragment.this.solmeriaTag.userConfiguration;
                                 reloadUI();
+                            } else if (isAdded()) {
+                                AlertUtils.sendAlert(activity.getString(R.string.alert_generic_error_title), "Bluetooth Failure with exception: " + (exception != null ? exception.getMessage() : "unknown exception"), activity);
                             }
                         }
                     });
@@ -409,6 +422,13 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
         solmeriaTag.connectAuthCallback(new BluetoothResponseCallback() {
             @Override
             public void callback(boolean success, BluetoothResponseException exception) {
+                if (!success) {
+                    AlertUtils.dismissDialog(progressDialog);
+                    AlertUtils.sendAlert("Pair peripheral",
+                            "Bluetooth Failure with exception: " + (exception != null ? exception.getMessage() : "unknown exception"),
+                            activity);
+                    return;
+                }
                 solmeriaTag.setSecretCodeCallback(peripheral.btcode,peripheral.getSecretCode(), new BluetoothResponseCallback() {
                     @Override
                     public void callback(boolean success, BluetoothResponseException exception) {
@@ -439,7 +459,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                                         // Store
                                         InstallationManager.getInstance().addInstalledPeripheralBtcode(solmeriaTag.btcode);
 
-                                        AlertUtils.sendAlert(
+                                        if (isAdded()) AlertUtils.sendAlert(
                                             getString(R.string.solmeria_reader),
                                             getString(R.string.alert_pair_message_success),
                                             activity,
@@ -528,7 +548,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                     peripheral.accessories.remove(updatedAccessory);
                     sckFacade.updatePeripheralCache(peripheral,true);
                     peripheral=updatedAccessory.peripheral;
-                    AlertUtils.sendAlert(
+                    if (isAdded()) AlertUtils.sendAlert(
                             getString(R.string.solmeria_reader),
                             getString(R.string.alert_unpair_message_success),
                             activity,
