@@ -324,9 +324,9 @@ public class KeypadMainFragment extends ActionbarFragment {
 
         } else {
 
-            // The btcode is removed from the accessory's own list, in place and before the server
-            // answers. The shared accessory keeps the removal whatever the outcome.
-            btCodes = AccessoriesActivity.accessory.paired_peripherals_btcodes;
+            // The btcode is removed from a copy, so the shared accessory keeps listing it until
+            // the server confirms the unpair.
+            btCodes = new ArrayList<String>(AccessoriesActivity.accessory.paired_peripherals_btcodes);
             btCodes.remove(uiPeripheral.btcode);
         }
 
@@ -339,6 +339,10 @@ public class KeypadMainFragment extends ActionbarFragment {
                                              new ResponseCallback<ResponseObject>() {
                                                  @Override
                                                  public void requestCallback(boolean success, ResponseObject model) {
+
+                                                     if (success && AccessoriesActivity.accessory.paired_peripherals_btcodes != null) {
+                                                         AccessoriesActivity.accessory.paired_peripherals_btcodes.remove(uiPeripheral.btcode);
+                                                     }
 
                                                      // Every step below uses getString or activity, which
                                                      // need an attached fragment. A detached fragment
