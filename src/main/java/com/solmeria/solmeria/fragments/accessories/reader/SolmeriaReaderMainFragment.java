@@ -172,12 +172,15 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
         progressDialog.show();
 
         // Uses the accessory held statically on AccessoriesActivity, not this fragment's field.
-        // Its list is edited in place to drop this peripheral. A null list sends an empty list.
+        // A copy of its list drops this peripheral; the list itself changes only once the server
+        // confirms. A null list sends an empty list.
         ArrayList<String> btcodes = AccessoriesActivity.accessory.paired_peripherals_btcodes;
         if (btcodes == null)
             btcodes = new ArrayList<>();
-        else
+        else {
+            btcodes = new ArrayList<>(btcodes);
             btcodes.remove(peripheral.btcode);
+        }
 
         PairedPeripheralBtCodes peripheralBtCodesRequest =
                 new PairedPeripheralBtCodes(btcodes, "1");
@@ -197,6 +200,8 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
 
                                         private void handleUnpairResponse(boolean success, ResponseObject response) {
                                             if (success) {
+                                                if (AccessoriesActivity.accessory.paired_peripherals_btcodes != null)
+                                                    AccessoriesActivity.accessory.paired_peripherals_btcodes.remove(peripheral.btcode);
                                                 // After a successful pair update, the peripheral is
                                                 // fetched again from the server.
                                                 sckFacade.getPeripheralCallback(peripheral.btcode, new ResponseCallback<Peripheral>() {
