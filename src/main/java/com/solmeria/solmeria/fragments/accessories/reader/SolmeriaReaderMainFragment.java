@@ -219,7 +219,7 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
                                                         // The progress dialog is dismissed on both the
                                                         // success and failure paths.
                                                         AlertUtils.dismissDialog(progressDialog);
-                                                        AlertUtils.sendAlert(getString(R.string.solmeria_reader), getString(R.string.alert_unpair_message_success), activity,
+                                                        if (isAdded()) AlertUtils.sendAlert(getString(R.string.solmeria_reader), getString(R.string.alert_unpair_message_success), activity,
                                                                              new View.OnClickListener() {
                                                                                  @Override
                                                                                  public void onClick(View v) {
@@ -233,7 +233,7 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
                                             }
                                             else {
                                                 AlertUtils.dismissDialog(progressDialog);
-                                                AlertUtils.sendServerResponseAlert(response, getString(R.string.alert_generic_error_title), activity);
+                                                if (isAdded()) AlertUtils.sendServerResponseAlert(response, getString(R.string.alert_generic_error_title), activity);
                                             }
                                         }
 
