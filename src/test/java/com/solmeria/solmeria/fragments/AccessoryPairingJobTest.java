@@ -1,11 +1,13 @@
 package com.solmeria.solmeria.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import com.solmeria.solmeria.facade.models.PairedPeripheralBtCodes;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.accessories.fob.FobSettingsFragment;
+import com.solmeria.solmeria.fragments.accessories.keypad.KeypadMainFragment;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
 import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
@@ -51,6 +54,7 @@ import java.util.HashMap;
  * reader that advertises, the backend registers it to the admin, the reader's settings screen opens and pairs it
  * to the lock; a reader that another user registered is refused. A keypad, after the lock's PIN settings, pairs
  * the same way, and so does a key fob, after which the lock list still starts and the lock lists its three accessories.
+ * On a paired keypad's screen, the lock owner's PIN switch goes back off when the lock has no keypad PIN left.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.solmeria.solmeria.fragments.accessories") // a sandbox of its own: see KeysFlow
@@ -136,6 +140,42 @@ public class AccessoryPairingJobTest {
         // after a data refresh the lock list still starts, and the lock's accessories list the three
         AccessoriesActivity again = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
         assertEquals(3, ((ListView) again.findViewById(R.id.pairedAccessoriesListView)).getCount());
+    }
+
+    @Test
+    public void theOwnersKeypadPinSwitchGoesBackOffWhenTheLockHasNoPinLeft() {
+        // the admin of Office also holds its owner key, and its keypad is registered and paired to it before
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("fitter@example.com", "Fitter1234"));
+        HashMap<String, String> key = new HashMap<>();
+        key.put("btcode", OFFICE);
+        key.put("group_tag", "owner");
+        key.put("user_id", "0");
+        final Boolean[] granted = new Boolean[1];
+        SCKFacade.getInstance().gsonCallback("/privileges", 1, key, ResponseObject.class, (ok, r) -> granted[0] = ok);
+        AppFlow.waitUntil("the owner key", () -> granted[0] != null);
+        assertTrue(granted[0]);
+        Accessory registered = register(KEYPAD);
+        final Boolean[] paired = new Boolean[1];
+        SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
+                new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
+                ResponseObject.class, (ok, r) -> paired[0] = ok);
+        AppFlow.waitUntil("the paired keypad", () -> paired[0] != null);
+
+        AccessoriesActivity accessories = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
+        ListView list = accessories.findViewById(R.id.pairedAccessoriesListView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        AppFlow.settle(500);
+        assertTrue(shown(accessories) instanceof KeypadMainFragment);
+
+        // the lock has no PIN in its pool yet: the backend refuses the keypad PIN, and the switch shows none
+        CheckBox pinSwitch = accessories.findViewById(R.id.requestPinSection).findViewById(R.id.pinPukSettingsSwitch);
+        pinSwitch.performClick();
+        AppFlow.waitUntil("the no-PIN alert", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(accessories.getString(R.string.no_pin_available_message),
+                ((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString());
+        assertFalse(pinSwitch.isChecked());
     }
 
     /**
