@@ -158,10 +158,10 @@ public class BaseLockListAdapter extends BaseAdapter {
 
             @Override
             public void manualSolmeriaActionFinished(boolean connected, SCKPeripheralUsage usage) {
-                // A finished status read does not end the action. It is followed by a toggle built
+                // A successful status read does not end the action. It is followed by a toggle built
                 // from the port-1 status just read, and the controls stay disabled until that
                 // toggle finishes.
-                if (usage.command == SolmeriaCommand.SolmeriaCommandGetStatus) {
+                if (connected && usage.command == SolmeriaCommand.SolmeriaCommandGetStatus) {
                     // Without a row model, the status is on the peripheral the read used.
                     SolmeriaPeripheral statusPeripheral = solmeriaPeripheral != null ? solmeriaPeripheral : (SolmeriaPeripheral) usage.discoveredPeripheral;
                     SolmeriaCommand command = statusPeripheral.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
