@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -221,7 +222,7 @@ public class FobSettingsFragment extends ActionbarFragment {
 
             String spaceStr = " ";
             String validityTimeFront = getString(R.string.auto_close_time_desc) + ":" + spaceStr;
-            validityTimeTextView.setText(String.format("%s %s", validityTimeFront,
+            validityTimeTextView.setText(TextUtils.concat(validityTimeFront, " ",
                     Html.fromHtml("<font color=\"#7a2a8e\">" + timetoShow + "</font>")));
 
         }
