@@ -33,7 +33,8 @@ import java.util.concurrent.Callable;
  * J17: the admin of Front door asks for its replacement from the lock's maintenance screen; the
  * backend holds the request and the screen then offers to cancel it. The admin also starts a
  * replacement there: the list of nearby locks shows Garage, the lock chosen takes Front door's
- * place at the backend and is set up as installed.
+ * place at the backend and is set up as installed. A started replacement that the admin cancels
+ * leaves no note of a replacement in progress.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MaintenanceJobTest {
@@ -57,6 +58,22 @@ public class MaintenanceJobTest {
         SCKFacade.getInstance().getPeripheralCallback("4CE2F10A1B2C", (ok, p) -> held[0] = p);
         AppFlow.waitUntil("the backend's lock", () -> held[0] != null);
         assertTrue(held[0].peripheral_replacement.isRequested());
+    }
+
+    @Test
+    public void cancellingAStartedReplacementHidesItsProgressNote() throws ReflectiveOperationException {
+        AccessoryPairingJobTest.freshScanner();
+        LockGroupsJobTest.logIn();
+        MainActivity main = openMaintenance();
+        main.findViewById(R.id.startReplacementSection).findViewById(R.id.replacementButton).performClick();
+        AppFlow.waitUntil("the nearby locks", () -> LockGroupsJobTest.current(main, LockReplacementFragment.class) != null);
+        main.onBackPressed();
+        AppFlow.settle(500);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.replacementInProgressTextView).getVisibility());
+
+        main.findViewById(R.id.cancelReplacementSection).findViewById(R.id.replacementButton).performClick();
+        AppFlow.waitUntil("the request offer", () -> main.findViewById(R.id.requestReplacementSection).getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.replacementInProgressTextView).getVisibility());
     }
 
     @Test
