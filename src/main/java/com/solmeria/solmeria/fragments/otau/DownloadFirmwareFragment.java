@@ -152,6 +152,10 @@ public class DownloadFirmwareFragment extends ActionbarFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
+        if (otauActivity == null && getActivity() instanceof OTAUActivity) {
+            otauActivity = (OTAUActivity) getActivity();
+        }
+
         // get peripheral from database
         final String btcode = getArguments().getString("EXTRA_BTCODE");
         peripheral = SCKFacade.getInstance().getPeripheralWithBtcode(btcode);
