@@ -9,10 +9,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
-import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.fragments.AccessoryPairingJobTest;
 import com.solmeria.solmeria.fragments.otau.OTAUCheckFragment;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.stubs.lock.StandInLock;
@@ -42,9 +42,7 @@ public class OtauJobTest {
 
     @Before
     public void setUp() throws Exception {
-        java.lang.reflect.Field client = PPLCentralManager.class.getDeclaredField("client");
-        client.setAccessible(true);
-        client.set(null, null); // a fresh app each test
+        AccessoryPairingJobTest.freshScanner(); // a fresh app each test
         lock = new StandInLock(RuntimeEnvironment.getApplication(), LOCK, "0F1E2D3C4B5A69788796A5B4C3D2E1F0");
         lock.install();
         lock.advertise(-60);
@@ -90,5 +88,19 @@ public class OtauJobTest {
         AppFlow.waitUntil("the update's end", otau::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(otau).getResultCode());
         assertArrayEquals("SOLMERIA-FIRMWARE-IMAGE-1.1.0".getBytes(StandardCharsets.UTF_8), lock.firmware);
+    }
+
+    /** The update screen, closed once the firmware is downloaded and opened again, still ends the update. */
+    @Test
+    public void updatesTheLockFirmwareOnTheUpdateScreenOpenedAgain() {
+        MainActivity main = openFirmwareCheck();
+        AppFlow.waitUntil("the update offer", () -> main.findViewById(R.id.otauButton).getVisibility() == View.VISIBLE);
+        main.findViewById(R.id.otauButton).performClick();
+        OTAUActivity otau = Robolectric.buildActivity(OTAUActivity.class, shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
+        AppFlow.waitUntil("the firmware download", otau.findViewById(R.id.otauStartStartButton)::isEnabled);
+        otau.findViewById(R.id.otauCloseImageView).performClick();
+        assertTrue(otau.isFinishing());
+
+        updatesTheLockFirmwareFromTheLockDetail();
     }
 }
