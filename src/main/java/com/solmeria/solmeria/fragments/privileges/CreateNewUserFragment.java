@@ -66,6 +66,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
         nameEditText = rootView.findViewById(R.id.createUserHeader).findViewById(R.id.nameTextView).findViewById(R.id.editFieldText);
         nameEditText.setHint(R.string.hint_name);
         nameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        nameEditText.removeTextChangedListener(textWatcher);
         nameEditText.addTextChangedListener(textWatcher);
         nameAlertImage = rootView.findViewById(R.id.createUserHeader).findViewById(R.id.nameTextView).findViewById(R.id.alertImageView);
 
@@ -73,6 +74,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
         surnameEditText = rootView.findViewById(R.id.createUserHeader).findViewById(R.id.surnameTextView).findViewById(R.id.editFieldText);
         surnameEditText.setHint(R.string.hint_surname);
         surnameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        surnameEditText.removeTextChangedListener(textWatcher);
         surnameEditText.addTextChangedListener(textWatcher);
 
         LinearLayout emailLayout = rootView.findViewById(R.id.newUserEmail);
@@ -80,6 +82,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
         emailEditText = emailLayout.findViewById(R.id.editFieldText);
         emailEditText.setHint(R.string.hint_email);
         emailEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailEditText.removeTextChangedListener(textWatcher);
         emailEditText.addTextChangedListener(textWatcher);
         emailAlertImage = emailLayout.findViewById(R.id.alertImageView);
 
@@ -88,6 +91,7 @@ public class CreateNewUserFragment extends ActionbarFragment {
         mobileEditText = phoneLayout.findViewById(R.id.editFieldText);
         mobileEditText.setHint(R.string.hint_mobile);
         mobileEditText.setInputType(InputType.TYPE_CLASS_PHONE);
+        mobileEditText.removeTextChangedListener(textWatcher);
         mobileEditText.addTextChangedListener(textWatcher);
         mobileAlertImage = phoneLayout.findViewById(R.id.alertImageView);
 
