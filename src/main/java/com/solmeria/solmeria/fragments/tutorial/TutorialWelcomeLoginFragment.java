@@ -182,6 +182,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         usernameEditText.setHint(getString(R.string.hint_username));
         usernameEditText.requestFocus();
         usernameEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_WEB_EMAIL_ADDRESS);
+        usernameEditText.removeTextChangedListener(textWatcher);
         usernameEditText.addTextChangedListener(textWatcher);
         if(lastUsername != null && !lastUsername.isEmpty()){
             usernameEditText.setText(lastUsername);
@@ -200,6 +201,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
+        passwordEditText.removeTextChangedListener(textWatcher);
         passwordEditText.addTextChangedListener(textWatcher);
 
         if(lastPassword != null && !lastPassword.isEmpty()){
