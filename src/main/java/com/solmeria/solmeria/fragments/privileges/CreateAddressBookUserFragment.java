@@ -46,6 +46,7 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
     private FontEditText nameEditText;
     private FontEditText surnameEditText;
     private Contact contact = null;
+    private boolean contactFilled = false;
     private View rootView;
     private ListView emailListView;
     private ListView phoneListView;
@@ -285,15 +286,15 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
     private void refreshContactData() {
         if (contact == null)
             return;
-        if (!TextUtils.isEmpty(contact.mName)) {
+        if (!contactFilled && !TextUtils.isEmpty(contact.mName)) {
             // Name and surname from the contact are shown in upper case. Names derived from the
             // display name below keep their case.
             nameEditText.setText(contact.mName.toUpperCase());
         }
-        if (!TextUtils.isEmpty(contact.mSurname)) {
+        if (!contactFilled && !TextUtils.isEmpty(contact.mSurname)) {
             surnameEditText.setText(contact.mSurname.toUpperCase());
         }
-        if (TextUtils.isEmpty(contact.mName) && TextUtils.isEmpty(contact.mSurname)
+        if (!contactFilled && TextUtils.isEmpty(contact.mName) && TextUtils.isEmpty(contact.mSurname)
                 && !TextUtils.isEmpty(contact.mDisplayName)) {
             // Split on single spaces. "A B" fills the name and the surname, "A" fills only the
             // name, and "A B C" fills neither.
@@ -305,6 +306,7 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
                 nameEditText.setText(parts[0]);
             }
         }
+        contactFilled = true;
 
         // noEmails and noPhones are set only here, and validateForm depends on them.
         this.noEmails = contact.mEmailList == null || contact.mEmailList.size() == 0;
@@ -423,6 +425,7 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
     public View onCreateView(@NonNull LayoutInflater inflater,
                              ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_create_addressbook_user, container, false);
+        contactFilled = false;
 
         createUserController = new CreateUserController();
 
