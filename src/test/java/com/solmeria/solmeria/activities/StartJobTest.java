@@ -67,6 +67,12 @@ public class StartJobTest {
     }
 
     @Test
+    public void aLinkWithNothingAfterItsQuestionMarkReachesTheSplash() {
+        openLink("lockapp://link.vendor.example/activate?");
+        assertEquals("activate", SCKApplicationController.getInstance().linkData.action);
+    }
+
+    @Test
     public void aLoginLinkOnAColdStartLogsInAndOpensTheLockList() {
         AppFlow.waitUntil("the start's guest token", () -> SCKFacade.getInstance().getToken() != null);
         openLink("lockapp://link.vendor.example/login?username=demo@example.com&password=Demo1234");
