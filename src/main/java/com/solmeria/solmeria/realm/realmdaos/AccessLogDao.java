@@ -77,7 +77,7 @@ public class AccessLogDao {
             LogHelperRealm.d(type.getName(),e.getMessage());
 
         }
-        return lastKey;
+        return (lastKey != null) ? lastKey : 0;
     }
 
     public RealmResults<AccessLogRealmModel> getAccessLogs() {
