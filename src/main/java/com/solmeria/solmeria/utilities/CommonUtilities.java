@@ -106,7 +106,7 @@ public class CommonUtilities extends GCommonUtilities{
 		for(int i = 0; i < rawDataLength; i++)
 			XOR[i] = (byte) (rawDataBytes[i] ^ sysDataBytes[i + diff]);
 		for (int i = 0; i < XOR.length; i++) {
-			final char result[] = Character.toChars(XOR[i]);
+			final char result[] = Character.toChars(XOR[i] & 0xFF);
 			XORData.append(result);
 		}
 		return XORData.toString();
