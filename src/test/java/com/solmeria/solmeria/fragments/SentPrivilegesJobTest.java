@@ -7,17 +7,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.roomorama.caldroid.CaldroidGridAdapter;
+import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
@@ -27,6 +30,7 @@ import com.solmeria.solmeria.activities.PaymentJobTest;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.privileges.CreateNewUserFragment;
 import com.solmeria.solmeria.fragments.privileges.PrivilegeDetailFragment;
+import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.solmeria.view.CaldroidFragment;
 import com.solmeria.stubs.lock.StandInLock;
 
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import hirondelle.date4j.DateTime;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -137,6 +142,31 @@ public class SentPrivilegesJobTest {
         JsonObject pin = KeysFlow.backendGet("/peripherals/" + PinSyncJobTest.BACK_GATE + "/pin_codes").getAsJsonArray("list")
                 .get(0).getAsJsonObject();
         assertEquals(key.get("id").getAsString(), pin.get("privilege_id").getAsString());
+    }
+
+    @Test
+    public void afterAnOpeningTheKeyNamesItsInvitationLanguageInThePhonesLanguage() throws ReflectiveOperationException {
+        // a fresh central manager, the lock reached at its address without a scan (see AccessLogJobTest)
+        Field client = PPLCentralManager.class.getDeclaredField("client");
+        client.setAccessible(true);
+        client.set(null, null);
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(false);
+        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
+        lock.install();
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
+        ListView locks = main.findViewById(R.id.locksListView);
+        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C")).findViewById(R.id.openButton);
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
+        SettingsUtilities.getInstance().writeAppSettingsPrefs();
+
+        redeemGuestPack("4CE2F10A1B2C");
+        inviteAsGuest(main);
+        // the opening's access log formats its time in Italian; the phone's language stays
+        assertEquals("English", ((TextView) main.findViewById(R.id.invitationLanguageText)).getText().toString());
     }
 
     /**
