@@ -169,6 +169,43 @@ public class SentPrivilegesJobTest {
         assertEquals("English", ((TextView) main.findViewById(R.id.invitationLanguageText)).getText().toString());
     }
 
+    @Test
+    public void aTouchAfterACancelledTwoFingerDragMovesTheNearerHour() {
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
+        redeemGuestPack("4CE2F10A1B2C");
+        inviteAsGuest(main);
+        // the calendar day by day, not in check-in and check-out periods; today picked
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Rome"));
+        ((CompoundButton) main.findViewById(R.id.userSettingCalendar).findViewById(R.id.settingsSwitch)).setChecked(true);
+        AppFlow.settle(500);
+        CalendarFragment days = (CalendarFragment) main.getSupportFragmentManager().findFragmentById(R.id.calendarFrame);
+        days.getView().findViewById(R.id.checkinCheckoutSection).findViewById(R.id.settingsSwitch).performClick();
+        AppFlow.settle(500);
+        CaldroidFragment calendar = days.caldroidFragment;
+        GridView month = calendar.getFragments().get(calendar.getDateViewPager().getCurrentItem() % CaldroidFragment.NUMBER_OF_PAGES).getGridView();
+        int today = ((CaldroidGridAdapter) month.getAdapter()).getDatetimeList().indexOf(DateTime.today(TimeZone.getDefault()).getStartOfDay());
+        month.performItemClick(month.getChildAt(today), today, 0);
+        AppFlow.settle(500);
+        ViewGroup bars = main.findViewById(R.id.barLayout);
+        View bar = bars.getChildAt(bars.getChildCount() - 1);
+        float end = bar.getWidth() - 1, y = bar.getHeight() / 2f;
+        // a finger at the bar's right end, a second at its left end; the system cancels the drag
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, end, y, 0));
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        at[0].x = end;
+        at[0].y = at[1].y = y;
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+                2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_CANCEL, end, y, 0));
+        // a tap at a quarter of the bar moves the start hour, the nearer one, to 06:00
+        bar.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_DOWN, bar.getWidth() / 4f, y, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(1000, 1050, MotionEvent.ACTION_UP, bar.getWidth() / 4f, y, 0));
+        AppFlow.settle(300);
+        assertEquals("06:00", ((TextView) main.findViewById(R.id.startTextView)).getText().toString());
+    }
+
     /**
      * Front door's admin, on the main screen, sends a guest key to Guest User, guest@example.com, from the lock
      * detail's user list, with a guest pack, for two days when asked; returns the invitation mail, started for a result.
