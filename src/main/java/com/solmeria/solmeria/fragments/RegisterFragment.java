@@ -248,8 +248,8 @@ public class RegisterFragment extends ActionbarFragment
 						? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 						: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
 				);
-				// Adds the watcher again on every toggle, so the same watcher can be registered
-				// several times.
+				// Re-adds the watcher without registering it twice.
+				passwordEditText.removeTextChangedListener(textWatcher);
 				passwordEditText.addTextChangedListener(textWatcher);
 				// The font is reapplied because changing the input type can reset the field's
 				// typeface.
@@ -295,10 +295,15 @@ public class RegisterFragment extends ActionbarFragment
 		TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
 
 
+		emailEditText.removeTextChangedListener(textWatcher);
 		emailEditText.addTextChangedListener(textWatcher);
+		phoneEditText.removeTextChangedListener(textWatcher);
 		phoneEditText.addTextChangedListener(textWatcher);
+		nameEditText.removeTextChangedListener(textWatcher);
 		nameEditText.addTextChangedListener(textWatcher);
+		surnameEditText.removeTextChangedListener(textWatcher);
 		surnameEditText.addTextChangedListener(textWatcher);
+		passwordEditText.removeTextChangedListener(textWatcher);
 		passwordEditText.addTextChangedListener(textWatcher);
 
 		// validate password
