@@ -175,6 +175,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
                 else
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
+                passwordEditText.removeTextChangedListener(textWatcher);
                 passwordEditText.addTextChangedListener(textWatcher);
 
                 // On Android, setInputType with a password variation can switch the typeface. The
@@ -212,10 +213,15 @@ public class RegisterMenuFragment extends ActionbarFragment {
         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | (passwordVisible ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
         TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
 
+        emailEditText.removeTextChangedListener(textWatcher);
         emailEditText.addTextChangedListener(textWatcher);
+        phoneEditText.removeTextChangedListener(textWatcher);
         phoneEditText.addTextChangedListener(textWatcher);
+        nameEditText.removeTextChangedListener(textWatcher);
         nameEditText.addTextChangedListener(textWatcher);
+        surnameEditText.removeTextChangedListener(textWatcher);
         surnameEditText.addTextChangedListener(textWatcher);
+        passwordEditText.removeTextChangedListener(textWatcher);
         passwordEditText.addTextChangedListener(textWatcher);
 
         FontTextView termsTextView = (FontTextView) rootView.findViewById(R.id.register_terms);
