@@ -121,6 +121,7 @@ public class LoginFragment extends ActionbarFragment implements View.OnClickList
         // The watcher is attached before the setText calls below, so each of them runs
         // validateInputs. The usernameValid check after the remembered email is loaded relies on
         // that.
+        usernameEditText.removeTextChangedListener(textWatcher);
         usernameEditText.addTextChangedListener(textWatcher);
 
         if (savedUsername != null && !savedUsername.isEmpty()) {
@@ -137,6 +138,7 @@ public class LoginFragment extends ActionbarFragment implements View.OnClickList
         // Setting the password variation switches the field to a monospace typeface, so the app
         // font is applied again afterwards.
         TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
+        passwordEditText.removeTextChangedListener(textWatcher);
         passwordEditText.addTextChangedListener(textWatcher);
 
         if (savedPassword != null && !savedPassword.isEmpty()) {
