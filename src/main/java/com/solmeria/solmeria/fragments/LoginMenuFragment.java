@@ -133,6 +133,7 @@ public class LoginMenuFragment extends ActionbarFragment implements View.OnClick
         // The watcher is attached before the setText calls below, so restoring text runs
         // validateInputs. That call needs both fields and both alert icons, which are all assigned
         // above.
+        usernameField.removeTextChangedListener(textWatcher);
         usernameField.addTextChangedListener(textWatcher);
 
         if ((savedUsername != null) && (!savedUsername.isEmpty()))
@@ -147,6 +148,7 @@ public class LoginMenuFragment extends ActionbarFragment implements View.OnClick
         passwordField.setHint(getString(R.string.hint_new_pwd));
         passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         TypefaceManager.applyFont(passwordField, null, android.R.attr.editTextStyle);
+        passwordField.removeTextChangedListener(textWatcher);
         passwordField.addTextChangedListener(textWatcher);
 
         if ((savedPassword != null) && (!savedPassword.isEmpty()))
