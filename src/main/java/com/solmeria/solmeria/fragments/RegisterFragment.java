@@ -248,9 +248,6 @@ public class RegisterFragment extends ActionbarFragment
 						? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
 						: InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD
 				);
-				// Re-adds the watcher without registering it twice.
-				passwordEditText.removeTextChangedListener(textWatcher);
-				passwordEditText.addTextChangedListener(textWatcher);
 				// The font is reapplied because changing the input type can reset the field's
 				// typeface.
 				TypefaceManager.applyFont(

@@ -175,9 +175,6 @@ public class RegisterMenuFragment extends ActionbarFragment {
                 else
                     passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_NORMAL | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-                passwordEditText.removeTextChangedListener(textWatcher);
-                passwordEditText.addTextChangedListener(textWatcher);
-
                 // On Android, setInputType with a password variation can switch the typeface. The
                 // custom font is applied again here and at the initial setup.
                 TypefaceManager.applyFont(passwordEditText, null, android.R.attr.editTextStyle);
