@@ -53,11 +53,7 @@ public class AccessLogJobTest {
         AccessHistoryJobTest.giveKey("guest@example.com");
         SCKFacade.getInstance().deleteSolmeriaAccount();
         MainActivity main = KeysFlow.start("guest@example.com", "Guest1234");
-        ListView locks = main.findViewById(R.id.locksListView);
-        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C")).findViewById(R.id.openButton);
-        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        opensFromTheList(main, lock);
         AppFlow.waitUntil("the opening in the phone's log", () -> AccessLogDao.getInstance().getAccessLogs().size() == 1);
 
         ListView drawer = main.findViewById(R.id.left_drawer);
@@ -75,5 +71,14 @@ public class AccessLogJobTest {
         String time = Instant.ofEpochSecond(AccessLogDao.getInstance().getAccessLogs().get(0).getDate())
                 .atZone(ZoneId.of("Asia/Tokyo")).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
         assertTrue(((TextView) log.getChildAt(0).findViewById(R.id.timeTextView)).getText().toString().startsWith(time));
+    }
+
+    /** Taps the lock's open button in the lock list and waits for the lock to open. */
+    static void opensFromTheList(MainActivity main, StandInLock lock) {
+        ListView locks = main.findViewById(R.id.locksListView);
+        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, lock.btcode)).findViewById(R.id.openButton);
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
     }
 }

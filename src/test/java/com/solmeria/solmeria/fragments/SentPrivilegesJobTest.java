@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonArray;
@@ -155,11 +154,7 @@ public class SentPrivilegesJobTest {
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), "4CE2F10A1B2C", "00112233445566778899AABBCCDDEEFF");
         lock.install();
         MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
-        ListView locks = main.findViewById(R.id.locksListView);
-        View open = locks.getChildAt(DirectionsJobTest.rowOf(locks, "4CE2F10A1B2C")).findViewById(R.id.openButton);
-        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        open.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
-        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        AccessLogJobTest.opensFromTheList(main, lock);
         SettingsUtilities.getInstance().getAppSettings().setUseProximity(true);
         SettingsUtilities.getInstance().writeAppSettingsPrefs();
 
