@@ -119,12 +119,7 @@ public class AccessoryPairingJobTest {
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("fitter@example.com", "Fitter1234"));
         for (String btcode : new String[]{READER, KEYPAD}) {
-            Accessory registered = register(btcode);
-            final Boolean[] paired = new Boolean[1];
-            SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
-                    new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
-                    ResponseObject.class, (ok, r) -> paired[0] = ok);
-            AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);
+            pairToOffice(register(btcode));
         }
 
         AccessoriesActivity accessories = openCategory("fitter@example.com", "Fitter1234", OFFICE, R.id.accessoriesRemoteControlButton);
@@ -155,12 +150,7 @@ public class AccessoryPairingJobTest {
         SCKFacade.getInstance().gsonCallback("/privileges", 1, key, ResponseObject.class, (ok, r) -> granted[0] = ok);
         AppFlow.waitUntil("the owner key", () -> granted[0] != null);
         assertTrue(granted[0]);
-        Accessory registered = register(KEYPAD);
-        final Boolean[] paired = new Boolean[1];
-        SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
-                new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
-                ResponseObject.class, (ok, r) -> paired[0] = ok);
-        AppFlow.waitUntil("the paired keypad", () -> paired[0] != null);
+        pairToOffice(register(KEYPAD));
 
         AccessoriesActivity accessories = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
         ListView list = accessories.findViewById(R.id.pairedAccessoriesListView);
@@ -225,6 +215,15 @@ public class AccessoryPairingJobTest {
     }
 
     /** The reader's category: its pairing screen. */
+    /** Pairs the registered accessory to Office through the backend, as its settings screen does. */
+    private static void pairToOffice(Accessory registered) {
+        final Boolean[] paired = new Boolean[1];
+        SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
+                new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
+                ResponseObject.class, (ok, r) -> paired[0] = ok);
+        AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);
+    }
+
     private static AccessoriesActivity openReaderPairing() throws ReflectiveOperationException {
         AccessoriesActivity accessories = openCategory("fitter@example.com", "Fitter1234", OFFICE, R.id.accessoriesSolmeriaTagButton);
         assertEquals(AccessoryPairingFragment.class, shown(accessories).getClass());

@@ -53,6 +53,14 @@ public class PushJobTest {
         AppFlow.waitUntil("the token in the backend's devices", () -> backendDevices().toString().contains(token));
     }
 
+    /** A push of the given action for the logged-in user, with its text, as Firebase hands it to the service. */
+    private static void receive(String action, String text) {
+        String model = "{\"action\":\"" + action + "\",\"user_id\":\"" + SCKFacade.getInstance().getUser().id + "\"}";
+        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
+                .putExtra("data", model).putExtra("message", text);
+        Robolectric.buildService(FCMListenerService.class, message).create().startCommand(0, 1);
+    }
+
     /** The backend stand-in's devices (its state, read as the server holds it). */
     private static Object backendDevices() throws Exception {
         Field devices = BackendServer.class.getDeclaredField("devices");
@@ -64,10 +72,7 @@ public class PushJobTest {
 
     @Test
     public void aMessageForTheUserBuildsTheNotification() {
-        String model = "{\"action\":\"updated_peripherals\",\"user_id\":\"" + SCKFacade.getInstance().getUser().id + "\"}";
-        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("data", model).putExtra("message", "You received a key for Front door");
-        Robolectric.buildService(FCMListenerService.class, message).create().startCommand(0, 1);
+        receive("updated_peripherals", "You received a key for Front door");
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> shown = shadowOf(manager).getAllNotifications();
         assertEquals(1, shown.size());
@@ -77,10 +82,7 @@ public class PushJobTest {
 
     @Test
     public void aNewDeviceWhileTheAppIsOpenAsksToOpenTheProfile() {
-        String model = "{\"action\":\"added_device\",\"user_id\":\"" + SCKFacade.getInstance().getUser().id + "\"}";
-        Intent message = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT)
-                .putExtra("data", model).putExtra("message", "A new device was added to your account");
-        Robolectric.buildService(FCMListenerService.class, message).create().startCommand(0, 1);
+        receive("added_device", "A new device was added to your account");
         AppFlow.waitUntil("the alert in the app", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog
                 && ShadowDialog.getLatestDialog().isShowing()
                 && "A new device was added to your account".equals(((SolmeriaDialog) ShadowDialog.getLatestDialog()).getMessage()));
