@@ -44,27 +44,27 @@ public class TLSSocketFactory extends SSLSocketFactory
 	}
 
 	@Override
-	public Socket createSocket(String string, int i) throws IOException
+	public Socket createSocket(String host, int port) throws IOException
 	{
-		return enableTls(delegate.createSocket(string, i));
+		return enableTls(delegate.createSocket(host, port));
 	}
 
 	@Override
-	public Socket createSocket(String string, int i, InetAddress ia, int i1) throws IOException
+	public Socket createSocket(String host, int port, InetAddress localHost, int localPort) throws IOException
 	{
-		return enableTls(delegate.createSocket(string, i, ia, i1));
+		return enableTls(delegate.createSocket(host, port, localHost, localPort));
 	}
 
 	@Override
-	public Socket createSocket(InetAddress ia, int i) throws IOException
+	public Socket createSocket(InetAddress host, int port) throws IOException
 	{
-		return enableTls(delegate.createSocket(ia, i));
+		return enableTls(delegate.createSocket(host, port));
 	}
 
 	@Override
-	public Socket createSocket(InetAddress ia, int i, InetAddress ia1, int i1) throws IOException
+	public Socket createSocket(InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException
 	{
-		return enableTls(delegate.createSocket(ia, i, ia1, i1));
+		return enableTls(delegate.createSocket(address, port, localAddress, localPort));
 	}
 
 	@Override
@@ -83,9 +83,9 @@ public class TLSSocketFactory extends SSLSocketFactory
 	 * Layers TLS over an already connected socket, such as a proxy tunnel.
 	 */
 	@Override
-	public Socket createSocket(Socket socket, String string, int i, boolean bln) throws IOException
+	public Socket createSocket(Socket socket, String host, int port, boolean autoClose) throws IOException
 	{
-		return enableTls(delegate.createSocket(socket, string, i, bln));
+		return enableTls(delegate.createSocket(socket, host, port, autoClose));
 	}
 
 }
