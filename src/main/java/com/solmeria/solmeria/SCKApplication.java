@@ -177,9 +177,9 @@ public class SCKApplication extends GApplication implements LifecycleObserver, P
     /**
      * Assigned first thing in onCreate. getInstance returns null before that.
      */
-    private static SCKApplication instance2;
+    private static SCKApplication instance;
     public static SCKApplication getInstance() {
-        return instance2;
+        return instance;
     }
 
     /**
@@ -443,13 +443,13 @@ public class SCKApplication extends GApplication implements LifecycleObserver, P
     }
 
     /**
-     * instance2 is set first so getInstance works for anything reached during the rest of
+     * instance is set first so getInstance works for anything reached during the rest of
      * onCreate. If ProviderInstaller fails, startup goes on without it.
      */
     @Override
     public void onCreate() {
         super.onCreate();
-        instance2 = this;
+        instance = this;
 
         ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
