@@ -15,56 +15,56 @@ public enum QrCodeScanMode
      * Wire codes are not ordinals: INSTALLER is 0 although UNKNOWN is declared first. Any int
      * outside 0..4, negatives included, yields UNKNOWN.
      */
-    public static QrCodeScanMode fromInt(int i)
+    public static QrCodeScanMode fromInt(int code)
     {
-        QrCodeScanMode m = QrCodeScanMode.UNKNOWN;
-        switch (i)
+        QrCodeScanMode mode = QrCodeScanMode.UNKNOWN;
+        switch (code)
         {
             case 0:
-                m = INSTALLER;
+                mode = INSTALLER;
             break;
             case 1:
-                m = ACTIVATE_PRODUCT;
+                mode = ACTIVATE_PRODUCT;
             break;
             case 2:
-                m = SCAN_TO_OPEN;
+                mode = SCAN_TO_OPEN;
             break;
             case 3:
-                m = WEB_LOGIN;
+                mode = WEB_LOGIN;
             break;
             case 4:
-                m = BADGE;
+                mode = BADGE;
             break;
             default:
-                m = UNKNOWN;
+                mode = UNKNOWN;
                 break;
         }
-        return m;
+        return mode;
     }
     /**
      * UNKNOWN falls through to -1, so fromInt(toInt(m)) returns m for every constant.
      */
     public int toInt()
     {
-        int i = -1;
+        int code = -1;
         switch (this)
         {
             case INSTALLER:
-                i = 0;
+                code = 0;
                 break;
             case ACTIVATE_PRODUCT:
-                i = 1;
+                code = 1;
                 break;
             case SCAN_TO_OPEN:
-                i = 2;
+                code = 2;
                 break;
             case WEB_LOGIN:
-                i = 3;
+                code = 3;
                 break;
             case BADGE:
-                i = 4;
+                code = 4;
                 break;
         }
-        return i;
+        return code;
     }
 }
