@@ -41,12 +41,12 @@ public class SCKPeripheralManager {
         SCKFacade sckFacade = SCKFacade.getInstance();
         if (!ConnectivityUtils.connectionIsOn(sckFacade.getContext())) {
             LogHelperFacade.w(TAG, "cannot call server, connection is turned off");
-            ResponseObject obj = new ResponseObject();
+            ResponseObject response = new ResponseObject();
             // With a null callback, the offline path just returns.
             if (callback != null) {
-                obj.error_code = ServerError.No_internet_connection.getCode();
-                obj.error_message = sckFacade.getContext().getString(R.string.alert_no_internet_connection);
-                callback.requestCallback(false, obj);
+                response.error_code = ServerError.No_internet_connection.getCode();
+                response.error_message = sckFacade.getContext().getString(R.string.alert_no_internet_connection);
+                callback.requestCallback(false, response);
             }
             return;
         }
