@@ -2,6 +2,7 @@ package com.solmeria.sclaksdk.managers;
 
 import android.support.annotation.NonNull;
 
+import com.android.volley.Request;
 import com.solmeria.facade.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.enums.ServerError;
@@ -52,7 +53,7 @@ public class SCKPeripheralManager {
         }
         // call server for peripheral reset
         sckFacade.gsonCallback(String.format("/peripherals/%s/reset", btcode),
-                2, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+                Request.Method.PUT, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
                     @Override
                     public void requestCallback(boolean success, ResponseObject result) {
                         if (success) {
