@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
@@ -378,7 +379,7 @@ public class PinSyncManager {
         params.put("peripheral_id", String.valueOf(peripheral.id));
         params.put("fw_updated", "1");
 
-        facade.gsonCallback("/pin_codes/batch", 2, params, ResponseObject.class, new ResponseCallback() {
+        facade.gsonCallback("/pin_codes/batch", Request.Method.PUT, params, ResponseObject.class, new ResponseCallback() {
             public void handleResponse(boolean ok, @Nullable ResponseObject response) {
                 updatedPinIds.clear();
 
@@ -590,7 +591,7 @@ public class PinSyncManager {
         }
 
         String syncUrl = String.format("/peripherals/%s/sync_pin_codes", peripheral.btcode);
-        facade.gsonCallback(syncUrl, 0, null, PinCodes.class, new ResponseCallback() {
+        facade.gsonCallback(syncUrl, Request.Method.GET, null, PinCodes.class, new ResponseCallback() {
             public void handleResponse(boolean success, PinCodes pinCodes) {
                 if (!success) {
                     finishWithError(new BluetoothResponseException(1004, "sync pin codes API call failure"));
