@@ -126,12 +126,12 @@ public class SolmeriaSDK {
      * Access control check with key.
      *
      * @param context                  the context
-     * @param peripherals              the peripherals
+     * @param peripheral               the peripheral
      * @param now                      the now
      * @param accessControlCallback    the access control callback
      */
     public void accessControlCheckWithKey(@NonNull Context context,
-                                          @NonNull Peripheral peripherals,
+                                          @NonNull Peripheral peripheral,
                                           @NonNull DateTime now,
                                           @Nullable AccessControlCallback accessControlCallback) {
 
@@ -148,7 +148,7 @@ public class SolmeriaSDK {
                 activity,
                 SolmeriaCommand.SolmeriaCommandImpulse,
                 SCKAccessLogType.Access,
-                peripherals,
+                peripheral,
                 true,
                 false
         );
