@@ -252,15 +252,15 @@ public class SolmeriaSDK {
         GetDataManager.getInstance()
                 .getDataCallback(context, true, new IApplicationControllerListener() {
                     @Override
-                    public void gotData(boolean result, boolean fault, ResponseObject response) {
+                    public void gotData(boolean started, boolean success, ResponseObject response) {
                         // Peripherals are read from the facade after the fetch whatever its
                         // outcome, so after a failed fetch the caller gets the list the facade
                         // already held.
                         List<Peripheral> peripherals = SCKFacade.getInstance().getPeripherals();
                         if (peripheralsCallback != null) {
-                            // The first argument passed is the fault flag, so true here signals a
-                            // failed fetch.
-                            peripheralsCallback.callback(fault, peripherals, response);
+                            // The first argument passed is the success flag, so false here signals
+                            // a failed or rejected fetch.
+                            peripheralsCallback.callback(success, peripherals, response);
                         }
                     }
                 });
