@@ -88,9 +88,7 @@ public class SolmeriaSDK {
                 .build();
         PPLCentralManager centralManager = PPLCentralManager.getInstanceForApplication(context);
 
-        boolean result = centralManager.setOptions(options);
-
-        if (!result) LogHelperSdk.e(TAG, "Unable to initialize Bluetooth");
+        if (!centralManager.setOptions(options)) LogHelperSdk.e(TAG, "Unable to initialize Bluetooth");
     }
 
     /**
