@@ -243,11 +243,11 @@ public class SolmeriaDialog extends Dialog {
     /**
      * Sets show confirm password.
      *
-     * @param val  the val
+     * @param show true to show the password field
      * @param hint the hint
      */
-    public void setShowConfirmPassword(boolean val, String hint) {
-        text1.setVisibility(val ? View.VISIBLE : View.GONE);
+    public void setShowConfirmPassword(boolean show, String hint) {
+        text1.setVisibility(show ? View.VISIBLE : View.GONE);
         // The password variation only takes effect when combined with TYPE_CLASS_TEXT, and it
         // masks the typed characters.
         text1.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
