@@ -79,12 +79,10 @@ public class BleScanManager
             LogHelperLib.d(TAG, " xxx peripheral excluded from the list to be monitored: " + peripheral.btcode + logFailed);
         }
 
-        String tempUuid;
         List<Region> regions = new ArrayList<>();
         for (String btcode : btcodes)
         {
-            tempUuid = BtcodeUtils.toBtAddress(btcode);
-            regions.add(new Region(btcode, tempUuid));
+            regions.add(new Region(btcode, BtcodeUtils.toBtAddress(btcode)));
         }
 
         return regions;
