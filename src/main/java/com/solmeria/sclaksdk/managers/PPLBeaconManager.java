@@ -175,8 +175,8 @@ public class PPLBeaconManager implements BeaconConsumer {
             }
 
             @Override
-            public void didDetermineStateForRegion(int i, Region region) {
-                PPLBeaconManager.this.manageDidDetermineStateForRegion(i, region);
+            public void didDetermineStateForRegion(int state, Region region) {
+                PPLBeaconManager.this.manageDidDetermineStateForRegion(state, region);
             }
     };
 
@@ -583,14 +583,14 @@ public class PPLBeaconManager implements BeaconConsumer {
     }
 
     // region BeaconAltManager callbacks
-    public void manageDidDetermineStateForRegion(int i, Region region) {
-        this.manageDidDetermineStateForRegion(i, region, false);
+    public void manageDidDetermineStateForRegion(int state, Region region) {
+        this.manageDidDetermineStateForRegion(state, region, false);
     }
 
-    public void manageDidDetermineStateForRegion(int i, Region region, boolean notifyUser) {
+    public void manageDidDetermineStateForRegion(int state, Region region, boolean notifyUser) {
         // 1 is the library's inside state. Other states are only logged, and exits are handled by
         // didExitRegion.
-        if (1 == i) {
+        if (1 == state) {
             LogHelperLib.i(LOG_TAG + " beacon", "didDetermineStateForRegion INSIDE: " + region.getUniqueId());
             this.manageEnterRegion(region, notifyUser);
         }
