@@ -590,7 +590,7 @@ public class PPLBeaconManager implements BeaconConsumer {
     public void manageDidDetermineStateForRegion(int state, Region region, boolean notifyUser) {
         // 1 is the library's inside state. Other states are only logged, and exits are handled by
         // didExitRegion.
-        if (1 == state) {
+        if (MonitorNotifier.INSIDE == state) {
             LogHelperLib.i(LOG_TAG + " beacon", "didDetermineStateForRegion INSIDE: " + region.getUniqueId());
             this.manageEnterRegion(region, notifyUser);
         }
