@@ -518,8 +518,8 @@ public class PPLBeaconManager implements BeaconConsumer {
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return applicationContext.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return applicationContext.bindService(intent, serviceConnection, flags);
     }
     //endregion
 
