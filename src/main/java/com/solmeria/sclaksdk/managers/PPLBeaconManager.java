@@ -914,20 +914,20 @@ public class PPLBeaconManager implements BeaconConsumer {
         LogHelperLib.d(LOG_TAG, "background open operation is authorized. proceeding to open evaluation");
         manager.evaluateSolmeriaUsage(pendingUsage, new SCKPeripheralEvaluationCallback() {
             @Override
-            public void callback(boolean b, Privilege privilege, @Nullable SolmeriaActionError solmeriaActionError, @Nullable String s) {
+            public void callback(boolean allowed, Privilege privilege, @Nullable SolmeriaActionError solmeriaActionError, @Nullable String info) {
 
             }
         }, new BluetoothResponseCallback() {
             @Override
-            public void callback(boolean b, BluetoothResponseException e) {
+            public void callback(boolean success, BluetoothResponseException e) {
                 // Only the result of this callback is forwarded to
                 // centralizedPeripheralActionCallback.
                 if (centralizedPeripheralActionCallback != null)
-                    centralizedPeripheralActionCallback.callback(peripheral, pendingUsage, b, e);
+                    centralizedPeripheralActionCallback.callback(peripheral, pendingUsage, success, e);
             }
         }, new BluetoothResponseCallback() {
             @Override
-            public void callback(boolean b, BluetoothResponseException e) {
+            public void callback(boolean success, BluetoothResponseException e) {
 
             }
         });
