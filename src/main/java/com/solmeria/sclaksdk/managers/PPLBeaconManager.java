@@ -644,7 +644,7 @@ public class PPLBeaconManager implements BeaconConsumer {
         // Seeds a placeholder RSSI of -100 and proximity 3 until the first ranging reading
         // replaces them.
         monitoredRegionRssi.put(btcode, -100);
-        this.monitoredRegionProximities.put(btcode, 3);
+        this.monitoredRegionProximities.put(btcode, PPLDiscoveredPeripheral.PROXIMITY_FAR);
         lastDiscoveryTimes.put(btcode, System.currentTimeMillis());
 
         if (bluetoothEventsListener != null) {
@@ -737,10 +737,10 @@ public class PPLBeaconManager implements BeaconConsumer {
 
             LogHelperLib.d(LOG_TAG + " beacon", "manageRangeBeaconsInRegion: " + btCode + " beacon: " + beacon);
             int beaconProximity;
-            if (beacon.getDistance() < 0) beaconProximity = 3;
-            else if (beacon.getDistance() < 0.5) beaconProximity = 1;
-            else if (beacon.getDistance() < 3) beaconProximity = 2;
-            else beaconProximity = 3;
+            if (beacon.getDistance() < 0) beaconProximity = PPLDiscoveredPeripheral.PROXIMITY_FAR;
+            else if (beacon.getDistance() < 0.5) beaconProximity = PPLDiscoveredPeripheral.PROXIMITY_IMMEDIATE;
+            else if (beacon.getDistance() < 3) beaconProximity = PPLDiscoveredPeripheral.PROXIMITY_NEAR;
+            else beaconProximity = PPLDiscoveredPeripheral.PROXIMITY_FAR;
 
             final int beaconRssi = (int)beacon.getRunningAverageRssi();
 
@@ -802,7 +802,7 @@ public class PPLBeaconManager implements BeaconConsumer {
                 else {
                     // For peripherals that open only at immediate range, leaving range 1 drops the
                     // btcode from alreadyAutoOpened. Coming back to range 1 can then open again.
-                    if (1 == autoOpenReachedProximity) {
+                    if (PPLDiscoveredPeripheral.PROXIMITY_IMMEDIATE == autoOpenReachedProximity) {
                         if (centralManager.getOptions().autoOpenImmediate && alreadyAutoOpened.contains(btCode)) {
                             NotificationUtility.sendNotification(getApplicationContext(), "Remove " + btCode + " for auto open IMMEDIATE", LOG_TAG, getClass(), false, false, true, true);
                             LogHelperLib.i(LOG_TAG + " #AutoOpenList", "ProximityImmediate");
