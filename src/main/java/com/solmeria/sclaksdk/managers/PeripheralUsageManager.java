@@ -688,11 +688,11 @@ public class PeripheralUsageManager implements OpeningAction {
 
                 entryPhoneManager.showEntryphoneProgressAlert(usage.activity, usage.peripheral, currentPrivilege, new IEntryPhoneManagerListener() {
                     @Override
-                    public void responseReceived(int i) {
+                    public void responseReceived(int status) {
                         // Only the value 1000 accepts the privilege. Any other response moves on
                         // to the next one, in whatever thread the entry phone manager calls back
                         // on.
-                        if (1000 == i) acceptPrivilege(usage, currentPrivilege, evaluationCallback);
+                        if (1000 == status) acceptPrivilege(usage, currentPrivilege, evaluationCallback);
                         else moveToNextPrivilege(usage, evaluationCallback);
                     }
                 });
