@@ -692,7 +692,7 @@ public class PeripheralUsageManager implements OpeningAction {
                         // Only the value 1000 accepts the privilege. Any other response moves on
                         // to the next one, in whatever thread the entry phone manager calls back
                         // on.
-                        if (1000 == status) acceptPrivilege(usage, currentPrivilege, evaluationCallback);
+                        if (IEntryPhoneManagerListener.ENTRYPHONE_STATUS_ACCEPTED == status) acceptPrivilege(usage, currentPrivilege, evaluationCallback);
                         else moveToNextPrivilege(usage, evaluationCallback);
                     }
                 });
