@@ -150,7 +150,7 @@ public class PeripheralUsageManager implements OpeningAction {
                 int beaconProximity = usage.discoveredPeripheral.getBeaconProximity();
                 // Proximity 2 or 3 only offers the get-nearer alert, and only while the activity
                 // is alive. Any other value shows the generic error alert instead.
-                if (3 == beaconProximity || 2 == beaconProximity) {
+                if (PPLDiscoveredPeripheral.PROXIMITY_FAR == beaconProximity || PPLDiscoveredPeripheral.PROXIMITY_NEAR == beaconProximity) {
                     if (delegate != null && usage.activity != null && !usage.activity.isFinishing() && !usage.activity.isDestroyed()) {
                         delegate.showProximityGetNearerAlert(usage);
                     }
