@@ -188,8 +188,7 @@ public class SCKQrCodeScannerManager {
         };
 
         // Adding request to request queue
-        String tag_json_obj = TAG_FUNCTION;
-        F.addToRequestQueue(validatePrivilegeTokenRequest, tag_json_obj);
+        F.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
 
     }
 
@@ -302,8 +301,7 @@ public class SCKQrCodeScannerManager {
         };
 
         // Adding request to request queue
-        String tag_json_obj = TAG_FUNCTION;
-        F.addToRequestQueue(validatePrivilegeTokenRequest, tag_json_obj);
+        F.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
     }
 
     //region Init and other methods
