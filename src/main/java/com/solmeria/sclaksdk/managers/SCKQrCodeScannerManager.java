@@ -334,8 +334,7 @@ public class SCKQrCodeScannerManager {
     public void setBtcode(String btcode) {
         this.btcode = "";
         if (!TextUtils.isEmpty(btcode)) {
-            String tmpBtcode = "4CE2F1" + btcode;
-            this.btcode = tmpBtcode;
+            this.btcode = "4CE2F1" + btcode;
         }
     }
 
