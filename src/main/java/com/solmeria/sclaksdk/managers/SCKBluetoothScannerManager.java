@@ -710,7 +710,7 @@ public class SCKBluetoothScannerManager extends ScanCallback {
 		if (myPeripheralsOnly) {
 			PeripheralUsageManager usageManager = PeripheralUsageManager.getInstance();
 			List<String> btcodes = new ArrayList<>();
-			List<ScanFilter> muchId = new ArrayList<>();
+			List<ScanFilter> peripheralFilters = new ArrayList<>();
 
 			// Only peripherals with a UsePeripheral privilege that pass accessControlCheck at
 			// server time are monitored. A repeated btcode adds no second filter.
@@ -739,7 +739,7 @@ public class SCKBluetoothScannerManager extends ScanCallback {
 				}
 
 				btcodes.add(peripheral.btcode);
-				muchId.add(
+				peripheralFilters.add(
 						new ScanFilter.Builder()
 								.setDeviceAddress(BtcodeUtils.toBtAddress(peripheral.btcode))
 								.build()
@@ -750,7 +750,7 @@ public class SCKBluetoothScannerManager extends ScanCallback {
 
 			setDelay(0);
 			setHardwareBatching(false);
-			setFilters(muchId);
+			setFilters(peripheralFilters);
 			setBluetoothScannerListener(listener);
 			startScanWithSettings(withRestartTimer);
 		}
