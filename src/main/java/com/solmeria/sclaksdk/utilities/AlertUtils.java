@@ -598,9 +598,9 @@ public class AlertUtils {
         /**
          * Set the result.
          *
-         * @param bool selected value.
+         * @param yes selected value.
          */
-        void onClick(boolean bool);
+        void onClick(boolean yes);
     }
 
     /**
@@ -610,8 +610,8 @@ public class AlertUtils {
         /**
          * Set the result.
          *
-         * @param bool selected value.
+         * @param yes selected value.
          */
-        void onClick(boolean bool, @Nullable String password);
+        void onClick(boolean yes, @Nullable String password);
     }
 }
