@@ -561,10 +561,9 @@ public class AlertUtils {
             builder.setColor(context.getResources().getColor(com.solmeria.lib.R.color.violet));
         }
         builder.setContentIntent(contentIntent);
-        Notification n = builder.build();
 
         // Builds the notification and issues it.
-        mNotificationManager.notify(200, n);
+        mNotificationManager.notify(200, builder.build());
 
     }
 
