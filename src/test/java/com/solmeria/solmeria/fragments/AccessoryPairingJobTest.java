@@ -11,6 +11,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.solmeria.passepartout.services.PPLCentralManager;
@@ -209,7 +210,7 @@ public class AccessoryPairingJobTest {
         HashMap<String, String> params = new HashMap<>();
         params.put("btcode", btcode);
         final Accessory[] registered = new Accessory[1];
-        SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, (ok, a) -> registered[0] = a);
+        SCKFacade.getInstance().gsonCallback("/accessories", Request.Method.POST, params, Accessory.class, (ok, a) -> registered[0] = a);
         AppFlow.waitUntil("the registered accessory", () -> registered[0] != null);
         return registered[0];
     }
