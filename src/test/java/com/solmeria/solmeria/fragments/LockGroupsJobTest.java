@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
@@ -59,7 +60,7 @@ public class LockGroupsJobTest {
         AppFlow.waitUntil("back on the lock list", () -> current(main, Fragment.class) instanceof LockListFragment);
 
         final PeripheralGroups[] held = new PeripheralGroups[1];
-        SCKFacade.getInstance().gsonCallback("/peripherals_groups", 0, null, PeripheralGroups.class, (ok, r) -> held[0] = r);
+        SCKFacade.getInstance().gsonCallback("/peripherals_groups", Request.Method.GET, null, PeripheralGroups.class, (ok, r) -> held[0] = r);
         AppFlow.waitUntil("the backend's groups", () -> held[0] != null);
         assertEquals(1, held[0].list.size());
         assertEquals("Home", held[0].list.get(0).name);
