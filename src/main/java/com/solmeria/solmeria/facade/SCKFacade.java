@@ -1961,12 +1961,12 @@ public class SCKFacade extends SCKVolleyFacade {
         getPeripherals().clear();
         getPeripheralCache().clear();
 
-        Peripheral removeFromServer = null;
+        Peripheral lastPeripheral = null;
         for (Peripheral peripheral : peripherals.list) {
-            removeFromServer = peripheral;
-            updatePeripheralCache(removeFromServer, false);
+            lastPeripheral = peripheral;
+            updatePeripheralCache(lastPeripheral, false);
         }
-        if (removeFromServer != null) updatePeripheralCache(removeFromServer, true);
+        if (lastPeripheral != null) updatePeripheralCache(lastPeripheral, true);
     }
 
     /**
