@@ -1352,12 +1352,12 @@ public class SCKFacade extends SCKVolleyFacade {
                     LogHelperFacade.e(logTag, "getPeripheralsCallback error: " + model);
                     manageError(model, new ResponseCallback<Peripheral>() {
                         @Override
-                        public void requestCallback(boolean success, Peripheral model1) {
+                        public void requestCallback(boolean success, Peripheral responseErrorModel) {
                             if (success)
                                 getPeripheralCallback(btcode, confirmCode, saveGroup, callback);
                             else {
                                 if (callback != null)
-                                    callback.requestCallback(false, model1);
+                                    callback.requestCallback(false, responseErrorModel);
                             }
                         }
                     });
