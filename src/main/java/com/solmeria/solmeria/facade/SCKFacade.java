@@ -3686,10 +3686,10 @@ public class SCKFacade extends SCKVolleyFacade {
         if (!ConnectivityUtils.connectionIsOn(context)) {
             LogHelperFacade.w(logTag, "cannot call server, connection is turned off");
             if (callback != null) {
-                ResponseObject m = new ResponseObject();
-                m.error_code = ServerError.No_internet_connection.getCode();
-                m.error_message = context.getString(R.string.alert_no_internet_connection);
-                callback.requestCallback(false, m);
+                ResponseObject model = new ResponseObject();
+                model.error_code = ServerError.No_internet_connection.getCode();
+                model.error_message = context.getString(R.string.alert_no_internet_connection);
+                callback.requestCallback(false, model);
             }
             return;
         }
