@@ -375,7 +375,7 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 	/**
 	 * Returns how many peripherals have a non-empty secret_code, not the secrets themselves.
 	 */
-	public int getPeripheralSecrets() {
+	public int getPeripheralSecretsCount() {
 
 		int count = 0;
 
