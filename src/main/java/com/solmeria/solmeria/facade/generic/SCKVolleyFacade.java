@@ -244,13 +244,13 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 	public String generateGetUrl(String url, HashMap<String, Object> params) {
 
 		String urlString = url;
-		Uri.Builder b = Uri.parse(urlString).buildUpon();
+		Uri.Builder uriBuilder = Uri.parse(urlString).buildUpon();
 
 		try {
 			for (String key: params.keySet()) {
 				if (params.get(key) instanceof Double) {
 					int value = ((Double) params.get(key)).intValue();
-					b = b.appendQueryParameter(key, String.valueOf(value));
+					uriBuilder = uriBuilder.appendQueryParameter(key, String.valueOf(value));
 				}
 				else if (params.get(key) instanceof ArrayList) {
 					ArrayList list = (ArrayList) params.get(key);
@@ -263,14 +263,14 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 							filterValues += ",";
 						}
 					}
-					b = b.appendQueryParameter(key, filterValues);
+					uriBuilder = uriBuilder.appendQueryParameter(key, filterValues);
 				}
 				else {
-					b = b.appendQueryParameter(key, String.valueOf(params.get(key)));
+					uriBuilder = uriBuilder.appendQueryParameter(key, String.valueOf(params.get(key)));
 				}
 			}
 
-			urlString = b.build().toString();
+			urlString = uriBuilder.build().toString();
 		}
 		catch (Exception e) {
 			LogHelperFacade.e(SCKVolleyFacade.TAG, "cannot generate GET url");
@@ -738,11 +738,11 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 
 		if (method == Request.Method.GET && params != null) {
 
-			Uri.Builder b = Uri.parse(urlEndpoint).buildUpon();
+			Uri.Builder uriBuilder = Uri.parse(urlEndpoint).buildUpon();
 			for (Object key: params.keySet()) {
-				b.appendQueryParameter((String)key, (String) params.get(key));
+				uriBuilder.appendQueryParameter((String)key, (String) params.get(key));
 			}
-			urlEndpoint = b.build().toString();
+			urlEndpoint = uriBuilder.build().toString();
 		}
 
 		String _endpoint = getApiDomain() + urlEndpoint;
@@ -1011,11 +1011,11 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 
 		if (method == Request.Method.GET && params != null) {
 
-			Uri.Builder b = Uri.parse(urlEndpoint).buildUpon();
+			Uri.Builder uriBuilder = Uri.parse(urlEndpoint).buildUpon();
 			for (String key: params.keySet()) {
-				b.appendQueryParameter(key, params.get(key));
+				uriBuilder.appendQueryParameter(key, params.get(key));
 			}
-			urlEndpoint = b.build().toString();
+			urlEndpoint = uriBuilder.build().toString();
 		}
 
 		String _endpoint = getApiDomain() + urlEndpoint;
