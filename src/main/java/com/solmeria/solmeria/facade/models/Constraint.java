@@ -10,8 +10,8 @@ public class Constraint {
     public String field;
     public ArrayList<String> values;
 
-    public Constraint(String first, ArrayList<String> second) {
-        field = first;
-        values = second;
+    public Constraint(String field, ArrayList<String> values) {
+        this.field = field;
+        this.values = values;
     }
 }
