@@ -48,8 +48,8 @@ public class Device extends ResponseObject implements Comparable<Device>
      */
     public static void logoutWithUserDeviceCallback(@NonNull final Context context, final ResponseCallback<ResponseObject> callback)
     {
-        final SCKFacade f = SCKFacade.getInstance();
-        String udid = f.getUUID();
+        final SCKFacade facade = SCKFacade.getInstance();
+        String udid = facade.getUUID();
         // Without a UUID no request is built. The caller gets (false, null) at once.
         if (TextUtils.isEmpty(udid))
         {
@@ -78,9 +78,9 @@ public class Device extends ResponseObject implements Comparable<Device>
         }
 
         // For example, the API domain plus "/users_devices/logout".
-        String url = f.getApiDomain() + url_usersDevices + "/logout";
+        String url = facade.getApiDomain() + url_usersDevices + "/logout";
         final Class<ResponseObject> cls = ResponseObject.class;
-        f.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, SCKFacade.gson.toJson(new HashMap<String, Object>()
+        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, SCKFacade.gson.toJson(new HashMap<String, Object>()
         {{
             put("device_unique_id", udid);
         }}, HashMap.class), new Response.Listener<ResponseObject>()
@@ -93,7 +93,7 @@ public class Device extends ResponseObject implements Comparable<Device>
                 if (response.error_code != 0)
                 {
                     LogHelperFacade.e(TAG, "logoutWithUserDeviceCallback error: " + response);
-                    f.manageError(response, new ResponseCallback<ResponseObject>()
+                    facade.manageError(response, new ResponseCallback<ResponseObject>()
                     {
                         @Override
                         public void requestCallback(boolean success, ResponseObject response)
@@ -141,7 +141,7 @@ public class Device extends ResponseObject implements Comparable<Device>
             @Override
             public Map<String, String> getHeaders()
             {
-                return f.authHeaders();
+                return facade.authHeaders();
             }
         }, "logoutWithUserDeviceCallback");
 

@@ -40,8 +40,8 @@ public class Files extends ResponseObject
      */
     public static void initialize()
     {
-        SCKFacade f = SCKFacade.getInstance();
-        Files files = f.readModelFromFile(Files.class, FIRMWARES_FILES_FILE);
+        SCKFacade facade = SCKFacade.getInstance();
+        Files files = facade.readModelFromFile(Files.class, FIRMWARES_FILES_FILE);
 
         ArrayList<File> firmwareFiles = new ArrayList<File>();
 
@@ -58,7 +58,7 @@ public class Files extends ResponseObject
         }
         HashMap<String, File> firmwareCache = new HashMap<String, File>();
 
-        List<Firmware> firmwares = f.getFirmwares();
+        List<Firmware> firmwares = facade.getFirmwares();
         // If a file has no firmware at the same index, the exception is logged and that file is
         // left out of the cache. It still remains in firmwareFiles.
         for (int i = 0; i < firmwareFiles.size(); i++)
@@ -71,9 +71,9 @@ public class Files extends ResponseObject
                 Log.e(TAG, "Exception while initializing firmware files", e);
             }
         }
-        f.setFirmwareCache(firmwareCache);
+        facade.setFirmwareCache(firmwareCache);
 
-        f.setFirmwareFiles(firmwareFiles);
+        facade.setFirmwareFiles(firmwareFiles);
     }
 
     private static final String TAG = "Files";

@@ -106,12 +106,12 @@ public class Firmware extends ResponseObject
             return;
         }
 
-        final SCKFacade f = SCKFacade.getInstance();
+        final SCKFacade facade = SCKFacade.getInstance();
 
-        String url = f.getApiDomain() + "/firmwares/last_version_for_peripheral/" + peripheral.id;
+        String url = facade.getApiDomain() + "/firmwares/last_version_for_peripheral/" + peripheral.id;
         final Class<Firmware> cls = Firmware.class;
 
-        f.addToRequestQueue(new GsonRequest<Firmware>(Request.Method.GET, url, cls, null, new Response.Listener<Firmware>()
+        facade.addToRequestQueue(new GsonRequest<Firmware>(Request.Method.GET, url, cls, null, new Response.Listener<Firmware>()
         {
             @Override
             public void onResponse(Firmware response)
@@ -121,7 +121,7 @@ public class Firmware extends ResponseObject
                 if (response == null || response.error_code != 0)
                 {
                     LogHelperFacade.e(TAG, "lastVersionForPeripheralCallback error: " + response);
-                    f.manageError(response, new ResponseCallback<Firmware>()
+                    facade.manageError(response, new ResponseCallback<Firmware>()
                     {
                         @Override
                         public void requestCallback(boolean success, Firmware response)
@@ -166,7 +166,7 @@ public class Firmware extends ResponseObject
             @Override
             public Map<String, String> getHeaders()
             {
-                return f.authHeaders();
+                return facade.authHeaders();
             }
         }, "lastVersionForPeripheralCallback");
     }

@@ -28,9 +28,9 @@ public class Firmwares extends ResponseObject
     {
         LogHelperFacade.i(TAG, "initialize");
 
-        SCKFacade f = SCKFacade.getInstance();
+        SCKFacade facade = SCKFacade.getInstance();
 
-        Firmwares firmwares = f.readModelFromFile(Firmwares.class, FIRMWARES_FILE);
+        Firmwares firmwares = facade.readModelFromFile(Firmwares.class, FIRMWARES_FILE);
 
         ArrayList<Firmware> list;
 
@@ -45,7 +45,7 @@ public class Firmwares extends ResponseObject
             list = new ArrayList<Firmware>();
         }
 
-        f.setFirmwares(list);
+        facade.setFirmwares(list);
     }
 
     private static final String TAG = "Firmwares";

@@ -35,9 +35,9 @@ public class InstallationPost
      */
     public static void postInstallationCallback(@Nullable final InstallationPost installation, @Nullable final ResponseCallback<ResponseObject> callback)
     {
-        final SCKFacade f = SCKFacade.getInstance();
+        final SCKFacade facade = SCKFacade.getInstance();
         // The facade context is used for the connectivity check and the error message.
-        final Context context = f.getContext();
+        final Context context = facade.getContext();
 
         if (installation == null)
         {
@@ -67,9 +67,9 @@ public class InstallationPost
         // between attempts are sent.
         String json = SCKFacade.gson.toJson(installation, InstallationPost.class);
 
-        String url = f.getApiDomain() + "/installations";
+        String url = facade.getApiDomain() + "/installations";
         final Class<ResponseObject> cls = ResponseObject.class;
-        f.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, json, new Response.Listener<ResponseObject>()
+        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, json, new Response.Listener<ResponseObject>()
         {
             @Override
             public void onResponse(ResponseObject response)
@@ -79,7 +79,7 @@ public class InstallationPost
                 if (response.error_code != 0)
                 {
                     LogHelperFacade.e(TAG, "postInstallationCallback error: " + response);
-                    f.manageError(response, new ResponseCallback<ResponseObject>()
+                    facade.manageError(response, new ResponseCallback<ResponseObject>()
                     {
                         @Override
                         public void requestCallback(boolean success, ResponseObject response)
@@ -125,7 +125,7 @@ public class InstallationPost
             @Override
             public Map<String, String> getHeaders()
             {
-                return f.authHeaders();
+                return facade.authHeaders();
             }
         }, "postInstallationCallback");
     }
