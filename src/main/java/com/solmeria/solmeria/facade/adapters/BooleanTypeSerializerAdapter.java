@@ -13,10 +13,10 @@ import java.lang.reflect.Type;
 public class BooleanTypeSerializerAdapter implements JsonSerializer<Boolean> {
 
     @Override
-    public JsonElement serialize(Boolean b, Type typeOfB, JsonSerializationContext context){
+    public JsonElement serialize(Boolean src, Type typeOfSrc, JsonSerializationContext context){
         int jsonValue = 0;
 
-        if(b != null && b)
+        if(src != null && src)
             jsonValue = 1;
 
         return new JsonPrimitive(jsonValue);
