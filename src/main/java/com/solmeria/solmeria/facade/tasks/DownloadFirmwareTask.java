@@ -78,8 +78,8 @@ public class DownloadFirmwareTask implements Callable<File> {
             input = connection.getInputStream();
             // The file goes in the app cache under fileName. FileOutputStream truncates any
             // earlier file with that name.
-            File f = new File(context.getCacheDir(), fileName);
-            output = new FileOutputStream(f);
+            File file = new File(context.getCacheDir(), fileName);
+            output = new FileOutputStream(file);
 
             byte data[] = new byte[4096];
             int count;
@@ -97,7 +97,7 @@ public class DownloadFirmwareTask implements Callable<File> {
             LogHelperFacade.d(TAG, "download firware finished");
             // A File is returned only after the whole stream is copied. Every failure path logs
             // and returns null instead of throwing.
-            return f;
+            return file;
         } catch (Exception e) {
             LogHelperFacade.e(TAG, "Exception", e);
         } finally {
