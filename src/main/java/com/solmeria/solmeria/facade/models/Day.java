@@ -85,17 +85,17 @@ public class Day implements Cloneable {
      * false.
      */
     @Override
-    public boolean equals(Object type) {
+    public boolean equals(Object other) {
 
-        if (type == null) {
+        if (other == null) {
             return false;
         }
 
-        Day d = (Day) type;
+        Day otherDay = (Day) other;
         try {
-            if (d.getDate().getDay().equals(this.getDate().getDay()) &&
-                    d.getDate().getMonth().equals(this.getDate().getMonth()) &&
-                    d.getDate().getYear().equals(this.getDate().getYear())) {
+            if (otherDay.getDate().getDay().equals(this.getDate().getDay()) &&
+                    otherDay.getDate().getMonth().equals(this.getDate().getMonth()) &&
+                    otherDay.getDate().getYear().equals(this.getDate().getYear())) {
 
                 return true;
             }
