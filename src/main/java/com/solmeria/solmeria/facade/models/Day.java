@@ -170,8 +170,8 @@ public class Day implements Cloneable {
     }
 
 
-    public boolean hasSameMonthAndTimeRange(Day bd) {
-        return date.getMonth().equals(bd.date.getMonth()) && time_range.equals(bd.time_range);
+    public boolean hasSameMonthAndTimeRange(Day otherDay) {
+        return date.getMonth().equals(otherDay.date.getMonth()) && time_range.equals(otherDay.time_range);
     }
 
     /**
