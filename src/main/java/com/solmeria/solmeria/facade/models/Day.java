@@ -125,8 +125,8 @@ public class Day implements Cloneable {
         String fromHour = time_range.from_hour.contains(TimeRange.getHourSeparator(time_range.from_hour)) ? time_range.from_hour.split(TimeRange.getHourSeparatorRegEx(time_range.from_hour))[0] : time_range.from_hour;
         String toHour = time_range.to_hour.contains(TimeRange.getHourSeparator(time_range.to_hour)) ? time_range.to_hour.split(TimeRange.getHourSeparatorRegEx(time_range.to_hour))[0] : time_range.to_hour;
 
-        Integer alpha = Integer.valueOf(toHour) - Integer.valueOf(fromHour);
-        return alpha / 24.0f;
+        Integer hours = Integer.valueOf(toHour) - Integer.valueOf(fromHour);
+        return hours / 24.0f;
     }
 
 
