@@ -119,18 +119,18 @@ public class PeripheralBaseModel extends ResponseObject {
         if (this.privileges == null) {
             return (Privilege)null;
         } else {
-            Privilege privilegeAdmin = null;
+            Privilege matchingPrivilege = null;
             Iterator iterator = this.privileges.iterator();
 
             while(iterator.hasNext()) {
                 Privilege privilege = (Privilege)iterator.next();
                 if (privilege.group_tag.compareToIgnoreCase(groupTag) == 0) {
-                    privilegeAdmin = privilege;
+                    matchingPrivilege = privilege;
                     break;
                 }
             }
 
-            return privilegeAdmin;
+            return matchingPrivilege;
         }
     }
 
