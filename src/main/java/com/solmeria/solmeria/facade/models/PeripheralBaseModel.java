@@ -168,7 +168,7 @@ public class PeripheralBaseModel extends ResponseObject {
     /**
      * Throws if sent_privileges is null or if a scanned privilege has a null id.
      */
-    public Privilege getSentPrivilegeForId(String sender_id) {
+    public Privilege getSentPrivilegeForId(String privilegeId) {
         Iterator iterator = this.sent_privileges.iterator();
 
         Privilege privilege;
@@ -178,7 +178,7 @@ public class PeripheralBaseModel extends ResponseObject {
             }
 
             privilege = (Privilege)iterator.next();
-        } while(!privilege.id.equals(sender_id));
+        } while(!privilege.id.equals(privilegeId));
 
         return privilege;
     }
