@@ -84,7 +84,7 @@ public class Badge extends ResponseObject implements Serializable {
                 // result must be a Badge or null for the cast below.
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "activateProductionBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -97,7 +97,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -145,7 +145,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badge response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "createBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -158,7 +158,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     // previous_privilege is written first and privilege second, so if both
                     // describe the same privilege the newer one is what stays cached.
@@ -209,7 +209,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(ResponseObject response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "deleteBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -222,7 +222,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -264,7 +264,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badge response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "getBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -277,7 +277,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -321,7 +321,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badges response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "getBadgesCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -334,7 +334,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -378,7 +378,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badge response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "getProductionBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -391,7 +391,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -436,7 +436,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badge response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "resetBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -449,7 +449,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    facade.manageError(response, r);
+                    facade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
@@ -492,7 +492,7 @@ public class Badge extends ResponseObject implements Serializable {
             public void onResponse(Badge response) {
                 if (response.error_code != 0) {
                     LogHelperFacade.e(TAG, "updateBadgeCallback error: " + response);
-                    ResponseCallback r = new ResponseCallback() {
+                    ResponseCallback errorCallback = new ResponseCallback() {
 
                         @Override
                         public void requestCallback(boolean success, Object result) {
@@ -505,7 +505,7 @@ public class Badge extends ResponseObject implements Serializable {
                             }
                         }
                     };
-                    sclakfacade.manageError(response, r);
+                    sclakfacade.manageError(response, errorCallback);
                 } else {
                     if (callback != null) {
                         callback.requestCallback(true, response);
