@@ -185,10 +185,10 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
             // check used for groups.
             return PinManager.getInstance().decypherPINWithPUK(this.pin_code, PUK, PinManager.CipherType.CipherTypeAES);
         } else if (this.isGroupTargetType()) {
-            PeripheralGroup PeripheralGroup = this.peripheralGroup();
-            if (PeripheralGroup == null) return null;
+            PeripheralGroup group = this.peripheralGroup();
+            if (group == null) return null;
 
-            for (Peripheral peripheral : PeripheralGroup.peripherals) {
+            for (Peripheral peripheral : group.peripherals) {
                 String PUK = PinManager.getInstance().PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeNone);
                 if (PUK == null) continue;
 
