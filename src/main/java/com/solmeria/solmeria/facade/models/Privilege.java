@@ -900,9 +900,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "activatePrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<PrivilegeActivation>() {
                                 @Override
-                                public void requestCallback(boolean found, PrivilegeActivation privilegeActivation) {
+                                public void requestCallback(boolean success, PrivilegeActivation privilegeActivation) {
 
-                                    if (found) {
+                                    if (success) {
                                         // When manageError reports the error as handled, the whole
                                         // call is repeated with the same arguments and goes
                                         // through the same checks again. A repeated server error
@@ -991,9 +991,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "createPrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<Privilege>() {
                                 @Override
-                                public void requestCallback(boolean found, Privilege privilege2) {
+                                public void requestCallback(boolean success, Privilege privilege2) {
 
-                                    if (found) {
+                                    if (success) {
                                         Privilege.createPrivilegeCallback(context,
                                                 privilege, responseCallback);
                                     } else {
@@ -1084,9 +1084,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "updatePrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<Privilege>() {
                                 @Override
-                                public void requestCallback(boolean found, Privilege errorPrivilege) {
+                                public void requestCallback(boolean success, Privilege errorPrivilege) {
 
-                                    if (found) {
+                                    if (success) {
                                         Privilege.updatePrivilegeCallback(context,
                                                 privilege, responseCallback);
                                     } else {
@@ -1177,9 +1177,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "deletePrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<ResponseObject>() {
                                 @Override
-                                public void requestCallback(boolean found, ResponseObject response) {
+                                public void requestCallback(boolean success, ResponseObject response) {
 
-                                    if (found) {
+                                    if (success) {
                                         Privilege.deletePrivilegeCallback(context, privilege,
                                                 responseCallback);
                                     } else {
@@ -1269,9 +1269,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "getPrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<Privilege>() {
                                 @Override
-                                public void requestCallback(boolean found, Privilege privilege) {
+                                public void requestCallback(boolean success, Privilege privilege) {
 
-                                    if (found) {
+                                    if (success) {
                                         Privilege.getPrivilegeCallback(context, privilegeId,
                                                 responseCallback);
                                     } else {
@@ -1362,9 +1362,9 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "getPrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<Privileges>() {
                                 @Override
-                                public void requestCallback(boolean found, Privileges sentPrivileges) {
+                                public void requestCallback(boolean success, Privileges sentPrivileges) {
 
-                                    if (found) {
+                                    if (success) {
                                         Privilege.getSentPrivilegesCallback(context, params,
                                                 responseCallback);
                                     } else {
