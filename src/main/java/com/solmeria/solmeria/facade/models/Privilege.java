@@ -991,14 +991,14 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                             LogHelperFacade.e(TAG, "createPrivilegeCallback error: " + response);
                             facade.manageError(response, new ResponseCallback<Privilege>() {
                                 @Override
-                                public void requestCallback(boolean success, Privilege privilege2) {
+                                public void requestCallback(boolean success, Privilege errorPrivilege) {
 
                                     if (success) {
                                         Privilege.createPrivilegeCallback(context,
                                                 privilege, responseCallback);
                                     } else {
                                         if (responseCallback != null) {
-                                            responseCallback.requestCallback(false, privilege2);
+                                            responseCallback.requestCallback(false, errorPrivilege);
                                         }
                                     }
                                 }
