@@ -530,17 +530,17 @@ public class PeripheralGroup extends PeripheralBaseModel implements Comparable<P
     }
 
     /**
-     * fwVal holds the smallest id seen so far, with -1 meaning none seen yet. For example, ids 7,
+     * lowestId holds the smallest id seen so far, with -1 meaning none seen yet. For example, ids 7,
      * 3, 9 pick the entry with id 3. Returns null for an empty group.
      */
     public Peripheral getPeripheralWithLowestId() {
-        double fwVal = -1;
+        double lowestId = -1;
         Peripheral ret = null;
         for (Peripheral per : peripherals) {
-            int newFwValInt = per.id;
-            if ((fwVal == -1) ||
-                    (newFwValInt < fwVal)) {
-                fwVal = newFwValInt;
+            int peripheralId = per.id;
+            if ((lowestId == -1) ||
+                    (peripheralId < lowestId)) {
+                lowestId = peripheralId;
                 ret = per;
             }
         }
