@@ -565,9 +565,9 @@ public class PeripheralGroup extends PeripheralBaseModel implements Comparable<P
 
         ArrayList<Peripheral> perList = new ArrayList<>();
 
-        for (Peripheral btcodes : peripherals) {
+        for (Peripheral member : peripherals) {
 
-            Peripheral per = facade.getPeripheralWithBtcode(btcodes.btcode);
+            Peripheral per = facade.getPeripheralWithBtcode(member.btcode);
             if (per != null) {
                 perList.add(per);
             }
