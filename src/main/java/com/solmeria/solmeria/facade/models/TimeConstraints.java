@@ -687,23 +687,23 @@ public class TimeConstraints extends ResponseObject {
         requestedYear.number = year;
 
         /** Search the time restriction among the days first **/
-        for (final Day day1 : this.days) {
-            if (day1.equals(requestedDay)) {
-                return day1.time_range;
+        for (final Day storedDay : this.days) {
+            if (storedDay.equals(requestedDay)) {
+                return storedDay.time_range;
             }
         }
 
         /** If the time restriction is not found previously we search restriction for the month **/
-        for (final Month month1 : this.months) {
-            if (month1.equals(requestedMonth)) {
-                return month1.time_range;
+        for (final Month storedMonth : this.months) {
+            if (storedMonth.equals(requestedMonth)) {
+                return storedMonth.time_range;
             }
         }
 
         /** If the time restriction is not found previously we search restriction for the year **/
-        for (final Year year1 : this.years) {
-            if (year1.equals(requestedYear)) {
-                return year1.time_range;
+        for (final Year storedYear : this.years) {
+            if (storedYear.equals(requestedYear)) {
+                return storedYear.time_range;
             }
         }
 
