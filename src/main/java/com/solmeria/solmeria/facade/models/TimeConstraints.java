@@ -888,7 +888,7 @@ public class TimeConstraints extends ResponseObject {
         }
 
         final Day initDay = daysForMonth.get(0);
-        final TimeRange t1 = initDay.time_range;
+        final TimeRange initTimeRange = initDay.time_range;
 
         final ArrayList<Day> daysInTheCorrectMonth = new ArrayList<Day>();
         for (final Day d : daysForMonth) {
@@ -903,8 +903,8 @@ public class TimeConstraints extends ResponseObject {
             m.year = year;
 
             final TimeRange timeRange = new TimeRange();
-            timeRange.from_hour = t1.from_hour;
-            timeRange.to_hour = t1.to_hour;
+            timeRange.from_hour = initTimeRange.from_hour;
+            timeRange.to_hour = initTimeRange.to_hour;
 
             m.time_range = timeRange;
 
@@ -928,7 +928,7 @@ public class TimeConstraints extends ResponseObject {
         }
 
         final Month initMonth = monthsForYear.get(0);
-        final TimeRange t1 = initMonth.time_range;
+        final TimeRange initTimeRange = initMonth.time_range;
 
 
         final ArrayList<Month> monthsInTheCorrectYear = new ArrayList<Month>();
@@ -943,8 +943,8 @@ public class TimeConstraints extends ResponseObject {
             y.number = year;
 
             final TimeRange timeRange = new TimeRange();
-            timeRange.from_hour = t1.from_hour;
-            timeRange.to_hour = t1.to_hour;
+            timeRange.from_hour = initTimeRange.from_hour;
+            timeRange.to_hour = initTimeRange.to_hour;
 
             y.time_range = timeRange;
 
