@@ -767,9 +767,9 @@ public class TimeConstraints extends ResponseObject {
      * numbering.
      */
     public TimeRange getTimeLimitForWeekDay(final int day) {
-        for (final Weekday m : this.weekdays) {
-            if (m.number == day) {
-                return m.time_range;
+        for (final Weekday w : this.weekdays) {
+            if (w.number == day) {
+                return w.time_range;
             }
         }
 
@@ -842,9 +842,9 @@ public class TimeConstraints extends ResponseObject {
             return null;
         }
 
-        for (final Weekday m : this.weekdays) {
-            if (m.number == weekday) {
-                return m;
+        for (final Weekday w : this.weekdays) {
+            if (w.number == weekday) {
+                return w;
             }
         }
 
@@ -1000,9 +1000,9 @@ public class TimeConstraints extends ResponseObject {
     public void removeYear(final Year year) {
         /**prima dobbiamo eliminare dalla lista dei mesi tutti quelli relativi all'anno**/
         final ArrayList<Month> monthsYearToDelete = new ArrayList<Month>();
-        for (final Month d : this.months) {
-            if (d.year.intValue() == year.number.intValue()) {
-                monthsYearToDelete.add(d);
+        for (final Month m : this.months) {
+            if (m.year.intValue() == year.number.intValue()) {
+                monthsYearToDelete.add(m);
             }
         }
 
