@@ -447,10 +447,10 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
     }
 
     public List<Privilege> getAllReceivedPrivileges() {
-        List<Privilege> sentPrivileges = new ArrayList<>();
+        List<Privilege> receivedPrivileges = new ArrayList<>();
         User user = SCKFacade.getInstance().getUser();
         if (null == user || null == user.id) {
-            return sentPrivileges;
+            return receivedPrivileges;
         }
 
         Integer userId = Integer.valueOf(user.id);
@@ -461,10 +461,10 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
             if (null == privilege.sender_id || privilege.sender_id.intValue() == userId) {
                 continue;
             }
-            sentPrivileges.add(privilege);
+            receivedPrivileges.add(privilege);
         }
 
-        return sentPrivileges;
+        return receivedPrivileges;
     }
 
     /**
