@@ -1256,17 +1256,17 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
      * Nothing is stored when the settings list is null or empty. Otherwise every entry with the
      * key is overwritten, and the key is appended only if none matched.
      */
-    public void setOwnerPostPrivilegeEnabled(String s) {
+    public void setOwnerPostPrivilegeEnabled(String value) {
         if (null != this.peripheral_settings && this.peripheral_settings.size() > 0) {
             boolean found = false;
             for (PeripheralSetting setting : this.peripheral_settings) {
                 if (setting.setting.equals(getOwnerPostPrivilegeEnabledSettingKey())) {
-                    setting.value = s;
+                    setting.value = value;
                     found = true;
                 }
             }
             if (!found) {
-                this.peripheral_settings.add(new PeripheralSetting(getOwnerPostPrivilegeEnabledSettingKey(), s));
+                this.peripheral_settings.add(new PeripheralSetting(getOwnerPostPrivilegeEnabledSettingKey(), value));
             }
         }
     }
@@ -1274,32 +1274,32 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
     /**
      * Same rule as setOwnerPostPrivilegeEnabled: a null or empty settings list is left unchanged.
      */
-    public void setOwnerPostPrivilegePush(String s) {
+    public void setOwnerPostPrivilegePush(String value) {
         if (null != this.peripheral_settings && this.peripheral_settings.size() > 0) {
             boolean found = false;
             for (PeripheralSetting setting : this.peripheral_settings) {
                 if (setting.setting.equals(getOwnerPostPrivilegePushSettingKey())) {
-                    setting.value = s;
+                    setting.value = value;
                     found = true;
                 }
             }
             if (!found) {
-                this.peripheral_settings.add(new PeripheralSetting(getOwnerPostPrivilegePushSettingKey(), s));
+                this.peripheral_settings.add(new PeripheralSetting(getOwnerPostPrivilegePushSettingKey(), value));
             }
         }
     }
 
     /**
      * Set the peripheral mode
-     * @param s
+     * @param value
      */
-    public void setPeripheralMode(String s) {
+    public void setPeripheralMode(String value) {
         // Only existing "peripheral_mode" entries are changed. If the key is absent, or the list
         // is null or empty, nothing is stored.
         if (null != this.peripheral_settings && this.peripheral_settings.size() > 0) {
             for (PeripheralSetting setting : this.peripheral_settings) {
                 if (setting.setting.equals(getPeripheralModeSettingKey())) {
-                    setting.value = s;
+                    setting.value = value;
                 }
             }
         }
