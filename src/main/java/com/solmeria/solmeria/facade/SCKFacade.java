@@ -1420,7 +1420,7 @@ public class SCKFacade extends SCKVolleyFacade {
             LogHelperFacade.e(logTag, "ILLEGAL ARGUMENT: tag");
             return null;
         }
-        PeripheralGroup cached = (PeripheralGroup) getPeripheralGroupCache().get(tag);
+        PeripheralGroup cached = getPeripheralGroupCache().get(tag);
         if (cached != null) return cached;
         for (PeripheralGroup group : getPeripheralGroups()) {
             if (group.tag != null && group.tag.equals(tag)) return group;
@@ -1441,7 +1441,7 @@ public class SCKFacade extends SCKVolleyFacade {
             LogHelperFacade.e(logTag, "ILLEGAL ARGUMENT: btcode");
             return null;
         }
-        return (Peripheral) getPeripheralCache().get(btcode);
+        return getPeripheralCache().get(btcode);
     }
 
     public Peripheral getPeripheralWithHexCode(String hexCode) {
