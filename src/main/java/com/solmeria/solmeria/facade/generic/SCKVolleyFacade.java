@@ -652,14 +652,14 @@ public abstract class SCKVolleyFacade extends SCKGenericFacade {
 										}
 										else {
 											if (callback != null) {
-												callback.requestCallback(false, (T) response);
+												callback.requestCallback(false, response);
 											}
 										}
 									}
 
 									@Override
 									public void requestCallback(boolean success, T result) {
-										this.handleManagedResult(success, (T)result);
+										this.handleManagedResult(success, result);
 									}
 								});
 								return;
