@@ -501,8 +501,7 @@ public class SCKFacade extends SCKVolleyFacade {
             }
         };
 
-        String idParam = privilege.id;
-        String json = "{privilege_id: " + idParam + "}";
+        String json = "{privilege_id: " + privilege.id + "}";
         GsonRequest<ResponseObject> modelRequest = new GsonRequest<ResponseObject>(Request.Method.PUT, url, ResponseObject.class, json, handleResponse, err) {
             @Override
             public Map<String, String> getHeaders() {
@@ -659,8 +658,7 @@ public class SCKFacade extends SCKVolleyFacade {
     @Override
     public String getSavedProjectApiKey() {
         if (cachedProjectApiKey == null && context != null) {
-            String apiKey = getStringFromPrefs("PREF_PROJECT_API_KEY", "");
-            cachedProjectApiKey = apiKey;
+            cachedProjectApiKey = getStringFromPrefs("PREF_PROJECT_API_KEY", "");
         }
         return cachedProjectApiKey;
     }
@@ -744,8 +742,7 @@ public class SCKFacade extends SCKVolleyFacade {
         Account account = getSolmeriaAccount();
         if (account != null) {
             AccountManager accountManager = AccountManager.get(context);
-            String token = accountManager.getUserData(account, AUTH_TOKEN_KEY);
-            cachedAuthToken = token;
+            cachedAuthToken = accountManager.getUserData(account, AUTH_TOKEN_KEY);
         }
         return cachedAuthToken;
     }
@@ -2124,8 +2121,7 @@ public class SCKFacade extends SCKVolleyFacade {
                     }
 
                     LogHelperFacade.d(logTag, "manageGetPeripheralsResponses writing peripherals");
-                    Peripherals newPeripherals = new Peripherals(getPeripherals());
-                    writeModelToFile(newPeripherals, Peripherals.class, "peripherals.json");
+                    writeModelToFile(new Peripherals(getPeripherals()), Peripherals.class, "peripherals.json");
                 }
 
                 if (callback != null) callback.requestCallback(success, model);
