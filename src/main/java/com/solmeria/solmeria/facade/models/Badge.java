@@ -60,7 +60,6 @@ public class Badge extends ResponseObject implements Serializable {
 
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_production_url + "/activate";
-        final Class<Badge> clazz = Badge.class;
 
         // Serialized with HashMap.class as the declared type, so Gson uses its map adapter rather
         // than the runtime type, which is an anonymous subclass.
@@ -74,7 +73,7 @@ public class Badge extends ResponseObject implements Serializable {
 
         String json = SCKFacade.gson.toJson(map, HashMap.class);
         final GsonRequest<Badge> reqActivateBadge;
-        reqActivateBadge = new GsonRequest<Badge>(Request.Method.POST, url, clazz, json, new Response.Listener<Badge>() {
+        reqActivateBadge = new GsonRequest<Badge>(Request.Method.POST, url, Badge.class, json, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {
@@ -136,10 +135,9 @@ public class Badge extends ResponseObject implements Serializable {
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_url;
 
-        final Class<Badge> clazz = Badge.class;
         String json = SCKFacade.gson.toJson(badge, Badge.class);
 
-        final GsonRequest<Badge> reqCreateBadge = new GsonRequest<Badge>(Request.Method.POST, url, clazz, json, new Response.Listener<Badge>() {
+        final GsonRequest<Badge> reqCreateBadge = new GsonRequest<Badge>(Request.Method.POST, url, Badge.class, json, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {
@@ -256,9 +254,7 @@ public class Badge extends ResponseObject implements Serializable {
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_url + "/" + id;
 
-        final Class<Badge> clazz = Badge.class;
-
-        final GsonRequest<Badge> reqBadge = new GsonRequest<Badge>(Request.Method.GET, url, clazz, null, new Response.Listener<Badge>() {
+        final GsonRequest<Badge> reqBadge = new GsonRequest<Badge>(Request.Method.GET, url, Badge.class, null, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {
@@ -371,8 +367,7 @@ public class Badge extends ResponseObject implements Serializable {
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_production_url + "/" + id;
 
-        final Class<Badge> clazz = Badge.class;
-        final GsonRequest<Badge> reqProductionBadge = new GsonRequest<Badge>(Request.Method.GET, url, clazz, null, new Response.Listener<Badge>() {
+        final GsonRequest<Badge> reqProductionBadge = new GsonRequest<Badge>(Request.Method.GET, url, Badge.class, null, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {
@@ -428,9 +423,8 @@ public class Badge extends ResponseObject implements Serializable {
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_url + "/" + id + "/reset";
 
-        final Class<Badge> clazz = Badge.class;
         String body = "{unique_id: " + id + "}";
-        final GsonRequest<Badge> reqBadge = new GsonRequest<Badge>(Request.Method.PUT, url, clazz, body, new Response.Listener<Badge>() {
+        final GsonRequest<Badge> reqBadge = new GsonRequest<Badge>(Request.Method.PUT, url, Badge.class, body, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {
@@ -483,10 +477,9 @@ public class Badge extends ResponseObject implements Serializable {
         final SCKFacade sclakfacade = SCKFacade.getInstance();
         String url = sclakfacade.getApiDomain() + badges_url + "/" + badge.id;
 
-        final Class<Badge> clazz = Badge.class;
         String json = SCKFacade.gson.toJson(badge, Badge.class);
 
-        final GsonRequest<Badge> reqUpdateBadge = new GsonRequest<Badge>(Request.Method.PUT, url, clazz, json, new Response.Listener<Badge>() {
+        final GsonRequest<Badge> reqUpdateBadge = new GsonRequest<Badge>(Request.Method.PUT, url, Badge.class, json, new Response.Listener<Badge>() {
 
             @Override
             public void onResponse(Badge response) {

@@ -79,8 +79,7 @@ public class Device extends ResponseObject implements Comparable<Device>
 
         // For example, the API domain plus "/users_devices/logout".
         String url = facade.getApiDomain() + url_usersDevices + "/logout";
-        final Class<ResponseObject> cls = ResponseObject.class;
-        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, SCKFacade.gson.toJson(new HashMap<String, Object>()
+        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, ResponseObject.class, SCKFacade.gson.toJson(new HashMap<String, Object>()
         {{
             put("device_unique_id", udid);
         }}, HashMap.class), new Response.Listener<ResponseObject>()

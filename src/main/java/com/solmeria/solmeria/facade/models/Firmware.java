@@ -109,9 +109,8 @@ public class Firmware extends ResponseObject
         final SCKFacade facade = SCKFacade.getInstance();
 
         String url = facade.getApiDomain() + "/firmwares/last_version_for_peripheral/" + peripheral.id;
-        final Class<Firmware> cls = Firmware.class;
 
-        facade.addToRequestQueue(new GsonRequest<Firmware>(Request.Method.GET, url, cls, null, new Response.Listener<Firmware>()
+        facade.addToRequestQueue(new GsonRequest<Firmware>(Request.Method.GET, url, Firmware.class, null, new Response.Listener<Firmware>()
         {
             @Override
             public void onResponse(Firmware response)

@@ -68,8 +68,7 @@ public class InstallationPost
         String json = SCKFacade.gson.toJson(installation, InstallationPost.class);
 
         String url = facade.getApiDomain() + "/installations";
-        final Class<ResponseObject> cls = ResponseObject.class;
-        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, cls, json, new Response.Listener<ResponseObject>()
+        facade.addToRequestQueue(new GsonRequest<ResponseObject>(Request.Method.POST, url, ResponseObject.class, json, new Response.Listener<ResponseObject>()
         {
             @Override
             public void onResponse(ResponseObject response)

@@ -244,10 +244,9 @@ public class User extends ResponseObject {
         }
 
         String url = SCKFacade.getInstance().getApiDomain() + String.format(User.url_usersUpdateInfo, user.id);
-        Class<ResponseObject> classType = ResponseObject.class;
         // The whole user object is serialized, so every field Gson writes is sent in the PUT body.
         String body = SCKFacade.gson.toJson(user, User.class);
-        GsonRequest<ResponseObject> gsonRequest = new GsonRequest<ResponseObject>(Request.Method.PUT, url, classType, body, new Response.Listener<ResponseObject>() {
+        GsonRequest<ResponseObject> gsonRequest = new GsonRequest<ResponseObject>(Request.Method.PUT, url, ResponseObject.class, body, new Response.Listener<ResponseObject>() {
             @Override
             public void onResponse(ResponseObject response) {
                 if(response.error_code == 0) {
