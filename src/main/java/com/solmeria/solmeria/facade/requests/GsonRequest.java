@@ -115,9 +115,7 @@ public class GsonRequest<T> extends Request<T> {
 
     @Override
     public Map<String, String> getHeaders() throws AuthFailureError {
-        Map<String, String> retMap = super.getHeaders();
-
-        return retMap;
+        return super.getHeaders();
     }
 
     @Override
