@@ -85,8 +85,7 @@ public class TimeRange {
     public int getFromHour(){
         // "13.30" or "13:30" gives 13 and "9" gives 9; a non-numeric part throws
         // NumberFormatException.
-        int from = Integer.valueOf(from_hour.contains(getHourSeparator(from_hour))?from_hour.split(getHourSeparatorRegEx(from_hour))[0]:from_hour);
-        return from;
+        return Integer.valueOf(from_hour.contains(getHourSeparator(from_hour))?from_hour.split(getHourSeparatorRegEx(from_hour))[0]:from_hour);
     }
 
     public int getFromMinutes(){
@@ -94,8 +93,7 @@ public class TimeRange {
         if (!from_hour.contains(getHourSeparator(from_hour))){
             return 0;
         }
-        int min = Integer.valueOf(from_hour.split(getHourSeparatorRegEx(from_hour))[1]);
-        return min;
+        return Integer.valueOf(from_hour.split(getHourSeparatorRegEx(from_hour))[1]);
     }
 
     /**
@@ -112,15 +110,13 @@ public class TimeRange {
      * To hour data, clean from iOS notation having '.' as separator, returned as int value
      */
     public int getToHour(){
-        int to = Integer.valueOf(to_hour.contains(getHourSeparator(to_hour))?to_hour.split(getHourSeparatorRegEx(to_hour))[0]:to_hour);
-        return to;
+        return Integer.valueOf(to_hour.contains(getHourSeparator(to_hour))?to_hour.split(getHourSeparatorRegEx(to_hour))[0]:to_hour);
     }
     public int getToMinutes(){
         if (!to_hour.contains(getHourSeparator(to_hour))){
             return 0;
         }
-        int min = Integer.valueOf(to_hour.split(getHourSeparatorRegEx(to_hour))[1]);
-        return min;
+        return Integer.valueOf(to_hour.split(getHourSeparatorRegEx(to_hour))[1]);
     }
 
     /**
