@@ -676,12 +676,10 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                 /* anticipate date checks here */
                 /// TODO: add better time constraint management here.
 
-                CanResult canResult = new CanResult(true, this);
-                return canResult;
+                return new CanResult(true, this);
             }
         }
-        CanResult canResult = new CanResult(false, this);
-        return canResult;
+        return new CanResult(false, this);
     }
 
     public boolean getOne_time() {
@@ -717,8 +715,7 @@ public class Privilege extends ResponseObject implements Comparable<Privilege> {
                 if (referenceTime < futureTime) {
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(futureTime * 1000);
-                    Date date = calendar.getTime();
-                    return date;
+                    return calendar.getTime();
                 }
             }
         }
