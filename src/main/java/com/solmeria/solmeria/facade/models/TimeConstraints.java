@@ -455,8 +455,7 @@ public class TimeConstraints extends ResponseObject {
     public DateTime getBeginDateTime(@NonNull final DateTime day, @NonNull final TimeRange t) {
 
         // Takes only the date part of the day and sets seconds and nanoseconds to zero.
-        final DateTime dt = new DateTime(day.getYear(), day.getMonth(), day.getDay(), t.getFromHour(), t.getFromMinutes(), 0, 0);
-        return dt;
+        return new DateTime(day.getYear(), day.getMonth(), day.getDay(), t.getFromHour(), t.getFromMinutes(), 0, 0);
     }
 
     /**
@@ -658,8 +657,7 @@ public class TimeConstraints extends ResponseObject {
 
 
         for (int i = 1; i <= 12; i++) {
-            final float p = this.getSettedPercentageForMonth(i, year);
-            percentage += p;
+            percentage += this.getSettedPercentageForMonth(i, year);
         }
 
 
