@@ -817,8 +817,7 @@ public class Peripheral extends PeripheralBaseModel implements Comparable<Periph
     }
 
     public boolean hasGuests() {
-        List<Privilege> privileges = getAllSentPrivileges();
-        for (Privilege privilege : privileges) {
+        for (Privilege privilege : getAllSentPrivileges()) {
             if (privilege.isPrivilegeGuest()) {
                 return true;
             }
