@@ -43,8 +43,7 @@ public class SCKAirbnbListingKey extends ResponseObject {
         }
         if ("id".equals(target_field) && Integer.valueOf(target_value) > 0) {
             Integer target_id = Integer.valueOf(target_value);
-            Peripheral peripheral = SCKFacade.getInstance().getPeripheralWithId(target_id);
-            return peripheral;
+            return SCKFacade.getInstance().getPeripheralWithId(target_id);
         } else if ("lot".equals(target_field)) {
             LogHelperFacade.e(TAG, "lot field not implemented yet (should return array of peripherals)");
         } else if ("products_lot_tag".equals(target_field)) {
