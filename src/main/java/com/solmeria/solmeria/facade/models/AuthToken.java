@@ -165,7 +165,7 @@ public class AuthToken extends ResponseObject
                 }
 
                 if (response.error_code != 0) {
-                    if (5 == response.error_code && credentialsProvided) {
+                    if (ServerError.Invalid_user.getCode() == response.error_code && credentialsProvided) {
                         if (callback != null) {
                             callback.requestCallback(false, response);
                         }
