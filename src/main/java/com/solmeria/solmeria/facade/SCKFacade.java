@@ -2765,7 +2765,7 @@ public class SCKFacade extends SCKVolleyFacade {
                         cachedAuthToken = null;
 
                         LogHelperFacade.d(logTag + " #GetAuthToken", "getAuthToken 2. call AccountManager cachedAuthToken getter");
-                        ResponseCallback<AuthToken> responseCallback2 = new ResponseCallback<AuthToken>() {
+                        ResponseCallback<AuthToken> invalidTokenCallback = new ResponseCallback<AuthToken>() {
                             @Override
                             public void requestCallback(final boolean success, AuthToken model) {
                                 SCKFacade.this.handler.post(new Runnable() {
@@ -2777,7 +2777,7 @@ public class SCKFacade extends SCKVolleyFacade {
                                 });
                             }
                         };
-                        AuthToken.getAuthTokenCallback(responseCallback2);
+                        AuthToken.getAuthTokenCallback(invalidTokenCallback);
                         break;
                     case 5:
                         // invalid credentials
