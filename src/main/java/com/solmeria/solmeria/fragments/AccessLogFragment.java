@@ -25,7 +25,7 @@ import java.util.TimeZone;
  */
 public class AccessLogFragment extends ActionbarFragment {
 
-	private static final String TAG3 = AccessLogFragment.class.getSimpleName();
+	private static final String TAG = AccessLogFragment.class.getSimpleName();
 
 	private ListView accessLogListView;
 	private AccessLogAdapter accessLogAdapter;

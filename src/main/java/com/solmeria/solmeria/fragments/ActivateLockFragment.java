@@ -44,7 +44,7 @@ public class ActivateLockFragment extends ActionbarFragment {
     private GeoFinder geoFinder;
     private View rootView;
 
-    private static final String TAG4 = ActivateLockFragment.class.getSimpleName();
+    private static final String TAG = ActivateLockFragment.class.getSimpleName();
 
     private void initViews() {
         gestureListenerEnabled = true;
@@ -69,11 +69,11 @@ public class ActivateLockFragment extends ActionbarFragment {
         // Only a full 12-character code is taken from the intent (3 fields x 4 chars). The code is
         // inserted and the button refreshed, but no click is performed.
         if (externalActivationCode != null && externalActivationCode.length() == 12) {
-            LogHelperApp.i(TAG4, "found activation code from external url. Set code and perform click");
+            LogHelperApp.i(TAG, "found activation code from external url. Set code and perform click");
             activationCode = externalActivationCode;
             codeController.insertCode(externalActivationCode);
             updateButtonStatus();
-            LogHelperApp.i(TAG4, "button is clickable??? " + activateButton.isClickable());
+            LogHelperApp.i(TAG, "button is clickable??? " + activateButton.isClickable());
         }
         // installerFlow was already read in onCreateView, so the button styling on the refresh
         // above uses the same value.
@@ -84,7 +84,7 @@ public class ActivateLockFragment extends ActionbarFragment {
     }
 
     private void verifyActivationCode() {
-        LogHelperApp.i(TAG4, "activate code...");
+        LogHelperApp.i(TAG, "activate code...");
         progressDialog = CustomProgressDialog.init(activity, getString(R.string.alert_verifying_message));
         progressDialog.show();
         // The same progressDialog field is dismissed later by the activation and profile
@@ -172,7 +172,7 @@ public class ActivateLockFragment extends ActionbarFragment {
                 if (!address.contains("IO Exception")) {
                     applicationController.currAddress = address;
 
-                    LogHelperApp.i(TAG4, "saved peripheral location address");
+                    LogHelperApp.i(TAG, "saved peripheral location address");
                 }
             }
 
@@ -190,7 +190,7 @@ public class ActivateLockFragment extends ActionbarFragment {
 
             LatLng coords = new LatLng(gpsTracker.getLatitude(), gpsTracker.getLongitude());
             applicationController.currLatLng = coords;
-            LogHelperApp.i(TAG4, "saved peripheral location");
+            LogHelperApp.i(TAG, "saved peripheral location");
             gpsTracker.stopUsingGPS();
 
             // The Location only carries the coordinates for the reverse address lookup, so its
@@ -249,7 +249,7 @@ public class ActivateLockFragment extends ActionbarFragment {
                         applicationController.getDataAndFinish(activity, progressDialog);
                     } else {
                         AlertUtils.dismissDialog(progressDialog);
-                        LogHelperApp.e(TAG4, "cannot activate peripheral");
+                        LogHelperApp.e(TAG, "cannot activate peripheral");
                         AlertUtils.sendServerResponseAlert(activation, activity.getString(R.string.alert_activate_privilege_title), activity, null);
                     }
                 }

@@ -19,7 +19,7 @@ import com.solmeria.solmeria.view.FontTextView;
  */
 public class AutoOpenSettingsFragment extends ActionbarFragment {
 
-    private static final String TAG5 = AutoOpenSettingsFragment.class.getSimpleName();
+    private static final String TAG = AutoOpenSettingsFragment.class.getSimpleName();
     private View rootView;
     private TocTocGestureAnalyzer gestureAnalyzer;
 

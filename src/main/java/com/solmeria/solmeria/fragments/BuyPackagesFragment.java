@@ -76,7 +76,7 @@ public class BuyPackagesFragment extends ActionbarFragment {
     private PaymentActivity paymentActivity;
 
 
-    private final String TAG6 = BuyPackagesFragment.class.getSimpleName();
+    private final String TAG = BuyPackagesFragment.class.getSimpleName();
 
 
     @Override
@@ -114,7 +114,7 @@ public class BuyPackagesFragment extends ActionbarFragment {
                 fillPackagesInfo(skuDetailsList.get(0), skuDetailsList.get(1), skuDetailsList.get(2));
             }
         } catch (Exception e) {
-            Log.e(TAG6,"Exception",e);
+            Log.e(TAG,"Exception",e);
         }
         return view;
     }
@@ -237,7 +237,7 @@ public class BuyPackagesFragment extends ActionbarFragment {
         // Null features are only logged. The guest packs then show as disabled, because
         // isFeatureGuestPackEnabled stays false.
         if(peripheralFeatures == null) {
-            LogHelperApp.e(TAG6, "feature is NULL");
+            LogHelperApp.e(TAG, "feature is NULL");
         }
         Privilege ownerPrivilege = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Owner.getValue());
         Privilege guestPrivilege = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Guest.getValue());

@@ -34,7 +34,7 @@ import com.solmeria.sclaksdk.utilities.AlertUtils;
  */
 public class ChangePasswordFragment extends ActionbarFragment {
 
-	private static final String TAG7 = "ChangePasswordFragment";
+	private static final String TAG = "ChangePasswordFragment";
 
 	private FontEditText currentPwdEditText;
 	private FontEditText newPwdEditText;

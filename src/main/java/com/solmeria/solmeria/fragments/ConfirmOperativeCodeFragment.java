@@ -30,7 +30,7 @@ import com.solmeria.sclaksdk.utilities.AlertUtils;
  */
 public class ConfirmOperativeCodeFragment extends
 		GenericOperativeCodeFragment implements View.OnClickListener {
-	private static final String TAG8 = "ConfirmOperativeCodeFragment";
+	private static final String TAG = "ConfirmOperativeCodeFragment";
 
     private boolean emailChecked;
     private String previousCode;
@@ -69,7 +69,7 @@ public class ConfirmOperativeCodeFragment extends
             // With no email the method returns without navigating, so the user stays on this
             // screen and getPrimaryEmail is never reached.
             if(sckFacade.getUser().emails.size() == 0){
-                LogHelperApp.e(TAG8, "no email for user");
+                LogHelperApp.e(TAG, "no email for user");
                 return;
             }
             //send email
@@ -183,7 +183,7 @@ public class ConfirmOperativeCodeFragment extends
         try {
             activity.unregisterReceiver(opCodeEmailSentReceiver);
         }catch (Exception e){
-            LogHelperApp.e(TAG8, "cannot unregister OP cede email sent Receiver");
+            LogHelperApp.e(TAG, "cannot unregister OP cede email sent Receiver");
         }
 	}
 
@@ -258,7 +258,7 @@ public class ConfirmOperativeCodeFragment extends
 
 				}else {
 					AlertUtils.sendServerResponseAlert(responseObject, getString(R.string.title_confirm_operative_code), activity);
-                    LogHelperApp.e(TAG8, "cannot update user");
+                    LogHelperApp.e(TAG, "cannot update user");
 				}
 			}
 		});

@@ -21,7 +21,7 @@ import java.util.List;
  * One user guide page, showing the item at position in the shared list.
  */
 public class GuidePageFragment extends ActionbarFragment {
-	private static final String TAG9 = GuidePageFragment.class.getSimpleName();
+	private static final String TAG = GuidePageFragment.class.getSimpleName();
 	BaseActivity activity;
 	private int position;
 	private List<GuideItem> items;
@@ -46,7 +46,7 @@ public class GuidePageFragment extends ActionbarFragment {
 		// With no list, the page is returned with the layout's own content.
 		if(items == null)
 		{
-			LogHelperApp.e(TAG9, "user guide pages are NULL");
+			LogHelperApp.e(TAG, "user guide pages are NULL");
 		} 
 		else
 		{

@@ -28,7 +28,7 @@ import com.solmeria.sclaksdk.utilities.AlertUtils;
  */
 public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 
-	private static final String TAG10 = InputOperativeCodeFragment.class.getSimpleName();
+	private static final String TAG = InputOperativeCodeFragment.class.getSimpleName();
 	
 	public InputOperativeCodeFragment() {
 		// The listener is built in the constructor, so it exists before any code is typed.
@@ -42,7 +42,7 @@ public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 					if (PM.isOperativeCode(code)) {
 						getMainActivity().updatePeripheralsAndLogout(true);
 					}else{
-						LogHelperApp.e(TAG10,"operative code inserted not valid");	
+						LogHelperApp.e(TAG,"operative code inserted not valid");	
 						AlertUtils.sendAlert(getString(R.string.title_operative_code), getString(R.string.alert_operative_code_not_valid), 
 								activity , new View.OnClickListener() {
 									
@@ -142,7 +142,7 @@ public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 						if(success) {
 							replaceFragment(new ResetOperativeCodeFragment());
 						} else {
-							LogHelperApp.e(TAG10, "cannot send request to reset OC");
+							LogHelperApp.e(TAG, "cannot send request to reset OC");
 							AlertUtils.sendServerResponseAlert(result, getString(R.string.title_operative_code), activity, null);
 						}
 						
