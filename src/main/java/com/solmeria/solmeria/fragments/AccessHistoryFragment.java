@@ -294,8 +294,8 @@ public class AccessHistoryFragment extends ActionbarFragment {
         FrameLayout searchViewContainer = (FrameLayout) inflater.inflate(R.layout.component_search_view, listView, false);
         searchEditText = (FontEditText) searchViewContainer.findViewById(R.id.searchEditText);
         searchEditText.addTextChangedListener(new TextWatcher() {
-            @Override public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
-            @Override public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {}
+            @Override public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence charSequence, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable editable) {
                 applySearchFilter();
             }
@@ -385,10 +385,10 @@ public class AccessHistoryFragment extends ActionbarFragment {
                 // Set again on every Guests reload; Date mode sets no click listener.
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+                    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                         // Read through listView.getAdapter(), which wraps the header, so position
-                        // i counts the search row.
-                        Privilege privilege = (Privilege) listView.getAdapter().getItem(i);
+                        // counts the search row.
+                        Privilege privilege = (Privilege) listView.getAdapter().getItem(position);
                         // A last_usage_time of 0 means the guest has no recorded access, so there
                         // is no detail to open.
                         if (0 == privilege.last_usage_time) {
