@@ -591,7 +591,7 @@ public class ActionbarFragment extends Fragment {
 			iconImageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					onActionBarBackPressed();
 				}
 			});
@@ -601,7 +601,7 @@ public class ActionbarFragment extends Fragment {
 			optionImageView.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					onRightButtonClicked();
 				}
 			});

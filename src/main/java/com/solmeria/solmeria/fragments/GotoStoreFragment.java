@@ -57,7 +57,7 @@ public class GotoStoreFragment extends Fragment {
 		// views underneath.
 		layout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Swallows clicks on the blocking overlay
 			}
 		});
@@ -69,7 +69,7 @@ public class GotoStoreFragment extends Fragment {
         button.setText(buttonText);
         button.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// When offline, nothing is launched and only the alert is shown.
 				if (activity == null) activity = (BaseActivity) getActivity();
 				if(!ConnectivityUtils.connectionIsOn(activity)){
