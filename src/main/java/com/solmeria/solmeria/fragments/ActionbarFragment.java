@@ -664,9 +664,9 @@ public class ActionbarFragment extends Fragment {
 	 * @param fragment             ({@link Fragment}) instance of the fragment to be replaced
 	 * @param fragmentName         String name of the fragment
 	 * @param addToBackstack       Flag specifying if the fragment added to the backstack
-	 * @param relatedToPeripheral  Flag specifying if the transition is animated
+	 * @param withAnimation        Flag specifying if the transition is animated
 	 */
-	public void replaceFragment(final int containerViewId, final Fragment fragment, final String fragmentName, final boolean addToBackstack, final boolean relatedToPeripheral) {
+	public void replaceFragment(final int containerViewId, final Fragment fragment, final String fragmentName, final boolean addToBackstack, final boolean withAnimation) {
 
 		// Only a name equal to ContactsFragment's class name goes through the READ_CONTACTS check.
 		if (fragmentName != null && fragmentName.equals(ContactsFragment.class.getName())) {
@@ -684,7 +684,7 @@ public class ActionbarFragment extends Fragment {
 						handler.postDelayed(new Runnable() {
 							@Override
 							public void run() {
-								replaceFragmentInContainer(containerViewId, fragment, fragmentName, addToBackstack, relatedToPeripheral, false);
+								replaceFragmentInContainer(containerViewId, fragment, fragmentName, addToBackstack, withAnimation, false);
 							}
 						}, 350L);
 					}
@@ -693,8 +693,7 @@ public class ActionbarFragment extends Fragment {
 			AndroidPermissionsManager.checkPermission(activity, "android.permission.READ_CONTACTS", activity.onPermissionGrantedCallback);
 
 		} else {
-			// relatedToPeripheral is passed as the withAnimation flag.
-			replaceFragmentInContainer(containerViewId, fragment, fragmentName, addToBackstack, relatedToPeripheral, false, false);
+			replaceFragmentInContainer(containerViewId, fragment, fragmentName, addToBackstack, withAnimation, false, false);
 		}
 	}
 
