@@ -261,8 +261,7 @@ public class ActionbarFragment extends Fragment {
 			@Override
 			public void onAnimationUpdate(final ValueAnimator valueAnimator) {
 
-				final int animatedValue = (Integer) valueAnimator.getAnimatedValue();
-				param.topMargin = animatedValue;
+				param.topMargin = (Integer) valueAnimator.getAnimatedValue();
 				tooltipHeader.requestLayout();
 			}
 		});

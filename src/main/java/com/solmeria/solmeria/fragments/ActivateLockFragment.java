@@ -221,8 +221,7 @@ public class ActivateLockFragment extends ActionbarFragment {
                     new InputPinOrPukFragment.CodesManuallySetListener() {
                         @Override
                         public void codesSet(boolean status) {
-                            RegisterFragment registerFragment = new RegisterFragment();
-                            replaceFragment(registerFragment);
+                            replaceFragment(new RegisterFragment());
                         }
                     });
         } else {

@@ -900,9 +900,8 @@ public class CalendarFragment extends Fragment {
 		calendarTypeSelector.setVisibility(periodsEnabled ? View.GONE : View.VISIBLE);
 
 		// SETUP CHECKIN CHECKOUT SECTION HERE !!!
-		final boolean checkinCheckoutBarVisible = checkinCheckoutVisible;
 		final LinearLayout checkinSettings = (LinearLayout) rootView.findViewById(R.id.checkinCheckoutSection);
-		checkinSettings.setVisibility(checkinCheckoutBarVisible ? View.VISIBLE : View.GONE);
+		checkinSettings.setVisibility(checkinCheckoutVisible ? View.VISIBLE : View.GONE);
 		checkinCheckoutSwitch = (CheckBox) checkinSettings.findViewById(R.id.settingsSwitch);
 		setupCheckinCheckoutSwitch();
 		checkinCheckoutTitle = (FontTextView) checkinSettings.findViewById(R.id.settingsTitleTextView);

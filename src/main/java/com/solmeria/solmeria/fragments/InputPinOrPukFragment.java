@@ -296,7 +296,6 @@ public class InputPinOrPukFragment extends ActionbarFragment
      * the rectangle layout.
      */
     public static View getCodeFieldView(Context context, ViewGroup container, int numDigits) {
-        View view;
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         int codeViewId;
@@ -314,9 +313,7 @@ public class InputPinOrPukFragment extends ActionbarFragment
                 codeViewId = R.layout.component_rectangle_digit_code;
                 break;
         }
-        view = inflater.inflate(codeViewId, container, false);
-
-        return view;
+        return inflater.inflate(codeViewId, container, false);
     }
 
     public static InputPinOrPukFragment newInstance(String btCode, int idToReplaceId,

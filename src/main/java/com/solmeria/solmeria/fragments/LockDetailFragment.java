@@ -786,8 +786,7 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
                 if (uiPeripheral == null) {
                     lockDetailBtcodeComponent.setVisibility(View.GONE);
                 } else {
-                    String serialNumberAndRealm = uiPeripheral.getBtcodeSeparated().toUpperCase();
-                    detailSectionDescriptionTextView.setText(serialNumberAndRealm);
+                    detailSectionDescriptionTextView.setText(uiPeripheral.getBtcodeSeparated().toUpperCase());
                 }
             }
         } else {
