@@ -87,8 +87,8 @@ public class AutoOpenSettingsFragment extends ActionbarFragment {
         stationaryOnTableCheckBox = (FontCheckBox) rootView.findViewById(R.id.stationaryOnTableCheckBox);
         stationaryOnTableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                gestureAnalyzer.setSkipOnTable(b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                gestureAnalyzer.setSkipOnTable(isChecked);
             }
         });
 
@@ -96,12 +96,12 @@ public class AutoOpenSettingsFragment extends ActionbarFragment {
         enableNotificationsCheckBox = (FontCheckBox) rootView.findViewById(R.id.enableNotificationsCheckBox);
         enableNotificationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // enabled / disabled noti apertura
-                NotificationUtility.NOTIFICATION_ENABLED = b;
+                NotificationUtility.NOTIFICATION_ENABLED = isChecked;
 
                 // enabled / disabled noti stationary
-                NotificationUtility.STATIONARY_SOUND_ENABLED = b;
+                NotificationUtility.STATIONARY_SOUND_ENABLED = isChecked;
             }
         });
 
