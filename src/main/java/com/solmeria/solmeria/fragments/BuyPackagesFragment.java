@@ -178,10 +178,10 @@ public class BuyPackagesFragment extends ActionbarFragment {
      * Puts the btcode under the key that onCreate() reads back.
      */
     public static BuyPackagesFragment newInstance(String btcode) {
-        Bundle frag = new Bundle();
+        Bundle args = new Bundle();
         BuyPackagesFragment buyPackagesFragment = new BuyPackagesFragment();
-        frag.putString("EXTRA_BTCODE", btcode);
-        buyPackagesFragment.setArguments(frag);
+        args.putString("EXTRA_BTCODE", btcode);
+        buyPackagesFragment.setArguments(args);
         return buyPackagesFragment;
     }
 
