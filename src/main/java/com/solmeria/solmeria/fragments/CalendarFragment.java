@@ -802,9 +802,9 @@ public class CalendarFragment extends Fragment {
 
 		// The child transaction places Caldroid inside R.id.calendar. commit() is not applied
 		// immediately, so work that needs Caldroid's views goes in onCaldroidViewCreated.
-		FragmentTransaction t = getChildFragmentManager().beginTransaction();
-		t.replace(R.id.calendar, caldroidFragment);
-		t.commit();
+		FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+		transaction.replace(R.id.calendar, caldroidFragment);
+		transaction.commit();
 
 	}
 
