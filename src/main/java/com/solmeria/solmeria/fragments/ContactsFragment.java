@@ -294,8 +294,8 @@ public class ContactsFragment extends ActionbarFragment {
                         // Steps back one row to read the previous name, then steps forward again
                         // so the loop's moveToNext lands on the following row.
                         cursor.moveToPrevious();
-                        String currentString = cursor.getString(CONTACT_NAME_INDEX);
-                        char[] previousCharacter = currentString.toCharArray();
+                        String previousName = cursor.getString(CONTACT_NAME_INDEX);
+                        char[] previousCharacter = previousName.toCharArray();
                         currentCharacter = contactDisplayName.toCharArray();
                         different = currentCharacter[0] != previousCharacter[0];
                         cursor.moveToNext();
