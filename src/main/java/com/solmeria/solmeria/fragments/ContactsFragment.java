@@ -196,12 +196,12 @@ public class ContactsFragment extends ActionbarFragment {
                         // can differ from this.
                         Collections.sort(applicationController.contacts, new Comparator() {
                             @Override
-                            public int compare(Object o, Object t1) {
-                                return compareContacts((Contact) o, (Contact) t1);
+                            public int compare(Object first, Object second) {
+                                return compareContacts((Contact) first, (Contact) second);
                             }
 
-                            public int compareContacts(Contact o, Contact t1) {
-                                return o.mDisplayName.compareToIgnoreCase(t1.mDisplayName);
+                            public int compareContacts(Contact first, Contact second) {
+                                return first.mDisplayName.compareToIgnoreCase(second.mDisplayName);
                             }
                         });
                         // The loader inserted separators into the shared list. They are stripped
@@ -387,7 +387,7 @@ public class ContactsFragment extends ActionbarFragment {
     private AdapterView.OnItemClickListener onItemClickListener =
             new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
             LogHelperApp.d(contactsProviderName, "create new contact using phone address book");
             selectedContact = (Contact)adapter.getItem(position);
             getContactDetail(selectedContact.mId);
