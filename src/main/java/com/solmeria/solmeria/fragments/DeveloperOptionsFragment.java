@@ -140,8 +140,8 @@ public class DeveloperOptionsFragment extends ActionbarFragment {
                 if (!TextUtils.isEmpty(oldRegistrationId)) {
                     SCKFacade.getInstance().updateDeviceCallback(oldRegistrationId, true, new ResponseCallback() {
                         @Override
-                        public void requestCallback(boolean s, Object o) {
-                            handleDeviceResponse(s, (Device)o);
+                        public void requestCallback(boolean success, Object response) {
+                            handleDeviceResponse(success, (Device)response);
                         }
 
                         protected void handleDeviceResponse(boolean success, Device response) {
