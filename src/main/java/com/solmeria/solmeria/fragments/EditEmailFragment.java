@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.models.Email;
@@ -58,7 +59,7 @@ public class EditEmailFragment extends ActionbarFragment {
         params.put("email", emailEditText.getText().toString());
 
         // The reply is parsed as an Email.
-        sckFacade.gsonCallback("/users_emails", 2, params, Email.class, new ResponseCallback<Email>() {
+        sckFacade.gsonCallback("/users_emails", Request.Method.PUT, params, Email.class, new ResponseCallback<Email>() {
             @Override
             public void requestCallback(boolean success, Email response) {
                 handleResponse(success, response);
