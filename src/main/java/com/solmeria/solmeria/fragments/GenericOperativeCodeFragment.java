@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.fragments;
 
 import android.app.ProgressDialog;
+import android.support.v4.widget.DrawerLayout;
 import android.util.Log;
 import android.view.View;
 
@@ -137,8 +138,7 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
                             replaceFragment(R.id.content_frame, fragment, fragment.getTag(), false, false);
 
                             mainActivity.setCurrFragment(fragment);
-                            // 0: drawer unlocked
-                            mainActivity.mDrawerLayout.setDrawerLockMode(0);
+                            mainActivity.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                         }
                     }
                 }
