@@ -368,7 +368,7 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
     /**
      * Needs a MainActivity. Without one it logs an error and returns.
      */
-    private void triggerSolmeriaUsage(final Peripheral p) {
+    private void triggerSolmeriaUsage(final Peripheral peripheral) {
         final MainActivity mainActivity = getMainActivity();
         if (mainActivity == null) {
             Log.e(logTag, "ILLEGAL STATE: null main activity");
@@ -390,7 +390,7 @@ public class GenericOperativeCodeFragment extends ActionbarFragment {
                 // manager.
                 SCKPeripheralUsage peripheralUsage = SCKPeripheralUsage.build(mainActivity, mainActivity,
                         SolmeriaCommand.SolmeriaCommandImpulse, SCKAccessLogType.Access,
-                        p, true, false);
+                        peripheral, true, false);
                 PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(peripheralUsage);
             }
         });
