@@ -198,8 +198,8 @@ public class InputPinOrPukFragment extends ActionbarFragment
                     });
                 } else {
                     // A PIN reset is sent with the Guest group privilege of the peripheral.
-                    Privilege p = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Guest.getValue());
-                    PinPukUtils.getInstance().resetPin(code, p, uiPeripheral, dialog, activity, new PinPukUtils.PinPukUtilityListener() {
+                    Privilege guestPrivilege = uiPeripheral.getPrivilegeForGroupTag(GroupTags.Guest.getValue());
+                    PinPukUtils.getInstance().resetPin(code, guestPrivilege, uiPeripheral, dialog, activity, new PinPukUtils.PinPukUtilityListener() {
                         @Override
                         public void gotResult(boolean pinSetCorrectly) {
                             if (pukListener != null) {
@@ -413,13 +413,13 @@ public class InputPinOrPukFragment extends ActionbarFragment
         if (peripheral.isPinPukSupported()) {
             CanResult canResult = peripheral.can(PrivilegeAction.UsePeripheral, null);
             if (canResult.can) {
-                Privilege p = canResult.privilege;
-                String pinCode = p.getClearPinCode();
+                Privilege privilege = canResult.privilege;
+                String pinCode = privilege.getClearPinCode();
                 if(!TextUtils.isEmpty(pinCode)) {
                     // The field count is the length of the stored clear PIN. Example: a
                     // 5-character PIN gives 5 fields and the 5-digit layout. Nothing is shown when
                     // no PIN is stored.
-                    InputPinOrPukFragment.present(currentActivity, p, R.id.content_frame, true, false, false, true, peripheral.btcode, pinCode.length());
+                    InputPinOrPukFragment.present(currentActivity, privilege, R.id.content_frame, true, false, false, true, peripheral.btcode, pinCode.length());
                 }
             }
         }
