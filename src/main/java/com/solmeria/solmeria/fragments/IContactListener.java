@@ -6,5 +6,5 @@ import com.solmeria.solmeria.viewmodels.Contact;
  * Callback that receives a Contact.
  */
 public interface IContactListener {
-	public abstract void gotContact(Contact c);
+	public abstract void gotContact(Contact contact);
 }
