@@ -2076,13 +2076,13 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
 
         bindSectionHeaders();
 
-        Bundle searchResultArgs = getArguments();
+        Bundle args = getArguments();
 
-        if (searchResultArgs != null) {
-            changeActionbar = searchResultArgs.getBoolean(KEY_CHANGE_ACTIONBAR);
+        if (args != null) {
+            changeActionbar = args.getBoolean(KEY_CHANGE_ACTIONBAR);
             // -1 means the plain lock view. Any other value is an index into the received
             // privileges and switches to single privilege mode in onResume.
-            privilegePosition = searchResultArgs.getInt(KEY_PRIVILEGE_POS, -1);
+            privilegePosition = args.getInt(KEY_PRIVILEGE_POS, -1);
 
         }
 
