@@ -2347,8 +2347,8 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
             sectionTitleTextView.setText(getString(R.string.virtual_keyboard_section_title).toUpperCase());
 
             virtualKeyboardBodySection.setVisibility(View.VISIBLE);
-            ImageView accessoriesImageView = ButterKnife.findById(virtualKeyboardSectionItem, R.id.settingsImageView);
-            accessoriesImageView.setImageResource(R.drawable.keyboard);
+            ImageView keyboardImageView = ButterKnife.findById(virtualKeyboardSectionItem, R.id.settingsImageView);
+            keyboardImageView.setImageResource(R.drawable.keyboard);
 
             FontTextView titleTextView = ButterKnife.findById(virtualKeyboardSectionItem, R.id.settingsTitleTextView);
             titleTextView.setText(R.string.virtual_keyboard_item_title);
