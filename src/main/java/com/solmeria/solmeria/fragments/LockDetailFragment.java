@@ -2971,12 +2971,12 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
     }
 
     private void openActivateLock() {
-        Intent i = new Intent(activity, ActivateLockActivity.class);
-        i.putExtra("fromMainActivity", true);
-        i.putExtra("btcode_key", uiPeripheral.btcode);
+        Intent intent = new Intent(activity, ActivateLockActivity.class);
+        intent.putExtra("fromMainActivity", true);
+        intent.putExtra("btcode_key", uiPeripheral.btcode);
         // activateAsInstaller is cleared before the activation screen starts.
         SCKApplicationController.getInstance().activateAsInstaller = false;
-        activity.startActivityForResult(i, RequestCode.ActivationCode.ordinal());
+        activity.startActivityForResult(intent, RequestCode.ActivationCode.ordinal());
     }
 
     @Override
