@@ -376,13 +376,13 @@ public class InputPinOrPukFragment extends ActionbarFragment
                                boolean fromActivation,
                                boolean continueWithSolmeriaAction,
                                String btcode, int fieldsCount,
-                               PukManuallySetListener resetPuk,
+                               PukManuallySetListener pukListener,
                                CodesManuallySetListener codesListener) {
         final InputPinOrPukFragment fragment = newInstance(btcode, fragmentToReplaceId,
                 fromActivation,
                 continueWithSolmeriaAction,
                 fieldsCount);
-        fragment.setPukManuallySetListener(resetPuk);
+        fragment.setPukManuallySetListener(pukListener);
         fragment.setCodesManuallySetListener(codesListener);
         fragment.activity = activity;
         fragment.fm = activity.getSupportFragmentManager();
