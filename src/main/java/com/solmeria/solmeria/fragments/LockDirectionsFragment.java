@@ -378,10 +378,10 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
             // Returns null if either point is missing. newLatLngBounds in fitRouteToCamera then
             // has no bounds to use.
             if(p1 == null || p2 == null) return null;
-            LatLngBounds.Builder b = new LatLngBounds.Builder();
-            b.include(p1).include(p2);
+            LatLngBounds.Builder builder = new LatLngBounds.Builder();
+            builder.include(p1).include(p2);
 
-            return b.build();
+            return builder.build();
         }
 
 
@@ -477,11 +477,11 @@ public class LockDirectionsFragment extends ActionbarFragment implements OnMapRe
 
         // read display size
         private void readScreenSize() {
-            Display d = activity.getWindowManager().getDefaultDisplay();
+            Display display = activity.getWindowManager().getDefaultDisplay();
             // Used as the viewport size for newLatLngBounds. That overload does not need the map
             // view to have been laid out.
-            this.screenWidth = d.getWidth();
-            this.screenHeight = d.getHeight();
+            this.screenWidth = display.getWidth();
+            this.screenHeight = display.getHeight();
         }
 
 
