@@ -59,11 +59,11 @@ public class PeripheralsListFragment extends ActionbarFragment implements SCKBlu
 
     private void updateRssi(@NonNull PPLDiscoveredPeripheral peripheral) {
 
-        int i = adapter.getItemPosition(peripheral.btcode);
+        int position = adapter.getItemPosition(peripheral.btcode);
         // A negative position means the btcode has no row yet, for example while its server lookup
         // is pending, so the RSSI update is dropped.
-        if (i >= 0) {
-            PeripheralsListFragment.this.adapter.rssiItemChanged(i, peripheral);
+        if (position >= 0) {
+            PeripheralsListFragment.this.adapter.rssiItemChanged(position, peripheral);
         }
     }
 
