@@ -320,33 +320,33 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
         });
 
         // badge paring
-        Badge b;
+        Badge badgeToPair;
         if (this.badge == null) {
             if (this.privilege == null) {
                 LogHelperSdk.e(LOG_TAG, "ILLEGAL STATE: null privilege with null badge. privilege is mandatory");
                 return;
             } else {
                 // A new badge carries only the privilege id and, below, the scanned code.
-                b = new Badge();
-                b.privilege_id = privilege.id;
+                badgeToPair = new Badge();
+                badgeToPair.privilege_id = privilege.id;
             }
         } else {
             if (this.badge.privilege_id == null) {
                 LogHelperSdk.e(LOG_TAG, "ILLEGAL STATE: null privilege_id on badge. privilege_id is mandatory");
                 return;
             } else {
-                b = this.badge;
+                badgeToPair = this.badge;
             }
         }
         // When a badge came in the arguments, that same object is modified here.
-        b.qr_code = qrCode;
+        badgeToPair.qr_code = qrCode;
 
         // The manager is created once and reused for later scans.
         if (this.badgeManager == null) {
             this.badgeManager = new SCKBadgeManager(activity);
         }
-        this.badgeManager.setupBadge(activity, b, false, new SCKBadgeManager.WriteBadgeCallback() {
-            @Override public void callback(boolean isTererra, final Badge badge, boolean success) {
+        this.badgeManager.setupBadge(activity, badgeToPair, false, new SCKBadgeManager.WriteBadgeCallback() {
+            @Override public void callback(boolean cancelled, final Badge badge, boolean success) {
                 if (success) {
                     // update cached privilege
                     if (privilege != null) {
@@ -498,21 +498,21 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
         return newInstance(mode, null, null);
     }
 
-    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @NonNull Privilege p) {
-        return newInstance(mode, p, null);
+    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @NonNull Privilege privilege) {
+        return newInstance(mode, privilege, null);
     }
 
-    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @NonNull Badge b) {
-        return newInstance(mode, null, b);
+    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @NonNull Badge badge) {
+        return newInstance(mode, null, badge);
     }
 
-    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @Nullable Privilege p, @Nullable Badge b) {
+    public static QrCodeScannerFragment newInstance(@NonNull QrCodeScanMode mode, @Nullable Privilege privilege, @Nullable Badge badge) {
         Bundle args = new Bundle();
         QrCodeScannerFragment qrCodeScannerFragment = new QrCodeScannerFragment();
 
         args.putInt(QrCodeScanMode.TAG, mode.toInt());
-        if (p != null) args.putString("privilege_id", p.id);
-        if (b != null) args.putSerializable("badge", b);
+        if (privilege != null) args.putString("privilege_id", privilege.id);
+        if (badge != null) args.putSerializable("badge", badge);
 
         qrCodeScannerFragment.setArguments(args);
         return qrCodeScannerFragment;
