@@ -332,9 +332,9 @@ public class RegisterFragment extends ActionbarFragment
 			}
 		});
 
-		FontTextView legalCheckIV = (FontTextView) rootView.findViewById(R.id.register_terms);
-		legalCheckIV.setText(Html.fromHtml(getString(R.string.register_terms)));
-		legalCheckIV.setOnClickListener(new View.OnClickListener()
+		FontTextView termsTextView = (FontTextView) rootView.findViewById(R.id.register_terms);
+		termsTextView.setText(Html.fromHtml(getString(R.string.register_terms)));
+		termsTextView.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
 			public void onClick(View v)
