@@ -616,9 +616,9 @@ public class RegisterFragment extends ActionbarFragment
 			{
 				doInstallation = false;
 			}
-			final boolean foInstallation = doInstallation;
+			final boolean forInstallation = doInstallation;
 			// Label reported to analytics to tell the two paths apart.
-			final String referrer = foInstallation ? "installation" : "invitation";
+			final String referrer = forInstallation ? "installation" : "invitation";
 			// These flags decide whether email and phone are sent and are reported to analytics as
 			// "1" or "0".
 			final boolean emailCreated = (registerActivity.emailText != null &&
@@ -647,7 +647,7 @@ public class RegisterFragment extends ActionbarFragment
 			);
 			progressDialog.show();
 
-			if (foInstallation)
+			if (forInstallation)
 			{
 				sckFacade.gsonCallback(
 						"/users/register", 2, data, ResponseObject.class,
