@@ -389,8 +389,8 @@ public class RegisterMenuFragment extends ActionbarFragment {
 
         // Captured as finals for the analytics flags in the callback: "1" if present, "0" if
         // empty.
-        final boolean a = !TextUtils.isEmpty(savedEmail);
-        final boolean b = !TextUtils.isEmpty(savedPhone);
+        final boolean hasEmail = !TextUtils.isEmpty(savedEmail);
+        final boolean hasPhone = !TextUtils.isEmpty(savedPhone);
 
         HashMap<String, String> params = new HashMap<>();
         params.put("email", savedEmail);
@@ -426,16 +426,16 @@ public class RegisterMenuFragment extends ActionbarFragment {
                     Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Digits")
                             .putSuccess(true)
                             .putCustomAttribute("referrer", "menu")
-                            .putCustomAttribute("email", a ? "1" : "0")
-                            .putCustomAttribute("phone_number", b ? "1" : "0"));
+                            .putCustomAttribute("email", hasEmail ? "1" : "0")
+                            .putCustomAttribute("phone_number", hasPhone ? "1" : "0"));
                     loginAfterRegister();
                 } else {
                     LogHelperApp.i(TAG, "--- failed: " + object);
                     Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Digits")
                             .putSuccess(false)
                             .putCustomAttribute("referrer", "menu")
-                            .putCustomAttribute("email", a ? "1" : "0")
-                            .putCustomAttribute("phone_number", b ? "1" : "0"));
+                            .putCustomAttribute("email", hasEmail ? "1" : "0")
+                            .putCustomAttribute("phone_number", hasPhone ? "1" : "0"));
                     // On failure the dialog must be closed here, because loginAfterRegister, which
                     // would close it, is not reached.
                     AlertUtils.dismissDialog(progressDialog);
