@@ -416,12 +416,12 @@ public class RegisterMenuFragment extends ActionbarFragment {
         LogHelperApp.i(TAG, "registration begin");
         sckFacade.gsonCallback("/users/register", 2, params, ResponseObject.class, new ResponseCallback() {
             @Override
-            public void requestCallback(boolean success, Object object) {
+            public void requestCallback(boolean success, Object response) {
 
-                onRegisterResponse(success, (ResponseObject) object);
+                onRegisterResponse(success, (ResponseObject) response);
             }
 
-            public void onRegisterResponse(boolean success, ResponseObject object) {
+            public void onRegisterResponse(boolean success, ResponseObject response) {
                 if (success) {
                     Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Digits")
                             .putSuccess(true)
@@ -430,7 +430,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
                             .putCustomAttribute("phone_number", hasPhone ? "1" : "0"));
                     loginAfterRegister();
                 } else {
-                    LogHelperApp.i(TAG, "--- failed: " + object);
+                    LogHelperApp.i(TAG, "--- failed: " + response);
                     Answers.getInstance().logSignUp(new SignUpEvent().putMethod("Digits")
                             .putSuccess(false)
                             .putCustomAttribute("referrer", "menu")
@@ -439,7 +439,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
                     // On failure the dialog must be closed here, because loginAfterRegister, which
                     // would close it, is not reached.
                     AlertUtils.dismissDialog(progressDialog);
-                    AlertUtils.sendServerResponseAlert(object, getString(R.string.alert_register_failed_title), activity);
+                    AlertUtils.sendServerResponseAlert(response, getString(R.string.alert_register_failed_title), activity);
                 }
             }
         });
@@ -459,12 +459,12 @@ public class RegisterMenuFragment extends ActionbarFragment {
 
         AuthToken.getAuthTokenCallback(username, password, new ResponseCallback() {
             @Override
-            public void requestCallback(boolean success, Object object) {
+            public void requestCallback(boolean success, Object response) {
 
-                onLoginResponse(success, (AuthToken) object);
+                onLoginResponse(success, (AuthToken) response);
             }
 
-            public void onLoginResponse(boolean success, AuthToken object) {
+            public void onLoginResponse(boolean success, AuthToken authToken) {
                 // Dismissed for both outcomes, closing the dialog opened in register().
                 AlertUtils.dismissDialog(progressDialog);
                 if(success){
@@ -472,8 +472,8 @@ public class RegisterMenuFragment extends ActionbarFragment {
                     openMainMenu();
                 }else {
 
-                    LogHelperApp.e(TAG, "--- failed: " + object);
-                    AlertUtils.sendServerResponseAlert(object, getString(R.string.alert_register_failed_title), activity);
+                    LogHelperApp.e(TAG, "--- failed: " + authToken);
+                    AlertUtils.sendServerResponseAlert(authToken, getString(R.string.alert_register_failed_title), activity);
                 }
             }
         });
