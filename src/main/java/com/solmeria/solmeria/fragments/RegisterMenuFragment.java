@@ -547,9 +547,9 @@ public class RegisterMenuFragment extends ActionbarFragment {
         Bundle args = new Bundle();
         args.putBoolean("IS_ENTR_INSTALLATION", isEntrInstallation);
 
-        RegisterMenuFragment loginFragment = new RegisterMenuFragment();
-        loginFragment.setArguments(args);
-        return loginFragment;
+        RegisterMenuFragment fragment = new RegisterMenuFragment();
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
