@@ -77,12 +77,12 @@ public class ResendEmailFragment extends ActionbarFragment {
 
             sckFacade.generateResetPasswordCodeCallback(email, phoneNumber, new ResponseCallback() {
                 @Override
-                public void requestCallback(boolean success, Object object) {
+                public void requestCallback(boolean success, Object response) {
 
-                    onResetResponse(success, (ResponseObject) object);
+                    onResetResponse(success, (ResponseObject) response);
                 }
 
-                public void onResetResponse(boolean success, ResponseObject object) {
+                public void onResetResponse(boolean success, ResponseObject response) {
 
                     // Dismissed before branching, so both outcomes close the dialog.
                     AlertUtils.dismissDialog(progressDialog);
@@ -100,7 +100,7 @@ public class ResendEmailFragment extends ActionbarFragment {
                     } else {
                         // titleText is set in onResume, which runs before any click can reach
                         // here.
-                        AlertUtils.sendServerResponseAlert(object, titleText, activity);
+                        AlertUtils.sendServerResponseAlert(response, titleText, activity);
                     }
                 }
             });
