@@ -136,11 +136,11 @@ public class VerifyEmailFragment extends ActionbarFragment {
                     }
                 }
 
-                // Entry point from the facade. The object is cast to ResponseObject and both
+                // Entry point from the facade. The response is cast to ResponseObject and both
                 // outcomes are handled in onVerifyResult.
                 @Override
-                public void requestCallback(boolean success, Object object) {
-                    onVerifyResult(success, (ResponseObject) object);
+                public void requestCallback(boolean success, Object response) {
+                    onVerifyResult(success, (ResponseObject) response);
                 }
             });
         }
