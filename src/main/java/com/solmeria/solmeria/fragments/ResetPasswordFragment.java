@@ -92,16 +92,16 @@ public class ResetPasswordFragment extends ActionbarFragment {
         // read codeController.
         setupCodeController();
 
-        LinearLayout currentPwdInclude = rootView.findViewById(R.id.newPwdInclude);
+        LinearLayout newPwdInclude = rootView.findViewById(R.id.newPwdInclude);
         LinearLayout confirmPwdInclude = rootView.findViewById(R.id.confirmNewPwdInclude);
 
         // Both includes use the same inner layout, so the same ids are looked up under each
         // include.
-        newPasswordAlert = (ImageView) currentPwdInclude.findViewById(R.id.alertImageView);
+        newPasswordAlert = (ImageView) newPwdInclude.findViewById(R.id.alertImageView);
         confirmPasswordAlert = (ImageView) confirmPwdInclude.findViewById(R.id.alertImageView);
 
-        ((FontTextView) currentPwdInclude.findViewById(R.id.labelTextView)).setText(getText(R.string.new_pwd));
-        newPasswordField = (FontEditText) currentPwdInclude.findViewById(R.id.valueEditText);
+        ((FontTextView) newPwdInclude.findViewById(R.id.labelTextView)).setText(getText(R.string.new_pwd));
+        newPasswordField = (FontEditText) newPwdInclude.findViewById(R.id.valueEditText);
         newPasswordField.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         newPasswordField.setHint(R.string.hint_new_pwd);
         newPasswordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
