@@ -245,7 +245,7 @@ public class ResetPasswordFragment extends ActionbarFragment {
                     LogHelperApp.d(TAG, "*** login success, get data");
                     GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
                         @Override
-                        public void gotData(boolean hasChanged, boolean wasDismissited, ResponseObject responseObject) {
+                        public void gotData(boolean hasChanged, boolean success, ResponseObject responseObject) {
                             // Dismissed whatever hasChanged reports, once data has arrived.
                             AlertUtils.dismissDialog(progressDialog);
                             // In the installation flow, control goes back through the register
