@@ -127,7 +127,7 @@ public class SecurityControlFragment extends ActionbarFragment {
 
         // Both models are resolved from the btcode given to newInstance, so this fragment must be
         // created through it.
-        this.uiPeripheral = F.getPeripheralWithBtcode(args.getString("EXTRA_BTCODE"));
+        this.uiPeripheral = sckFacade.getPeripheralWithBtcode(args.getString("EXTRA_BTCODE"));
         this.discoveredPeripheral = PPLCentralManager.getInstanceForApplication(activity).getOrRestorePeripheralWithBtcode(uiPeripheral.btcode);
     }
 
@@ -243,7 +243,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                     // 1) get new pin code and save into model
                     final CustomProgressDialog dialog = CustomProgressDialog.init(activity, getString(R.string.getting_pin));
                     dialog.show();
-                    F.getAvailablePinCodeCallback(uiPeripheral.btcode, new ResponseCallback<PinCode>() {
+                    sckFacade.getAvailablePinCodeCallback(uiPeripheral.btcode, new ResponseCallback<PinCode>() {
                         @Override
                         public void requestCallback(boolean success, PinCode pinCode) {
                             if (success) {
@@ -261,20 +261,20 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 // Resource path is /privileges/<owner privilege id>/pin_code, with
                                 // pin_code_id as the only parameter. The 2 is passed through
                                 // unchanged.
-                                F.gsonCallback(String.format("/privileges/%s/pin_code",priv.id), 2, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+                                sckFacade.gsonCallback(String.format("/privileges/%s/pin_code",priv.id), 2, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
                                     @Override
                                     public void requestCallback(boolean success, ResponseObject object) {
                                         if (success) {
                                             requestPinLayout.setVisibility(View.VISIBLE);
-                                            String puk = PM.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
+                                            String puk = pinManager.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
                                             // The PIN code arrives AES-ciphered. It is deciphered
                                             // with the PUK read for this btcode before it is shown
                                             // in the fields.
-                                            String decipheredPin = PM.decypherPINWithPUK(pinCode.code, puk, PinManager.CipherType.CipherTypeAES);
+                                            String decipheredPin = pinManager.decypherPINWithPUK(pinCode.code, puk, PinManager.CipherType.CipherTypeAES);
                                             requestPinController.insertCode(decipheredPin);
 
                                             // 3) update peripheral model
-                                            F.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
+                                            sckFacade.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
                                                 @Override
                                                 public void requestCallback(boolean success, Peripheral p) {
                                                     // The progress dialog is closed only at the end of
@@ -311,7 +311,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                     final Privilege ownerPriv = uiPeripheral.can(PrivilegeAction.UsePeripheral, null).privilege;
                     // Deletion uses the pin_code_id of that privilege as currently held in
                     // uiPeripheral.
-                    F.deletePinCodeCallback(ownerPriv.pin_code_id, new ResponseCallback<ResponseObject>() {
+                    sckFacade.deletePinCodeCallback(ownerPriv.pin_code_id, new ResponseCallback<ResponseObject>() {
                         @Override
                         public void requestCallback(boolean success, ResponseObject object) {
                             if (success) {
@@ -319,7 +319,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 requestPinLayout.setVisibility(View.GONE);
 
                                 // update peripheral model
-                                F.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
+                                sckFacade.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
                                     @Override
                                     public void requestCallback(boolean success, Peripheral p) {
                                         AlertUtils.dismissDialog(dialog);
@@ -498,7 +498,7 @@ public class SecurityControlFragment extends ActionbarFragment {
 
         // A missing account never matches, even when the typed password is empty, because acc !=
         // null is checked together with equals.
-        android.accounts.Account acc = F.getSolmeriaAccount();
+        android.accounts.Account acc = sckFacade.getSolmeriaAccount();
         AccountManager accManager = AccountManager.get(activity);
         String pwd = acc != null ? accManager.getPassword(acc) : "";
 
@@ -531,7 +531,7 @@ public class SecurityControlFragment extends ActionbarFragment {
     private void fillPukController() {
         // An empty or null PUK leaves the fields untouched. The help text is shown instead,
         // telling the user whom to ask.
-        this.pukCode = PM.PUKForBtcode(this.uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
+        this.pukCode = pinManager.PUKForBtcode(this.uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
         if (this.pukCode != null && !this.pukCode.isEmpty()) {
             this.pukController.insertCode(this.pukCode);
             this.pukController.clearFocus();
@@ -553,7 +553,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         // current one. If there is none, the admin-specific text is used.
         if (this.isAdmin) {
             List<Privilege> privileges = uiPeripheral.getSentPrivileges();
-            User u = F.getUser();
+            User u = sckFacade.getUser();
             Privilege ownerPriv = null;
             for (Privilege priv : privileges) {
                 // Privileges without a user_id are skipped, so compareTo is never called on null
@@ -596,7 +596,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                     @Override
                     public void onClick(boolean result, String password) {
                         if (result) {
-                            android.accounts.Account acc = F.getSolmeriaAccount();
+                            android.accounts.Account acc = sckFacade.getSolmeriaAccount();
                             if (acc == null) LogHelperApp.e(logTag,"account is NULL, cannot get password");
                             AccountManager accManager = AccountManager.get(activity);
                             String pwd = acc!=null?accManager.getPassword(acc):"";
@@ -664,7 +664,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                     @Override
                                     public void onClick(boolean result, String password) {
                                         if (result) {
-                                            android.accounts.Account acc = F.getSolmeriaAccount();
+                                            android.accounts.Account acc = sckFacade.getSolmeriaAccount();
                                             if (acc == null) LogHelperApp.e(logTag,"account is NULL, cannot get password");
                                             AccountManager accManager = AccountManager.get(activity);
                                             String pwd = acc != null ? accManager.getPassword(acc) : "";
@@ -697,14 +697,14 @@ public class SecurityControlFragment extends ActionbarFragment {
 
         // For ENTR guests this value is replaced by the guest privilege PIN. For everyone else it
         // is the PUK for this btcode.
-        this.pukCode = PM.PUKForBtcode(this.uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
+        this.pukCode = pinManager.PUKForBtcode(this.uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
 
         if (this.uiPeripheral.isENTR()) {
 
             // if current user is guest use the pin of the guest privilege
             if (this.isGuest) {
                 Privilege guestPriv = this.uiPeripheral.getPrivilegeForGroupTag(GroupTags.Guest.getValue());
-                this.pukCode = this.PM.PINForBtcode(this.uiPeripheral.btcode, guestPriv.id, PinManager.CipherType.CipherTypeNone);
+                this.pukCode = this.pinManager.PINForBtcode(this.uiPeripheral.btcode, guestPriv.id, PinManager.CipherType.CipherTypeNone);
             }
 
             this.pinPukCodeLayout.findViewById(R.id.passwordLinearLayout).setVisibility(View.VISIBLE);
@@ -818,7 +818,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                     @Override
                                     public void onClick(boolean result, String password) {
                                         if (result) {
-                                            android.accounts.Account acc = F.getSolmeriaAccount();
+                                            android.accounts.Account acc = sckFacade.getSolmeriaAccount();
                                             if (acc == null) LogHelperApp.e(logTag,"account is NULL, cannot get password");
                                             AccountManager accManager = AccountManager.get(activity);
                                             String pwd = acc != null ? accManager.getPassword(acc) : "";
@@ -891,9 +891,9 @@ public class SecurityControlFragment extends ActionbarFragment {
             if (pinCodeId != null) {
                 requestPinLayout.setVisibility(View.VISIBLE);
 
-                String puk = PM.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
+                String puk = pinManager.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
                 String encryptedPin = opPrivilege.pin_code;
-                String decipheredPin = PM.decypherPINWithPUK(encryptedPin, puk, PinManager.CipherType.CipherTypeAES);
+                String decipheredPin = pinManager.decypherPINWithPUK(encryptedPin, puk, PinManager.CipherType.CipherTypeAES);
                 requestPinController.insertCode(decipheredPin);
             }
 
@@ -1012,7 +1012,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                         }, new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SCKFingerprintManager.getInstance().doFingerprintLogin(getContext(), F.getUsername(), getFragmentManager(), new SCKFingerprintManager.FoundFingerprintListener() {
+                                SCKFingerprintManager.getInstance().doFingerprintLogin(getContext(), sckFacade.getUsername(), getFragmentManager(), new SCKFingerprintManager.FoundFingerprintListener() {
                                     @Override
                                     public void found(String foundPassword) {
                                         verifyPasswordAndReset(foundPassword);
@@ -1041,7 +1041,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         // Resource path is /peripherals/<btcode>/reset, sent with no parameters.
         String resource = String.format("/peripherals/%s/reset", uiPeripheral.btcode);
 
-        F.gsonCallback(resource, 2, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+        sckFacade.gsonCallback(resource, 2, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
             @Override
             public void requestCallback(boolean success, ResponseObject error) {
                 if (success) {
