@@ -553,12 +553,12 @@ public class SecurityControlFragment extends ActionbarFragment {
         // current one. If there is none, the admin-specific text is used.
         if (this.isAdmin) {
             List<Privilege> privileges = uiPeripheral.getSentPrivileges();
-            User u = sckFacade.getUser();
+            User user = sckFacade.getUser();
             Privilege ownerPriv = null;
             for (Privilege priv : privileges) {
                 // Privileges without a user_id are skipped, so compareTo is never called on null
                 // here.
-                if (priv.isPrivilegeOwner() && priv.user_id != null && priv.user_id.compareTo(u.id) != 0) {
+                if (priv.isPrivilegeOwner() && priv.user_id != null && priv.user_id.compareTo(user.id) != 0) {
                     ownerPriv = priv;
                     break;
                 }
