@@ -276,7 +276,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                             // 3) update peripheral model
                                             sckFacade.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
                                                 @Override
-                                                public void requestCallback(boolean success, Peripheral p) {
+                                                public void requestCallback(boolean success, Peripheral peripheral) {
                                                     // The progress dialog is closed only at the end of
                                                     // the chain. Each earlier failure branch closes it
                                                     // itself before alerting.
@@ -285,9 +285,9 @@ public class SecurityControlFragment extends ActionbarFragment {
                                                         // Replaces the shown model with the server copy, so
                                                         // later role checks and privilege lookups use fresh
                                                         // data.
-                                                        uiPeripheral = p;
+                                                        uiPeripheral = peripheral;
                                                     } else {
-                                                        AlertUtils.sendServerResponseAlert(p, p.error_message, activity, null);
+                                                        AlertUtils.sendServerResponseAlert(peripheral, peripheral.error_message, activity, null);
                                                     }
                                                 }
                                             });
@@ -321,12 +321,12 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 // update peripheral model
                                 sckFacade.getPeripheralCallback(uiPeripheral.btcode, null, new ResponseCallback<Peripheral>() {
                                     @Override
-                                    public void requestCallback(boolean success, Peripheral p) {
+                                    public void requestCallback(boolean success, Peripheral peripheral) {
                                         AlertUtils.dismissDialog(dialog);
                                         if (success) {
-                                            uiPeripheral = p;
+                                            uiPeripheral = peripheral;
                                         } else {
-                                            AlertUtils.sendServerResponseAlert(p, getString(R.string.security_control), activity, null);
+                                            AlertUtils.sendServerResponseAlert(peripheral, getString(R.string.security_control), activity, null);
                                         }
                                     }
                                 });
@@ -801,9 +801,9 @@ public class SecurityControlFragment extends ActionbarFragment {
                     // 4 digits. Focus on a complete but hidden PUK asks for the account password
                     // first.
                     if (!pukController.isValidCode()) { // ask the user to insert the puk manually
-                        Privilege p = uiPeripheral.getPUKPrivilege();
+                        Privilege pukPrivilege = uiPeripheral.getPUKPrivilege();
 
-                        InputPinOrPukFragment.present(activity, p, R.id.content_frame, true, true, false, false, uiPeripheral.btcode, 4, new InputPinOrPukFragment.PukManuallySetListener() {
+                        InputPinOrPukFragment.present(activity, pukPrivilege, R.id.content_frame, true, true, false, false, uiPeripheral.btcode, 4, new InputPinOrPukFragment.PukManuallySetListener() {
                             @Override
                             public void pukWasSet(boolean wasManual) {
                             }
