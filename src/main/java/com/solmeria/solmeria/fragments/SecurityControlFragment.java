@@ -263,7 +263,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 // unchanged.
                                 sckFacade.gsonCallback(String.format("/privileges/%s/pin_code",priv.id), 2, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
                                     @Override
-                                    public void requestCallback(boolean success, ResponseObject object) {
+                                    public void requestCallback(boolean success, ResponseObject response) {
                                         if (success) {
                                             requestPinLayout.setVisibility(View.VISIBLE);
                                             String puk = pinManager.PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeNone);
@@ -293,7 +293,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                             });
                                         } else {
                                             AlertUtils.dismissDialog(dialog);
-                                            AlertUtils.sendServerResponseAlert(object, object.error_message, activity, null);
+                                            AlertUtils.sendServerResponseAlert(response, response.error_message, activity, null);
                                         }
                                     }
                                 });
@@ -313,7 +313,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                     // uiPeripheral.
                     sckFacade.deletePinCodeCallback(ownerPriv.pin_code_id, new ResponseCallback<ResponseObject>() {
                         @Override
-                        public void requestCallback(boolean success, ResponseObject object) {
+                        public void requestCallback(boolean success, ResponseObject response) {
                             if (success) {
                                 // hide keyboard
                                 requestPinLayout.setVisibility(View.GONE);
@@ -332,7 +332,7 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 });
                             } else {
                                 AlertUtils.dismissDialog(dialog);
-                                AlertUtils.sendServerResponseAlert(object, getString(R.string.security_control), activity, null);
+                                AlertUtils.sendServerResponseAlert(response, getString(R.string.security_control), activity, null);
                             }
                         }
                     });
@@ -437,10 +437,10 @@ public class SecurityControlFragment extends ActionbarFragment {
             String accountPassword = PinManager.getInstance().PUKForBtcode(uiPeripheral.btcode, PinManager.CipherType.CipherTypeAES);
             PukCode.postPukCodeCallback(uiPeripheral.id, accountPassword, puk, new ResponseCallback<ResponseObject>() {
                 @Override
-                public void requestCallback(boolean success, ResponseObject object) {
+                public void requestCallback(boolean success, ResponseObject response) {
                     if (!success) {
                         // Only failures are reported; a successful post stays silent.
-                        AlertUtils.sendServerResponseAlert(object, activity.getString(R.string.puk), activity);
+                        AlertUtils.sendServerResponseAlert(response, activity.getString(R.string.puk), activity);
                     }
                 }
             });
