@@ -38,7 +38,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
     private View rootView;
 
     private SCKApplicationController applicationController;
-    private SCKFacade SCKFacade;
+    private SCKFacade sckFacade;
     private Privilege privilege;
     private OnSecurityLevelOptionClickListener listener;
 
@@ -47,7 +47,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
      * setters.
      */
     public SecurityLevelOptionsFragment() {
-        SCKFacade = SCKFacade.getInstance();
+        sckFacade = SCKFacade.getInstance();
         applicationController = SCKApplicationController.getInstance();
     }
 
@@ -132,7 +132,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
      * Always returns true, so callers cannot detect a failed cache update from this value.
      */
     private boolean updatePeripheralCache() {
-        SCKFacade.updatePeripheralCache(uiPeripheral, false);
+        sckFacade.updatePeripheralCache(uiPeripheral, false);
         return true;
     }
 
@@ -201,7 +201,7 @@ public class SecurityLevelOptionsFragment extends Fragment {
      * to level 0.
      */
     public void setUiPeripheral(String btCode) {
-        this.uiPeripheral = SCKFacade.getPeripheralWithBtcode(btCode);
+        this.uiPeripheral = sckFacade.getPeripheralWithBtcode(btCode);
     }
 
     public static interface OnSecurityLevelOptionClickListener {
