@@ -146,13 +146,13 @@ public class SetPasscodeFragment extends ActionbarFragment {
     private void updateSubmitButton() {
 
         // Both fields must hold a valid code. Whether they are equal is checked only on submit.
-        boolean faIsValid = passcodeController.isValidCode()
+        boolean bothValid = passcodeController.isValidCode()
                 && confirmPasscodeController.isValidCode();
         CommonUtilities.changeButtonStatus(getResources(), footerButton,
-                true, faIsValid, false,  null);
+                true, bothValid, false,  null);
 
         // Also blocks taps, not just the enabled look.
-        footerButton.setClickable(faIsValid);
+        footerButton.setClickable(bothValid);
     }
 
 
