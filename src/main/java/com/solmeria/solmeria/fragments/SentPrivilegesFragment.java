@@ -446,10 +446,10 @@ public class SentPrivilegesFragment extends ActionbarFragment {
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_sent_privileges, container, false);
-        unbinder = ButterKnife.bind(this, v);
+        View rootView = inflater.inflate(R.layout.fragment_sent_privileges, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
 
-        this.gotoStoreLayout = (LinearLayout) ButterKnife.findById(v, R.id.gotoStorePanel);
+        this.gotoStoreLayout = (LinearLayout) ButterKnife.findById(rootView, R.id.gotoStorePanel);
 
         keysInLockTextView.setText(WordUtils.capitalize(getString(R.string.keys)));
 
@@ -596,7 +596,7 @@ public class SentPrivilegesFragment extends ActionbarFragment {
             }
         });
 
-        refreshLayout = (CustomSwipeToRefresh) v.findViewById(R.id.lockUserRefreshLayout);
+        refreshLayout = (CustomSwipeToRefresh) rootView.findViewById(R.id.lockUserRefreshLayout);
         refreshLayout.setColorSchemeResources(R.color.violet);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -607,7 +607,7 @@ public class SentPrivilegesFragment extends ActionbarFragment {
 
         updateHeader();
 
-        return v;
+        return rootView;
     }
 
     @Override
