@@ -717,8 +717,8 @@ public class SentPrivilegesFragment extends ActionbarFragment {
         }
 
         @Override
-        public int compare(Object arg0, Object arg1) {
-            return comparePrivileges((Privilege) arg0, (Privilege) arg1);
+        public int compare(Object lhs, Object rhs) {
+            return comparePrivileges((Privilege) lhs, (Privilege) rhs);
         }
     }
 
