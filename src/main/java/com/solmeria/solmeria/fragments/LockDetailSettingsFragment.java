@@ -492,9 +492,9 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             progressDialog = CustomProgressDialog.init(activity, getString(R.string.dialog_updating_message));
             progressDialog.show();
         }
-        Peripheral newObject = new Peripheral(uiPeripheral.id);
-        newObject.setIntPeripheralSettingWithKey(key, value);
-        sckFacade.updatePeripheralCallback(newObject, true, new ResponseCallback<Peripheral>() {
+        Peripheral peripheralUpdate = new Peripheral(uiPeripheral.id);
+        peripheralUpdate.setIntPeripheralSettingWithKey(key, value);
+        sckFacade.updatePeripheralCallback(peripheralUpdate, true, new ResponseCallback<Peripheral>() {
             @Override
             public void requestCallback(boolean success, Peripheral response) {
                 if (dialogEnabled)
