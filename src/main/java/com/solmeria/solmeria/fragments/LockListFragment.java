@@ -411,7 +411,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                 // - 180 * 2 = 720 px. buttonsCount must hold an entry for the header-adjusted
                 // index, or get() throws.
                 final float computedLeftOffset = outMetrics.widthPixels -
-                        ((float) activity.getResources().getDimension(R.dimen.row_lock_height) *
+                        (activity.getResources().getDimension(R.dimen.row_lock_height) *
                                 adapter.buttonsCount.get(safePosition));
 
                 listView.setOffsetLeft(computedLeftOffset);
