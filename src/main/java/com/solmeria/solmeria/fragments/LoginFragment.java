@@ -197,7 +197,7 @@ public class LoginFragment extends ActionbarFragment implements View.OnClickList
      * Keeps the icon and the flag in step. Nothing is persisted until login.
      */
     private void setRememberMe(boolean rememberMe) {
-        ((ImageButton)rememberMeCheckbox).setImageResource(rememberMe ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey);
+        rememberMeCheckbox.setImageResource(rememberMe ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey);
         this.rememberMe = rememberMe;
     }
 
