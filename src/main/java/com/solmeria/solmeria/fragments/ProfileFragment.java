@@ -420,7 +420,7 @@ public class ProfileFragment extends ActionbarFragment implements View.OnClickLi
 	}
 	private void onEmailItemSelected (int position) {
 
-		Email email = (Email) emailsAdapter.getItem(position);
+		Email email = emailsAdapter.getItem(position);
 		// Only emails that are not yet validated open the edit/validate panel.
 		if (email != null && !email.isValidated()) {
 			//show dialog needing for clear text message between validate button and edit button 
