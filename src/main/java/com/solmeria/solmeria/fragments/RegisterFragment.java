@@ -692,7 +692,7 @@ public class RegisterFragment extends ActionbarFragment
 								else
 								{
 									Answers.getInstance().logSignUp(
-											(SignUpEvent) new SignUpEvent()
+											new SignUpEvent()
 													.putMethod("Digits")
 													.putSuccess(false)
 													.putCustomAttribute(
@@ -776,7 +776,7 @@ public class RegisterFragment extends ActionbarFragment
 								else
 								{
 									Answers.getInstance().logSignUp(
-											(SignUpEvent) new SignUpEvent()
+											new SignUpEvent()
 													.putMethod("Digits")
 													.putSuccess(false)
 													.putCustomAttribute(
