@@ -2,7 +2,6 @@ package com.solmeria.solmeria.fragments;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -603,8 +602,7 @@ public class QrCodeScannerFragment extends ActionbarFragment implements BarcodeT
         // attempted. 9001 is the request code the dialog reports back with.
         int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(activity.getApplicationContext());
         if (code != ConnectionResult.SUCCESS) {
-            Dialog dlg = GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 9001);
-            dlg.show();
+            GoogleApiAvailability.getInstance().getErrorDialog(activity, code, 9001).show();
         }
 
         if (cameraSource != null) {
