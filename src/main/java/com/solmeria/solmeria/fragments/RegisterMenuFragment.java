@@ -454,8 +454,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
         final String password = savedPassword;
 
         // Credentials are stored before the token request and are not removed if login fails.
-        SCKPasswordManager loginManager = new SCKPasswordManager(getContext());
-        loginManager.setPassword(username, password);
+        new SCKPasswordManager(getContext()).setPassword(username, password);
 
         AuthToken.getAuthTokenCallback(username, password, new ResponseCallback() {
             @Override
