@@ -708,9 +708,7 @@ public class SentPrivilegesFragment extends ActionbarFragment {
                 if (surnameComp != 0) return surnameComp;
                 // Negated, so that among equal names and surnames the newest insert_time sorts
                 // first.
-                int dateComp = (e1.insert_time.compareTo(e2.insert_time)) * -1;
-
-                return dateComp;
+                return (e1.insert_time.compareTo(e2.insert_time)) * -1;
             } catch (Exception e) {
                 return 0;
             }
