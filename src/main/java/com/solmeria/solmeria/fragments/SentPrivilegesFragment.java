@@ -456,8 +456,7 @@ public class SentPrivilegesFragment extends ActionbarFragment {
         keysInLockGroupRelativeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LockGroupPeripheralsFragment fragment = LockGroupPeripheralsFragment.newInstance(peripheralGroup);
-                replaceFragment(fragment);
+                replaceFragment(LockGroupPeripheralsFragment.newInstance(peripheralGroup));
             }
         });
 
@@ -687,8 +686,7 @@ public class SentPrivilegesFragment extends ActionbarFragment {
     private BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            final String action = intent.getAction();
-            LogHelperApp.d(logTag, "received broadcast " + action);
+            LogHelperApp.d(logTag, "received broadcast " + intent.getAction());
 
             refreshList();
         }
