@@ -582,8 +582,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                 adapter.addItem(new LockListItem(getString(R.string.peripheral_groups)));
 
                 for (PeripheralGroup group : filteredGroups) {
-                    LockListItem listItem = new LockListItem(group);
-                    adapter.addItem(listItem);
+                    adapter.addItem(new LockListItem(group));
                 }
 
                 adapter.addItem(new LockListItem(getString(R.string.title_lock_list)));
@@ -598,8 +597,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                 if (! showSearchResults && pendingInstallations.size() > 0) {
                     adapter.addItem(new LockListItem(getString(R.string.pending_installations)));
                     for (Peripheral peripheral : pendingInstallations) {
-                        LockListItem listItem = new LockListItem(peripheral);
-                        adapter.addItem(listItem);
+                        adapter.addItem(new LockListItem(peripheral));
                     }
 
                     // setup lock list items for the remaining installed peripherals (if any)
@@ -622,8 +620,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                                 adapter.addItem(new LockListItem(getString(R.string.completed_installations)));
                                 completedHeaderAdded = true;
                             }
-                            LockListItem listItem = new LockListItem(peripheral);
-                            adapter.addItem(listItem);
+                            adapter.addItem(new LockListItem(peripheral));
                         }
                     }
 
@@ -641,8 +638,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
             Collections.sort(filtered);
 
             for (Peripheral peripheral : filtered) {
-                LockListItem listItem = new LockListItem(peripheral);
-                adapter.addItem(listItem);
+                adapter.addItem(new LockListItem(peripheral));
             }
 
             this.listView.closeOpenedItems();
