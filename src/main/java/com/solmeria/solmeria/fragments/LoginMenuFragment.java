@@ -204,8 +204,7 @@ public class LoginMenuFragment extends ActionbarFragment implements View.OnClick
      */
     private void setRememberMeChecked(boolean checked) {
 
-        int id = checked ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey;
-        rememberMeCheckbox.setImageResource(id);
+        rememberMeCheckbox.setImageResource(checked ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey);
         rememberMe = checked;
     }
 
