@@ -294,8 +294,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
 
     private void updateCheckImage(ImageButton imageButton, boolean isChecked)
     {
-        int imageId = isChecked ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey;
-        imageButton.setImageResource(imageId);
+        imageButton.setImageResource(isChecked ? R.drawable.circle_small_violet : R.drawable.circle_stroke_grey);
     }
 
     private void restoreSavedValues() {
