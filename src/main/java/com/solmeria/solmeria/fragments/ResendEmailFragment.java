@@ -109,8 +109,7 @@ public class ResendEmailFragment extends ActionbarFragment {
 
     private void updateSendButton() {
 
-        boolean enabled = inputValid;
-        CommonUtilities.changeButtonStatus(getResources(), sendButton, true, enabled, false, null);
+        CommonUtilities.changeButtonStatus(getResources(), sendButton, true, inputValid, false, null);
     }
 
     @Override
