@@ -25,6 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.fortysevendeg.swipelistview.BaseSwipeListViewListener;
 import com.fortysevendeg.swipelistview.SwipeListView;
 import com.solmeria.passepartout.peripherals.PPLDiscoveredPeripheral;
@@ -1014,7 +1015,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
         map.put("keyword", keyword);
         // The filter value is sent wrapped in square brackets as a one-element list.
         map.put("group_tags", "[" + groupTag + "]");
-        this.sckFacade.gsonCallback("/peripherals/details", 0, map, Peripherals.class,
+        this.sckFacade.gsonCallback("/peripherals/details", Request.Method.GET, map, Peripherals.class,
                 new ResponseCallback() {
                     public void onPeripheralsReceived(boolean success, Peripherals response) {
                         // The dialog is dismissed on both success and failure.
