@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.solmeria.solmeria.R;
@@ -650,7 +651,7 @@ public class RegisterFragment extends ActionbarFragment
 			if (forInstallation)
 			{
 				sckFacade.gsonCallback(
-						"/users/register", 2, data, ResponseObject.class,
+						"/users/register", Request.Method.PUT, data, ResponseObject.class,
 						new ResponseCallback()
 						{
 
