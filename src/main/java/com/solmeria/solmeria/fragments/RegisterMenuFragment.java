@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.SignUpEvent;
 import com.solmeria.solmeria.R;
@@ -413,7 +414,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
         progressDialog.show();
 
         LogHelperApp.i(TAG, "registration begin");
-        sckFacade.gsonCallback("/users/register", 2, params, ResponseObject.class, new ResponseCallback() {
+        sckFacade.gsonCallback("/users/register", Request.Method.PUT, params, ResponseObject.class, new ResponseCallback() {
             @Override
             public void requestCallback(boolean success, Object response) {
 
