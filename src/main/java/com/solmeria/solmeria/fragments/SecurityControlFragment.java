@@ -21,6 +21,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.peripherals.PPLDiscoveredPeripheral;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
@@ -259,9 +260,8 @@ public class SecurityControlFragment extends ActionbarFragment {
                                 HashMap<String, String> params = new HashMap<String, String>();
                                 params.put("pin_code_id", pinCode.id);
                                 // Resource path is /privileges/<owner privilege id>/pin_code, with
-                                // pin_code_id as the only parameter. The 2 is passed through
-                                // unchanged.
-                                sckFacade.gsonCallback(String.format("/privileges/%s/pin_code",priv.id), 2, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+                                // pin_code_id as the only parameter.
+                                sckFacade.gsonCallback(String.format("/privileges/%s/pin_code",priv.id), Request.Method.PUT, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
                                     @Override
                                     public void requestCallback(boolean success, ResponseObject response) {
                                         if (success) {
@@ -1041,7 +1041,7 @@ public class SecurityControlFragment extends ActionbarFragment {
         // Resource path is /peripherals/<btcode>/reset, sent with no parameters.
         String resource = String.format("/peripherals/%s/reset", uiPeripheral.btcode);
 
-        sckFacade.gsonCallback(resource, 2, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+        sckFacade.gsonCallback(resource, Request.Method.PUT, null, ResponseObject.class, new ResponseCallback<ResponseObject>() {
             @Override
             public void requestCallback(boolean success, ResponseObject error) {
                 if (success) {
