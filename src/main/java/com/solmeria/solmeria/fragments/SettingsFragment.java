@@ -20,6 +20,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.managers.TocTocGestureAnalyzer;
 import com.solmeria.passepartout.utils.BleUtils;
 import com.solmeria.solmeria.R;
@@ -197,7 +198,7 @@ public class SettingsFragment extends ActionbarFragment {
 		HashMap<String, String> params = new HashMap<>();
 		params.put("two_factor_enabled", enabled ? "1" : "0");
 
-		sckFacade.gsonCallback("/users/0", 2, params, User.class, new ResponseCallback() {
+		sckFacade.gsonCallback("/users/0", Request.Method.PUT, params, User.class, new ResponseCallback() {
 			@Override
 			public void requestCallback(boolean success, Object response) {
 				// The cast runs before success is checked, so the failure alert receives whatever
