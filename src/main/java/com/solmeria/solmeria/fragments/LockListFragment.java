@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -362,8 +363,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
         this.adapter = new LockListAdapter(this, mainActivity, items);
         listView.setAdapter(this.adapter);
 
-        // 1 is AbsListView.CHOICE_MODE_SINGLE.
-        listView.setChoiceMode(1);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
         listView.setSwipeListViewListener(new BaseSwipeListViewListener() {
             @Override
             public void onOpened(int position, boolean toRight) {
