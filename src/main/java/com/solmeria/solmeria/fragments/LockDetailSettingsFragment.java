@@ -9,6 +9,7 @@ import android.support.v4.widget.TextViewCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -745,8 +746,8 @@ public class LockDetailSettingsFragment extends ActionbarFragment implements Blu
             ((FontTextView) connectAnywaySection.findViewById(R.id.sectionDescriptionTextView)).setText(getString(R.string.trouble_connect_anyway));
             Button button = connectAnywaySection.findViewById(R.id.sectionButton);
             button.setText(getString(R.string.connect));
-            // Text auto-sizes from 8 to 16 in steps of 1. Unit 1 is TypedValue.COMPLEX_UNIT_DIP.
-            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 8, 16, 1, 1);
+            // Text auto-sizes from 8 to 16 in steps of 1.
+            TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(button, 8, 16, 1, TypedValue.COMPLEX_UNIT_DIP);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
