@@ -508,7 +508,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
         }
 
         boolean showSearchResults = this.searchResults != null;
-        List<Peripheral> forRemoval = null;
+        List<Peripheral> completedInstallations = null;
         List<Peripheral> peripherals =
                 showSearchResults ? this.searchResults.list : sckFacade.getPeripherals();
 
@@ -602,16 +602,16 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
                     }
 
                     // setup lock list items for the remaining installed peripherals (if any)
-                    forRemoval = new ArrayList<>(this.sckFacade.getPeripherals());
+                    completedInstallations = new ArrayList<>(this.sckFacade.getPeripherals());
                     // Completed installations are all facade peripherals minus the pending ones,
                     // matched by Peripheral equality. They are sorted by activation time, and only
                     // those with installer privilege are added.
-                    forRemoval.removeAll(pendingInstallations);
+                    completedInstallations.removeAll(pendingInstallations);
 
-                    if (forRemoval.size() > 0) {
+                    if (completedInstallations.size() > 0) {
                         boolean completedHeaderAdded = false;
-                        Collections.sort(forRemoval, new ActivationTimeComparator());
-                        for (Peripheral peripheral : forRemoval) {
+                        Collections.sort(completedInstallations, new ActivationTimeComparator());
+                        for (Peripheral peripheral : completedInstallations) {
                             // only add installer peripherals. proceed to next item without refreshing
                             // adapter
                             if (! peripheral.isPrivilegeInstaller())
