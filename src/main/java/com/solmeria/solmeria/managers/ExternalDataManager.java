@@ -213,7 +213,7 @@ public class ExternalDataManager {
                         CommonUtilities.showDialogFragment(activity, twoFactorFragment, "twoFactorDialog");
                     } else {
 
-                        Answers.getInstance().logLogin((LoginEvent) new LoginEvent()
+                        Answers.getInstance().logLogin(new LoginEvent()
                                 .putMethod("Digits")
                                 .putSuccess(false)
                                 .putCustomAttribute("referrer", "tutorial")
