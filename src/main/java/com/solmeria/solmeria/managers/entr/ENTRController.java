@@ -988,7 +988,7 @@ public class ENTRController implements IEntrLockCallbacks {
                         LogHelperApp.d(TAG + " ENTRProcedure", "saved ENTR OSDB on server");
                     } else {
                         LogHelperApp.e(TAG + " ENTRProcedure", "ERROR while saving ENTR OSDB on server: " + object);
-                        AlertUtils.sendServerResponseAlert((ResponseObject)object, activity.getString(R.string.alert_server_error_generic_error), activity);
+                        AlertUtils.sendServerResponseAlert(object, activity.getString(R.string.alert_server_error_generic_error), activity);
                     }
                 }
             });
@@ -1044,7 +1044,7 @@ public class ENTRController implements IEntrLockCallbacks {
                         LogHelperApp.d(TAG + " ENTRProcedure", "saved ENTR password on server");
                     } else {
                         LogHelperApp.e(TAG + " ENTRProcedure", "ERROR while saving ENTR password on server: " + object);
-                        AlertUtils.sendServerResponseAlert((ResponseObject)object, activity.getString(R.string.alert_server_error_generic_error), activity);
+                        AlertUtils.sendServerResponseAlert(object, activity.getString(R.string.alert_server_error_generic_error), activity);
                     }
                 }
             });
