@@ -67,12 +67,12 @@ public class PeripheralsListAdapter extends ArrayAdapter<PPLDiscoveredPeripheral
 
         // The name comes from the first source that has a firmware version: first the facade's
         // known peripheral, then the advertised firmware version, and otherwise the bare btcode.
-        Peripheral p = SCKFacade.getInstance().getPeripheralWithBtcode(peripheral.getBtcode());
-        if (p != null &&
-                p.peripheral_firmware != null &&
-                p.peripheral_firmware.version != null &&
-                p.peripheral_firmware.version.length() > 0) {
-            listHolder.nameText.setText(String.format("%s\n%s v%s", p.peripheral_type.name, peripheral.btcode, p.peripheral_firmware.version));
+        Peripheral knownPeripheral = SCKFacade.getInstance().getPeripheralWithBtcode(peripheral.getBtcode());
+        if (knownPeripheral != null &&
+                knownPeripheral.peripheral_firmware != null &&
+                knownPeripheral.peripheral_firmware.version != null &&
+                knownPeripheral.peripheral_firmware.version.length() > 0) {
+            listHolder.nameText.setText(String.format("%s\n%s v%s", knownPeripheral.peripheral_type.name, peripheral.btcode, knownPeripheral.peripheral_firmware.version));
         } else  if(peripheral.firmwareVersion != null && peripheral.firmwareVersion.length() > 0){
             listHolder.nameText.setText(String.format("%s v%s", peripheral.btcode, peripheral.firmwareVersion));
         } else {
