@@ -72,8 +72,8 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        final SCKAirbnbListing listing = getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        final SCKAirbnbListing listing = getItem(position);
 
         ViewHolder holder;
         View root = convertView;
