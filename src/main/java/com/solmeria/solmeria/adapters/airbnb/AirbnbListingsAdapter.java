@@ -157,9 +157,9 @@ public class AirbnbListingsAdapter extends ArrayAdapter<SCKAirbnbListing> {
                 }
             }
             else if (listing.solmeria_listing.peripheral() != null) {
-                Peripheral p = listing.solmeria_listing.peripheral();
-                Peripheral p0 = SCKFacade.getInstance().getPeripheralWithBtcode(p.btcode);
-                text = text + p0.getPresentationName();
+                Peripheral linkedPeripheral = listing.solmeria_listing.peripheral();
+                Peripheral knownPeripheral = SCKFacade.getInstance().getPeripheralWithBtcode(linkedPeripheral.btcode);
+                text = text + knownPeripheral.getPresentationName();
             }
 
             holder.pairedKeysTextView.setText(text);
