@@ -62,8 +62,8 @@ public class AirbnbReservationsAdapter extends ArrayAdapter<SCKAirbnbReservation
     }
 
     @Override
-    public View getView(int i, View convertView, ViewGroup parent) {
-        SCKAirbnbReservation reservation = getItem(i);
+    public View getView(int position, View convertView, ViewGroup parent) {
+        SCKAirbnbReservation reservation = getItem(position);
 
         ViewHolder holder;
         View root = convertView;
