@@ -45,9 +45,9 @@ public class DevicesAdapter extends ArrayAdapter<Device> {
      */
     private boolean ignoreCheckChange;
 
-    public DevicesAdapter(Context context, int layoutResourceId, ArrayList<Device> users, AppCompatActivity activity) {
-        super(context, layoutResourceId, users);
-        devices = users;
+    public DevicesAdapter(Context context, int layoutResourceId, ArrayList<Device> devices, AppCompatActivity activity) {
+        super(context, layoutResourceId, devices);
+        this.devices = devices;
         layoutResId = layoutResourceId;
         timeAgo = new TimeAgo(context);
         facade = SCKFacade.getInstance();
