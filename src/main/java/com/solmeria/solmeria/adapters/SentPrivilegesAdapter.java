@@ -168,8 +168,8 @@ public class SentPrivilegesAdapter extends ArrayAdapter<Privilege> {
             initials = name.toUpperCase().toCharArray();
 
         } else {
-            Privilege previewPrivilege = mItems.get(position - 1);
-            String name = previewPrivilege.user_name;
+            Privilege previousPrivilege = mItems.get(position - 1);
+            String name = previousPrivilege.user_name;
 
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             otherInitials = name.toUpperCase().toCharArray();

@@ -65,8 +65,8 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
             initials = name.toUpperCase().toCharArray();
 
         } else {
-            Privilege previewPrivilege = getItem(position - 1);
-            String name = previewPrivilege.user_name;
+            Privilege previousPrivilege = getItem(position - 1);
+            String name = previousPrivilege.user_name;
 
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             otherInitials = name.toUpperCase().toCharArray();
