@@ -71,10 +71,10 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             otherInitials = name.toUpperCase().toCharArray();
 
-            String footer = privilege.user_name;
+            String currentName = privilege.user_name;
 
-            footer = CommonUtilities.setDefaultNameIfEmpty(footer, getContext(), false);
-            initials = footer.toUpperCase().toCharArray();
+            currentName = CommonUtilities.setDefaultNameIfEmpty(currentName, getContext(), false);
+            initials = currentName.toUpperCase().toCharArray();
 
             if (initials[0] != otherInitials[0]) {
                 showSection = true;
