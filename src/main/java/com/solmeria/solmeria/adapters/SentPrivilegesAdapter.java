@@ -162,8 +162,7 @@ public class SentPrivilegesAdapter extends ArrayAdapter<Privilege> {
         if (position == 0) {
             showSection = true;
 
-            String footer = privilege.user_name;
-            String name = footer;
+            String name = privilege.user_name;
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             initials = name.toUpperCase().toCharArray();
 

@@ -59,8 +59,7 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
         if (position == 0) {
             showSection = true;
 
-            String footer = privilege.user_name;
-            String name = footer;
+            String name = privilege.user_name;
             name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
             initials = name.toUpperCase().toCharArray();
 
