@@ -222,11 +222,11 @@ public class SentPrivilegesAdapter extends ArrayAdapter<Privilege> {
         FontTextView nameTextView = (FontTextView) convertView.findViewById(R.id.userLabelTextView);
 
         String name = privilege.user_name;
-        String footer = privilege.user_surname;
+        String surname = privilege.user_surname;
         name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
-        footer = CommonUtilities.setDefaultSurnameIfEmpty(footer, false);
+        surname = CommonUtilities.setDefaultSurnameIfEmpty(surname, false);
 
-        String result = String.format("%s %s", name, footer);
+        String result = String.format("%s %s", name, surname);
 
         nameTextView.setText(result);
 
