@@ -226,9 +226,7 @@ public class SentPrivilegesAdapter extends ArrayAdapter<Privilege> {
         name = CommonUtilities.setDefaultNameIfEmpty(name, getContext(), false);
         surname = CommonUtilities.setDefaultSurnameIfEmpty(surname, false);
 
-        String result = String.format("%s %s", name, surname);
-
-        nameTextView.setText(result);
+        nameTextView.setText(String.format("%s %s", name, surname));
 
         ImageView userImageView = (ImageView) convertView.findViewById(R.id.iconImageView);
 
