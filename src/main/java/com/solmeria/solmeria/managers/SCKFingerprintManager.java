@@ -203,9 +203,9 @@ public class SCKFingerprintManager implements FingerPrintAuthCallback, SpassFing
      * Any other result code leaves the dialog showing and never calls the listener.
      */
     @Override
-    public void onFinished(int i) {
+    public void onFinished(int eventStatus) {
         // Samsung Pass identify result codes that complete the login
-        if(i==0 || i==100) {
+        if(eventStatus==0 || eventStatus==100) {
             completeFingerprintLogin();
         }
 
