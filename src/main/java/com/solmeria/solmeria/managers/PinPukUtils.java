@@ -115,8 +115,8 @@ public class PinPukUtils {
                     dialog.dismiss ();
                 }
                 String title = activity.getString (R.string.title_pin_code);
-                String string = activity.getString (R.string.alert_generic_error);
-                AlertUtils.sendAlert (title, string, activity, new View.OnClickListener () {
+                String message = activity.getString (R.string.alert_generic_error);
+                AlertUtils.sendAlert (title, message, activity, new View.OnClickListener () {
                     @Override
                     public void onClick (View v) {
                         if (listener != null) {
@@ -188,8 +188,8 @@ public class PinPukUtils {
                 dialog.dismiss ();
             }
             String title = activity.getString (R.string.title_puk_code);
-            String string = activity.getString (R.string.alert_generic_error);
-            AlertUtils.sendAlert (title, string, activity, new View.OnClickListener () {
+            String message = activity.getString (R.string.alert_generic_error);
+            AlertUtils.sendAlert (title, message, activity, new View.OnClickListener () {
                 @Override
                 public void onClick (View v) {
                     if (listener != null) {
