@@ -332,9 +332,9 @@ public class SCKAuthManager {
         if (TextUtils.isEmpty(phoneNumber)) {
             return false;
         }
-        String emailPattern = "\\+?([0-9]{6,15})";
+        String phonePattern = "\\+?([0-9]{6,15})";
 
-        Pattern pattern = Pattern.compile(emailPattern);
+        Pattern pattern = Pattern.compile(phonePattern);
         Matcher matcher = pattern.matcher(phoneNumber);
 
         return matcher.matches();
