@@ -128,22 +128,22 @@ public class CheckinCheckoutManager {
      * is kept for the Period built on the closing touch.
      */
     protected Day doAddOrReplaceDayFromModel(DateTime dateTime, String fromHour, String toHour){
-        Day removedDay = calendarFragment.checkinTimeConstraintsModel.addOrReplaceDayWithDateTime(dateTime, fromHour, toHour);
+        Day savedDay = calendarFragment.checkinTimeConstraintsModel.addOrReplaceDayWithDateTime(dateTime, fromHour, toHour);
         boolean found = false;
         for (Period period : periodArrayList){
-            if (period.containsDay(removedDay)){
+            if (period.containsDay(savedDay)){
                 found=true;
             }
-            if (period.getBeginDay().equals(removedDay)){
+            if (period.getBeginDay().equals(savedDay)){
                 period.time_range.from_hour = fromHour;
-            } else if (period.getEndDay().equals(removedDay)){
+            } else if (period.getEndDay().equals(savedDay)){
                 period.time_range.to_hour = toHour;
             }
         }
-        if (firstDays.contains(removedDay) && !found){
+        if (firstDays.contains(savedDay) && !found){
             pendingFromHour = fromHour;
         }
-        return  removedDay;
+        return  savedDay;
     }
 
     /**
