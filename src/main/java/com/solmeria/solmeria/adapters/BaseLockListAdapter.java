@@ -200,9 +200,9 @@ public class BaseLockListAdapter extends BaseAdapter {
                         PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(peripheralUsage);
                     } else {
                         // An active port 1 means deactivate; an inactive one means activate.
-                        SolmeriaCommand command2 = solmeriaPeripheral.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
-                        SCKPeripheralUsage peripheralUsage2 = SCKPeripheralUsage.build(activity, activity, command2, SCKAccessLogType.Access, facadePeripheral, true, false);
-                        PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(peripheralUsage2);
+                        SolmeriaCommand toggleCommand = solmeriaPeripheral.isPort1Status() ? SolmeriaCommand.SolmeriaCommandDeactivate : SolmeriaCommand.SolmeriaCommandActivate;
+                        SCKPeripheralUsage toggleUsage = SCKPeripheralUsage.build(activity, activity, toggleCommand, SCKAccessLogType.Access, facadePeripheral, true, false);
+                        PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(toggleUsage);
                     }
 
                 } else {
