@@ -114,15 +114,15 @@ public class EntryPhoneManager implements IEntryPhoneManager {
         LogHelperSdk.i(TAG, "confirmedEntryphone with btcode: " + btcode + " confirm_code: " + confirmCode);
         facade.getPeripheralCallback(btcode, confirmCode, new ResponseCallback() {
             @Override
-            public void requestCallback(boolean reset, Object peripheralObject) {
-                handleConfirmResponse(reset, (Peripheral) peripheralObject);
+            public void requestCallback(boolean success, Object peripheralObject) {
+                handleConfirmResponse(success, (Peripheral) peripheralObject);
             }
 
-            public void handleConfirmResponse(boolean reset, Peripheral peripheral) {
+            public void handleConfirmResponse(boolean success, Peripheral peripheral) {
                 // On success the returned peripheral carries the secret. It is stored as a
                 // temporary secret for this btcode before the progress dialog and timer are
                 // dropped.
-                if (reset) {
+                if (success) {
                     final String secret = peripheral.getSecretCode();
 
                     if (secret == null) {
@@ -262,17 +262,17 @@ public class EntryPhoneManager implements IEntryPhoneManager {
 
         SCKFacade.getInstance().requireConfirmForPrivilegeId(privilege.id, peripheral.btcode, new ResponseCallback() {
             @Override
-            public void requestCallback(boolean reset, Object responseObject) {
-                handleConfirmationResponse(reset, (ResponseObject) responseObject);
+            public void requestCallback(boolean success, Object responseObject) {
+                handleConfirmationResponse(success, (ResponseObject) responseObject);
             }
 
-            public void handleConfirmationResponse(boolean reset, ResponseObject responseObject) {
+            public void handleConfirmationResponse(boolean success, ResponseObject responseObject) {
 
                 LogHelperSdk.i(TAG, "--> " + peripheral.btcode + " confirmation granted. showing entryphone progress...");
 
                 // The dialog and timer start only after the server accepts the request. A failure
                 // shows a toast and starts no timer.
-                if (reset) {
+                if (success) {
 
                     // show loading
                     progressDialog = new SolmeriaDialog(activity);
@@ -342,12 +342,12 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                         // failure shows an alert afterwards.
                         facade.confirmPrivilegeCallback(privilege.id, btcode, new ResponseCallback() {
                             @Override
-                            public void requestCallback(boolean reset, Object responseObject) {
-                                handleConfirmRequirement(reset, (ResponseObject) responseObject);
+                            public void requestCallback(boolean success, Object responseObject) {
+                                handleConfirmRequirement(success, (ResponseObject) responseObject);
                             }
 
-                            public void handleConfirmRequirement(boolean reset, ResponseObject responseObject) {
-                                if (reset) {
+                            public void handleConfirmRequirement(boolean success, ResponseObject responseObject) {
+                                if (success) {
                                     LogHelperSdk.i(TAG, "confirmed access to privilege: " + privilege.id);
                                 } else {
                                     LogHelperSdk.e(TAG, "an error occurred while confirm access to privilege: " + privilege.id);
@@ -364,12 +364,12 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                         // deny requirement
                         facade.denyPrivilegeCallback(privilege.id, new ResponseCallback() {
                             @Override
-                            public void requestCallback(boolean reset, Object responseObject) {
-                                handleDenialResponse(reset, (ResponseObject) responseObject);
+                            public void requestCallback(boolean success, Object responseObject) {
+                                handleDenialResponse(success, (ResponseObject) responseObject);
                             }
 
-                            public void handleDenialResponse(boolean reset, ResponseObject responseObject) {
-                                if (reset) {
+                            public void handleDenialResponse(boolean success, ResponseObject responseObject) {
+                                if (success) {
                                     LogHelperSdk.i(TAG, "denied access to privilege: " + privilege.id);
                                 } else {
                                     LogHelperSdk.e(TAG, "an error occurred while deny access to privilege: " + privilege.id);
