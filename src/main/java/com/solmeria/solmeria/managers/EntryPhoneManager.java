@@ -161,8 +161,8 @@ public class EntryPhoneManager implements IEntryPhoneManager {
 
     @Override
     public TimerTask createOpenSolmeriaTimerAction(Peripheral peripheral, Privilege privilege) {
-        final Peripheral finalBtcode = peripheral;
-        final Privilege fp = privilege;
+        final Peripheral finalPeripheral = peripheral;
+        final Privilege finalPrivilege = privilege;
         return new TimerTask() {
             @Override
             public void run() {
@@ -188,7 +188,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                                         new Runnable() {
                                             @Override
                                             public void run() {
-                                                showEntryphoneProgressAlert(activity, finalBtcode, fp, listener);
+                                                showEntryphoneProgressAlert(activity, finalPeripheral, finalPrivilege, listener);
                                             }
                                         },
                                         500
