@@ -288,9 +288,9 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                         timer = null;
                     }
                     timer = new Timer();
-                    TimerTask deleteLastPeripheralTimerTask = createOpenSolmeriaTimerAction(peripheral, privilege);
+                    TimerTask retryPromptTask = createOpenSolmeriaTimerAction(peripheral, privilege);
                     // The delay is in milliseconds, so 30 s becomes 30000 ms.
-                    timer.schedule(deleteLastPeripheralTimerTask, entryphoneTimeoutSeconds * 1000);
+                    timer.schedule(retryPromptTask, entryphoneTimeoutSeconds * 1000);
 
                 } else {
                     LogHelperSdk.e(TAG, "--> " + peripheral.btcode + " ERROR: request confirmation failed");
