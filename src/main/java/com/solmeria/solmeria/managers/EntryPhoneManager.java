@@ -336,7 +336,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                 responseDialog.setMessage(EntryPhoneManager.this.activity.getString(R.string.alert_intercom_mode_request_message));
                 responseDialog.setPositiveButton(EntryPhoneManager.this.activity.getString(R.string.confirm), new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
 
                         // Both buttons close the dialog at once without waiting for the server. A
                         // failure shows an alert afterwards.
@@ -360,7 +360,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                 });
                 responseDialog.setNegativeButton(EntryPhoneManager.this.activity.getString(R.string.deny), new View.OnClickListener() {
                     @Override
-                    public void onClick(View arg0) {
+                    public void onClick(View view) {
                         // deny requirement
                         facade.denyPrivilegeCallback(privilege.id, new ResponseCallback() {
                             @Override
