@@ -65,15 +65,15 @@ public class ServerDateManager {
         }
 
         try {
-            AccountManager m = AccountManager.get(context);
+            AccountManager accountManager = AccountManager.get(context);
             Account a = SCKFacade.getInstance().getSolmeriaAccount();
             if (a == null) {
                 LogHelperFacade.e(logTag + " #ServerDate", "ILLEGAL STATE: main account is NULL, cannot save server date");
                 return false;
             }
 
-            m.setUserData(a, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds(TimeZone.getDefault())));
-            m.setUserData(a, "TIME_DIFFERENCE", String.valueOf(timeDifference));
+            accountManager.setUserData(a, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds(TimeZone.getDefault())));
+            accountManager.setUserData(a, "TIME_DIFFERENCE", String.valueOf(timeDifference));
         } catch (Exception e) {
             LogHelperFacade.e(logTag + " #ServerDate", "cannot save server date into account, exception: " + e.getMessage());
             return false;
@@ -227,7 +227,7 @@ public class ServerDateManager {
     public void resetLastUpdateDate() {
         try {
             LogHelperFacade.d(logTag + " #ServerDate", "resetting Last update date time");
-            AccountManager m = AccountManager.get(context);
+            AccountManager accountManager = AccountManager.get(context);
             Account a = SCKFacade.getInstance().getSolmeriaAccount();
             if(a == null) {
                 LogHelperFacade.e(logTag, "ILLEGAL STATE: main account is NULL, cannot save server date");
@@ -235,7 +235,7 @@ public class ServerDateManager {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(0L);
             serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
-            m.setUserData(a, "SERVER_DATE_KEY", String.valueOf(0));
+            accountManager.setUserData(a, "SERVER_DATE_KEY", String.valueOf(0));
         } catch (Exception e) {
             LogHelperFacade.e(logTag, "cannot save server date into account, exception: " + e.getMessage());
         }
