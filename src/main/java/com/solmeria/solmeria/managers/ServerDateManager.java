@@ -66,14 +66,14 @@ public class ServerDateManager {
 
         try {
             AccountManager accountManager = AccountManager.get(context);
-            Account a = SCKFacade.getInstance().getSolmeriaAccount();
-            if (a == null) {
+            Account account = SCKFacade.getInstance().getSolmeriaAccount();
+            if (account == null) {
                 LogHelperFacade.e(logTag + " #ServerDate", "ILLEGAL STATE: main account is NULL, cannot save server date");
                 return false;
             }
 
-            accountManager.setUserData(a, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds(TimeZone.getDefault())));
-            accountManager.setUserData(a, "TIME_DIFFERENCE", String.valueOf(timeDifference));
+            accountManager.setUserData(account, "SERVER_DATE_KEY", String.valueOf(serverDateTime.getMilliseconds(TimeZone.getDefault())));
+            accountManager.setUserData(account, "TIME_DIFFERENCE", String.valueOf(timeDifference));
         } catch (Exception e) {
             LogHelperFacade.e(logTag + " #ServerDate", "cannot save server date into account, exception: " + e.getMessage());
             return false;
@@ -93,13 +93,13 @@ public class ServerDateManager {
         }
 
         AccountManager am = AccountManager.get(context);
-        Account a = SCKFacade.getInstance().getSolmeriaAccount();
-        if(a == null) {
+        Account account = SCKFacade.getInstance().getSolmeriaAccount();
+        if(account == null) {
             LogHelperFacade.e(logTag, "main account is NULL, cannot get saved server date");
             return false;
         }
 
-        String serverDateTimestampString = am.getUserData(a, "SERVER_DATE_KEY");
+        String serverDateTimestampString = am.getUserData(account, "SERVER_DATE_KEY");
         if(serverDateTimestampString == null) {
             LogHelperFacade.e(logTag, "ILLEGAL STATE: serverDateTimestampString is NULL");
             return false;
@@ -113,7 +113,7 @@ public class ServerDateManager {
         Date currentDate = new Date();  // get from the phone's clock
 
         try {
-            String timeDifferenceAccount = am.getUserData(a, "TIME_DIFFERENCE");
+            String timeDifferenceAccount = am.getUserData(account, "TIME_DIFFERENCE");
             // A missing TIME_DIFFERENCE entry is read as "0".
             if (timeDifferenceAccount == null) {
                 timeDifferenceAccount = "0";
@@ -228,14 +228,14 @@ public class ServerDateManager {
         try {
             LogHelperFacade.d(logTag + " #ServerDate", "resetting Last update date time");
             AccountManager accountManager = AccountManager.get(context);
-            Account a = SCKFacade.getInstance().getSolmeriaAccount();
-            if(a == null) {
+            Account account = SCKFacade.getInstance().getSolmeriaAccount();
+            if(account == null) {
                 LogHelperFacade.e(logTag, "ILLEGAL STATE: main account is NULL, cannot save server date");
             }
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(0L);
             serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
-            accountManager.setUserData(a, "SERVER_DATE_KEY", String.valueOf(0));
+            accountManager.setUserData(account, "SERVER_DATE_KEY", String.valueOf(0));
         } catch (Exception e) {
             LogHelperFacade.e(logTag, "cannot save server date into account, exception: " + e.getMessage());
         }
