@@ -293,10 +293,10 @@ public class ServerDateManager {
                                 serverDateTime = DateTime.forInstant(cal.getTimeInMillis(), cal.getTimeZone());
                             } catch (Exception e) {
                                 LogHelperFacade.e(logTag, "Exception: " + e);
-                                Calendar c = Calendar.getInstance();
+                                Calendar phoneCalendar = Calendar.getInstance();
                                 // If the date cannot be applied, phone time is used, which gives
                                 // an offset close to zero.
-                                serverDateTime = DateTime.forInstant(c.getTimeInMillis(), c.getTimeZone());
+                                serverDateTime = DateTime.forInstant(phoneCalendar.getTimeInMillis(), phoneCalendar.getTimeZone());
                             }
 
                             Date currentDate = new Date();  // get from the phone's clock
