@@ -102,7 +102,7 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if( view != null) {
                 RecyclerView.ViewHolder viewHolder = recyclerView.getChildViewHolder(view);
                 if( viewHolder instanceof PeripheralHolder) {
-                    return ((PeripheralHolder)viewHolder).getItemDetails2();
+                    return ((PeripheralHolder)viewHolder).getItemDetails();
                 }
             }
             return null;
@@ -353,7 +353,7 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             }
         }
 
-        public ItemDetailsLookup.ItemDetails getItemDetails2() {
+        public ItemDetailsLookup.ItemDetails getItemDetails() {
             // Details use the live adapter position, so they reflect the item at touch time.
             int position = getAdapterPosition();
             if (position == RecyclerView.NO_POSITION)
