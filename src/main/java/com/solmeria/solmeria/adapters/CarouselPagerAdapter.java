@@ -106,9 +106,9 @@ public class CarouselPagerAdapter extends CustomFragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        int k = this.peripherals.size();
+        int count = this.peripherals.size();
         // One extra page is added for the plus page.
-        return hasPlusPage() ? k+1 : k;
+        return hasPlusPage() ? count+1 : count;
     }
 
     @Override
