@@ -261,11 +261,11 @@ public class DayWeekManager {
         if (!calendarFragment.isEditable)
             return;
 
-        Year y = new Year();
-        y.number = day.getDate().getYear();
-        Month m = new Month();
-        m.number = day.getDate().getMonth();
-        m.year = day.getDate().getYear();
+        Year year = new Year();
+        year.number = day.getDate().getYear();
+        Month month = new Month();
+        month.number = day.getDate().getMonth();
+        month.year = day.getDate().getYear();
 
         if (calendarFragment.timeConstraintsModel.existYear(day.getDate().getYear())) {
             calendarFragment.timeConstraintsModel.denormalizeYear(day.getDate().getYear());
