@@ -276,18 +276,18 @@ public class DayWeekManager {
 
     }
 
-    public void addRemoveSelectedDay(Day d) {
+    public void addRemoveSelectedDay(Day day) {
         // A read-only calendar clears the selection on every call, so at most one day is selected.
         // Otherwise this toggles the day.
         if (calendarFragment.canClearNextTouch || !calendarFragment.isEditable) {
             clearSelectedDays();
         }
-        if (!selectedDays.contains(d)) {
-            expandModelForDay(d);
-            selectedDays.add(d);
+        if (!selectedDays.contains(day)) {
+            expandModelForDay(day);
+            selectedDays.add(day);
         } else {
-            collapseModelForDay(d);
-            selectedDays.remove(d);
+            collapseModelForDay(day);
+            selectedDays.remove(day);
         }
 
         calendarFragment.caldroidFragment.setCurrSelectedDays(selectedDays);
