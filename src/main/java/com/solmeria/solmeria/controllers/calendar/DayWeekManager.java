@@ -400,9 +400,9 @@ public class DayWeekManager {
                 calendarFragment.hourPickerManager.showTapTextOnHourPicker();
             else {
                 // viene usato il primo elemento selezionato
-                Day d = selectedDays.get(0);
-                int fromValue = calendarFragment.hourPickerManager.getPickerValueFromHourString(d.time_range.from_hour);
-                int toValue = calendarFragment.hourPickerManager.getPickerValueFromHourString(d.time_range.to_hour);
+                Day firstDay = selectedDays.get(0);
+                int fromValue = calendarFragment.hourPickerManager.getPickerValueFromHourString(firstDay.time_range.from_hour);
+                int toValue = calendarFragment.hourPickerManager.getPickerValueFromHourString(firstDay.time_range.to_hour);
                 calendarFragment.hourPickerManager.setPickerValues(fromValue, toValue);
             }
         }
