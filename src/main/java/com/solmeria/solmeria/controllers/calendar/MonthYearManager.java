@@ -344,14 +344,14 @@ public class MonthYearManager {
 
         addRemoveSelectedYear(year, true);
 
-        Year y = new Year();
-        y.number = year;
+        Year dummyYear = new Year();
+        dummyYear.number = year;
 
         TimeRange timeRange = new TimeRange();
         timeRange.from_hour = Day.getkFromHourMaxDefault();
         timeRange.to_hour = Day.getkToHourMaxDefault();
 
-        askToAddOrReplaceYear(y, timeRange);
+        askToAddOrReplaceYear(dummyYear, timeRange);
 
         updateMonthYearView();
 
