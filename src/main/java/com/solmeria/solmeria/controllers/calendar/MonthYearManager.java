@@ -735,7 +735,7 @@ public class MonthYearManager {
 
     }
 
-    private void removeMonth(Month m) {
+    private void removeMonth(Month month) {
 
         if (!calendarFragment.isEditable) {
             return;
@@ -743,13 +743,13 @@ public class MonthYearManager {
 
         // A year stored as a single entry is denormalized before the month is removed; keep this
         // order.
-        if (calendarFragment.timeConstraintsModel.existYear(m.year)) {
+        if (calendarFragment.timeConstraintsModel.existYear(month.year)) {
 
-            calendarFragment.timeConstraintsModel.denormalizeYear(m.year);
+            calendarFragment.timeConstraintsModel.denormalizeYear(month.year);
 
         }
 
-        calendarFragment.timeConstraintsModel.removeMonth(m);
+        calendarFragment.timeConstraintsModel.removeMonth(month);
 
     }
 
@@ -779,9 +779,9 @@ public class MonthYearManager {
 
     }
 
-    private void resetMonth(final Month m, final TimeRange newTimeRange) {
+    private void resetMonth(final Month month, final TimeRange newTimeRange) {
 
-        if (calendarFragment.timeConstraintsModel.getAllDaysForMonth(m).size() > 0) {
+        if (calendarFragment.timeConstraintsModel.getAllDaysForMonth(month).size() > 0) {
 
             AlertUtils.sendYesNoAlert(activity.getString(R.string.alert_permissions_title),
                     activity.getString(R.string.alert_calendar_reset_month_question),
@@ -792,13 +792,13 @@ public class MonthYearManager {
                         public void onClick(boolean result) {
                             if (result) {
 
-                                calendarFragment.timeConstraintsModel.clearAllDaysForMonth(m);
-                                m.time_range = newTimeRange;
-                                doAddOrReplaceMonthFromModel(m.number, m.year, m.time_range.from_hour, m.time_range.to_hour);
+                                calendarFragment.timeConstraintsModel.clearAllDaysForMonth(month);
+                                month.time_range = newTimeRange;
+                                doAddOrReplaceMonthFromModel(month.number, month.year, month.time_range.from_hour, month.time_range.to_hour);
 
                             } else {
 
-                                addRemoveSelectedMonth(m.number - 1, false);
+                                addRemoveSelectedMonth(month.number - 1, false);
 
                             }
                             updateMonthYearView();
@@ -808,8 +808,8 @@ public class MonthYearManager {
 
         } else {
 
-            m.time_range = newTimeRange;
-            doAddOrReplaceMonthFromModel(m.number, m.year, m.time_range.from_hour, m.time_range.to_hour);
+            month.time_range = newTimeRange;
+            doAddOrReplaceMonthFromModel(month.number, month.year, month.time_range.from_hour, month.time_range.to_hour);
 
         }
 
