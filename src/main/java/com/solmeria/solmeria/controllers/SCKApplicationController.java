@@ -272,7 +272,7 @@ public class SCKApplicationController extends GApplicationController {
      * @return list of peripherals with security option set.
      */
     public List<Peripheral> peripheralsWithSecurityLevel() {
-        List<Peripheral> l = new ArrayList<>();
+        List<Peripheral> securedPeripherals = new ArrayList<>();
         // Each peripheral is added at most once, on its first security-enabled privilege.
         // Peripherals with null privileges or null options never match, and no peripherals gives
         // an empty list.
@@ -283,12 +283,12 @@ public class SCKApplicationController extends GApplicationController {
             for (Privilege privilege : peripheral.getPrivileges()) {
                 if (privilege.privilege_option == null) continue;
                 if (CommonUtilities.getBooleanFromInt(privilege.privilege_option.security_enabled)) {
-                    l.add(peripheral);
+                    securedPeripherals.add(peripheral);
                     break;
                 }
             }
         }
-        return l;
+        return securedPeripherals;
     }
 
     /**
