@@ -400,11 +400,11 @@ public class SCKApplicationController extends GApplicationController {
             return;
         }
         // The I created a new activity after all other actvities from stack are killed.
-        Intent i = new Intent(context, context.getClass());
+        Intent intent = new Intent(context, context.getClass());
         // This relaunches the context's own class in a fresh task, which clears every other
         // activity from the stack.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        context.startActivity(i);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        context.startActivity(intent);
     }
 
     public void loginForceLogout() {
@@ -470,11 +470,11 @@ public class SCKApplicationController extends GApplicationController {
             LogHelperApp.d(TAG, "ILLEGAL STATE: AC IS NULL");
             return;
         }
-        Intent i = new Intent();
-        i.putExtra("isInstaller", true);
+        Intent intent = new Intent();
+        intent.putExtra("isInstaller", true);
         // The "isInstaller" extra tells the caller that the activation finished on the installer
         // path.
-        activity.setResult(Activity.RESULT_OK, i);
+        activity.setResult(Activity.RESULT_OK, intent);
         // ActivateLockActivity has its own finish routine; any other activity is simply finished.
         if (activity instanceof ActivateLockActivity)
             ((ActivateLockActivity) activity).finishActivity(false);
