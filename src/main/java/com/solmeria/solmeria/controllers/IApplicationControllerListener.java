@@ -9,11 +9,11 @@ public abstract class IApplicationControllerListener {
 
     /**
      * callback called when a request is completed or failed
+     * @param fetchStarted true if a fetch actually ran, false if it was skipped
      * @param success true if the request succeeded
-     * @param isCached true if the content of the response is only a cache for previous get data
      * @param responseObject the response content
      */
-    public void gotData(boolean success, boolean isCached,final ResponseObject responseObject){};
+    public void gotData(boolean fetchStarted, boolean success,final ResponseObject responseObject){};
     /**
      * callback executed once the privilege activation is done
      */
