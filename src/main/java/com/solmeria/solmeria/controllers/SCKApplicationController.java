@@ -209,7 +209,7 @@ public class SCKApplicationController extends GApplicationController {
                         // data or the widget update arrives.
                         GetDataManager.getInstance().getDataCallback(context, true, new IApplicationControllerListener() {
                             @Override
-                            public void gotData(boolean needToLogout, boolean gotDataSuccess, ResponseObject responseObject) {
+                            public void gotData(boolean fetchStarted, boolean gotDataSuccess, ResponseObject responseObject) {
                                 SolmeriaTodayWidgetProvider.updateSolmeriaTodayWidget(context);
                             }
                         });
@@ -323,7 +323,7 @@ public class SCKApplicationController extends GApplicationController {
         LogHelperApp.i(TAG, "getDataAndFinish");
         GetDataManager.getInstance().getDataCallback(context, false, new IApplicationControllerListener() {
             @Override
-            public void gotData(boolean needToLogout, boolean result, ResponseObject responseObject) {
+            public void gotData(boolean fetchStarted, boolean result, ResponseObject responseObject) {
                 AlertUtils.dismissDialog(progress);
                 if (result) {
                     LogHelperApp.i(TAG, "restarting ble scan after login");
