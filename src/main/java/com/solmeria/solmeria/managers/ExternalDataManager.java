@@ -242,8 +242,8 @@ public class ExternalDataManager {
         } else {
             GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
                 @Override
-                public void gotData(boolean success, boolean fromService, ResponseObject erroRes) {
-                    if (fromService) {
+                public void gotData(boolean fetchStarted, boolean success, ResponseObject erroRes) {
+                    if (success) {
                         Intent mainIntent = new Intent(activity, MainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("gotoPermission", true);
@@ -276,8 +276,8 @@ public class ExternalDataManager {
         } else {
             GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
                 @Override
-                public void gotData(boolean success, boolean fromService, ResponseObject erroRes) {
-                    if (fromService) {
+                public void gotData(boolean fetchStarted, boolean success, ResponseObject erroRes) {
+                    if (success) {
                         Intent mainIntent = new Intent(activity, MainActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         mainIntent.putExtra("resetKey", true);
@@ -501,7 +501,7 @@ public class ExternalDataManager {
                                                     if (success) {
                                                         GetDataManager.getInstance().getDataCallback(context, false, new IApplicationControllerListener() {
                                                             @Override
-                                                            public void gotData(boolean success, boolean fromService, ResponseObject erroRes) {
+                                                            public void gotData(boolean fetchStarted, boolean success, ResponseObject erroRes) {
                                                                 SCKBluetoothScannerManager.getInstance().restartScan();
                                                                 AlertUtils.dismissDialog(finalDialog);
                                                                 openMain(context);
