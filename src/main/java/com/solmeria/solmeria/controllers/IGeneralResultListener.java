@@ -13,10 +13,10 @@ public class IGeneralResultListener {
      *
      * @param updatedPrivilege the updated privilege
      */
-    public void onUpdateSuccess(@NonNull Privilege updatedPrivilege, boolean fromNotification) {
+    public void onUpdateSuccess(@NonNull Privilege updatedPrivilege, boolean willSendAppInvitation) {
     }
 
-    public void onSaveSuccess(@NonNull Privilege privilege, boolean fromNotification) {
+    public void onSaveSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
     }
 
     public void onError() {
