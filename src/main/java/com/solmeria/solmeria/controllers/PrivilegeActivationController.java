@@ -127,7 +127,7 @@ public class PrivilegeActivationController {
         receiver_name = texts[0];
         sender_name = texts[1];
 
-        String s = template
+        String text = template
                 .replace("{receiver}", receiver_name)
                 .replace("{sender}", sender_name);
 
@@ -136,7 +136,7 @@ public class PrivilegeActivationController {
             PeripheralGroup PG = privilege.peripheralGroup();
             // group name
             if (PG.name != null) group_name = PG.name;
-            s = s.replace("{group_name}", group_name);
+            text = text.replace("{group_name}", group_name);
         } else {
             // single peripheral management
             Peripheral peripheral = privilege.peripheral();
@@ -146,26 +146,26 @@ public class PrivilegeActivationController {
             if (peripheral.desc != null) solmeria_description = peripheral.desc;
             //address
             if (peripheral.address != null) solmeria_address = peripheral.address;
-            s = s.replace("{solmeria_name}", solmeria_name)
+            text = text.replace("{solmeria_name}", solmeria_name)
                     .replace("{solmeria_desc}", solmeria_description)
                     .replace("{solmeria_address}", solmeria_address);
         }
 
         // An empty link leaves its placeholder in the text as it is.
         if (!TextUtils.isEmpty(linkSmartphone)) {
-            s = s.replace("{invitation_smartphone_link}", linkSmartphone);
+            text = text.replace("{invitation_smartphone_link}", linkSmartphone);
         }
         // The manual link fills both the SMS manual placeholder and the web placeholder.
         if (!TextUtils.isEmpty(linkManual)) {
-            s = s
+            text = text
                     .replace("{invitation_sms_manual_link}", linkManual)
                     .replace("{invitation_web_link}", linkManual);
         }
-        if (s.contains("{invitation_keyboard_pin}")) {
-            s = s.replace("{invitation_keyboard_pin}", invitation_keyboard_pin);
+        if (text.contains("{invitation_keyboard_pin}")) {
+            text = text.replace("{invitation_keyboard_pin}", invitation_keyboard_pin);
         }
 
-        return new StringBuilder(s);
+        return new StringBuilder(text);
     }
 
     public interface ManualActivationCodesInsertedListener {
