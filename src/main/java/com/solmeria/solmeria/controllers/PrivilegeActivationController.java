@@ -861,8 +861,8 @@ public class PrivilegeActivationController {
         // and every group, gets "A".
         final String keyboardType;
         if (!isAssignToGroup) {
-            Peripheral p = (Peripheral)target;
-            String pType = p.peripheral_type.code;
+            Peripheral peripheral = (Peripheral)target;
+            String pType = peripheral.peripheral_type.code;
             keyboardType = (Peripheral.getHandleType().equals(pType) || Peripheral.getHandleKeybType().equals(pType)) ? "*" : "A";
         } else {
             keyboardType = "A";
@@ -917,8 +917,8 @@ public class PrivilegeActivationController {
 
         final String keyboardType;
         if (!isAssignToGroup) {
-            Peripheral p = (Peripheral)target;
-            String pType = p.peripheral_type.code;
+            Peripheral peripheral = (Peripheral)target;
+            String pType = peripheral.peripheral_type.code;
             keyboardType = (Peripheral.getHandleType().equals(pType) || Peripheral.getHandleKeybType().equals(pType)) ? "*" : "A";
         } else {
             keyboardType = "A";
