@@ -473,7 +473,7 @@ public class HourPickerManager {
 
     	int scaleHour = 0;
     	int minute = 0;
-    	int value = 48, modulo = 30;
+    	int maxValue = 48, modulo = 30;
 
 		// One picker step is half an hour. "09:30" gives 9*2 + 30/30 = 19. Minutes below 30 round
 		// down, so "09:15" gives 18. A string with no separator is whole hours, so "9" gives 18.
@@ -489,7 +489,7 @@ public class HourPickerManager {
 
         // 48 ("24:00") is the largest accepted value. Anything above it is logged and falls back
         // to 0.
-        if (scaleHour > value) {
+        if (scaleHour > maxValue) {
         	if (!calendarFragment.skipLog)
         		LogHelperApp.w(LOG_TAG, "day picker calculation error");
         	scaleHour = 0;
