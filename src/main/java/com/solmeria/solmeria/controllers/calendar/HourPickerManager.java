@@ -239,9 +239,9 @@ public class HourPickerManager {
 	}
 
     private void setPickerToDefault() {
-    	int maxStart = getPickerValueFromHourString(Day.getkFromHourDefault());
-    	int maxStop = getPickerValueFromHourString(Day.getkToHourDefault());    	
-    	setPickerValues(maxStart, maxStop);
+    	int defaultStart = getPickerValueFromHourString(Day.getkFromHourDefault());
+    	int defaultStop = getPickerValueFromHourString(Day.getkToHourDefault());    	
+    	setPickerValues(defaultStart, defaultStop);
     	saveHourPickerChanges();
 	}
     
