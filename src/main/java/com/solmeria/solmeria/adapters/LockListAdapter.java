@@ -296,39 +296,39 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
     /**
      * Tags fill slots 1 to 4 in the fixed order owner, administrator, installer, guest, and only
      * the guest tag is grayed. For example, an admin who is also a guest gets slot 1
-     * "administrator" in violet and slot 2 "guest" in gray. There are four checks, so i never
+     * "administrator" in violet and slot 2 "guest" in gray. There are four checks, so tagCount never
      * exceeds 4 and never exceeds the list size.
      */
     private void showGroupTags(final LockListItemViewHolder theHolder, final Peripheral thePeripheral) {
         
-        int i = 0;
+        int tagCount = 0;
         final List<String> guestPrivileges = new ArrayList<>();
         
         if (thePeripheral.isPrivilegeOwner()) {
             
             guestPrivileges.add(activity.getResources().getString(R.string.tag_owner));
-            i++;
+            tagCount++;
         }
         
         if (thePeripheral.isPrivilegeAdmin()) {
             
             guestPrivileges.add(activity.getResources().getString(R.string.tag_administrator));
-            i++;
+            tagCount++;
         }
         
         if (thePeripheral.isPrivilegeInstaller()) {
             
             guestPrivileges.add(activity.getResources().getString(R.string.tag_installer));
-            i++;
+            tagCount++;
         }
         
         if (thePeripheral.isPrivilegeGuest()) {
             
             guestPrivileges.add(activity.getResources().getString(R.string.tag_guest));
-            i++;
+            tagCount++;
         }
         
-        for (int j = 0; j < i; j++) {
+        for (int j = 0; j < tagCount; j++) {
             
             switch (j) {
                 
