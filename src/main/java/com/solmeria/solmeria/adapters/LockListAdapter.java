@@ -302,29 +302,29 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
     private void showGroupTags(final LockListItemViewHolder theHolder, final Peripheral thePeripheral) {
         
         int tagCount = 0;
-        final List<String> guestPrivileges = new ArrayList<>();
+        final List<String> tagNames = new ArrayList<>();
         
         if (thePeripheral.isPrivilegeOwner()) {
             
-            guestPrivileges.add(activity.getResources().getString(R.string.tag_owner));
+            tagNames.add(activity.getResources().getString(R.string.tag_owner));
             tagCount++;
         }
         
         if (thePeripheral.isPrivilegeAdmin()) {
             
-            guestPrivileges.add(activity.getResources().getString(R.string.tag_administrator));
+            tagNames.add(activity.getResources().getString(R.string.tag_administrator));
             tagCount++;
         }
         
         if (thePeripheral.isPrivilegeInstaller()) {
             
-            guestPrivileges.add(activity.getResources().getString(R.string.tag_installer));
+            tagNames.add(activity.getResources().getString(R.string.tag_installer));
             tagCount++;
         }
         
         if (thePeripheral.isPrivilegeGuest()) {
             
-            guestPrivileges.add(activity.getResources().getString(R.string.tag_guest));
+            tagNames.add(activity.getResources().getString(R.string.tag_guest));
             tagCount++;
         }
         
@@ -334,8 +334,8 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                 
                 case 0:
                     theHolder.lockGroup1Layout.setVisibility(View.VISIBLE);
-                    theHolder.lockGroup1Text.setText(guestPrivileges.get(j));
-                    if (guestPrivileges.get(j).equals(activity.getString(R.string.tag_guest))) {
+                    theHolder.lockGroup1Text.setText(tagNames.get(j));
+                    if (tagNames.get(j).equals(activity.getString(R.string.tag_guest))) {
                         
                         styleGroupTagInactive(theHolder.lockGroup1Text, theHolder.lockGroup1Background);
                     }
@@ -343,8 +343,8 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                     
                 case 1:
                     theHolder.lockGroup2Layout.setVisibility(View.VISIBLE);
-                    theHolder.lockGroup2Text.setText(guestPrivileges.get(j));
-                    if (guestPrivileges.get(j).equals(activity.getString(R.string.tag_guest))) {
+                    theHolder.lockGroup2Text.setText(tagNames.get(j));
+                    if (tagNames.get(j).equals(activity.getString(R.string.tag_guest))) {
                         
                         styleGroupTagInactive(theHolder.lockGroup2Text, theHolder.lockGroup2Background);
                     }
@@ -352,8 +352,8 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                     
                 case 2:
                     theHolder.lockGroup3Layout.setVisibility(View.VISIBLE);
-                    theHolder.lockGroup3Text.setText(guestPrivileges.get(j));
-                    if (guestPrivileges.get(j).equals(activity.getString(R.string.tag_guest))) {
+                    theHolder.lockGroup3Text.setText(tagNames.get(j));
+                    if (tagNames.get(j).equals(activity.getString(R.string.tag_guest))) {
                         
                         styleGroupTagInactive(theHolder.lockGroup3Text, theHolder.lockGroup3Background);
                     }
@@ -361,8 +361,8 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                     
                 case 3:
                     theHolder.lockGroup4Layout.setVisibility(View.VISIBLE);
-                    theHolder.lockGroup4Text.setText(guestPrivileges.get(j));
-                    if (guestPrivileges.get(j).equals(activity.getString(R.string.tag_guest))) {
+                    theHolder.lockGroup4Text.setText(tagNames.get(j));
+                    if (tagNames.get(j).equals(activity.getString(R.string.tag_guest))) {
                         
                         styleGroupTagInactive(theHolder.lockGroup4Text, theHolder.lockGroup4Background);
                     }
