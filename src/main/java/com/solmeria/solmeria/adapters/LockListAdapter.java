@@ -901,7 +901,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
             holder.openButton.setText(aPeripheral.isOnlyInstaller() ? R.string.drawer_identify : R.string.open);
             bindPeripheral(thePosition, aPeripheral, holder);
             updateLockState(thePosition, aPeripheral, holder);
-            final Peripheral finalPeripheral1 = aPeripheral;
+            final Peripheral actionPeripheral = aPeripheral;
             holder.openButton.setOnTouchListener(new View.OnTouchListener() {
                 
                 @Override
@@ -913,12 +913,12 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                         
                         case MotionEvent.ACTION_DOWN:
                             
-                            if (finalPeripheral1.isOnlyInstaller()) {
+                            if (actionPeripheral.isOnlyInstaller()) {
                                 
-                                identifyPeripheral(finalPeripheral1);
+                                identifyPeripheral(actionPeripheral);
                             } else {
                                 
-                                solmeriaAction(finalPeripheral1, holder);
+                                solmeriaAction(actionPeripheral, holder);
                             }
                             
                             ((SwipeListView) theParent).closeOpenedItems();
@@ -938,7 +938,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
                 @Override
                 public void onClick(final View theV) {
                     
-                    openItemOverPanel(finalPeripheral1, (SwipeListView) theParent);
+                    openItemOverPanel(actionPeripheral, (SwipeListView) theParent);
                 }
             });
         }
