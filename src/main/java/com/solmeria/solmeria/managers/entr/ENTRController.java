@@ -216,7 +216,7 @@ public class ENTRController implements IEntrLockCallbacks {
         // If a lock is already connected, the given lock is ignored and success is posted. The
         // posted task reads the callback field when it runs, so a later reset or a newer call
         // changes who receives it.
-        final Lock connectedLock = this.getConnectedLock2();
+        final Lock connectedLock = this.getConnectedLockSafely();
         if (connectedLock != null) {
             LogHelperApp.d(TAG + " ENTRProcedure", "Found connected lock");
             if (callback != null) {
@@ -255,7 +255,7 @@ public class ENTRController implements IEntrLockCallbacks {
         // With no connected lock the SDK is not called and the callback is only stored. Otherwise
         // the connected Lock object is changed in place and pushed with entrPassword.
         // onUpdateLockSettings always reports success.
-        Lock connectedLock = this.getConnectedLock2();
+        Lock connectedLock = this.getConnectedLockSafely();
         if (connectedLock != null) {
             connectedLock.setAuto(autolock);
             connectedLock.setMute(mute);
@@ -310,7 +310,7 @@ public class ENTRController implements IEntrLockCallbacks {
         LogHelperApp.d(TAG + " ENTRProcedure", "disconnectCallback");
         disconnectOperationCallback = callback;
 
-        Lock lock = getConnectedLock2();
+        Lock lock = getConnectedLockSafely();
         // With no connected lock, success is posted without calling the SDK.
         if (lock == null) {
             LogHelperApp.d(TAG + " ENTRProcedure", "disconnectCallback: connected lock found");
@@ -422,7 +422,7 @@ public class ENTRController implements IEntrLockCallbacks {
 
     private void connectPeripheral() {
 
-        final Lock connectedLock = getConnectedLock2();
+        final Lock connectedLock = getConnectedLockSafely();
         if (connectedLock != null) {
             if (peripheral.hex_code != null && !peripheral.hex_code.equals("0001") && !peripheral.hex_code.equals(connectedLock.getName())) {
                 LogHelperApp.i(TAG + " ENTRProcedure", "found an ENTR lock already connected, but name didn't match with hex_code Peripheral model. disconnecting and scanning...");
@@ -511,7 +511,7 @@ public class ENTRController implements IEntrLockCallbacks {
     private void checkLockState(final AppCompatActivity activity) {
 
         LogHelperApp.i(TAG + " ENTRProcedure", "checkStateLock");
-        Lock lock = this.getConnectedLock2();
+        Lock lock = this.getConnectedLockSafely();
         // With no connected lock the method returns without calling any callback, so the operation
         // stays pending.
         if (lock == null) {
@@ -624,7 +624,7 @@ public class ENTRController implements IEntrLockCallbacks {
     }
 
 
-    private Lock getConnectedLock2() {
+    private Lock getConnectedLockSafely() {
         Lock lock = null;
         // Any exception thrown by the SDK is treated as "no connected lock".
         try {
@@ -636,7 +636,7 @@ public class ENTRController implements IEntrLockCallbacks {
 
 
     public boolean isLockAutoLocked() {
-        Lock lock = this.getConnectedLock2();
+        Lock lock = this.getConnectedLockSafely();
         boolean result = false;
         if (lock != null) {
             if (lock.isAuto()) {
@@ -650,7 +650,7 @@ public class ENTRController implements IEntrLockCallbacks {
 
 
     public boolean isLockLocked() {
-        Lock lock = this.getConnectedLock2();
+        Lock lock = this.getConnectedLockSafely();
         boolean result = false;
         if (lock != null) {
             if (lock.isLocked()) {
@@ -1237,7 +1237,7 @@ public class ENTRController implements IEntrLockCallbacks {
                 public void run() {
                     if (connectCallback == null) return;
                     if (success) {
-                        Lock connectedLock = getConnectedLock2();
+                        Lock connectedLock = getConnectedLockSafely();
                         if (connectedLock != null) {
                             LogHelperApp.i(TAG + " ENTRProcedure", "connected lock id: " + connectedLock.getId());
                             connectCallback.connectedToLock(true, connectedLock, ENTRActionError.NoError, null);
