@@ -232,7 +232,7 @@ public class ENTRController implements IEntrLockCallbacks {
             return;
         }
 
-        connectLock2(lock, activity);
+        connectLockAfterDelay(lock, activity);
     }
 
 
@@ -362,7 +362,7 @@ public class ENTRController implements IEntrLockCallbacks {
     }
 
 
-    private void connectLock2(@NonNull final Lock lock, @NonNull Context context) {
+    private void connectLockAfterDelay(@NonNull final Lock lock, @NonNull Context context) {
 
         mainHandler.postDelayed(new Runnable() {
             @Override
@@ -455,7 +455,7 @@ public class ENTRController implements IEntrLockCallbacks {
             final Lock discoveredModel = lockModelDiscovered(peripheral);
             if (discoveredModel != null) {
                 LogHelperApp.i(TAG + " ENTRProcedure", "found already discovered ENTR model. connecting to " + discoveredModel.getName());
-                connectLock2(discoveredModel, activity);
+                connectLockAfterDelay(discoveredModel, activity);
                 return;
             }
 
@@ -493,7 +493,7 @@ public class ENTRController implements IEntrLockCallbacks {
                     }
 
                     if (foundAtLeastOneDevice)
-                        connectLock2(discoveredLock, activity);
+                        connectLockAfterDelay(discoveredLock, activity);
                     else if (connectCallback != null) {
                         connectCallback.connectedToLock(false, null, actionError, null);
                     }
