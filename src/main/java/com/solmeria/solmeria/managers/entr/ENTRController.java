@@ -1401,7 +1401,7 @@ public class ENTRController implements IEntrLockCallbacks {
 
 
     @Override
-    public void onGetLockSn(String s) {
+    public void onGetLockSn(String lockSerialNumber) {
 
         LogHelperApp.i(TAG + " ENTRProcedure", "onGetLockSn response received");
     }
