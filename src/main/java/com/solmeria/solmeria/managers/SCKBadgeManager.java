@@ -1023,8 +1023,8 @@ public class SCKBadgeManager {
                                     activity.getString(R.string.cancel),
                                     activity, new AlertUtils.OnYesClickListener() {
                                         @Override
-                                        public void onClick(boolean response) {
-                                            if (response){
+                                        public void onClick(boolean confirmed) {
+                                            if (confirmed){
                                                 //Write Production Tag with force=true
                                                 setupBadge(activity, badge, true, callback);
                                             }
