@@ -87,8 +87,7 @@ public class UserAccessGuestDetailAdapter extends ArrayAdapter<DateUsages> {
 
         int index = 0;
         for (int c = 0; c < numberOfRows; c++) {
-            View view = View.inflate(getContext(), R.layout.component_guest_access_hours, null);
-            LinearLayout accessLayout = (LinearLayout) view;
+            LinearLayout accessLayout = (LinearLayout) View.inflate(getContext(), R.layout.component_guest_access_hours, null);
 
             // index counts from 1 across all rows and maps to usages.get(index - 1). The buttons
             // are found by the id names guestHourAccess1 to guestHourAccess3. Slots past the last
