@@ -85,8 +85,7 @@ public class PinPukUtils {
                 break;
         }
         // Inflate the layout.
-        View view = inflater.inflate (descriptiveView, parentView, false);
-        return view;
+        return inflater.inflate (descriptiveView, parentView, false);
     }
 
     /**
