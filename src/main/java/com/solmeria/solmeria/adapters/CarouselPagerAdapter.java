@@ -197,8 +197,7 @@ public class CarouselPagerAdapter extends CustomFragmentStatePagerAdapter {
     }
 
     public Peripheral getPeripheral(int position) {
-        Peripheral peripheral = peripherals.get(position);
-        return peripheral;
+        return peripherals.get(position);
     }
 
     /**
