@@ -318,8 +318,7 @@ public class PINInstallationManager {
 
             @Override
             public void requestCallback (boolean result, Object data) {
-                ResponseObject responseObject = (ResponseObject) data;
-                this.handleResponse (result, responseObject);
+                this.handleResponse (result, (ResponseObject) data);
             }
         });
     }
