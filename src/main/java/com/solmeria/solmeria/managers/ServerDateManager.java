@@ -118,8 +118,7 @@ public class ServerDateManager {
             if (timeDifferenceAccount == null) {
                 timeDifferenceAccount = "0";
             }
-            Long timeClient = Long.valueOf(timeDifferenceAccount);
-            timeDifference = timeClient;
+            timeDifference = Long.valueOf(timeDifferenceAccount);
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: timeDifference " + timeDifference);
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: serverDateTime.getMilliseconds() " + (serverDateTime.getMilliseconds(TimeZone.getDefault())));
             LogHelperFacade.d(logTag + " #ServerDate", "loadCachedServerDate: date.getTime() " + (currentDate.getTime()));
