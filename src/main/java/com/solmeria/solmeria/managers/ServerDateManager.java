@@ -199,8 +199,7 @@ public class ServerDateManager {
      */
     public long getTimeFromNTPServerUpdate(TimeZone tz) {
         DateTime nowPhone = getNow();
-        long timeFromLastUpdate = nowPhone.getMilliseconds(tz) - serverDateTime.getMilliseconds(tz);
-        return timeFromLastUpdate;
+        return nowPhone.getMilliseconds(tz) - serverDateTime.getMilliseconds(tz);
     }
 
     /**
