@@ -268,8 +268,7 @@ public class ServerDateManager {
         }
 
         this.listener = listener;
-        NtpFetchTask task = new NtpFetchTask();
-        executor.execute(task);
+        executor.execute(new NtpFetchTask());
     }
 
     /**
