@@ -302,8 +302,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                         errorMessage = responseObject.error_message;
                     }
 
-                    Toast toast = Toast.makeText(activity, "entryphone request failed with error " + errorMessage, Toast.LENGTH_LONG);
-                    toast.show();
+                    Toast.makeText(activity, "entryphone request failed with error " + errorMessage, Toast.LENGTH_LONG).show();
                 }
             }
         });
