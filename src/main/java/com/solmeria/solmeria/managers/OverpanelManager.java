@@ -437,8 +437,7 @@ public class OverpanelManager {
 
         // 0 opens the group detail. 1 opens the group's sent privileges for permission updates.
         if (overPanelResult == 0) {
-            LockGroupDetailFragment detailFragment = LockGroupDetailFragment.newInstance(currGroup);
-            groupFragment = detailFragment;
+            groupFragment = LockGroupDetailFragment.newInstance(currGroup);
         } else if (1 == overPanelResult) {
             SentPrivilegesFragment sentPrivileges = SentPrivilegesFragment.newInstance(currGroup);
             sentPrivileges.currMode = SentPrivilegesFragment.LockUserMode.UpdatePermissions;
