@@ -381,8 +381,7 @@ public class SCKApplicationController extends GApplicationController {
             // Every extra is added as a String; a null map adds none.
             if (extraMap != null) {
                 for (String key : extraMap.keySet()) {
-                    String value = extraMap.get(key);
-                    intent.putExtra(key, value);
+                    intent.putExtra(key, extraMap.get(key));
                 }
             }
             LogHelperApp.i(TAG, "starting activity Main");
