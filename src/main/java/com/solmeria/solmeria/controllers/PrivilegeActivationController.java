@@ -327,8 +327,7 @@ public class PrivilegeActivationController {
                 if (pinManager.setPUK(puk, peripheral.btcode, PinManager.CipherType.CipherTypeNone)) {
                     setPukToWrite(null);
                     String aesPUK = pinManager.PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeAES);
-                    CodeBackup codeBackup = CodeBackup.createPeripheralPUKCodeBackup(coupon.privilege_id, peripheral.btcode, aesPUK);
-                    codeBackups.add(codeBackup);
+                    codeBackups.add(CodeBackup.createPeripheralPUKCodeBackup(coupon.privilege_id, peripheral.btcode, aesPUK));
                 }
 
             }
@@ -348,8 +347,7 @@ public class PrivilegeActivationController {
                 if (pinManager.setPIN(pin, peripheral.btcode, privilege_id, PinManager.CipherType.CipherTypeNone)) {
                     setPinToWrite(null);
                     String aesEnc = pinManager.PINForBtcode(peripheral.btcode, coupon.privilege_id, PinManager.CipherType.CipherTypeAES);
-                    CodeBackup codeBackup = CodeBackup.createPeripheralPinCodeBackup(coupon.privilege_id, peripheral.btcode, aesEnc);
-                    codeBackups.add(codeBackup);
+                    codeBackups.add(CodeBackup.createPeripheralPinCodeBackup(coupon.privilege_id, peripheral.btcode, aesEnc));
                 }
 
             }
