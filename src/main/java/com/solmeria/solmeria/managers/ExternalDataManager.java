@@ -134,8 +134,7 @@ public class ExternalDataManager {
                 if (puksList.size() == bts.size()) {
                     int idx = 0;
                     for(String bt: bts) {
-                        String pukC = puksList.get(idx);
-                        puksMap.put(bt, pukC);
+                        puksMap.put(bt, puksList.get(idx));
                         ++idx;
                     }
                 }
@@ -148,8 +147,7 @@ public class ExternalDataManager {
                 if (pinsList.size() == bts.size()) {
                     int idx = 0;
                     for(String bt: bts) {
-                        String pinC = pinsList.get(idx);
-                        pinsMap.put(bt, pinC);
+                        pinsMap.put(bt, pinsList.get(idx));
                         ++idx;
                     }
                 }
