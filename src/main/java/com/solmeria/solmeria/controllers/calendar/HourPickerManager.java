@@ -282,11 +282,10 @@ public class HourPickerManager {
 		}
 		resetYearToFullRange();
 		setPickerToMaxDefault();
-		Handler handler = new Handler();
 		// Range callbacks are ignored while seekBarDoubleTouchOn is true. The flag is cleared at
 		// once when double tap does not apply, else 250 ms after the max default was applied and
 		// the calendar views refreshed.
-		handler.postDelayed(new Runnable() {
+		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
 		        if (calendarFragment.currViewMode.equals(CalendarFragment.CalendarViewMode.DayWeek))
