@@ -327,8 +327,7 @@ public class SCKBadgeManager {
 
         if (!mNfcAdapter.isEnabled()) {
             //Go to NFC Activity
-            final Intent intent = new Intent(Settings.ACTION_NFC_SETTINGS);
-            activity.startActivity(intent);
+            activity.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
 
             if (this.writeBadgeCallback != null)
                 this.writeBadgeCallback.onAdapterDisabled();
