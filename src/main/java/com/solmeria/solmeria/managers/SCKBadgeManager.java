@@ -806,8 +806,7 @@ public class SCKBadgeManager {
         if (!checkNfcEnabled())
             return;
 
-        Privilege privilege = badge.privilege;
-        String puk = PinManager.getInstance().PUKForPrivilege(privilege, PinManager.CipherType.CipherTypeNone);
+        String puk = PinManager.getInstance().PUKForPrivilege(badge.privilege, PinManager.CipherType.CipherTypeNone);
         currentPin = PinManager.getInstance().decypherPINWithPUK(badge.pin_code, puk, PinManager.CipherType.CipherTypeAES);
 
         showWriteDialog();
