@@ -27,8 +27,7 @@ public class PermissionsManager {
      * @return true if peripheral could be opened, false if not
      */
     public boolean canOpenPeripheral (final Peripheral peripheral) {
-        PermissionsData permissionsData = getPeripheralPermissions (peripheral);
-        return permissionsData.isUsable ();
+        return getPeripheralPermissions (peripheral).isUsable ();
     }
 
     /**
@@ -36,8 +35,7 @@ public class PermissionsManager {
      * @return true if peripheral could be opened, false if not
      */
     public boolean canOpenPeripheralInBackground (final Peripheral peripheral) {
-        PermissionsData permissionsData = getPeripheralPermissions (peripheral);
-        return permissionsData.canOpenInBackground ();
+        return getPeripheralPermissions (peripheral).canOpenInBackground ();
     }
 
     /**
@@ -91,8 +89,7 @@ public class PermissionsManager {
      */
 
     public boolean shouldPeripheralAppearDisabled (Peripheral peripheral) {
-        PermissionsData permissionsData = getPeripheralPermissions (peripheral);
-        return permissionsData.appearsDisabled ();
+        return getPeripheralPermissions (peripheral).appearsDisabled ();
     }
 
     public class PermissionsData {
