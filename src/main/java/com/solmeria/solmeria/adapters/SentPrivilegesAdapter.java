@@ -142,8 +142,7 @@ public class SentPrivilegesAdapter extends ArrayAdapter<Privilege> {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
         // The context must be an AppCompatActivity, or this cast throws.
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         // A position past the end of mItems gets an empty placeholder row instead of throwing.
         if (position >= mItems.size()) {

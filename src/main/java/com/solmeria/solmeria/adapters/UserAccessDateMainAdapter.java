@@ -37,8 +37,7 @@ public class UserAccessDateMainAdapter extends ArrayAdapter<DateUsages> {
     @NonNull
     @Override
     public View getView(int position, View convertView, @NonNull ViewGroup parent) {
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         if (position >= getCount()) {
             LogHelperApp.w(TAG, "position GT items size");

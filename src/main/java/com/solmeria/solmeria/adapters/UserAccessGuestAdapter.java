@@ -39,8 +39,7 @@ public class UserAccessGuestAdapter extends ArrayAdapter<Privilege> {
     @NonNull
     @Override
     public View getView(final int position, View convertView, @NonNull ViewGroup parent) {
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         if (position >= getCount()) {
             LogHelperApp.w(TAG, "position GT items size");

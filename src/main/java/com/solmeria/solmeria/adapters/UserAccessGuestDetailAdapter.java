@@ -41,8 +41,7 @@ public class UserAccessGuestDetailAdapter extends ArrayAdapter<DateUsages> {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         if (position >= mItems.size()) {
             LogHelperApp.w(TAG, "position GT items size");

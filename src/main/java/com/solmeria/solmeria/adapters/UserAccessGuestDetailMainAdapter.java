@@ -37,8 +37,7 @@ public class UserAccessGuestDetailMainAdapter extends ArrayAdapter<GuestDetailUs
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         if (position >= mItems.size()) {
             LogHelperApp.w(TAG, "position GT items size");

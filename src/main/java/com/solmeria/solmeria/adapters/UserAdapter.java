@@ -41,8 +41,7 @@ public class UserAdapter extends ArrayAdapter<User> {
         // view is inflated.
         ViewHolder viewHolder = new ViewHolder();
 
-        AppCompatActivity mainActivity = (AppCompatActivity) getContext();
-        LayoutInflater inflater = mainActivity.getLayoutInflater();
+        LayoutInflater inflater = ((AppCompatActivity) getContext()).getLayoutInflater();
 
         if (convertView == null) {
 
