@@ -332,11 +332,11 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             int resId = 0;
 
             // proximity: 1 = very near, 2 = near, 3 = far
-            if (1 == proximity) {
+            if (PPLDiscoveredPeripheral.PROXIMITY_IMMEDIATE == proximity) {
                 resId = R.drawable.bars_very_near;
-            } else if (2 == proximity) {
+            } else if (PPLDiscoveredPeripheral.PROXIMITY_NEAR == proximity) {
                 resId = R.drawable.bars_near;
-            } else if (3 == proximity) {
+            } else if (PPLDiscoveredPeripheral.PROXIMITY_FAR == proximity) {
                 resId = R.drawable.bars_far;
             } else {
                 resId = 0;
