@@ -759,7 +759,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
             
             final LockListItem aItem = this.items.get(position);
             
-            if (1 == aItem.type) {
+            if (LockListItem.TYPE_SECTION == aItem.type) {
                 
                 aType = 0;
             } else {
@@ -809,10 +809,10 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
             
             final Object aTag = theConvertView.getTag();
             
-            if (1 == aItem.type && aTag instanceof LockListItemViewSectionHolder) {
+            if (LockListItem.TYPE_SECTION == aItem.type && aTag instanceof LockListItemViewSectionHolder) {
                 
                 aHolder = (LockListItemViewSectionHolder) aTag;
-            } else if (aItem.type == 0 && aTag instanceof LockListItemViewHolder) {
+            } else if (aItem.type == LockListItem.TYPE_ITEM && aTag instanceof LockListItemViewHolder) {
                 
                 aHolder = (LockListItemViewHolder) aTag;
             }
@@ -820,7 +820,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
         
         if (aHolder == null) {
             
-            if (1 == aItem.type) {
+            if (LockListItem.TYPE_SECTION == aItem.type) {
                 
                 aHolder = new LockListItemViewSectionHolder();
                 aView = aInflater.inflate(R.layout.component_lock_list_section_header, theParent, false);
@@ -848,7 +848,7 @@ public class LockListAdapter extends BaseLockListAdapter implements PinnedSectio
             }
         }
         
-        if (1 == aItem.type) {
+        if (LockListItem.TYPE_SECTION == aItem.type) {
             
             if (aItem.sectionTitle != null) {
                 
