@@ -144,7 +144,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                             AlertUtils.sendAlert(activity.getString(R.string.setting_entry_phone), activity.getString(R.string.confirmed), activity, null);
 
                             if (listener != null) {
-                                listener.responseReceived(1000);
+                                listener.responseReceived(IEntryPhoneManagerListener.ENTRYPHONE_STATUS_ACCEPTED);
                             }
                         }
                     });
@@ -152,7 +152,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                     AlertUtils.sendServerResponseAlert(peripheral, activity.getString(R.string.setting_entry_phone), activity);
 
                     if (listener != null) {
-                        listener.responseReceived(1003);
+                        listener.responseReceived(IEntryPhoneManagerListener.ENTRYPHONE_STATUS_ACCEPTED_WITH_ERROR);
                     }
                 }
             }
@@ -201,7 +201,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                                 retryDialog.dismiss();
                                 // Cancel reports 1002 and ends the flow without a new request.
                                 if (listener != null) {
-                                    listener.responseReceived(1002);
+                                    listener.responseReceived(IEntryPhoneManagerListener.ENTRYPHONE_STATUS_CANCELLED);
                                 }
                             }
                         });
@@ -227,7 +227,7 @@ public class EntryPhoneManager implements IEntryPhoneManager {
                 AlertUtils.sendAlert(activity.getString(R.string.setting_entry_phone), activity.getString(R.string.alert_entry_phone_denied), activity, null);
 
                 if (listener != null) {
-                    listener.responseReceived(1001);
+                    listener.responseReceived(IEntryPhoneManagerListener.ENTRYPHONE_STATUS_DENIED);
                 }
             }
         });
