@@ -525,11 +525,11 @@ public class ENTRController implements IEntrLockCallbacks {
         int lockState = lock.getInitializeState();
         LogHelperApp.i(TAG + " ENTRProcedure", "lockState is: " + lockState);
         switch (lockState) {
-            case 2: //INITIALIZED
-            case 3: {
+            case Lock.LOCK_STATE_INITIALIZED: //INITIALIZED
+            case Lock.LOCK_STATE_PAIRED: {
                 stateInitialized = true;
                 LogHelperApp.d(TAG + " ENTRProcedure",
-                        (lockState == 2 ? "LOCK_STATE_INITIALIZED" : "LOCK_STATE_PAIRED"));
+                        (lockState == Lock.LOCK_STATE_INITIALIZED ? "LOCK_STATE_INITIALIZED" : "LOCK_STATE_PAIRED"));
                 mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -538,7 +538,7 @@ public class ENTRController implements IEntrLockCallbacks {
                 }, 250);
                 return;
             }
-            case 4: {
+            case Lock.LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING: {
                 LogHelperApp.d(TAG + " ENTRProcedure", "LOCK_STATE_INITIALIZED_WITH_KEYS_PENDING");
                 mainHandler.postDelayed(new Runnable() {
                     @Override
@@ -548,7 +548,7 @@ public class ENTRController implements IEntrLockCallbacks {
                 }, 250);
                 return;
             }
-            case 1: { //UNINITIALIZED
+            case Lock.LOCK_STATE_UNINITIALIZED: { //UNINITIALIZED
                 LogHelperApp.d(TAG + " ENTRProcedure", "LOCK_STATE_UNINITIALIZED");
                 setOwner(activity, new ENTROperationCallback() {
                     @Override
