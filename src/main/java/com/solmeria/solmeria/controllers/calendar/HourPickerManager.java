@@ -417,7 +417,7 @@ public class HourPickerManager {
 			return;
 		backgroundDrawn = true;
 		Bitmap bitmap; 
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			bitmap = Bitmap.createBitmap(metrics, width, height, Bitmap.Config.ARGB_8888);
 		} else {
 			bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
