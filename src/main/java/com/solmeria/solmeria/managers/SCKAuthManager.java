@@ -5,6 +5,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.android.volley.Request;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.AuthToken;
@@ -202,7 +203,7 @@ public class SCKAuthManager {
         }
 
         // The server response is passed through unchanged.
-        SCKFacade.getInstance().gsonCallback("/users/register", 2, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+        SCKFacade.getInstance().gsonCallback("/users/register", Request.Method.PUT, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
             @Override
             public void requestCallback(boolean success, ResponseObject object) {
                 if(callback!=null)callback.requestCallback(success, object);
