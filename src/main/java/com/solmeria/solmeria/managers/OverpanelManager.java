@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
@@ -403,7 +404,7 @@ public class OverpanelManager {
             updateParams.put("user_id", userPrivilege.id);
             // The update targets this accessory by id with only user_id in the body. On failure
             // the progress dialog is dismissed and an alert is shown.
-            SCKFacade.getInstance().gsonCallback("/accessories/" + currentAccessory.id, 2, updateParams, Accessories.class, new ResponseCallback<Accessories>() {
+            SCKFacade.getInstance().gsonCallback("/accessories/" + currentAccessory.id, Request.Method.PUT, updateParams, Accessories.class, new ResponseCallback<Accessories>() {
                 @Override
                 public void requestCallback(boolean success, Accessories accessories) {
                     AlertUtils.dismissDialog(progressDialog);
