@@ -18,6 +18,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.SCKFacade;
@@ -475,7 +476,7 @@ public class SCKBadgeManager {
                 if (success) {
                     //creating params, http mode 1 creates the badge
                     String urlString = "/badges";
-                    int httpMode = 1;
+                    int httpMode = Request.Method.POST;
 
                     HashMap<String, String> params = new HashMap<>();
                     params.put("unique_id", uniqueId);
@@ -484,7 +485,7 @@ public class SCKBadgeManager {
                     //if exists already change params to update (http mode 2)
                     if (SCKBadgeManager.this.badge != null) {
                         urlString = "/badges/" + SCKBadgeManager.this.badge.id;
-                        httpMode = 2;
+                        httpMode = Request.Method.PUT;
                     } else {
                         params.put("privilege_id", privilege.id);
                     }
