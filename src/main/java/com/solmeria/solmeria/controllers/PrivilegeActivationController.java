@@ -9,6 +9,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.passepartout.utils.BleUtils;
 import com.solmeria.solmeria.R;
@@ -866,7 +867,7 @@ public class PrivilegeActivationController {
             keyboardType = "A";
         }
 
-        facade.stringCallback("/templates", 0, params, new ResponseCallback<String>() {
+        facade.stringCallback("/templates", Request.Method.GET, params, new ResponseCallback<String>() {
             @Override
             public void requestCallback(boolean success, String object) {
                 if (success) {
@@ -921,7 +922,7 @@ public class PrivilegeActivationController {
         } else {
             keyboardType = "A";
         }
-        facade.stringCallback("/templates", 0, params, new ResponseCallback<String>() {
+        facade.stringCallback("/templates", Request.Method.GET, params, new ResponseCallback<String>() {
             @Override
             public void requestCallback(boolean success, String object) {
                 if (success) {
