@@ -529,13 +529,13 @@ public abstract class ActionbarActivity extends BaseActivity {
         String rationale = context.getString(R.string.grant_permission);
         // An unlisted request code falls back to the generic rationale.
         switch (RequestCode) {
-            case 1:
+            case AndroidPermissionsManager.FINE_LOCATION_PERMISSION_RESULT:
                 rationale = context.getString(R.string.grant_gps_permission);
                 break;
-            case 3:
+            case AndroidPermissionsManager.SMS_PERMISSION_RESULT:
                 rationale = context.getString(R.string.grant_sms_permission);
                 break;
-            case 4:
+            case AndroidPermissionsManager.CONTACTS_PERMISSION_RESULT:
                 rationale = context.getString(R.string.grant_contacts_permission);
                 break;
         }
