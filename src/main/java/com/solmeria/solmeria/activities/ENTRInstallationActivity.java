@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 
+import com.android.volley.Request;
 import com.melvelia.multilocksdk.objects.Lock;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
@@ -115,7 +116,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
                                     params.put("peripheral_type_code","entr");
                                     params.put("peripheral_version_code","entr");
                                     params.put("btcode",lockId);
-                                    facade.gsonCallback("/peripherals", 1, params, ENTRPostResponseObject.class, new ResponseCallback<ENTRPostResponseObject>() {
+                                    facade.gsonCallback("/peripherals", Request.Method.POST, params, ENTRPostResponseObject.class, new ResponseCallback<ENTRPostResponseObject>() {
                                         @Override
                                         public void requestCallback(boolean success, ENTRPostResponseObject response) {
                                             if (success) {
@@ -248,7 +249,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
             params.put("btcode", lockId);
             params.put("group_tag", "installer");
             params.put("user_id", me.id);
-            facade.gsonCallback("/privileges", 1, params, Privilege.class, new ResponseCallback<Privilege>() {
+            facade.gsonCallback("/privileges", Request.Method.POST, params, Privilege.class, new ResponseCallback<Privilege>() {
 
                 @Override
                 public void requestCallback(boolean success, Privilege response) {

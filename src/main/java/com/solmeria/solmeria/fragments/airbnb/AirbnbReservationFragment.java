@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.solmeria.solmeria.R;
@@ -102,7 +103,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         // Languages are fetched once and cached in AC.languages. reloadData runs even if the
         // request fails; the language section then stays hidden because the list is empty.
         if (AC.languages == null || AC.languages.size() == 0) {
-            F.gsonCallback("/templates/languages", 0, null, InviteLanguages.class, new ResponseCallback<InviteLanguages>() {
+            F.gsonCallback("/templates/languages", Request.Method.GET, null, InviteLanguages.class, new ResponseCallback<InviteLanguages>() {
                 @Override
                 public void requestCallback(boolean success, InviteLanguages object)
                 {
@@ -339,7 +340,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         }
 
         String endpoint = "/privileges/" + privilege.id + "/invitation_time";
-        F.gsonCallback(endpoint, 2, null, ResponseObject.class, null);
+        F.gsonCallback(endpoint, Request.Method.PUT, null, ResponseObject.class, null);
     }
 
     private void pairReservation()

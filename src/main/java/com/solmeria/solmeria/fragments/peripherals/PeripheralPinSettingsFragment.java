@@ -17,6 +17,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
@@ -308,7 +309,7 @@ public class PeripheralPinSettingsFragment extends ActionbarFragment implements 
         dialog.show();
 
         String url = "/peripherals/pin_settings";
-        int reqType = 1;
+        int reqType = Request.Method.POST;
         //set params
         HashMap<String, String> params = new HashMap<>();
         // uiPeripheral must be non-null here.

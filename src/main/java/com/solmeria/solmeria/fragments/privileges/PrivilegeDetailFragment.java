@@ -37,6 +37,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.solmeria.solmeria.R;
@@ -403,7 +404,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         // request nothing changes, and the next resume tries again.
         if (activationController.languages == null || activationController.languages.size() == 0) {
 
-            sckFacade.gsonCallback("/templates/languages", 0, null, InviteLanguages.class, new ResponseCallback() {
+            sckFacade.gsonCallback("/templates/languages", Request.Method.GET, null, InviteLanguages.class, new ResponseCallback() {
 
                 private void handleLanguages(boolean success, InviteLanguages languages) {
                     if (success) {
@@ -2165,7 +2166,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
         String url = "/privileges/".concat(privilege.id).concat("/invitation_time");
 
-        sckFacade.gsonCallback(url, 2, null, ResponseObject.class, null);
+        sckFacade.gsonCallback(url, Request.Method.PUT, null, ResponseObject.class, null);
     }
 
     private void resolveGroupTag() {
