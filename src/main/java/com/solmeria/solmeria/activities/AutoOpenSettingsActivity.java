@@ -348,7 +348,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
             LockListItem item = this.owner.items.get(position);
 
             // type 1 is a section header
-            if (1 == item.type) {
+            if (LockListItem.TYPE_SECTION == item.type) {
                 return 0;
             }
 
@@ -380,9 +380,9 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
             // leaves holder null and gets a freshly inflated lock row.
             if (null != convertView) {
                 Object tag = convertView.getTag();
-                if (1 == item.type && tag instanceof BaseLockListAdapter.LockListItemViewSectionHolder) {
+                if (LockListItem.TYPE_SECTION == item.type && tag instanceof BaseLockListAdapter.LockListItemViewSectionHolder) {
                     holder = (BaseLockListAdapter.LockListItemViewSectionHolder) tag;
-                } else if (item.type == 0 && tag instanceof BaseLockListAdapter.LockListItemViewHolder) {
+                } else if (item.type == LockListItem.TYPE_ITEM && tag instanceof BaseLockListAdapter.LockListItemViewHolder) {
                     holder = (BaseLockListAdapter.LockListItemViewHolder) tag;
                 }
             }
@@ -390,7 +390,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
             View rowView = convertView;
 
             if (null == holder) {
-                if (1 == item.type) {
+                if (LockListItem.TYPE_SECTION == item.type) {
                     holder = new BaseLockListAdapter.LockListItemViewSectionHolder();
                     rowView = inflater.inflate(R.layout.component_lock_list_section_header, parent, false);
                     ((BaseLockListAdapter.LockListItemViewSectionHolder) holder).titleText = rowView.findViewById(R.id.sectionTitleTextView);
@@ -404,7 +404,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
                 }
             }
 
-            if (1 == item.type) {
+            if (LockListItem.TYPE_SECTION == item.type) {
                 BaseLockListAdapter.LockListItemViewSectionHolder sectionHolder = (BaseLockListAdapter.LockListItemViewSectionHolder) holder;
                 if (item.sectionTitle != null) {
                     sectionHolder.titleText.setText(item.sectionTitle.toUpperCase());
