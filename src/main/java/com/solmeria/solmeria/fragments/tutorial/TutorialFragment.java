@@ -115,9 +115,9 @@ public class TutorialFragment extends ActionbarFragment {
             TutorialPageFragment fragment;
             TutorialItem item = items.get(i);
 
-            if (item.type == 5) {
+            if (item.type == TutorialItem.TutorialItemTypeWelcome) {
                 fragment = new TutorialWelcomeFragment(activity, i, items);
-            } else if (item.type == 6) {
+            } else if (item.type == TutorialItem.TutorialItemTypeWelcomeLogin) {
                 fragment = new TutorialWelcomeLoginFragment(activity, i, items);
             } else {
                 fragment = new TutorialPageFragment(activity, i, items);

@@ -122,14 +122,14 @@ public class TutorialPageFragment extends ActionbarFragment {
 
         // Type 4 pages never get a top image, even when one is listed. Their action layout takes
         // its place.
-        if (item.image != null && item.type != 4) {
+        if (item.image != null && item.type != TutorialItem.TutorialItemTypeLogin) {
             topImage.setImageDrawable(CommonUtilities.getImage(context, mItems.get(pos).image));
         }
 
-        headerImage.setImageResource(item.type == 3 ? R.drawable.solmeria_logo : R.drawable.logo_violet);
+        headerImage.setImageResource(item.type == TutorialItem.TutorialItemTypeDescPage ? R.drawable.solmeria_logo : R.drawable.logo_violet);
 
-        activateLayout.setVisibility(item.type == 4 ? View.VISIBLE : View.INVISIBLE);
-        firstTimeUserLayout.setVisibility(item.type == 4 ? View.VISIBLE : View.INVISIBLE);
+        activateLayout.setVisibility(item.type == TutorialItem.TutorialItemTypeLogin ? View.VISIBLE : View.INVISIBLE);
+        firstTimeUserLayout.setVisibility(item.type == TutorialItem.TutorialItemTypeLogin ? View.VISIBLE : View.INVISIBLE);
 
         // Button listeners are wired only on type 4 pages, where the layout is visible.
         if (activateLayout.getVisibility() == View.VISIBLE) {
