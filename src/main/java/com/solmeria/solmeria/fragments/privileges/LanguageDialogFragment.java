@@ -5,6 +5,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.BaseAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -38,7 +39,7 @@ public class LanguageDialogFragment extends DialogFragment {
         ((FontTextView) inflate.findViewById(R.id.mailLanguageHeader).findViewById(R.id.sectionTitleTextView)).setText(getString(R.string.invite_language).toUpperCase());
         // Window features must be requested before content is added, so this happens while the
         // view is being created.
-        this.getDialog().getWindow().requestFeature(1);
+        this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         this.languageListView = inflate.findViewById(R.id.mailLanguagesList);
         this.languagesAdapter = new InviteLanguagesAdapter();
         this.languageListView.setAdapter(this.languagesAdapter);
