@@ -387,7 +387,7 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
 
         if (isPrivilegeGuest && !enableAppChecked) {
             privilege.coupon_id = 0;
-            privilege.status = 2;
+            privilege.status = PrivilegeStatus.PrivilegeStatusActive.getValue();
         }
 
         // Whether the privilege is new decides create versus update.
