@@ -582,7 +582,7 @@ public class MainActivity extends BluetoothActivity
             handleAirbnbIntent(intent);
             return true;
 
-        } else if ((boolean) incomingIntent.getBooleanExtra(EXTRA_GOTO_LOCK_DETAIL, false)) {
+        } else if (incomingIntent.getBooleanExtra(EXTRA_GOTO_LOCK_DETAIL, false)) {
             openLockDetail(incomingIntent.getStringExtra("EXTRA_BTCODE"));
             incomingIntent.removeExtra(EXTRA_GOTO_LOCK_DETAIL);
             return false;
