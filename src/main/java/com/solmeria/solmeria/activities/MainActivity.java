@@ -926,8 +926,7 @@ public class MainActivity extends BluetoothActivity
 
             case RESULT_CANCELED:
                 if (requestCode == RequestCode.AddGuest.ordinal()) {
-                    ActionbarFragment fragment = getCurrFragment();
-                    fragment.onActionBarBackPressed();
+                    getCurrFragment().onActionBarBackPressed();
 
                 } else if (requestCode == RequestCode.SmsSent.ordinal()) {
                     // SMSSent is set by onSmsSendEvent. When the observer has already reported a

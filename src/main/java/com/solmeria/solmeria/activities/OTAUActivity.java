@@ -85,8 +85,7 @@ public class OTAUActivity extends ActionbarActivity implements View.OnClickListe
         setContentView(R.layout.activity_otau);
         ButterKnife.bind(this);
 
-        Intent intent = getIntent();
-        final String btcode  = intent.getStringExtra("EXTRA_BTCODE");
+        final String btcode  = getIntent().getStringExtra("EXTRA_BTCODE");
         peripheral = SCKFacade.getInstance().getPeripheralWithBtcode(btcode);
 
         // Falls back to the accessory held by AccessoriesActivity. changeStepFragment needs a

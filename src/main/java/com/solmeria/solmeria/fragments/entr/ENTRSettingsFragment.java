@@ -150,8 +150,7 @@ public class ENTRSettingsFragment extends ActionbarFragment {
     public void onResume() {
         super.onResume();
 
-        String dashboardProfileName = "ENTR";
-        setActionbar(dashboardProfileName, R.drawable.left_arrow_black, -1, this);
+        setActionbar("ENTR", R.drawable.left_arrow_black, -1, this);
     }
 
     @Override

@@ -67,8 +67,7 @@ public class CheckinPrivilegeFragment extends AppCompatDialogFragment {
      */
     public void initKeypadFields(String clearPinCode, String peripheralTypeCode) {
 
-        View view = PinPukUtils.getPinFieldView(getActivity(), clearPinCode.length(), codeFrame);
-        codeFrame.addView(view);
+        codeFrame.addView(PinPukUtils.getPinFieldView(getActivity(), clearPinCode.length(), codeFrame));
 
         //get fields in which write the typed digits
         pinFieldsLayout = (LinearLayout) codeFrame.findViewById(R.id.pinPukFieldsMainLayout);

@@ -151,8 +151,7 @@ public class TutorialFragment extends ActionbarFragment {
                  InputStreamReader isr = new InputStreamReader(is)) {
 
                 Gson gson = new Gson();
-                TutorialItems itemList = gson.fromJson(isr, TutorialItems.class);
-                items = itemList;
+                items = gson.fromJson(isr, TutorialItems.class);
             }
             if (items == null) {
                 LogHelperFacade.e(TAG, "TutorialItems from json returned null result");
