@@ -34,7 +34,7 @@ public class PasscodeActivity extends ActionbarActivity {
     /**
      * Display Passcode charts during insertion.
      */
-    private void markFragmentsPopping() {
+    private void updatePasscodeDots() {
         // pinCount is the number of digits entered; each case fills that many dots and empties the
         // rest, so the dots mirror pinCount. Values outside 0..4 leave the dots as they are.
         switch (pinCount) {
@@ -161,7 +161,7 @@ public class PasscodeActivity extends ActionbarActivity {
         pinCount--;
         // Keeps the digit string as long as pinCount: "123" with pinCount now 2 becomes "12".
         insertedPasscode = insertedPasscode.substring(0, pinCount);
-        markFragmentsPopping();
+        updatePasscodeDots();
     }
     
     /*
@@ -177,7 +177,7 @@ public class PasscodeActivity extends ActionbarActivity {
         // The button label is the digit; trim drops surrounding whitespace so only the label text
         // is appended.
         insertedPasscode = insertedPasscode + passcodeButton.getText().toString().trim();
-        markFragmentsPopping();
+        updatePasscodeDots();
     }
     
     @Override
