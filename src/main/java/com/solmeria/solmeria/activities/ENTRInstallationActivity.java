@@ -62,7 +62,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
      * Runs only once this.peripheral is set and is uninstalled or installing. On success the flow
      * moves to the account check. On failure the error alert's dismiss ends the activity.
      */
-    private void markFragmentsPopping() {
+    private void runInstallAction() {
         LogHelperApp.i(logTag2+" #ENTRProcedure","ENTR server installation completed on server. setting ENTR owner now");
         entrController.installActionCallback(ENTRInstallationActivity.this, peripheral, new ENTRController.ENTROperationCallback() {
             @Override
@@ -106,7 +106,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
                                     AlertUtils.sendAlert("ENTR", peripheral.btcode + " " + getString(R.string.already_installed), ENTRInstallationActivity.this,cancelClickListener);
                                     return;
                                 }
-                                markFragmentsPopping();
+                                runInstallAction();
                             } else {
                                 // Only error_code 19 leads to creating the lock on the server,
                                 // with type and version code "entr" and the lock id as btcode. Any
@@ -127,7 +127,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
                                                     AlertUtils.sendAlert(getString(R.string.title_installation),"Server Error",ENTRInstallationActivity.this,cancelClickListener);
                                                     AlertUtils.dismissDialog(progressDialog);
                                                 }else {
-                                                    markFragmentsPopping();
+                                                    runInstallAction();
                                                 }
                                             } else {
                                                 AlertUtils.dismissDialog(progressDialog);
