@@ -63,7 +63,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
      * moves to the account check. On failure the error alert's dismiss ends the activity.
      */
     private void runInstallAction() {
-        LogHelperApp.i(logTag2+" #ENTRProcedure","ENTR server installation completed on server. setting ENTR owner now");
+        LogHelperApp.i(logTag+" #ENTRProcedure","ENTR server installation completed on server. setting ENTR owner now");
         entrController.installActionCallback(ENTRInstallationActivity.this, peripheral, new ENTRController.ENTROperationCallback() {
             @Override
             public void callback(boolean success, ENTRController.ENTRActionError error, com.melvelia.multilocksdk.objects.Error sdkError) {
@@ -77,20 +77,20 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
         });
     }
 
-    private String logTag2=ENTRInstallationActivity.class.getSimpleName();
+    private String logTag=ENTRInstallationActivity.class.getSimpleName();
 
     private void handleLockConnection(final Lock connectedLock) {
-        LogHelperApp.i(logTag2+" #ENTRProcedure","onEntrLockConnection");
+        LogHelperApp.i(logTag+" #ENTRProcedure","onEntrLockConnection");
         // The body shows dialogs and alerts, so it is posted to the UI thread.
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 lockId = connectedLock.getId();
-                LogHelperApp.d(logTag2, "lock unique id: " + lockId);
+                LogHelperApp.d(logTag, "lock unique id: " + lockId);
                 // Without an id there is no btcode for the server lookup, so the flow stops and
                 // the alert cancels the activity.
                 if (lockId == null || lockId.length() == 0) {
-                    LogHelperApp.e(logTag2, "FATAL ERROR: lockUniqueId");
+                    LogHelperApp.e(logTag, "FATAL ERROR: lockUniqueId");
                     AlertUtils.dismissDialog(progressDialog);
                     AlertUtils.sendAlert("ENTR", getString(R.string.entr_connection_error)+"\nreason: connectedLock.getId() returned null result", ENTRInstallationActivity.this,cancelClickListener);
                 } else {
@@ -168,7 +168,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
         String btcode = peripheral.btcode;
         Privilege privilege = CodeBackup.queryPrivilegeForBackup(peripheral);
         if (privilege==null) {
-            LogHelperApp.e(logTag2 +" ENTRProcedure","ERROR while querying for privilege for server backup");
+            LogHelperApp.e(logTag +" ENTRProcedure","ERROR while querying for privilege for server backup");
             AlertUtils.dismissDialog(progressDialog);
             AlertUtils.sendAlert(getString(R.string.title_installation),"Server Error",ENTRInstallationActivity.this,cancelClickListener);
             return;
@@ -191,9 +191,9 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
                 // Success or failure, checkPeripheralStatus runs next, so a failed backup alerts
                 // but does not stop the installation.
                 if (success) {
-                    LogHelperApp.d(logTag2 +" ENTRProcedure", "saved ENTR password and OSDB on server");
+                    LogHelperApp.d(logTag +" ENTRProcedure", "saved ENTR password and OSDB on server");
                 } else {
-                    LogHelperApp.e(logTag2 +" ENTRProcedure", "ERROR while saving ENTR password and OSDB on server: " + response);
+                    LogHelperApp.e(logTag +" ENTRProcedure", "ERROR while saving ENTR password and OSDB on server: " + response);
                     AlertUtils.sendServerResponseAlert(response, getString(R.string.alert_server_error_generic_error), ENTRInstallationActivity.this);
                 }
                 checkPeripheralStatus();
@@ -237,10 +237,10 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
      */
     public void createInstallerPrivilegeIfNeeded(){
         if (peripheral.can(PrivilegeAction.TestPeripheral).can) {
-            LogHelperApp.d(logTag2 +" ENTRProcedure", "found installer privilege already exist");
+            LogHelperApp.d(logTag +" ENTRProcedure", "found installer privilege already exist");
             backupPasswordAndOSDB();
         } else {
-            LogHelperApp.d(logTag2 +" ENTRProcedure", "creating installer privilege ...");
+            LogHelperApp.d(logTag +" ENTRProcedure", "creating installer privilege ...");
             HashMap<String, String> params = new HashMap<>();
             User me = facade.getUser();
             // A missing user or name sends empty strings rather than omitting the fields.
@@ -264,11 +264,11 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
                             AlertUtils.dismissDialog(progressDialog);
                             return;
                         }
-                        LogHelperApp.d(logTag2 +" ENTRProcedure", "installer privilege created");
+                        LogHelperApp.d(logTag +" ENTRProcedure", "installer privilege created");
                         backupPasswordAndOSDB();
                     } else {
                         AlertUtils.dismissDialog(progressDialog);
-                        LogHelperApp.e(logTag2 + " ENTRProcedure", "ERROR while creating installer privilege: " + response);
+                        LogHelperApp.e(logTag + " ENTRProcedure", "ERROR while creating installer privilege: " + response);
                         AlertUtils.sendServerResponseAlert(response, "ENTR", ENTRInstallationActivity.this);
                     }
                 }
@@ -323,7 +323,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
     public void registerOrLoginIfNeeded() {
         if (!this.facade.hasAccount()) {
             AlertUtils.dismissDialog(progressDialog);
-            LogHelperApp.d(logTag2 +" ENTRProcedure", "presenting registration form");
+            LogHelperApp.d(logTag +" ENTRProcedure", "presenting registration form");
             RegisterFragment registerFragment = RegisterFragment.newInstance(true);
             setOnUserLoggedCallback(new BaseRegisterActivity.OnUserLoggedCallback() {
                 @Override
