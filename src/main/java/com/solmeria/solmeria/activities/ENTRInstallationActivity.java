@@ -210,15 +210,15 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
         if (peripheral.status == PeripheralStatus.PeripheralStatusInstalling.getValue()) {
             finishEntrInstallation();
         } else {
-            Peripheral p=new Peripheral(peripheral.id);
-            p.btcode =peripheral.btcode;
+            Peripheral statusUpdate=new Peripheral(peripheral.id);
+            statusUpdate.btcode =peripheral.btcode;
             // The chained assignment also marks the local peripheral installing before the server
             // answers.
-            p.status =peripheral.status = PeripheralStatus.PeripheralStatusInstalling.getValue();
+            statusUpdate.status =peripheral.status = PeripheralStatus.PeripheralStatusInstalling.getValue();
             if (entrController.installLockName!=null) {
-                p.hex_code=entrController.installLockName;
+                statusUpdate.hex_code=entrController.installLockName;
             }
-            facade.updatePeripheralCallback(p, new ResponseCallback<Peripheral>() {
+            facade.updatePeripheralCallback(statusUpdate, new ResponseCallback<Peripheral>() {
                 @Override
                 public void requestCallback(boolean success, Peripheral response) {
                     AlertUtils.dismissDialog(progressDialog);
