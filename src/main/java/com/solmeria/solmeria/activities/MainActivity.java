@@ -121,7 +121,7 @@ public class MainActivity extends BluetoothActivity
 
     public static final String FORCE_LIST_VIEW_TYPE = "force_lock_view_type";
     public static final String OPERATIVE_CODE_EMAIL_SENT = "OPCODE_SENT";
-    private static final String logTag3 = MainActivity.class.getSimpleName();
+    private static final String logTag = MainActivity.class.getSimpleName();
     /**
      * While true, createLocksFragment keeps the current lockViewType instead of recomputing it
      * from the intent and settings.
@@ -157,7 +157,7 @@ public class MainActivity extends BluetoothActivity
     BroadcastReceiver peripheralGroupReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogHelperApp.i(logTag3, "BroadcastReceiver -> user peripheral groups updated");
+            LogHelperApp.i(logTag, "BroadcastReceiver -> user peripheral groups updated");
         }
     };
     private MenuType menuType;
@@ -171,14 +171,14 @@ public class MainActivity extends BluetoothActivity
     BroadcastReceiver loginReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogHelperApp.i(logTag3, "BroadcastReceiver -> user logged in");
+            LogHelperApp.i(logTag, "BroadcastReceiver -> user logged in");
             updateMenu();
         }
     };
     BroadcastReceiver peripheralsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            LogHelperApp.i(logTag3, "BroadcastReceiver -> user peripherals updated");
+            LogHelperApp.i(logTag, "BroadcastReceiver -> user peripherals updated");
             updateMenu();
         }
     };
@@ -245,7 +245,7 @@ public class MainActivity extends BluetoothActivity
 
     @Override
     public void onQrCodeReceived(QrCodeScanMode mode, boolean success, ScanToOpen scanToOpen) {
-        LogHelperApp.d(logTag3, "QrCode server response received.");
+        LogHelperApp.d(logTag, "QrCode server response received.");
         switch (mode) {
             case SCAN_TO_OPEN:
                 if (success) {
@@ -336,7 +336,7 @@ public class MainActivity extends BluetoothActivity
      * FORCE_LIST_VIEW_TYPE extra or the lock-list setting.
      */
     public ActionbarFragment createLocksFragment() {
-        LogHelperApp.i(logTag3, "createLocksFragment");
+        LogHelperApp.i(logTag, "createLocksFragment");
 
         AndroidPermissionsManager.checkLocationPermissions(this, new OnPermissionGrantedCallback() {
             @Override
@@ -363,10 +363,10 @@ public class MainActivity extends BluetoothActivity
                 applicationController.lockViewType = LockViewType.LockTypeList;
             }
             newFragment = showCarousel ? new LockCarouselFragment() : new LockListFragment();
-            LogHelperApp.i(logTag3, "created carousel fragment");
+            LogHelperApp.i(logTag, "created carousel fragment");
         } else {
             newFragment = new LockListFragment();
-            LogHelperApp.i(logTag3, "created lock list fragment");
+            LogHelperApp.i(logTag, "created lock list fragment");
         }
 
         return newFragment;
@@ -383,7 +383,7 @@ public class MainActivity extends BluetoothActivity
                 getCurrFragment().getGestureDetector().onTouchEvent(ev);
             }
         } catch (Exception e) {
-            LogHelperApp.e(logTag3, "Exception: " + e);
+            LogHelperApp.e(logTag, "Exception: " + e);
         }
         return super.dispatchTouchEvent(ev);
     }
@@ -461,12 +461,12 @@ public class MainActivity extends BluetoothActivity
      * A missing peripheral is logged but does not stop the navigation.
      */
     private void openLockDetail(@NonNull String btcode) {
-        LogHelperApp.d(logTag3, "manageGotoLockDetail called");
+        LogHelperApp.d(logTag, "manageGotoLockDetail called");
 
         Peripheral peripheral = facade.getPeripheralWithBtcode(btcode);
 
         if (peripheral == null)
-            LogHelperApp.e(logTag3, "ILLEGAL STATE: manageGotoLockDetail peripheral null with btcode: " + btcode);
+            LogHelperApp.e(logTag, "ILLEGAL STATE: manageGotoLockDetail peripheral null with btcode: " + btcode);
 
 
         Bundle bundle = new Bundle();
@@ -491,7 +491,7 @@ public class MainActivity extends BluetoothActivity
         Peripheral peripheral = facade.getPeripheralWithBtcode(btcode);
 
         if (peripheral == null || peripheral.getSentPrivileges() == null) {
-            LogHelperApp.w(logTag3, "peripheral or sent_privileges is NULL");
+            LogHelperApp.w(logTag, "peripheral or sent_privileges is NULL");
             return;
         }
 
@@ -516,7 +516,7 @@ public class MainActivity extends BluetoothActivity
                     if (success) {
                         openPrivilegeDetail(privilege, peripheral);
                     } else {
-                        LogHelperApp.e(logTag3, "cannot get privilege with id: " + privilegeId + " for btcode: " + btcode);
+                        LogHelperApp.e(logTag, "cannot get privilege with id: " + privilegeId + " for btcode: " + btcode);
                     }
                 }
             });
@@ -560,7 +560,7 @@ public class MainActivity extends BluetoothActivity
         // Null or empty extras mean there is nothing to route, so the caller may open the default
         // item.
         if (incomingIntent.getExtras() == null || (incomingIntent.getExtras() != null && incomingIntent.getExtras().size() == 0)) {
-            LogHelperApp.w(logTag3, "no intent extra data...");
+            LogHelperApp.w(logTag, "no intent extra data...");
             return false;
         }
 
@@ -614,7 +614,7 @@ public class MainActivity extends BluetoothActivity
      * same intent does not reopen the privilege on a later resume.
      */
     private void handlePermissionIntent(Intent intent) {
-        LogHelperApp.d(logTag3, "manage goto peripheral permission");
+        LogHelperApp.d(logTag, "manage goto peripheral permission");
         String btcode = intent.getStringExtra("btcode");
         Integer privilegeId = intent.getIntExtra("privilege_id", 0);
         intent.removeExtra("gotoPermission");
@@ -687,7 +687,7 @@ public class MainActivity extends BluetoothActivity
     }
 
     private void handleAirbnbIntent(Intent intent) {
-        LogHelperApp.d(logTag3, "manage goto airbnb");
+        LogHelperApp.d(logTag, "manage goto airbnb");
         intent.removeExtra("gotoAirbnb");
 
         openAirbnb();
@@ -698,7 +698,7 @@ public class MainActivity extends BluetoothActivity
      * passcode setting is on, and the right passcode has not yet been entered.
      */
     private void showPasscodeIfNeeded() {
-        LogHelperApp.i(logTag3, "showPasscodeActivity");
+        LogHelperApp.i(logTag, "showPasscodeActivity");
         if (facade.isAuthenticated() && !applicationController.skipPasscode && appSettings.isUsePasscode() && !SCKApplication.rightPasscodeInserted) {
             Intent intent = new Intent(getBaseContext(), PasscodeActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -708,7 +708,7 @@ public class MainActivity extends BluetoothActivity
 
     private void handleProfileIntent(Intent intent) {
         boolean gotoProfile = intent.getBooleanExtra("gotoProfile", false);
-        LogHelperApp.d(logTag3, "manage goto profile? " + gotoProfile);
+        LogHelperApp.d(logTag, "manage goto profile? " + gotoProfile);
 
         if (gotoProfile) {
             String message = intent.getStringExtra("gotoProfileMessage");
@@ -728,7 +728,7 @@ public class MainActivity extends BluetoothActivity
             screenListener = new IScreenReceiverListener() {
                 @Override
                 public void DisplayChanged(boolean displayON) {
-                    LogHelperApp.d(logTag3, "+++ DISPLAY " + (displayON ? "ON" : "OFF"));
+                    LogHelperApp.d(logTag, "+++ DISPLAY " + (displayON ? "ON" : "OFF"));
                     applicationController.isDisplayON = displayON;
 
                     if (displayON) {
@@ -777,7 +777,7 @@ public class MainActivity extends BluetoothActivity
                 }
             }
         } catch (Exception e) {
-            LogHelperApp.d(logTag3, "Exception: " + e);
+            LogHelperApp.d(logTag, "Exception: " + e);
         }
 
         if (counter > 1 && getCurrFragment() instanceof LockCarouselFragment) {
@@ -806,7 +806,7 @@ public class MainActivity extends BluetoothActivity
         TocTocGestureAnalyzer manager = TocTocGestureAnalyzer.getInstance(this);
         manager.setForceZThreshold(Prefs.getInstance().getFloatFromPrefs("knockKnockZForce", manager.getForceXYThreshold()));
 
-        LogHelperApp.d(logTag3, "Current Accelerometer force Z: " + manager.getForceZThreshold());
+        LogHelperApp.d(logTag, "Current Accelerometer force Z: " + manager.getForceZThreshold());
     }
 
     private void checkNavigationBar() {
@@ -853,7 +853,7 @@ public class MainActivity extends BluetoothActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        LogHelperApp.d(logTag3, "*** onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
+        LogHelperApp.d(logTag, "*** onActivityResult, requestCode: " + requestCode + ", resultCode: " + resultCode);
         // Dispatches on the result code first and the request code second. Request codes are
         // RequestCode ordinals, so reordering that enum's constants changes the codes. Result
         // codes other than OK and CANCELED are ignored.
@@ -921,7 +921,7 @@ public class MainActivity extends BluetoothActivity
                     }
                 }
 
-                LogHelperApp.d(logTag3, "MainActivity OK result for " + requestCode);
+                LogHelperApp.d(logTag, "MainActivity OK result for " + requestCode);
                 break;
 
             case RESULT_CANCELED:
@@ -957,7 +957,7 @@ public class MainActivity extends BluetoothActivity
                     installerResponseManager.installerActivityResponseCancel();
 
                 } else {
-                    LogHelperApp.d(logTag3, "MainActivity CANCEL result for " + requestCode);
+                    LogHelperApp.d(logTag, "MainActivity CANCEL result for " + requestCode);
                 }
                 break;
         }
@@ -995,12 +995,12 @@ public class MainActivity extends BluetoothActivity
         // other code can see that the teardown has begun.
         if (isFinishing()) {
             isDestroying = true;
-            LogHelperApp.d(logTag3, "called onDestroy()");
-            NotificationUtility.sendNotification(this, "Application is destroying...", logTag3, this.getClass(), false, false, true, true);
+            LogHelperApp.d(logTag, "called onDestroy()");
+            NotificationUtility.sendNotification(this, "Application is destroying...", logTag, this.getClass(), false, false, true, true);
 
             SCKApplication.getInstance().disconnectAllPeripherals();
 
-            NotificationUtility.sendNotification(this, "Application destroyed", logTag3, this.getClass(), false, false, true, true);
+            NotificationUtility.sendNotification(this, "Application destroyed", logTag, this.getClass(), false, false, true, true);
         }
 
         if (instance == this) {
@@ -1030,7 +1030,7 @@ public class MainActivity extends BluetoothActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogHelperApp.i(logTag3, "onNewIntent");
+        LogHelperApp.i(logTag, "onNewIntent");
 
         this.badgeManager.onNewIntent(intent);
         handleIntentExtras(intent);
@@ -1090,14 +1090,14 @@ public class MainActivity extends BluetoothActivity
      */
     private void showPinPukInputIfNeeded() {
         if (pinPukPending) {
-            LogHelperApp.d(logTag3, "auto openActionCallback or knock knock failure, insert pin/puk manually");
+            LogHelperApp.d(logTag, "auto openActionCallback or knock knock failure, insert pin/puk manually");
             if (pendingBtcode.isEmpty()) {
-                LogHelperApp.e(logTag3, "cannot openActionCallback input pin/puk because btcode is empty");
+                LogHelperApp.e(logTag, "cannot openActionCallback input pin/puk because btcode is empty");
                 return;
             }
             Peripheral peripheral = facade.getPeripheralWithBtcode(pendingBtcode);
             if (peripheral == null) {
-                LogHelperApp.e(logTag3, "cannot openActionCallback input pin/puk because peripheral is NULL");
+                LogHelperApp.e(logTag, "cannot openActionCallback input pin/puk because peripheral is NULL");
                 return;
             }
             InputPinOrPukFragment.showIfPinPukAreSupported(this, peripheral);
@@ -1115,13 +1115,13 @@ public class MainActivity extends BluetoothActivity
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (mNotificationManager == null) {
-            LogHelperApp.e(logTag3, "ILLEGAL STATE: null mNotificationManager");
+            LogHelperApp.e(logTag, "ILLEGAL STATE: null mNotificationManager");
             return;
         }
 
         Intent intent = this.getIntent();
         if (intent.getAction() == null) {
-            LogHelperApp.e(logTag3, "ILLEGAL STATE: null intent.getAction()");
+            LogHelperApp.e(logTag, "ILLEGAL STATE: null intent.getAction()");
             return;
         }
 
@@ -1139,9 +1139,9 @@ public class MainActivity extends BluetoothActivity
 
                 void handleConfirmResponse(boolean success, ResponseObject responseObject) {
                     if (success) {
-                        LogHelperApp.i(logTag3, "confirmed access to privilege: " + privilegeId);
+                        LogHelperApp.i(logTag, "confirmed access to privilege: " + privilegeId);
                     } else {
-                        LogHelperApp.e(logTag3, "an error occurred while confirm access to privilege: " + privilegeId);
+                        LogHelperApp.e(logTag, "an error occurred while confirm access to privilege: " + privilegeId);
                         AlertUtils.sendServerResponseAlert(responseObject, getString(R.string.intercom_mode), MainActivity.this);
                     }
                 }
@@ -1160,9 +1160,9 @@ public class MainActivity extends BluetoothActivity
 
                 void handleDenyResponse(boolean success, ResponseObject responseObject) {
                     if (success) {
-                        LogHelperApp.i(logTag3, "denied access to privilege: " + privilegeId);
+                        LogHelperApp.i(logTag, "denied access to privilege: " + privilegeId);
                     } else {
-                        LogHelperApp.e(logTag3, "an error occurred while deny access to privilege: " + privilegeId);
+                        LogHelperApp.e(logTag, "an error occurred while deny access to privilege: " + privilegeId);
                         AlertUtils.sendServerResponseAlert(responseObject, getString(R.string.intercom_mode), MainActivity.this);
                     }
                 }
@@ -1185,7 +1185,7 @@ public class MainActivity extends BluetoothActivity
     public void onSmsSendEvent(boolean success) {
         SMSSent = success;
         SCKApplication.skipBackgroundMode = false;
-        LogHelperApp.d(logTag3, success ? "SMS sent!" : "SMS Timed out");
+        LogHelperApp.d(logTag, success ? "SMS sent!" : "SMS Timed out");
         if (getCurrFragment() instanceof PrivilegeDetailFragment) {
             ((PrivilegeDetailFragment) getCurrFragment()).smsSendResult(success);
         }
@@ -1208,12 +1208,12 @@ public class MainActivity extends BluetoothActivity
      */
     public void openMenuItemAtIndex(int position) {
         if (this.menuItems == null) {
-            LogHelperApp.e(logTag3, "ILLEGAL STATE: null mMenuItems");
+            LogHelperApp.e(logTag, "ILLEGAL STATE: null mMenuItems");
             return;
         }
         MenuItem menuItem = this.menuItems.get(position);
         String id = menuItem.id;
-        LogHelperApp.i(logTag3, "openMenuItemAtIndex: " + position + " id: " + id);
+        LogHelperApp.i(logTag, "openMenuItemAtIndex: " + position + " id: " + id);
         if (id == null) {
             return;
         }
@@ -1226,7 +1226,7 @@ public class MainActivity extends BluetoothActivity
         ActionbarFragment newFragment = null;
 
         if ("locks".equals(id)) {
-            LogHelperApp.i(logTag3, "peripheral clicked");
+            LogHelperApp.i(logTag, "peripheral clicked");
             newFragment = createLocksFragment();
             className = LockListFragment.class.getName();
 
@@ -1239,20 +1239,20 @@ public class MainActivity extends BluetoothActivity
             className = BadgesFragment.class.getName();
 
         } else if ("users".equals(id)) {
-            LogHelperApp.d(logTag3, "users clicked");
+            LogHelperApp.d(logTag, "users clicked");
 
         } else if ("profile".equals(id)) {
-            LogHelperApp.d(logTag3, "profile clicked");
+            LogHelperApp.d(logTag, "profile clicked");
             newFragment = new ProfileFragment();
             className = ProfileFragment.class.getName();
 
         } else if ("settings".equals(id)) {
-            LogHelperApp.d(logTag3, "settings clicked");
+            LogHelperApp.d(logTag, "settings clicked");
             newFragment = new SettingsFragment();
             className = SettingsFragment.class.getName();
 
         } else if ("logout".equals(id)) {
-            LogHelperApp.d(logTag3, "logout clicked");
+            LogHelperApp.d(logTag, "logout clicked");
 
             final User user = facade.getUser();
 
@@ -1281,32 +1281,32 @@ public class MainActivity extends BluetoothActivity
             }
 
         } else if ("turnoff".equals(id)) {
-            LogHelperApp.d(logTag3, "turnoff clicked");
+            LogHelperApp.d(logTag, "turnoff clicked");
             // The activity is finished and then the whole process is killed, so nothing after this
             // runs in practice.
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
 
         } else if ("register".equals(id)) {
-            LogHelperApp.d(logTag3, "register clicked");
+            LogHelperApp.d(logTag, "register clicked");
             newFragment = new RegisterMenuFragment();
             className = RegisterMenuFragment.class.getName();
 
         } else if ("login".equals(id)) {
-            LogHelperApp.d(logTag3, "login clicked");
+            LogHelperApp.d(logTag, "login clicked");
             newFragment = new LoginFragment();
             className = LoginFragment.class.getName();
 
         } else if ("settings".equals(id)) {
-            LogHelperApp.d(logTag3, "settings clicked");
+            LogHelperApp.d(logTag, "settings clicked");
 
         } else if ("guide".equals(id)) {
-            LogHelperApp.d(logTag3, "user guide clicked");
+            LogHelperApp.d(logTag, "user guide clicked");
             newFragment = new UserGuideFragment();
             className = UserGuideFragment.class.getName();
 
         } else if ("tutorial".equals(id)) {
-            LogHelperApp.d(logTag3, "tutorial clicked");
+            LogHelperApp.d(logTag, "tutorial clicked");
             newFragment = new TutorialUserCategoriesFragment();
             className = TutorialUserCategoriesFragment.class.getName();
 
@@ -1355,7 +1355,7 @@ public class MainActivity extends BluetoothActivity
      */
     public void openMenuItemWithId(@NonNull String menuItemId) {
         if (this.menuItems == null) {
-            LogHelperApp.e(logTag3, "ILLEGAL STATE: null mMenuItems");
+            LogHelperApp.e(logTag, "ILLEGAL STATE: null mMenuItems");
             return;
         }
         for (int menuItemPosition = 0; menuItemPosition < this.menuItems.size(); menuItemPosition++) {
@@ -1375,9 +1375,9 @@ public class MainActivity extends BluetoothActivity
 
             void handleUserProfileResponse(boolean success, User user) {
                 if (success) {
-                    LogHelperApp.d(logTag3, "*** got user profile");
+                    LogHelperApp.d(logTag, "*** got user profile");
                 } else {
-                    LogHelperApp.e(logTag3, "getUserProfileCallback error");
+                    LogHelperApp.e(logTag, "getUserProfileCallback error");
                 }
             }
         });
@@ -1476,7 +1476,7 @@ public class MainActivity extends BluetoothActivity
      */
     public void showInputOperativeCodeFragment(boolean setSolmeriaAfterInputOpCode, String btcode) {
         if (getCurrFragment() instanceof InputOperativeCodeFragment) {
-            LogHelperApp.w(logTag3, "InputOperativeCodeFragment already shown");
+            LogHelperApp.w(logTag, "InputOperativeCodeFragment already shown");
             return;
         }
         InputOperativeCodeFragment fragment = new InputOperativeCodeFragment();
@@ -1516,7 +1516,7 @@ public class MainActivity extends BluetoothActivity
      * starts the tutorial.
      */
     public void updatePeripheralsAndLogout(final boolean logout) {
-        LogHelperApp.i(logTag3, "updating peripherals...");
+        LogHelperApp.i(logTag, "updating peripherals...");
 
         final ProgressDialog progressDialog = CustomProgressDialog.init(this, getString(R.string.dialog_updating_message));
 
@@ -1527,7 +1527,7 @@ public class MainActivity extends BluetoothActivity
         GetDataManager.getInstance().updatePeripheralsIfNeeded(this);
 
         if (logout) {
-            LogHelperApp.i(logTag3, "logging out...");
+            LogHelperApp.i(logTag, "logging out...");
             applicationController.logoutCallback(this, new ResponseCallback() {
                 @Override
                 public void requestCallback(boolean success, Object response) {
@@ -1555,7 +1555,7 @@ public class MainActivity extends BluetoothActivity
             manager.setIsBackground(true);
             manager.startListening(knockKnockCallback);
         } else {
-            LogHelperApp.d(logTag3, "check if can knock knock.. accelerometer not supported");
+            LogHelperApp.d(logTag, "check if can knock knock.. accelerometer not supported");
             showKnockKnockResult(false);
         }
     }
@@ -1637,7 +1637,7 @@ public class MainActivity extends BluetoothActivity
             synchronized (this) {
                 if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && !applicationController.isCheckingOfflineMode) {
                     applicationController.checkOfflineModeAndRefreshInfo();
-                    LogHelperApp.d(logTag3, "connectivity change");
+                    LogHelperApp.d(logTag, "connectivity change");
                 }
             }
         }
