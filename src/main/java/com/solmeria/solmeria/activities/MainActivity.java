@@ -222,7 +222,7 @@ public class MainActivity extends BluetoothActivity
     private CountDownLatch displayLatch;
     private OverpanelManager overpanelManager;
     private InstallerResponseManager installerResponseManager;
-    private FragmentManager fragmentManager2;
+    private FragmentManager fragmentManager;
 
     /**
      * Returns the static instance field, set in onCreate and cleared in onDestroy.
@@ -604,7 +604,7 @@ public class MainActivity extends BluetoothActivity
         facade = SCKFacade.getInstance();
         overpanelManager = new OverpanelManager(this);
         installerResponseManager = new InstallerResponseManager(this);
-        fragmentManager2 = getSupportFragmentManager();
+        fragmentManager = getSupportFragmentManager();
         badgeManager = new SCKBadgeManager(this);
         PeripheralUsageManager.getInstance().setEntryPhoneManager(new EntryPhoneManager());
     }
