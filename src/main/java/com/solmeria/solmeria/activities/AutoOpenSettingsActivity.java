@@ -449,8 +449,8 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
 
         private void bindLockItem(final int position, Peripheral peripheral, final BaseLockListAdapter.LockListItemViewHolder holder) {
 
-            boolean isBluetoothEnabled;
-            boolean isAppUsable = SettingsUtilities.getInstance().getAppSettings().isUseProximity();
+            boolean isInRange;
+            boolean useProximity = SettingsUtilities.getInstance().getAppSettings().isUseProximity();
             final String btCode;
 
             // state is 1 by default and becomes 2 only when the open icon is shown. It is stored
@@ -483,7 +483,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
                 holder.solmeriaBTModel = CommonUtilities.getLockBTModel(peripheral.btcode, activity);
                 // The lock counts as in range when its model exists and is either discovered or
                 // not idle. A missing model means out of range.
-                isBluetoothEnabled = holder.solmeriaBTModel != null && (holder.solmeriaBTModel.isDiscovered() || !holder.solmeriaBTModel.isIdle());
+                isInRange = holder.solmeriaBTModel != null && (holder.solmeriaBTModel.isDiscovered() || !holder.solmeriaBTModel.isIdle());
             } catch (Exception ex) {
                 NotificationUtility.sendNotification(activity, "Cannot get proximity for '" + btCode + "', " + "ex: " + ex.getMessage(), "Lock Adapter", this.getClass(), false, false, true, true);
                 return;
@@ -609,7 +609,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
                     /**
                      * Active
                      */
-                    if (isAppUsable && !isBluetoothEnabled && !isENTR) {
+                    if (useProximity && !isInRange && !isENTR) {
                         /**
                          * Locked
                          */
@@ -623,7 +623,7 @@ public class AutoOpenSettingsActivity extends AppCompatActivity implements Bluet
                     }
                 } else {
                     if (peripheral.isOnlyInstaller()) {
-                        if (isBluetoothEnabled) {
+                        if (isInRange) {
                             /**
                              * Proximity
                              */
