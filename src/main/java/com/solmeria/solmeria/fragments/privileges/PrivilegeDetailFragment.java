@@ -637,7 +637,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
         // These two show the email row and the phone row respectively, each only when that contact
         // exists.
-        finishOrSetupBadge();
+        setupEmailDetail();
         createBadge();
 
         // showInviteSection still holds the value from the previous pass here, or false on the
@@ -1961,11 +1961,11 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         });
     }
 
-    private void finishOrSetupBadge() {
+    private void setupEmailDetail() {
 
-        boolean showBadge = !TextUtils.isEmpty(privilege.user_email);
+        boolean showEmail = !TextUtils.isEmpty(privilege.user_email);
 
-        if (!showBadge) {
+        if (!showEmail) {
             userPermissionDetail2.setVisibility(View.GONE);
             return;
         }
