@@ -638,7 +638,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         // These two show the email row and the phone row respectively, each only when that contact
         // exists.
         setupEmailDetail();
-        createBadge();
+        setupPhoneDetail();
 
         // showInviteSection still holds the value from the previous pass here, or false on the
         // first pass, because updateInviteFlags runs further down. So the group tag is taken from
@@ -1994,11 +1994,11 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         userPermissionDetail2.setVisibility(View.VISIBLE);
     }
 
-    private void createBadge() {
+    private void setupPhoneDetail() {
 
-        boolean showBadge = !TextUtils.isEmpty(privilege.user_phone_number);
+        boolean showPhone = !TextUtils.isEmpty(privilege.user_phone_number);
 
-        if (!showBadge) {
+        if (!showPhone) {
             userPermissionDetail3.setVisibility(View.GONE);
             return;
         }
@@ -2008,13 +2008,13 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
         FontTextView descriptionView = ButterKnife.findById(userPermissionDetail3, R.id.settingsDescriptionTextView);
 
-        ImageView titleTextView2 = ButterKnife.findById(userPermissionDetail3, R.id.settingsEditInfoImageView);
-        titleTextView2.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.violet), PorterDuff.Mode.SRC_ATOP));
+        ImageView editImageView = ButterKnife.findById(userPermissionDetail3, R.id.settingsEditInfoImageView);
+        editImageView.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.violet), PorterDuff.Mode.SRC_ATOP));
 
         descriptionView.setText(privilege.user_phone_number);
 
         if (privilege.isPending() || !enableAppChecked) {
-            titleTextView2.setVisibility(View.VISIBLE);
+            editImageView.setVisibility(View.VISIBLE);
 
             userPermissionDetail3.setOnClickListener(new View.OnClickListener() {
                 @Override
