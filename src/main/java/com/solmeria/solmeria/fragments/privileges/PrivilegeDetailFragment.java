@@ -826,7 +826,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
                         // Turning the app on without any contact asks for one first.
                         if (b && TextUtils.isEmpty(privilege.user_email) && TextUtils.isEmpty(privilege.user_phone_number))
-                            sendInvitations();
+                            showContactDetailsDialog();
 
                         updateInviteFlags();
                         setupInviteSection();
@@ -1986,7 +1986,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             userPermissionDetail2.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendInvitations();
+                    showContactDetailsDialog();
                 }
             });
         }
@@ -2019,7 +2019,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             userPermissionDetail3.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    sendInvitations();
+                    showContactDetailsDialog();
                 }
             });
         }
@@ -2028,7 +2028,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         userPermissionDetail3.findViewById(R.id.bottomBorderLineView).setVisibility(View.GONE);
     }
 
-    private void sendInvitations() {
+    private void showContactDetailsDialog() {
 
         dialog = AlertUtils.sendDoubleTextFieldAlert(
                 getString(R.string.contact_details),
