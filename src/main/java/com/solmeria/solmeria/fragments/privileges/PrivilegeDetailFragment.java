@@ -1016,7 +1016,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         if (!showCalendarSection) {
 
             // For non-guests, any calendar fragment is removed and the box is unchecked.
-            showSaveAlert(false);
+            toggleCalendarFragment(false);
 
         } else {
 
@@ -1029,7 +1029,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             calendarCheckBox = (CheckBox) ButterKnife.findById(userSettingCalendar, R.id.settingsSwitch);
             calendarCheckBox.setChecked(calendarChecked);
 
-            showSaveAlert(calendarChecked);
+            toggleCalendarFragment(calendarChecked);
             calendarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -1470,7 +1470,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
         handlePrivilege();
     }
 
-    private void showSaveAlert(final boolean show) {
+    private void toggleCalendarFragment(final boolean show) {
 
         // One-shot skip: a single call is ignored and the flag is cleared, so the next call
         // behaves normally.
@@ -1609,7 +1609,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                                 compoundButton.setChecked(true);
                                 calendarChecked = true;
 
-                                showSaveAlert(true);
+                                toggleCalendarFragment(true);
 
                                 calendarFragment.periodsEnabled = true;
                                 calendarFragment.enablePeriodsDisabled = true;
@@ -1636,7 +1636,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             // A calendar checked before its fragment exists is brought up here, so the period
             // settings below have a fragment to act on.
             if (calendarFragment == null && calendarChecked)
-                showSaveAlert(true);
+                toggleCalendarFragment(true);
 
             if (calendarFragment != null && (selectedPeripheral && calendarChecked) && !calendarHasPeriods) {
                 calendarFragment.periodsEnabled = true;
@@ -1769,7 +1769,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                                     }
 
                                     // Display calendar fragment
-                                    showSaveAlert(true);
+                                    toggleCalendarFragment(true);
                                     reloadActionButton();
 
                                 } else {
@@ -1786,7 +1786,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
             } else {
                 calendarChecked = true;
-                showSaveAlert(true);
+                toggleCalendarFragment(true);
             }
         } else {
 
@@ -1798,7 +1798,7 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             }
 
             calendarChecked = false;
-            showSaveAlert(false);
+            toggleCalendarFragment(false);
         }
 
         reloadActionButton();
