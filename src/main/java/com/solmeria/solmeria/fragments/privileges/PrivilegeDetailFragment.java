@@ -1575,11 +1575,11 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 (keypadChecked || solmeriaReaderChecked) : compoundButton.isChecked();
 
         boolean calendarHasPeriods = (calendarFragment != null && calendarFragment.periodsEnabled);
-        boolean calendarHasNoPeriods = (calendarFragment != null && !calendarFragment.isEmpty());
+        boolean calendarNotEmpty = (calendarFragment != null && !calendarFragment.isEmpty());
 
         // The warning appears only when a calendar fragment exists, its isEmpty() is false and its
         // periods are not enabled. With no calendar fragment, no warning is shown.
-        boolean showWarning = !calendarHasPeriods && calendarHasNoPeriods;
+        boolean showWarning = !calendarHasPeriods && calendarNotEmpty;
 
         if (showWarning) {
 
