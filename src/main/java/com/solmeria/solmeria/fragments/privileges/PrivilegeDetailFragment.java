@@ -782,11 +782,11 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         // Writes the status into the model immediately. The server sees it only on
                         // confirm.
-                        privilege.status = b ? PrivilegeStatus.PrivilegeStatusActive.value :
+                        privilege.status = isChecked ? PrivilegeStatus.PrivilegeStatusActive.value :
                                 PrivilegeStatus.PrivilegeStatusDisabled.value;
                         permissionChanged = true;
 
@@ -817,15 +817,15 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
 
             enableAppCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     // appSettings is null once the view is unbound.
                     if (appSettings != null) {
-                        enableAppChecked = b;
+                        enableAppChecked = isChecked;
                         permissionChanged = true;
-                        appSettings.setVisibility(b ? View.VISIBLE : View.GONE);
+                        appSettings.setVisibility(isChecked ? View.VISIBLE : View.GONE);
 
                         // Turning the app on without any contact asks for one first.
-                        if (b && TextUtils.isEmpty(privilege.user_email) && TextUtils.isEmpty(privilege.user_phone_number))
+                        if (isChecked && TextUtils.isEmpty(privilege.user_email) && TextUtils.isEmpty(privilege.user_phone_number))
                             showContactDetailsDialog();
 
                         updateInviteFlags();
@@ -859,12 +859,12 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 checkBox.setChecked(privilege.privilege_option != null && CommonUtilities.getBooleanFromInt(privilege.privilege_option.push_notify_enabled));
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         if (privilege.privilege_option == null)
                             privilege.privilege_option = new PrivilegeOption();
 
-                        privilege.privilege_option.push_notify_enabled = CommonUtilities.getIntFromBoolean(b);
+                        privilege.privilege_option.push_notify_enabled = CommonUtilities.getIntFromBoolean(isChecked);
                         permissionChanged = true;
 
                         reloadActionButton();
@@ -890,16 +890,16 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 // from appearing on load.
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         if (privilege.privilege_option == null) {
                             privilege.privilege_option = new PrivilegeOption();
                         }
 
-                        privilege.privilege_option.security_enabled = CommonUtilities.getIntFromBoolean(b);
+                        privilege.privilege_option.security_enabled = CommonUtilities.getIntFromBoolean(isChecked);
                         permissionChanged = true;
 
-                        toggleSecurityOptions(b);
+                        toggleSecurityOptions(isChecked);
                         reloadActionButton();
                     }
                 });
@@ -929,10 +929,10 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 checkBox.setChecked(privilege.isConfirmRequired());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                         // confirm_required is stored as the string "1" or "0".
-                        privilege.confirm_required = b ? "1" : "0";
+                        privilege.confirm_required = isChecked ? "1" : "0";
 
                         permissionChanged = true;
                         reloadActionButton();
@@ -956,9 +956,9 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 checkBox.setChecked(privilege.getOne_time());
                 checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
-                        privilege.setOne_time(b ? 1 : 0);
+                        privilege.setOne_time(isChecked ? 1 : 0);
 
                         permissionChanged = true;
                         reloadActionButton();
@@ -1032,8 +1032,8 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             toggleCalendarFragment(calendarChecked);
             calendarCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    onCalendarToggled(compoundButton, b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    onCalendarToggled(compoundButton, isChecked);
                 }
             });
         }
@@ -1062,12 +1062,12 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             checkBox.setChecked(privilege.privilege_option != null && CommonUtilities.getBooleanFromInt(Integer.valueOf(privilege.privilege_option.instant_key)));
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                     if (privilege.privilege_option == null)
                         privilege.privilege_option = new PrivilegeOption();
 
-                    privilege.privilege_option.instant_key = CommonUtilities.getIntFromBoolean(b);
+                    privilege.privilege_option.instant_key = CommonUtilities.getIntFromBoolean(isChecked);
                     permissionChanged = true;
 
                     reloadActionButton();
@@ -1313,8 +1313,8 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
             // the toggle handler.
             keypadCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                    onKeypadToggled(compoundButton, b);
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                    onKeypadToggled(compoundButton, isChecked);
                 }
             });
 
@@ -2079,12 +2079,12 @@ public class PrivilegeDetailFragment extends BasePrivilegeDetailFragment impleme
                 },
                 new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence text, int i, int i1, int i2) {
+                    public void onTextChanged(CharSequence text, int start, int before, int count) {
 
                     }
 
