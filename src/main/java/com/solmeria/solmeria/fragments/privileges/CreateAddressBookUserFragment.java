@@ -391,17 +391,17 @@ public class CreateAddressBookUserFragment extends ActionbarFragment {
      * given.
      */
     public static CreateAddressBookUserFragment newInstance(Peripheral peripheral, PeripheralGroup peripheralGroup) {
-        Bundle b = new Bundle();
+        Bundle args = new Bundle();
         CreateAddressBookUserFragment fragment = new CreateAddressBookUserFragment();
         if (peripheralGroup != null) {
             fragment.peripheralGroup = peripheralGroup;
             fragment.uiPeripheral = peripheralGroup.getPeripheralWithLowestId();
-            b.putInt("EXTRA_PERIPHERAL_GROUP_ID", peripheralGroup.id);
+            args.putInt("EXTRA_PERIPHERAL_GROUP_ID", peripheralGroup.id);
         } else {
             fragment.uiPeripheral = peripheral;
-            b.putString("EXTRA_BTCODE", peripheral.btcode);
+            args.putString("EXTRA_BTCODE", peripheral.btcode);
         }
-        fragment.setArguments(b);
+        fragment.setArguments(args);
         return fragment;
     }
 
