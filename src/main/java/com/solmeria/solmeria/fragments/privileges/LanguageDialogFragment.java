@@ -35,17 +35,17 @@ public class LanguageDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-        View inflate = layoutInflater.inflate(R.layout.component_choose_mail_language, viewGroup, false);
-        ((FontTextView) inflate.findViewById(R.id.mailLanguageHeader).findViewById(R.id.sectionTitleTextView)).setText(getString(R.string.invite_language).toUpperCase());
+        View rootView = layoutInflater.inflate(R.layout.component_choose_mail_language, viewGroup, false);
+        ((FontTextView) rootView.findViewById(R.id.mailLanguageHeader).findViewById(R.id.sectionTitleTextView)).setText(getString(R.string.invite_language).toUpperCase());
         // Window features must be requested before content is added, so this happens while the
         // view is being created.
         this.getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        this.languageListView = inflate.findViewById(R.id.mailLanguagesList);
+        this.languageListView = rootView.findViewById(R.id.mailLanguagesList);
         this.languagesAdapter = new InviteLanguagesAdapter();
         this.languageListView.setAdapter(this.languagesAdapter);
         // The height is computed from the adapter's rows, so this must follow setAdapter.
         CommonUtilities.setListViewHeightBasedOnChildren(this.languageListView, this.languagesAdapter);
-        return inflate;
+        return rootView;
     }
 
     /**
