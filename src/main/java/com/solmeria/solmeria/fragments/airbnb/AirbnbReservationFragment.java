@@ -96,7 +96,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         uiPeripheral = peripheralGroup.getPeripheralWithLowestId();
         inviteEmailChecked = true;
 
-        // The privilege has to exist before reloadData, which reads it in createBadge and
+        // The privilege has to exist before reloadData, which reads it in setupPushNotifySetting and
         // reloadActionButton.
         updatePrivilege();
 
@@ -240,7 +240,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
     public void reloadData()
     {
         super.reloadData();
-        createBadge();
+        setupPushNotifySetting();
         setupLanguages();
         reloadActionButton();
     }
@@ -291,7 +291,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
                 && CommonUtilities.getBooleanFromInt(privilege.privilege_option.push_notify_enabled);
     }
 
-    private void createBadge()
+    private void setupPushNotifySetting()
     {
         FontTextView title = ButterKnife.findById(notifyPushSetting, R.id.settingsTitleTextView);
         title.setText(R.string.NOTIFY_PUSH_TITLE);
