@@ -156,9 +156,9 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         enableAppChecked = true;   // Always invite via app
 
         if (reservation.privilege_id != null) {
-            Privilege temp = Privilege.getSentPrivilegeWithId(reservation.privilege_id);
-            if (temp != null) {
-                privilege = temp;
+            Privilege sentPrivilege = Privilege.getSentPrivilegeWithId(reservation.privilege_id);
+            if (sentPrivilege != null) {
+                privilege = sentPrivilege;
                 return;
             }
         }
