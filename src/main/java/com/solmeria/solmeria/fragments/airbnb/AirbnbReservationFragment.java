@@ -76,12 +76,12 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        View v = inflater.inflate(R.layout.fragment_airbnb_reservation, container, false);
-        unbinder = ButterKnife.bind(this, v);
+        View rootView = inflater.inflate(R.layout.fragment_airbnb_reservation, container, false);
+        unbinder = ButterKnife.bind(this, rootView);
         // The invitation language goes back to the default each time the view is created, so a
         // language picked earlier does not carry over.
         AC.invitationLanguage = AC.getDefaultLanguage();
-        return v;
+        return rootView;
     }
 
     @Override
@@ -105,10 +105,10 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         if (AC.languages == null || AC.languages.size() == 0) {
             F.gsonCallback("/templates/languages", Request.Method.GET, null, InviteLanguages.class, new ResponseCallback<InviteLanguages>() {
                 @Override
-                public void requestCallback(boolean success, InviteLanguages object)
+                public void requestCallback(boolean success, InviteLanguages response)
                 {
                     if (success) {
-                        AC.languages = object.list;
+                        AC.languages = response.list;
                     }
                     reloadData();
                 }
@@ -348,9 +348,9 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         // A failure shows the server's message as an alert; success needs no further action here.
         SCKAirbnb.pairReservationWithPrivilegeCallback(reservation, privilege, new ResponseCallback<SCKAirbnbReservation>() {
             @Override
-            public void requestCallback(boolean success, SCKAirbnbReservation object) {
+            public void requestCallback(boolean success, SCKAirbnbReservation response) {
                 if (! success)
-                    AlertUtils.sendServerResponseAlert(object, object.error_message, activity, null);
+                    AlertUtils.sendServerResponseAlert(response, response.error_message, activity, null);
             }
         });
     }
