@@ -538,7 +538,7 @@ public class AirbnbListFragment extends ActionbarFragment
 
         PeripheralGroup.updatePeripheralGroupCallback(String.valueOf(oldGroup.id), params, new ResponseCallback()
         {
-            public void onGroupCreated(boolean success, PeripheralGroup object)
+            public void onGroupUpdated(boolean success, PeripheralGroup object)
             {
                 if (success)
                 {
@@ -600,7 +600,7 @@ public class AirbnbListFragment extends ActionbarFragment
             @Override
             public void requestCallback(boolean success, Object object)
             {
-                onGroupCreated(success, (PeripheralGroup) object);
+                onGroupUpdated(success, (PeripheralGroup) object);
             }
         });
 
