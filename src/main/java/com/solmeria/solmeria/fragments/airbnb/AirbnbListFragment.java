@@ -222,20 +222,20 @@ public class AirbnbListFragment extends ActionbarFragment
                     // reflects it. On failure the old list stays.
                     SCKAirbnb.getReservationsCallback(new ResponseCallback()
                     {
-                        public void onReservationsLoaded(boolean success, SCKAirbnbReservations object)
+                        public void onReservationsLoaded(boolean success, SCKAirbnbReservations response)
                         {
                             if (success)
                             {
                                 reservations.clear();
-                                reservations.addAll(object.list);
+                                reservations.addAll(response.list);
                                 updateAdapter();
                             }
                         }
 
                         @Override
-                        public void requestCallback(boolean success, Object object)
+                        public void requestCallback(boolean success, Object response)
                         {
-                            onReservationsLoaded(success, (SCKAirbnbReservations) object);
+                            onReservationsLoaded(success, (SCKAirbnbReservations) response);
                         }
                     });
                 }
@@ -428,7 +428,7 @@ public class AirbnbListFragment extends ActionbarFragment
 
         PeripheralGroup.createPeripheralGroupCallback(params, new ResponseCallback()
         {
-            public void onGroupCreated(boolean success, PeripheralGroup object)
+            public void onGroupCreated(boolean success, PeripheralGroup response)
             {
                 if (success)
                 {
@@ -437,10 +437,10 @@ public class AirbnbListFragment extends ActionbarFragment
                     // "42".
                     key.target_type = "group";
                     key.target_field = "id";
-                    key.target_value = String.valueOf(object.id);
+                    key.target_value = String.valueOf(response.id);
                     SCKAirbnb.pairListingCallback(AirbnbListFragment.this.selectedListing, key, new ResponseCallback()
                     {
-                        public void onListingPaired(boolean success, SCKAirbnbListing object)
+                        public void onListingPaired(boolean success, SCKAirbnbListing response)
                         {
                             if (success)
                             {
@@ -449,12 +449,12 @@ public class AirbnbListFragment extends ActionbarFragment
                                 {
                                     // Only the listings are reloaded here; the reservations list
                                     // is left as it was.
-                                    public void onListingsLoaded(boolean success, SCKAirbnbListings object)
+                                    public void onListingsLoaded(boolean success, SCKAirbnbListings response)
                                     {
                                         if (success)
                                         {
                                             AirbnbListFragment.this.listings.clear();
-                                            AirbnbListFragment.this.listings.addAll(object.list);
+                                            AirbnbListFragment.this.listings.addAll(response.list);
                                         }
 
                                         progressDialog.dismiss();
@@ -462,37 +462,37 @@ public class AirbnbListFragment extends ActionbarFragment
                                     }
 
                                     @Override
-                                    public void requestCallback(boolean success, Object object)
+                                    public void requestCallback(boolean success, Object response)
                                     {
-                                        onListingsLoaded(success, (SCKAirbnbListings) object);
+                                        onListingsLoaded(success, (SCKAirbnbListings) response);
                                     }
                                 });
                             }
                             else
                             {
                                 progressDialog.dismiss();
-                                AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
+                                AlertUtils.sendServerResponseAlert(response, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                             }
                         }
 
                         @Override
-                        public void requestCallback(boolean success, Object object)
+                        public void requestCallback(boolean success, Object response)
                         {
-                            onListingPaired(success, (SCKAirbnbListing) object);
+                            onListingPaired(success, (SCKAirbnbListing) response);
                         }
                     });
                 }
                 else
                 {
                     progressDialog.dismiss();
-                    AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
+                    AlertUtils.sendServerResponseAlert(response, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                 }
             }
 
             @Override
-            public void requestCallback(boolean success, Object object)
+            public void requestCallback(boolean success, Object response)
             {
-                onGroupCreated(success, (PeripheralGroup) object);
+                onGroupCreated(success, (PeripheralGroup) response);
             }
         });
     }
@@ -538,7 +538,7 @@ public class AirbnbListFragment extends ActionbarFragment
 
         PeripheralGroup.updatePeripheralGroupCallback(String.valueOf(oldGroup.id), params, new ResponseCallback()
         {
-            public void onGroupUpdated(boolean success, PeripheralGroup object)
+            public void onGroupUpdated(boolean success, PeripheralGroup response)
             {
                 if (success)
                 {
@@ -547,22 +547,22 @@ public class AirbnbListFragment extends ActionbarFragment
                     SCKAirbnbListingKey key = new SCKAirbnbListingKey();
                     key.target_type = "group";
                     key.target_field = "id";
-                    key.target_value = String.valueOf(object.id);
+                    key.target_value = String.valueOf(response.id);
                     SCKAirbnb.pairListingCallback(AirbnbListFragment.this.selectedListing, key, new ResponseCallback()
                     {
-                        public void onListingPaired(boolean success, SCKAirbnbListing object)
+                        public void onListingPaired(boolean success, SCKAirbnbListing response)
                         {
                             if (success)
                             {
                                 // listing has been updated
                                 SCKAirbnb.getListingsCallback(new ResponseCallback()
                                 {
-                                    public void onListingsLoaded(boolean success, SCKAirbnbListings object)
+                                    public void onListingsLoaded(boolean success, SCKAirbnbListings response)
                                     {
                                         if (success)
                                         {
                                             AirbnbListFragment.this.listings.clear();
-                                            AirbnbListFragment.this.listings.addAll(object.list);
+                                            AirbnbListFragment.this.listings.addAll(response.list);
                                         }
 
                                         progressDialog.dismiss();
@@ -570,37 +570,37 @@ public class AirbnbListFragment extends ActionbarFragment
                                     }
 
                                     @Override
-                                    public void requestCallback(boolean success, Object object)
+                                    public void requestCallback(boolean success, Object response)
                                     {
-                                        onListingsLoaded(success, (SCKAirbnbListings) object);
+                                        onListingsLoaded(success, (SCKAirbnbListings) response);
                                     }
                                 });
                             }
                             else
                             {
                                 progressDialog.dismiss();
-                                AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
+                                AlertUtils.sendServerResponseAlert(response, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                             }
                         }
 
                         @Override
-                        public void requestCallback(boolean success, Object object)
+                        public void requestCallback(boolean success, Object response)
                         {
-                            onListingPaired(success, (SCKAirbnbListing) object);
+                            onListingPaired(success, (SCKAirbnbListing) response);
                         }
                     });
                 }
                 else
                 {
                     progressDialog.dismiss();
-                    AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
+                    AlertUtils.sendServerResponseAlert(response, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                 }
             }
 
             @Override
-            public void requestCallback(boolean success, Object object)
+            public void requestCallback(boolean success, Object response)
             {
-                onGroupUpdated(success, (PeripheralGroup) object);
+                onGroupUpdated(success, (PeripheralGroup) response);
             }
         });
 
@@ -686,12 +686,12 @@ public class AirbnbListFragment extends ActionbarFragment
 
         SCKAirbnb.getAuthorizationCallback(new ResponseCallback()
         {
-            public void onAuthorized(boolean success, ResponseObject object)
+            public void onAuthorized(boolean success, ResponseObject response)
             {
                 if (success)
                 {
                     // The authorization is kept so later resumes with listings skip this request.
-                    authorization = object;
+                    authorization = response;
                     setActionbar(getString(R.string.airbnb), R.drawable.menu_black, -1, AirbnbListFragment.this);
                     reloadData(selectDefaultTab);
                 }
@@ -705,9 +705,9 @@ public class AirbnbListFragment extends ActionbarFragment
             }
 
             @Override
-            public void requestCallback(boolean success, Object object)
+            public void requestCallback(boolean success, Object response)
             {
-                onAuthorized(success, (ResponseObject) object);
+                onAuthorized(success, (ResponseObject) response);
             }
         });
     }
@@ -719,15 +719,15 @@ public class AirbnbListFragment extends ActionbarFragment
         // listings request is made, the spinners are reset and the server error is shown.
         SCKAirbnb.getReservationsCallback(new ResponseCallback()
         {
-            public void onReservationsLoaded(boolean success, SCKAirbnbReservations object)
+            public void onReservationsLoaded(boolean success, SCKAirbnbReservations response)
             {
                 if (success)
                 {
                     AirbnbListFragment.this.reservations.clear();
-                    AirbnbListFragment.this.reservations.addAll(object.list);
+                    AirbnbListFragment.this.reservations.addAll(response.list);
                     SCKAirbnb.getListingsCallback(new ResponseCallback()
                     {
-                        public void onListingsLoaded(boolean success, SCKAirbnbListings object)
+                        public void onListingsLoaded(boolean success, SCKAirbnbListings response)
                         {
                             // These views can be null here if the callback arrives after
                             // onDestroyView unbinds them.
@@ -741,7 +741,7 @@ public class AirbnbListFragment extends ActionbarFragment
                             if (success)
                             {
                                 AirbnbListFragment.this.listings.clear();
-                                AirbnbListFragment.this.listings.addAll(object.list);
+                                AirbnbListFragment.this.listings.addAll(response.list);
                             }
 
                             if (selectDefaultTab)
@@ -750,9 +750,9 @@ public class AirbnbListFragment extends ActionbarFragment
                         }
 
                         @Override
-                        public void requestCallback(boolean success, Object object)
+                        public void requestCallback(boolean success, Object response)
                         {
-                            onListingsLoaded(success, (SCKAirbnbListings) object);
+                            onListingsLoaded(success, (SCKAirbnbListings) response);
                         }
                     });
                 }
@@ -763,14 +763,14 @@ public class AirbnbListFragment extends ActionbarFragment
                     if (refreshLayout != null)
                         refreshLayout.setRefreshing(false);
                     if (isAdded())
-                        AlertUtils.sendServerResponseAlert(object, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
+                        AlertUtils.sendServerResponseAlert(response, getString(R.string.airbnb), getActivity()); // informs of any error sent by the server
                 }
             }
 
             @Override
-            public void requestCallback(boolean success, Object object)
+            public void requestCallback(boolean success, Object response)
             {
-                onReservationsLoaded(success, (SCKAirbnbReservations) object);
+                onReservationsLoaded(success, (SCKAirbnbReservations) response);
             }
         });
     }
