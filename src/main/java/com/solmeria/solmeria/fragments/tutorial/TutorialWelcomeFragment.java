@@ -51,9 +51,9 @@ public class TutorialWelcomeFragment extends TutorialPageFragment {
 	/**
 	 * Opens the virtual keyboard activity
 	 */
-	private void openLogin() {
-		Intent cameraIntent = new Intent(activity, VirtualKeyboardActivity.class);
-		activity.startActivity(cameraIntent);
+	private void openVirtualKeyboard() {
+		Intent intent = new Intent(activity, VirtualKeyboardActivity.class);
+		activity.startActivity(intent);
 		// The transition only applies when it is called straight after startActivity.
 		activity.overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
 	}
@@ -98,7 +98,7 @@ public class TutorialWelcomeFragment extends TutorialPageFragment {
 
 			@Override
 			public void onClick(View v) {
-				openLogin();
+				openVirtualKeyboard();
 			}
 		});
 		final ImageView qrcode = (ImageView) view.findViewById(R.id.qrcodeImageView);
