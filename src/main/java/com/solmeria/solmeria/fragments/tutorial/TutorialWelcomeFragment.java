@@ -61,11 +61,11 @@ public class TutorialWelcomeFragment extends TutorialPageFragment {
 	/**
 	 * Opens the Login Fragment to login to the app
 	 */
-	private void startInstaller() {
+	private void openLogin() {
 
-		LoginFragment f = new LoginFragment();
-		f.presentedFromTutorial = true;
-		replaceFragment(f);
+		LoginFragment loginFragment = new LoginFragment();
+		loginFragment.presentedFromTutorial = true;
+		replaceFragment(loginFragment);
 	}
 
 	/**
@@ -114,7 +114,7 @@ public class TutorialWelcomeFragment extends TutorialPageFragment {
 		login.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startInstaller();
+				openLogin();
 			}
 		});
 		FontButton install = (FontButton) view.findViewById(R.id.installButton);
