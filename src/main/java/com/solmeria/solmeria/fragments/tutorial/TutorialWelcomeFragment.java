@@ -89,9 +89,9 @@ public class TutorialWelcomeFragment extends TutorialPageFragment {
 	}
 
 	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup arg1, Bundle arg2) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// The view is not attached here; the fragment manager adds it to the container itself.
-		View view = inflater.inflate(R.layout.fragment_tutorial_welcome, arg1, false);
+		View view = inflater.inflate(R.layout.fragment_tutorial_welcome, container, false);
 		final ImageView keypad = (ImageView) view.findViewById(R.id.keypadImageView);
 		keypad.setVisibility(View.VISIBLE);
 		keypad.setOnClickListener(new View.OnClickListener() {
