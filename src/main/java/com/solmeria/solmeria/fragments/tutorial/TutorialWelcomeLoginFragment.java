@@ -73,7 +73,7 @@ import java.util.List;
  */
 public class TutorialWelcomeLoginFragment extends TutorialPageFragment implements View.OnClickListener, FingerPrintAuthCallback, SpassFingerprint.IdentifyListener {
 
-    private static final String TAG50 = "TutorialWelcomeLoginFragment";
+    private static final String TAG = "TutorialWelcomeLoginFragment";
 
     private View rootView;
     private ImageButton rememberMeCheckbox;
@@ -377,7 +377,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
     }
 
     private void startFingerprintLogin() {
-        LogHelperApp.i(TAG50, "fingerprint login begin");
+        LogHelperApp.i(TAG, "fingerprint login begin");
         // The dialog is shown only when a fingerprint backend exists. The standard helper wins
         // over Samsung Pass. With neither, this falls back to a password login.
         if(fingerPrintAuthHelper != null || spassFingerprint != null) {
@@ -397,7 +397,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
     }
 
     private void login() {
-        LogHelperApp.i(TAG50, "login begin");
+        LogHelperApp.i(TAG, "login begin");
         // Remember-me saves the flag and the raw username text before the request is sent.
         // Unchecked, both keys are removed, so the next setup starts with an empty username.
         if (rememberMe) {
@@ -419,7 +419,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         String referrer = presentedFromTutorial ? "tutorial" : SCKApplicationController.getInstance().activateAsInstaller ? "installation" : "invitation";
         boolean isEmail = SCKAuthManager.validateEmail(email);
         boolean isPhone = SCKAuthManager.validatePhoneNumber(email);
-        LogHelperFacade.d(TAG50 + " #GetAuthToken", "login getAuthToken");
+        LogHelperFacade.d(TAG + " #GetAuthToken", "login getAuthToken");
         AuthToken.getAuthTokenCallback(email, password, new ResponseCallback<AuthToken>() {
             @Override
             public void requestCallback(boolean success, AuthToken authToken) {
@@ -505,25 +505,25 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         // activation. Inside the tutorial, data is loaded.
         Coupon coupon = privilegeActivationController.coupon;
         boolean isTypePeripheral = coupon != null && coupon.isTypePeripheral();
-        LogHelperApp.d(TAG50, "login success");
+        LogHelperApp.d(TAG, "login success");
         if (registerActivity != null && registerActivity.isENTRInstallation) {
             AlertUtils.dismissDialog(progressDialog);
             registerActivity.getOnUserLoggedCallback().callback();
         } else {
             if (coupon == null) {
-                LogHelperApp.d(TAG50, "login success coupon null");
+                LogHelperApp.d(TAG, "login success coupon null");
                 progressDialog.setMessage(getString(R.string.login_getting_data));
             } else if (!isTypePeripheral) {
                 privilegeActivationController.privilegeActivation(activity, new ResponseCallback<PrivilegeActivation>() {
                     @Override
                     public void requestCallback(boolean success, PrivilegeActivation privilegeActivation) {
-                        LogHelperApp.d(TAG50, "login success activate");
+                        LogHelperApp.d(TAG, "login success activate");
                         if (success) {
-                            LogHelperApp.d(TAG50, "login success activate success");
+                            LogHelperApp.d(TAG, "login success activate success");
                             applicationController.getDataSemaphore = false;
                             applicationController.getDataAndFinish(activity, progressDialog);
                         } else {
-                            LogHelperApp.d(TAG50, "login success activate progressDialog dismiss");
+                            LogHelperApp.d(TAG, "login success activate progressDialog dismiss");
                             AlertUtils.dismissDialog(progressDialog);
                             AlertUtils.sendServerResponseAlert(privilegeActivation, activity.getString(R.string.alert_activate_privilege_title), activity, null);
                         }
@@ -531,13 +531,13 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
                 });
                 return;
             } else if(!(activity instanceof TutorialActivity) ) {
-                LogHelperApp.d(TAG50, "login success last ");
+                LogHelperApp.d(TAG, "login success last ");
                 AlertUtils.dismissDialog(progressDialog);
                 applicationController.finishInstallerActivation();
                 return;
             }
             else {
-                LogHelperApp.d(TAG50, "login success tutorial ");
+                LogHelperApp.d(TAG, "login success tutorial ");
             }
             applicationController.getDataAndFinish(activity, progressDialog);
         }
@@ -669,7 +669,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
     @Override
     public void onResume() {
         super.onResume();
-        LogHelperApp.d(TAG50, "login fingerprintFragment resume");
+        LogHelperApp.d(TAG, "login fingerprintFragment resume");
         passwordManager = new SCKPasswordManager(getContext());
         checkFingerprintAvailability();
         // onResume rebuilds the view state on every resume. passwordManager and
