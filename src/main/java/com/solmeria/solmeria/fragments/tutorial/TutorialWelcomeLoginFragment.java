@@ -133,7 +133,7 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         keypadImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startInstaller();
+                openVirtualKeyboard();
             }
         });
 
@@ -331,9 +331,9 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         }
     }
 
-    private void startInstaller() {
-        Intent installerActivity = new Intent(activity, VirtualKeyboardActivity.class);
-        activity.startActivity(installerActivity);
+    private void openVirtualKeyboard() {
+        Intent intent = new Intent(activity, VirtualKeyboardActivity.class);
+        activity.startActivity(intent);
         activity.overridePendingTransition(R.anim.activity_slide_in_left, R.anim.activity_slide_out_right);
     }
 
