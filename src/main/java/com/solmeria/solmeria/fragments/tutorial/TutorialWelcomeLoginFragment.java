@@ -359,10 +359,10 @@ public class TutorialWelcomeLoginFragment extends TutorialPageFragment implement
         if (error) {
             AlertUtils.sendAlert(getString(R.string.install), getString(R.string.install_disabled), activity);
         } else {
-            Intent installerActivity = new Intent(getContext(), InstallerActivity.class);
-            installerActivity.putExtra("PRESENTED_FROM_ADD_LOCK", true);
+            Intent installerIntent = new Intent(getContext(), InstallerActivity.class);
+            installerIntent.putExtra("PRESENTED_FROM_ADD_LOCK", true);
             // The installer result comes back through the LockCode request code.
-            startActivityForResult(installerActivity, RequestCode.LockCode.ordinal());
+            startActivityForResult(installerIntent, RequestCode.LockCode.ordinal());
         }
     }
 
