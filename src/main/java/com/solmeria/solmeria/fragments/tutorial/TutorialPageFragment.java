@@ -72,10 +72,10 @@ public class TutorialPageFragment extends ActionbarFragment {
             AlertUtils.sendAlert(getString(R.string.install), getString(R.string.install_disabled), activity);
             return;
         }
-        Intent i = new Intent(getContext(), InstallerActivity.class);
-        i.putExtra("PRESENTED_FROM_ADD_LOCK", true);
+        Intent intent = new Intent(getContext(), InstallerActivity.class);
+        intent.putExtra("PRESENTED_FROM_ADD_LOCK", true);
         // The result returns to onActivityResult with the LockCode ordinal as its request code.
-        startActivityForResult(i, RequestCode.LockCode.ordinal());
+        startActivityForResult(intent, RequestCode.LockCode.ordinal());
     }
 
     @Override
