@@ -111,16 +111,16 @@ public class TutorialFragment extends ActionbarFragment {
         }
 
         @Override
-        public Fragment getItem(int i) {
+        public Fragment getItem(int position) {
             TutorialPageFragment fragment;
-            TutorialItem item = items.get(i);
+            TutorialItem item = items.get(position);
 
             if (item.type == TutorialItem.TutorialItemTypeWelcome) {
-                fragment = new TutorialWelcomeFragment(activity, i, items);
+                fragment = new TutorialWelcomeFragment(activity, position, items);
             } else if (item.type == TutorialItem.TutorialItemTypeWelcomeLogin) {
-                fragment = new TutorialWelcomeLoginFragment(activity, i, items);
+                fragment = new TutorialWelcomeLoginFragment(activity, position, items);
             } else {
-                fragment = new TutorialPageFragment(activity, i, items);
+                fragment = new TutorialPageFragment(activity, position, items);
             }
             // This records the most recently instantiated page. The pager also builds neighbouring
             // pages, so this is not always the visible one.
