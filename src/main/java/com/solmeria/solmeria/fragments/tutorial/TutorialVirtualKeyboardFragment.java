@@ -193,8 +193,8 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
                 }
 
                 @Override
-                public void requestCallback(boolean b, Object object) {
-                    handlePeripheralResult(b, (Peripheral) object);
+                public void requestCallback(boolean success, Object response) {
+                    handlePeripheralResult(success, (Peripheral) response);
                 }
             });
         }
@@ -253,13 +253,13 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
         final int autocloseTime = getAutocloseTimeForBtcode(peripheral.btcode);
         peripheral.connectAuthCallback(new BluetoothResponseCallback() {
             @Override
-            public void callback(boolean b, BluetoothResponseException e) {
-                if (b) {
+            public void callback(boolean success, BluetoothResponseException e) {
+                if (success) {
                     peripheral.solmeriaCommandWithPin(SolmeriaCommand.SolmeriaCommandImpulse, autocloseTime, pin, true, false, new BluetoothResponseCallback() {
                         @Override
-                        public void callback(boolean b, BluetoothResponseException e) {
+                        public void callback(boolean success, BluetoothResponseException e) {
                             peripheral.disconnect();
-                            if (b == false) {
+                            if (success == false) {
                                 connectNextPeripheral();
                             }
                         }
@@ -333,7 +333,7 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
     }
 
     @Override
-    public void discoveryChanged(String str, boolean discovered) {}
+    public void discoveryChanged(String btCode, boolean discovered) {}
 
     /**
      * With proximity off, every peripheral counts as available. With proximity on, a null
@@ -493,10 +493,10 @@ public class TutorialVirtualKeyboardFragment extends ActionbarFragment implement
     }
 
     @Override
-    public void proximityChanged(String s, Integer integer) {
+    public void proximityChanged(String btCode, Integer rssi) {
         // A null lookup is ignored; otherwise handling is posted through handler rather than run
         // in this callback.
-        final PPLDiscoveredPeripheral peripheral = centralManager.getOrRestorePeripheralWithBtcode(s);
+        final PPLDiscoveredPeripheral peripheral = centralManager.getOrRestorePeripheralWithBtcode(btCode);
         if (peripheral != null) {
             handler.post(new Runnable() {
                 @Override
