@@ -34,7 +34,7 @@ public class LockGroupsFragment extends ActionbarFragment {
         void callback();
     }
 
-    private static final String TAG41 = "LockGroupsFragment";
+    private static final String TAG = "LockGroupsFragment";
 
     private View rootView;
     private LockGroupsAdapter adapter;
@@ -159,12 +159,12 @@ public class LockGroupsFragment extends ActionbarFragment {
                 // A missing list or adapter is only logged, and the row opens without the offset
                 // being reset.
                 if (listView == null) {
-                    LogHelperApp.e(TAG41, "ILLEGAL ARGUMENT: swipeListView is NULL");
+                    LogHelperApp.e(TAG, "ILLEGAL ARGUMENT: swipeListView is NULL");
                     return;
                 }
 
                 if (adapter == null) {
-                    LogHelperApp.e(TAG41, "ILLEGAL ARGUMENT: lockListAdapter is NULL");
+                    LogHelperApp.e(TAG, "ILLEGAL ARGUMENT: lockListAdapter is NULL");
                     return;
                 }
 
