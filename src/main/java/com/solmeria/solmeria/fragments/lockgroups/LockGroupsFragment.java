@@ -56,8 +56,8 @@ public class LockGroupsFragment extends ActionbarFragment {
     public void loadGroups() {
         PeripheralGroup.getPeripheralGroupsCallback(new ResponseCallback() {
             @Override
-            public void requestCallback(boolean success, Object o) {
-                handleGroupsResponse(success, (PeripheralGroups)o);
+            public void requestCallback(boolean success, Object response) {
+                handleGroupsResponse(success, (PeripheralGroups)response);
             }
             public void handleGroupsResponse(boolean success, PeripheralGroups groups) {
                 if (success) {

@@ -89,8 +89,8 @@ public class LockGroupsAdapter extends ArrayAdapter<PeripheralGroup> {
 
                             PeripheralGroup.deletePeripheralGroupCallback(group.id + "", new ResponseCallback() {
                                 @Override
-                                public void requestCallback(boolean success, Object o) {
-                                    handleDeleteResponse(success, (PeripheralGroup) o);
+                                public void requestCallback(boolean success, Object response) {
+                                    handleDeleteResponse(success, (PeripheralGroup) response);
                                 }
                                 public void handleDeleteResponse(boolean success, PeripheralGroup response) {
                                     // The dialog is dismissed only if still showing, so a dialog
