@@ -50,7 +50,7 @@ public class LockGroupPeripheralListAdapter extends ArrayAdapter<Peripheral> {
                         ViewGroup parent) {
         PeripheralViewHolder viewHolder = null;
 
-        final Peripheral accessory = getItem(position);
+        final Peripheral peripheral = getItem(position);
 
         LayoutInflater inflater = activity.getLayoutInflater();
         // The row is inflated and its views are looked up only once; recycled rows reuse the
@@ -85,31 +85,31 @@ public class LockGroupPeripheralListAdapter extends ArrayAdapter<Peripheral> {
 
         // Falls back to btcode when the presentation name is null or empty.
         viewHolder.nameTextView.setText(
-                !TextUtils.isEmpty(accessory.getPresentationName()) ? accessory.getPresentationName() : accessory.btcode);
-        viewHolder.descriptionTextView.setText(accessory.desc);
-        viewHolder.addressTextView.setText(accessory.address);
+                !TextUtils.isEmpty(peripheral.getPresentationName()) ? peripheral.getPresentationName() : peripheral.btcode);
+        viewHolder.descriptionTextView.setText(peripheral.desc);
+        viewHolder.addressTextView.setText(peripheral.address);
 
         // selectionMode is fixed at construction, so a recycled row never needs its checkbox made
         // visible again.
         if (!isSelectionMode()) {
             viewHolder.checkBox.setVisibility(View.GONE);
         } else {
-            boolean isSelected = selectedBtcodes.contains(accessory.btcode);
+            boolean isSelected = selectedBtcodes.contains(peripheral.btcode);
             viewHolder.checkBox.setImageResource(isSelected ? R.drawable.circle_checkbox_violet : R.drawable.circle_checkbox_grey);
         }
 
         // Entrematic peripherals map any non-null tag, even an empty one, through EntrematicUtils.
         // Other peripherals need a non-empty tag, and Color.parseColor throws
         // IllegalArgumentException if getColorCode returns an unparseable string.
-        if (accessory.color_tag != null &&
-                "entrematic".equals(accessory.peripheral_version.code)) {
+        if (peripheral.color_tag != null &&
+                "entrematic".equals(peripheral.peripheral_version.code)) {
             viewHolder.colorView.setVisibility(View.VISIBLE);
             viewHolder.colorView.setBackgroundColor(
-                    EntrematicUtils.getColorForTag(accessory.color_tag));
-        } else if (accessory.color_tag != null && !accessory.color_tag.isEmpty()) {
+                    EntrematicUtils.getColorForTag(peripheral.color_tag));
+        } else if (peripheral.color_tag != null && !peripheral.color_tag.isEmpty()) {
             viewHolder.colorView.setVisibility(View.VISIBLE);
             viewHolder.colorView.setBackgroundColor(
-                    Color.parseColor(Peripheral.getColorCode(accessory.color_tag)));
+                    Color.parseColor(Peripheral.getColorCode(peripheral.color_tag)));
         } else {
             // INVISIBLE rather than GONE keeps the colour strip's space, so text stays aligned
             // between rows with and without a tag.
