@@ -213,10 +213,10 @@ public class LockGroupSelectPeripheralsFragment extends ActionbarFragment {
                     new AlertUtils.PasswordOnClickListener() {
 
                         @Override
-                        public void onClick(String password) {
+                        public void onClick(String groupName) {
                             progressDialog = CustomProgressDialog.init(activity, getString(R.string.updating));
                             progressDialog.show();
-                            PeripheralGroupUpdateParams params = new PeripheralGroupUpdateParams(password, 5, selectedBtcodes);
+                            PeripheralGroupUpdateParams params = new PeripheralGroupUpdateParams(groupName, 5, selectedBtcodes);
                             PeripheralGroup.createPeripheralGroupCallback(params, new ResponseCallback<PeripheralGroup>() {
                                 @Override
                                 public void requestCallback(boolean status, PeripheralGroup response) {
