@@ -136,17 +136,17 @@ public class OTAUCheckFragment extends ActionbarFragment {
         if (peripheral != null) {
             // Uses the facade's copy for the same btcode when one exists, so the installed version
             // compared below is the latest known one. Otherwise the passed-in peripheral is kept.
-            Peripheral p = SCKFacade.getInstance().getPeripheralWithBtcode(peripheral.btcode);
+            Peripheral storedPeripheral = SCKFacade.getInstance().getPeripheralWithBtcode(peripheral.btcode);
 
-            if (p != null) {
-                peripheral = p;
+            if (storedPeripheral != null) {
+                peripheral = storedPeripheral;
             }
         }
 
         Firmware.lastVersionForPeripheralCallback(peripheral, new ResponseCallback() {
             @Override
-            public void requestCallback(boolean status, Object response) {
-                onFirmwareReceived(status, (Firmware) response);
+            public void requestCallback(boolean success, Object response) {
+                onFirmwareReceived(success, (Firmware) response);
             }
 
             void onFirmwareReceived(boolean success, Firmware firmware) {
