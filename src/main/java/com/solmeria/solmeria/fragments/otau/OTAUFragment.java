@@ -115,8 +115,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
         } else {
 
             this.discoveredPeripheral.connectCallback(new BluetoothResponseCallback() {
-                public void callback(boolean bl, BluetoothResponseException bluetoothResponseException) {
-                    if (!bl) {
+                public void callback(boolean success, BluetoothResponseException bluetoothResponseException) {
+                    if (!success) {
                         LogHelperApp.e(logTag, "cannot openActionCallback: " + bluetoothResponseException.getMessage());
                         cancel();
                     }
@@ -124,8 +124,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
             }, new BluetoothResponseCallback() {
                 // The upload starts only here, after successful authentication. A failure cancels
                 // the whole flow through OTAUActivity.
-                public void callback(boolean bl, BluetoothResponseException bluetoothResponseException) {
-                    if (bl) {
+                public void callback(boolean success, BluetoothResponseException bluetoothResponseException) {
+                    if (success) {
                         if (discoveredPeripheral != null) {
                             discoveredPeripheral.startOTAU(firmwareFile, activity);
                         } else {
@@ -137,7 +137,7 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
                     }
                 }
             }, new BluetoothResponseCallback() {
-                public void callback(boolean bl, BluetoothResponseException bluetoothResponseException) {
+                public void callback(boolean success, BluetoothResponseException bluetoothResponseException) {
 
                 }
             });
@@ -180,9 +180,9 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
         discoveredPeripheral.clearConnectCallbacks();
 
         discoveredPeripheral.sendIdentifyCallback(new BluetoothResponseCallback() {
-            public void callback(boolean bl, BluetoothResponseException bluetoothResponseException) {
+            public void callback(boolean success, BluetoothResponseException bluetoothResponseException) {
                 // Only success moves on. A failed identify leaves the screen as it is.
-                if (bl) {
+                if (success) {
                     SCKBluetoothScannerManager.getInstance().startScan(false);
                     updateServerFirmware();
                 }
@@ -210,8 +210,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
 
             sckFacade.updatePeripheralCallback(peripheralToUpdate, new ResponseCallback() {
                 @Override
-                public void requestCallback(boolean status, Object response) {
-                    onPeripheralUpdated(status, (Peripheral) response);
+                public void requestCallback(boolean success, Object response) {
+                    onPeripheralUpdated(success, (Peripheral) response);
                 }
 
                 void onPeripheralUpdated(boolean success, Peripheral updatedPeripheral) {
@@ -368,8 +368,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
     // OTAU Delegate
 
     @Override
-    public void didChangeConnectionState(boolean b) {
-        LogHelperApp.i(logTag, b ? "connected" : "disconnected");
+    public void didChangeConnectionState(boolean connected) {
+        LogHelperApp.i(logTag, connected ? "connected" : "disconnected");
     }
 
     @Override
@@ -389,9 +389,9 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
     }
 
     @Override
-    public void exitedOTAU(String s, Error error) {
-        LogHelperApp.i(logTag, "COMPLETED: " + s + ", error: " + (error == null ? "none" : error.getMessage()));
-        afterOTAUExit(error == null, s);
+    public void exitedOTAU(String message, Error error) {
+        LogHelperApp.i(logTag, "COMPLETED: " + message + ", error: " + (error == null ? "none" : error.getMessage()));
+        afterOTAUExit(error == null, message);
         // Runs after afterOTAUExit has been called, so the peripheral is purged whatever the
         // outcome.
         PPLCentralManager.getInstanceForApplication(activity).purgePeripheral(discoveredPeripheral.btcode);
@@ -429,8 +429,8 @@ public class OTAUFragment extends ActionbarFragment implements OTAUDelegate {
     }
 
     @Override
-    public void statusMessage(String s) {
-        LogHelperApp.i(logTag, "status message: " + s);
+    public void statusMessage(String message) {
+        LogHelperApp.i(logTag, "status message: " + message);
     }
 
     // updateProgress
