@@ -268,8 +268,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
             }
 
             @Override
-            public void requestCallback(boolean success, Object object) {
-                handleResponse(success, (PeripheralReplacement) object);
+            public void requestCallback(boolean success, Object response) {
+                handleResponse(success, (PeripheralReplacement) response);
             }
         });
     }
@@ -303,8 +303,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
             }
 
             @Override
-            public void requestCallback(boolean success, Object object) {
-                handleResponse(success, (PeripheralReplacement) object);
+            public void requestCallback(boolean success, Object response) {
+                handleResponse(success, (PeripheralReplacement) response);
             }
         });
     }
@@ -336,8 +336,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
             }
 
             @Override
-            public void requestCallback(boolean success, Object object) {
-                handleResponse(success, (PeripheralReplacement) object);
+            public void requestCallback(boolean success, Object response) {
+                handleResponse(success, (PeripheralReplacement) response);
             }
         });
     }
@@ -380,8 +380,8 @@ public class LockMaintenanceFragment extends ActionbarFragment implements View.O
                 }
 
                 @Override
-                public void requestCallback(boolean success, Object object) {
-                    handleResponse(success, (PeripheralReplacement) object);
+                public void requestCallback(boolean success, Object response) {
+                    handleResponse(success, (PeripheralReplacement) response);
                 }
             });
         }
