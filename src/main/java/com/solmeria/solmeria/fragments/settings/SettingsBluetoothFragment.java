@@ -91,7 +91,7 @@ public class SettingsBluetoothFragment extends ActionbarFragment {
 
         // With nothing saved yet, retry starts disabled.
         boolean bleRetryEnabled = Prefs.getInstance().getBoolFromPrefs("bleRetryEnabled", false);
-        FormElementSwitch sch1 = FormElementSwitch.createInstance()
+        FormElementSwitch retrySwitch = FormElementSwitch.createInstance()
                 .setTag(1)
                 .setTitle("BLE Connection Retry")
                 .setSwitchTexts("5 auto retries", "no auto retries")
@@ -99,15 +99,15 @@ public class SettingsBluetoothFragment extends ActionbarFragment {
 
         // With nothing saved yet, the wait time is 1000 ms.
         int bleScannerStopScanWaitTime = Prefs.getInstance().getIntFromPrefs("bleScannerStopWaitTime", 1000);
-        FormElementTextNumber fede = FormElementTextNumber.createInstance()
+        FormElementTextNumber waitTimeField = FormElementTextNumber.createInstance()
                 .setTag(2)
                 .setTitle("BLE Scanner --> wait time --> BLE connect")
                 .setHint("Wait time (ms)")
                 .setValue(String.valueOf(bleScannerStopScanWaitTime));
 
         List<BaseFormElement> elements = new ArrayList<>();
-        elements.add(sch1);
-        elements.add(fede);
+        elements.add(retrySwitch);
+        elements.add(waitTimeField);
 
         formBuilder.addFormElements(elements);
     }
