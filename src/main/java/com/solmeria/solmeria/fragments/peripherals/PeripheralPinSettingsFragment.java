@@ -234,7 +234,7 @@ public class PeripheralPinSettingsFragment extends ActionbarFragment implements 
     //endregion
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
 
     }
 
@@ -266,7 +266,7 @@ public class PeripheralPinSettingsFragment extends ActionbarFragment implements 
     }
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         updatePreloadedPinsValue(progress);
     }
 
