@@ -143,7 +143,7 @@ public class InstallerActivity extends BluetoothActivity implements SmsSendObser
      * falls through to the overpanel callback in onActivityResult.
      */
     private void checkGps(final BluetoothActivity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LocationManager manager = (LocationManager) activity.getSystemService( Context.LOCATION_SERVICE );
             if (!manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
                 LogHelperApp.e(logTag, "No BT SAMPLES received and GPS IS NOT ENABLED");
