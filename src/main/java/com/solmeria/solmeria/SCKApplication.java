@@ -1044,10 +1044,10 @@ public class SCKApplication extends GApplication implements LifecycleObserver, P
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
         Log.d(logTag, "[Beacon] Got a didDetermineStateForRegion call");
 
         beaconManager = PPLBeaconManager.getInstanceForApplication(this);
-        beaconManager.manageDidDetermineStateForRegion(i, region);
+        beaconManager.manageDidDetermineStateForRegion(state, region);
     }
 }
