@@ -429,7 +429,7 @@ public class SCKApplication extends GApplication implements LifecycleObserver, P
     @Override
     public int getNotificationIcon() {
         // API 21 and above use the silhouette icon for the small icon.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return R.drawable.ic_solmeria_silhouette;
         } else {
             return R.drawable.ic_app_launcher;
