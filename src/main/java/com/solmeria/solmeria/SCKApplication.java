@@ -532,8 +532,7 @@ public class SCKApplication extends GApplication implements LifecycleObserver, P
 
         LogHelperApp.i(logTag, "*** app is created");
 
-        String scrDensityName = getScreenDensityName(this);
-        LogHelperApp.i(logTag, "*** screen density name is: " + scrDensityName);
+        LogHelperApp.i(logTag, "*** screen density name is: " + getScreenDensityName(this));
     }
 
     @Override
