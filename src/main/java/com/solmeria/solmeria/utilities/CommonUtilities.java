@@ -229,12 +229,12 @@ public class CommonUtilities extends GCommonUtilities{
 		}
 	}
 
-	public static void changeCalendarButtonStatus(final Resources r, final View v, final FontButton lblDay, final float alphaValue, final boolean hasEvent, final boolean isSelected) {
-		v.setBackground(r.getDrawable(hasEvent ? R.drawable.calendar_gray_border : R.drawable.calendar_selected_cell));
+	public static void changeCalendarButtonStatus(final Resources resources, final View v, final FontButton lblDay, final float alphaValue, final boolean hasEvent, final boolean isSelected) {
+		v.setBackground(resources.getDrawable(hasEvent ? R.drawable.calendar_gray_border : R.drawable.calendar_selected_cell));
 		v.setAlpha(alphaValue);
-		lblDay.setTextColor(r.getColor(alphaValue < 0.3 ? R.color.dark_gray : R.color.light_gray));
+		lblDay.setTextColor(resources.getColor(alphaValue < 0.3 ? R.color.dark_gray : R.color.light_gray));
 		if(alphaValue == 0.0f && isSelected)
-			lblDay.setTextColor(r.getColor(R.color.green));
+			lblDay.setTextColor(resources.getColor(R.color.green));
 		if(isSelected)
 			lblDay.setTypeface(null, Typeface.BOLD);
 	}
@@ -379,10 +379,10 @@ public class CommonUtilities extends GCommonUtilities{
 		return phone;
 	}
 
-	public static float convertDpToPixel(float firstSize, Context context) {
+	public static float convertDpToPixel(float dp, Context context) {
 		Resources resources = context.getResources();
 		DisplayMetrics metrics = resources.getDisplayMetrics();
-		float px = firstSize * (metrics.densityDpi / 160f);
+		float px = dp * (metrics.densityDpi / 160f);
 		return px;
 	}
 
@@ -581,8 +581,8 @@ public class CommonUtilities extends GCommonUtilities{
 			return;
 		// get listview height
 		int totalHeight = 0;
-		for (int size = 0; size < myListAdapter.getCount(); size++) {
-			View listItem = myListAdapter.getView(size, null, myListView);
+		for (int i = 0; i < myListAdapter.getCount(); i++) {
+			View listItem = myListAdapter.getView(i, null, myListView);
 			listItem.measure(0, 0);
 			totalHeight += listItem.getMeasuredHeight();
 		}
@@ -595,8 +595,8 @@ public class CommonUtilities extends GCommonUtilities{
 	}
 
 	public static SolmeriaPeripheral getLockBTModel(String labelText, AppCompatActivity activity) {
-		Object obj = PPLCentralManager.getInstanceForApplication(activity).getOrRestorePeripheralWithBtcode(labelText);
-		return (obj == null || !(obj instanceof SolmeriaPeripheral)) ? null : (SolmeriaPeripheral) obj;
+		Object peripheral = PPLCentralManager.getInstanceForApplication(activity).getOrRestorePeripheralWithBtcode(labelText);
+		return (peripheral == null || !(peripheral instanceof SolmeriaPeripheral)) ? null : (SolmeriaPeripheral) peripheral;
 	}
 
 	public static int getResourceId(final Resources res, final String pVariableName, final String pResourcename, final String pPackageName) {
@@ -784,9 +784,9 @@ public class CommonUtilities extends GCommonUtilities{
 
 	public static void sendSystemNotification(final Context context, final String messageOfNotification, final String typeOfNotification) {
 		NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent i = new Intent(context, MainActivity.class);
-		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		final PendingIntent _pendingIntent = PendingIntent.getActivity(context, 101, i, PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(context, MainActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		final PendingIntent _pendingIntent = PendingIntent.getActivity(context, 101, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		final int _notificationID = 200;
 
