@@ -671,7 +671,7 @@ public class CommonUtilities extends GCommonUtilities{
 
 	@SuppressLint("NewApi")
 	public static boolean isAirplaneModeOn(final Context context) {
-		return Build.VERSION.SDK_INT > 16 ? Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1 : Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN ? Settings.Global.getInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) == 1 : Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 0) == 1;
 	}
 
 	public static boolean isApplicationBroughtToBackground(final Context context) {
@@ -753,7 +753,7 @@ public class CommonUtilities extends GCommonUtilities{
 		Intent sendTo = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 				"mailto", to, null));
 		sendTo.putExtra(Intent.EXTRA_SUBJECT, subject);
-		sendTo.putExtra(Intent.EXTRA_TEXT, android.os.Build.VERSION.SDK_INT >= 24 ? Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY): Html.fromHtml(htmlText));
+		sendTo.putExtra(Intent.EXTRA_TEXT, android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Html.fromHtml(htmlText, Html.FROM_HTML_MODE_LEGACY): Html.fromHtml(htmlText));
 		activity.startActivityForResult(Intent.createChooser(sendTo, "Send email..."), requestCode);
 	}
 
