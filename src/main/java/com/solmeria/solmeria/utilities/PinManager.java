@@ -150,18 +150,18 @@ public class PinManager
             if(pins == null || pins.size() == 0)
                 return null;
 
-            String pinId = (String) pins.get(pid);
+            String cipherPIN = (String) pins.get(pid);
             AESUtilities aesUtilities = new AESUtilities(puk);
             switch (cipherType)
             {
                 case CipherTypeNone:
-                    return aesUtilities.decrypt(pinId);
+                    return aesUtilities.decrypt(cipherPIN);
 
                 case CipherTypeXOR:
-                    return GCommonUtilities.XORData(aesUtilities.decrypt(pinId), puk);
+                    return GCommonUtilities.XORData(aesUtilities.decrypt(cipherPIN), puk);
 
                 case CipherTypeAES:
-                    return pinId;
+                    return cipherPIN;
             }
         }
 
