@@ -307,8 +307,8 @@ public class FCMListenerService extends FirebaseMessagingService {
             // The replaced peripheral is evicted from the cache before the new one is fetched, so
             // the old btcode is not left cached.
             if (!TextUtils.isEmpty(messageDataModel.replaced_btcode)) {
-                Peripheral p1 = facade.getPeripheralWithBtcode(messageDataModel.replaced_btcode);
-                facade.removePeripheralFromCache(p1);
+                Peripheral replacedPeripheral = facade.getPeripheralWithBtcode(messageDataModel.replaced_btcode);
+                facade.removePeripheralFromCache(replacedPeripheral);
             }
 
             // Check the reaction to perform
@@ -327,7 +327,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 });
             } else {
                 GetDataManager.getInstance().getPeripheralsSinceLastSavedTime(true, new ResponseCallback() {
-                    public void requestCallback(boolean success, Object obj) {
+                    public void requestCallback(boolean success, Object response) {
                         if (success) {
                             Intent intent = new Intent("kFacadePeripheralUpdatedNotification");
                             sendBroadcast(intent);
