@@ -77,7 +77,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Request code 0 with FLAG_CANCEL_CURRENT cancels the previous generic PendingIntent, so
         // only the newest notification's tap intent stays valid.
-        PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         final String notificationChannelId = getString(R.string.default_notification_channel_id);
@@ -90,7 +90,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setContentText(message)
-                .setContentIntent(intent);
+                .setContentIntent(contentIntent);
 
         // The channel is created before notify, because on Android O and later a notification on a
         // missing channel is not shown.
@@ -124,7 +124,7 @@ public class FCMListenerService extends FirebaseMessagingService {
 
         // FLAG_UPDATE_CURRENT keeps the PendingIntent for this request code but replaces its
         // extras with the latest message, btcode and privilege id.
-        PendingIntent intent = PendingIntent.getActivity(this, notificationId, notificationIntent,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         final String notificationChannelId = getString(R.string.default_notification_channel_id);
@@ -137,7 +137,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(intent);
+                .setContentIntent(contentIntent);
 
         ensureNotificationChannel(notificationChannelId,
                 "SOLMERIA Notifications", "Generic notifications about user actions");
@@ -189,7 +189,7 @@ public class FCMListenerService extends FirebaseMessagingService {
         notificationIntent.putExtra(EXTRA_USER_NAME_KEY, userName);
         notificationIntent.putExtra(EXTRA_PRIVILEGE_ID_KEY, privilegeId);
         notificationIntent.putExtra(EXTRA_BTCODE, btcode);
-        PendingIntent intent = PendingIntent.getActivity(
+        PendingIntent contentIntent = PendingIntent.getActivity(
                 this, 100, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         Intent acceptIntent = new Intent(this, EntryphoneActionReceiver.class);
@@ -219,7 +219,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 .setAutoCancel(true)
                 .setOngoing(false)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setContentIntent(intent)
+                .setContentIntent(contentIntent)
                 .addAction(R.drawable.accept_notification,
                         this.getBaseContext().getString(R.string.notification_accept),
                         acceptPendingIntent)
