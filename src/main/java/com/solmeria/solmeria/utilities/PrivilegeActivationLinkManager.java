@@ -53,8 +53,8 @@ public class PrivilegeActivationLinkManager {
         private String url;
         private Handler handler;
 
-        public TinyUrlTask(String u) {
-            this.url = u;
+        public TinyUrlTask(String url) {
+            this.url = url;
             handler = new Handler(Looper.getMainLooper()) {
 
                 @Override
@@ -96,13 +96,13 @@ public class PrivilegeActivationLinkManager {
                 is = conn.getInputStream();
 
                 // Convert the InputStream into a string
-                BufferedReader r = new BufferedReader(new InputStreamReader(is));
+                BufferedReader reader = new BufferedReader(new InputStreamReader(is));
                 StringBuffer total = new StringBuffer();
                 String line;
-                while ((line = r.readLine()) != null)
+                while ((line = reader.readLine()) != null)
                     total.append(line);
                 contentAsString = total.toString();
-                r.close();
+                reader.close();
 
                 // Makes sure that the InputStream is closed after the app is
                 // finished using it.
@@ -355,11 +355,11 @@ public class PrivilegeActivationLinkManager {
             String puk = pinManager.PUKForBtcode(periph.btcode, PinManager.CipherType.CipherTypeNone);
 
             if (!TextUtils.isEmpty(puk)) {
-                HashMap m = new HashMap();
-                m.put("btcode", periph.btcode);
-                m.put("puk", puk);
+                HashMap pukParam = new HashMap();
+                pukParam.put("btcode", periph.btcode);
+                pukParam.put("puk", puk);
 
-                index_values_map.add(m);
+                index_values_map.add(pukParam);
             }
         }
 
@@ -401,30 +401,30 @@ public class PrivilegeActivationLinkManager {
         SCKFacade facade = SCKFacade.getInstance();
         PinManager pinManager = PinManager.getInstance();
         ArrayList<HashMap> index_values_map = new ArrayList<>();
-        Peripheral p;
+        Peripheral periph;
 
         List<Peripheral> peripheralsList = privilege.peripheralGroup().peripherals;
 
         for (Peripheral peripheral : peripheralsList) {
             //First we find the corresponding Peripheral in the facade, if it exists (because
             //it may have a different btcode from this one
-            p = facade.getPeripheralWithBtcode(peripheral.btcode);
+            periph = facade.getPeripheralWithBtcode(peripheral.btcode);
 
-            if (p == null) {
+            if (periph == null) {
                 continue;
             }
 
-            if (!p.isENTR()) {
+            if (!periph.isENTR()) {
                 continue;
             }
 
-            String pin = pinManager.PINForBtcode(p.btcode, PinManager.CipherType.CipherTypeNone);
+            String pin = pinManager.PINForBtcode(periph.btcode, PinManager.CipherType.CipherTypeNone);
             if (!TextUtils.isEmpty(pin)) {
-                HashMap m = new HashMap();
-                m.put("btcode", p.btcode);
-                m.put("pin", pin);
+                HashMap pinParam = new HashMap();
+                pinParam.put("btcode", periph.btcode);
+                pinParam.put("pin", pin);
 
-                index_values_map.add(m);
+                index_values_map.add(pinParam);
             }
         }
 
@@ -443,38 +443,38 @@ public class PrivilegeActivationLinkManager {
     private void addDecipheredPinParam(@NonNull Privilege privilege, @NonNull ArrayList<HashMap> params) {
         Peripheral peripheral = privilege.peripheral();
 
-        PinManager cm = PinManager.getInstance();
-        String puk = cm.PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeNone);
+        PinManager pinManager = PinManager.getInstance();
+        String puk = pinManager.PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeNone);
 
         if (!TextUtils.isEmpty(puk)) {
-            String pin = cm.decypherPINWithPUK(privilege.pin_code, puk, PinManager.CipherType.CipherTypeAES);
+            String pin = pinManager.decypherPINWithPUK(privilege.pin_code, puk, PinManager.CipherType.CipherTypeAES);
 
             if (!TextUtils.isEmpty(pin)) {
-                HashMap p = new HashMap();
-                p.put("pin", pin);
+                HashMap pinParam = new HashMap();
+                pinParam.put("pin", pin);
 
-                params.add(p);
+                params.add(pinParam);
             }
         }
     }
 
     private void addGroupPinParam(@NonNull Privilege privilege, @NonNull ArrayList<HashMap> params) {
         PeripheralGroup group = privilege.peripheralGroup();
-        PinManager cm = PinManager.getInstance();
+        PinManager pinManager = PinManager.getInstance();
 
         if (group.peripherals.size() > 0) {
             Peripheral peripheral = group.getPeripheralWithLowestId();
-            String puk = cm.PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeNone);
+            String puk = pinManager.PUKForBtcode(peripheral.btcode, PinManager.CipherType.CipherTypeNone);
 
             if (!TextUtils.isEmpty(puk)) {
-                String pin = cm.decypherPINWithPUK(privilege.pin_code, puk, PinManager.CipherType.CipherTypeAES);
+                String pin = pinManager.decypherPINWithPUK(privilege.pin_code, puk, PinManager.CipherType.CipherTypeAES);
 
                 if (!TextUtils.isEmpty(pin)) {
-                    HashMap p = new HashMap();
-                    p.put("group_tag", group.tag);
-                    p.put("group_pin", pin);
+                    HashMap groupPinParam = new HashMap();
+                    groupPinParam.put("group_tag", group.tag);
+                    groupPinParam.put("group_pin", pin);
 
-                    params.add(p);
+                    params.add(groupPinParam);
                 }
             }
         }
