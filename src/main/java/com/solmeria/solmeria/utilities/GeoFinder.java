@@ -136,8 +136,8 @@ public class GeoFinder {
                     public void onResponse(String response) {
                         LogHelperApp.d(logTag, "got google map results");
                         try {
-                            JsonObject r = new Gson().fromJson(response, JsonObject.class);
-                            JsonArray resultArray = r.getAsJsonArray("results");
+                            JsonObject responseJson = new Gson().fromJson(response, JsonObject.class);
+                            JsonArray resultArray = responseJson.getAsJsonArray("results");
                             if (resultArray != null && resultArray.size() > 0) {
                                 JsonObject responseObj = resultArray.get(0).getAsJsonObject();
                                 if (responseObj.has("formatted_address")) // the formatted address may be missing from the result
