@@ -258,8 +258,7 @@ public class GeoFinder {
             // rejects, so listeners get errNoCoordsFromAddress.
             JSONObject jsonObject = new JSONObject();
             try {
-                String jsonString = builder.toString();
-                jsonObject = new JSONObject(jsonString);
+                jsonObject = new JSONObject(builder.toString());
             } catch (Exception ex) {
                 Log.e(logTag, "Exception: " + ex);
             }
