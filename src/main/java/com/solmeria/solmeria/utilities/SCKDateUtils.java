@@ -98,8 +98,7 @@ public class SCKDateUtils {
      * @return the date string
      */
     public static String dateToInternalString(Date date) {
-        String dateString = "" + DateFormat.format(timestampDateFormat(), date);
-        return dateString;
+        return "" + DateFormat.format(timestampDateFormat(), date);
     }
 
     /**
@@ -113,8 +112,7 @@ public class SCKDateUtils {
         Locale previousLocale = Locale.getDefault();
         Locale.setDefault(Locale.ITALIAN);
         try {
-            CharSequence dateSequenceString = DateFormat.format(format, date);
-            return dateSequenceString.toString();
+            return DateFormat.format(format, date).toString();
         } finally {
             Locale.setDefault(previousLocale);
         }
