@@ -156,8 +156,7 @@ public class CalendarHelper {
 
 
     public static DateTime getDateTimeFromTimestamp(long timestamp, TimeZone timeZone) {
-        DateTime date = DateTime.forInstant(timestamp, timeZone);
-        return date;
+        return DateTime.forInstant(timestamp, timeZone);
     }
 
     // firstDaysOfWeek from 1 (dom) to 7 (sat)
