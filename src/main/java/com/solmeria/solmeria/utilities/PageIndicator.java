@@ -93,10 +93,10 @@ public class PageIndicator  extends View {
 
     /**
      * dot1 is tinted gray on the first page and dot2 on the last page; on other pages both are
-     * violet. The ends are judged against totalPages, not the capped dot count. A negative i
+     * violet. The ends are judged against totalPages, not the capped dot count. A negative page
      * updates the tints but leaves the selection alone.
      */
-    public void managePagerDots(int i, boolean auto, ImageView dot1, ImageView dot2) {
+    public void managePagerDots(int page, boolean auto, ImageView dot1, ImageView dot2) {
 
         PorterDuffColorFilter colorFilterGray = new PorterDuffColorFilter(getContext().getResources().getColor(R.color.disabled_gray),
                 android.graphics.PorterDuff.Mode.MULTIPLY);
@@ -107,10 +107,10 @@ public class PageIndicator  extends View {
         PorterDuffColorFilter colorFilterToSet;
 
 
-        if(i == 0) {
+        if(page == 0) {
             dot1.setColorFilter(colorFilterGray);
             colorFilterToSet = colorFilterViolet;
-        } else if(i == (totalPages - 1)) {
+        } else if(page == (totalPages - 1)) {
             dot1.setColorFilter(colorFilterViolet);
             colorFilterToSet = colorFilterGray;
         } else {
@@ -119,8 +119,8 @@ public class PageIndicator  extends View {
         }
         dot2.setColorFilter(colorFilterToSet);
 
-        if(i >= 0) {
-            setCurrPage(i, auto);
+        if(page >= 0) {
+            setCurrPage(page, auto);
         }
     }
 
