@@ -206,8 +206,7 @@ public class PageIndicator  extends View {
                             } else {
                                 // For example, numPages 5, totalPages 8 and currPage 6 give (8 -
                                 // 1) % 6 = 1, so dot 4 - 1 = 3.
-                                int toSet = (numPages - 1) - ((totalPages - 1) % currPage);
-                                this.currPage = toSet;
+                                this.currPage = (numPages - 1) - ((totalPages - 1) % currPage);
                             }
                         } else {
                             this.currPage = 2;
