@@ -142,8 +142,8 @@ public class AESUtilities {
 
         try {
             byte[] dataBytes = data.getBytes("UTF-8");
-            byte[] decriptedBytes = encrypt(dataBytes);
-            result = Base64.encode(decriptedBytes);
+            byte[] encryptedBytes = encrypt(dataBytes);
+            result = Base64.encode(encryptedBytes);
         } catch (Exception e) {
             LogHelperFacade.e(TAG, "Error while encrypt: " + e.getLocalizedMessage());
         }
