@@ -73,7 +73,7 @@ public class SmsSendObserver extends ContentObserver {
                 // type 2 marks a sent message
                 if (address.equals(number) && type != Telephony.Sms.MESSAGE_TYPE_OUTBOX
                         && type != Telephony.Sms.MESSAGE_TYPE_QUEUED)
-                    notifyListener((type == 2));
+                    notifyListener((type == Telephony.Sms.MESSAGE_TYPE_SENT));
             }
         } catch (Exception e) {
             LogHelperApp.e(tag, "Exception sending SMS: " + e.getMessage(), e);
