@@ -13,7 +13,7 @@ public class PeripheralUIMapper {
      * peripheral, an empty version code, or a code that matches nothing gives violet.
      */
     public static int getMainColor(@NonNull Peripheral ph) {
-        int icon_rid = R.color.violet;
+        int color_rid = R.color.violet;
 
         // ph is checked even though it is @NonNull, because the annotation is not enforced at
         // runtime.
@@ -21,35 +21,35 @@ public class PeripheralUIMapper {
                 && !TextUtils.isEmpty(ph.peripheral_version.code)) {
             String versionCode = ph.peripheral_version.code;
             if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeGardesa())) {
-                icon_rid = R.color.gardesa_blue;
+                color_rid = R.color.gardesa_blue;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeDierre())) {
-                icon_rid = R.color.dierre_gray;
+                color_rid = R.color.dierre_gray;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeAGB())) {
-                icon_rid = R.color.agb_red;
+                color_rid = R.color.agb_red;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeYALE())) {
-                icon_rid = R.color.yale_yellow;
+                color_rid = R.color.yale_yellow;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeEntrematic())) {
-                icon_rid = R.color.entrematic_green;
+                color_rid = R.color.entrematic_green;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeSecureFast())) {
-                icon_rid = R.color.securefast_red;
+                color_rid = R.color.securefast_red;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeEter())) {
-                icon_rid = R.color.eter_blue;
+                color_rid = R.color.eter_blue;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeUsoni())) {
-                icon_rid = R.color.usoni_grey;
+                color_rid = R.color.usoni_grey;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeTecnofer())) {
-                icon_rid = R.color.tecnofer_blue;
+                color_rid = R.color.tecnofer_blue;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeYoroom())) {
-                icon_rid = R.color.yoroom_red;
+                color_rid = R.color.yoroom_red;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeBase())) {
-                icon_rid = R.color.base_logo_black;
+                color_rid = R.color.base_logo_black;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeMondialfer())) {
-                icon_rid = R.color.mondialfer_blue;
+                color_rid = R.color.mondialfer_blue;
             } else if (ph.getPeripheralVersionCode().equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeIvri())) {
-                icon_rid = R.color.ivri_blue;
+                color_rid = R.color.ivri_blue;
             } else if (ph.getPeripheralVersionCode().equalsIgnoreCase(Peripheral.getENTRType())) {
                 return R.color.entr_yellow;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeIvri())) {
-                icon_rid = R.color.ivri_blue;
+                color_rid = R.color.ivri_blue;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeMeroni())) {
                 return R.color.meroni_color;
             } else if (versionCode.equalsIgnoreCase(Peripheral.getSolmeriaPeripheralVersionCodeMelvelia())) {
@@ -67,10 +67,10 @@ public class PeripheralUIMapper {
             } else if (ph.isSolmeriaFleet()) {
                 return R.color.solmeria_fleet_color;
             } else if (ph.isSolmeriaLock()) {
-                icon_rid = R.color.solmeria_lock_color;
+                color_rid = R.color.solmeria_lock_color;
             }
         }
 
-        return icon_rid;
+        return color_rid;
     }
 }
