@@ -54,8 +54,8 @@ public class InfinitePagerAdapter extends PagerAdapter {
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object o) {
-        return wrappedAdapter.isViewFromObject(view, o);
+    public boolean isViewFromObject(View view, Object object) {
+        return wrappedAdapter.isViewFromObject(view, object);
     }
 
     @Override
