@@ -209,7 +209,7 @@ public class GPSTrackerService extends Service implements LocationListener{
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
