@@ -33,16 +33,14 @@ public class TimeAgo
 		// 09:00 next morning shows TODAY 23.00.
 		if ( days <= 0.5 )
 		{
-			Date d = new Date(secondsSince1970 * 1000);
-			String time = SCKDateUtils.dateToString( d, "HH.mm" );
+			String time = SCKDateUtils.dateToString( new Date(secondsSince1970 * 1000), "HH.mm" );
 
 			return String.format( Locale.getDefault(), "%s %s", context.getString(R.string.today).toUpperCase(), time);
 		}
 		else if ( days > 0.5 && days <= 1.0 )
 		{
 
-			Date d = new Date(secondsSince1970 * 1000);
-			String time = SCKDateUtils.dateToString( d, "HH.mm" );
+			String time = SCKDateUtils.dateToString( new Date(secondsSince1970 * 1000), "HH.mm" );
 			return String.format( Locale.getDefault(), "%s %s", context.getString(R.string.yesterday).toUpperCase(), time);
 		}
 
