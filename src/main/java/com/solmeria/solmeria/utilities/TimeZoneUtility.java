@@ -102,8 +102,7 @@ public class TimeZoneUtility
 			{
 				// Failures inside download(), including closing the stream, are thrown here and
 				// reported to the listener on the UI thread.
-				String message = download(url);
-				msg = handler.obtainMessage( 1, message );
+				msg = handler.obtainMessage( 1, download(url) );
 			}
 			catch ( Exception ioe )
 			{
