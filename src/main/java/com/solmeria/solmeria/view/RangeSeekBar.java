@@ -208,7 +208,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
      *
      * @param context the context
      */
-    public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, T minutesInAnHour, Context context, float h) {
+    public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, T minutesInAnHour, Context context, float height) {
         super(context);
         this.absoluteMinValue = absoluteMinValue;
         this.absoluteMaxValue = absoluteMaxValue;
@@ -217,7 +217,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         // The type is taken from the minimum alone, so the maximum is expected to be of the same
         // class.
         valueType = ValueType.forNumber(absoluteMinValue);
-        this.height=h;
+        this.height=height;
         heightPx = this.height;
         normalizedStep=valueToNormalized((T) valueType.toNumber((absoluteMinDouble+minutesInAnHour.doubleValue())));
         // valueToNormalized(absoluteMaxValue) is 1 for any non-empty range, so the minimum
