@@ -353,13 +353,13 @@ public class RangeSeekBar<T extends Number> extends ImageView {
      */
     private double snapToStep(double value) {
         int floor = (int)Math.floor(value/normalizedStep);
-        double t1 = normalizedStep*floor;
-        double t2 = Math.min(normalizedStep*(floor+1),1);
-        if (value - t1 < t2 - value) {
-            return t1;
+        double lowerStep = normalizedStep*floor;
+        double upperStep = Math.min(normalizedStep*(floor+1),1);
+        if (value - lowerStep < upperStep - value) {
+            return lowerStep;
         }
         else {
-            return t2;
+            return upperStep;
         }
     }
 
