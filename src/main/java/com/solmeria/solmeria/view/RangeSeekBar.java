@@ -208,7 +208,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
      *
      * @param context the context
      */
-    public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, T minutesInAnHour, Context context, float height) {
+    public RangeSeekBar(T absoluteMinValue, T absoluteMaxValue, T step, Context context, float height) {
         super(context);
         this.absoluteMinValue = absoluteMinValue;
         this.absoluteMaxValue = absoluteMaxValue;
@@ -219,7 +219,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
         valueType = ValueType.forNumber(absoluteMinValue);
         this.height=height;
         heightPx = this.height;
-        normalizedStep=valueToNormalized((T) valueType.toNumber((absoluteMinDouble+minutesInAnHour.doubleValue())));
+        normalizedStep=valueToNormalized((T) valueType.toNumber((absoluteMinDouble+step.doubleValue())));
         // valueToNormalized(absoluteMaxValue) is 1 for any non-empty range, so the minimum
         // interval is 1/24 of the range. For 0..1440 that is 60 units. For a zero-width range it
         // is 0.
