@@ -42,11 +42,11 @@ public class GSolmeriaAuthenticator extends AbstractAccountAuthenticator {
         /*
          * Create activity to set the username / password
          */
-        Intent i = new Intent(context, GAccountAuthenticatorActivity.class);
-        i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        Bundle b = new Bundle();
-        b.putParcelable(AccountManager.KEY_INTENT, i);
-        return b;
+        Intent intent = new Intent(context, GAccountAuthenticatorActivity.class);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
+        return result;
     }
 
     @Override

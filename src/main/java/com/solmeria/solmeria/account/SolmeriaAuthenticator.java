@@ -47,11 +47,11 @@ public class SolmeriaAuthenticator extends AbstractAccountAuthenticator {
         /*
          * Create activity to set the username / password
          */
-        Intent i = new Intent(context, SolmeriaAccountAuthenticatorActivity.class);
-        i.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
-        Bundle b = new Bundle();
-        b.putParcelable(AccountManager.KEY_INTENT, i);
-        return b;
+        Intent intent = new Intent(context, SolmeriaAccountAuthenticatorActivity.class);
+        intent.putExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE, response);
+        Bundle result = new Bundle();
+        result.putParcelable(AccountManager.KEY_INTENT, intent);
+        return result;
     }
 
     @Override
