@@ -91,13 +91,10 @@ public class GSolmeriaAuthenticator extends AbstractAccountAuthenticator {
         if (!TextUtils.isEmpty(authToken)) {
             LogHelperFacade.i(logTag, "auth token restored from SolmeriaAuthenticator (peekAuthToken)");
 
-            final String rt_type = account.type;
-            final String rt_name = account.name;
-            final String rt_auth_token = authToken;
             Bundle result = new Bundle();
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, rt_name);
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, rt_type);
-            result.putString(AccountManager.KEY_AUTHTOKEN, rt_auth_token);
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, authToken);
             return result;
         }
 
@@ -110,24 +107,19 @@ public class GSolmeriaAuthenticator extends AbstractAccountAuthenticator {
         if (invalidCredentials) {
             LogHelperFacade.e(logTag, "ILLEGAL STATE: saved auth params not valid");
 
-            final String rt_type = account.type;
-            final String rt_name = account.name;
             Bundle result = new Bundle();
-            result.putString(AccountManager.KEY_ACCOUNT_NAME, rt_name);
-            result.putString(AccountManager.KEY_ACCOUNT_TYPE, rt_type);
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
             result.putString(AccountManager.KEY_AUTHTOKEN, null);
             return result;
         }
 
         LogHelperFacade.e(logTag, "login didn't get token in authenticator: returning error to app...");
 
-        final String rt_type = account.type;
-        final String rt_name = account.name;
-        final String rt_auth_token = null;
         Bundle result = new Bundle();
-        result.putString(AccountManager.KEY_ACCOUNT_NAME, rt_name);
-        result.putString(AccountManager.KEY_ACCOUNT_TYPE, rt_type);
-        result.putString(AccountManager.KEY_AUTHTOKEN, rt_auth_token);
+        result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+        result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+        result.putString(AccountManager.KEY_AUTHTOKEN, null);
         return result;
     }
 }
