@@ -9,7 +9,6 @@ import com.solmeria.solmeria.realm.realmmodels.AccessHistoryRealmModel;
 import io.realm.Case;
 import io.realm.Realm;
 import io.realm.RealmQuery;
-import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.ArrayList;
@@ -39,9 +38,7 @@ public class AccessHistoryDao {
         if ( name != null ) {
             query = query.contains("userName", name, Case.INSENSITIVE);
         }
-        RealmResults<AccessHistoryRealmModel> results = query.findAll();
-
-        return results;
+        return query.findAll();
     }
 
     /**
@@ -65,9 +62,7 @@ public class AccessHistoryDao {
             query = query.contains("userName", name, Case.INSENSITIVE);
         }
 
-        RealmResults<AccessHistoryRealmModel> results = query.findAll();
-
-        return results;
+        return query.findAll();
     }
 
     /**

@@ -90,8 +90,7 @@ public class AccessLogDao {
      */
     public RealmResults<AccessLogRealmModel> getAccessLogs(@Nullable Realm r) {
         Realm realm = r == null ? Realm.getDefaultInstance() : r;
-        final RealmResults<AccessLogRealmModel> results = realm.where(AccessLogRealmModel.class).findAll();
-        return results;
+        return realm.where(AccessLogRealmModel.class).findAll();
     }
 
     public RealmResults<AccessLogRealmModel> getUnsyncedAccessLogs() {
@@ -100,11 +99,10 @@ public class AccessLogDao {
 
     public RealmResults<AccessLogRealmModel> getUnsyncedAccessLogs(@Nullable Realm r) {
         Realm realm = r == null ? Realm.getDefaultInstance() : r;
-        final RealmResults<AccessLogRealmModel> results = realm
+        return realm
                 .where(AccessLogRealmModel.class)
                 .equalTo(AccessLogRealmModel.SYNCED_KEY,0)
                 .findAll();
-        return results;
     }
 
     public void syncAccessLogs(@Nullable final Context context) {

@@ -4,7 +4,6 @@ import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPinAccessLog;
 import com.solmeria.solmeria.realm.realmmodels.RLMPinAccessLog;
 
 import io.realm.Realm;
-import io.realm.RealmResults;
 import io.realm.Sort;
 
 import java.util.List;
@@ -43,8 +42,7 @@ public class RLMPinAccessLogDao {
 
     public static List<RLMPinAccessLog> getAccessLogs() {
         Realm realm = Realm.getDefaultInstance();
-        final RealmResults<RLMPinAccessLog> results = realm.where(RLMPinAccessLog.class).sort("logDate",Sort.DESCENDING).findAll();
-        return results;
+        return realm.where(RLMPinAccessLog.class).sort("logDate",Sort.DESCENDING).findAll();
     }
 
     /**

@@ -62,8 +62,7 @@ public class SolmeriaActionDao implements SolmeriaRealmServices {
     }
 
     public RealmResults<SolmeriaActionModel> getUnsyncedActions() {
-        final RealmResults<SolmeriaActionModel> results = Realm.getDefaultInstance().where(SolmeriaActionModel.class).equalTo(SolmeriaActionModel.SYNCED_KEY,0).findAll();
-        return results;
+        return Realm.getDefaultInstance().where(SolmeriaActionModel.class).equalTo(SolmeriaActionModel.SYNCED_KEY,0).findAll();
     }
 
     /**

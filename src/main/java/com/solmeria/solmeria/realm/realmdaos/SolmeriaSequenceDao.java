@@ -94,8 +94,7 @@ public class SolmeriaSequenceDao {
 
     public RealmResults<SolmeriaSequenceModel> getUnsyncedSequences() {
         // synced == 0 selects sequences not yet sent.
-        final RealmResults<SolmeriaSequenceModel> results = Realm.getDefaultInstance().where(SolmeriaSequenceModel.class).equalTo("synced",0).findAll();
-        return results;
+        return Realm.getDefaultInstance().where(SolmeriaSequenceModel.class).equalTo("synced",0).findAll();
     }
 
     public void syncSequences(@NonNull final Context context) {
