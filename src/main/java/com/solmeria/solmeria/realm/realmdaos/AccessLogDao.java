@@ -234,10 +234,10 @@ public class AccessLogDao {
                     }
 
                     @Override
-                    public void requestCallback(boolean b, Object o) {
+                    public void requestCallback(boolean success, Object response) {
                         // Adapts the generic request callback; the result object is cast to
                         // ResponseObject.
-                        handleResponse(b, (ResponseObject) o);
+                        handleResponse(success, (ResponseObject) response);
                     }
                 });
     }
