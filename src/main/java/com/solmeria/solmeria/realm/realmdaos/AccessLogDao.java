@@ -88,8 +88,8 @@ public class AccessLogDao {
      * A non-null realm lets callers query inside their own transaction or thread. null uses the
      * default instance.
      */
-    public RealmResults<AccessLogRealmModel> getAccessLogs(@Nullable Realm r) {
-        Realm realm = r == null ? Realm.getDefaultInstance() : r;
+    public RealmResults<AccessLogRealmModel> getAccessLogs(@Nullable Realm callerRealm) {
+        Realm realm = callerRealm == null ? Realm.getDefaultInstance() : callerRealm;
         return realm.where(AccessLogRealmModel.class).findAll();
     }
 
@@ -97,8 +97,8 @@ public class AccessLogDao {
         return getUnsyncedAccessLogs(null);
     }
 
-    public RealmResults<AccessLogRealmModel> getUnsyncedAccessLogs(@Nullable Realm r) {
-        Realm realm = r == null ? Realm.getDefaultInstance() : r;
+    public RealmResults<AccessLogRealmModel> getUnsyncedAccessLogs(@Nullable Realm callerRealm) {
+        Realm realm = callerRealm == null ? Realm.getDefaultInstance() : callerRealm;
         return realm
                 .where(AccessLogRealmModel.class)
                 .equalTo(AccessLogRealmModel.SYNCED_KEY,0)
