@@ -50,8 +50,8 @@ public class SolmeriaActionDao implements SolmeriaRealmServices {
         try {
             if ( lastKey == null ) {
                 Realm realm = Realm.getDefaultInstance();
-                Number n = realm.where(type).max("id");
-                lastKey = n != null ? n.intValue() + 1 : 0;
+                Number maxId = realm.where(type).max("id");
+                lastKey = maxId != null ? maxId.intValue() + 1 : 0;
             }
             else lastKey = lastKey + 1;
         } catch (Exception e) {
