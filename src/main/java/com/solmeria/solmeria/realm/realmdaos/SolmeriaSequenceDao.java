@@ -40,12 +40,12 @@ public class SolmeriaSequenceDao {
          * date.
          */
         public HashMap exportAction(SolmeriaActionModel action) {
-            HashMap ob = new HashMap<>();
-            ob.put("action_type", action.getActionType());
-            ob.put("action_id", action.getId());
-            ob.put("error_type", action.getErrorType());
-            ob.put("date", action.getDate());
-            return ob;
+            HashMap actionMap = new HashMap<>();
+            actionMap.put("action_type", action.getActionType());
+            actionMap.put("action_id", action.getId());
+            actionMap.put("error_type", action.getErrorType());
+            actionMap.put("date", action.getDate());
+            return actionMap;
         }
 
         /**
@@ -53,18 +53,18 @@ public class SolmeriaSequenceDao {
          * action list. A sequence with no actions gets an empty list.
          */
         public HashMap exportSequence(SolmeriaSequenceModel sequence) {
-            HashMap ob = new HashMap<>();
-            ob.put("btcode", sequence.getBtCode());
-            ob.put("device", sequence.getDevice());
-            ob.put("id", sequence.getId());
+            HashMap sequenceMap = new HashMap<>();
+            sequenceMap.put("btcode", sequence.getBtCode());
+            sequenceMap.put("device", sequence.getDevice());
+            sequenceMap.put("id", sequence.getId());
 
-            ob.put("actions",new ArrayList<>());
+            sequenceMap.put("actions",new ArrayList<>());
             for (SolmeriaActionModel action:sequence.getSolmeriaActionModelRealmList()) {
                 HashMap actionHashMap = exportAction(action);
 
-                ((ArrayList)ob.get("actions")).add(actionHashMap);
+                ((ArrayList)sequenceMap.get("actions")).add(actionHashMap);
             }
-            return ob;
+            return sequenceMap;
         }
 
         /**
