@@ -57,10 +57,10 @@ public class SolmeriaTodayRemoteViewsFactory implements RemoteViewsService.Remot
             this.type = type;
         }
 
-        ViewItem(WidgetItemType type, Peripheral peripheral, boolean hl) {
+        ViewItem(WidgetItemType type, Peripheral peripheral, boolean highlighted) {
             this.type = type;
             this.peripheral = peripheral;
-            highlighted = hl;
+            this.highlighted = highlighted;
         }
     }
 
