@@ -38,17 +38,17 @@ public class PeripheralItem implements Parcelable {
     /**
      * title stays null with this constructor.
      */
-    public PeripheralItem(String b, boolean a, int r) {
-        btcode = b;
-        activated = a;
-        rssi = r;
+    public PeripheralItem(String btcode, boolean activated, int rssi) {
+        this.btcode = btcode;
+        this.activated = activated;
+        this.rssi = rssi;
     }
 
     /**
      * btcode and rssi stay null and activated is false.
      */
-    public PeripheralItem(String t) {
-        title = t;
+    public PeripheralItem(String title) {
+        this.title = title;
     }
 
     /**
