@@ -63,7 +63,7 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     private boolean notifyWhileDragging = false;
     private OnRangeSeekBarChangeListener<T> rangeChangeListener;
     private Thumb lastTouchedThumb = null;
-    private int backgroundColor = 0x00000000;
+    private int backgroundColor = Color.TRANSPARENT;
     private int activePointerId = INVALID_POINTER_ID;
     private int secondPointerId = INVALID_POINTER_ID;
     private float touchX;
