@@ -724,11 +724,11 @@ public class CommonUtilities extends GCommonUtilities{
 			e.printStackTrace();
 		}
 		BufferedReader in = new BufferedReader(new InputStreamReader(json));
-		String str;
+		String line;
 
 		try {
-			while ((str = in.readLine()) != null)
-				buf.append(str);
+			while ((line = in.readLine()) != null)
+				buf.append(line);
 		} catch (IOException e) {
 			LogHelperApp.e(TAG, "cannot read file " + filename);
 		} finally {
