@@ -45,16 +45,16 @@ public class GCommonUtilities {
 	
 	/**
 	 * Returns null when either input is null or empty. Each output character comes from the bytes
-	 * at the same index in both inputs, so d2 needs at least as many bytes as d1.
+	 * at the same index in both inputs, so key needs at least as many bytes as data.
 	 */
-	public static String XORData(String d1, String d2){
-		if (d1==null || d2==null || d1.length() == 0 || d2.length() == 0){
+	public static String XORData(String data, String key){
+		if (data==null || key==null || data.length() == 0 || key.length() == 0){
 			return null;
 		}
-		int ld = d1.length();
+		int ld = data.length();
 		byte[] binData = new byte[ld];
-		byte[] data1 = d1.getBytes();
-		byte[] data2 = d2.getBytes();
+		byte[] data1 = data.getBytes();
+		byte[] data2 = key.getBytes();
 		int offset = 0;
 		for (int i=0; i<binData.length; i++){
 			binData[i] = (byte) (data1[i]^data2[i+offset]);
