@@ -81,17 +81,17 @@ public class CalendarHelper {
     public static DateTime convertDateToDateTime(Date date, String timezone) {
 
         // TimeZone.getTimeZone falls back to GMT for an unknown ID.
-        Calendar c = new GregorianCalendar(TimeZone.getTimeZone(timezone));
-        c.clear();
-        c.setTime(date);
+        Calendar calendar = new GregorianCalendar(TimeZone.getTimeZone(timezone));
+        calendar.clear();
+        calendar.setTime(date);
 
-        int year = c.get(Calendar.YEAR);
-        int month = c.get(Calendar.MONTH);
-        int day = c.get(Calendar.DAY_OF_MONTH);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
 
-        int hour = c.get(Calendar.HOUR_OF_DAY);
-        int minute = c.get(Calendar.MINUTE);
-        int second = c.get(Calendar.SECOND);
+        int hour = calendar.get(Calendar.HOUR_OF_DAY);
+        int minute = calendar.get(Calendar.MINUTE);
+        int second = calendar.get(Calendar.SECOND);
 
         return new DateTime(year, month +1, day, hour, minute, second, 0);
     }
