@@ -183,18 +183,18 @@ public class SCKDateUtils {
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, month, 1);
 
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.YEAR, year);
-        c.set(Calendar.MONTH, month);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.set(Calendar.YEAR, year);
+        dayCalendar.set(Calendar.MONTH, month);
 
         do {
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
 
             if (weekday == day) {
-                c.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-                list.add(c.getTime());
+                dayCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+                list.add(dayCalendar.getTime());
 
-                LogHelperFacade.v(CLASS_NAME, "specific (" + day + ") week day: " + c.getTime().toString());
+                LogHelperFacade.v(CLASS_NAME, "specific (" + day + ") week day: " + dayCalendar.getTime().toString());
             }
 
             calendar.add(Calendar.DAY_OF_YEAR, 1);
@@ -217,20 +217,20 @@ public class SCKDateUtils {
         calendar.set(year, month, 1);
         int currentMonth = calendar.get(Calendar.MONTH);
 
-        Calendar c = Calendar.getInstance();
-        c.set(Calendar.YEAR, year);
-        c.set(Calendar.MONTH, month);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
+        Calendar dayCalendar = Calendar.getInstance();
+        dayCalendar.set(Calendar.YEAR, year);
+        dayCalendar.set(Calendar.MONTH, month);
+        dayCalendar.set(Calendar.HOUR_OF_DAY, 0);
+        dayCalendar.set(Calendar.MINUTE, 0);
+        dayCalendar.set(Calendar.SECOND, 0);
+        dayCalendar.set(Calendar.MILLISECOND, 0);
 
         do {
             int weekday = calendar.get(Calendar.DAY_OF_WEEK);
             if (weekday == Calendar.SATURDAY || weekday == Calendar.SUNDAY) {
                 //show as week ending
-                c.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
-                days.add(c.getTime());
+                dayCalendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH));
+                days.add(dayCalendar.getTime());
             }
 
             calendar.add(Calendar.DAY_OF_YEAR, 1);
