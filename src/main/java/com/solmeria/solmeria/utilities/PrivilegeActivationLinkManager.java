@@ -337,10 +337,10 @@ public class PrivilegeActivationLinkManager {
 
         List<Peripheral> peripheralsList = privilege.peripheralGroup().peripherals;
 
-        for (Peripheral p : peripheralsList) {
+        for (Peripheral peripheral : peripheralsList) {
             // first we find the corresponding Peripheral in the facade, if it exists, because
             // it may have a different btcode from this one
-            periph = facade.getPeripheralWithBtcode(p.btcode);
+            periph = facade.getPeripheralWithBtcode(peripheral.btcode);
 
             if (periph == null || !periph.isPinPukSupported()) {
                 //The peripheral is unknown or does not support PIN/PUK. Go to next
