@@ -266,8 +266,8 @@ public class RangeSeekBar<T extends Number> extends ImageView {
     private T normalizedToValue(double normalized) {
         // For example, 0.25 on a range of 0..1440 gives 360, then passes through the type
         // conversion above.
-        double v = absoluteMinDouble + normalized * (absoluteMaxDouble - absoluteMinDouble);
-        return (T) valueType.toNumber(v);
+        double value = absoluteMinDouble + normalized * (absoluteMaxDouble - absoluteMinDouble);
+        return (T) valueType.toNumber(value);
     }
 
     /**
