@@ -135,11 +135,8 @@ public class ActionbarFragment extends Fragment {
 	public SCKApplicationController applicationController = SCKApplicationController.getInstance();
 	public PrivilegeActivationController privilegeActivationController = PrivilegeActivationController.getInstance();
 	public PinManager pinManager = PinManager.getInstance();
-	/** Short names of the four fields above, for the screens that read them so. */
+	/** Short name of sckFacade, still read so by InsertCouponFragment. */
 	public SCKFacade F = sckFacade;
-	public SCKApplicationController A = applicationController;
-	public PrivilegeActivationController AC = privilegeActivationController;
-	public PinManager PM = pinManager;
 
 	public View actionbarBottomLine;
 	/** Custom {@link LinearLayout} store layout */

@@ -39,7 +39,7 @@ public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 				// In logout mode the code is checked locally via PM. An invalid code shows an
 				// alert, and closing it clears the entry.
 				if(isLogout()){
-					if (PM.isOperativeCode(code)) {
+					if (pinManager.isOperativeCode(code)) {
 						getMainActivity().updatePeripheralsAndLogout(true);
 					}else{
 						LogHelperApp.e(TAG,"operative code inserted not valid");	
@@ -74,7 +74,7 @@ public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 		super.setOperativeCode();
 		// If the user already has a code, the entry is verified. Otherwise it is treated as a new
 		// code and passed on, with the flow flags, to be entered again for confirmation.
-		if(CommonUtilities.getBooleanFromString(F.getUser().opcode_setted)){
+		if(CommonUtilities.getBooleanFromString(sckFacade.getUser().opcode_setted)){
 			checkOperativeCode();
 		}else{
 			ConfirmOperativeCodeFragment operativeCodeFragment = new ConfirmOperativeCodeFragment();
@@ -130,8 +130,8 @@ public class InputOperativeCodeFragment extends GenericOperativeCodeFragment{
 				// The progress dialog is dismissed in both outcomes of the reset request.
 				progress = CustomProgressDialog.init(getActivity(), getString(R.string.waiting));
 				progress.show();
-				final User user = F.getUser();
-				F.requestResetOperativeCodeCallback(user.opcode_hash, user.getPrimaryEmail(), false, true, new ResponseCallback() {
+				final User user = sckFacade.getUser();
+				sckFacade.requestResetOperativeCodeCallback(user.opcode_hash, user.getPrimaryEmail(), false, true, new ResponseCallback() {
 					@Override
 					public void requestCallback(boolean success, Object result) {
 						handleResponse(success, (ResponseObject)result);

@@ -132,7 +132,7 @@ public class InputPinOrPukFragment extends ActionbarFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        uiPeripheral = F.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
+        uiPeripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
         fromActivation = getArguments().getBoolean(FROM_ACTIVATION);
         continueWithSolmeriaAction = getArguments().getBoolean(CONTINUE_WITH_SOLMERIA_ACTION);
         fieldsCount = getArguments().getInt(FIELDS_COUNT);
@@ -214,7 +214,7 @@ public class InputPinOrPukFragment extends ActionbarFragment
             }
             // save code
             else {
-                AC.savePinOrPuk(code, isPuk);
+                privilegeActivationController.savePinOrPuk(code, isPuk);
 
                 codesRemaining--;
                 // Without a PIN code id, one code ends entry. With one, entry ends once
@@ -246,8 +246,8 @@ public class InputPinOrPukFragment extends ActionbarFragment
     private void finishCodeEntry() {
         if (codesListener != null) {
             codesListener.codesSet(true);
-        } else if (AC.getManualActivationCodesInsertedListener() != null ){
-            AC.getManualActivationCodesInsertedListener().callback();
+        } else if (privilegeActivationController.getManualActivationCodesInsertedListener() != null ){
+            privilegeActivationController.getManualActivationCodesInsertedListener().callback();
         }
     }
 

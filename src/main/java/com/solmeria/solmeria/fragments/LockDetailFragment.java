@@ -917,7 +917,7 @@ public class LockDetailFragment extends ActionbarFragment implements OverScrollV
             public void onClick(View v) {
                 // A sync needs a stored PUK for this lock. Without one, the user is offered the
                 // security control screen instead.
-                if (!PM.hasPUKForBtcode(uiPeripheral.btcode)) {
+                if (!pinManager.hasPUKForBtcode(uiPeripheral.btcode)) {
                     AlertUtils.sendTwoButtonsAlert(
                             getString(R.string.puk),
                             getString(R.string.puk_code_not_valid_reinsert_question),

@@ -80,7 +80,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         unbinder = ButterKnife.bind(this, rootView);
         // The invitation language goes back to the default each time the view is created, so a
         // language picked earlier does not carry over.
-        AC.invitationLanguage = AC.getDefaultLanguage();
+        privilegeActivationController.invitationLanguage = privilegeActivationController.getDefaultLanguage();
         return rootView;
     }
 
@@ -100,15 +100,16 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         // reloadActionButton.
         updatePrivilege();
 
-        // Languages are fetched once and cached in AC.languages. reloadData runs even if the
-        // request fails; the language section then stays hidden because the list is empty.
-        if (AC.languages == null || AC.languages.size() == 0) {
-            F.gsonCallback("/templates/languages", Request.Method.GET, null, InviteLanguages.class, new ResponseCallback<InviteLanguages>() {
+        // Languages are fetched once and cached in privilegeActivationController.languages.
+        // reloadData runs even if the request fails; the language section then stays hidden
+        // because the list is empty.
+        if (privilegeActivationController.languages == null || privilegeActivationController.languages.size() == 0) {
+            sckFacade.gsonCallback("/templates/languages", Request.Method.GET, null, InviteLanguages.class, new ResponseCallback<InviteLanguages>() {
                 @Override
                 public void requestCallback(boolean success, InviteLanguages response)
                 {
                     if (success) {
-                        AC.languages = response.list;
+                        privilegeActivationController.languages = response.list;
                     }
                     reloadData();
                 }
@@ -267,7 +268,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
 
         // With no languages cached, both language views are hidden. The current language name is
         // still set below.
-        boolean languagesAreAvailable = AC.languages != null && AC.languages.size() > 0;
+        boolean languagesAreAvailable = privilegeActivationController.languages != null && privilegeActivationController.languages.size() > 0;
         inviteLanguageSection.setVisibility(languagesAreAvailable ? View.VISIBLE : View.GONE);
         mailLanguageHeader.setVisibility(languagesAreAvailable ? View.VISIBLE : View.GONE);
 
@@ -275,9 +276,9 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         inviteLanguage.setText(getString(R.string.invite_language).toUpperCase());
         inviteLanguage.setVisibility(! languagesAreAvailable ? View.GONE : View.VISIBLE);
 
-        // AC.invitationLanguage is used as a language code and shown by name in the device
-        // language.
-        Locale locale = new Locale(AC.invitationLanguage);
+        // privilegeActivationController.invitationLanguage is used as a language code and shown
+        // by name in the device language.
+        Locale locale = new Locale(privilegeActivationController.invitationLanguage);
         languageNameTextView.setText(locale.getDisplayLanguage());
     }
 
@@ -340,7 +341,7 @@ public class AirbnbReservationFragment extends BasePrivilegeDetailFragment imple
         }
 
         String endpoint = "/privileges/" + privilege.id + "/invitation_time";
-        F.gsonCallback(endpoint, Request.Method.PUT, null, ResponseObject.class, null);
+        sckFacade.gsonCallback(endpoint, Request.Method.PUT, null, ResponseObject.class, null);
     }
 
     private void pairReservation()
