@@ -708,8 +708,8 @@ public class SHA256Auth extends ISolmeriaAuth {
 
         int index = 0;
         //SDi + ~SDi
-        int ic_length = ES_seed.length;
-        for (int i = 0; i < ic_length; ++i) {
+        int seed_length = ES_seed.length;
+        for (int i = 0; i < seed_length; ++i) {
             sd[index] = ES_seed[i];
             ++index;
         }
