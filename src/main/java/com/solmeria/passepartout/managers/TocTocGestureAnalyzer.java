@@ -235,8 +235,8 @@ public class TocTocGestureAnalyzer {
         startListening();
     }
 
-    public void setAccelerometerListener(TocTocGestureCallback l) {
-        callback = l;
+    public void setAccelerometerListener(TocTocGestureCallback listener) {
+        callback = listener;
     }
 
     public void setForceXYThreshold(float value) {
