@@ -367,7 +367,7 @@ public class TocTocGestureAnalyzer {
         // evaluation.
         private int stationaryExceptionsMaxCounter = stationaryExceptionsMaxCounterNotStatic;
         private int staticCounter = 0;
-        private int stationarySamplesCounter = 0;
+        private int stationaryExceptionsCounter = 0;
         private float gravitySampleLowPass[] = new float[3];
         private float gravitySampleHighPass[] = new float[3];
         private int slowSampleCounter;
@@ -478,10 +478,10 @@ public class TocTocGestureAnalyzer {
                             // check if device is static
                             // compare magnitude
                             if (magnitude > magnitudeThreshold)
-                                stationarySamplesCounter++;
+                                stationaryExceptionsCounter++;
 
                             // This counts every sample in a window of stationarySamplesMaxCounter.
-                            // stationarySamplesCounter counts only those whose filtered magnitude
+                            // stationaryExceptionsCounter counts only those whose filtered magnitude
                             // exceeds magnitudeThreshold.
                             staticCounter++;
                             // Stillness is evaluated again only between knock sequences, so it
@@ -490,7 +490,7 @@ public class TocTocGestureAnalyzer {
                             // (limit 5) and a still one stays still (limit 10).
                             if (knockCount == 0 && staticCounter >= stationarySamplesMaxCounter) {
                                 // static if few samples exceeded the magnitude threshold
-                                isStatic = stationarySamplesCounter <= stationaryExceptionsMaxCounter;
+                                isStatic = stationaryExceptionsCounter <= stationaryExceptionsMaxCounter;
                                 if (wasStatic != isStatic) {
                                     LogHelperLib.d(TAG, "I'm static ? " + isStatic);
 
@@ -510,7 +510,7 @@ public class TocTocGestureAnalyzer {
                             // The window restarts even while a knock sequence is underway.
                             if (staticCounter == stationarySamplesMaxCounter) {
                                 staticCounter = 0;
-                                stationarySamplesCounter = 0;
+                                stationaryExceptionsCounter = 0;
                             }
 
                             lastStaticTime = timestampMs;
