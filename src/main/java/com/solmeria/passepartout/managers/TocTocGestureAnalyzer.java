@@ -354,7 +354,7 @@ public class TocTocGestureAnalyzer {
 
         private long timestampMs = 0;                       // timestamp for current sensor update
         private long scanInterval = 0;                      // difference between last and first sample for a scan
-        private long firstSampleTime = 0, lastStaticTime = 0, lastKnockTime = 0, knockWaitStart = 0;
+        private long referenceSampleTime = 0, lastStaticTime = 0, lastKnockTime = 0, knockWaitStart = 0;
         private long lastKnockGap;
         private float rawX = 0, rawY = 0, rawZ = 0;                // current sensor forces
         private float staticX = 0, staticY = 0, staticZ = 0;                // reference sensor forces
@@ -431,8 +431,8 @@ public class TocTocGestureAnalyzer {
                 magnitude = Math.sqrt(Math.pow(gravitySampleHighPass[0], 2) + Math.pow(gravitySampleHighPass[1], 2) + Math.pow(gravitySampleHighPass[2], 2));
 
                 // save first update time
-                if (firstSampleTime == 0) {
-                    firstSampleTime = timestampMs;
+                if (referenceSampleTime == 0) {
+                    referenceSampleTime = timestampMs;
                     lastKnockTime = timestampMs;
                     knockWaitStart = timestampMs;
                     // rawX, rawY and rawZ are not read on this event, so on the very first event
@@ -443,7 +443,7 @@ public class TocTocGestureAnalyzer {
                     LogHelperLib.d(TAG + "TocTocTest", "first update");
                 } else {
                     // This must run before the reference is saved again, because it measures the
-                    // gap to the previous sample through firstSampleTime. Its result is not used
+                    // gap to the previous sample through referenceSampleTime. Its result is not used
                     // here; it only reports and drives the sampling test.
                     checkSamplePeriod();
 
@@ -463,11 +463,11 @@ public class TocTocGestureAnalyzer {
                     if (timestampMs - knockWaitStart <= knockWaitMs) {
                         saveReferenceForces();
                     } else {
-                        // firstSampleTime holds the previous processed sample's time, so this is
+                        // referenceSampleTime holds the previous processed sample's time, so this is
                         // the sample period, and a repeated timestamp gives 0 and skips analysis.
                         // Returning when not in background skips both the reference save and the
                         // acceleration callback.
-                        scanInterval = timestampMs - firstSampleTime;
+                        scanInterval = timestampMs - referenceSampleTime;
 
                         // work only in background
                         if (!background)
@@ -710,7 +710,7 @@ public class TocTocGestureAnalyzer {
 
             // sampling test?
             if (sampling) {
-                scanPeriod = timestampMs - firstSampleTime;
+                scanPeriod = timestampMs - referenceSampleTime;
 
                 ok = scanPeriod < minSamplePeriod;
                 if (!ok) {
@@ -744,13 +744,13 @@ public class TocTocGestureAnalyzer {
 
         /** Save reference forces coordinates */
         private void saveReferenceForces() {
-            // This also moves firstSampleTime, so the next sample period is measured from this
+            // This also moves referenceSampleTime, so the next sample period is measured from this
             // sample.
             staticX = rawX;
             staticY = rawY;
             staticZ = rawZ;
 
-            firstSampleTime = timestampMs;
+            referenceSampleTime = timestampMs;
         }
     };
 
