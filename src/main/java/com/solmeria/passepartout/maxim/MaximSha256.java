@@ -79,7 +79,7 @@ public class MaximSha256 {
     // Computes the SHA-256 hash of the challenge and writes it into Hasharray.
     public boolean ComputeSHA256(int challenge[], int challngelen, int pad_byte,
                                  int hashstate, int Hasharray[]) {
-        int i, j, k;
+        int i, j, lastBlock;
 
 
         // Total bytes needed are the message, the 0x80 marker and an 8-byte bit length. numBlocks
@@ -145,11 +145,11 @@ public class MaximSha256 {
             }
 
             if (i == (numBlocks - 1))
-                k = 1;
+                lastBlock = 1;
             else
-                k = 0;
+                lastBlock = 0;
 
-            if (k == 1) {
+            if (lastBlock == 1) {
                 // Writes bitLength big-endian into the last 8 entries of the block; 24 bits give a
                 // final 0x18 preceded by seven zeros.
                 j = 63;
@@ -161,7 +161,7 @@ public class MaximSha256 {
             }
 
             // With pad_byte 1, the last block replaces hashState instead of adding to it.
-            if ((k == 1) && (1 == pad_byte)) {
+            if ((lastBlock == 1) && (1 == pad_byte)) {
                 compressBlock(blockBytes, true);
             } else {
                 compressBlock(blockBytes, false);
