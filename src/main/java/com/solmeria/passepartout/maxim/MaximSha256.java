@@ -290,14 +290,14 @@ public class MaximSha256 {
             for (int byteIndex = 0; byteIndex < 4; byteIndex++) {
 
                 // Convert the byte into an integer
-                int byte1 = input[inputIndex++];
+                int rawByte = input[inputIndex++];
                 // Masking undoes sign extension, so negative byte values, as wordsToBytes writes
                 // them, read back as 0..255. Bytes are packed big-endian: 0x01, 0x02, 0x03, 0x04
                 // give 0x01020304.
-                int byte2 = (byte1 & (0xFF));
+                int unsignedByte = (rawByte & (0xFF));
                 // Store the integer into 32 bit long integer
                 schedule[messageIndex] = (schedule[messageIndex] << 8)
-                        | (byte2);
+                        | (unsignedByte);
             }
         }
     }
