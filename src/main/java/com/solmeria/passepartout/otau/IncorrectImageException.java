@@ -22,9 +22,9 @@ public class IncorrectImageException extends Exception {
     /**
      * Public constructor for custom error message.
      *
-     * @param s is the custom error message.
+     * @param message is the custom error message.
      */
-    public IncorrectImageException(String s) {
-        super(s);
+    public IncorrectImageException(String message) {
+        super(message);
     }
 }
