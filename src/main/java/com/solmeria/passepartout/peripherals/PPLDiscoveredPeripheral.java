@@ -373,12 +373,12 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             // 6-byte address.
             if(responseBytes.length == 10){
                 deviceClass = responseBytes[1];
-                short status = (short) responseBytes[2];
-                short version = (short) responseBytes[3];
+                short versionHigh = (short) responseBytes[2];
+                short versionLow = (short) responseBytes[3];
                 // Each version byte is read as packed BCD, so 0x12 and 0x34 give 12*100 + 34 =
                 // 1234. This holds only for nibbles 0 to 9 and bytes below 0x80, since the byte is
                 // sign-extended.
-                deviceFirmwareVersion = (100 * (((status / 16) * 10) + (status % 16))) + (((version / 16) * 10) + (version % 16));
+                deviceFirmwareVersion = (100 * (((versionHigh / 16) * 10) + (versionHigh % 16))) + (((versionLow / 16) * 10) + (versionLow % 16));
 
                 byte[] data = new byte[6];
                 System.arraycopy(responseBytes, 4, data, 0, 6);
@@ -392,9 +392,9 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                 // The 11-byte layout shifts everything by one. Class is [1]*100 + [2] (1 and 5
                 // give 105), the version is in [3] and [4], and the address is in [5..10].
                 deviceClass = responseBytes[1]*100 + responseBytes[2];
-                byte status = responseBytes[3];
-                byte version = responseBytes[4];
-                deviceFirmwareVersion = (100 * (((status / 16) * 10) + (status % 16))) + (((version / 16) * 10) + (version % 16));
+                byte versionHigh = responseBytes[3];
+                byte versionLow = responseBytes[4];
+                deviceFirmwareVersion = (100 * (((versionHigh / 16) * 10) + (versionHigh % 16))) + (((versionLow / 16) * 10) + (versionLow % 16));
 
                 byte[] data = new byte[6];
                 System.arraycopy(responseBytes, 5, data, 0, 6);
