@@ -1389,12 +1389,12 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         commandToSend = -109;
         commandToSendRequiresAuthentication = true;
         setExpectedCommandResponse((byte) 19);
-        byte[] dummy = {commandToSend, commandToSend};
+        byte[] request = {commandToSend, commandToSend};
 
         if (isAuthenticated) {
-            authProtocol.sendSecureCommand("REQ_CFG", dummy);
+            authProtocol.sendSecureCommand("REQ_CFG", request);
         } else {
-            sendClearCommand(dummy);
+            sendClearCommand(request);
         }
     }
 
