@@ -1349,11 +1349,11 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             // connect reports failure to the device info callback.
             connectCallback(new BluetoothResponseCallback() {
                 @Override
-                public void callback(boolean success, BluetoothResponseException parent) {
+                public void callback(boolean success, BluetoothResponseException exception) {
                     if(success){
                         sendClearCommand(request);
                     } else if (callback != null) {
-                        callback.callback(false, parent);
+                        callback.callback(false, exception);
                     }
                 }
             });
