@@ -1305,13 +1305,13 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                 return;
             handler = this.handler;
             final BleResultCallback finalCallback = callback;
-            final boolean finalSuccess1 = success;
+            final boolean finalSuccess = success;
             final BluetoothResponseException finalError = error;
             final SolmeriaPinAccessLogCount finalResponse = response;
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    finalCallback.callback(finalSuccess1, finalError, finalResponse);
+                    finalCallback.callback(finalSuccess, finalError, finalResponse);
                 }
             };
             handler.post(runnable);
@@ -1337,13 +1337,13 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                 return;
             handler = this.handler;
             final BleResultCallback finalCallback = callback;
-            final boolean finalSuccess1 = success;
+            final boolean finalSuccess = success;
             final BluetoothResponseException finalError = error;
             final SolmeriaPinAccessLog finalResponse = response;
             runnable = new Runnable() {
                 @Override
                 public void run() {
-                    finalCallback.callback(finalSuccess1, finalError, finalResponse);
+                    finalCallback.callback(finalSuccess, finalError, finalResponse);
                 }
             };
             handler.post(runnable);
