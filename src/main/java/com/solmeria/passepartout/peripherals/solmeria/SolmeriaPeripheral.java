@@ -861,10 +861,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
 
 
     @Override
-    public void didReceiveCommand(final byte _command, final byte[] _data) {
+    public void didReceiveCommand(final byte command, final byte[] data) {
         // Determine value, then notify user
-        byte command = _command;
-        final byte[] data = _data;
         Handler handler = null;
         Runnable runnable = null;
         // Read once so every branch tests the same value. Responses to authenticated commands that
