@@ -300,8 +300,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                     int dt = pinJIn.getInt("INIT1");
                     // The value is taken as seconds and turned into milliseconds. Widening to long
                     // first matters, because 1,700,000,000 * 1000 overflows int.
-                    long secs = (long) dt * 1000;
-                    aPin.period1BeginDate = new Date(secs);
+                    long millis = (long) dt * 1000;
+                    aPin.period1BeginDate = new Date(millis);
                 }
             } catch (Exception exc) {
                 LogHelperLib.e(logTag, "INIT1 Exception", exc);
@@ -310,8 +310,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
             try {
                 if (pinJIn.has("END1")) {
                     int dt = pinJIn.getInt("END1");
-                    long secs = (long) dt * 1000;
-                    aPin.period1EndDate = new Date(secs);
+                    long millis = (long) dt * 1000;
+                    aPin.period1EndDate = new Date(millis);
                 }
             } catch (Exception exc) {
                 LogHelperLib.e(logTag, "END1 Exception", exc);
@@ -338,8 +338,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 try {
                     if (pinJIn.has("INIT2")) {
                         int dt = pinJIn.getInt("INIT2");
-                        long secs = (long) dt * 1000;
-                        aPin.period2BeginDate = new Date(secs);
+                        long millis = (long) dt * 1000;
+                        aPin.period2BeginDate = new Date(millis);
                     }
                 } catch (JSONException exc) {
                     LogHelperLib.e(logTag, "INIT2 Exception", exc);
@@ -348,8 +348,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 try {
                     if (pinJIn.has("END2")) {
                         int dt = pinJIn.getInt("END2");
-                        long secs = (long) dt * 1000;
-                        aPin.period2EndDate = new Date(secs);
+                        long millis = (long) dt * 1000;
+                        aPin.period2EndDate = new Date(millis);
                     }
                 } catch (JSONException exc) {
                     LogHelperLib.e(logTag, "END2 Exception", exc);
@@ -358,8 +358,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 try {
                     if (pinJIn.has("INIT3")) {
                         int dt = pinJIn.getInt("INIT3");
-                        long secs = (long) dt * 1000;
-                        aPin.period3BeginDate = new Date(secs);
+                        long millis = (long) dt * 1000;
+                        aPin.period3BeginDate = new Date(millis);
                     }
                 } catch (JSONException exc) {
                     LogHelperLib.e(logTag, "INIT3 Exception", exc);
@@ -368,8 +368,8 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 try {
                     if (pinJIn.has("END3")) {
                         int dt = pinJIn.getInt("END3");
-                        long secs = (long) dt * 1000;
-                        aPin.period3EndDate = new Date(secs);
+                        long millis = (long) dt * 1000;
+                        aPin.period3EndDate = new Date(millis);
                     }
                 } catch (JSONException exc) {
                     LogHelperLib.e(logTag, "END3 Exception", exc);
