@@ -588,9 +588,9 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
             for (int w = 0; w < 7; w++) {
 
                 SolmeriaPinWeekday weekday = SolmeriaPinWeekday.values()[w];
-                SolmeriaPinWeekdayTimeSlot timeSlot1 = this.timeSlots.get(weekday);
+                SolmeriaPinWeekdayTimeSlot timeSlot = this.timeSlots.get(weekday);
 
-                buffer.putShort((timeSlot1 != null) ? timeSlot1.timeSlotToShort() : 0);
+                buffer.putShort((timeSlot != null) ? timeSlot.timeSlotToShort() : 0);
             }
         } else {
             // Period2
@@ -647,9 +647,9 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 // One entry per weekday in declaration order, null where the day is not in
                 // weekdays or has no slot.
                 for (SolmeriaPinWeekday weekday : SolmeriaPinWeekday.values()) {
-                    SolmeriaPinWeekdayTimeSlot timeSlot1 = this.timeSlots.get(weekday);
-                    if (null != timeSlot1 && this.weekdays.contains(weekday))
-                        timeSlots.put(timeSlot1.toJSON());
+                    SolmeriaPinWeekdayTimeSlot timeSlot = this.timeSlots.get(weekday);
+                    if (null != timeSlot && this.weekdays.contains(weekday))
+                        timeSlots.put(timeSlot.toJSON());
                     else
                         timeSlots.put(JSONObject.NULL);
                 }
