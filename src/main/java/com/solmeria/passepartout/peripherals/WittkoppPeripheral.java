@@ -119,16 +119,16 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
 
         for (int position = 0; position < telegramSequencer.size(); position++) {
 
-            byte[] b = telegramSequencer.get(position);
-            byte i = position == telegramSequencer.size() - 1 ? (byte) 0xFF : (byte) (position + 1);
+            byte[] chunk = telegramSequencer.get(position);
+            byte sequenceNumber = position == telegramSequencer.size() - 1 ? (byte) 0xFF : (byte) (position + 1);
 
-            byte[] payload = new byte[b.length + 3];
+            byte[] payload = new byte[chunk.length + 3];
 
             payload[0] = kPhoneToDevice_SEND_COMM;
             payload[1] = kPhoneToDevice_SEND_COMM;
-            payload[2] = i;
+            payload[2] = sequenceNumber;
 
-            System.arraycopy(b, 0, payload, 3, b.length);
+            System.arraycopy(chunk, 0, payload, 3, chunk.length);
 
             authProtocol.sendSecureCommand(payload);
         }
