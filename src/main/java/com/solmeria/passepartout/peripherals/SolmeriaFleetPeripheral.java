@@ -115,8 +115,8 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
         commandToSendRequiresAuthentication = true;
 
         byte second = (byte)0;
-        byte door_ = door == SolmeriaAMCommand.SolmeriaAMCommandActivate ? (byte) 1 : door == SolmeriaAMCommand.SolmeriaAMCommandDeactivate ? (byte) 2 : (byte)0;
-        byte immo2 = immo == SolmeriaAMCommand.SolmeriaAMCommandActivate ? (byte) 1 : immo == SolmeriaAMCommand.SolmeriaAMCommandDeactivate ? (byte) 2 : (byte)0;
+        byte doorValue = door == SolmeriaAMCommand.SolmeriaAMCommandActivate ? (byte) 1 : door == SolmeriaAMCommand.SolmeriaAMCommandDeactivate ? (byte) 2 : (byte)0;
+        byte immoValue = immo == SolmeriaAMCommand.SolmeriaAMCommandActivate ? (byte) 1 : immo == SolmeriaAMCommand.SolmeriaAMCommandDeactivate ? (byte) 2 : (byte)0;
 
         ByteBuffer buffer = SolmeriaPeripheralPin.pinCodeWithString(libPin);
 
@@ -126,8 +126,8 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
         byte[] data = ByteBuffer.allocate(8)
                 .put(commandToSend)
                 .put(commandToSend)
-                .put(door_)
-                .put(immo2)
+                .put(doorValue)
+                .put(immoValue)
                 .put(second)
                 .put(buffer)
                 .array();
@@ -163,19 +163,19 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
 
             // The reply uses the same positions as the request (2 door, 3 immobilizer, 4 status),
             // so data must hold at least 5 bytes.
-            byte door1 = data[2];
-            if (((int)1) == door1) {
+            byte doorValue = data[2];
+            if (((int)1) == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == door1) {
+            else if (((int)2) == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
-            byte imo = data[3];
-            if (((int)1) == imo) {
+            byte immoValue = data[3];
+            if (((int)1) == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == imo) {
+            else if (((int)2) == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
@@ -237,19 +237,19 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
 
             // Same positions as the SEND_OUT_AM reply, but no status byte is read, and the
             // callback always reports success.
-            byte door1 = data[2];
-            if (((int)1) == door1) {
+            byte doorValue = data[2];
+            if (((int)1) == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == door1) {
+            else if (((int)2) == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
-            byte imo = data[3];
-            if (((int)1) == imo) {
+            byte immoValue = data[3];
+            if (((int)1) == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == imo) {
+            else if (((int)2) == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
