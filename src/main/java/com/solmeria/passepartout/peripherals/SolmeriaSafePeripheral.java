@@ -116,7 +116,7 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
     public void sendResetCodesCallback(String code12, @Nullable BluetoothResponseCallback responseCommandCallback) {
         // Validation runs before the callback is stored, so a rejected call leaves the earlier
         // pending callback in place.
-        byte commandToSend_ = kPhoneToDevice_RESET_CODE;
+        byte command = kPhoneToDevice_RESET_CODE;
         if (code12 == null) {
             LogHelperLib.e(logTag, "ILLEGAL ARGUMENT: userCode12");
             if (responseCommandCallback != null) {
@@ -134,16 +134,16 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
         }
 
         this.responseCommandCallback = responseCommandCallback;
-        commandToSend = commandToSend_;
+        commandToSend = command;
         commandToSendRequiresAuthentication = true;
 
-        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", commandToSend_));
+        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", command));
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(commandToSend_);
-            dos.writeByte(commandToSend_);
+            dos.writeByte(command);
+            dos.writeByte(command);
             // writeUTF prefixes a 2-byte big-endian length. A 12-character ASCII code gives {0x99,
             // 0x99, 0x00, 0x0C, 12 bytes}, 16 bytes in all; non-ASCII characters take more bytes.
             dos.writeUTF(code12);
@@ -166,7 +166,7 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
     // ---------------- SolmeriaSafeSendCodesCallback START
 
     public void sendUserAndValidationCodesCallback(String usercode12, String code6, @Nullable BluetoothResponseCallback responseCommandCallback) {
-        byte commandToSend_ = kPhoneToDevice_SET_CODE;
+        byte command = kPhoneToDevice_SET_CODE;
         if (usercode12 == null) {
             LogHelperLib.e(logTag, "ILLEGAL ARGUMENT: userCode12");
             if (responseCommandCallback != null) {
@@ -200,16 +200,16 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
         }
 
         this.responseCommandCallback = responseCommandCallback;
-        commandToSend = commandToSend_;
+        commandToSend = command;
         commandToSendRequiresAuthentication = true;
 
-        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", commandToSend_));
+        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", command));
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(commandToSend_);
-            dos.writeByte(commandToSend_);
+            dos.writeByte(command);
+            dos.writeByte(command);
             // Each code carries its own 2-byte length prefix. For ASCII codes the frame is 2 + (2
             // + 12) + (2 + 6) = 24 bytes.
             dos.writeUTF(usercode12);
@@ -237,7 +237,7 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
 
     // ---------------- SolmeriaSafeCode START
 
-    private void sendCodeCommand(byte commandToSend_, byte statusCode, String code6, @Nullable BluetoothResponseCallback responseCommandCallback) {
+    private void sendCodeCommand(byte command, byte statusCode, String code6, @Nullable BluetoothResponseCallback responseCommandCallback) {
 
         // Shared by status, lock and unlock. Invalid codes are reported through the callback and
         // never sent.
@@ -258,16 +258,16 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
         }
 
         this.responseCommandCallback = responseCommandCallback;
-        commandToSend = commandToSend_;
+        commandToSend = command;
         commandToSendRequiresAuthentication = true;
 
-        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", commandToSend_));
+        LogHelperLib.i(logTag, String.format("sendResultCommand: %x", command));
 
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(baos);
-            dos.writeByte(commandToSend_);
-            dos.writeByte(commandToSend_);
+            dos.writeByte(command);
+            dos.writeByte(command);
             dos.writeByte(statusCode);
             // A 6-character ASCII code gives {0x90, 0x90, statusCode, 0x00, 0x06, six bytes}, 10
             // bytes in all.
