@@ -351,31 +351,31 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
             int boolIndex = data.length == 5 ? 1 : 0;
             // Status and lock state are at indices 2 and 3, or at 3 and 4 in a 5-byte reply; any
             // other length must be at least 4 bytes.
-            int safeStatus = data[boolIndex + 2];
-            if (0 == safeStatus) {
+            int responseStatus = data[boolIndex + 2];
+            if (0 == responseStatus) {
                 this.safeResponseStatus = SafeResponseStatus.ResponseUnknown;
             }
-            else if (1 == safeStatus) {
+            else if (1 == responseStatus) {
                 this.safeResponseStatus = SafeResponseStatus.ResponseOK;
             }
-            else if (2 == safeStatus) {
+            else if (2 == responseStatus) {
                 this.safeResponseStatus = SafeResponseStatus.ResponseKO_InvalidCode;
             }
-            else if (3 == safeStatus) {
+            else if (3 == responseStatus) {
                 this.safeResponseStatus = SafeResponseStatus.ResponseKO_NoCodeSetted;
             }
 
-            int safeStatus2 = data[boolIndex + 3];
-            if (1 == safeStatus2) {
+            int lockState = data[boolIndex + 3];
+            if (1 == lockState) {
                 this.safeStatus = SafeLockStatus.SafeLocked;
             }
-            else if (2 == safeStatus2) {
+            else if (2 == lockState) {
                 this.safeStatus = SafeLockStatus.SafeLocking;
             }
-            else if (3 == safeStatus2) {
+            else if (3 == lockState) {
                 this.safeStatus = SafeLockStatus.SafeUnlocked;
             }
-            else if (4 == safeStatus2) {
+            else if (4 == lockState) {
                 this.safeStatus = SafeLockStatus.SafeUnlocking;
             }
 
