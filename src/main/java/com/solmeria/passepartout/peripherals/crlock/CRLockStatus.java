@@ -18,10 +18,10 @@ public class CRLockStatus extends BleResult {
         // Bytes 0 and 1 are skipped; byte 2 is valueOut and byte 3 holds the flags.
         bb.position(2);
         this.valueOut = bb.get();
-        byte b = bb.get();
+        byte flags = bb.get();
         // A cleared bit means true, e.g. 0x02 gives doorStatus true, lockStatus false.
-        this.doorStatus = (b & 0x01) == 0;
-        this.lockStatus = (b & 0x02) == 0;
+        this.doorStatus = (flags & 0x01) == 0;
+        this.lockStatus = (flags & 0x02) == 0;
 
     }
 
