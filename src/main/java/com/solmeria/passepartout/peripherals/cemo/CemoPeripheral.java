@@ -84,8 +84,8 @@ public class CemoPeripheral extends SolmeriaPeripheral {
     /**
      * Constructor
      */
-    public CemoPeripheral(BluetoothDevice bleDevice, String solmeriaPIN, Context context) {
-        super(bleDevice, solmeriaPIN, context);
+    public CemoPeripheral(BluetoothDevice bleDevice, String btcode, Context context) {
+        super(bleDevice, btcode, context);
         slowBluetoothAnnounce = true;
     }
 
