@@ -216,7 +216,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                  firstCommand.put( sequential_pre_shared_secret1 );
 
 
-                                 final byte [] fc = firstCommand.array();
+                                 final byte [] firstCommandBytes = firstCommand.array();
 
 
                                  // Sends are posted to handler so they run on its thread while
@@ -224,7 +224,7 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                  handler.post(new Runnable() {
                                      @Override
                                      public void run() {
-                                         authProtocol.sendSecureCommand(fc);
+                                         authProtocol.sendSecureCommand(firstCommandBytes);
 
                                      }
                                  });
@@ -256,12 +256,12 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                 secondCommand.put( sequential_pre_shared_secret2 );
 
 
-                                final byte [] sc = secondCommand.array();
+                                final byte [] secondCommandBytes = secondCommand.array();
 
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        authProtocol.sendSecureCommand(sc);
+                                        authProtocol.sendSecureCommand(secondCommandBytes);
 
                                     }
                                 });
@@ -290,12 +290,12 @@ public class SolmeriaPairablePeripheral extends SolmeriaPeripheral  {
                                 thirdCommand.put( ic );
 
 
-                                final byte [] tc = thirdCommand.array();
+                                final byte [] thirdCommandBytes = thirdCommand.array();
 
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        authProtocol.sendSecureCommand(tc);
+                                        authProtocol.sendSecureCommand(thirdCommandBytes);
 
                                     }
                                 });
