@@ -82,10 +82,10 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
 
     /**
      *
-     * @param pin button configuration to write
+     * @param button button configuration to write
      * @param result  results
      */
-    public void configureButton(SolmeriaFobPeripheralButton pin, BluetoothResponseCallback result) {
+    public void configureButton(SolmeriaFobPeripheralButton button, BluetoothResponseCallback result) {
         // The expected response and the callback are set before sending, so an early reply finds
         // them in place.
         setExpectedCommandResponse(kDeviceToPhone_RESP_SET_PRG_KEY);
@@ -99,7 +99,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
 
         // groupMode is only updated by the mode-read response, so readOperationMode should run
         // before configuring buttons. In group mode toByteArray adds 128 to the button's keyID.
-        byte[] data = pin.toByteArray(groupMode, commandToSend);
+        byte[] data = button.toByteArray(groupMode, commandToSend);
 
         authProtocol.sendSecureCommand("configureButton", data, result);
     }
