@@ -325,7 +325,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
         secondaryModeFlag = group;
 
         // Bit 0 is group and bit 1 is validity; with both set the byte is 0x03.
-        byte b = (byte) ((group ? 0x01 : 0x00) + (validity ? 0x02 : 0x00));
+        byte mode = (byte) ((group ? 0x01 : 0x00) + (validity ? 0x02 : 0x00));
 
         // invio temporizzazione anche se non utilizzata
         ByteBuffer data = ByteBuffer.allocate(5);
@@ -336,7 +336,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
         // Every request here repeats the command byte as a 2-byte header.
         data.put(commandToSend);
         data.put(commandToSend);
-        data.put(b);
+        data.put(mode);
         data.putShort((short) validityHour);
 
         byte[] buffer = data.array();
