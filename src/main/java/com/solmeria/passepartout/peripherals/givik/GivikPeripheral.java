@@ -39,7 +39,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
     public GivikStatus status;
 
     // data
-    private GivikUserConfiguration pendingUserConfiguration3;
+    private GivikUserConfiguration pendingUserConfiguration;
     /**
      * These are static, so all instances share them. Each constructor reloads both from
      * preferences, and the setters change them for every peripheral at once.
@@ -151,7 +151,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // The pending configuration becomes current only once the device acknowledges the
             // write.
-            this.userConfiguration = this.pendingUserConfiguration3;
+            this.userConfiguration = this.pendingUserConfiguration;
             // Looked up by response code 21, the code sendUserConfigurationCallback registers as
             // the expected response.
             BluetoothResponseCallback callback = getCommandResultCallback(command);
@@ -273,10 +273,10 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
 
         // Held as pending until RESP_SET_CFG_USER (21) arrives. Without that response,
         // userConfiguration keeps its old value.
-        this.pendingUserConfiguration3 = userConfiguration;
+        this.pendingUserConfiguration = userConfiguration;
         // The expected response code 21 must match the branch in didReceiveCommand that applies
         // the pending configuration.
-        sendResultCommand("SET_CFG_USER", (byte) -107, this.pendingUserConfiguration3.getConfigurationData(), (byte) 21, callback);
+        sendResultCommand("SET_CFG_USER", (byte) -107, this.pendingUserConfiguration.getConfigurationData(), (byte) 21, callback);
     }
 
     public void getInOutCallback(@Nullable BleResultCallback<GivikStatus> callback) {

@@ -50,7 +50,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
      * Holds the configuration that was sent but not yet acknowledged. It is copied into
      * userConfiguration only when the 0x15 response arrives.
      */
-    private SolmeriaGearAUserConfiguration pendingUserConfiguration2;
+    private SolmeriaGearAUserConfiguration pendingUserConfiguration;
     public SolmeriaGearAUserConfiguration userConfiguration = SolmeriaGearAUserConfiguration.buildDefaultConfiguration();
 
 
@@ -158,7 +158,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Commits the configuration staged in sendUserConfigurationCallback, only once the
             // device acknowledges it.
-            userConfiguration = pendingUserConfiguration2;
+            userConfiguration = pendingUserConfiguration;
             BluetoothResponseCallback callback = getCommandResultCallback(command);
             if (callback != null)
                 callback.callback(true, null);
@@ -260,9 +260,9 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
         }
 
         // Build command
-        pendingUserConfiguration2 = solmeriaUserConfiguration;
+        pendingUserConfiguration = solmeriaUserConfiguration;
         // (byte)-107 is 0x95, the request whose acknowledgement is 0x15.
-        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration2.getConfigurationData(), (byte)0x15, callback);
+        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration.getConfigurationData(), (byte)0x15, callback);
         // then, if result true, userConfiguration = pendingUserConfiguration;
     }
 

@@ -25,7 +25,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
     /**
      * Configuration waiting for the 0x15 acknowledgement before it becomes userConfiguration.
      */
-    private SolmeriaGearUserConfiguration pendingUserConfiguration8;
+    private SolmeriaGearUserConfiguration pendingUserConfiguration;
 
 
 
@@ -55,7 +55,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
             // Applied only on acknowledgement, never when the request is sent.
-            userConfiguration = pendingUserConfiguration8;
+            userConfiguration = pendingUserConfiguration;
             BluetoothResponseCallback callback = getCommandResultCallback(command);
             if (callback != null)
                 callback.callback(true, null);
@@ -94,9 +94,9 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
         }
 
         // Build command
-        pendingUserConfiguration8 = solmeriaUserConfiguration;
+        pendingUserConfiguration = solmeriaUserConfiguration;
         // (byte)-107 is 0x95; its acknowledgement is 0x15, handled in didReceiveCommand.
-        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration8.getConfigurationData(), (byte)0x15, callback);
+        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration.getConfigurationData(), (byte)0x15, callback);
         // then, if result true, userConfiguration = pendingUserConfiguration;
     }
 }

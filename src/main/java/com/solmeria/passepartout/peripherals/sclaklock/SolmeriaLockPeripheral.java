@@ -22,7 +22,7 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
          * Holds the configuration sent with SET_CFG_USER until the device confirms it with 0x15. A
          * second send before that reply overwrites it.
          */
-        private SolmeriaLockUserConfiguration pendingUserConfiguration9;
+        private SolmeriaLockUserConfiguration pendingUserConfiguration;
 
     public SolmeriaLockUserConfiguration userConfiguration;
     public SolmeriaLockStatus status;
@@ -59,7 +59,7 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
             //Handle RESP_SET_CFG_USER
             success = true;
             // The pending configuration becomes current only once the device confirms it.
-            userConfiguration = pendingUserConfiguration9;
+            userConfiguration = pendingUserConfiguration;
 
             BluetoothResponseCallback successCallback = getCommandResultCallback(command);
             // With no registered callback, the configuration is still updated before returning.
@@ -101,8 +101,8 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
 
     public void sendUserConfigurationCallback(@NonNull SolmeriaLockUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
         // Kept until the 0x15 response arrives, then copied to userConfiguration.
-        pendingUserConfiguration9 = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration9.getConfigurationData(), (byte) 0x15, successCallback);
+        pendingUserConfiguration = configuration;
+        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
     }
 
 }

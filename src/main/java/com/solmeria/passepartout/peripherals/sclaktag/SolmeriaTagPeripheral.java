@@ -17,7 +17,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
     /**
      * Held until the device confirms with 0x15; only then does it become userConfiguration.
      */
-    private SolmeriaTagUserConfiguration pendingUserConfiguration10;
+    private SolmeriaTagUserConfiguration pendingUserConfiguration;
 
     public SolmeriaTagPeripheral(BluetoothDevice device, String code, Context appCtx) {
         super(device, code, appCtx);
@@ -34,7 +34,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
             // Applied only on the device's confirmation, never when the command is sent.
-            userConfiguration = pendingUserConfiguration10;
+            userConfiguration = pendingUserConfiguration;
 
             successCallback = getCommandResultCallback(command);
             // With no registered callback, the configuration is still updated before returning.
@@ -62,8 +62,8 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
     }
 
     public void sendUserConfigurationCallback(@NonNull SolmeriaTagUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
-        pendingUserConfiguration10 = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration10.getConfigurationData(), (byte) 0x15, successCallback);
+        pendingUserConfiguration = configuration;
+        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
     }
 
 }

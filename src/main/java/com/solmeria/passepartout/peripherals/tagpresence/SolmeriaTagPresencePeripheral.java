@@ -35,7 +35,7 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
      * configuration is read.
      */
     public SolmeriaTagPresenceUserConfiguration userConfiguration = SolmeriaTagPresenceUserConfiguration.buildDefaultConfiguration();
-    private SolmeriaTagPresenceUserConfiguration pendingUserConfiguration11;
+    private SolmeriaTagPresenceUserConfiguration pendingUserConfiguration;
 
     public SolmeriaTagPresencePeripheral(BluetoothDevice device, String code, Context appCtx) {
         super(device, code, appCtx);
@@ -81,7 +81,7 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
             resultStatus = true;
 
             // The pending configuration is applied only on the device's confirmation.
-            userConfiguration = pendingUserConfiguration11;
+            userConfiguration = pendingUserConfiguration;
 
             successCallback = getCommandResultCallback(command);
             if( successCallback == null ) return;
@@ -113,8 +113,8 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
 
     public void sendUserConfigurationCallback(@NonNull SolmeriaTagPresenceUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
         // Kept until the 0x15 response, which copies it to userConfiguration.
-        pendingUserConfiguration11 = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration11.getConfigurationData(), (byte) 0x15, successCallback);
+        pendingUserConfiguration = configuration;
+        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
     }
 
     public enum SolmeriaTagPresenceStatus {
