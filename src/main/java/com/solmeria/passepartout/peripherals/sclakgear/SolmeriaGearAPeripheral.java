@@ -76,10 +76,10 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
     {
         // Every branch below needs authentication. Unauthenticated responses, and all other
         // commands, go to the superclass.
-        final boolean passing = isAuthenticated;
+        final boolean authenticated = isAuthenticated;
         // TODO: RESPONSES TO INCORRECT COMMANDS MUST BE MANAGED??
 
-        if((byte)0x10 == command && passing)
+        if((byte)0x10 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_OUT");
             // args holds the command at index 0 and the length at index 1, so the payload starts
@@ -138,7 +138,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
                 }
             });
         }
-        else if ((byte)0x11 == command && passing)
+        else if ((byte)0x11 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_GET_IN_OUT");
 
@@ -153,7 +153,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
                 getInOutCallback.callback(true, null);
             }
         } // GEAR A
-        else if((byte)0x15 == command && passing)
+        else if((byte)0x15 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Commits the configuration staged in sendUserConfigurationCallback, only once the
@@ -163,7 +163,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         } // SPECIAL GEAR A + Gear R
-        else if((byte)0x16 == command && passing)
+        else if((byte)0x16 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
             // The whole response is parsed, header included; the configuration parser skips the
@@ -173,7 +173,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         } // SPECIAL GEAR A + Gear R
-        else if((byte)0x1c == command && passing)
+        else if((byte)0x1c == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_INIT_SERR");
 

@@ -47,10 +47,10 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
     @Override public void didReceiveCommand(byte command, final byte[] args)
     {
         // Both branches need authentication; anything else goes to the superclass.
-        boolean passing = isAuthenticated;
+        boolean authenticated = isAuthenticated;
         // TODO: RESPONSES TO INCORRECT COMMANDS MUST BE MANAGED??
 
-        if ((byte)0x15 == command && passing)
+        if ((byte)0x15 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
@@ -60,7 +60,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         }
-        else if((byte)0x16 == command && passing)
+        else if((byte)0x16 == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
