@@ -121,8 +121,8 @@ public class SolmeriaDriverUserConfiguration implements IPeripheralUserConfigura
         buzzerOn = (bitSettings & 0x01) != 0;
         wrongPinFeedbackOn = (bitSettings & 0x04) != 0;
 
-        byte bitSettings1 = buff.get();
-        installedOn = (bitSettings1 & 0x01) != 0;
+        byte installedByte = buff.get();
+        installedOn = (installedByte & 0x01) != 0;
 
         autoCloseTime = buff.get() & 0xFF;
         dtDriver = buff.get() & 0xFF;
