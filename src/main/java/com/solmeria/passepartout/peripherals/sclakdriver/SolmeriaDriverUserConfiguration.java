@@ -43,17 +43,17 @@ public class SolmeriaDriverUserConfiguration implements IPeripheralUserConfigura
     }
 
     public static SolmeriaDriverUserConfiguration buildDefaultConfiguration() {
-        SolmeriaDriverUserConfiguration utx = new SolmeriaDriverUserConfiguration();
+        SolmeriaDriverUserConfiguration configuration = new SolmeriaDriverUserConfiguration();
 
-        utx.driverType = SolmeriaDriverType.DriverTypeEngine;
-        utx.buzzerOn = true;
-        utx.installedOn = false;
-        utx.wrongPinFeedbackOn = true;
-        utx.autoCloseTime = 10;
+        configuration.driverType = SolmeriaDriverType.DriverTypeEngine;
+        configuration.buzzerOn = true;
+        configuration.installedOn = false;
+        configuration.wrongPinFeedbackOn = true;
+        configuration.autoCloseTime = 10;
         // Overrides the constructor's default of 20.
-        utx.dtDriver = 10;
+        configuration.dtDriver = 10;
 
-        return utx;
+        return configuration;
     }
 
     /**
