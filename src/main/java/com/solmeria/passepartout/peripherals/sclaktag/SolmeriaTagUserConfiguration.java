@@ -41,11 +41,11 @@ public class SolmeriaTagUserConfiguration implements IPeripheralUserConfiguratio
     public void initWithData(ByteBuffer data){
         // Reads the backing array directly, ignoring buffer position, so it needs an array-backed
         // buffer of at least 4 bytes.
-        byte[] d = data.array();
-        byte bytes = d[2];
+        byte[] array = data.array();
+        byte bytes = array[2];
         this.batteryModeOn = (bytes&0x01)==0x01;
 
-        bytes = d[3];
+        bytes = array[3];
         this.correctTagFeedbackOn = (bytes&0x01)!=0;
         this.incorrectTagFeedbackOn= (bytes&0x02)!=0;
         this.incorrectPinFeedbackOn = (bytes&0x04)!=0;
