@@ -63,7 +63,7 @@ public class ManageScanData implements Parcelable
 	}
 
 	@Override
-	public void writeToParcel(Parcel dest, int paramInt) {
+	public void writeToParcel(Parcel dest, int parcelFlags) {
 
 		boolean [] flags = new boolean[2];
 		flags[0] = scanEnabled;
@@ -80,20 +80,20 @@ public class ManageScanData implements Parcelable
 	 * createArray.
 	 */
 	public static final Parcelable.Creator<ManageScanData> CREATOR = new Parcelable.Creator() {
-		public ManageScanData createFromParcel(Parcel paramAnonymousParcel) {
-			return readFromParcel(paramAnonymousParcel);
+		public ManageScanData createFromParcel(Parcel source) {
+			return readFromParcel(source);
 		}
 
-		public ManageScanData readFromParcel(Parcel paramAnonymousParcel) {
-			return new ManageScanData(paramAnonymousParcel);
+		public ManageScanData readFromParcel(Parcel source) {
+			return new ManageScanData(source);
 		}
 
-		public ManageScanData[] createArray(int arg0) {
-			return new ManageScanData[arg0];
+		public ManageScanData[] createArray(int size) {
+			return new ManageScanData[size];
 		}
 
-		public ManageScanData[] newArray(int arg0) {
-			return createArray(arg0);
+		public ManageScanData[] newArray(int size) {
+			return createArray(size);
 		}
 	};
 }
