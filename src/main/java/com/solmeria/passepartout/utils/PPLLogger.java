@@ -6,17 +6,17 @@ public class PPLLogger {
 
     public static LogLevel level = LogLevel.LogLevelInfo;
 
-    public static void log(LogLevel l, String tag, String s) {
-        if (level.ordinal() >= l.ordinal())
-            switch (l) {
+    public static void log(LogLevel logLevel, String tag, String message) {
+        if (level.ordinal() >= logLevel.ordinal())
+            switch (logLevel) {
                 case LogLevelInfo:
-                    LogHelperLib.i(tag, s);
+                    LogHelperLib.i(tag, message);
                     break;
                 case LogLevelDebug:
-                    LogHelperLib.d(tag, s);
+                    LogHelperLib.d(tag, message);
                     break;
                 case LogLevelVerbose:
-                    LogHelperLib.v(tag, s);
+                    LogHelperLib.v(tag, message);
                     break;
             }
     }
