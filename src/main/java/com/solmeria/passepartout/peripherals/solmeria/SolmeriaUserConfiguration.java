@@ -75,7 +75,7 @@ public class SolmeriaUserConfiguration implements IPeripheralUserConfiguration {
         // reads have no such guard and throw.
         try{
             this.autoCloseTime = data.get() & 0xFF;
-        } catch (Exception x){
+        } catch (Exception e){
 
         }
     }
