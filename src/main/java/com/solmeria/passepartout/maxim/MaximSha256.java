@@ -251,12 +251,12 @@ public class MaximSha256 {
     }
 
     long choose(long x, long y, long z) {
-        return (long) ((x & y) ^ ((~x) & z));
+        return ((x & y) ^ ((~x) & z));
     }
 
     // Maj cal
     long majority(long x, long y, long z) {
-        return (long) ((x & y) ^ (x & z) ^ (y & z));
+        return ((x & y) ^ (x & z) ^ (y & z));
     }
 
     /**
