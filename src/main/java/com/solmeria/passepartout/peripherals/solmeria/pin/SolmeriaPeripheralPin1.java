@@ -466,7 +466,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         for(int i = 0; i < 54; i++)    {
             long pow = 1;
             pow = (pow << (i & 0xff));
-            if((long)(pow&weekbools_pin1)==pow)  {
+            if((pow&weekbools_pin1)==pow)  {
                 _weeks.add(i);
             }
         }
