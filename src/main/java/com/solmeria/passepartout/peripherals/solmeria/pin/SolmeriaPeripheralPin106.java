@@ -164,7 +164,7 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
 
         int seconds = aTime * 2;
         int hours = seconds / 3600;
-        int minutes = (int) (seconds / 60) % 60;
+        int minutes = (seconds / 60) % 60;
         int secs = seconds % 60;
 
         calendar.set(Calendar.HOUR_OF_DAY, hours);
