@@ -430,7 +430,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             short timeoutAuth = ByteBuffer.wrap(new byte[] { responseBytes[7], responseBytes[8] }).getShort();
             major = localMajor;
             minor = localMinor;
-            powerLevel = (byte) txPowerLevel;
+            powerLevel = txPowerLevel;
             this.timeoutAuth = timeoutAuth;
 
             if (configurationCallback == null) {
