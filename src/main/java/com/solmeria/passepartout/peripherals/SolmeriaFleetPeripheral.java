@@ -164,18 +164,18 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
             // The reply uses the same positions as the request (2 door, 3 immobilizer, 4 status),
             // so data must hold at least 5 bytes.
             byte doorValue = data[2];
-            if (((int)1) == doorValue) {
+            if (1 == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == doorValue) {
+            else if (2 == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
             byte immoValue = data[3];
-            if (((int)1) == immoValue) {
+            if (1 == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == immoValue) {
+            else if (2 == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
@@ -238,18 +238,18 @@ public class SolmeriaFleetPeripheral extends SolmeriaPeripheral {
             // Same positions as the SEND_OUT_AM reply, but no status byte is read, and the
             // callback always reports success.
             byte doorValue = data[2];
-            if (((int)1) == doorValue) {
+            if (1 == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == doorValue) {
+            else if (2 == doorValue) {
                 doorStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
             byte immoValue = data[3];
-            if (((int)1) == immoValue) {
+            if (1 == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusActivated;
             }
-            else if (((int)2) == immoValue) {
+            else if (2 == immoValue) {
                 immobilizerStatus = SolmeriaAMStatus.SolmeriaAMStatusDeactivated;
             }
 
