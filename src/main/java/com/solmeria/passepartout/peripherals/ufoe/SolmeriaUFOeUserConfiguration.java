@@ -79,7 +79,7 @@ public class SolmeriaUFOeUserConfiguration implements IPeripheralUserConfigurati
         buffer.put(oneByte); // second byte
 
         // lowest byte of dtOnOut
-        buffer.put((byte) ByteBuffer.allocate(4).putInt(this.dtOnOut).array()[3]);
+        buffer.put(ByteBuffer.allocate(4).putInt(this.dtOnOut).array()[3]);
 
         return buffer;
 	}
