@@ -29,27 +29,27 @@ public class PPLByteUtils {
 	}
 
 	public static void putUnsignedByte(ByteBuffer b, int val) {
-		b.put((byte)(val & (int)0xFF));
+		b.put((byte)(val & 0xFF));
 	}
 
 	public static void putUnsignedByte(ByteBuffer b, int i, int val) {
-		b.put(i,(byte)(val & (int)0xFF));
+		b.put(i,(byte)(val & 0xFF));
 	}
 
 	public static void putUnsignedInt(ByteBuffer b, int i, long val) {
-		b.putInt(i,(int)(val & (long)0xFFFFFFFFl));
+		b.putInt(i,(int)(val & 0xFFFFFFFFl));
 	}
 
 	public static void putUnsignedInt(ByteBuffer b, long val) {
-		b.putInt((int)(val & (long)0xFFFFFFFFl));
+		b.putInt((int)(val & 0xFFFFFFFFl));
 	}
 
 	public static void putUnsignedShort(ByteBuffer b, int val) {
-		b.putShort((short)(val & (int)0xFFFF));
+		b.putShort((short)(val & 0xFFFF));
 	}
 
 	public static void putUnsignedShort(ByteBuffer b, int i, int val) {
-		b.putShort(i,(short)(val & (int)0xFFFF));
+		b.putShort(i,(short)(val & 0xFFFF));
 	}
 
 }
