@@ -386,9 +386,7 @@ public class TocTocGestureAnalyzer {
 
         @Override
         public void onSensorChanged(SensorEvent event) {
-            Sensor s = event.sensor;
-
-            if (s.getType() == Sensor.TYPE_ACCELEROMETER) {
+            if (event.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 // Events still delivered after stopListening are dropped. The warning is sent once
                 // until the next accepted event.
                 if (!listening) {
