@@ -203,8 +203,7 @@ public class MaximSha256 {
         long s0, s1, sch;
 
         if (index < 16) {
-            sch = (schedule[index]);
-            return sch;
+            return schedule[index];
         }
 
         s1 = smallSigma1(schedule[(index - 2) & 0x0f]);
