@@ -169,8 +169,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         for (int index = 0; index < btcode.length(); index += INDENTATION) {
             blocks.add(btcode.substring(index, Math.min(btcode.length(), index + INDENTATION)));
         }
-        String tmp = TextUtils.join(":", blocks.toArray(new String[blocks.size()]));
-        return tmp;
+        return TextUtils.join(":", blocks.toArray(new String[blocks.size()]));
     }
 
 
@@ -729,8 +728,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
     public <T> BleResultCallback<T> getCommandResultCallback(byte commandToSend, Class<T> clazz) {
         // Unchecked cast; clazz only drives type inference. A callback stored for another result
         // type fails with ClassCastException where it is used.
-        BleResultCallback<T> callback = (BleResultCallback<T>) bleResultCallbacks.get(commandToSend);
-        return callback;
+        return (BleResultCallback<T>) bleResultCallbacks.get(commandToSend);
     }
 
     public BluetoothResponseCallback getCommandResultCallback(byte commandToSend) {
@@ -1185,8 +1183,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
 
         // Added with trimming to maxRssiSamples but without updating the rssi field. The callback
         // gets the raw value even when status is not GATT_SUCCESS.
-        RssiSample sample = new RssiSample(rssi, System.currentTimeMillis());
-        rssiSamples.add(sample);
+        rssiSamples.add(new RssiSample(rssi, System.currentTimeMillis()));
         while (rssiSamples.size() > maxRssiSamples) {
             rssiSamples.poll();
         }
@@ -1198,8 +1195,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                     return;
                 } else {
                     // the callback is guaranteed to be called AFTER the new rssi sample has been taken
-                    boolean result = status == BluetoothGatt.GATT_SUCCESS;
-                    rssiCallback.callback(result, rssi);
+                    rssiCallback.callback(status == BluetoothGatt.GATT_SUCCESS, rssi);
                 }
             }
         });
@@ -1250,8 +1246,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendClearCommand(final String tag, final byte[] commandToSendBytes, @Nullable final BluetoothResponseCallback callback) {
         if (null == writeCharacteristic) {
-            String msg = "ILLEGAL STATE: null writeCharacteristic";
-            LogHelperLib.e("PPLPeripheral", msg);
+            LogHelperLib.e("PPLPeripheral", "ILLEGAL STATE: null writeCharacteristic");
             if (callback != null) {
                 callback.callback(false, null);
             }
@@ -1259,8 +1254,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         }
 
         if (null == mBluetoothGatt) {
-            String msg = "ILLEGAL STATE: null mBluetoothGatt";
-            LogHelperLib.e("PPLPeripheral", msg);
+            LogHelperLib.e("PPLPeripheral", "ILLEGAL STATE: null mBluetoothGatt");
             if (callback != null) {
                 callback.callback(false, null);
             }
@@ -1268,8 +1262,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         }
 
         if (null == commandToSendBytes || commandToSendBytes.length == 0) {
-            String msg = "ILLEGAL ARGUMENT: aCommandBytes";
-            LogHelperLib.e("PPLPeripheral", msg);
+            LogHelperLib.e("PPLPeripheral", "ILLEGAL ARGUMENT: aCommandBytes");
             if (callback != null) {
                 callback.callback(false, null);
             }
@@ -1278,8 +1271,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
 
         // 20 bytes is the payload of a single write at the default BLE ATT MTU of 23.
         if(commandToSendBytes.length > 20){
-            String msg = "ILLEGAL ARGUMENT: command with tag: "+tag+" data exceeds 20 bytes dimension. failing now...";
-            LogHelperLib.e("PPLPeripheral", msg);
+            LogHelperLib.e("PPLPeripheral", "ILLEGAL ARGUMENT: command with tag: "+tag+" data exceeds 20 bytes dimension. failing now...");
             if (callback != null) {
                 callback.callback(false, null);
             }
@@ -1301,8 +1293,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                     }
 
                     if (!writeCharacteristic.setValue(commandToSendBytes)) {
-                        String msg = "ILLEGAL STATE: the requested value couldn't be stored locally";
-                        LogHelperLib.e("PPLPeripheral", msg);
+                        LogHelperLib.e("PPLPeripheral", "ILLEGAL STATE: the requested value couldn't be stored locally");
                         if (callback != null) {
                             callback.callback(false, new BluetoothResponseException(5001, "the requested value couldn't be stored locally - tag "+tag));
                         }
@@ -1312,8 +1303,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                     if (mBluetoothGatt.writeCharacteristic(writeCharacteristic)) {
                         LogHelperLib.d("PPLPeripheral", "command with tag: "+tag+" sent.");
                     } else {
-                        String msg = "command with tag: "+tag+" error";
-                        LogHelperLib.e("PPLPeripheral", msg);
+                        LogHelperLib.e("PPLPeripheral", "command with tag: "+tag+" error");
                         if (callback != null) {
                             callback.callback(false, new BluetoothResponseException(5000, "Write characteristic error for tag "+tag));
                         }
@@ -1458,8 +1448,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         bb.put((byte) powerLevel);
         bb.putShort((short) timeoutAuth);
 
-        byte[] payload = bb.array();
-        authProtocol.sendSecureCommand("SET_CFG", payload);
+        authProtocol.sendSecureCommand("SET_CFG", bb.array());
     }
 
     @Override
@@ -1486,13 +1475,10 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                 // expected and is not retried.
                 waitForDisconnect = !isAuthenticated;
 
-                byte[] value = new byte[]{0};
-                identifyCharacteristic.setValue(value);
+                identifyCharacteristic.setValue(new byte[]{0});
 
                 final boolean writeResult = mBluetoothGatt.writeCharacteristic(identifyCharacteristic);
-                String msg = writeResult ? "identify command sent" : "identify command error";
-
-                LogHelperLib.e("PPLPeripheral", msg);
+                LogHelperLib.e("PPLPeripheral", writeResult ? "identify command sent" : "identify command error");
 
                 bypassSecretCheck = false;
 
@@ -1538,8 +1524,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
         this.commandToSend = commandToSend;
         commandToSendRequiresAuthentication = true;
 
-        byte[] payload = new byte[]{commandToSend, commandToSend};
-        authProtocol.sendSecureCommand(tag, payload);
+        authProtocol.sendSecureCommand(tag, new byte[]{commandToSend, commandToSend});
     }
 
     @Override
