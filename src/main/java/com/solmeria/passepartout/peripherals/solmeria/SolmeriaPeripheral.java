@@ -391,9 +391,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         f1b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[1]
                         f1b.put((byte) 0x00);                   // byte[2] (chunk index)
                         f1b.put(part2Data);
-                        byte[] f1d = f1b.array();
                         LogHelperLib.i("PPLPeripheral", "sendResultCommand: " + kPhoneToDevice_SET_SK_SHA256);
-                        authProtocol.sendSecureCommand("SET_SK_SHA256", f1d);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", f1b.array());
                         try {
                             // Only RESP_SET_SK_SHA256 counts this latch down. After 30 s the wait
                             // ends without a response, and the write check below decides whether
@@ -422,8 +421,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         f2b.put(kPhoneToDevice_SET_SK_SHA256);  // byte[1]
                         f2b.put((byte) 0x01);                   // byte[2] (chunk index)
                         f2b.put(part1Data);
-                        byte[] f2d = f2b.array();
-                        authProtocol.sendSecureCommand("SET_SK_SHA256", f2d);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", f2b.array());
                         try {
                             // Waits on the fresh latch created before packet 2. The first latch is
                             // already at zero, so awaiting it would return at once.
@@ -453,8 +451,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                         bytes.put((byte) 0x02);
                         bytes.putShort(seq);
                         bytes.put(ivData);
-                        byte[] bytesArray = bytes.array();
-                        authProtocol.sendSecureCommand("SET_SK_SHA256", bytesArray);
+                        authProtocol.sendSecureCommand("SET_SK_SHA256", bytes.array());
 
                         try {
                             secretLatch.await(30, TimeUnit.SECONDS);
@@ -686,8 +683,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
         byteBuffer.put((byte) hour);
         byteBuffer.put((byte) minute);
         byteBuffer.put((byte) second);
-        byte[] bytes = byteBuffer.array();
-        authProtocol.sendSecureCommand("SET_TIME", bytes);
+        authProtocol.sendSecureCommand("SET_TIME", byteBuffer.array());
     }
 
     public void readDateTimeCallback(@Nullable BluetoothResponseCallback callback) {
