@@ -1255,9 +1255,9 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             if (data[2] == 0) {
                 // Byte 3 is the partition's ordinal. A value outside the enum falls back to
                 // Internal.
-                final byte x = data[3];
+                final byte partitionOrdinal = data[3];
                 try {
-                    memoryPartition = SolmeriaMemoryPartition.values()[x];
+                    memoryPartition = SolmeriaMemoryPartition.values()[partitionOrdinal];
                 } catch (Exception e) {
                     LogHelperLib.e("PPLPeripheral", "Exception", e);
                     memoryPartition = SolmeriaMemoryPartition.SolmeriaMemoryPartition_Internal;
