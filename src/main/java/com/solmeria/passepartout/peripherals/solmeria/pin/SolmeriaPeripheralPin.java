@@ -66,9 +66,7 @@ public class SolmeriaPeripheralPin {
                 LogHelperLib.d(logTag, "pinCodeWithString exception: " + e.getMessage() + " - char at index: " + i + " pin string: " + pinCode);
             }
 
-            byte b = (byte) ((c0 << 4) | (c1 & 0x0F));
-
-            buf.put(b);
+            buf.put((byte) ((c0 << 4) | (c1 & 0x0F)));
         }
 
         // Rewound so a caller can copy all three bytes.

@@ -131,8 +131,7 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
         cal.set(Calendar.SECOND, end_s);
 
         Date date_end = cal.getTime();
-        SolmeriaPinWeekdayTimeSlot slot = new SolmeriaPinWeekdayTimeSlot(date_init, date_end, weekday);
-        return slot;
+        return new SolmeriaPinWeekdayTimeSlot(date_init, date_end, weekday);
     }
 
     // beginDate goes in the high byte, endDate in the low byte

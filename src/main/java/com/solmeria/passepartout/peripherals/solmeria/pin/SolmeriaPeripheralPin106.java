@@ -73,8 +73,7 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
      * invalidCode false.
      */
     public static SolmeriaPeripheralPin106 defaultPin() {
-        SolmeriaPeripheralPin106 pin = new SolmeriaPeripheralPin106();
-        return pin;
+        return new SolmeriaPeripheralPin106();
     }
 
     // day in bits 11-15, month in bits 7-10, years since 2000 in bits 0-6
@@ -239,8 +238,7 @@ public class SolmeriaPeripheralPin106 extends SolmeriaPeripheralPin {
                 short timeSlot = buffer.getShort();
                 if (timeSlot != 0) {
                     SolmeriaPinWeekday weekday = SolmeriaPinWeekday.values()[i];
-                    SolmeriaPinWeekdayTimeSlot timeSlot1 = SolmeriaPeripheralPin1.timeSlotFromIntWeekday(timeSlot, weekday);
-                    timeslots.put(weekday, timeSlot1);
+                    timeslots.put(weekday, SolmeriaPeripheralPin1.timeSlotFromIntWeekday(timeSlot, weekday));
                 }
             }
 
