@@ -56,9 +56,8 @@ public class SolmeriaWiegandPeripheral extends SolmeriaPeripheral {
         ByteBuffer buf = ByteBuffer.allocate(Long.BYTES);
 
         buf.putLong(encoding);
-        byte[] bufArray = buf.array();
 
-        return ByteBuffer.wrap(Arrays.copyOfRange(bufArray, 3, 8));
+        return ByteBuffer.wrap(Arrays.copyOfRange(buf.array(), 3, 8));
     }
 
     public void sendSiteCodeCallback(String siteCode, String cardNumber, BluetoothResponseCallback responseCommandCallback) {
