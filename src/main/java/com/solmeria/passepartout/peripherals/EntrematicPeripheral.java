@@ -133,8 +133,7 @@ public class EntrematicPeripheral extends SolmeriaPeripheral {
     public void didReceiveCommand(byte receivedCommand, byte[] commandParameters) {
         // A 0x60 reply is handled here only when authenticated; anything else goes to the
         // superclass.
-        boolean authenticated = this.isAuthenticated;
-        if (0x60 == receivedCommand && authenticated) {
+        if (0x60 == receivedCommand && this.isAuthenticated) {
             LogHelperLib.e("PPLPeripheral", "SEND_RESP");
             if (commandParameters == null || commandParameters.length < 3) {
                 LogHelperLib.e("PPLPeripheral", "INVALID TELEGRAM PACKET LENGTH");

@@ -98,8 +98,7 @@ public class NearSolmeriaPeripheral extends SolmeriaPeripheral {
 
     @Override
     public void didReceiveCommand(byte receivedCommand, byte[] commandParameters) {
-        boolean authenticated = this.isAuthenticated;
-        if (kDeviceToPhone_RESP_SET_NFC == receivedCommand && authenticated) {
+        if (kDeviceToPhone_RESP_SET_NFC == receivedCommand && this.isAuthenticated) {
             LogHelperLib.e(logTag, "RESP_SET_NFC");
             // A reply with fewer than 3 entries fails the callback and leaves the pending values
             // unapplied.

@@ -92,9 +92,8 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
     @Override
     public void sendOutWithAction(byte actionCode, byte delay, String pinCode, boolean keypadLockOn, boolean doorLedOn, boolean virtualTagOn, byte locker, BluetoothResponseCallback setOutCallback) {
 
-        boolean authenticated = isAuthenticated;
         // Nothing is sent unless authenticated; the callback gets error code 0 instead.
-        if (!authenticated) {
+        if (!isAuthenticated) {
             LogHelperLib.e(TAG, "ILLEGAL STATE: not authenticated");
             if (setOutCallback != null) {
                 setOutCallback.callback(false, new BluetoothResponseException(0, "not authenticated"));
