@@ -134,8 +134,7 @@ public class UlockPeripheral extends SolmeriaPeripheral {
             if (isAuthenticated) {
                 authProtocol.sendSecureCommand(new byte[]{kPhoneToDevice_REQ_FEATURE});
             } else {
-                String message = "cannot connect: not authenticated.";
-                LogHelperLib.e(TAG, message);
+                LogHelperLib.e(TAG, "cannot connect: not authenticated.");
             }
         } catch (Exception ex) {
             LogHelperLib.e(TAG, "Exception: ", ex);
@@ -166,8 +165,7 @@ public class UlockPeripheral extends SolmeriaPeripheral {
     public void sendCommand(byte command, byte parameters, boolean commandRequiresAuth, BluetoothResponseCallback authenticationCommandCompleted) {
         byte[] payload;
         if (!isAuthenticated) {
-            String message = "ILLEGAL STATE: not authenticated";
-            LogHelperLib.e(TAG, message);
+            LogHelperLib.e(TAG, "ILLEGAL STATE: not authenticated");
 
             if (authenticationCommandCompleted != null) {
                 authenticationCommandCompleted.callback(false, new BluetoothResponseException("not authenticated"));
@@ -243,8 +241,7 @@ public class UlockPeripheral extends SolmeriaPeripheral {
         identify = !identify;
 
         try {
-            byte[] o = new byte[]{};
-            authProtocol.sendSecureCommand(o);
+            authProtocol.sendSecureCommand(new byte[]{});
         } catch (Exception ex) {
             LogHelperLib.e(TAG, "Exception: ", ex);
         }
