@@ -135,8 +135,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void closeCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void didReceiveTelegram(byte[] telegram) {
@@ -183,8 +182,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -198,8 +196,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -214,8 +211,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -230,8 +226,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -251,8 +246,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -296,8 +290,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionWith(telegram[4]);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionWith(telegram[4]));
                 }
             });
 
@@ -317,8 +310,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -337,8 +329,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    BluetoothResponseException e = ack ? null : exceptionFrom(telegram);
-                    responseCommandCallback.callback(ack, e);
+                    responseCommandCallback.callback(ack, ack ? null : exceptionFrom(telegram));
                 }
             });
 
@@ -346,8 +337,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void downloadDatasetCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     private BluetoothResponseException exceptionFrom(byte[] telegram) {
@@ -378,28 +368,23 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void openAutocloseCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void openHoldModeCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void readAutocloseTimeCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void readTimeDelayConfigurationCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void requestLockStatusCallback(BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{};
-        sendTelegram(telegram, responseCommandCallback);
+        sendTelegram(new byte[]{}, responseCommandCallback);
     }
 
     public void sendAutocloseTime(int time, BluetoothResponseCallback responseCommandCallback) {
@@ -418,8 +403,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
 
     public void uploadDataset(byte[] array, int size, BluetoothResponseCallback responseCommandCallback) {
         //TODO: wittkopp uploadDataset not implemented yet
-        String message = "not implemented yet";
-        LogHelperLib.e(TAG, message);
+        LogHelperLib.e(TAG, "not implemented yet");
     }
 
     public enum LockStatus {
