@@ -236,8 +236,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -249,8 +248,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
 
                 }
             });
@@ -263,8 +261,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -276,8 +273,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -294,8 +290,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -333,8 +328,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -351,8 +345,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
 
@@ -367,8 +360,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             handler.post(new Runnable() {
                 public void run() {
-                    BluetoothResponseException e = success ? null : errorWith(errorByte);
-                    callback.callback(success, e);
+                    callback.callback(success, success ? null : errorWith(errorByte));
                 }
             });
         }
