@@ -40,8 +40,7 @@ public class GivikUserConfiguration implements IPeripheralUserConfiguration {
         // Only the low 8 bits are kept; 300 would be sent as 44.
         byte autoCloseTime = (byte)this.autoCloseTime;
 
-        ByteBuffer result = ByteBuffer.allocate(3);
-        return result.put(buzzerOn).put((byte)installedOn).put(autoCloseTime);
+        return ByteBuffer.allocate(3).put(buzzerOn).put((byte)installedOn).put(autoCloseTime);
     }
 
     @Override

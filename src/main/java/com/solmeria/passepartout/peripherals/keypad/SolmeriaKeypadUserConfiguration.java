@@ -29,8 +29,7 @@ public class SolmeriaKeypadUserConfiguration implements IPeripheralUserConfigura
     }
 
     public static SolmeriaKeypadUserConfiguration buildDefaultConfiguration() {
-        SolmeriaKeypadUserConfiguration config = new SolmeriaKeypadUserConfiguration();
-        return config;
+        return new SolmeriaKeypadUserConfiguration();
     }
 
     @Override

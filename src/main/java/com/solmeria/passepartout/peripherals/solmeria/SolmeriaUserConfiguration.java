@@ -52,9 +52,7 @@ public class SolmeriaUserConfiguration implements IPeripheralUserConfiguration {
 
         // Same order initWithData reads after its two-byte skip. The buffer comes back with
         // position 4, not flipped.
-        ByteBuffer ret = ByteBuffer.allocate(4).put(ledPowerByte).put(settingsByte).put(installedByte).put(autoCloseByte);
-
-        return ret;
+        return ByteBuffer.allocate(4).put(ledPowerByte).put(settingsByte).put(installedByte).put(autoCloseByte);
     }
 
     @Override

@@ -74,9 +74,7 @@ public class SolmeriaUFOeUserConfiguration implements IPeripheralUserConfigurati
         byte falseByte = 0x00;
 
         byte trueByte = 0x01;
-        byte oneByte = this.installedOn ? trueByte : falseByte;
-        
-        buffer.put(oneByte); // second byte
+        buffer.put(this.installedOn ? trueByte : falseByte); // second byte
 
         // lowest byte of dtOnOut
         buffer.put(ByteBuffer.allocate(4).putInt(this.dtOnOut).array()[3]);
