@@ -147,8 +147,7 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
             // writeUTF prefixes a 2-byte big-endian length. A 12-character ASCII code gives {0x99,
             // 0x99, 0x00, 0x0C, 12 bytes}, 16 bytes in all; non-ASCII characters take more bytes.
             dos.writeUTF(code12);
-            byte[] arrayCommand = baos.toByteArray();
-            authProtocol.sendSecureCommand(arrayCommand);
+            authProtocol.sendSecureCommand(baos.toByteArray());
         }
         catch (Exception e) {
             // An exception here is logged and reported through the callback.
@@ -214,10 +213,9 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
             // + 12) + (2 + 6) = 24 bytes.
             dos.writeUTF(usercode12);
             dos.writeUTF(code6);
-            byte[] arrayCommand = baos.toByteArray();
             // The callback goes to sendSecureCommand and is also stored for the RESP_SET_CODE
             // reply.
-            authProtocol.sendSecureCommand("SET_CODE", arrayCommand, responseCommandCallback);
+            authProtocol.sendSecureCommand("SET_CODE", baos.toByteArray(), responseCommandCallback);
         }
         catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
@@ -272,8 +270,7 @@ public class SolmeriaSafePeripheral extends SolmeriaPeripheral {
             // A 6-character ASCII code gives {0x90, 0x90, statusCode, 0x00, 0x06, six bytes}, 10
             // bytes in all.
             dos.writeUTF(code6);
-            byte[] arrayCommand = baos.toByteArray();
-            authProtocol.sendSecureCommand(arrayCommand);
+            authProtocol.sendSecureCommand(baos.toByteArray());
         }
         catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);

@@ -117,8 +117,7 @@ public class CemoPeripheral extends SolmeriaPeripheral {
             dos.writeByte(commandToSend);               //cmd_id
             dos.writeByte((byte) 0x90);
             dos.writeByte(command);                //new_status
-            byte[] payload = baos.toByteArray();
-            authProtocol.sendSecureCommand("CEMO_SERR", payload, callback);
+            authProtocol.sendSecureCommand("CEMO_SERR", baos.toByteArray(), callback);
         } catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
             if (callback != null) {
@@ -152,8 +151,7 @@ public class CemoPeripheral extends SolmeriaPeripheral {
             dos.writeByte(commandToSend);               //cmd_id
             dos.writeByte(kPhoneToDevice_INIT_SERR);
             dos.writeByte(command);                //new_status
-            byte[] payload = baos.toByteArray();
-            authProtocol.sendSecureCommand("INIT_SERR", payload, callback);
+            authProtocol.sendSecureCommand("INIT_SERR", baos.toByteArray(), callback);
         } catch (Exception e) {
             LogHelperLib.e(logTag, "Exception", e);
             if (callback != null) {

@@ -29,8 +29,7 @@ public class CRLockPeripheral extends SolmeriaPeripheral {
         if (17 == cmd && authenticated) {
             // status is replaced on every authenticated response, so readers always see the latest
             // reading.
-            ByteBuffer wrapped = ByteBuffer.wrap(bytes);
-            status = new CRLockStatus(wrapped);
+            status = new CRLockStatus(ByteBuffer.wrap(bytes));
             if (getInOutCallback != null){
                 getInOutCallback.callback(true,null);
             }

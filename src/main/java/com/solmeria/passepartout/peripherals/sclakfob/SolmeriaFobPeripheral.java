@@ -339,8 +339,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
         data.put(mode);
         data.putShort((short) validityHour);
 
-        byte[] buffer = data.array();
-        authProtocol.sendSecureCommand("setOperationMode", buffer, result);
+        authProtocol.sendSecureCommand("setOperationMode", data.array(), result);
     }
 
     /**
@@ -385,9 +384,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
         data.put(commandToSend);
         data.putShort((short) group);
 
-        byte buffer[] = data.array();
-
-        authProtocol.sendSecureCommand("setGroupType", buffer, result);
+        authProtocol.sendSecureCommand("setGroupType", data.array(), result);
     }
 
     /**
