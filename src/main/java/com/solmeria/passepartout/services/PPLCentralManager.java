@@ -91,9 +91,8 @@ public class PPLCentralManager implements IPPLCentralManager {
         builder.setShouldStopScanWhenSolmeria(false);
         builder.setMonitorLostPeripherals(false);
 
-        PPLCentralManagerOptions options = builder.build();
         // setOptions also posts a notification each time it is called.
-        setOptions(options); // set defaults
+        setOptions(builder.build()); // set defaults
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)

@@ -87,7 +87,6 @@ public class SCKCentralManager {
 		}
 		// The chosen class and btcode go to the application-wide central manager, which per the
 		// javadoc returns the existing instance or creates one.
-		SolmeriaPeripheral result = PPLCentralManager.getInstanceForApplication(context).getOrRestorePeripheralWithBtcode(peripheralClass, btcode);
-		return result;
+		return PPLCentralManager.getInstanceForApplication(context).getOrRestorePeripheralWithBtcode(peripheralClass, btcode);
 	}
 }

@@ -58,8 +58,7 @@ public class Crypto {
         SecretKeySpec sk = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
         cipher.init(Cipher.DECRYPT_MODE, sk);
-        byte[] clear = cipher.doFinal(encrypted);
-        return clear;
+        return cipher.doFinal(encrypted);
     }
 
     public static String encrypt(String cleartext, String key, boolean HASH_KEY)

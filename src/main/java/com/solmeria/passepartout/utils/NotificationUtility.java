@@ -37,8 +37,7 @@ public class NotificationUtility {
     // the stored log is cleared when storage logging is disabled
     private static void deleteStorageLog() {
         if (!storageLogEnabled) {
-            final StorageLogger logger = StorageLogger.getInstance();
-            logger.deleteLog();
+            StorageLogger.getInstance().deleteLog();
         }
     }
 
@@ -46,8 +45,7 @@ public class NotificationUtility {
         if (!storageLogEnabled)
             return;
 
-        final StorageLogger logger = StorageLogger.getInstance();
-        logger.writeLog(message, title);
+        StorageLogger.getInstance().writeLog(message, title);
     }
 
     private static void logDebug(String tag, String message) {
