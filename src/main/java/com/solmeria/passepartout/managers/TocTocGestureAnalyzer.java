@@ -102,7 +102,7 @@ public class TocTocGestureAnalyzer {
                     vibrator = (Vibrator) this.context.getSystemService(Context.VIBRATOR_SERVICE);
                 }
                 if (toneGenerator == null) {
-                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100 /* max volume */);
+                    toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                 }
                 if (wakeLock == null) {
                     PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
