@@ -355,11 +355,11 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             LogHelperLib.v("PPLPeripheral", String.format("unexpected command response: %02x --- should be: %02x", command, getExpectedCommandResponse()));
         }
 
-        if (33 == command
-                || 41 == command
+        if (AES128Auth.kDeviceToPhone_AUTH_ACK == command
+                || SHA256Auth.kDeviceToPhone_SEND_ACK_SHA256 == command
                 || 50 == command
-                || 40 == command
-                || 42 == command) {
+                || SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == command
+                || SHA256Auth.kDeviceToPhone_SEND_INIT_SK_SHA256 == command) {
 
             // these responses are not handled here
 
@@ -576,14 +576,14 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                     }
                 }
 
-                setExpectedCommandResponse((byte) 40);
+                setExpectedCommandResponse((byte) SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256);
 
                 // choose specific authentication command with/without datetime
                 String tag;
                 ByteBuffer buffer;
                 // 0xA0 is sent alone. Any other command takes the 8-byte extended form: command,
                 // flag, then six date bytes, which stay zero when date is null.
-                if ((byte) 0xA0 == authCommandToSend) {
+                if ((byte) SHA256Auth.kPhoneToDevice_INIT_AUTH_SHA256 == authCommandToSend) {
                     tag = "INIT_AUTH_SHA256 (A0)";
                     buffer = ByteBuffer.allocate(1);
                     buffer.put(authCommandToSend);
@@ -630,7 +630,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
                 manager.commandRequiresEncryption.put(commandToSend, false);
                 // Set before isAuthenticating and the send, so the request and its 40 reply are
                 // both marked as clear before anything goes out.
-                manager.commandRequiresEncryption.put((byte) 40, false);
+                manager.commandRequiresEncryption.put((byte) SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256, false);
                 isAuthenticating = true;
 
                 sendClearCommand(tag, buffer.array());
@@ -858,7 +858,7 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
 
         // Autonomous commands listed by the manager, and the AES128 seed (32) that picks the
         // protocol, are accepted even when they differ from the expected response.
-        boolean isUnexpectedResponse = commandCode != getExpectedCommandResponse() & !isAutonomousResponse & !(authProtocol == null && 32 == commandCode);
+        boolean isUnexpectedResponse = commandCode != getExpectedCommandResponse() & !isAutonomousResponse & !(authProtocol == null && AES128Auth.kDeviceToPhone_SEND_SEED == commandCode);
         // Before authentication an unexpected command is dropped. The connection is cancelled only
         // in autoConnect mode.
         if (!isAuthenticated && requiresAuthentication && isUnexpectedResponse) {
@@ -1223,10 +1223,10 @@ public abstract class PPLDiscoveredPeripheral extends PPLBasePeripheral implemen
             LogHelperLib.w("PPLPeripheral", "auth protocol already selected, skipping...");
 
             return;
-        } else if (40 == commandCode) {
+        } else if (SHA256Auth.kDeviceToPhone_SEND_SEED_SHA256 == commandCode) {
             authProtocol = new SHA256Auth(this);
             message = "selected SHA256 auth protocol";
-        } else if (32 == commandCode) {
+        } else if (AES128Auth.kDeviceToPhone_SEND_SEED == commandCode) {
             authProtocol = new AES128Auth(this);
             message = "selected AES128 auth protocol";
         } else {
