@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.annotation.Nullable;
 
 import com.solmeria.passepartout.auth.ISolmeriaAuth;
+import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.callbackQ.PCM;
 import com.solmeria.passepartout.interfaces.BleResult;
 import com.solmeria.passepartout.otau.IncorrectImageException;
@@ -81,7 +82,7 @@ public abstract class PPLBasePeripheral extends BluetoothGattCallback {
     public boolean requiresAuthentication = true;
     public boolean isAuthenticated = false;
     public boolean isAuthenticating = false;
-    public byte authCommandToSend = (byte) 0xA0;
+    public byte authCommandToSend = (byte) SHA256Auth.kPhoneToDevice_INIT_AUTH_SHA256;
     public boolean bypassSecretCheck = false;
     public boolean shouldRetryInitSk = true;
     public boolean shouldCommandReplica = true;

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.generic.SolmeriaPairablePeripheral;
 import com.solmeria.passepartout.utils.LogHelperLib;
@@ -23,7 +24,7 @@ public class SolmeriaKeypadPeripheral extends SolmeriaPairablePeripheral {
         super(device, scanName, context);
         slowBluetoothAnnounce = true;
         // Overrides the command used for authentication by the superclass.
-        authCommandToSend = (byte) 0xa0;
+        authCommandToSend = (byte) SHA256Auth.kPhoneToDevice_INIT_AUTH_SHA256;
         // Starts from defaults: buzzer, LED and wrong-PIN feedback on, LED power 50.
         userConfiguration = SolmeriaKeypadUserConfiguration.buildDefaultConfiguration();
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.support.annotation.Nullable;
 
+import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.generic.SolmeriaPairablePeripheral;
@@ -77,7 +78,7 @@ public class SolmeriaFobPeripheral extends SolmeriaPairablePeripheral {
 
         slowBluetoothAnnounce = true;
 
-        authCommandToSend = (byte) 0xA0;
+        authCommandToSend = (byte) SHA256Auth.kPhoneToDevice_INIT_AUTH_SHA256;
     }
 
     /**

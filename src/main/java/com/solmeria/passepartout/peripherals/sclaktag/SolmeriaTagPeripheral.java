@@ -5,6 +5,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
+import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.generic.SolmeriaPairablePeripheral;
 import com.solmeria.passepartout.utils.LogHelperLib;
@@ -22,7 +23,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
     public SolmeriaTagPeripheral(BluetoothDevice device, String code, Context appCtx) {
         super(device, code, appCtx);
         //overwrite superclass value
-        authCommandToSend = (byte) 0xa0;
+        authCommandToSend = (byte) SHA256Auth.kPhoneToDevice_INIT_AUTH_SHA256;
     }
 
     @Override
