@@ -196,7 +196,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             @Override
             public void callback(final boolean success, final BluetoothResponseException exception) {
                 if (!success) {
-                    final boolean isInvalidPUK = 2 == exception.errorCode;
+                    final boolean isInvalidPUK = kRESP_REQ_PUK_STATUS_KO == exception.errorCode;
                     if (callback != null)
                         callback.callback(isInvalidPUK, exception);
                     return;
