@@ -196,9 +196,9 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             @Override
             public void callback(final boolean success, final BluetoothResponseException exception) {
                 if (!success) {
-                    final boolean isInvalidPUK = kRESP_REQ_PUK_STATUS_KO == exception.errorCode;
+                    final boolean isPukStatusKO = kRESP_REQ_PUK_STATUS_KO == exception.errorCode;
                     if (callback != null)
-                        callback.callback(isInvalidPUK, exception);
+                        callback.callback(isPukStatusKO, exception);
                     return;
                 }
                 if (countPins) {
