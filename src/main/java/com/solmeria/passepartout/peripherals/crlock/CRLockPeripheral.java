@@ -26,7 +26,7 @@ public class CRLockPeripheral extends SolmeriaPeripheral {
         final byte cmd = command;
         final boolean authenticated = isAuthenticated;
         // 17: response to GET_IN_OUT
-        if (17 == cmd && authenticated) {
+        if (kDeviceToPhone_RESP_GET_IN_OUT == cmd && authenticated) {
             // status is replaced on every authenticated response, so readers always see the latest
             // reading.
             status = new CRLockStatus(ByteBuffer.wrap(bytes));
@@ -47,8 +47,8 @@ public class CRLockPeripheral extends SolmeriaPeripheral {
     public void getInOutCallback (@Nullable final BleResultCallback<CRLockStatus> getStatusCallback){
         // Sends -111 (0x91) and expects response 17, the code decoded in didReceiveCommand.
         sendResultCommand("GET_IN_OUT",
-                (byte) -111,
-                (byte) 17,
+                kPhoneToDevice_GET_IN_OUT,
+                kDeviceToPhone_RESP_GET_IN_OUT,
                 getStatusCallback);
     }
 }
