@@ -79,7 +79,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
     public void didReceiveCommand(final byte command, byte[] data) {
         // Each branch applies only after authentication. An unauthenticated or unlisted command
         // goes to the superclass.
-        if (16 == command && isAuthenticated) {                  // RESP_OUT
+        if (kDeviceToPhone_RESP_OUT == command && isAuthenticated) {                  // RESP_OUT
             LogHelperLib.i("PPLPeripheral", "RESP_OUT");
             // Bit 0 of byte 2 is the port 1 state, so the payload needs at least 3 bytes.
             port1Status = (1 == (data[2] & 1));
@@ -147,7 +147,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
             });
 
             return;
-        } else if (21 == command && isAuthenticated) {           // RESP_SET_CFG_USER
+        } else if (kDeviceToPhone_RESP_SET_CFG_USER == command && isAuthenticated) {           // RESP_SET_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // The pending configuration becomes current only once the device acknowledges the
             // write.
@@ -160,7 +160,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
 
             callback.callback(true, null);
             return;
-        } else if (22 == command && isAuthenticated) {           // RESP_REQ_CFG_USER
+        } else if (kDeviceToPhone_RESP_REQ_CFG_USER == command && isAuthenticated) {           // RESP_REQ_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
             this.userConfiguration = new GivikUserConfiguration(ByteBuffer.wrap(data));
             BluetoothResponseCallback callback = getCommandResultCallback(command);
@@ -169,7 +169,7 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
 
             callback.callback(true, null);
             return;
-        } else if (17 == command && isAuthenticated) {           // RESP_IN
+        } else if (kDeviceToPhone_RESP_GET_IN_OUT == command && isAuthenticated) {           // RESP_IN
             // The parsed status replaces the previous one before either callback runs.
             this.status = new GivikStatus(ByteBuffer.wrap(data));
 
@@ -276,13 +276,13 @@ public class GivikPeripheral extends SolmeriaGearAPeripheral {
         this.pendingUserConfiguration = userConfiguration;
         // The expected response code 21 must match the branch in didReceiveCommand that applies
         // the pending configuration.
-        sendResultCommand("SET_CFG_USER", (byte) -107, this.pendingUserConfiguration.getConfigurationData(), (byte) 21, callback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, this.pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
 
     public void getInOutCallback(@Nullable BleResultCallback<GivikStatus> callback) {
         // Completed by the RESP_IN branch (17), which passes the parsed GivikStatus to the
         // callback.
-        sendResultCommand("GET_IN_OUT", (byte) -111, (byte) 17, callback);
+        sendResultCommand("GET_IN_OUT", kPhoneToDevice_GET_IN_OUT, kDeviceToPhone_RESP_GET_IN_OUT, callback);
     }
 
     /**
