@@ -48,7 +48,7 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
         boolean authenticated = isAuthenticated;
 
         // 21: RESP_SET_CFG_USER, 22: RESP_REQ_CFG_USER, 17: RESP_GET_IN_OUT
-        if (21 == command && authenticated) {
+        if (kDeviceToPhone_RESP_SET_CFG_USER == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_SET_CFG_USER");
             // Adopt the sent configuration only now, so a write the device never confirms leaves
             // userConfiguration unchanged.
@@ -61,7 +61,7 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
                 return;
             }
             callback.callback(true, null);
-        } else if (22 == command && authenticated) {
+        } else if (kDeviceToPhone_RESP_REQ_CFG_USER == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_REQ_CFG_USER");
 
             // Parsing needs at least 4 bytes in data; the time byte at offset 4 is optional.
@@ -73,7 +73,7 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
             }
             callback.callback(true, null);
 
-        } else if (17 == command && authenticated) {
+        } else if (kDeviceToPhone_RESP_GET_IN_OUT == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_GET_IN_OUT");
 
             // Parsing needs at least 4 bytes in data.
@@ -104,9 +104,9 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
         this.setOutCallback = setOutCallback;
 
         // SET_OUT command, answered by RESP_SET_OUT (16)
-        commandToSend = -112;
+        commandToSend = kPhoneToDevice_SET_OUT;
         // The reply arrives as RESP_SET_OUT (16).
-        setExpectedCommandResponse((byte) 16);
+        setExpectedCommandResponse(kDeviceToPhone_RESP_OUT);
         commandToSendRequiresAuthentication = true;
 
         byte keypadLockOnFlag = (byte) (keypadLockOn ? 1 : 0);
@@ -133,6 +133,6 @@ public class SolmeriaHandlePeripheral extends SolmeriaPeripheral {
     public void sendUserConfigurationCallback(@NonNull SolmeriaHandleUserConfiguration config, @Nullable BluetoothResponseCallback callback) {
         // Store the config before sending, so a confirmation (21) can adopt it.
         pendingUserConfiguration = config;
-        this.sendResultCommand("SET_CFG_USER", (byte) -107, config.getConfigurationData(), (byte) 21, callback);
+        this.sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, config.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
 }

@@ -37,7 +37,7 @@ public class SolmeriaKeypadPeripheral extends SolmeriaPairablePeripheral {
         boolean authenticated = isAuthenticated;
 
         // 21: RESP_SET_CFG_USER, 22: RESP_REQ_CFG_USER
-        if (21 == command && authenticated) {
+        if (kDeviceToPhone_RESP_SET_CFG_USER == command && authenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Adopt the sent configuration only on confirmation, so an unconfirmed write keeps the
             // previous one.
@@ -49,7 +49,7 @@ public class SolmeriaKeypadPeripheral extends SolmeriaPairablePeripheral {
                 return;
             }
             callback.callback(true, null);
-        } else if (22 == command && authenticated) {
+        } else if (kDeviceToPhone_RESP_REQ_CFG_USER == command && authenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
             userConfiguration = new SolmeriaKeypadUserConfiguration(ByteBuffer.wrap(data));
@@ -75,6 +75,6 @@ public class SolmeriaKeypadPeripheral extends SolmeriaPairablePeripheral {
     public void sendUserConfigurationCallback(@NonNull SolmeriaKeypadUserConfiguration config, @Nullable BluetoothResponseCallback callback) {
         // Kept pending until response 21 arrives; the command is sent as SET_CFG_USER.
         pendingUserConfiguration = config;
-        this.sendResultCommand("SET_CFG_USER", (byte) -107, config.getConfigurationData(), (byte) 21, callback);
+        this.sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, config.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
 }

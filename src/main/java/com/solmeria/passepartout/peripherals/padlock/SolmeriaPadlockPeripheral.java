@@ -41,7 +41,7 @@ public class SolmeriaPadlockPeripheral extends SolmeriaPeripheral {
         boolean authenticated = isAuthenticated;
 
         // 21: RESP_SET_CFG_USER, 22: RESP_REQ_CFG_USER
-        if (21 == command && authenticated) {
+        if (kDeviceToPhone_RESP_SET_CFG_USER == command && authenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Adopt the sent configuration only once the device confirms it.
             userConfiguration = pendingUserConfiguration;
@@ -52,7 +52,7 @@ public class SolmeriaPadlockPeripheral extends SolmeriaPeripheral {
                 return;
             }
             callback.callback(true, null);
-        } else if (22 == command && authenticated) {
+        } else if (kDeviceToPhone_RESP_REQ_CFG_USER == command && authenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
             userConfiguration = new SolmeriaPadlockUserConfiguration(ByteBuffer.wrap(data));
@@ -87,6 +87,6 @@ public class SolmeriaPadlockPeripheral extends SolmeriaPeripheral {
             return;
         }
         pendingUserConfiguration = config;
-        this.sendResultCommand("SET_CFG_USER", (byte) -107, pendingUserConfiguration.getConfigurationData(), (byte) 21, callback);
+        this.sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
 }

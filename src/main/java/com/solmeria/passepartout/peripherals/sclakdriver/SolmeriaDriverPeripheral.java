@@ -41,7 +41,7 @@ public class SolmeriaDriverPeripheral extends SolmeriaPeripheral {
 
         // The whole buffer is parsed, including its 2-byte header; initWithData skips that header
         // itself.
-        if (22 == command && isAuthenticated) {
+        if (kDeviceToPhone_RESP_REQ_CFG_USER == command && isAuthenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
             userConfiguration = new SolmeriaDriverUserConfiguration(ByteBuffer.wrap(buffer));
             BluetoothResponseCallback callback = getCommandResultCallback(command);
@@ -49,7 +49,7 @@ public class SolmeriaDriverPeripheral extends SolmeriaPeripheral {
             if (callback != null)
                 callback.callback(true, null);
 
-        } else if (21 == command && isAuthenticated) {
+        } else if (kDeviceToPhone_RESP_SET_CFG_USER == command && isAuthenticated) {
 
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Promotes the written configuration only on confirmation, so userConfiguration never
@@ -95,6 +95,6 @@ public class SolmeriaDriverPeripheral extends SolmeriaPeripheral {
         // Stored before sending so the response 21 handler can promote it.
         pendingUserConfiguration = serverUser;
 
-        sendResultCommand("SET_CFG_USER", (byte) -107, pendingUserConfiguration.getConfigurationData(), (byte) 21, result);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, result);
     }
 }
