@@ -79,7 +79,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
         final boolean authenticated = isAuthenticated;
         // TODO: RESPONSES TO INCORRECT COMMANDS MUST BE MANAGED??
 
-        if((byte)0x10 == command && authenticated)
+        if(kDeviceToPhone_RESP_OUT == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_OUT");
             // args holds the command at index 0 and the length at index 1, so the payload starts
@@ -138,7 +138,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
                 }
             });
         }
-        else if ((byte)0x11 == command && authenticated)
+        else if (kDeviceToPhone_RESP_GET_IN_OUT == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_GET_IN_OUT");
 
@@ -153,7 +153,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
                 getInOutCallback.callback(true, null);
             }
         } // GEAR A
-        else if((byte)0x15 == command && authenticated)
+        else if(kDeviceToPhone_RESP_SET_CFG_USER == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
             // Commits the configuration staged in sendUserConfigurationCallback, only once the
@@ -163,7 +163,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         } // SPECIAL GEAR A + Gear R
-        else if((byte)0x16 == command && authenticated)
+        else if(kDeviceToPhone_RESP_REQ_CFG_USER == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
             // The whole response is parsed, header included; the configuration parser skips the
@@ -173,7 +173,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         } // SPECIAL GEAR A + Gear R
-        else if((byte)0x1c == command && authenticated)
+        else if(kDeviceToPhone_RESP_INIT_GEAR == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_INIT_SERR");
 
@@ -262,7 +262,7 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
         // Build command
         pendingUserConfiguration = solmeriaUserConfiguration;
         // (byte)-107 is 0x95, the request whose acknowledgement is 0x15.
-        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration.getConfigurationData(), (byte)0x15, callback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
         // then, if result true, userConfiguration = pendingUserConfiguration;
     }
 

@@ -50,7 +50,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
         boolean authenticated = isAuthenticated;
         // TODO: RESPONSES TO INCORRECT COMMANDS MUST BE MANAGED??
 
-        if ((byte)0x15 == command && authenticated)
+        if (kDeviceToPhone_RESP_SET_CFG_USER == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
@@ -60,7 +60,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
             if (callback != null)
                 callback.callback(true, null);
         }
-        else if((byte)0x16 == command && authenticated)
+        else if(kDeviceToPhone_RESP_REQ_CFG_USER == command && authenticated)
         {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
@@ -96,7 +96,7 @@ public class SolmeriaGearPeripheral extends SolmeriaPeripheral
         // Build command
         pendingUserConfiguration = solmeriaUserConfiguration;
         // (byte)-107 is 0x95; its acknowledgement is 0x15, handled in didReceiveCommand.
-        sendResultCommand("SET_CFG_USER", (byte)-107, pendingUserConfiguration.getConfigurationData(), (byte)0x15, callback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
         // then, if result true, userConfiguration = pendingUserConfiguration;
     }
 }

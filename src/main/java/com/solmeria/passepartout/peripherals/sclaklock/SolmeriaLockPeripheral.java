@@ -38,7 +38,7 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
         boolean stateAuthenticated = isAuthenticated;
         boolean success = false;
 
-        if( 0x11 == command && stateAuthenticated ) { // RESP_GET_IN_OUT
+        if( kDeviceToPhone_RESP_GET_IN_OUT == command && stateAuthenticated ) { // RESP_GET_IN_OUT
             LogHelperLib.i("PPLPeripheral", "RESP_GET_IN_OUT");
 
             // Payloads shorter than 4 bytes give a status with every flag false.
@@ -53,7 +53,7 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
                         inOutCallback.callback(true, null);
                 }
             });
-        } else if( 0x15 == command && stateAuthenticated ) { // RESP_SET_CFG_USER
+        } else if( kDeviceToPhone_RESP_SET_CFG_USER == command && stateAuthenticated ) { // RESP_SET_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
             //Handle RESP_SET_CFG_USER
@@ -65,7 +65,7 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
             // With no registered callback, the configuration is still updated before returning.
             if( successCallback == null ) return;
             successCallback.callback(success,null);
-        } else if( 0x16 == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
+        } else if( kDeviceToPhone_RESP_REQ_CFG_USER == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
             userConfiguration = new SolmeriaLockUserConfiguration(ByteBuffer.wrap(value));
@@ -92,17 +92,17 @@ public class SolmeriaLockPeripheral extends SolmeriaPeripheral {
         // Stored before sending so that the 0x11 response can find it.
         inOutCallback = successCallback;
 
-        commandToSend = (byte) 0x91; // GET SOLMERIA IN/OUT STATUS;
+        commandToSend = kPhoneToDevice_GET_IN_OUT; // GET SOLMERIA IN/OUT STATUS;
         commandToSendRequiresAuthentication = true;
         // Must match the 0x11 branch in didReceiveCommand.
-        setExpectedCommandResponse((byte) 0x11);
-        authProtocol.sendSecureCommand("GET_IN_OUT",new byte[]{(byte) 0x91, (byte) 0x91});
+        setExpectedCommandResponse(kDeviceToPhone_RESP_GET_IN_OUT);
+        authProtocol.sendSecureCommand("GET_IN_OUT",new byte[]{kPhoneToDevice_GET_IN_OUT, kPhoneToDevice_GET_IN_OUT});
     }
 
     public void sendUserConfigurationCallback(@NonNull SolmeriaLockUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
         // Kept until the 0x15 response arrives, then copied to userConfiguration.
         pendingUserConfiguration = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, successCallback);
     }
 
 }

@@ -31,7 +31,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
         boolean stateAuthenticated = isAuthenticated;
         BluetoothResponseCallback successCallback;
 
-        if( 0x15 == command && stateAuthenticated ) { // RESP_SET_CFG_USER
+        if( kDeviceToPhone_RESP_SET_CFG_USER == command && stateAuthenticated ) { // RESP_SET_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
             // Applied only on the device's confirmation, never when the command is sent.
@@ -41,7 +41,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
             // With no registered callback, the configuration is still updated before returning.
             if( successCallback == null ) return;
             successCallback.callback(true,null);
-        } else if( 0x16 == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
+        } else if( kDeviceToPhone_RESP_REQ_CFG_USER == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
             // The whole payload is parsed; configuration bytes sit at offsets 2 and 3.
@@ -64,7 +64,7 @@ public class SolmeriaTagPeripheral extends SolmeriaPairablePeripheral {
 
     public void sendUserConfigurationCallback(@NonNull SolmeriaTagUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
         pendingUserConfiguration = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, successCallback);
     }
 
 }

@@ -75,7 +75,7 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
             if( successCallback == null ) return;
             // A missing or invalid tag is reported as false with no exception.
             successCallback.callback(resultStatus,null);
-        } else if( 0x15 == command && stateAuthenticated ) { // RESP_SET_CFG_USER
+        } else if( kDeviceToPhone_RESP_SET_CFG_USER == command && stateAuthenticated ) { // RESP_SET_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_SET_CFG_USER");
 
             resultStatus = true;
@@ -86,7 +86,7 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
             successCallback = getCommandResultCallback(command);
             if( successCallback == null ) return;
             successCallback.callback(resultStatus,null);
-        } else if( 0x16 == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
+        } else if( kDeviceToPhone_RESP_REQ_CFG_USER == command && stateAuthenticated ) { // RESP_REQ_CFG_USER
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_CFG_USER");
 
             resultStatus = true;
@@ -114,7 +114,7 @@ public class SolmeriaTagPresencePeripheral extends SolmeriaPeripheral {
     public void sendUserConfigurationCallback(@NonNull SolmeriaTagPresenceUserConfiguration configuration, @Nullable BluetoothResponseCallback successCallback){
         // Kept until the 0x15 response, which copies it to userConfiguration.
         pendingUserConfiguration = configuration;
-        sendResultCommand("SET_CFG_USER", (byte) 0x95, pendingUserConfiguration.getConfigurationData(), (byte) 0x15, successCallback);
+        sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, pendingUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, successCallback);
     }
 
     public enum SolmeriaTagPresenceStatus {
