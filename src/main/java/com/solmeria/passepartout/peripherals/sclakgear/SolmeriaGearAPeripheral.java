@@ -200,14 +200,14 @@ public class SolmeriaGearAPeripheral extends SolmeriaPeripheral
     public @Override byte getCommandByte(@NonNull SolmeriaCommand solmeriaCommand)
     {
         // Commands not listed below fall back to 0x01, the OPEN byte.
-        byte output = (byte)0x01;
+        byte output = COMMAND_OPEN;
         switch(solmeriaCommand)
         {
-            case SolmeriaCommandOpen: 		        output = (byte)0x01; break;
-            case SolmeriaCommandCloseAuto:        output = (byte)0x02; break;
-            case SolmeriaCommandClose1Time:      output = (byte)0x03; break;
-            case SolmeriaCommandCloseFull: 	output = (byte)0x04; break;
-            case SolmeriaCommandGetStatus:       output = (byte)0x00; break;
+            case SolmeriaCommandOpen: 		        output = COMMAND_OPEN; break;
+            case SolmeriaCommandCloseAuto:        output = COMMAND_CLOSE_AUTO; break;
+            case SolmeriaCommandClose1Time:      output = COMMAND_CLOSE_1_TIME; break;
+            case SolmeriaCommandCloseFull: 	output = COMMAND_CLOSE_FULL; break;
+            case SolmeriaCommandGetStatus:       output = COMMAND_READ_STATUS; break;
         }
 
         return output;
