@@ -41,7 +41,7 @@ public class SolmeriaUFOePeripheral extends SolmeriaPeripheral {
 
 
 		switch(command){
-		case 21: // RESP_SET_CFG_USER
+		case kDeviceToPhone_RESP_SET_CFG_USER: // RESP_SET_CFG_USER
 		{
 			// Before authentication these codes are left to the superclass instead of being parsed
 			// here.
@@ -65,7 +65,7 @@ public class SolmeriaUFOePeripheral extends SolmeriaPeripheral {
 			}
 			break;
 		}
-		case 22: // RESP_REQ_CFG_USER
+		case kDeviceToPhone_RESP_REQ_CFG_USER: // RESP_REQ_CFG_USER
 		{
 			if(isAuthenticated)
 			{
@@ -87,7 +87,7 @@ public class SolmeriaUFOePeripheral extends SolmeriaPeripheral {
 			}
 			break;
 		}
-		case 17: // RESP_GET_IN_OUT
+		case kDeviceToPhone_RESP_GET_IN_OUT: // RESP_GET_IN_OUT
 		{
 			if(isAuthenticated)
 			{
@@ -127,7 +127,7 @@ public class SolmeriaUFOePeripheral extends SolmeriaPeripheral {
     public void getInOutCallback (@Nullable BleResultCallback<SolmeriaUFOeStatus> callback){
 
     	// 17 is the response code that didReceiveCommand handles as the in/out status.
-    	sendResultCommand("GET_IN_OUT", (byte) -111, (byte) 17, callback);
+    	sendResultCommand("GET_IN_OUT", kPhoneToDevice_GET_IN_OUT, kDeviceToPhone_RESP_GET_IN_OUT, callback);
     }
 
 
@@ -154,7 +154,7 @@ public class SolmeriaUFOePeripheral extends SolmeriaPeripheral {
         // Stored before sending so the response handler for code 21 can adopt it.
         this.sentUserConfiguration = configurationToSend;
 
-        this.sendResultCommand("SET_CFG_USER", (byte) -107, this.sentUserConfiguration.getConfigurationData(), (byte) 21, callback);
+        this.sendResultCommand("SET_CFG_USER", kPhoneToDevice_SET_CFG_USER, this.sentUserConfiguration.getConfigurationData(), kDeviceToPhone_RESP_SET_CFG_USER, callback);
     }
 
     //endregion
