@@ -388,13 +388,13 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void sendAutocloseTime(int time, BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{0x02, 0x06, (byte) 0xB0, (byte) time};
+        byte[] telegram = new byte[]{kWittkopp_STX, 0x06, kWittkopp_SET_AUTOCLOSE_TIME, (byte) time};
         pendingAutocloseTime = time;
         sendTelegram(telegram, responseCommandCallback);
     }
 
     public void sendTimeDelay(byte timeDelay, byte openingWindow, BluetoothResponseCallback responseCommandCallback) {
-        byte[] telegram = new byte[]{0x02, 0x07, (byte) 0xB1, timeDelay, openingWindow};
+        byte[] telegram = new byte[]{kWittkopp_STX, 0x07, kWittkopp_SET_TIME_DELAY, timeDelay, openingWindow};
 
         pendingTimeDelay = timeDelay;
         pendingOpeningWindow = openingWindow;
