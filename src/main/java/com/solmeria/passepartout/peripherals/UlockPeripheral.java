@@ -3,6 +3,7 @@ package com.solmeria.passepartout.peripherals;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.os.Build;
 
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.callbacks.UlockFeaturesCallback;
@@ -161,7 +162,7 @@ public class UlockPeripheral extends SolmeriaPeripheral {
      * @param commandRequiresAuth            - whether the command must be sent encrypted
      * @param authenticationCommandCompleted - callback
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void sendCommand(byte command, byte parameters, boolean commandRequiresAuth, BluetoothResponseCallback authenticationCommandCompleted) {
         byte[] payload;
         if (!isAuthenticated) {

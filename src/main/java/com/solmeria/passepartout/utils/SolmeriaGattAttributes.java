@@ -3,6 +3,7 @@ package com.solmeria.passepartout.utils;
 import android.annotation.TargetApi;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.os.Build;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -47,13 +48,13 @@ public class SolmeriaGattAttributes {
         gattCharacteristics.put(characteristicIdentify, "characteristicIdentify");
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static String getServiceNameorUUID(BluetoothGattService service) {
         return gattServices.containsKey(service.getUuid().toString()) ? gattServices.get(service.getUuid
                 ().toString()) : service.getUuid().toString();
     }
 
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static String getCharacteristicNameorUUID(BluetoothGattCharacteristic characteristic) {
         return gattCharacteristics.containsKey(characteristic.getUuid().toString()) ? gattCharacteristics.get
                 (characteristic.getUuid().toString()) : characteristic.getUuid().toString();
