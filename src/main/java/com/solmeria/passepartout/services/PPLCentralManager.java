@@ -58,7 +58,7 @@ public class PPLCentralManager implements IPPLCentralManager {
      * 17 is the same code the UFOe peripheral handles as its in/out status response.
      */
     public byte[] autonomousResponseCommands = new byte[]
-            {16, 64, 17};
+            {SolmeriaPeripheral.kDeviceToPhone_RESP_OUT, PPLDiscoveredPeripheral.kDeviceToPhone_RESP_RSSI, SolmeriaPeripheral.kDeviceToPhone_RESP_GET_IN_OUT};
 
 
     public HashMap<Byte, Boolean> commandRequiresEncryption = new HashMap<>();
