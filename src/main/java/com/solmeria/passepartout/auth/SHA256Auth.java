@@ -642,8 +642,7 @@ public class SHA256Auth extends ISolmeriaAuth {
                 (byte) 0xa9};
         String expected = "61519e1dd42490119eae61e22bdb6fee119024d41d9e5161ee6fdb2be261ae9e30a356" +
                 "9da0155134760679fd2e3d3443b5af72453b9858d816dcd0e3a6e75e5449836000000000a9";
-        String s = buildAndSaveSecret();
-        Assert.assertTrue(expected.equals(s.toLowerCase()));
+        Assert.assertTrue(expected.equals(buildAndSaveSecret().toLowerCase()));
     }
 
     public void test4() {
