@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class AccessoryPairingFragment extends ActionbarFragment implements SCKBluetoothScannerManager.BluetoothScannerListener {
 
-    private static final String TAG23 = "AccessoryPairingFragment";
+    private static final String TAG = "AccessoryPairingFragment";
 
     private View rootView;
     public FontTextView pairingInstructionsText;
@@ -237,7 +237,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
         if (scannedBtcodes.contains(btcode)) return;
         scannedBtcodes.add(btcode);
 
-        LogHelperApp.i(TAG23, "checking peripheral " + p.btcode);
+        LogHelperApp.i(TAG, "checking peripheral " + p.btcode);
 
         SCKPeripheralType currFoundPeripheralType = p.getType();
 

@@ -35,7 +35,7 @@ import java.util.Date;
  */
 public class BaseCarouselPageFragment extends ActionbarFragment implements
         ICarouselPageFragment {
-    private static String TAG29 = "BaseCarouselPageFragment";
+    private static String TAG = "BaseCarouselPageFragment";
     public LockCarouselFragment carouselFragment;
     protected MainActivity activity;
     protected Privilege privilege;
@@ -164,7 +164,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
 
         // The btcode is handed to the store fragment, so the panel is not built without it.
         if (peripheral == null || peripheral.btcode == null) {
-            LogHelperApp.e(TAG29, "ILLEGAL STATE: null peripheral");
+            LogHelperApp.e(TAG, "ILLEGAL STATE: null peripheral");
             return;
         }
 
@@ -240,7 +240,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
         // without proximity the model is always considered available
         if (!useProximity) {
             isPeripheralAvailable = true;
-            LogHelperApp.d(TAG29, "CARtest isPeripheralAvailable " +
+            LogHelperApp.d(TAG, "CARtest isPeripheralAvailable " +
                     btModel.btcode + " discovered: " + (isPeripheralAvailable ? "true" : "false") +
                     " (proximity disabled)");
             return isPeripheralAvailable;
@@ -256,7 +256,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
             isPeripheralAvailable = false;
         }
 
-        LogHelperApp.d(TAG29, "CARtest isPeripheralAvailable " +
+        LogHelperApp.d(TAG, "CARtest isPeripheralAvailable " +
                 btModel.btcode + " discovered: " + (discovered ? "true" : "false") +
                 " idle: " + (idle ? "true" : "false"));
         return isPeripheralAvailable;
@@ -282,7 +282,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
             // The activity is resolved first because getOrRestorePeripheral below needs it.
             MainActivity activity = (MainActivity) getActivity();
             if (activity == null) {
-                LogHelperApp.e(TAG29, "ILLEGAL STATE: activity at index: " + position);
+                LogHelperApp.e(TAG, "ILLEGAL STATE: activity at index: " + position);
                 return;
             } else {
                 this.activity = activity;
@@ -290,18 +290,18 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
         }
 
         if (activity.getCentralManager() == null) {
-            LogHelperApp.e(TAG29, "ILLEGAL STATE: activity.centralManager");
+            LogHelperApp.e(TAG, "ILLEGAL STATE: activity.centralManager");
             return;
         }
 
         if (peripheral == null) {
-            LogHelperApp.e(TAG29, "ILLEGAL STATE: peripheral");
+            LogHelperApp.e(TAG, "ILLEGAL STATE: peripheral");
             return;
         }
 
         // An empty btcode is rejected just like a null one.
         if (TextUtils.isEmpty(peripheral.btcode)) {
-            LogHelperApp.e(TAG29, "ILLEGAL STATE: peripheral.btcode");
+            LogHelperApp.e(TAG, "ILLEGAL STATE: peripheral.btcode");
             return;
         }
 
@@ -363,7 +363,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
         // getResources()/getString() fail on a detached fragment, so nothing is printed once it is
         // removed.
         if (!isAdded()) {
-            LogHelperApp.w(TAG29, "carousel fragment not added any more..");
+            LogHelperApp.w(TAG, "carousel fragment not added any more..");
             return;
         }
 

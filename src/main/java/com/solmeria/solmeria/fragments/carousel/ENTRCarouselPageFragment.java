@@ -25,7 +25,7 @@ public class ENTRCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
 	public ENTRController               entrController  = ENTRController.getInstance();
 	
-	private String logTag5              = ENTRCarouselPageFragment.class.getSimpleName();
+	private String logTag              = ENTRCarouselPageFragment.class.getSimpleName();
 
 	/**
 	 * The argument keys must match the ones onCreate reads back: "EXTRA_BTCODE",
@@ -55,7 +55,7 @@ public class ENTRCarouselPageFragment extends SolmeriaCarouselPageFragment {
 		PeripheralUsageManager.getInstance().addManualSolmeriaActionListener(btcode, new IManualSolmeriaActionListener() {
 			@Override
 			public void manualSolmeriaActionFinished(boolean _isActionSuccess, SCKPeripheralUsage utility) {
-				LogHelperApp.i(logTag5 + " #ENTRProcedure", "ENTR OPEN action FINISHED");
+				LogHelperApp.i(logTag + " #ENTRProcedure", "ENTR OPEN action FINISHED");
 				// The finish callback changes views, so it posts the changes to the UI thread.
 				activity.runOnUiThread(new Runnable() {
 					@Override
@@ -84,7 +84,7 @@ public class ENTRCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
 			@Override
 			public void manualSolmeriaActionStarted() {
-				LogHelperApp.i(logTag5 + " #ENTRProcedure", "SOLMERIA action STARTED");
+				LogHelperApp.i(logTag + " #ENTRProcedure", "SOLMERIA action STARTED");
 				lockButton.setEnabled(false);
 				lockButton.setClickable(false);
 				carouselFragment.setProximitySearchEnabled(false);

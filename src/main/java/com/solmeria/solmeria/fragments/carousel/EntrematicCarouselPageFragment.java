@@ -23,7 +23,7 @@ import com.solmeria.solmeria.utilities.LogHelperApp;
  */
 public class EntrematicCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
-	private static final String logTag6 = "EntrematicCarouselPageFragment";
+	private static final String logTag = "EntrematicCarouselPageFragment";
 
 	public static EntrematicCarouselPageFragment newInstance(String _btcode, int _pos,
 													   String _peripheralVersionCode) {
@@ -40,7 +40,7 @@ public class EntrematicCarouselPageFragment extends SolmeriaCarouselPageFragment
 
 	@Override
 	public void initButtonListeners() {
-		LogHelperApp.i(logTag6, "initButtonListeners");
+		LogHelperApp.i(logTag, "initButtonListeners");
 
 		// Taps are taken on the inner mask, not on lockButton. No long-press listener is set here.
 		solmeriaInnerMask.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
  */
 public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragment {
 
-    private String logTag4 = SolmeriaCarouselPageFragment.class.getSimpleName();
+    private String logTag = SolmeriaCarouselPageFragment.class.getSimpleName();
 
 
 
@@ -207,7 +207,7 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
 
             @Override
             public void manualSolmeriaActionFinished(boolean success, SCKPeripheralUsage usg) {
-                LogHelperApp.d(logTag4, "SOLMERIA action FINISHED");
+                LogHelperApp.d(logTag, "SOLMERIA action FINISHED");
 
 
                 // This is the second half of the latching flow: a successful status read with a
@@ -238,19 +238,19 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
 
             @Override
             public void manualSolmeriaActionPaused() {
-                LogHelperApp.d(logTag4, "SOLMERIA action PAUSED");
+                LogHelperApp.d(logTag, "SOLMERIA action PAUSED");
                 onTitleClick();
             }
 
             @Override
             public void manualSolmeriaActionResumed() {
-                LogHelperApp.d(logTag4, "SOLMERIA action RESUMED");
+                LogHelperApp.d(logTag, "SOLMERIA action RESUMED");
                 disableButtonForAction();
             }
 
             @Override
             public void manualSolmeriaActionStarted() {
-                LogHelperApp.d(logTag4,"SOLMERIA action STARTED");
+                LogHelperApp.d(logTag,"SOLMERIA action STARTED");
                 disableButtonForAction();
             }
 

@@ -14,7 +14,7 @@ import com.solmeria.solmeria.R;
  */
 public class SolmeriaFleetCarouselPageFragment extends SolmeriaGearACarouselPageFragment{
     //region private properties
-    private static final String TAG32 = "SolmeriaFleetCarouselPageFragment";
+    private static final String TAG = "SolmeriaFleetCarouselPageFragment";
 
     private SolmeriaFleetPeripheral fleetPeripheral;
     private boolean immobilizerInstalled = false;

@@ -21,13 +21,13 @@ import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
  */
 public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageFragment {
     //region private properties
-    private static final String TAG31 = "SolmeriaGearACarouselPageFragment";
+    private static final String TAG = "SolmeriaGearACarouselPageFragment";
    //endregion
 
     //region action button methods
     @Override
     void performAction(final boolean open){
-        LogHelperApp.i(TAG31,"performAction "+ ( open ? "open" : "close"));
+        LogHelperApp.i(TAG,"performAction "+ ( open ? "open" : "close"));
         lockButtonToAnimate = open ? lockButton : lockButton2;
         createActionListener();
 

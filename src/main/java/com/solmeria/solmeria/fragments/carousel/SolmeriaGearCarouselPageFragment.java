@@ -41,7 +41,7 @@ import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
  */
 public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragment{
     //region private properties
-    private static final String TAG30 = "SolmeriaGearCarouselPageFragment";
+    private static final String TAG = "SolmeriaGearCarouselPageFragment";
     private ImageView logoUpImageView;
     private ImageView logoDownImageView;
     private FontTextView upTextView;
@@ -66,7 +66,7 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
     @Override
     @SuppressLint("ClickableViewAccessibility")
     public  void initButtonListeners(){
-        LogHelperApp.i(TAG30,"initButtonListeners");
+        LogHelperApp.i(TAG,"initButtonListeners");
         lockButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -184,7 +184,7 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
     //region action methods
 
     void performAction(final boolean open){
-        LogHelperApp.i(TAG30,"performAction "+ ( open ? "open" : "close"));
+        LogHelperApp.i(TAG,"performAction "+ ( open ? "open" : "close"));
         // Set before createActionListener so startButtonAnimation and stopButtonAnimation blink
         // the button that was pressed.
         lockButtonToAnimate = open ? lockButton : lockButton2;

@@ -32,7 +32,7 @@ import java.util.ArrayList;
  */
 public class InstallerStepsFragment extends ActionbarFragment {
 
-    private static final String TAG38 = "InstallerStepsFragment";
+    private static final String TAG = "InstallerStepsFragment";
     private static String KEY_FROM_ACTIVATION = "FROM_ACTIVATION";
     private static String KEY_BTCODE = "BTCODE";
     private static String KEY_IS_ENTR = "IS_ENTR";
@@ -114,7 +114,7 @@ public class InstallerStepsFragment extends ActionbarFragment {
      */
     private void updateButtonStates() {
 
-        LogHelperApp.v(TAG38, "installer currStep: " + currStep);
+        LogHelperApp.v(TAG, "installer currStep: " + currStep);
 
         switch (currStep) {
             case 1:
@@ -160,7 +160,7 @@ public class InstallerStepsFragment extends ActionbarFragment {
         Intent goToMainActivity = new Intent(activity, MainActivity.class).setFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-        LogHelperApp.i(TAG38, "starting activity Main");
+        LogHelperApp.i(TAG, "starting activity Main");
         startActivity(goToMainActivity);
 
     }
