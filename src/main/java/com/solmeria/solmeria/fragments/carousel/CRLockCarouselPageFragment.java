@@ -322,7 +322,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
     private void finishOperation() {
         // Re-enables the button and releases this lock's usage semaphores. Each operation must end
         // here or the button stays disabled.
-        onTitleClick();
+        restoreIdleButton();
         PeripheralUsageManager.getInstance().resetSemaphores(lockPeripheral.btcode);
     }
 
@@ -346,7 +346,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
     }
 
     @Override
-    void onTitleClick() {
+    void restoreIdleButton() {
         stopButtonAnimation(activity);
         lockButton.setEnabled(true);
         lockButton.setClickable(true);

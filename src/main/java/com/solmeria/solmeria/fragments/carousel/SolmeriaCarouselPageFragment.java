@@ -58,7 +58,7 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
      * This restores the idle state after an action ends: the animation stops, models are reloaded,
      * the button is re-enabled and redrawn.
      */
-    void onTitleClick() {
+    void restoreIdleButton() {
         stopButtonAnimation(activity);
         reloadModels();
         lockButton.setEnabled(true);
@@ -202,7 +202,7 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
 
     public void createActionListener() {
         // All four callbacks drive the button state. Started and resumed lock and animate the
-        // button. Paused and non-status finishes restore it through onTitleClick.
+        // button. Paused and non-status finishes restore it through restoreIdleButton.
         PeripheralUsageManager.getInstance().addManualSolmeriaActionListener(btcode, new IManualSolmeriaActionListener() {
 
             @Override
@@ -232,14 +232,14 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
 
                 }
                 else {
-                    onTitleClick();
+                    restoreIdleButton();
                 }
             }
 
             @Override
             public void manualSolmeriaActionPaused() {
                 LogHelperApp.d(logTag, "SOLMERIA action PAUSED");
-                onTitleClick();
+                restoreIdleButton();
             }
 
             @Override
@@ -259,7 +259,7 @@ public class SolmeriaCarouselPageFragment extends BaseSolmeriaCarouselPageFragme
 
 
     /**
-     * The button is disabled for the duration of an action. onTitleClick is the only place in this
+     * The button is disabled for the duration of an action. restoreIdleButton is the only place in this
      * class that re-enables it.
      */
     void disableButtonForAction() {

@@ -17,7 +17,7 @@ import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
 
 /**
  * Variant that sends open or close-auto commands instead of an impulse with a mask. A failure at
- * any stage goes to onTitleClick, which restores the idle button.
+ * any stage goes to restoreIdleButton, which restores the idle button.
  */
 public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageFragment {
     //region private properties
@@ -53,7 +53,7 @@ public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageF
                                     showOpeningClosingToast(open);
                                 }
                             } else {
-                                onTitleClick();
+                                restoreIdleButton();
                             }
                         }
                     }
@@ -64,7 +64,7 @@ public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageF
                             if (success) {
                                 showOpenedClosedToast(open);
                             } else {
-                                onTitleClick();
+                                restoreIdleButton();
                             }
                         }
                     }
@@ -74,7 +74,7 @@ public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageF
                     public void callback(boolean success, BluetoothResponseException exception) {
                         if (isAdded()) {
                             if (!success) {
-                                onTitleClick();
+                                restoreIdleButton();
                             }
                         }
                     }

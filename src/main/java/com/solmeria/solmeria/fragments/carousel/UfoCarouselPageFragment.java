@@ -103,7 +103,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
                             // Runs whether or not the status read succeeded, and it turns
                             // proximity search off.
                             public void onInOutStatus(boolean success, BluetoothResponseException exception, SolmeriaUFOeStatus status) {
-                                onTitleClick();
+                                restoreIdleButton();
                                 carouselFragment.setProximitySearchEnabled(false);
                             }
 
