@@ -121,7 +121,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
         }
     }
 
-    private void openUsersFragment() {
+    private void updateLockUI() {
         if (lockOpen) {
             lockTextView.setText("OPENED");
             lockImageView.setImageResource(R.drawable.crlock_lock_open);
@@ -600,7 +600,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
         }
 
         // Refreshes the lock icon and text from lockOpen.
-        openUsersFragment();
+        updateLockUI();
         updateDoorUI();
 
     }

@@ -28,14 +28,14 @@ public class SolmeriaFleetCarouselPageFragment extends SolmeriaGearACarouselPage
     @Override
     public void statusButtonPressed(){
         // connectAuth + readStatuses
-        openUsersFragment();
+        readStatuses();
     }
 
     /**
      * Runs connect and authenticate, then read statuses, then disconnect, then redraw. If either
      * step reports failure, the statuses are not redrawn; a failed read still disconnects.
      */
-    private void openUsersFragment(){
+    private void readStatuses(){
         fleetPeripheral.connectAuthCallback(new BluetoothResponseCallback() {
             @Override
             public void callback(boolean success, BluetoothResponseException exception) {

@@ -48,7 +48,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
     }
 
     // Authenticates with the lock and reads its in/out status to refresh the status UI
-    private void openUsersFragment() {
+    private void readLockStatus() {
         PermissionsManager permissionsManager = new PermissionsManager();
         // A peripheral not enabled for the current date redraws the UI with true and does not
         // connect.
@@ -140,7 +140,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
 
     @Override
     public void carouselButtonLongPressed() {
-        openUsersFragment();
+        readLockStatus();
     }
 
     @Override

@@ -306,7 +306,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
 
     // Shows the lock status (opened/closed)
-    private void openUsersFragment() {
+    private void updateLockStatusUI() {
         // No peripheral or no status yet shows CLOSED.
         if(ufoPeripheral != null && ufoPeripheral.status != null && ufoPeripheral.status.lockStatus){
             lockTextView.setText("OPENED");
@@ -335,7 +335,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
         lockBistatusLayout.setVisibility(View.VISIBLE);
         summaryTextView.setVisibility(View.VISIBLE);
 
-        openUsersFragment();
+        updateLockStatusUI();
         updateDoorStatusUI();
 
     }
