@@ -65,13 +65,13 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
     private void fetchStatus(BleResultCallback<CRLockStatus> bleResultCallback) {
         lockPeripheral.connectAuthCallback(new BluetoothResponseCallback() {
             @Override
-            public void callback(boolean iserror, BluetoothResponseException btErrorException) {
-                if (iserror) {
+            public void callback(boolean success, BluetoothResponseException btErrorException) {
+                if (success) {
                     lockPeripheral.getInOutCallback(new BleResultCallback<CRLockStatus>() {
                         @Override
-                        public void callback(boolean iserror, BluetoothResponseException btErrorException, CRLockStatus data) {
+                        public void callback(boolean success, BluetoothResponseException btErrorException, CRLockStatus data) {
                             if (bleResultCallback != null) {
-                                bleResultCallback.callback(iserror, btErrorException, data);
+                                bleResultCallback.callback(success, btErrorException, data);
                             }
                         }
                     });
@@ -151,16 +151,16 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
         lockPeripheral.connectCallback(
                 new BluetoothResponseCallback() {
                     @Override
-                    public void callback(boolean iserror, BluetoothResponseException btErrorException) {
-                        if (!iserror) {
+                    public void callback(boolean success, BluetoothResponseException btErrorException) {
+                        if (!success) {
                             finishOperation();
                         }
                     }
                 },
                 new BluetoothResponseCallback() {
                     @Override
-                    public void callback(boolean iserror, BluetoothResponseException btErrorException) {
-                        if (iserror) {
+                    public void callback(boolean success, BluetoothResponseException btErrorException) {
+                        if (success) {
                             runJobStep();
                         } else {
                             finishOperation();
@@ -169,8 +169,8 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
                 },
                 new BluetoothResponseCallback() {
                     @Override
-                    public void callback(boolean iserror, BluetoothResponseException btErrorException) {
-                        if (!iserror) {
+                    public void callback(boolean success, BluetoothResponseException btErrorException) {
+                        if (!success) {
                             finishOperation();
                         }
                     }
@@ -192,7 +192,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
             crLockStatusBleResultCallback = new BleResultCallback<CRLockStatus>() {
                 @Override
-                public void callback(boolean iserror, BluetoothResponseException btErrorException, CRLockStatus data) {
+                public void callback(boolean success, BluetoothResponseException btErrorException, CRLockStatus data) {
                     // Compares the cached flags from the last status update with the device
                     // reading, and logs any mismatch without changing the cached values.
                     if (doorOpen != data.doorStatus) {
@@ -212,14 +212,14 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
             crLockStatusBleResultCallback = new BleResultCallback<CRLockStatus>() {
                 @Override
-                public void callback(boolean iserror, BluetoothResponseException btErrorException, CRLockStatus data) {
+                public void callback(boolean success, BluetoothResponseException btErrorException, CRLockStatus data) {
                     // Runs with the step current when the reply arrives, not the step at tap time;
                     // the status listener may have moved it in between.
                     switch (jobStep) {
                         case Step2_Unlock: {
                             evaluateUsage(new BluetoothResponseCallback() {
                                 @Override
-                                public void callback(boolean iserror, BluetoothResponseException btErrorException) {
+                                public void callback(boolean success, BluetoothResponseException btErrorException) {
                                     /**
                                      * Now wait until the lock is opened
                                      */
@@ -248,7 +248,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
                             if (!lockOpen) {
                                 evaluateUsage(new BluetoothResponseCallback() {
                                     @Override
-                                    public void callback(boolean iserror, BluetoothResponseException btErrorException) {
+                                    public void callback(boolean success, BluetoothResponseException btErrorException) {
                                         finishOperation();
                                     }
                                 });
@@ -260,7 +260,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
                             if (!lockOpen) {
                                 evaluateUsage(new BluetoothResponseCallback() {
                                     @Override
-                                    public void callback(boolean iserror, BluetoothResponseException btErrorException) {
+                                    public void callback(boolean success, BluetoothResponseException btErrorException) {
                                         finishOperation();
                                     }
                                 });
@@ -398,7 +398,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
             callbackRegistered = true;
             lockPeripheral.setGetInOutCallback(new BluetoothResponseCallback() {
                 @Override
-                public void callback(boolean iserror, BluetoothResponseException btErrorException) {
+                public void callback(boolean success, BluetoothResponseException btErrorException) {
                     CRLockStatus status = lockPeripheral.status;
 
                     // Checks run in sequence on the same reading, so one update can advance
@@ -545,7 +545,7 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
         disableButtonForAction();
         fetchStatus(new BleResultCallback<CRLockStatus>() {
             @Override
-            public void callback(boolean iserror, BluetoothResponseException btErrorException, CRLockStatus data) {
+            public void callback(boolean success, BluetoothResponseException btErrorException, CRLockStatus data) {
                 finishOperation();
             }
         });
