@@ -70,7 +70,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
      * @param accessoryType the accessoryType you are looking for
      * @return Return a new instance of this fragment
      */
-    public static AccessoryPairingFragment newInstance(@NonNull Peripheral p, SCKPeripheralType accessoryType, boolean fromAddAccessory, boolean fromCheckOtau) {
+    public static AccessoryPairingFragment newInstance(@NonNull Peripheral peripheral, SCKPeripheralType accessoryType, boolean fromAddAccessory, boolean fromCheckOtau) {
         // Only the type and the two flags go into the arguments; the peripheral is set directly on
         // the field.
         Bundle args = new Bundle();
@@ -79,7 +79,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
         args.putBoolean("FROM_ADD_ACCESSORY", fromAddAccessory);
         args.putBoolean("FROM_CHECK_OTAU", fromCheckOtau);
         fragment.setArguments(args);
-        fragment.peripheral = p;
+        fragment.peripheral = peripheral;
         return fragment;
     }
 
@@ -229,17 +229,17 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
         }
     }
 
-    private void handleDiscoveredPeripheral(@NonNull final PPLDiscoveredPeripheral p) {
+    private void handleDiscoveredPeripheral(@NonNull final PPLDiscoveredPeripheral discoveredPeripheral) {
 
-        final String btcode = p.getBtcode();
+        final String btcode = discoveredPeripheral.getBtcode();
         // A btcode is recorded even if it has the wrong type or a pairing is already running, so
         // it is not looked at again during this scan.
         if (scannedBtcodes.contains(btcode)) return;
         scannedBtcodes.add(btcode);
 
-        LogHelperApp.i(TAG, "checking peripheral " + p.btcode);
+        LogHelperApp.i(TAG, "checking peripheral " + discoveredPeripheral.btcode);
 
-        SCKPeripheralType currFoundPeripheralType = p.getType();
+        SCKPeripheralType currFoundPeripheralType = discoveredPeripheral.getType();
 
         // start pairing with the first peripheral of the wanted type
         if (!pairingInProgress && currFoundPeripheralType.equals(accessoryType)) {
@@ -250,7 +250,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
 
             if (SCKPeripheralType.SolmeriaFob.equals(currFoundPeripheralType)
                     && this.peripheral.isSolmeria()) {
-                String foundFirmware = p.firmwareVersion;
+                String foundFirmware = discoveredPeripheral.firmwareVersion;
                 String activationFirmware = this.peripheral.peripheral_firmware.version;
 
                 // Dots are stripped before parsing, e.g. "3.05" -> 305 and "4.5.0" -> 450. A
@@ -269,15 +269,15 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
                 }
             }
 
-            this.pairPeripheral(p);
+            this.pairPeripheral(discoveredPeripheral);
         }
     }
 
-    private void pairPeripheral(PPLDiscoveredPeripheral p) {
+    private void pairPeripheral(PPLDiscoveredPeripheral discoveredPeripheral) {
         // Outside the add-accessory flow, the found btcode must match
         // AccessoriesActivity.accessory. On a mismatch pairingInProgress stays true, so nothing
         // else pairs until the next resume.
-        if ((!this.fromAddAccessory && !p.btcode.equals(AccessoriesActivity.accessory.btcode))){
+        if ((!this.fromAddAccessory && !discoveredPeripheral.btcode.equals(AccessoriesActivity.accessory.btcode))){
 
             AlertUtils.sendAlert(getString(R.string.accessories), "Wrong Accessory Found", activity,
                     new View.OnClickListener() {
@@ -288,12 +288,12 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
                     });
         } else {
             //save peripheral to configure to the activity as a static variable
-            if (p instanceof SolmeriaFobPeripheral) {
-                AccessoriesActivity.fobToConfigure = ((SolmeriaFobPeripheral)p);
-            } else if (p instanceof SolmeriaKeypadPeripheral) {
-                AccessoriesActivity.keypadToConfigure = ((SolmeriaKeypadPeripheral) p);
-            } else if (p instanceof SolmeriaTagPeripheral) {
-                AccessoriesActivity.solmeriaTagToConfigure = ((SolmeriaTagPeripheral) p);
+            if (discoveredPeripheral instanceof SolmeriaFobPeripheral) {
+                AccessoriesActivity.fobToConfigure = ((SolmeriaFobPeripheral)discoveredPeripheral);
+            } else if (discoveredPeripheral instanceof SolmeriaKeypadPeripheral) {
+                AccessoriesActivity.keypadToConfigure = ((SolmeriaKeypadPeripheral) discoveredPeripheral);
+            } else if (discoveredPeripheral instanceof SolmeriaTagPeripheral) {
+                AccessoriesActivity.solmeriaTagToConfigure = ((SolmeriaTagPeripheral) discoveredPeripheral);
             }
 
             // Without a connection, server registration is skipped and the settings screen opens
@@ -303,7 +303,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
                 final CustomProgressDialog progressDialog = CustomProgressDialog.init(this.activity, getString(R.string.waiting));
                 progressDialog.show();
                 HashMap<String, String> params = new HashMap<>();
-                params.put("btcode", p.btcode);
+                params.put("btcode", discoveredPeripheral.btcode);
 
                 SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, new ResponseCallback<Accessory>() {
                     @Override

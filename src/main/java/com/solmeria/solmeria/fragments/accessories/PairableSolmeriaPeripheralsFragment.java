@@ -31,13 +31,13 @@ public class PairableSolmeriaPeripheralsFragment extends ActionbarFragment {
     /**
      * @return Return a new instance of this fragment
      */
-    public static PairableSolmeriaPeripheralsFragment newInstance(@NonNull Peripheral p, Boolean fromOldFirmware) {
+    public static PairableSolmeriaPeripheralsFragment newInstance(@NonNull Peripheral peripheral, Boolean fromOldFirmware) {
         Bundle args = new Bundle();
         PairableSolmeriaPeripheralsFragment fragment = new PairableSolmeriaPeripheralsFragment();
-        args.putString("EXTRA_BTCODE", p.btcode);
+        args.putString("EXTRA_BTCODE", peripheral.btcode);
         args.putBoolean("OLD_FIRMWARE_KEY", fromOldFirmware);
         fragment.setArguments(args);
-        fragment.peripheral = p;
+        fragment.peripheral = peripheral;
         return fragment;
     }
 

@@ -482,20 +482,20 @@ public class CRLockCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup l;
-        l = (ViewGroup) inflater.inflate(R.layout.fragment_lock_crlock_carousel_page, container, false);
+        ViewGroup rootView;
+        rootView = (ViewGroup) inflater.inflate(R.layout.fragment_lock_crlock_carousel_page, container, false);
 
-        this.lockImageView = (ImageView) l.findViewById(R.id.lockImageView);
-        this.doorImageView = (ImageView) l.findViewById(R.id.doorImageView);
-        this.lockTextView = (TextView) l.findViewById(R.id.lockTextView);
-        this.doorTextView = (TextView) l.findViewById(R.id.doorTextView);
+        this.lockImageView = (ImageView) rootView.findViewById(R.id.lockImageView);
+        this.doorImageView = (ImageView) rootView.findViewById(R.id.doorImageView);
+        this.lockTextView = (TextView) rootView.findViewById(R.id.lockTextView);
+        this.doorTextView = (TextView) rootView.findViewById(R.id.doorTextView);
 
         isMDPI = getResources().getBoolean(R.bool.isMDPI);
         loadBTModel();
-        setLayoutElements(l);
-        loadButtonLayout(l, inflater);
+        setLayoutElements(rootView);
+        loadButtonLayout(rootView, inflater);
 
-        return l;
+        return rootView;
     }
 
     @Override

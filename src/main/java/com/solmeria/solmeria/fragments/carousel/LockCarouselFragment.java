@@ -913,8 +913,8 @@ public class LockCarouselFragment extends BaseCarouselPageFragment implements Vi
         updateInfoButtons(currentPage == null || currentPage.peripheral == null);
     }
 
-    public void setLockDetailFragment(LockDetailFragment f) {
-        lockDetailFragment = f;
+    public void setLockDetailFragment(LockDetailFragment fragment) {
+        lockDetailFragment = fragment;
     }
 
     public void setProximitySearchEnabled(boolean proximitySearchEnabled) {

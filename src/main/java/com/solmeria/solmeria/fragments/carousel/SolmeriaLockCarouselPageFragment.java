@@ -146,15 +146,15 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
     @Override
     public void reloadStatusesUI(){
 
-        SolmeriaLockPeripheral l = (SolmeriaLockPeripheral)(solmeriaBTModel);
+        SolmeriaLockPeripheral lock = (SolmeriaLockPeripheral)(solmeriaBTModel);
         lockBistatusLayout.setVisibility(View.VISIBLE);
         lockBistatusImageView.setVisibility(View.VISIBLE);
         bistatusTextView.setVisibility(View.VISIBLE);
 
         // With no model or no status read yet, the page shows the press-and-hold prompt.
-        if (l!= null && l.status!= null){
+        if (lock!= null && lock.status!= null){
             // doorStatus true maps to the not-pressed image.
-            if(l.status.doorStatus){
+            if(lock.status.doorStatus){
                 lockBistatusImageView.setImageResource(R.drawable.bistatus_not_pressed);
             }else {
                 lockBistatusImageView.setImageResource(R.drawable.bistatus_pressed);
@@ -162,8 +162,8 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
 
             // Renders as "<lock_door> <on|off>, <knob> <on|off>".
             bistatusTextView.setText( String.format(Locale.getDefault(),"%s %s, %s %s",
-                    getString(R.string.lock_door), l.status.doorStatus ? getString(R.string.status_on) : getString(R.string.status_off),
-                    getString(R.string.knob),l.status.doorKnobStatus ? getString(R.string.status_on) : getString(R.string.status_off)));
+                    getString(R.string.lock_door), lock.status.doorStatus ? getString(R.string.status_on) : getString(R.string.status_off),
+                    getString(R.string.knob),lock.status.doorKnobStatus ? getString(R.string.status_on) : getString(R.string.status_off)));
         }else {
             lockBistatusImageView.setImageResource(R.drawable.bistatus_not_pressed);
             bistatusTextView.setText(R.string.press_and_hold_to_read_status);

@@ -181,9 +181,9 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
 
     @SuppressLint("ValidFragment")
 
-    public InstallerLockInfoFragment(InstallerStepsFragment p)
+    public InstallerLockInfoFragment(InstallerStepsFragment stepsFragment)
     {
-        stepsFragment = p;
+        this.stepsFragment = stepsFragment;
     }
 
     /**
@@ -581,9 +581,9 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
                     activity, new AlertUtils.OnYesClickListener()
                     {
                         @Override
-                        public void onClick(boolean b)
+                        public void onClick(boolean okClicked)
                         {
-                            if (b)
+                            if (okClicked)
                             {
                                 LogHelperApp.w(TAG, "Lock installed with null location, getting default timezone");
                                 stepsFragment.setLockName(nameField.nameTv.getText().toString());

@@ -48,12 +48,12 @@ public class OptionsDialogFragment extends DialogFragment {
     public static OptionsDialogFragment create(@NonNull String title, @NonNull List<Integer> options,
                                                @NonNull Map<Integer, String> labels) {
 
-        OptionsDialogFragment f = new OptionsDialogFragment();
-        f.title = title;
-        f.options.addAll(options);
-        f.optionLabels.putAll(labels);
+        OptionsDialogFragment fragment = new OptionsDialogFragment();
+        fragment.title = title;
+        fragment.options.addAll(options);
+        fragment.optionLabels.putAll(labels);
 
-        return f;
+        return fragment;
     }
 
     private class OptionsAdapter extends BaseAdapter {

@@ -202,9 +202,9 @@ public class FobSettingsFragment extends ActionbarFragment {
 
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
         @Override
-        public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-            validityTimeSeekBar.setEnabled(!b);
-            validityLayout.setAlpha(!b ? 0.5f : 1.0f);
+        public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+            validityTimeSeekBar.setEnabled(!isChecked);
+            validityLayout.setAlpha(!isChecked ? 0.5f : 1.0f);
         }
     };
 

@@ -159,7 +159,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
         View view = inflater.inflate(R.layout.fragment_keypad_settings, container, false);
         unbinder = ButterKnife.bind(this, view);
 
-        Accessory a = AccessoriesActivity.accessory;
+        Accessory accessory = AccessoriesActivity.accessory;
 
         FontTextView tv = (FontTextView) versionSection.findViewById(R.id.descriptionTextView);
         String peripheralName = WordUtils.capitalize(getString(R.string.keyboard));
@@ -168,9 +168,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
         // back to "1.0".
         String fw = "1.0";
         String btcode = "";
-        if (a.peripheral != null && a.peripheral.peripheral_firmware != null && !TextUtils.isEmpty(a.peripheral.peripheral_firmware.version)) {
-            fw = a.peripheral.peripheral_firmware.version;
-            btcode = BtcodeUtils.toHalfBtcode(a.peripheral.btcode);
+        if (accessory.peripheral != null && accessory.peripheral.peripheral_firmware != null && !TextUtils.isEmpty(accessory.peripheral.peripheral_firmware.version)) {
+            fw = accessory.peripheral.peripheral_firmware.version;
+            btcode = BtcodeUtils.toHalfBtcode(accessory.peripheral.btcode);
         }
         // Produces text like "KEYVANE Keyboard s.n. <half btcode> (1.0)".
         tv.setText(String.format(Locale.getDefault(), "KEYVANE %s s.n. %s (%s)", peripheralName, btcode, fw));

@@ -156,10 +156,10 @@ public class BadgesFragment extends ActionbarFragment {
         super.onViewCreated(view, savedInstanceState);
 
         // adjust swipe menu
-        WindowManager w = activity.getWindowManager();
-        Display d = w.getDefaultDisplay();
+        WindowManager windowManager = activity.getWindowManager();
+        Display display = windowManager.getDefaultDisplay();
         DisplayMetrics metrics = new DisplayMetrics();
-        d.getMetrics(metrics);
+        display.getMetrics(metrics);
 
         // Full screen width in pixels. It is the base from which the swipe offset is taken.
         int rightOffset = metrics.widthPixels;
