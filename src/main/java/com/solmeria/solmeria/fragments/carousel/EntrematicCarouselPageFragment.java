@@ -97,7 +97,7 @@ public class EntrematicCarouselPageFragment extends SolmeriaCarouselPageFragment
 	}
 
 	@Override
-	public void printEnabledButtonBorder(int flagColor, int flagText)
+	public void printEnabledButtonBorder(int colorRes, int buttonDrawableRes)
 	{
 		// Border style: an outlined ring tinted by the colour tag, with the inner mask hidden.
 		this.lockButton.setEnabled(true);
@@ -108,7 +108,7 @@ public class EntrematicCarouselPageFragment extends SolmeriaCarouselPageFragment
 	}
 
 	@Override
-	protected void printEnabledButtonFull(int flagColor, int flagText)
+	protected void printEnabledButtonFull(int colorRes, int buttonDrawableRes)
 	{
 		// Full style: a filled ring with the overlay mask shown and the logo multiplied with gray.
 		this.lockButton.setEnabled(true);

@@ -707,7 +707,7 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
     }
 
     @Override
-    public void printEnabledButtonBorder(int alpha, int solmeriaColor) {
+    public void printEnabledButtonBorder(int colorRes, int buttonDrawableRes) {
         this.lockButton.setEnabled(true);
         this.lockButton.setColorFilter(null);
 
@@ -715,7 +715,7 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
     }
 
     @Override
-    protected void printEnabledButtonFull(int alpha, int solmeriaColor) {
+    protected void printEnabledButtonFull(int colorRes, int buttonDrawableRes) {
         this.lockButton.setEnabled(true);
         this.lockButton.setColorFilter(null);
 

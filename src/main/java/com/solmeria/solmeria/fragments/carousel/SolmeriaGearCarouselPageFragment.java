@@ -289,7 +289,7 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
      * Show an empty button with a colored border
      */
     @Override
-    public void printEnabledButtonBorder(int borderColorId,int opacity2ToRemoveToRemove){
+    public void printEnabledButtonBorder(int borderColorId,int buttonDrawableRes){
         // Border style: buttons, logos and labels take the border color, and the visible masks
         // make the buttons look empty.
         final int colorButtonEnabled = getResources().getColor(borderColorId);
@@ -310,7 +310,7 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
      * @param colorId color to fill the button with
      */
     @Override
-    protected void printEnabledButtonFull(int colorId, int opacity2ToRemoveToRemove){
+    protected void printEnabledButtonFull(int colorId, int buttonDrawableRes){
         // Full style: masks hidden so the buttons show filled, with white logos and labels on top.
         int colorButtonWhite = getResources().getColor(R.color.white);
         final int colorButtonEnabled = getResources().getColor(colorId);

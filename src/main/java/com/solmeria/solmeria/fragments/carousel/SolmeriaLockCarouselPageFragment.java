@@ -91,7 +91,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
         lockLogoButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
-    public void printEnabledButtonBorder(int colorR, int progress) {
+    public void printEnabledButtonBorder(int colorR, int buttonDrawableRes) {
         int color = getResources().getColor(colorR);
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.dilo_button_bordered);
@@ -99,7 +99,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
         lockLogoButton.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
     }
 
-    protected void printEnabledButtonFull(int colorR,int solmeriaColor) {
+    protected void printEnabledButtonFull(int colorR,int buttonDrawableRes) {
         int color = getResources().getColor(R.color.white);
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.dilo_button_full);

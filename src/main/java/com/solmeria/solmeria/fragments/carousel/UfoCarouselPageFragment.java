@@ -129,12 +129,12 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
         lockButton.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.solmeria_button_disabled_gray), PorterDuff.Mode.MULTIPLY));
     }
 
-    public void printEnabledButtonBorder(int colorR, int progress) {
+    public void printEnabledButtonBorder(int colorR, int buttonDrawableRes) {
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.ufoe_ring);
     }
 
-    protected void printEnabledButtonFull(int colorR,int solmeriaColor) {
+    protected void printEnabledButtonFull(int colorR,int buttonDrawableRes) {
         lockButton.setEnabled(true);
         lockButton.setImageResource(R.drawable.ufoe_ring_circle);
     }
