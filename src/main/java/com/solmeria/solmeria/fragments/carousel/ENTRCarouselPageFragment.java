@@ -49,7 +49,7 @@ public class ENTRCarouselPageFragment extends SolmeriaCarouselPageFragment {
 		openEntrance(true);
 	}
 
-	private void openEntrance(boolean isForceFroce) {
+	private void openEntrance(boolean forceOpen) {
 		// The listener is keyed by btcode and registered before forceOpen is set. Started disables
 		// the button; finished enables it again and resets the progress UI.
 		PeripheralUsageManager.getInstance().addManualSolmeriaActionListener(btcode, new IManualSolmeriaActionListener() {
@@ -105,7 +105,7 @@ public class ENTRCarouselPageFragment extends SolmeriaCarouselPageFragment {
 		if( !permissionsManager.getPeripheralPermissions(peripheral).isEnabledForDate ) {
 			this.reloadUI(true);
 		}
-		entrController.forceOpen = isForceFroce;
+		entrController.forceOpen = forceOpen;
 
 	}
 
