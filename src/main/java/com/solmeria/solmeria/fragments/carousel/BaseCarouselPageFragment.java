@@ -420,7 +420,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
      * Reload the UI of the fragment
      */
     @Override
-    public void reloadUI(boolean loadUI) {
+    public void reloadUI(boolean updateBTModel) {
 
     }
 
