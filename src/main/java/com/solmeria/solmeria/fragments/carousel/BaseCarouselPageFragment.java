@@ -54,7 +54,7 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
     protected OnCustomEventListener mListener;
     @BindView(R.id.lockInfoGotoStorePanel)
     protected LinearLayout gotoStoreLayout;
-    private GotoStoreFragment gotoStoreFragment2;
+    private GotoStoreFragment storePanelFragment;
     protected boolean oneTime;
     protected boolean isExpired;
     protected boolean isPrivilegeCouponDisabled;
@@ -170,14 +170,14 @@ public class BaseCarouselPageFragment extends ActionbarFragment implements
 
         final FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
 
-        gotoStoreFragment2 = new GotoStoreFragment(this.activity, getString(R.string.lock_key_expired),
+        storePanelFragment = new GotoStoreFragment(this.activity, getString(R.string.lock_key_expired),
                 "",
                 getString(R.string.btn_goto_store).toUpperCase(),
                 R.drawable.bluetooth);
-        gotoStoreFragment2.setCurrPeripheralBtCode(peripheral.btcode);
+        storePanelFragment.setCurrPeripheralBtCode(peripheral.btcode);
         // replace() with a fixed tag swaps out any earlier panel instead of stacking a new one on
         // each call.
-        ft.replace(R.id.lockInfoGotoStorePanel, gotoStoreFragment2, GotoStoreFragment.class.getName());
+        ft.replace(R.id.lockInfoGotoStorePanel, storePanelFragment, GotoStoreFragment.class.getName());
 
         // commit() is asynchronous. Committing after the host state is saved throws
         // IllegalStateException.

@@ -58,7 +58,7 @@ public class FobSettingsFragment extends ActionbarFragment {
     private View contentView;
     private ListView buttonsListView;
     private FontTextView userLabelTextView;
-    private ImageView iconImageView2;
+    private ImageView userIconImageView;
     private CheckBox enableCheckBox;
     private SeekBar validityTimeSeekBar;
     private FontTextView validityTimeTextView;
@@ -99,7 +99,7 @@ public class FobSettingsFragment extends ActionbarFragment {
 
         View userCardView = contentView.findViewById(R.id.selectedRemoteUser);
         userLabelTextView = userCardView.findViewById(R.id.userLabelTextView);
-        iconImageView2 = (ImageView) userCardView.findViewById(R.id.iconImageView);
+        userIconImageView = (ImageView) userCardView.findViewById(R.id.iconImageView);
         // Only the old-firmware block is used. The new-firmware view is hidden, and the pair-with
         // row is searched inside oldFirmwareLinear so the lookup stays within that block.
         contentView.findViewById(R.id.newFWScrollView).setVisibility(View.GONE);
