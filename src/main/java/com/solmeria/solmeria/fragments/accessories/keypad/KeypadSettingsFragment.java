@@ -55,7 +55,7 @@ import org.apache.commons.lang3.text.WordUtils;
  */
 public class KeypadSettingsFragment extends ActionbarFragment {
 
-    private static final String LED_TAG = "KeypadSettingsFragment";
+    private static final String TAG = "KeypadSettingsFragment";
 
     @BindView(R.id.versionSection)
     LinearLayout versionSection;
@@ -282,11 +282,11 @@ public class KeypadSettingsFragment extends ActionbarFragment {
     public void connectAuth() {
 
         if (keypadPeripheral == null) {
-            LogHelperApp.e(LED_TAG, "ILLEGAL STATE: AccessoriesActivity.keypadToConfigure is null");
+            LogHelperApp.e(TAG, "ILLEGAL STATE: AccessoriesActivity.keypadToConfigure is null");
             return;
         }
 
-        LogHelperApp.i(LED_TAG, "FW version: " + keypadPeripheral.firmwareVersion);
+        LogHelperApp.i(TAG, "FW version: " + keypadPeripheral.firmwareVersion);
         progressDialog = CustomProgressDialog.init(getActivity(), getString(com.solmeria.solmeria.R.string.connecting));
         progressDialog.show();
 
@@ -298,9 +298,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                                              @Override
                                              public void callback(boolean response, BluetoothResponseException exception) {
                                                  if (response) {
-                                                     Log.i(LED_TAG, "connect success");
+                                                     Log.i(TAG, "connect success");
                                                  } else {
-                                                     Log.i(LED_TAG, "connect failure");
+                                                     Log.i(TAG, "connect failure");
                                                      AlertUtils.dismissDialog(progressDialog);
                                                      setControlsEnabled(false);
                                                      // setControlsEnabled has its own guard, but
@@ -346,7 +346,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                                                                          wrongPinCheckBox.setChecked(keypadPeripheral.userConfiguration.wrongPinFeedbackOn);
                                                                      } else {
                                                                          AlertUtils.dismissDialog(progressDialog);
-                                                                         LogHelperApp.d(LED_TAG, "Couldn't read keyvane configuration");
+                                                                         LogHelperApp.d(TAG, "Couldn't read keyvane configuration");
                                                                      }
                                                                  }
                                                              });
@@ -373,7 +373,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                                                  // after a failure here.
                                                  SCKBluetoothScannerManager.getInstance().startScan(false);
                                                  if (response) {
-                                                     Log.i(LED_TAG, "openActionCallback success");
+                                                     Log.i(TAG, "openActionCallback success");
                                                  } else {
                                                      AlertUtils.dismissDialog(progressDialog);
                                                      if (isAdded()) {
@@ -453,7 +453,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                             });
                 } else {
                     AlertUtils.dismissDialog(progressDialog);
-                    LogHelperApp.i(LED_TAG, "setSecretCodeWithCallback failure");
+                    LogHelperApp.i(TAG, "setSecretCodeWithCallback failure");
                     // Has no dismiss action, so the user stays on this screen after a Bluetooth
                     // failure during pairing.
                     AlertUtils.sendAlert("Pair peripheral", "Bluetooth Failure with exception: " + (exception != null && exception.getMessage() != null ? exception.getMessage() : "unknown exception"), activity, null);
@@ -476,9 +476,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                 public void callback(boolean response, BluetoothResponseException exception) {
                     setControlsEnabled(true);
                     if (response) {
-                        LogHelperApp.d(LED_TAG, "update user configuration done");
+                        LogHelperApp.d(TAG, "update user configuration done");
                     } else {
-                        LogHelperApp.e(LED_TAG, "send user configuration error");
+                        LogHelperApp.e(TAG, "send user configuration error");
                     }
                 }
             });
@@ -497,9 +497,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                 public void callback(boolean response, BluetoothResponseException exception) {
                     setControlsEnabled(true);
                     if (response) {
-                        LogHelperApp.d(LED_TAG, "update user configuration done");
+                        LogHelperApp.d(TAG, "update user configuration done");
                     } else {
-                        LogHelperApp.e(LED_TAG, "send user configuration error");
+                        LogHelperApp.e(TAG, "send user configuration error");
                     }
                 }
             });
@@ -518,9 +518,9 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                 public void callback(boolean response, BluetoothResponseException exception) {
                     setControlsEnabled(true);
                     if (response) {
-                        LogHelperApp.d(LED_TAG, "update user configuration done");
+                        LogHelperApp.d(TAG, "update user configuration done");
                     } else {
-                        LogHelperApp.e(LED_TAG, "send user configuration error");
+                        LogHelperApp.e(TAG, "send user configuration error");
                     }
                 }
             });
