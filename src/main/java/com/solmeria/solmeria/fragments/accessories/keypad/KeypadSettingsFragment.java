@@ -112,7 +112,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
      * connectAuth stops the scanner, so leaving the screen must cancel the connection and start
      * scanning again.
      */
-    private void disconnectAndStopScan() {
+    private void disconnectAndStartScan() {
         keypadPeripheral.cancelConnection();
         SCKBluetoothScannerManager.getInstance().startScan(false);
     }
@@ -120,7 +120,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
     @Override
     public void onActionBarBackPressed() {
         super.onActionBarBackPressed();
-        disconnectAndStopScan();
+        disconnectAndStartScan();
     }
 
     @Override
@@ -131,7 +131,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
-        disconnectAndStopScan();
+        disconnectAndStartScan();
     }
 
     private void startPairing() {
@@ -291,7 +291,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
         progressDialog.show();
 
         // Scanning stays stopped for the whole connection; the third callback and
-        // disconnectAndStopScan restart it.
+        // disconnectAndStartScan restart it.
         SCKBluetoothScannerManager.getInstance().stopScan();
 
         keypadPeripheral.connectCallback(new BluetoothResponseCallback() {
