@@ -75,8 +75,8 @@ public class BadgesFragment extends ActionbarFragment {
         selectedBadge.qr_code = qrcode;
         mainActivity.badgeManager.setupBadge(mainActivity, selectedBadge, false, new SCKBadgeManager.WriteBadgeCallback() {
             @Override
-            public void callback(boolean success, Badge writtenBadge, boolean gattError) {
-                if(gattError) {
+            public void callback(boolean cancelled, Badge writtenBadge, boolean success) {
+                if(success) {
                     reloadData();
                     // The alert shows the written badge's serial code, so writtenBadge must be
                     // non-null on this path.
