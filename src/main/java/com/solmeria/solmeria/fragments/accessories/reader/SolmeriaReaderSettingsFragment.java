@@ -359,12 +359,12 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
         }
 
         {
-            FontTextView readerCorrectTagTextView = (FontTextView)ButterKnife.findById(readerIncorrectPinSection, R.id.settingsTitleTextView);
-            readerCorrectTagTextView.setText(this.getString(R.string.lock_preferences_wrong_pin_feedback_title).toUpperCase());
-            readerCorrectTagTextView.setTypeface(null, Typeface.BOLD);
+            FontTextView readerIncorrectPinTextView = (FontTextView)ButterKnife.findById(readerIncorrectPinSection, R.id.settingsTitleTextView);
+            readerIncorrectPinTextView.setText(this.getString(R.string.lock_preferences_wrong_pin_feedback_title).toUpperCase());
+            readerIncorrectPinTextView.setTypeface(null, Typeface.BOLD);
 
-            FontTextView readerCorrectTagDescriptionfontTextView  =(FontTextView)ButterKnife.findById(readerIncorrectPinSection, R.id.settingsDescriptionTextView);
-            readerCorrectTagDescriptionfontTextView.setText(R.string.lock_preferences_wrong_tag_feedback_description);
+            FontTextView readerIncorrectPinDescriptionfontTextView  =(FontTextView)ButterKnife.findById(readerIncorrectPinSection, R.id.settingsDescriptionTextView);
+            readerIncorrectPinDescriptionfontTextView.setText(R.string.lock_preferences_wrong_tag_feedback_description);
 
             incorrectPinSwitch = (CheckBox)ButterKnife.findById(readerIncorrectPinSection, R.id.settingsSwitch);
 
