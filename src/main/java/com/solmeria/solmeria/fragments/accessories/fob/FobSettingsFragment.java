@@ -373,14 +373,14 @@ public class FobSettingsFragment extends ActionbarFragment {
 
                             // The pair request lists only this peripheral's btcode. Unpair, by
                             // contrast, sends the whole remaining list.
-                            PairedPeripheralBtCodes pairedPeripheralsHashMap = new PairedPeripheralBtCodes(
+                            PairedPeripheralBtCodes pairedPeripheralBtCodes = new PairedPeripheralBtCodes(
                                     new ArrayList<String>() {{
                                         add(peripheral.btcode);
                                     }}, String.valueOf(1));
 
                             String url = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
 
-                            HashMap<String, String> paramsMap = pairedPeripheralsHashMap.toHashMap();
+                            HashMap<String, String> paramsMap = pairedPeripheralBtCodes.toHashMap();
                             SCKFacade.getInstance().gsonCallback(url, 2, paramsMap, ResponseObject.class,
                                     new ResponseCallback() {
                                         @Override
