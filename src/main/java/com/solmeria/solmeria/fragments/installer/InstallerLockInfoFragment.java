@@ -693,8 +693,8 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
         }
 
         // A PUK is attached only when PinManager returns a non-empty one for this btcode.
-        String sdi = PinManager.getInstance().PUKForBtcode(current.btcode, PinManager.CipherType.CipherTypeNone);
-        if (!TextUtils.isEmpty(sdi)) newPeripheral.puk = sdi;
+        String puk = PinManager.getInstance().PUKForBtcode(current.btcode, PinManager.CipherType.CipherTypeNone);
+        if (!TextUtils.isEmpty(puk)) newPeripheral.puk = puk;
 
         sckFacade.updatePeripheralCallback(newPeripheral, new ResponseCallback()
         {
