@@ -694,7 +694,7 @@ public class InstallerTestLockFragment
 
         // driver type
 
-        driverTypeOptions = (List<Integer>)Arrays.asList(0, 1, 2);
+        driverTypeOptions = Arrays.asList(0, 1, 2);
         // The keys match driverTypeOptions and the enum positions used when the type is sent.
         driverTypeLabels = new HashMap<Integer, String>() {{
             put(0, getString(R.string.solmeria_driver_type_engine));
@@ -1756,7 +1756,7 @@ public class InstallerTestLockFragment
 
             // The LED section is hidden for every specific type in initSettingsSections and stays
             // visible only in the last, generic branch.
-            final SolmeriaPeripheral solmeria = (SolmeriaPeripheral)connectedPeripheral;
+            final SolmeriaPeripheral solmeria = connectedPeripheral;
 
             // The LED level is either 50 or 0, which matches the read-back rule.
             solmeria.userConfiguration.ledPowerLevel = ledCheckBox.isChecked() ? 50 : 0;
@@ -1766,7 +1766,7 @@ public class InstallerTestLockFragment
                 public void callback(boolean success,
                                      @Nullable BluetoothResponseException exception) {
                     if (success) {
-                        connectedPeripheral.sendUserConfigurationCallback(((SolmeriaPeripheral) connectedPeripheral).userConfiguration, new BluetoothResponseCallback() {
+                        connectedPeripheral.sendUserConfigurationCallback(connectedPeripheral.userConfiguration, new BluetoothResponseCallback() {
                             @Override
                             public void callback(boolean success,
                                                  @Nullable BluetoothResponseException exception) {
