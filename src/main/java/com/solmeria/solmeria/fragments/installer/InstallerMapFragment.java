@@ -237,7 +237,7 @@ public class InstallerMapFragment extends ActionbarFragment implements OnMapRead
      * Either view opens the search screen, pre-filled with the current text. The result comes back
      * through onActivityResult with the same request code.
      */
-    @OnClick({2131230795, 2131230797})
+    @OnClick({R.id.addressEditText, R.id.addressSearchBar})
     public void onClickAddress(View view){
         Intent intent = new Intent(getActivity(), SearchLocationActivity.class);
         intent.putExtra(ADDRESS_EXTRA_KEY, addressFontEditText.getText().toString());
