@@ -632,7 +632,7 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
 
         // Makes the progress bar's background transparent: by tint on API 21+, or by replacing the
         // background layer on older versions.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.solmeriaProgressBar.setProgressBackgroundTintList(ColorStateList.valueOf(getResources().getColor(android.R.color.transparent)));
         } else {
             try {

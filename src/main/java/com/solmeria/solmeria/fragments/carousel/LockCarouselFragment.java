@@ -411,7 +411,7 @@ public class LockCarouselFragment extends BaseCarouselPageFragment implements Vi
      * action bar, no navigation bar and a 72 status bar give 1048 px.
      */
     private void calculateInfoPanelHeight() {
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             int normalHeight = 0;
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
