@@ -18,6 +18,7 @@ import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.models.Accessories;
 import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.facade.models.Peripheral;
+import com.solmeria.solmeria.facade.models.PeripheralType;
 import com.solmeria.solmeria.fragments.ActionbarFragment;
 import com.solmeria.solmeria.fragments.accessories.adapters.AccessoriesListAdapter;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadMainFragment;
@@ -103,7 +104,7 @@ public class AccessoriesListFragment extends ActionbarFragment {
             fragment = KeypadMainFragment.newInstance(uiPeripheral, pairedAccessory);
         } else if (Peripheral.getSolmeriaTagType().equals(accessoryCode)) {
             fragment = SolmeriaReaderMainFragment.newInstance(uiPeripheral, pairedAccessory);
-        } else if ("50001".equals(pairedAccessory.peripheral_type.code)) {
+        } else if (PeripheralType.INTEGRATED_KEYPAD_TYPE.equals(pairedAccessory.peripheral_type.code)) {
             openPinSettings();
             return;
         } else {

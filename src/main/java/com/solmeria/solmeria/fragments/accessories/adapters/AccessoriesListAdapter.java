@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.facade.models.Peripheral;
+import com.solmeria.solmeria.facade.models.PeripheralType;
 import com.solmeria.solmeria.utilities.SCKDateUtils;
 import com.solmeria.solmeria.view.FontTextView;
 
@@ -88,14 +89,14 @@ public class AccessoriesListAdapter extends ArrayAdapter<Accessory> {
             //tag
             accessoryTitle = WordUtils.capitalize(activity.getString(R.string.solmeria_reader));
             viewHolder.imageView.setImageResource(R.drawable.accessory_list_reader);
-        } else if ("50001".equals(curAccessory.peripheral_type.code)) {
+        } else if (PeripheralType.INTEGRATED_KEYPAD_TYPE.equals(curAccessory.peripheral_type.code)) {
             //integrated keypad
             accessoryTitle = WordUtils.capitalize(activity.getString(R.string.integrated_keypad));
             viewHolder.imageView.setImageResource(R.drawable.accessory_list_keypad);
             // Integrated accessories show neither a serial line nor the brand prefix.
             isSerial = false;
             isType = false;
-        } else if ("50002".equals(curAccessory.peripheral_type.code)) {
+        } else if (PeripheralType.INTEGRATED_TAG_READER_TYPE.equals(curAccessory.peripheral_type.code)) {
             //integrated reader
             accessoryTitle = WordUtils.capitalize(activity.getString(R.string.integrated_reader));
             viewHolder.imageView.setImageResource(R.drawable.accessory_list_reader);
