@@ -124,8 +124,7 @@ public class ActiveUsersFragment extends ActionbarFragment {
         final ProgressDialog progressDialog = CustomProgressDialog.init(activity, activity.getString(R.string.updating));
         progressDialog.show();
         HashMap<String, String> params = new HashMap<>();
-        Privilege p = privileges.get(index);
-        params.put("user_id", p.id);
+        params.put("user_id", privileges.get(index).id);
         SCKFacade.getInstance().gsonCallback("/accessories/" + AccessoriesActivity.accessory.id, 2, params, Accessories.class, new ResponseCallback<Accessories>() {
             @Override
             public void requestCallback(boolean success, Accessories object) {

@@ -604,8 +604,7 @@ else
 
 
         if (fragment instanceof LockCarouselFragment) {
-            int secureIcon = R.drawable.secure_83;
-            activity.changeActionbarOptionIcon(secureIcon);
+            activity.changeActionbarOptionIcon(R.drawable.secure_83);
 
             //START ANIMATION
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.blinking);
@@ -635,8 +634,7 @@ else
 
         if (fragment instanceof LockCarouselFragment) {
 
-            int secureIcon = R.drawable.non_secure_83;
-            activity.changeActionbarOptionIcon(secureIcon);
+            activity.changeActionbarOptionIcon(R.drawable.non_secure_83);
 
             lockLogoButton.clearAnimation();
         }

@@ -112,8 +112,7 @@ public class SolmeriaLockCarouselPageFragment extends SolmeriaCarouselPageFragme
      * below search that container, so these ids must be unique within it.
      */
     protected void loadButtonLayout(ViewGroup container, LayoutInflater inflater){
-        View mlayout = inflater.inflate(R.layout.component_dilo_button, null, false);
-        carouselSolmeriaLayout.addView(mlayout);
+        carouselSolmeriaLayout.addView(inflater.inflate(R.layout.component_dilo_button, null, false));
 
         lockButton = (ImageView) carouselSolmeriaLayout.findViewById(R.id.solmeriaImageButton);
         solmeriaInnerMask = (ImageView) carouselSolmeriaLayout.findViewById(R.id.solmeriaInnerMask);

@@ -147,8 +147,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
      * with a transparent background.
      */
     protected void loadButtonLayout(@NonNull ViewGroup container, @NonNull LayoutInflater inflater){
-        View mlayout = inflater.inflate(R.layout.component_ufoe_button, null, false);
-        carouselSolmeriaLayout.addView(mlayout);
+        carouselSolmeriaLayout.addView(inflater.inflate(R.layout.component_ufoe_button, null, false));
 
         lockButton = (ImageView) carouselSolmeriaLayout.findViewById(R.id.solmeriaImageButton);
         solmeriaInnerMask = (ImageView) carouselSolmeriaLayout.findViewById(R.id.solmeriaInnerMask);

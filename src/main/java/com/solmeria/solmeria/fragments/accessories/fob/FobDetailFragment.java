@@ -31,11 +31,10 @@ public class FobDetailFragment extends ActionbarFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
 
         // Requires arguments holding EXTRA_BTCODE. Without them getArguments() returns null and
         // this line throws. The peripheral found for that btcode is kept in uiPeripheral.
-        uiPeripheral = sckFacade.getPeripheralWithBtcode(args.getString("EXTRA_BTCODE"));
+        uiPeripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
     }
 
     @Nullable
