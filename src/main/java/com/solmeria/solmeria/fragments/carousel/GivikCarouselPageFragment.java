@@ -477,7 +477,7 @@ public class GivikCarouselPageFragment extends SolmeriaCarouselPageFragment {
             @Override public void callback(boolean success,
                                            Privilege privilege,
                                            @Nullable SolmeriaActionError actionError,
-                                           @Nullable String validityDate) {
+                                           @Nullable String info) {
 
                 if (!isAdded()) {
                     return;

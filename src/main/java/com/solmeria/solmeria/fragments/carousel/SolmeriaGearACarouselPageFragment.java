@@ -44,7 +44,7 @@ public class SolmeriaGearACarouselPageFragment extends SolmeriaGearCarouselPageF
                 peripheralUsage,
                 new SCKPeripheralEvaluationCallback() {
                     @Override
-                    public void callback(boolean success, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String errorBTModelId) {
+                    public void callback(boolean success, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String info) {
                         // Callbacks can arrive after the fragment is detached, when getString and
                         // view updates would fail, so every branch checks isAdded first.
                         if (isAdded()) {

@@ -203,7 +203,7 @@ public class SolmeriaGearCarouselPageFragment extends SolmeriaCarouselPageFragme
                 peripheralUsage,
                 new SCKPeripheralEvaluationCallback() {
                     @Override
-                    public void callback(boolean success, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String errorBTModelId) {
+                    public void callback(boolean success, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String info) {
                         // The opening toast needs the fragment still attached and checkProximity
                         // to pass.
                         if (success && isAdded() && usageManager.checkProximity(solmeriaBTModel)) {

@@ -194,7 +194,7 @@ public class UfoCarouselPageFragment extends SolmeriaCarouselPageFragment {
         SCKPeripheralUsage peripheralUsage = SCKPeripheralUsage.build(activity,activity,SolmeriaCommand.SolmeriaCommandImpulse, SCKAccessLogType.Access,peripheral,false,false);
         PeripheralUsageManager.getInstance().evaluateSolmeriaUsage(peripheralUsage,new SCKPeripheralEvaluationCallback() {
             @Override
-            public void callback(boolean allowed, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String canShowAlertInstead) {
+            public void callback(boolean allowed, Privilege privilege, @Nullable SolmeriaActionError error, @Nullable String info) {
             }
         },new BluetoothResponseCallback() {
             @Override
