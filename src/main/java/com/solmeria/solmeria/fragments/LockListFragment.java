@@ -817,7 +817,7 @@ public class LockListFragment extends ActionbarFragment implements SCKBluetoothS
     private void refreshData() {
         GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
             @Override
-            public void gotData(boolean skipped, boolean success, ResponseObject response) {
+            public void gotData(boolean fetchStarted, boolean success, ResponseObject response) {
                 // The refresh spinner stops whether the request succeeds or fails.
                 refreshLayout.setRefreshing(false);
                 if (success) {

@@ -534,7 +534,7 @@ public class RegisterMenuFragment extends ActionbarFragment {
                 //Get updated data
                 GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
                     @Override
-                    public void gotData(boolean shouldLogoutUser, boolean success, ResponseObject responseObject) {
+                    public void gotData(boolean fetchStarted, boolean success, ResponseObject responseObject) {
                     }
                 });
             }

@@ -245,8 +245,8 @@ public class ResetPasswordFragment extends ActionbarFragment {
                     LogHelperApp.d(TAG, "*** login success, get data");
                     GetDataManager.getInstance().getDataCallback(activity, false, new IApplicationControllerListener() {
                         @Override
-                        public void gotData(boolean hasChanged, boolean success, ResponseObject responseObject) {
-                            // Dismissed whatever hasChanged reports, once data has arrived.
+                        public void gotData(boolean fetchStarted, boolean success, ResponseObject responseObject) {
+                            // Dismissed whatever the fetch reports, once data has arrived.
                             AlertUtils.dismissDialog(progressDialog);
                             // In the installation flow, control goes back through the register
                             // activity's logged-in callback. Otherwise the main screen starts and

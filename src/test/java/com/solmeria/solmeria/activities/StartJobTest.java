@@ -125,7 +125,7 @@ public class StartJobTest {
             final boolean[] answered = new boolean[1];
             GetDataManager.getInstance().getDataCallback(app(), false, new IApplicationControllerListener() {
                 @Override
-                public void gotData(boolean success, boolean isCached, ResponseObject responseObject) {
+                public void gotData(boolean fetchStarted, boolean success, ResponseObject responseObject) {
                     answered[0] = true;
                 }
             });

@@ -344,7 +344,7 @@ public class FCMListenerService extends FirebaseMessagingService {
                 GetDataManager.getInstance().getDataCallback(this, false, true, new IApplicationControllerListener() {
 
                     @Override
-                    public void gotData(boolean success, boolean getDataRequestInitiated, ResponseObject responseObject) {
+                    public void gotData(boolean fetchStarted, boolean success, ResponseObject responseObject) {
                         showGenericNotification(text);
                     }
                 });
