@@ -174,11 +174,11 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
                                         }
 
                                         @Override
-                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean remote) {
+                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                         }
 
                                         @Override
-                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean remote) {
+                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                             if (!isAdded()) return;
                                             setAdminAndReport(getString(R.string.alert_set_me_admin_success));
                                         }
@@ -222,11 +222,11 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
                                         }
 
                                         @Override
-                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean remote) {
+                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                         }
 
                                         @Override
-                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean remote) {
+                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                             // If this second request fails, the administrator
                                             // privilege already saved stays in place and the
                                             // screen stays open.
@@ -245,11 +245,11 @@ public class InstallerSetAdminFragment extends ActionbarFragment {
                                                         }
 
                                                         @Override
-                                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean remote) {
+                                                        public void onUpdateSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                                         }
 
                                                         @Override
-                                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean remote) {
+                                                        public void onSaveSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
                                                             if (!isAdded()) return;
                                                             setAdminAndReport(getString(R.string.alert_set_me_admin_and_owner_success));
                                                         }

@@ -127,19 +127,19 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
         }
 
         @Override
-        public void onSaveSuccess(@NonNull Privilege newPrivilege, boolean isSameUser) {
+        public void onSaveSuccess(@NonNull Privilege newPrivilege, boolean willSendAppInvitation) {
             privilege = newPrivilege;
             afterSave();
-            if (!isSameUser) {
+            if (!willSendAppInvitation) {
                 onPrivilegeUpdated(true);
             }
         }
 
         @Override
-        public void onUpdateSuccess(@NonNull Privilege privilege, boolean isSameUser) {
+        public void onUpdateSuccess(@NonNull Privilege privilege, boolean willSendAppInvitation) {
             BasePrivilegeDetailFragment.this.privilege = privilege;
             afterUpdate();
-            if (!isSameUser) {
+            if (!willSendAppInvitation) {
                 onPrivilegeUpdated(true);
             }
         }
