@@ -117,8 +117,8 @@ public class BasePrivilegeDetailFragment extends ActionbarFragment {
 
     /**
      * Save and update results arrive here from privilegeActivationController. The peripheral
-     * refresh and final alert run only when the privilege belongs to someone other than the
-     * current user.
+     * refresh and final alert run here only when no app invitation will be sent, that is when the
+     * privilege is not app-enabled.
      */
     private IGeneralResultListener resultListener = new IGeneralResultListener() {
         @Override
