@@ -582,7 +582,7 @@ public class PPLBeaconManager implements BeaconConsumer {
         return true;
     }
 
-    // region BeaconAltManager callbacks
+    // region AltBeacon BeaconManager callbacks
     public void manageDidDetermineStateForRegion(int state, Region region) {
         this.manageDidDetermineStateForRegion(state, region, false);
     }
