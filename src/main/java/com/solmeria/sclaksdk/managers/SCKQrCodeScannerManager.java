@@ -97,17 +97,17 @@ public class SCKQrCodeScannerManager {
         }
 
         // get the API domain to the get URL
-        final SCKFacade F = SCKFacade.getInstance();
-        String API_DOMAIN = F.getApiDomain();
+        final SCKFacade facade = SCKFacade.getInstance();
+        String API_DOMAIN = facade.getApiDomain();
         String url = API_DOMAIN + "/privileges";
 
         JSONObject params = new JSONObject();
         try {
             params.put("btcode", scanToOpen.peripheral.btcode);
-            params.put("user_name", F.getUser().getName());
-            params.put("user_surname", F.getUser().getSurname());
-            params.put("user_email", F.getUser().getPrimaryEmail());
-            params.put("user_phone_number", TextUtils.isEmpty(F.getUser().phone_number) ? "" : F.getUser().phone_number);
+            params.put("user_name", facade.getUser().getName());
+            params.put("user_surname", facade.getUser().getSurname());
+            params.put("user_email", facade.getUser().getPrimaryEmail());
+            params.put("user_phone_number", TextUtils.isEmpty(facade.getUser().phone_number) ? "" : facade.getUser().phone_number);
             params.put("group_tag", scanToOpen.group_tag);
             params.put("purchase_type", scanToOpen.purchase_type);
             params.put("generate_coupon", "1");
@@ -124,7 +124,7 @@ public class SCKQrCodeScannerManager {
 
                 if (response.error_code != 0) {
                     LogHelperSdk.e(TAG, TAG_FUNCTION + " error: " + response);
-                    F.manageError(response, new ResponseCallback<Privilege>() {
+                    facade.manageError(response, new ResponseCallback<Privilege>() {
                         @Override
                         public void requestCallback(boolean success, Privilege responseObject) {
                             if (success) { // success - retry
@@ -149,15 +149,15 @@ public class SCKQrCodeScannerManager {
                     public void requestCallback(boolean success, PrivilegeActivation responseObject) {
 
                         if (success) {
-                            F.updatePeripheralGroupCache(responseObject.peripheral_group, true);
+                            facade.updatePeripheralGroupCache(responseObject.peripheral_group, true);
 
                             if (responseObject.list != null) {
                                 for (Peripheral peripheral : responseObject.list) {
-                                    F.updatePeripheralCache(peripheral, true);
+                                    facade.updatePeripheralCache(peripheral, true);
                                 }
                             }
 
-                            F.updatePrivilegeCache(responseObject.privilege, true);
+                            facade.updatePrivilegeCache(responseObject.privilege, true);
                         }
 
                         if (callback != null) {
@@ -183,12 +183,12 @@ public class SCKQrCodeScannerManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                return F.authHeaders();
+                return facade.authHeaders();
             }
         };
 
         // Adding request to request queue
-        F.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
+        facade.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
 
     }
 
@@ -218,11 +218,11 @@ public class SCKQrCodeScannerManager {
         }
 
         // get the API domain to create the URL
-        final SCKFacade F = SCKFacade.getInstance();
-        String API_DOMAIN = F.getApiDomain();
+        final SCKFacade facade = SCKFacade.getInstance();
+        String API_DOMAIN = facade.getApiDomain();
         String url = API_DOMAIN + "/privilege_request/create_request";
 
-        final User user = F.getUser();
+        final User user = facade.getUser();
         String thisUserName = user.getName();
         String thisUserSurname = user.getSurname();
         String thisUserEmail = user.getPrimaryEmail();
@@ -257,7 +257,7 @@ public class SCKQrCodeScannerManager {
 
                 if (response.error_code != 0) {
                     LogHelperSdk.e(TAG, TAG_FUNCTION + " error: " + response);
-                    F.manageError(response, new ResponseCallback<PrivilegeRequest>() {
+                    facade.manageError(response, new ResponseCallback<PrivilegeRequest>() {
                         @Override
                         public void requestCallback(boolean success, PrivilegeRequest responseObject) {
                             if (success) {
@@ -272,9 +272,9 @@ public class SCKQrCodeScannerManager {
                     return;
                 }
 
-                F.updatePeripheralGroupCache(response.peripheral_group, true);
-                F.updatePeripheralCache(response.peripheral, true);
-                F.updatePrivilegeCache(response.privilege, true);
+                facade.updatePeripheralGroupCache(response.peripheral_group, true);
+                facade.updatePeripheralCache(response.peripheral, true);
+                facade.updatePrivilegeCache(response.privilege, true);
 
                 if (callback != null) {
                     callback.requestCallback(true, response);
@@ -296,12 +296,12 @@ public class SCKQrCodeScannerManager {
 
             @Override
             public Map<String, String> getHeaders() {
-                return F.authHeaders();
+                return facade.authHeaders();
             }
         };
 
         // Adding request to request queue
-        F.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
+        facade.addToRequestQueue(validatePrivilegeTokenRequest, TAG_FUNCTION);
     }
 
     //region Init and other methods
@@ -407,11 +407,11 @@ public class SCKQrCodeScannerManager {
         }
 
         final Context context = activity;
-        final SCKFacade F = SCKFacade.getInstance();
+        final SCKFacade facade = SCKFacade.getInstance();
 
         // check in peripherals list
         if (!TextUtils.isEmpty(btcode)) {
-            Peripheral peripheral = F.getPeripheralWithBtcode(btcode);
+            Peripheral peripheral = facade.getPeripheralWithBtcode(btcode);
 
             if (peripheral != null && peripheral.can(PrivilegeAction.UsePeripheral).can) {
                 LogHelperSdk.i(TAG, "detected privilege already available. opening now...");
@@ -434,13 +434,13 @@ public class SCKQrCodeScannerManager {
                     boolean canOpen = false;
 
                     if (scanToOpenResponse.peripheral != null) {
-                        peripheral = F.getPeripheralWithBtcode(scanToOpenResponse.peripheral.btcode);
+                        peripheral = facade.getPeripheralWithBtcode(scanToOpenResponse.peripheral.btcode);
                         if (peripheral != null) {
                             canOpen = true;
                         }
                     } else {
                         if (scanToOpenResponse.peripheral_group != null) {
-                            if (F.getPeripheralGroupWithTag(scanToOpenResponse.peripheral_group.tag) != null) {
+                            if (facade.getPeripheralGroupWithTag(scanToOpenResponse.peripheral_group.tag) != null) {
                                 canOpen = true;
                             }
                         }
