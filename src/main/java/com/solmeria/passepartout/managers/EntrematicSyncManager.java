@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.util.Base64;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.peripherals.EntrematicPeripheral;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseDataCallback;
@@ -43,7 +44,7 @@ public class EntrematicSyncManager {
         HashMap<String, String> params = new HashMap<String, String>();
 
         params.put("btcode", peripheral.btcode);
-        SCKFacade.getInstance().gsonCallback("/entrematic/type1/check", 0, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
+        SCKFacade.getInstance().gsonCallback("/entrematic/type1/check", Request.Method.GET, params, ResponseObject.class, new ResponseCallback<ResponseObject>() {
             @Override
             public void requestCallback(boolean success, final ResponseObject data) {
                 if (success) {
@@ -127,7 +128,7 @@ public class EntrematicSyncManager {
         params.put("data", Base64.encodeToString(responseData.array(), Base64.DEFAULT));
 
         SCKFacade.getInstance().gsonCallback("/entrematic/type2",
-                1,
+                Request.Method.POST,
                 params,
                 ResponseObject.class,
                 new ResponseCallback<ResponseObject>() {

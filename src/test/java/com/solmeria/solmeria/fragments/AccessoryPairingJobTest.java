@@ -148,7 +148,7 @@ public class AccessoryPairingJobTest {
         key.put("group_tag", "owner");
         key.put("user_id", "0");
         final Boolean[] granted = new Boolean[1];
-        SCKFacade.getInstance().gsonCallback("/privileges", 1, key, ResponseObject.class, (ok, r) -> granted[0] = ok);
+        SCKFacade.getInstance().gsonCallback("/privileges", Request.Method.POST, key, ResponseObject.class, (ok, r) -> granted[0] = ok);
         AppFlow.waitUntil("the owner key", () -> granted[0] != null);
         assertTrue(granted[0]);
         pairToOffice(register(KEYPAD));
@@ -219,7 +219,7 @@ public class AccessoryPairingJobTest {
     /** Pairs the registered accessory to Office through the backend, as its settings screen does. */
     private static void pairToOffice(Accessory registered) {
         final Boolean[] paired = new Boolean[1];
-        SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", 2,
+        SCKFacade.getInstance().gsonCallback("/accessories/" + registered.id + "/pair", Request.Method.PUT,
                 new PairedPeripheralBtCodes(new ArrayList<>(Arrays.asList(OFFICE)), "1").toHashMap(),
                 ResponseObject.class, (ok, r) -> paired[0] = ok);
         AppFlow.waitUntil("the paired accessory", () -> paired[0] != null);

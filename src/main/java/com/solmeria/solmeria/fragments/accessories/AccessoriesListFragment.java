@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
@@ -202,7 +203,7 @@ public class AccessoriesListFragment extends ActionbarFragment {
         HashMap<String, String> params = new HashMap<>();
         params.put("btcode", uiPeripheral.btcode);
 
-        sckFacade.gsonCallback("/accessories", 0, params, Accessories.class, new ResponseCallback() {
+        sckFacade.gsonCallback("/accessories", Request.Method.GET, params, Accessories.class, new ResponseCallback() {
             public void onAccessoriesLoaded(boolean success, Accessories object) {
                 // The reply may arrive after the fragment is detached, when getString and the
                 // views can no longer be used.

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.passepartout.peripherals.PPLDiscoveredPeripheral;
@@ -305,7 +306,7 @@ public class AccessoryPairingFragment extends ActionbarFragment implements SCKBl
                 HashMap<String, String> params = new HashMap<>();
                 params.put("btcode", discoveredPeripheral.btcode);
 
-                SCKFacade.getInstance().gsonCallback("/accessories", 1, params, Accessory.class, new ResponseCallback<Accessory>() {
+                SCKFacade.getInstance().gsonCallback("/accessories", Request.Method.POST, params, Accessory.class, new ResponseCallback<Accessory>() {
                     @Override
                     public void requestCallback(boolean success, Accessory accessory) {
                         ResponseObject responseObject = accessory;

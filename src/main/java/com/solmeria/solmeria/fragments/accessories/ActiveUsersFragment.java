@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.volley.Request;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
@@ -80,7 +81,7 @@ public class ActiveUsersFragment extends ActionbarFragment {
         // as first loaded.
         HashMap<String, String> params = new HashMap<>();
         params.put("status", "2");
-        sckFacade.gsonCallback("/privileges/sent", 0, params, Privileges.class, new ResponseCallback<Privileges>() {
+        sckFacade.gsonCallback("/privileges/sent", Request.Method.GET, params, Privileges.class, new ResponseCallback<Privileges>() {
             @Override
             public void requestCallback(boolean success, Privileges privileges) {
                 if(success){
@@ -125,7 +126,7 @@ public class ActiveUsersFragment extends ActionbarFragment {
         progressDialog.show();
         HashMap<String, String> params = new HashMap<>();
         params.put("user_id", privileges.get(index).id);
-        SCKFacade.getInstance().gsonCallback("/accessories/" + AccessoriesActivity.accessory.id, 2, params, Accessories.class, new ResponseCallback<Accessories>() {
+        SCKFacade.getInstance().gsonCallback("/accessories/" + AccessoriesActivity.accessory.id, Request.Method.PUT, params, Accessories.class, new ResponseCallback<Accessories>() {
             @Override
             public void requestCallback(boolean success, Accessories object) {
                 AlertUtils.dismissDialog(progressDialog);

@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
@@ -381,7 +382,7 @@ public class FobSettingsFragment extends ActionbarFragment {
                             String url = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
 
                             HashMap<String, String> paramsMap = pairedPeripheralBtCodes.toHashMap();
-                            SCKFacade.getInstance().gsonCallback(url, 2, paramsMap, ResponseObject.class,
+                            SCKFacade.getInstance().gsonCallback(url, Request.Method.PUT, paramsMap, ResponseObject.class,
                                     new ResponseCallback() {
                                         @Override
                                         public void requestCallback(boolean result, Object object) {
@@ -470,7 +471,7 @@ public class FobSettingsFragment extends ActionbarFragment {
         String url = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
 
         HashMap<String, String> paramsMap = pairedPeripheralBtCodes.toHashMap();
-        SCKFacade.getInstance().gsonCallback(url, 2, paramsMap, ResponseObject.class,
+        SCKFacade.getInstance().gsonCallback(url, Request.Method.PUT, paramsMap, ResponseObject.class,
                 new ResponseCallback() {
                     @Override
                     public void requestCallback(boolean result, Object object) {

@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
@@ -335,7 +336,7 @@ public class KeypadMainFragment extends ActionbarFragment {
 
         HashMap<String, String> params = codes.toHashMap();
 
-        SCKFacade.getInstance().gsonCallback(url, 2, params, ResponseObject.class,
+        SCKFacade.getInstance().gsonCallback(url, Request.Method.PUT, params, ResponseObject.class,
                                              new ResponseCallback<ResponseObject>() {
                                                  @Override
                                                  public void requestCallback(boolean success, ResponseObject model) {
@@ -422,7 +423,7 @@ public class KeypadMainFragment extends ActionbarFragment {
             params.put("generate_keypad_pin", "1");
 
             sckFacade.gsonCallback(url,
-                                   2,
+                                   Request.Method.PUT,
                                    params,
                                    Privilege.class,
                                    new ResponseCallback<Privilege>() {

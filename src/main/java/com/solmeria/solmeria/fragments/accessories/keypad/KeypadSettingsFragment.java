@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.keypad.SolmeriaKeypadPeripheral;
@@ -416,7 +417,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
 
                     String url = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
                     SCKFacade.getInstance().gsonCallback(url,
-                            2,
+                            Request.Method.PUT,
                             pairedPeripheralBtCodes.toHashMap(),
                             Accessory.class,
                             new ResponseCallback<Accessory>() {
@@ -545,7 +546,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
 
         String url = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
         SCKFacade.getInstance().gsonCallback(url,
-                2,
+                Request.Method.PUT,
                 pairedPeripheralBtCodes.toHashMap(),
                 Accessory.class,
                 new ResponseCallback<Accessory>() {

@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.enums.SCKPeripheralType;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.AccessoriesActivity;
@@ -189,7 +190,7 @@ public class SolmeriaReaderMainFragment extends ActionbarFragment {
         String pairRequestPath = String.format("/accessories/%s/pair", AccessoriesActivity.accessory.id);
         HashMap<String, String> parameters = peripheralBtCodesRequest.toHashMap();
         SCKFacade.getInstance().gsonCallback(pairRequestPath,
-                                    2,
+                                    Request.Method.PUT,
                                     parameters,
                                     ResponseObject.class,
                                     new ResponseCallback<ResponseObject>() {

@@ -19,6 +19,7 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
+import com.android.volley.Request;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.sclaktag.SolmeriaTagPeripheral;
@@ -443,7 +444,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
                             final PairedPeripheralBtCodes pairedPeripheralBtCodes = new PairedPeripheralBtCodes(new ArrayList<String>(){{add(peripheral.btcode);}}, String.valueOf(1));
                             final String url = String.format("/accessories/%s/pair",AccessoriesActivity.accessory.id);
                             final HashMap<String,String> body = pairedPeripheralBtCodes.toHashMap();
-                            SCKFacade.getInstance().gsonCallback(url, 2, body, Accessory.class, new ResponseCallback<Accessory>(){
+                            SCKFacade.getInstance().gsonCallback(url, Request.Method.PUT, body, Accessory.class, new ResponseCallback<Accessory>(){
 
                                 // Not an override. It is reached only through requestCallback.
                                 public void onPairResponse(boolean success, Accessory serverAccessory) {
@@ -534,7 +535,7 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
         PairedPeripheralBtCodes pairedPeripheralBtCodesObj = new PairedPeripheralBtCodes(pairedPeripheralBtCodes, "1");
         final String url = String.format("/accessories/%s/pair",AccessoriesActivity.accessory.id);
         final HashMap<String,String> body = pairedPeripheralBtCodesObj.toHashMap();
-        SCKFacade.getInstance().gsonCallback(url, 2, body, Accessory.class, new ResponseCallback<Accessory>(){
+        SCKFacade.getInstance().gsonCallback(url, Request.Method.PUT, body, Accessory.class, new ResponseCallback<Accessory>(){
 
             public void onPairResponse(boolean success, Accessory updatedAccessory) {
                 AlertUtils.dismissDialog(progressDialog);
