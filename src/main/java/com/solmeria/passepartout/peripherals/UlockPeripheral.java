@@ -171,6 +171,7 @@ public class UlockPeripheral extends SolmeriaPeripheral {
             if (authenticationCommandCompleted != null) {
                 authenticationCommandCompleted.callback(false, new BluetoothResponseException("not authenticated"));
             }
+            return;
         }
 
         LogHelperLib.i(TAG, String.format("sendResultCommand: %02x with replica: %s", command, shouldCommandReplica ? "YES" : ""));
