@@ -263,6 +263,7 @@ public class SCKBadgeManager {
                     mfc.writeBlock(2, pinToWrite);
                 } catch (Exception e) {
                     reportWritePinFailure("Write block 2 error", e);
+                    return;
                 }
 
                 LogHelperApp.i(TAG, " -- closing port");
@@ -270,6 +271,7 @@ public class SCKBadgeManager {
                     mfc.close();
                 } catch (Exception e) {
                     reportWritePinFailure("Close port error", e);
+                    return;
                 }
 
                 notifyWriteSuccess();
@@ -776,6 +778,7 @@ public class SCKBadgeManager {
                     currentPin = pinCodeFromData(bytes);
                 } catch (Exception e) {
                     reportReadPinFailure("Read block 2 error", e);
+                    return;
                 }
 
                 LogHelperApp.i(TAG, " --- closing port");
@@ -783,6 +786,7 @@ public class SCKBadgeManager {
                     mfc.close();
                 } catch (Exception e) {
                     reportReadPinFailure("Close port error", e);
+                    return;
                 }
 
                 notifyReadSuccess();
