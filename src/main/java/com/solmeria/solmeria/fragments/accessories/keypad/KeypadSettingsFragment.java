@@ -471,7 +471,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
             // failure the switch keeps its new state.
             setControlsEnabled(false);
             keypadPeripheral.userConfiguration.buzzerOn = buzzerCheckBox.isChecked();
-            keypadPeripheral.userConfiguration.wrongPinFeedbackOn = buzzerCheckBox.isChecked();
+            keypadPeripheral.userConfiguration.wrongPinFeedbackOn = wrongPinCheckBox.isChecked();
             keypadPeripheral.sendUserConfigurationCallback(new BluetoothResponseCallback() {
                 @Override
                 public void callback(boolean response, BluetoothResponseException exception) {
