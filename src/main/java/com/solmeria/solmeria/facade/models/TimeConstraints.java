@@ -138,8 +138,8 @@ public class TimeConstraints extends ResponseObject {
 
     }
 
-    public Month addOrReplaceWeekday(final int day, final String from, final String to) {
-        final Month m = new Month();
+    public Weekday addOrReplaceWeekday(final int day, final String from, final String to) {
+        final Weekday m = new Weekday();
         m.number = day;
 
         if (from.length() != 5) {
@@ -154,7 +154,7 @@ public class TimeConstraints extends ResponseObject {
             m.time_range.to_hour = to;
         }
 
-        this.addOrReplaceMonth(m);
+        this.addOrReplaceWeekday(m);
 
         return m;
     }
