@@ -25,8 +25,8 @@ public class GAccountAuthenticatorActivity extends AccountAuthenticatorActivity 
         doneBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String username = ((EditText) null).getText().toString();
-                final String password = ((EditText) null).getText().toString();
+                final String username = ((EditText) findViewById(R.id.new_account_username)).getText().toString();
+                final String password = ((EditText) findViewById(R.id.new_account_password)).getText().toString();
 
                 AuthToken.getAuthTokenCallback(username, password, new ResponseCallback() {
                     public void onAuthTokenResult(boolean success, AuthToken res) {
