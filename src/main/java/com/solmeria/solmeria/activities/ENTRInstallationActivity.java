@@ -248,7 +248,7 @@ public class ENTRInstallationActivity extends BaseRegisterActivity {
             params.put("user_surname", me!=null && me.surname != null ? me.surname : "");
             params.put("btcode", lockId);
             params.put("group_tag", "installer");
-            params.put("user_id", me.id);
+            params.put("user_id", me != null ? me.id : "");
             facade.gsonCallback("/privileges", Request.Method.POST, params, Privilege.class, new ResponseCallback<Privilege>() {
 
                 @Override
