@@ -41,7 +41,7 @@ public enum ServerError {
     Invalid_device (29, R.string.alert_server_error_invalid_device),
     Invalid_coupon_code (30, R.string.alert_server_error_invalid_coupon_code),
     Privilege_exists (31, R.string.alert_server_error_privilege_exists),
-    Attempts_used (32, R.string.alert_server_error_privilege_exists),
+    Attempts_used (32, R.string.alert_server_error_attempts_used),
     Device_disabled (45, R.string.alert_server_error_device_disabled),
     Activate_email (47, R.string.alert_server_error_activate_email),
 
