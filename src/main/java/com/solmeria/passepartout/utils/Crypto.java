@@ -37,7 +37,7 @@ public class Crypto {
         }
         byte[] kk = Arrays.copyOf(tk, 16);
 
-        SecretKeySpec sks = new SecretKeySpec(kk, "AES/ECB/PKCS5Padding");
+        SecretKeySpec sks = new SecretKeySpec(kk, "AES");
         Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 
         cipher.init(Cipher.DECRYPT_MODE, sks);
@@ -76,7 +76,7 @@ public class Crypto {
             }
             byte[] kk = Arrays.copyOf(tk, 16);
 
-            SecretKeySpec sks = new SecretKeySpec(kk, "AES/ECB/PKCS5Padding");
+            SecretKeySpec sks = new SecretKeySpec(kk, "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, sks);
             byte[] encryptedRaw = cipher.doFinal(toByte(toHex(cleartext)));

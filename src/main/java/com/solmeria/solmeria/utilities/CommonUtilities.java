@@ -394,7 +394,7 @@ public class CommonUtilities extends GCommonUtilities{
 	}
 
 	public static Object decrypt(final InputStream is, final byte[] raw256) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
-		final SecretKeySpec key = new SecretKeySpec(raw256, "AES/ECB/PKCS5Padding");
+		final SecretKeySpec key = new SecretKeySpec(raw256, "AES");
 		final Cipher dcipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		dcipher.init(Cipher.DECRYPT_MODE, key);
 
@@ -451,7 +451,7 @@ public class CommonUtilities extends GCommonUtilities{
 
 	public static void encrypt(final Serializable object, final OutputStream os, final byte[] raw256) throws IOException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException {
 		try {
-			final SecretKeySpec key = new SecretKeySpec(raw256, "AES/ECB/PKCS5Padding");
+			final SecretKeySpec key = new SecretKeySpec(raw256, "AES");
 			final Cipher ecipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 			ecipher.init(Cipher.ENCRYPT_MODE, key);
 			final SealedObject so = new SealedObject(object, ecipher);
