@@ -60,12 +60,12 @@ public class EntrematicSyncManager {
                                 commandData = ByteBuffer.wrap(bytes);
                                 sendCommand();
                             } else {
-                                finishSync();
+                                finishSync(false);
                             }
                         }
                     });
                 } else {
-                    finishSync();
+                    finishSync(false);
                 }
             }
         });
@@ -88,7 +88,7 @@ public class EntrematicSyncManager {
                     sendData();
                 } else {
                     responseData= null;
-                    finishSync();
+                    finishSync(false);
                 }
             }
         });
@@ -105,7 +105,7 @@ public class EntrematicSyncManager {
                             if (generation != syncGeneration || responseReceived) return;
                             responseReceived = true;
                         }
-                        finishSync();
+                        finishSync(false);
                     }
                 }, 10000);
             }
@@ -117,7 +117,7 @@ public class EntrematicSyncManager {
      */
     private void sendData() {
         if (responseData == null) {
-            finishSync();
+            finishSync(false);
             return;
         }
 
@@ -134,19 +134,19 @@ public class EntrematicSyncManager {
                 new ResponseCallback<ResponseObject>() {
                     @Override
                     public void requestCallback(boolean success, ResponseObject data) {
-                        // The upload result is ignored; finishSync runs either way.
-                        finishSync();
+                        // The upload result is what the sync reports.
+                        finishSync(success);
                     }
                 });
     }
 
-    private void finishSync() {
-        // This always reports success (true), posted so it runs on the handler's thread.
+    private void finishSync(final boolean success) {
+        // Reports whether the sync went through, posted so it runs on the handler's thread.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 if (resourceCallback != null)
-                    resourceCallback.callback(true, null);
+                    resourceCallback.callback(success, null);
             }
         });
     }
@@ -177,7 +177,7 @@ public class EntrematicSyncManager {
                 if (success) {
                     requestEntrematicCheck();
                 } else {
-                    finishSync();
+                    finishSync(false);
                 }
             }
         });
