@@ -128,8 +128,13 @@ public class SecretManager {
         SharedPreferences prefs = context.getSharedPreferences("com.solmeria.lib.keychain", Context.MODE_PRIVATE);
 
         try {
+            // The secret is an entry of the keychain, which is written back as setSecretForBtcode
+            // writes it.
+            JSONObject keychain = loadKeychain(context);
+            keychain.remove(btcode);
+            String masterCode = getMasterCode();
             SharedPreferences.Editor editor = prefs.edit();
-            editor.remove(btcode);
+            editor.putString("keychain", TextUtils.isEmpty(masterCode) ? keychain.toString() : Crypto.encrypt(keychain.toString(), masterCode, true));
             // immediately committed
             return editor.commit();
         } catch (Exception e) {
