@@ -1680,12 +1680,12 @@ public class SCKFacade extends SCKVolleyFacade {
         addToRequestQueue(modelRequest, "getDevicesCallback");
     }
 
-    public void updateDeviceCallback(final String pushToken, final boolean disablePushMessages, final ResponseCallback<Device> callback) {
-        updateDeviceCallback(pushToken, disablePushMessages, null, callback);
+    public void updateDeviceCallback(final String pushToken, final boolean enabled, final ResponseCallback<Device> callback) {
+        updateDeviceCallback(pushToken, enabled, null, callback);
 
     }
 
-    public void updateDeviceCallback(final String pushToken, final boolean disablePushMessages, String udid, final ResponseCallback<Device> callback) {
+    public void updateDeviceCallback(final String pushToken, final boolean enabled, String udid, final ResponseCallback<Device> callback) {
 
         if (udid == null) udid = getUUID();
         if (udid == null) {
@@ -1706,7 +1706,7 @@ public class SCKFacade extends SCKVolleyFacade {
         }
 
         Map<String, String> map = new HashMap<String, String>();
-        map.put("enabled", disablePushMessages ? "1" : "0");
+        map.put("enabled", enabled ? "1" : "0");
         if (pushToken != null) map.put("push_token", pushToken);
         String json = gson.toJson(map, HashMap.class);
 
@@ -1722,7 +1722,7 @@ public class SCKFacade extends SCKVolleyFacade {
                         @Override
                         public void requestCallback(boolean success, Device responseErrorModel) {
                             if (success)
-                                updateDeviceCallback(pushToken, disablePushMessages, deviceUdid, callback);
+                                updateDeviceCallback(pushToken, enabled, deviceUdid, callback);
                             else {
                                 if (callback != null) {
                                     callback.requestCallback(false, responseErrorModel);
