@@ -12,6 +12,7 @@ import com.solmeria.solmeria.facade.requests.GsonRequest;
 import com.solmeria.solmeria.utilities.LogHelperFacade;
 
 import java.io.Serializable;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -415,15 +416,15 @@ public class Badge extends ResponseObject implements Serializable {
     }
 
     /**
-     * PUTs to /badges/{id}/reset. The id is inserted unchanged into both the path and the request
-     * body.
+     * PUTs to /badges/{id}/reset. The id is inserted unchanged into the path, and as the JSON
+     * string unique_id into the request body.
      */
     public static void resetBadgeCallback(@NonNull final String id, final ResponseCallback<Badge> callback) {
 
         final SCKFacade facade = SCKFacade.getInstance();
         String url = facade.getApiDomain() + badges_url + "/" + id + "/reset";
 
-        String body = "{unique_id: " + id + "}";
+        String body = SCKFacade.gson.toJson(Collections.singletonMap("unique_id", id));
         final GsonRequest<Badge> reqBadge = new GsonRequest<Badge>(Request.Method.PUT, url, Badge.class, body, new Response.Listener<Badge>() {
 
             @Override
