@@ -135,7 +135,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void closeCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_CLOSE}, responseCommandCallback);
     }
 
     public void didReceiveTelegram(byte[] telegram) {
@@ -337,7 +337,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void downloadDatasetCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_DOWNLOAD_DATASET}, responseCommandCallback);
     }
 
     private BluetoothResponseException exceptionFrom(byte[] telegram) {
@@ -368,23 +368,23 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
     }
 
     public void openAutocloseCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_OPEN_AUTOCLOSE}, responseCommandCallback);
     }
 
     public void openHoldModeCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_OPEN_HOLD}, responseCommandCallback);
     }
 
     public void readAutocloseTimeCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_READ_AUTOCLOSE_TIME}, responseCommandCallback);
     }
 
     public void readTimeDelayConfigurationCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_READ_TIME_DELAY}, responseCommandCallback);
     }
 
     public void requestLockStatusCallback(BluetoothResponseCallback responseCommandCallback) {
-        sendTelegram(new byte[]{}, responseCommandCallback);
+        sendTelegram(new byte[]{kWittkopp_STX, 0x05, kWittkopp_REQUEST_STATUS}, responseCommandCallback);
     }
 
     public void sendAutocloseTime(int time, BluetoothResponseCallback responseCommandCallback) {
