@@ -107,9 +107,10 @@ public class AccessHistoryGuestDetailFragment extends ActionbarFragment {
     /**
      * Groups cached rows for this privilege into years, then into days within each year. Two rows
      * on one day and one on another day of the same year give one year group holding two day
-     * groups.
+     * groups. The groups are rebuilt from the whole cache, which holds the pages fetched before.
      */
     private void loadUsages() {
+        yearUsages.clear();
         for (AccessHistoryRealmModel usage : AccessHistoryDao.getInstance().find(uiPeripheral.id, searchText, privilege)) {
             Date dateForUsage = SCKDateUtils.getDate(usage.getInsertTime());
             String formattedDate = SCKDateUtils.dateFormatter.format(dateForUsage);
