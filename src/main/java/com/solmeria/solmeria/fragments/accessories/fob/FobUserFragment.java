@@ -119,17 +119,16 @@ public class FobUserFragment extends ActionbarFragment {
                     } else{
                         User current = sckFacade.getUser();
 
-                        // sckFacade.getUser() must be non-null. For the signed-in user only the
-                        // name field is set to You, and the other fields keep their previous text.
+                        // sckFacade.getUser() must be non-null. For the signed-in user the name
+                        // field is set to You; the other fields show the remote user either way.
                         if (privilege.user_id.equals(current.id)){
                             nameEditText.setText("You");
                         } else{
                             nameEditText.setText(AccessoriesActivity.remoteUser.name);
-                            surnameEditText.setText(AccessoriesActivity.remoteUser.surname);
-                            emailEditText.setText(AccessoriesActivity.remoteUser.getPrimaryEmail());
-                            phoneEditText.setText(AccessoriesActivity.remoteUser.phone_number);
-
                         }
+                        surnameEditText.setText(AccessoriesActivity.remoteUser.surname);
+                        emailEditText.setText(AccessoriesActivity.remoteUser.getPrimaryEmail());
+                        phoneEditText.setText(AccessoriesActivity.remoteUser.phone_number);
 
                         // This replaces the label set above. It depends on accessory.user_id,
                         // which is non-null here because it was already parsed for the request.
