@@ -57,13 +57,13 @@ public class TutorialUserCategoryFragment extends ActionbarFragment {
             return;
         }
 
-        // The adapter is created only once per fragment instance. The indicator's page count is
-        // set from the same items list the adapter reads.
+        // The adapter is created only once per fragment instance, and handed to each new pager.
+        // The indicator's page count is set from the same items list the adapter reads.
         if (adapter == null) {
             adapter = new CategoryPagerAdapter(getChildFragmentManager());
-            pageIndicator.setNumPages(items.size());
-            pager.setAdapter(adapter);
         }
+        pageIndicator.setNumPages(items.size());
+        pager.setAdapter(adapter);
     }
 
     public static TutorialUserCategoryFragment newInstance(String fileName) {
