@@ -77,9 +77,10 @@ public class AirbnbReservationsAdapter extends ArrayAdapter<SCKAirbnbReservation
         }
 
         Date today = new Date();
-        Date checkinDate = null;
-        Date checkoutDate = null;
-        // Dates are expected as yyyy-MM-dd. A parse failure is only logged.
+        Date checkinDate = today;
+        Date checkoutDate = today;
+        // Dates are expected as yyyy-MM-dd. A parse failure is logged, and a date that is not
+        // read stays today.
         try{
             checkinDate = CalendarHelper.getDateFromString(reservation.start_date, "yyyy-MM-dd");
             checkoutDate = CalendarHelper.getDateFromString(reservation.end_date, "yyyy-MM-dd");
