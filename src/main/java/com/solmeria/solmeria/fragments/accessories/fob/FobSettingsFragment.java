@@ -69,11 +69,12 @@ public class FobSettingsFragment extends ActionbarFragment {
     private FontButton confirmButton;
 
     /**
-     * peripheral is held only in the field, not in the Bundle. It must be set here before
-     * onCreateView runs, because onCreateView reads peripheral.btcode.
+     * peripheral is held in the field, and its btcode in the Bundle. onCreateView reads
+     * peripheral.btcode.
      */
     public static FobSettingsFragment newInstance(@NonNull Peripheral peripheral) {
         Bundle args = new Bundle();
+        args.putString("EXTRA_BTCODE", peripheral.btcode);
         FobSettingsFragment fragment = new FobSettingsFragment();
         fragment.setArguments(args);
         fragment.peripheral = peripheral;
@@ -83,6 +84,8 @@ public class FobSettingsFragment extends ActionbarFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system recreates finds its peripheral again by the btcode.
+        if (peripheral == null) peripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
 
         // Inflate the layout for this fragment
         if (contentView != null) {

@@ -140,11 +140,11 @@ public class KeypadSettingsFragment extends ActionbarFragment {
     }
 
     /**
-     * The peripheral is kept only in the field and the arguments bundle stays empty. The field is
-     * therefore set only when the fragment is built through this method.
+     * The peripheral is kept in the field, and its btcode in the arguments.
      */
     public static KeypadSettingsFragment newInstance(@NonNull Peripheral peripheral) {
         Bundle args = new Bundle();
+        args.putString("EXTRA_BTCODE", peripheral.btcode);
 
         KeypadSettingsFragment fragment = new KeypadSettingsFragment();
         fragment.setArguments(args);
@@ -156,6 +156,8 @@ public class KeypadSettingsFragment extends ActionbarFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system recreates finds its peripheral again by the btcode.
+        if (peripheral == null) peripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
 
         View view = inflater.inflate(R.layout.fragment_keypad_settings, container, false);
         unbinder = ButterKnife.bind(this, view);

@@ -262,10 +262,11 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
     }
 
     /**
-     * The peripheral is kept only in a field. The arguments bundle stays empty.
+     * The peripheral is kept in a field, and its btcode in the arguments.
      */
     public static SolmeriaReaderSettingsFragment newInstance(@NonNull Peripheral peripheralInstance) {
         Bundle args = new Bundle();
+        args.putString("EXTRA_BTCODE", peripheralInstance.btcode);
         SolmeriaReaderSettingsFragment fragment = new SolmeriaReaderSettingsFragment();
         fragment.setArguments(args);
         fragment.peripheral = peripheralInstance;
@@ -304,6 +305,8 @@ public class SolmeriaReaderSettingsFragment extends ActionbarFragment implements
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // A fragment that the system recreates finds its peripheral again by the btcode.
+        if (peripheral == null) peripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString("EXTRA_BTCODE"));
         View rootView = inflater.inflate(R.layout.fragment_solmeria_reader_settings, container, false);
         unbinder = ButterKnife.bind(this, rootView);
 
