@@ -28,6 +28,7 @@ import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.PrivilegeActivation;
 import com.solmeria.solmeria.facade.models.PrivilegeRequest;
@@ -214,10 +215,13 @@ public class QrCodeSummaryFragment extends ActionbarFragment implements OnMapRea
     }
 
     /**
-     * The code is passed through the setter, not an arguments bundle.
+     * The code is passed through the setter, and as JSON in the arguments bundle.
      */
     public static QrCodeSummaryFragment newInstance(ScanToOpen scanToOpen) {
         QrCodeSummaryFragment qrCodeSummaryFragment = new QrCodeSummaryFragment();
+        Bundle args = new Bundle();
+        args.putString("scanToOpen", SCKFacade.gson.toJson(scanToOpen));
+        qrCodeSummaryFragment.setArguments(args);
         qrCodeSummaryFragment.setScanToOpen(scanToOpen);
         return qrCodeSummaryFragment;
     }
@@ -234,6 +238,8 @@ public class QrCodeSummaryFragment extends ActionbarFragment implements OnMapRea
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // A fragment that the system recreates reads the code back from its arguments.
+        if (scanToOpen == null) scanToOpen = SCKFacade.gson.fromJson(getArguments().getString("scanToOpen"), ScanToOpen.class);
     }
 
     @Override
