@@ -355,8 +355,9 @@ public class StandInLock {
         } else if (command[0] == REQ_CFG_USER) {
             send(encrypt(ByteBuffer.allocate(2 + userConfiguration.length).put(RESP_REQ_CFG_USER).put(RESP_REQ_CFG_USER)
                     .put(userConfiguration).array()));
-        } else if (command[0] == SET_CFG_USER && command.length >= 6) {
-            userConfiguration = Arrays.copyOfRange(command, 2, 6);
+        } else if (command[0] == SET_CFG_USER && command.length >= 4) {
+            // a keypad writes only its first two bytes, LED power and settings
+            System.arraycopy(command, 2, userConfiguration, 0, Math.min(4, command.length - 2));
             send(encrypt(new byte[]{RESP_SET_CFG_USER, RESP_SET_CFG_USER, 0}));
         } else if (command[0] == SET_SECRET && command.length >= 13 && command[2] >= 0 && command[2] <= 2) {
             // parts 0 and 1: the halves of the pre-shared secret; part 2: the secret page and the key's first 8 bytes

@@ -24,6 +24,7 @@ import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Accessory;
 import com.solmeria.solmeria.facade.models.PairedPeripheralBtCodes;
 import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.solmeria.fragments.accessories.AccessoriesListFragment;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.accessories.fob.FobSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadMainFragment;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -92,6 +94,11 @@ public class AccessoryPairingJobTest {
         assertEquals(KeysFlow.backendGet("/users/0").get("id").getAsString(), accessory.get("owner_id").getAsString());
 
         pairAndCheck(accessories, reader);
+
+        // turned, the system makes the screen again: the settings find their lock again, then the list shows
+        AccessoriesActivity again = accessoriesScreen.recreate().get();
+        AppFlow.settle(300);
+        assertTrue(shown(again) instanceof AccessoriesListFragment);
     }
 
     @Test
@@ -111,6 +118,12 @@ public class AccessoryPairingJobTest {
         // the screen connects to the keypad and reads its paired lock and its configuration
         AppFlow.waitUntil("the keypad read", () -> AccessoriesActivity.keypadToConfigure.isAuthenticated
                 && !ShadowDialog.getLatestDialog().isShowing());
+        // the buzzer switch turns the buzzer off (bit 0) and leaves the wrong-PIN feedback (bit 2) on
+        CheckBox buzzer = accessories.findViewById(R.id.keyboardSettingsBuzzerSection).findViewById(R.id.settingsSwitch);
+        AppFlow.waitUntil("the keypad's configuration", () -> buzzer.isEnabled() && buzzer.isChecked());
+        buzzer.performClick();
+        AppFlow.waitUntil("the configuration written", () -> keypad.userConfiguration[1] != 0x07 && buzzer.isEnabled());
+        assertEquals(0x06, keypad.userConfiguration[1]);
         pairAndCheck(accessories, keypad);
     }
 
@@ -247,6 +260,9 @@ public class AccessoryPairingJobTest {
         return accessories;
     }
 
+    /** The last accessories screen opened, as the system holds it. */
+    private static ActivityController<AccessoriesActivity> accessoriesScreen;
+
     /** The lock's detail in the lock list, and its accessories. */
     private static AccessoriesActivity openAccessories(MainActivity main, String btcode) {
         ListView locks = main.findViewById(R.id.locksListView);
@@ -255,7 +271,8 @@ public class AccessoryPairingJobTest {
         AppFlow.settle(500);
         main.findViewById(R.id.accessoriesBodySection).performClick();
         Intent open = shadowOf(main).getNextStartedActivity();
-        AccessoriesActivity accessories = Robolectric.buildActivity(AccessoriesActivity.class, open).setup().get();
+        accessoriesScreen = Robolectric.buildActivity(AccessoriesActivity.class, open).setup();
+        AccessoriesActivity accessories = accessoriesScreen.get();
         AppFlow.settle(500);
         return accessories;
     }
