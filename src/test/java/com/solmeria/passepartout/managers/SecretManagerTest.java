@@ -38,6 +38,19 @@ public class SecretManagerTest {
     }
 
     @Test
+    public void aRemovedSecretIsNoLongerReturned() {
+        Context context = RuntimeEnvironment.getApplication();
+        SecretManager manager = SecretManager.getInstance();
+        manager.setMasterCode("1234");
+        assertTrue(manager.setSecretForBtcode(context, BTCODE, SECRET));
+        assertTrue(manager.setSecretForBtcode(context, "CABFBA091177", SECRET));
+
+        assertTrue(manager.removeSecretForBtcode(context, BTCODE));
+        assertNull(manager.secretForBtcode(context, BTCODE));
+        assertEquals(SECRET, manager.secretForBtcode(context, "CABFBA091177"));
+    }
+
+    @Test
     public void invalidBtcodeIsRefused() {
         Context context = RuntimeEnvironment.getApplication();
         assertFalse(SecretManager.getInstance().setSecretForBtcode(context, "cabfba091176", SECRET));
