@@ -9,20 +9,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.widget.EditText;
 
 import com.android.volley.Request;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.account.GAccountAuthenticatorActivity;
 import com.solmeria.solmeria.enums.ServerError;
 import com.solmeria.solmeria.facade.models.AuthToken;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.Peripherals;
 import com.solmeria.solmeria.facade.models.ResponseObject;
+import com.solmeria.solmeria.facade.models.TimeConstraints;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -122,5 +126,31 @@ public class SCKFacadeTest {
         Answer<AuthToken> login = logIn("demo@example.com", "Demo1234");
         assertFalse(login.success);
         assertEquals(ServerError.No_internet_connection.getCode(), (int) login.response.error_code);
+    }
+
+    @Test
+    public void theAddAccountScreenLogsInAndAddsTheAccount() {
+        GAccountAuthenticatorActivity screen = Robolectric.buildActivity(GAccountAuthenticatorActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.new_account_username)).setText("demo@example.com");
+        ((EditText) screen.findViewById(R.id.new_account_password)).setText("Demo1234");
+        screen.findViewById(R.id.new_account_done).performClick();
+        AppFlow.waitUntil("the account", screen::isFinishing);
+        assertTrue(SCKFacade.getInstance().hasAccount());
+    }
+
+    @Test
+    public void eachServerErrorHasItsOwnMessage() {
+        assertEquals(R.string.alert_server_error_privilege_exists, ServerError.getMessage(ServerError.Privilege_exists.getCode()));
+        assertEquals(R.string.alert_server_error_attempts_used, ServerError.getMessage(ServerError.Attempts_used.getCode()));
+    }
+
+    @Test
+    public void aWeekdayIsKeptAmongTheWeekdays() {
+        TimeConstraints constraints = new TimeConstraints();
+        constraints.addOrReplaceWeekday(2, "08:00", "18:00");
+        constraints.addOrReplaceWeekday(2, "09:00", "17:00");
+        assertEquals(1, constraints.weekdays.size());
+        assertEquals("09:00", constraints.weekdays.get(0).time_range.from_hour);
+        assertTrue(constraints.months.isEmpty());
     }
 }
