@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +13,9 @@ import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
+import com.solmeria.solmeria.adapters.UserAccessGuestDetailMainAdapter;
+import com.solmeria.solmeria.adapters.models.DateUsages;
+import com.solmeria.solmeria.adapters.models.GuestDetailUsages;
 import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Privilege;
@@ -81,6 +86,55 @@ public class AccessHistoryJobTest {
         AppFlow.waitUntil("the guest's openings", () -> main.getCurrFragment() instanceof AccessHistoryGuestDetailFragment
                 && main.findViewById(R.id.guestHourAccess1) != null && main.findViewById(R.id.guestHourAccess1).isShown());
         assertEquals("Front door", ((TextView) main.findViewById(R.id.accessHistoryGuestDetailLockNameTextView)).getText().toString());
+    }
+
+    @Test
+    public void theNextPageOfAGuestsOpeningsAddsOnlyItsOwnRows() {
+        // the guest opens Front door 21 times: one more than a page of the history
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
+        giveKey("guest@example.com");
+        assertTrue(AppFlow.logIn("guest@example.com", "Guest1234"));
+        for (int i = 1; i <= 21; i++) {
+            Boolean[] done = new Boolean[1];
+            SCKFacade.getInstance().logPeripheralUsageCallback("4CE2F10A1B2C", String.valueOf(System.currentTimeMillis() - i * 60000L),
+                    (ok, r) -> done[0] = ok);
+            AppFlow.waitUntil("the opening", () -> done[0] != null);
+        }
+
+        MainActivity main = KeysFlow.start("demo@example.com", "Demo1234");
+        ((LockListFragment) main.getCurrFragment()).selectItemAtIndex(1);
+        AppFlow.waitUntil("the lock detail", () -> main.getCurrFragment() instanceof LockDetailFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.lockInfoAccessControlSection).performClick();
+        AppFlow.waitUntil("the openings", () -> main.getCurrFragment() instanceof AccessHistoryFragment);
+        AppFlow.settle(500);
+        main.findViewById(R.id.accessHistoryGuests).performClick();
+        AppFlow.settle(1000);
+        ListView guests = main.findViewById(R.id.accessHistoryListView);
+        guests.performItemClick(guests.getChildAt(1), 1, 1);
+        // the app's cache holds all 21 already; the footer offers the second page
+        AppFlow.waitUntil("the guest's first page", () -> main.getCurrFragment() instanceof AccessHistoryGuestDetailFragment
+                && openings(main) == 21 && main.findViewById(R.id.accessHistoryMoreResultsTextView).getVisibility() == View.VISIBLE);
+
+        main.findViewById(R.id.accessHistoryMoreResultsTextView).performClick();
+        AppFlow.waitUntil("the guest's second page", () -> main.findViewById(R.id.accessHistoryMoreResultsTextView).getVisibility() == View.GONE);
+        assertEquals(21, openings(main));
+    }
+
+    /** The openings that the guest's detail lists. */
+    private static int openings(MainActivity main) {
+        ListView list = main.findViewById(R.id.accessHistoryGuestListView);
+        if (list == null || list.getAdapter() == null) {
+            return 0;
+        }
+        int count = 0;
+        for (GuestDetailUsages year : ((UserAccessGuestDetailMainAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).mItems) {
+            for (DateUsages day : year.dateUsages) {
+                count += day.usages.size();
+            }
+        }
+        return count;
     }
 
     /** An active key on Front door for the address, as PrivilegeDetailFragment saves one without the app invitation. */
