@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -38,11 +39,15 @@ public class QrCodeJobTest {
     @Rule
     public final OpenLockJobTest.LocksAtTheirAddress locks = new OpenLockJobTest.LocksAtTheirAddress();
 
+    /** The main screen, as the system holds it. */
+    private ActivityController<MainActivity> mainScreen;
+
     private MainActivity mainAsGuest() {
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
         assertTrue(AppFlow.logIn("guest@example.com", "Guest1234"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         AppFlow.settle(2000);
         return activity;
     }
@@ -86,6 +91,21 @@ public class QrCodeJobTest {
                 && SCKFacade.getInstance().getPeripheralWithBtcode("4CE2F10A1B2C").getPrivilegeForGroupTag("guest") != null);
         // the key is the guest's at once: the app opens the lock with it
         AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+    }
+
+    @Test
+    public void aSummaryThatTheSystemMakesAgainReadsItsCodeBack() {
+        MainActivity activity = mainAsGuest();
+        ActionbarFragment screen = activity.getCurrFragment();
+        screen.showQrCodeScan(QrCodeScanMode.SCAN_TO_OPEN);
+        AppFlow.settle(500);
+        screen.getQrCodeScannerFragment().onDetectedQrCode(barcode("https://solmeria.example/S2OFRONT"));
+        AppFlow.waitUntil("the summary", () -> shown(activity, QrCodeSummaryFragment.class) != null);
+
+        // turned, the system makes the screen again with the summary, then the lock list shows
+        MainActivity again = mainScreen.recreate().get();
+        AppFlow.settle(300);
+        assertTrue(shown(again, LockListFragment.class) != null);
     }
 
     @Test
