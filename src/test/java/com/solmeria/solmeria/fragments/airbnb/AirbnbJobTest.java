@@ -17,10 +17,15 @@ import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.BrowsableActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.activities.SplashActivity;
+import com.solmeria.solmeria.adapters.airbnb.AirbnbReservationsAdapter;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.airbnb.SCKAirbnb;
+import com.solmeria.solmeria.facade.models.airbnb.SCKAirbnbListing;
+import com.solmeria.solmeria.facade.models.airbnb.SCKAirbnbReservation;
 import com.solmeria.solmeria.models.MenuItem;
 import com.solmeria.stubs.start.HostApplication;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,5 +124,18 @@ public class AirbnbJobTest {
         SCKAirbnb.getAuthorizationCallback((ok, r) -> linked[0] = ok);
         AppFlow.waitUntil("the authorization", () -> linked[0] != null);
         assertFalse(linked[0]);
+    }
+
+    @Test
+    public void aReservationWithoutItsCheckoutDateStillShowsItsRow() {
+        SCKAirbnbReservation stay = new SCKAirbnbReservation();
+        stay.guest_alias_email = "anna-guest@guest.example";
+        stay.start_date = "2027-03-01";
+        stay.listing = new SCKAirbnbListing();
+        stay.listing.name = "Flat by the park";
+        ListView list = new ListView(RuntimeEnvironment.getApplication());
+        View row = new AirbnbReservationsAdapter(RuntimeEnvironment.getApplication(), Collections.singletonList(stay))
+                .getView(0, null, list);
+        assertTrue(texts(row).contains("Flat by the park"));
     }
 }
