@@ -1,6 +1,7 @@
 package com.solmeria.solmeria.fragments.carousel;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
+import com.solmeria.passepartout.managers.EntrematicSyncManager;
+import com.solmeria.passepartout.peripherals.EntrematicPeripheral;
 import com.solmeria.passepartout.services.PPLCentralManager;
 import com.solmeria.sclaksdk.managers.PeripheralUsageManager;
 import com.solmeria.solmeria.AppFlow;
@@ -118,6 +121,14 @@ public class OpenLockJobTest {
         byte[] answer = Base64.getMimeDecoder().decode(HostApplication.backend.entrematicReply(CAR_PARK));
         // the operator's answer is the telegram itself, not the receive buffer it was collected in
         assertArrayEquals(telegram, answer);
+
+        // a sync after that finds no telegram left on the backend, and says so
+        EntrematicPeripheral operator = PPLCentralManager.getInstanceForApplication(RuntimeEnvironment.getApplication())
+                .getOrRestorePeripheralWithBtcode(EntrematicPeripheral.class, CAR_PARK);
+        Boolean[] synced = new Boolean[1];
+        new EntrematicSyncManager().syncPeripheralCallback(operator, (ok, nothing) -> synced[0] = ok);
+        AppFlow.waitUntil("the sync", () -> synced[0] != null);
+        assertFalse(synced[0]);
     }
 
     @Test
