@@ -22,15 +22,19 @@ import com.solmeria.solmeria.activities.AccessoriesActivity;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.Accessory;
+import com.solmeria.solmeria.enums.PrivilegeStatus;
 import com.solmeria.solmeria.facade.models.PairedPeripheralBtCodes;
+import com.solmeria.solmeria.facade.models.Privilege;
 import com.solmeria.solmeria.facade.models.ResponseObject;
 import com.solmeria.solmeria.fragments.accessories.AccessoriesListFragment;
 import com.solmeria.solmeria.fragments.accessories.AccessoryPairingFragment;
 import com.solmeria.solmeria.fragments.accessories.fob.FobSettingsFragment;
+import com.solmeria.solmeria.fragments.accessories.fob.FobUserFragment;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadMainFragment;
 import com.solmeria.solmeria.fragments.accessories.keypad.KeypadSettingsFragment;
 import com.solmeria.solmeria.fragments.accessories.reader.SolmeriaReaderSettingsFragment;
 import com.solmeria.solmeria.fragments.peripherals.PeripheralPinSettingsFragment;
+import com.solmeria.solmeria.managers.OverpanelManager;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.solmeria.view.FontButton;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
@@ -149,6 +153,44 @@ public class AccessoryPairingJobTest {
         // after a data refresh the lock list still starts, and the lock's accessories list the three
         AccessoriesActivity again = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
         assertEquals(3, ((ListView) again.findViewById(R.id.pairedAccessoriesListView)).getCount());
+    }
+
+    @Test
+    public void theFobsRemoteUserShowsTheSignedInUsersOwnDetailsOnceItIsThem() {
+        // the fitter, admin of Office, gives Demo a key; Demo is the remote user of the fitter's fob
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("fitter@example.com", "Fitter1234"));
+        Privilege key = new Privilege();
+        key.target_type = "peripheral";
+        key.target_field = "btcode";
+        key.target_value = OFFICE;
+        key.group_tag = "guest";
+        key.user_email = "demo@example.com";
+        key.status = PrivilegeStatus.PrivilegeStatusActive.getValue();
+        Privilege[] demosKey = new Privilege[1];
+        Privilege.createPrivilegeCallback(RuntimeEnvironment.getApplication(), key, (ok, r) -> demosKey[0] = r);
+        AppFlow.waitUntil("Demo's key", () -> demosKey[0] != null);
+        Accessory fob = register(FOB);
+        fob.user_id = demosKey[0].id;
+
+        AccessoriesActivity accessories = openAccessories(KeysFlow.start("fitter@example.com", "Fitter1234"), OFFICE);
+        AccessoriesActivity.accessory = fob;
+        // the remote-user panel's first choice shows the fob's user
+        new OverpanelManager(accessories).accessoriesActivityResponseFromConfigureRemote(new Intent().putExtra("result", 0));
+        AppFlow.waitUntil("Demo as the remote user", () -> shown(accessories) instanceof FobUserFragment
+                && "+390000000001".equals(field(accessories, R.id.phoneTextView)));
+
+        // the remote user becomes the fitter: shown again, the screen names them You, with their own details
+        fob.user_id = SCKFacade.getInstance().getPeripheralWithBtcode(OFFICE).getPrivilegeForGroupTag("admin").id;
+        accessoriesScreen.pause().resume();
+        AppFlow.waitUntil("the fitter as the remote user", () -> "You".equals(field(accessories, R.id.nameTextView)));
+        assertEquals("fitter@example.com", field(accessories, R.id.emailTextView));
+        assertEquals("", field(accessories, R.id.phoneTextView));
+    }
+
+    /** The text of a field of the shown screen's personal details. */
+    private static String field(AccessoriesActivity activity, int id) {
+        return ((TextView) shown(activity).getView().findViewById(id).findViewById(R.id.editFieldText)).getText().toString();
     }
 
     @Test
