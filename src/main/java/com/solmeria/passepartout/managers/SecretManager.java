@@ -39,6 +39,7 @@ public class SecretManager {
 
     }
 
+    @Nullable
     private JSONObject loadKeychain(@NonNull Context context) {
         SharedPreferences prefs = context.getSharedPreferences("com.solmeria.lib.keychain", Context.MODE_PRIVATE);
 
@@ -60,13 +61,13 @@ public class SecretManager {
 
         JSONObject secrets;
 
-        // Unparsable content yields an empty object. A following setSecretForBtcode then saves a
-        // keychain holding only the new entry.
+        // No stored keychain yields an empty object. A stored one that cannot be read (a wrong
+        // master code) yields null, so the callers fail and no save overwrites it.
         try {
             secrets = new JSONObject(data);
         } catch (Exception e) {
             LogHelperLib.e(TAG, "exception while reading btle keychain: " + e);
-            secrets = new JSONObject();
+            secrets = TextUtils.isEmpty(prefs.getString("keychain", "")) ? new JSONObject() : null;
         }
 
         return secrets;
