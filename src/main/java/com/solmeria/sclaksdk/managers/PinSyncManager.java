@@ -524,10 +524,9 @@ public class PinSyncManager {
     public void executeSync(@NonNull Context context, Peripheral peripheral, SolmeriaPeripheral solmeria, final boolean showProgress, boolean disconnect, SyncCallback syncCallback) {
         LogHelperSdk.i(logTag, "executeSync");
 
-        // Only a sync for an equal peripheral is refused with 999; a call for another peripheral
-        // replaces the stored state.
-        if (this.peripheral != null && this.peripheral.equals(peripheral)) {
-            LogHelperSdk.w(logTag, "sync already in progress for " + peripheral.btcode);
+        // Any call while a sync runs is refused with 999, so the running sync keeps its state.
+        if (this.peripheral != null) {
+            LogHelperSdk.w(logTag, "sync already in progress for " + this.peripheral.btcode);
 
             if (syncCallback != null) {
                 syncCallback.callback(false, new BluetoothResponseException(999, "Sync already in progress"));
