@@ -44,6 +44,8 @@ public class ServerDateManager {
      */
     public static String[] timeServers = {"time-a.nist.gov", "time-c.nist.gov"};
     public static int timeServerPort = TimeTCPClient.DEFAULT_PORT;
+    // Retries after the first try, so two per server; then the failure is posted.
+    private static final int NTP_RETRIES = 4;
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private DateTime serverDateTime = null;
     private IServerDateListener listener;
@@ -338,9 +340,10 @@ public class ServerDateManager {
 
             // Starts at 1, so the first retry also goes to time-a.
             int server = 1;
-            // Retries every 5 seconds, alternating between servers. It stops only when a date is
-            // obtained or connectivity drops.
-            while ((ConnectivityUtils.connectionIsOn(context)) && date == null) {
+            // Retries every 5 seconds, alternating between servers, at most NTP_RETRIES times. It
+            // stops earlier when a date is obtained or connectivity drops.
+            int retries = 0;
+            while ((ConnectivityUtils.connectionIsOn(context)) && date == null && retries++ < NTP_RETRIES) {
                 try {
                     Thread.sleep(5000);
                 } catch (InterruptedException e) {
