@@ -126,6 +126,8 @@ public class InstallerActivity extends BluetoothActivity implements SmsSendObser
             }
             else {
                 isFragmentInBackStack = false;
+                // Neither flag set: the install's entry screen in its standalone mode.
+                setCurrFragment(new StartInstallFragment());
             }
         }
 
