@@ -223,6 +223,21 @@ public class InstallerLockInfoFragment extends ActionbarFragment implements OnMa
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates finds the installer's steps again.
+        if (savedInstanceState != null) stepsFragment = (InstallerStepsFragment) fm.getFragment(savedInstanceState, "stepsFragment");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        if (stepsFragment != null) fm.putFragment(outState, "stepsFragment", stepsFragment);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         // A rootView kept from an earlier onCreateView is detached from its old parent first. If

@@ -85,8 +85,8 @@ public class InstallerMapFragment extends ActionbarFragment implements OnMapRead
     private InstallerStepsFragment stepsFragment;
 
     /**
-     * stepsFragment is only set by this constructor. The no-argument one leaves it null, and
-     * moveCameraTo, the address callback and confirm all dereference it.
+     * stepsFragment is set by this constructor. With the no-argument one, which the system uses
+     * when it recreates the fragment, onCreate reads it back from the saved state.
      */
     @SuppressLint("ValidFragment")
     public InstallerMapFragment(InstallerStepsFragment stepsFragment) {
@@ -270,6 +270,19 @@ public class InstallerMapFragment extends ActionbarFragment implements OnMapRead
     @OnClick(R.id.lockInfoGeofindIv)
     public void onClickLocationImage(View view){
         locateWithGps();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates finds the installer's steps again.
+        if (savedInstanceState != null) stepsFragment = (InstallerStepsFragment) fm.getFragment(savedInstanceState, "stepsFragment");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (stepsFragment != null) fm.putFragment(outState, "stepsFragment", stepsFragment);
     }
 
     @Override

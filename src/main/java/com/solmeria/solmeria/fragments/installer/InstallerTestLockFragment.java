@@ -208,8 +208,8 @@ public class InstallerTestLockFragment
     }
 
     /**
-     * A fragment recreated by the system gets the no-argument constructor, which leaves
-     * installerStepsFragment null.
+     * A fragment recreated by the system gets the no-argument constructor, and onCreate then
+     * reads installerStepsFragment back from the saved state.
      */
     @SuppressLint("ValidFragment")
     public InstallerTestLockFragment(InstallerStepsFragment installerStepsFragment) {
@@ -1926,6 +1926,19 @@ public class InstallerTestLockFragment
 
     private Unbinder unbinder;
     private View rootView;
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A fragment that the system recreates finds the installer's steps again.
+        if (savedInstanceState != null) installerStepsFragment = (InstallerStepsFragment) fm.getFragment(savedInstanceState, "stepsFragment");
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (installerStepsFragment != null) fm.putFragment(outState, "stepsFragment", installerStepsFragment);
+    }
+
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView =
