@@ -328,7 +328,8 @@ public class AccessHistoryFragment extends ActionbarFragment {
     }
     
     @Override public void onDestroy() {
-        unbinder.unbind();
+        // A fragment that the system recreated on the back stack may end without ever making its view.
+        if (unbinder != null) unbinder.unbind();
         super.onDestroy();
     }
     

@@ -15,6 +15,7 @@ import com.solmeria.solmeria.adapters.UserAccessGuestDetailMainAdapter;
 import com.solmeria.solmeria.adapters.models.DateUsages;
 import com.solmeria.solmeria.adapters.models.GuestDetailUsages;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.LogUsages;
 import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.facade.models.Privilege;
@@ -33,8 +34,9 @@ import java.util.Date;
 
 /**
  * Shows one guest's usages on a peripheral, grouped by year and then by day, with a footer that
- * loads the next page. The lint rule on fragments with constructor arguments is suppressed;
- * privilege and peripheral come only from the constructor, not from a Bundle.
+ * loads the next page. The lint rule on fragments with constructor arguments is suppressed; the
+ * constructor also keeps privilege and peripheral in the arguments, which onCreate reads back when
+ * the system recreates the fragment.
  */
 @SuppressLint("ValidFragment")
 public class AccessHistoryGuestDetailFragment extends ActionbarFragment {
@@ -73,10 +75,18 @@ public class AccessHistoryGuestDetailFragment extends ActionbarFragment {
      * @param privilege the privilege the user is currently showing usages from.
      * @param peripheral the peripheral for this privilege.
      */
+    public AccessHistoryGuestDetailFragment() {
+        super();
+    }
+
     public AccessHistoryGuestDetailFragment(Privilege privilege, Peripheral peripheral) {
         super();
         this.privilege = privilege;
         this.uiPeripheral = peripheral;
+        Bundle args = new Bundle();
+        args.putString(EXTRA_BTCODE, peripheral.btcode);
+        args.putString("privilege", SCKFacade.gson.toJson(privilege));
+        setArguments(args);
     }
 
     /**
@@ -205,6 +215,10 @@ public class AccessHistoryGuestDetailFragment extends ActionbarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (privilege == null) {
+            privilege = SCKFacade.gson.fromJson(getArguments().getString("privilege"), Privilege.class);
+            uiPeripheral = sckFacade.getPeripheralWithBtcode(getArguments().getString(EXTRA_BTCODE));
+        }
     }
 
     @Override
