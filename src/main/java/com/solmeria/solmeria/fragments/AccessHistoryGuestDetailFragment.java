@@ -297,7 +297,7 @@ public class AccessHistoryGuestDetailFragment extends ActionbarFragment {
                         AccessHistoryDao.getInstance().updateAccessHistoryCache(usagesResult.list, uiPeripheral.id);
                         loadUsages();
                     } else {
-                        AlertUtils.sendAlert(getString(R.string.title_access_history), usagesResult.error_message, activity, null);
+                        AlertUtils.sendAlert(activity.getString(R.string.title_access_history), usagesResult.error_message, activity, null);
                         LogHelperApp.e(logTag, "cannot get peripheral usages for " + uiPeripheral.btcode);
                     }
                 }
