@@ -51,7 +51,7 @@ public class AboutFragment extends ActionbarFragment {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
 
-                String version = String.format(getString(R.string.version), CommonUtilities.getAppVersionName(activity));
+                String version = String.format(activity.getString(R.string.version), CommonUtilities.getAppVersionName(activity));
 
                 // This calls a replace function defined by the loaded page, after every page that
                 // finishes. The version text sits inside single quotes, so it must not contain

@@ -154,7 +154,7 @@ public class FobUserFragment extends ActionbarFragment {
                 } else {
                     // On failure the privilege object is handed to the server alert, titled with
                     // the user string.
-                    AlertUtils.sendServerResponseAlert(privilege, getString(R.string.user), activity, null);
+                    AlertUtils.sendServerResponseAlert(privilege, activity.getString(R.string.user), activity, null);
                 }
             }
         });

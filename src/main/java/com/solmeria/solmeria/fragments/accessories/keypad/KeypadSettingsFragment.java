@@ -440,7 +440,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                                         // Records the keypad's btcode as installed only after the
                                         // server confirms the pairing.
                                         InstallationManager.getInstance().addInstalledPeripheralBtcode(keypadPeripheral.btcode);
-                                        AlertUtils.sendAlert(getString(com.solmeria.solmeria.R.string.keyboard), getString(com.solmeria.solmeria.R.string.alert_pair_message_success), activity, new View.OnClickListener() {
+                                        AlertUtils.sendAlert(activity.getString(com.solmeria.solmeria.R.string.keyboard), activity.getString(com.solmeria.solmeria.R.string.alert_pair_message_success), activity, new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // Closing the success alert pops back to the
@@ -566,7 +566,7 @@ public class KeypadSettingsFragment extends ActionbarFragment {
                             sckFacade.updatePeripheralCache(peripheral, true);
                             peripheral = response.peripheral;
 
-                            AlertUtils.sendAlert(getString(R.string.keyboard), getString(R.string.alert_unpair_message_success), activity, new View.OnClickListener() {
+                            AlertUtils.sendAlert(activity.getString(R.string.keyboard), activity.getString(R.string.alert_unpair_message_success), activity, new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
                                     activity.popFragmentBackStack(AccessoriesListFragment.class.getName());
