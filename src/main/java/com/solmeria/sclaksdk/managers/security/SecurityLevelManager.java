@@ -62,8 +62,8 @@ public class SecurityLevelManager
 
     private OnSecurityLevelCheckPassedListener listener;
 
-    // Countdown Timer instance
-    public CountDownTimer countDownTimer = null;
+    // Countdown Timer instances, one for each identifier
+    public final HashMap<String, CountDownTimer> countDownTimers = new HashMap<>();
 
     private int securityLevelErrorCode(SecurityLevel securityLevel, TimeZone timezone)
     {
@@ -345,10 +345,10 @@ public class SecurityLevelManager
         {
             securityLevelsMap.remove(identifier);
         }
-        // The timer is cancelled and the reference cleared, so no further callbacks fire.
+        // The identifier's timer is cancelled and removed, so no further callbacks fire for it.
+        CountDownTimer countDownTimer = countDownTimers.remove(identifier);
         if (countDownTimer != null)
             countDownTimer.cancel();
-        countDownTimer = null;
     }
 
     /***
@@ -422,21 +422,22 @@ public class SecurityLevelManager
                     // Calculating offline time
                     long startTime = getAcceptableOfflineTimeFromSecurityLevel(securityLevelsMap.get(entryKeyIdentifier)) - ServerDateManager.getInstance().getTimeFromNTPServerUpdate(timeZone);
                     LogHelperSdk.d(TAG, "security level countdown for: " + entryKeyIdentifier + " startTime: " + startTime);
+                    CountDownTimer countDownTimer = countDownTimers.get(entryKeyIdentifier);
                     if (countDownTimer != null)
                     {
                         LogHelperSdk.d(TAG, "security level countdown for: " + entryKeyIdentifier + " cancel");
                         countDownTimer.cancel();
                     }
-                    // A single timer is shared by all identifiers, so starting a countdown for one
-                    // peripheral cancels the one running for any other.
+                    // Each identifier has its own timer, so starting a countdown for one
+                    // peripheral restarts only its own.
                     countDownTimer = new CountDownTimer(startTime, 1000)
                     {
                         @Override
                         public void onTick(long millisUntilFinished)
                         {
-                            // Ticks are forwarded only while the shared reference is set; see
+                            // Ticks are forwarded only while this is the identifier's timer; see
                             // removeCountDownListener and stopCountdowns.
-                            if (countDownTimer != null)
+                            if (countDownTimers.get(entryKeyIdentifier) == this)
                             {
                                 // Countdown callback
                                 listener.onCountDown(entryKeyIdentifier, millisUntilFinished);
@@ -450,6 +451,7 @@ public class SecurityLevelManager
                             listener.onFinish(entryKeyIdentifier);
                         }
                     };
+                    countDownTimers.put(entryKeyIdentifier, countDownTimer);
                     countDownTimer.start();
                 }
             }
@@ -461,10 +463,11 @@ public class SecurityLevelManager
      */
     public void stopCountdowns()
     {
-        // The timer is cancelled before the maps are cleared, so no callback fires for identifiers
-        // that are being removed.
-        if (countDownTimer != null)
+        // The timers are cancelled before the maps are cleared, so no callback fires for
+        // identifiers that are being removed.
+        for (CountDownTimer countDownTimer : countDownTimers.values())
             countDownTimer.cancel();
+        countDownTimers.clear();
         Iterator<Map.Entry<String, CountDownListener>> iter = countDownListenersMap.entrySet().iterator();
         // Both maps are walked in step, which assumes they hold the same number of entries. A
         // shorter levels map makes iterLev.next() throw NoSuchElementException.
@@ -477,9 +480,6 @@ public class SecurityLevelManager
             LogHelperLib.d(TAG, "remove scanner countDownListener: " + identifier);
             iter.remove();
             iterLev.remove();
-            // The reference is cleared inside the loop, so with empty maps it keeps the cancelled
-            // timer.
-            countDownTimer = null;
         }
     }
 }
