@@ -50,7 +50,8 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public HashMap<String, Peripheral> peripheralCache = new HashMap<>();
 
     /**
-     * Holds an adapter position, not an item, so inserts and removals do not shift it.
+     * Holds an adapter position, not an item, so addItem and removeItem shift it with the rows
+     * above it.
      */
     private int selectedPosition = RecyclerView.NO_POSITION;
 
@@ -141,6 +142,8 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // Insert right after the header of the first or second section
                 if( (sectionIndex == 0 && sectionsFound == 1) || (sectionIndex == 1 && sectionsFound == 2)) {
                     items.add(index + 1, newItem);
+                    if (selectedPosition >= index + 1)
+                        selectedPosition++;
                     // With animate false the list is changed without notification, so the caller
                     // must notify.
                     if( animate)
@@ -199,7 +202,7 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     @Nullable
     public PeripheralItem getSelectedItem() {
-        // Also rejects NO_POSITION (-1) and positions made stale by removals.
+        // Also rejects NO_POSITION (-1) and positions made stale by setItems.
         if (selectedPosition >= 0 && selectedPosition < items.size()) {
             return items.get(selectedPosition);
         }
@@ -283,6 +286,10 @@ public class PeripheralsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         if (pos >= 0) {
             items.remove(pos);
+            if (pos < selectedPosition)
+                selectedPosition--;
+            else if (pos == selectedPosition)
+                selectedPosition = RecyclerView.NO_POSITION;
             notifyItemRemoved(pos);
         }
     }
