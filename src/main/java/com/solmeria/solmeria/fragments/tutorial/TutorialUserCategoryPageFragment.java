@@ -10,12 +10,14 @@ import android.widget.ImageView;
 
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.BaseActivity;
+import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.fragments.ActionbarFragment;
 import com.solmeria.solmeria.utilities.CommonUtilities;
 import com.solmeria.solmeria.utilities.LogHelperApp;
 import com.solmeria.solmeria.view.FontTextView;
 import com.solmeria.solmeria.viewmodels.TutorialUserCategoryItem;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -32,7 +34,8 @@ public class TutorialUserCategoryPageFragment extends ActionbarFragment {
     Resources resources;
 
     /**
-     * With this constructor items stays null, and onCreateView then returns the bare layout.
+     * The system recreates a page with this constructor; onCreate then reads position and items
+     * back from the arguments, and without them onCreateView returns the bare layout.
      */
     public TutorialUserCategoryPageFragment() {}
 
@@ -42,6 +45,21 @@ public class TutorialUserCategoryPageFragment extends ActionbarFragment {
         this.items = items;
         this.baseActivity = baseActivity;
         resources = baseActivity.getResources();
+        Bundle args = new Bundle();
+        args.putInt("position", position);
+        args.putString("items", SCKFacade.gson.toJson(items));
+        setArguments(args);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (items == null && getArguments() != null) {
+            position = getArguments().getInt("position");
+            items = Arrays.asList(SCKFacade.gson.fromJson(getArguments().getString("items"), TutorialUserCategoryItem[].class));
+            baseActivity = (BaseActivity) getActivity();
+            resources = baseActivity.getResources();
+        }
     }
 
     @Override
