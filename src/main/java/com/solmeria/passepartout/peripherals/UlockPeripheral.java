@@ -176,7 +176,8 @@ public class UlockPeripheral extends SolmeriaPeripheral {
 
         LogHelperLib.i(TAG, String.format("sendResultCommand: %02x with replica: %s", command, shouldCommandReplica ? "YES" : ""));
 
-        commandCallback = authenticationCommandCompleted;
+        // The lock answers 0x90 with RESP_OUT, which the base class reports to setOutCallback.
+        setOutCallback = authenticationCommandCompleted;
         commandToSend = command;
         commandToSendRequiresAuthentication = commandRequiresAuth;
 
