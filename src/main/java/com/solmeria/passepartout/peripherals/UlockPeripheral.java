@@ -198,10 +198,12 @@ public class UlockPeripheral extends SolmeriaPeripheral {
     }
 
     public void sendDisableAutoopenCallback(BluetoothResponseCallback responseCallback) {
+        setAutoopenCallback = responseCallback;
         sendCommand(kPhoneToDevice_SET_AUTOOPEN, kUlockCommandDisableAutoopen, true, responseCallback);
     }
 
     public void sendEnableAutoopenCallback(BluetoothResponseCallback responseCallback) {
+        setAutoopenCallback = responseCallback;
         sendCommand(kPhoneToDevice_SET_AUTOOPEN, kUlockCommandEnableAutoopen, true, responseCallback);
     }
 
