@@ -145,7 +145,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
     }
 
     public void closeCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_CLOSE}, callback);
     }
 
     @Override
@@ -367,7 +367,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
     }
 
     public void downloadDatasetCallback(@Nullable BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_DOWNLOAD_DATASET}, callback);
     }
 
     public BluetoothResponseException errorWith(byte errorByte) {
@@ -412,23 +412,23 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
     }
 
     public void openAutocloseCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_OPEN_AUTOCLOSE}, callback);
     }
 
     public void openHoldModeCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_OPEN_HOLD}, callback);
     }
 
     public void readAutocloseTimeCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_READ_AUTOCLOSE_TIME}, callback);
     }
 
     public void readTimeDelayConfigurationCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_READ_TIME_DELAY}, callback);
     }
 
     public void requestLockStatusCallback(BluetoothResponseCallback callback) {
-        sendTelegram(new byte[]{}, callback);
+        sendTelegram(new byte[]{kZTF_STX, 0x05, kZTF_REQUEST_STATUS}, callback);
     }
 
     public void sendAutocloseTime(byte autocloseTime, BluetoothResponseCallback callback) {
