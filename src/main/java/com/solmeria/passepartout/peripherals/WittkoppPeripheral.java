@@ -268,18 +268,18 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
                 lockStatus = LockStatus.BoltLocked;
             } else if ((statusByte & 0x08) != 0) {
                 lockStatus = LockStatus.BoltBlocked;
-            } else if ((statusByte & 0x16) != 0) {
+            } else if ((statusByte & 0x10) != 0) {
                 lockStatus = LockStatus.OperationRunning;
-            } else if ((statusByte & 0x32) != 0) {
+            } else if ((statusByte & 0x20) != 0) {
                 lockStatus = LockStatus.TimeDelayRunning;
 
                 timeDelayRemainingTime = telegram[4];
                 if (telegram.length > 5) {
                     openingWindowRemainingTime = telegram[5];
                 }
-            } else if ((statusByte & 0x64) != 0) {
+            } else if ((statusByte & 0x40) != 0) {
                 lockStatus = LockStatus.LowBattery;
-            } else if ((statusByte & 0x128) != 0) {
+            } else if ((statusByte & 0x80) != 0) {
                 lockStatus = LockStatus.OpenedEmergency;
             }
 

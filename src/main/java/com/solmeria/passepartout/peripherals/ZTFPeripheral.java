@@ -312,15 +312,15 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
                 lockStatus = ZTFLockStatus.ZTFBoltLocked;
             } else if ((lockStatusByte & 0x08) == 0x08) {
                 lockStatus = ZTFLockStatus.ZTFBoltBlocked;
-            } else if ((lockStatusByte & 0x16) == 0x16) {
+            } else if ((lockStatusByte & 0x10) == 0x10) {
                 lockStatus = ZTFLockStatus.ZTFOperationRunning;
-            } else if ((lockStatusByte & 0x32) == 0x32) {
-                lockStatus = ZTFLockStatus.ZTFOperationRunning;
+            } else if ((lockStatusByte & 0x20) == 0x20) {
+                lockStatus = ZTFLockStatus.ZTFTimeDelayRunning;
                 statusByte = telegram[4];
                 statusExtraByte = telegram.length > 5 ? telegram[5] : 0;
-            } else if ((lockStatusByte & 0x64) == 0x64) {
+            } else if ((lockStatusByte & 0x40) == 0x40) {
                 lockStatus = ZTFLockStatus.ZTFLowBattery;
-            } else if ((lockStatusByte & 0x128) == 0x128) {
+            } else if ((lockStatusByte & 0x80) == 0x80) {
                 lockStatus = ZTFLockStatus.ZTFOpenedEmergency;
             }
 
