@@ -298,9 +298,10 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
         } else if (kWittkopp_READ_TIME_DELAY == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_READ_TIME_DELAY");
 
-            if (ack && telegram.length > 4) {
-                timeDelay = telegram[3];
-                openingWindow = telegram[4];
+            // The values follow the acknowledge byte at [3].
+            if (ack && telegram.length > 5) {
+                timeDelay = telegram[4];
+                openingWindow = telegram[5];
             }
 
             if (responseCommandCallback == null) {

@@ -336,9 +336,10 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             LogHelperLib.i(TAG, "RESP_READ_TIME_DELAY");
 
-            if (success && telegram.length > 4) {
-                timeDelay = telegram[3];
-                openingWindow = telegram[4];
+            // The values follow the acknowledge byte at [3].
+            if (success && telegram.length > 5) {
+                timeDelay = telegram[4];
+                openingWindow = telegram[5];
             }
 
             if (null == callback) return;
