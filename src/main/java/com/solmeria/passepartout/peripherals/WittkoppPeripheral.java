@@ -319,8 +319,8 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
         } else if (kWittkopp_READ_AUTOCLOSE_TIME == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_READ_AUTOCLOSE_TIME");
 
-            if (ack) {
-                autocloseTime = telegram[3];
+            if (ack && telegram.length > 4) {
+                autocloseTime = telegram[4];
             }
 
             if (responseCommandCallback == null) {

@@ -354,8 +354,8 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             LogHelperLib.i(TAG, "RESP_READ_AUTOCLOSE_TIME");
 
-            if (success)
-                autocloseTime = telegram[3];
+            if (success && telegram.length > 4)
+                autocloseTime = telegram[4];
 
             if(null == callback) return;
 
