@@ -254,7 +254,17 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
         } else if (kWittkopp_REQUEST_STATUS == command && authenticated) {
             LogHelperLib.i(TAG, "RESP_REQUEST_STATUS");
 
+            // A refused or short reply still reaches the caller, as a failure.
             if (!ack || telegram.length < 5) {
+                if (responseCommandCallback == null) {
+                    return;
+                }
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        responseCommandCallback.callback(false, exceptionFrom(telegram));
+                    }
+                });
                 return;
             }
 

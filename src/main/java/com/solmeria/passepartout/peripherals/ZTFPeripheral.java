@@ -298,9 +298,16 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             LogHelperLib.i(TAG, "RESP_REQUEST_STATUS");
 
-            if(!success) return;
-
-            if (telegram.length < 5) return;
+            // A refused or short reply still reaches the caller, as a failure.
+            if (!success || telegram.length < 5) {
+                if (null == callback) return;
+                handler.post(new Runnable() {
+                    public void run() {
+                        callback.callback(false, errorWith(errorByte));
+                    }
+                });
+                return;
+            }
 
             byte lockStatusByte = telegram[4];
 
