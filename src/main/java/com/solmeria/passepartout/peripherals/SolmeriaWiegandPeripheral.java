@@ -41,7 +41,9 @@ public class SolmeriaWiegandPeripheral extends SolmeriaPeripheral {
 
         long encoding = 0;
 
-        int byteOnePer = hasEvenParity(cn) ? 0 : 1;
+        // H10306: the leading bit makes the site code's 16 bits even, the trailing bit makes the
+        // card number's 16 bits odd.
+        int byteOnePer = hasEvenParity(sc) ? 0 : 1;
 
         encoding += byteOnePer;
         encoding <<= 16;
@@ -50,7 +52,7 @@ public class SolmeriaWiegandPeripheral extends SolmeriaPeripheral {
         encoding += cn & 0xFFFF;
         encoding <<= 1;
 
-        int byteEightPer = hasEvenParity(sc) ? 1 : 0;
+        int byteEightPer = hasEvenParity(cn) ? 1 : 0;
         encoding += byteEightPer;
 
         ByteBuffer buf = ByteBuffer.allocate(Long.BYTES);
