@@ -318,6 +318,14 @@ public class AccessSyncManager
      */
     private void syncNextLog()
     {
+        // A cancel or interruptSync ends the session before the next read or the upload. The logs
+        // read so far stay stored for a later upload.
+        if (interrupted)
+        {
+            failSync(new BluetoothResponseException(999, "Interrupted"));
+            return;
+        }
+
         if (syncedCount == totalLogs)
         {
             // FINISH: send to server or notify to activities
