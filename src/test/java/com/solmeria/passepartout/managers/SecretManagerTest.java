@@ -35,6 +35,10 @@ public class SecretManagerTest {
 
         manager.setMasterCode("9999");
         assertNull(manager.secretForBtcode(context, BTCODE));
+        // A save under the wrong master code must not replace the keychain it cannot read.
+        assertFalse(manager.setSecretForBtcode(context, "CABFBA091177", SECRET));
+        manager.setMasterCode("1234");
+        assertEquals(SECRET, manager.secretForBtcode(context, BTCODE));
     }
 
     @Test
