@@ -9,11 +9,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
+import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
+import com.solmeria.sclaksdk.managers.PinSyncManager;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
 import com.solmeria.solmeria.activities.MainActivity;
 import com.solmeria.solmeria.facade.SCKFacade;
+import com.solmeria.solmeria.facade.models.Peripheral;
 import com.solmeria.solmeria.utilities.PinManager;
 import com.solmeria.solmeria.utilities.PinManager.CipherType;
 import com.solmeria.solmeria.utilities.SettingsUtilities;
@@ -48,6 +51,10 @@ public class PinSyncJobTest {
         TextView syncText = sync.findViewById(R.id.settingsDescriptionTextView);
 
         sync.performClick();
+        // a sync asked for another lock meanwhile is refused, and leaves the running one whole
+        final BluetoothResponseException[] refused = new BluetoothResponseException[1];
+        PinSyncManager.getInstance().executeSync(main, new Peripheral(), null, false, false, (done, error) -> refused[0] = error);
+        assertEquals(999, refused[0].errorCode);
         AppFlow.waitUntil("the PIN in the lock", () -> "43210".equals(lock.pins.get(0)));
         assertEquals(PUK, lock.puk);
         AppFlow.waitUntil("all PINs synced", () -> main.getString(R.string.all_pin_synced).equals(syncText.getText().toString()));
