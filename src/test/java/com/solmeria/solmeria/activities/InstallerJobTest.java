@@ -2,6 +2,7 @@ package com.solmeria.solmeria.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +16,18 @@ import com.android.volley.Request;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
+import com.solmeria.solmeria.adapters.PeripheralsAdapter;
 import com.solmeria.solmeria.callbacks.ResponseCallback;
 import com.solmeria.solmeria.facade.SCKFacade;
 import com.solmeria.solmeria.facade.models.PeripheralActivationResponse;
 import com.solmeria.solmeria.facade.models.Privileges;
 import com.solmeria.solmeria.fragments.AccessoryPairingJobTest;
 import com.solmeria.solmeria.fragments.PeripheralsListFragment;
+import com.solmeria.solmeria.fragments.StartInstallFragment;
+import com.solmeria.solmeria.fragments.installer.InstallerLockInfoFragment;
 import com.solmeria.solmeria.fragments.installer.InstallerSetAdminFragment;
 import com.solmeria.solmeria.fragments.installer.InstallerTestLockFragment;
+import com.solmeria.solmeria.models.PeripheralItem;
 import com.solmeria.stubs.lock.StandInLock;
 import com.solmeria.stubs.start.HostApplication;
 
@@ -34,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -151,5 +158,63 @@ public class InstallerJobTest {
         assertTrue(installer.getCurrFragment() instanceof PeripheralsListFragment);
         assertFalse(installer.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** The name and location steps of an installed lock, made again by the system (a rotation) while they show. */
+    @Test
+    public void theLocationStepsSurviveTheSystemMakingTheInstallerAgain() {
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
+        final Boolean[] loaded = new Boolean[1];
+        SCKFacade.getInstance().getPeripheralsCallback((ok, r) -> loaded[0] = ok);
+        AppFlow.waitUntil("the locks", () -> loaded[0] != null);
+        Intent toSteps = new Intent().putExtra(InstallerActivity.KEY_CODE_VERIFIED, true).putExtra("EXTRA_BTCODE", "4CE2F10A1B2C");
+        ActivityController<InstallerActivity> controller = Robolectric.buildActivity(InstallerActivity.class, toSteps).setup();
+        AppFlow.settle(300);
+        controller.get().findViewById(R.id.installerStepLocationButton).performClick();
+        AppFlow.settle(300);
+        ShadowDialog.getLatestDialog().cancel();
+        // made again, the installer shows its steps above the map, which back brings again
+        controller.recreate();
+        AppFlow.settle(300);
+        controller.get().onBackPressed();
+        AppFlow.settle(300);
+        controller.get().findViewById(R.id.installConfirmAddressButton).performClick();
+        AppFlow.settle(300);
+        assertTrue(shownStep(controller.get()) instanceof InstallerLockInfoFragment);
+        controller.recreate();
+        AppFlow.settle(300);
+        controller.get().onBackPressed();
+        AppFlow.settle(300);
+        assertTrue(shownStep(controller.get()) instanceof InstallerLockInfoFragment);
+        controller.pause().stop().destroy();
+    }
+
+    /** Opened with none of its flags, the installer shows its start screen on its own. */
+    @Test
+    public void anInstallerOpenedWithoutFlagsShowsItsStartScreen() {
+        InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class).setup().get();
+        AppFlow.settle(300);
+        assertTrue(shownStep(installer) instanceof StartInstallFragment);
+    }
+
+    /** The nearby locks' list keeps the chosen lock chosen while locks above it come and go. */
+    @Test
+    public void theChosenLockStaysChosenWhileLocksAboveItComeAndGo() {
+        PeripheralsAdapter adapter = new PeripheralsAdapter(RuntimeEnvironment.getApplication());
+        adapter.setItems(new ArrayList<>(Arrays.asList(new PeripheralItem("Not active"), new PeripheralItem("4CE2F10A1B2C", false, -60),
+                new PeripheralItem("Active"), new PeripheralItem("4CE2F10A1B2D", true, -60))));
+        adapter.setSelectedItem(3);
+
+        adapter.addItem(0, new PeripheralItem("4CE2F10A1B2E", false, -60), false);
+        assertEquals("4CE2F10A1B2D", adapter.getSelectedItem().getBtcode());
+        adapter.removeItem("4CE2F10A1B2C");
+        assertEquals("4CE2F10A1B2D", adapter.getSelectedItem().getBtcode());
+        adapter.removeItem("4CE2F10A1B2D");
+        assertNull(adapter.getSelectedItem());
+    }
+
+    private static Object shownStep(InstallerActivity installer) {
+        return installer.getSupportFragmentManager().findFragmentById(R.id.installerLayout);
     }
 }
