@@ -86,6 +86,11 @@ public class AccessHistoryJobTest {
         AppFlow.waitUntil("the guest's openings", () -> main.getCurrFragment() instanceof AccessHistoryGuestDetailFragment
                 && main.findViewById(R.id.guestHourAccess1) != null && main.findViewById(R.id.guestHourAccess1).isShown());
         assertEquals("Front door", ((TextView) main.findViewById(R.id.accessHistoryGuestDetailLockNameTextView)).getText().toString());
+
+        // turned, the system makes the screen again with the guest's openings, then the lock list shows
+        MainActivity again = KeysFlow.mainScreen.recreate().get();
+        AppFlow.settle(300);
+        assertNotNull(QrCodeJobTest.shown(again, LockListFragment.class));
     }
 
     @Test

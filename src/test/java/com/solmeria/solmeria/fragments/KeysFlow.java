@@ -18,6 +18,7 @@ import com.solmeria.solmeria.utilities.SettingsUtilities;
 import com.solmeria.stubs.start.HostApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStreamReader;
@@ -45,6 +46,9 @@ final class KeysFlow {
     }
 
     /** As start(email, password), waiting for locks in the list only when the user has some. */
+    /** The main screen that start built last, for a test where the system makes it again. */
+    static ActivityController<MainActivity> mainScreen;
+
     static MainActivity start(String email, String password, boolean hasLocks) {
         // the facade is a singleton that outlives the test before: it follows this test's backend
         SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
@@ -68,7 +72,8 @@ final class KeysFlow {
             AppFlow.settle(500);
             return got[0] && (!hasLocks || !SCKFacade.getInstance().getPeripherals().isEmpty());
         });
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = mainScreen.get();
         AppFlow.waitUntil("the user's locks", () -> activity.getCurrFragment() instanceof LockListFragment
                 && (!hasLocks || ((ListView) activity.findViewById(R.id.locksListView)).getCount() > 1));
         AppFlow.settle(300);
