@@ -1,10 +1,12 @@
 package com.solmeria.passepartout.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
@@ -12,6 +14,8 @@ import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.enums.SolmeriaCommand;
 import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.passepartout.models.PPLPeripheralUsage;
+import com.solmeria.passepartout.peripherals.SolmeriaWiegandPeripheral;
+import com.solmeria.passepartout.peripherals.ZTFPeripheral;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
@@ -132,5 +136,39 @@ public class OpenLockTest {
         auth.test0();
         auth.test1();
         auth.test5();
+    }
+
+    /** A Wiegand reader's 34-bit frame: an even parity bit over the site code, then site code and card number, then an odd parity bit over the card number. */
+    @Test
+    public void wiegandFrameCarriesTheParityOfEachHalf() {
+        assertArrayEquals(new byte[]{0x02, 0x00, 0x02, 0x00, 0x01},
+                SolmeriaWiegandPeripheral.wiegandH10306_34bit("0001", "0000").array());
+    }
+
+    /** A ZTF lock's replies: its status bits, the values after the acknowledge byte, and a refused status request. */
+    @Test
+    public void ztfRepliesReachTheirValuesAndTheirCaller() {
+        ZTFPeripheral ztf = new ZTFPeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("4C:E2:F1:0A:1B:30"), "ZTF",
+                RuntimeEnvironment.getApplication());
+        ztf.isAuthenticated = true;
+        byte stx = ZTFPeripheral.kZTF_STX, ack = ZTFPeripheral.kZTF_ACK;
+        ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_REQUEST_STATUS, ack, 0x20});
+        assertEquals(ZTFPeripheral.ZTFLockStatus.ZTFTimeDelayRunning, ztf.lockStatus);
+        ztf.didReceiveTelegram(new byte[]{stx, 7, ZTFPeripheral.kZTF_READ_TIME_DELAY, ack, 30, 60});
+        assertEquals(30, ztf.timeDelay);
+        assertEquals(60, ztf.openingWindow);
+        ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_READ_AUTOCLOSE_TIME, ack, 50});
+        assertEquals(50, ztf.autocloseTime);
+
+        final Boolean[] answered = new Boolean[1];
+        ztf.callbackMap.put(ZTFPeripheral.kZTF_REQUEST_STATUS, new BluetoothResponseCallback() {
+            @Override
+            public void callback(boolean ok, BluetoothResponseException e) {
+                answered[0] = ok;
+            }
+        });
+        ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_REQUEST_STATUS, ZTFPeripheral.kZTF_NAK, ZTFPeripheral.kZTF_ERROR_BLOCKED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.FALSE, answered[0]);
     }
 }
