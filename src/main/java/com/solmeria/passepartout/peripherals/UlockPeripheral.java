@@ -35,7 +35,6 @@ public class UlockPeripheral extends SolmeriaPeripheral {
     public static final byte kUlockStatusLockDisabled = 0x03;
     public static final byte kUlockStatusLockDisabling = 0x04;
     public static final byte kUlockCommandEnableAutoopen = 0x01;
-    private BluetoothResponseCallback commandCallback;
     public boolean buzzer;
     public boolean identify;
     public boolean autoopen;
