@@ -9,6 +9,7 @@ import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
 import com.solmeria.passepartout.utils.LogHelperLib;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
@@ -107,6 +108,7 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
         ztfTelegram[ztfTelegram.length - 1] = kZTF_ETX;
 
         sequencer.clear();
+        commandChunks.clear();
 
         int len = ztfTelegram.length;
         byte[] buffer;
@@ -170,13 +172,19 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
             byte next = data[2];
 
+            byte[] block = new byte[data.length - 3];
+            System.arraycopy(data, 3, block, 0, block.length);
+            commandChunks.add(block);
+
             if ((255 == next || next < 0x00)) {
-                // last sequence
-                byte[] telegram = new byte[data.length - 3];
-                System.arraycopy(data, 3, telegram, 0, telegram.length);
-                didReceiveTelegram(telegram);
+                // last sequence: the telegram is the blocks received so far, joined
+                ByteArrayOutputStream telegram = new ByteArrayOutputStream();
+                for (byte[] chunk : commandChunks) telegram.write(chunk, 0, chunk.length);
+                commandChunks.clear();
+                didReceiveTelegram(telegram.toByteArray());
             } else {
-                LogHelperLib.e(TAG, "INPUT SEQUENCER NOT IMPLEMENTED YET");
+                // more blocks follow
+                return;
             }
 
             if (responseCommandCallback != null) {
