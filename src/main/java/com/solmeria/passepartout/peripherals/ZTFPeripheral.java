@@ -462,9 +462,11 @@ public class ZTFPeripheral extends SolmeriaPeripheral {
 
     public void uploadDataset(byte[] dataset, int length, BluetoothResponseCallback callback) {
 
-        byte[] telegrams = ByteBuffer.allocate(length)
+        // STX, length, command and the dataset; the length counts the checksum and ETX that
+        // sendTelegram adds, as in the other telegrams.
+        byte[] telegrams = ByteBuffer.allocate(dataset.length + 3)
                 .put(kZTF_STX)
-                .put((byte) 0)
+                .put((byte) (dataset.length + 5))
                 .put(kZTF_UPLOAD_DATASET)
                 .put(dataset)
                 .array();
