@@ -68,6 +68,9 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
 
         if (errorMessage != null) {
             LogHelperLib.e(TAG, errorMessage);
+            if (responseCommandCallback != null) {
+                responseCommandCallback.callback(false, new BluetoothResponseException(0, errorMessage));
+            }
             return;
         }
 
