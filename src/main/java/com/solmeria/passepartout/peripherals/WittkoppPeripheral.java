@@ -286,9 +286,12 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             } else if ((statusByte & 0x20) != 0) {
                 lockStatus = LockStatus.TimeDelayRunning;
 
-                timeDelayRemainingTime = telegram[4];
+                // The remaining times follow the status byte at [4].
                 if (telegram.length > 5) {
-                    openingWindowRemainingTime = telegram[5];
+                    timeDelayRemainingTime = telegram[5];
+                }
+                if (telegram.length > 6) {
+                    openingWindowRemainingTime = telegram[6];
                 }
             } else if ((statusByte & 0x40) != 0) {
                 lockStatus = LockStatus.LowBattery;
