@@ -645,7 +645,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                                     @Nullable BluetoothResponseCallback callback) {
         // SET_PART_PIN_LOG
         setExpectedCommandResponse(kDeviceToPhone_RESP_SET_PART_PIN_LOG);
-        groupIdCallback = callback;
+        setCommandResultCallback(kDeviceToPhone_RESP_SET_PART_PIN_LOG, callback);
         commandToSend = kPhoneToDevice_SET_PART_PIN_LOG;
         commandToSendRequiresAuthentication = true;
 
@@ -1278,6 +1278,22 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
                 });
             }
             return;
+        } else if (kDeviceToPhone_RESP_SET_PART_PIN_LOG == command && isAuthenticated) {
+            LogHelperLib.i("PPLPeripheral", "RESP_SET_PART_PIN_LOG");
+            // Byte 2 is the status, as in RESP_GET_PART_PIN_LOG.
+            final boolean success = data[2] == 0;
+            final BluetoothResponseException error = data[2] == 1
+                    ? new BluetoothResponseException(data[2], "PUK NOT INSERTED") : null;
+            final BluetoothResponseCallback callback = getCommandResultCallback(command);
+            if (callback == null)
+                return;
+            handler = this.handler;
+            runnable = new Runnable() {
+                @Override
+                public void run() {
+                    callback.callback(success, error);
+                }
+            };
         } else if (kDeviceToPhone_RESP_GET_COUNT_PIN_LOG == command && isAuthenticated) {
             LogHelperLib.i("PPLPeripheral", "RESP_GET_COUNT_PIN_LOG");
             boolean success = false;
@@ -1435,6 +1451,7 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             case kDeviceToPhone_RESP_GET_COUNT_PIN_LOG:
             case kDeviceToPhone_RESP_GET_RECORD_LOG:
             case kDeviceToPhone_RESP_REQ_ID_GRP:
+            case kDeviceToPhone_RESP_SET_PART_PIN_LOG:
                 required = 3;
                 break;
             case kDeviceToPhone_RESP_REQ_DIAGN:
