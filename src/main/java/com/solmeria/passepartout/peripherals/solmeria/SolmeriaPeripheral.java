@@ -1377,7 +1377,8 @@ public class SolmeriaPeripheral extends PPLDiscoveredPeripheral implements IPeri
             };
         } else if (kDeviceToPhone_RESP_REQ_ID_GRP == command) {
             LogHelperLib.i("PPLPeripheral", "RESP_REQ_ID_GRP");
-            groupId = data[2];
+            // A group id set as two bytes comes back as an unsigned big-endian short.
+            groupId = data.length > 3 ? (data[2] & 0xFF) << 8 | data[3] & 0xFF : data[2] & 0xFF;
             if (groupIdCallback == null)
                 return;
             handler = this.handler;
