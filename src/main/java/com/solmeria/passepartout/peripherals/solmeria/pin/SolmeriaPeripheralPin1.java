@@ -231,7 +231,6 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
 
             // pin.weeks
             byte[] weeks_data = new byte[7];
-            // weeksFromData decodes only the first four of these seven bytes.
             data.get(weeks_data, 0, 7);
             pin.weeksFromData(weeks_data);
 
@@ -459,9 +458,12 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
     public void weeksFromData(byte[] _weeks_data) {
         ArrayList<Integer> _weeks = new ArrayList<>();
         ByteBuffer weeksdata = ByteBuffer.wrap(_weeks_data);
-        // Only 32 bits are read, so weeks 32 to 53 never come back. Bytes 00 00 00 05 give weeks
-        // [0, 2].
+        // Weeks 0 to 31 are the first four bytes, big-endian, and weeks 32 to 55 the last three.
+        // Bytes 00 00 00 05 00 00 01 give weeks [0, 2, 32].
         long weekbools_pin1 = getUnsignedInt(weeksdata);
+        for (int shift = 48; shift >= 32; shift -= 8) {
+            weekbools_pin1 |= (weeksdata.get() & 0xffL) << shift;
+        }
         for(int i = 0; i < 54; i++)    {
             long pow = 1;
             pow = (pow << (i & 0xff));
@@ -475,12 +477,15 @@ public class SolmeriaPeripheralPin1 extends SolmeriaPeripheralPin
     public ByteBuffer weeksToData() {
         long bools = 0;
         for(int i : weeks)  {
-            // Sums powers of two: [0, 2] -> 5. A repeated week carries into a higher bit, and
-            // weeks from 32 up are lost in the 32-bit write.
-            bools = (long) (bools + Math.pow(2, i));
+            // One bit for each week: [0, 2] -> 5.
+            bools |= 1L << i;
         }
         ByteBuffer weeksData = ByteBuffer.allocate(7);
         putUnsignedInt(weeksData,bools);
+        // Weeks 32 to 55 go in the last three bytes, as weeksFromData reads them.
+        for (int shift = 48; shift >= 32; shift -= 8) {
+            weeksData.put((byte) (bools >>> shift));
+        }
         weeksData.position(0);
         return weeksData;
     }
