@@ -1335,8 +1335,8 @@ public class InstallerTestLockFragment
 
         LogHelperApp.d(TAG, "updating user configuration..");
 
-        // Authenticates again before the final write. On failure the dialog closes and the screen
-        // stays as it is.
+        // Authenticates again before the final write. On failure the dialog closes, the failure
+        // alert shows and the controls are enabled again, so the test can be run once more.
         connectedPeripheral.connectAuthCallback(new BluetoothResponseCallback() {@Override
         public void callback(boolean success,
                 @Nullable final BluetoothResponseException exception) {
@@ -1383,6 +1383,9 @@ public class InstallerTestLockFragment
                                         finishWithoutPins();
                                     } else {
                                         LogHelperApp.e(TAG, "send user configuration error");
+
+                                        showFailureAlert();
+                                        setControlsEnabled(true);
                                     }
                                 }
                             });
@@ -1426,6 +1429,9 @@ public class InstallerTestLockFragment
                                         finishWithoutPins();
                                     } else {
                                         LogHelperApp.e(TAG, "send user configuration error");
+
+                                        showFailureAlert();
+                                        setControlsEnabled(true);
                                     }
                                 }
                             });
@@ -1460,6 +1466,9 @@ public class InstallerTestLockFragment
                                         finishWithoutPins();
                                     } else {
                                         LogHelperApp.e(TAG, "send user configuration error");
+
+                                        showFailureAlert();
+                                        setControlsEnabled(true);
                                     }
                                 }
                             });
@@ -1508,6 +1517,9 @@ public class InstallerTestLockFragment
                                         finishWithoutPins();
                                     } else {
                                         LogHelperApp.e(TAG, "send user configuration error");
+
+                                        showFailureAlert();
+                                        setControlsEnabled(true);
                                     }
                                 }
                             });
@@ -1516,6 +1528,9 @@ public class InstallerTestLockFragment
                 AlertUtils.dismissDialog(dialog);
 
                 LogHelperApp.e(TAG, "get user configuration error");
+
+                showFailureAlert();
+                setControlsEnabled(true);
             }
         }
         });
