@@ -8,6 +8,7 @@ import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
 import com.solmeria.passepartout.utils.LogHelperLib;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -93,6 +94,7 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
         headerInfoChecksum[headerInfoChecksum.length - 1] = kWittkopp_ETX;
 
         telegramSequencer.clear();
+        pendingTelegrams.clear();
 
         int packetLength = headerInfoChecksum.length;
         int blockSize = packetLength;
@@ -134,6 +136,36 @@ public class WittkoppPeripheral extends SolmeriaPeripheral {
             System.arraycopy(chunk, 0, payload, 3, chunk.length);
 
             authProtocol.sendSecureCommand(payload);
+        }
+    }
+
+    @Override
+    public void didReceiveCommand(byte command, byte[] data) {
+        if (kDeviceToPhone_RESP_SEND_COMM == command && isAuthenticated) {
+            LogHelperLib.i(TAG, "RESP_SEND_COMM");
+
+            if (data == null || data.length < 3) {
+                didReceiveTelegram(null);
+                return;
+            }
+
+            // A telegram comes in blocks, each after the doubled command byte and its sequence
+            // number; the last one is numbered 0xFF.
+            byte[] block = new byte[data.length - 3];
+            System.arraycopy(data, 3, block, 0, block.length);
+            pendingTelegrams.add(block);
+
+            if (data[2] >= 0) {
+                // more blocks follow
+                return;
+            }
+
+            ByteArrayOutputStream telegram = new ByteArrayOutputStream();
+            for (byte[] received : pendingTelegrams) telegram.write(received, 0, received.length);
+            pendingTelegrams.clear();
+            didReceiveTelegram(telegram.toByteArray());
+        } else {
+            super.didReceiveCommand(command, data);
         }
     }
 
