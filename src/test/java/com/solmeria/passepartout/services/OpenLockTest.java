@@ -10,15 +10,18 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.os.Looper;
 
+import com.solmeria.passepartout.auth.AES128Auth;
 import com.solmeria.passepartout.auth.SHA256Auth;
 import com.solmeria.passepartout.enums.SolmeriaCommand;
 import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.passepartout.models.PPLPeripheralUsage;
 import com.solmeria.passepartout.peripherals.SolmeriaWiegandPeripheral;
+import com.solmeria.passepartout.peripherals.WittkoppPeripheral;
 import com.solmeria.passepartout.peripherals.ZTFPeripheral;
 import com.solmeria.passepartout.peripherals.callbacks.BluetoothResponseCallback;
 import com.solmeria.passepartout.peripherals.errors.BluetoothResponseException;
 import com.solmeria.passepartout.peripherals.solmeria.SolmeriaPeripheral;
+import com.solmeria.passepartout.peripherals.solmeria.pin.SolmeriaPeripheralPin1;
 import com.solmeria.stubs.lock.StandInLock;
 
 import org.junit.Before;
@@ -170,5 +173,71 @@ public class OpenLockTest {
         ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_REQUEST_STATUS, ZTFPeripheral.kZTF_NAK, ZTFPeripheral.kZTF_ERROR_BLOCKED});
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Boolean.FALSE, answered[0]);
+
+        // a reply in two blocks is read whole
+        byte resp = ZTFPeripheral.kDeviceToPhone_ZTF_RESP_SEND_COMM;
+        ztf.didReceiveCommand(resp, new byte[]{resp, resp, 1, stx, 7, ZTFPeripheral.kZTF_READ_TIME_DELAY});
+        ztf.didReceiveCommand(resp, new byte[]{resp, resp, (byte) 0xFF, ack, 40, 70});
+        assertEquals(40, ztf.timeDelay);
+        assertEquals(70, ztf.openingWindow);
+        // a dataset upload builds its telegram whatever length it is given, and reaches the caller
+        List<String> answers = new ArrayList<>();
+        ztf.uploadDataset(new byte[]{1, 2}, 2, answer(answers, "upload"));
+        assertEquals(Arrays.asList("upload:false"), answers);
+    }
+
+    /** A Wittkopp lock's reply in two blocks is read, its remaining times after its status byte, and a command without a link reaches its caller. */
+    @Test
+    public void wittkoppStatusAndUnsentCommandsReachTheirValuesAndTheirCaller() {
+        WittkoppPeripheral wittkopp = new WittkoppPeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("4C:E2:F1:0A:1B:31"), "Wittkopp",
+                RuntimeEnvironment.getApplication());
+        wittkopp.isAuthenticated = true;
+        byte resp = WittkoppPeripheral.kDeviceToPhone_RESP_SEND_COMM;
+        wittkopp.didReceiveCommand(resp, new byte[]{resp, resp, 1, WittkoppPeripheral.kWittkopp_STX, 8, WittkoppPeripheral.kWittkopp_REQUEST_STATUS});
+        wittkopp.didReceiveCommand(resp, new byte[]{resp, resp, (byte) 0xFF, WittkoppPeripheral.kWittkopp_ACK, 0x20, 30, 60});
+        assertEquals(30, wittkopp.timeDelayRemainingTime);
+        assertEquals(60, wittkopp.openingWindowRemainingTime);
+
+        List<String> answers = new ArrayList<>();
+        wittkopp.closeCallback(answer(answers, "close"));
+        assertEquals(Arrays.asList("close:false"), answers);
+    }
+
+    /** A memory partition's answer reaches its caller and not a later group id read, and a group id over 255 reads back whole. */
+    @Test
+    public void partitionAndGroupIdRepliesReachTheirCallerAndValue() {
+        SolmeriaPeripheral lock = new SolmeriaPeripheral(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("4C:E2:F1:0A:1B:32"), "Solmeria",
+                RuntimeEnvironment.getApplication());
+        lock.isAuthenticated = true;
+        lock.authProtocol = new AES128Auth(lock);
+        List<String> answers = new ArrayList<>();
+        lock.sendMemoryPartition(SolmeriaPeripheral.SolmeriaMemoryPartition.SclakMemoryPartition_Ext64kb_1000pin_4000log,
+                answer(answers, "partition"));
+        byte partition = SolmeriaPeripheral.kDeviceToPhone_RESP_SET_PART_PIN_LOG;
+        lock.didReceiveCommand(partition, new byte[]{partition, partition, 0});
+        lock.readGroupId(answer(answers, "group"));
+        byte group = SolmeriaPeripheral.kDeviceToPhone_RESP_REQ_ID_GRP;
+        lock.didReceiveCommand(group, new byte[]{group, group, 0x01, 0x2C});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("partition:true", "group:true"), answers);
+        assertEquals(300, lock.groupId);
+    }
+
+    /** A PIN kept to calendar weeks keeps them all, from week 32 on too, in the bytes written to the lock and read back. */
+    @Test
+    public void aPinsWeeksSurviveItsBytes() {
+        SolmeriaPeripheralPin1 pin = SolmeriaPeripheralPin1.defaultPin();
+        pin.code = "43210";
+        pin.weeks.addAll(Arrays.asList(2, 40, 53));
+        assertEquals(Arrays.asList(2, 40, 53), SolmeriaPeripheralPin1.pinWithData(pin.toData()).weeks);
+    }
+
+    private static BluetoothResponseCallback answer(final List<String> answers, final String command) {
+        return new BluetoothResponseCallback() {
+            @Override
+            public void callback(boolean ok, BluetoothResponseException e) {
+                answers.add(command + ":" + ok);
+            }
+        };
     }
 }

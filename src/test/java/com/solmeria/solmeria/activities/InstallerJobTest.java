@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.Request;
+import com.solmeria.passepartout.managers.SecretManager;
 import com.solmeria.sclaksdk.dialogs.SolmeriaDialog;
 import com.solmeria.solmeria.AppFlow;
 import com.solmeria.solmeria.R;
@@ -70,35 +71,8 @@ public class InstallerJobTest {
         assertEquals(ActivateLockActivity.class.getName(), toActivation.getComponent().getClassName());
         assertTrue(toActivation.getBooleanExtra("isInstaller", false));
 
-        // the activation screen (J12) redeems the lock's code
-        final Boolean[] activated = new Boolean[1];
-        SCKFacade.getInstance().activatePeripheralCallback(GARAGE, "ACTGARAG", new ResponseCallback<PeripheralActivationResponse>() {
-            @Override
-            public void requestCallback(boolean success, PeripheralActivationResponse response) {
-                activated[0] = success;
-            }
-        });
-        AppFlow.waitUntil("the activation", () -> activated[0] != null);
-        assertTrue(activated[0]);
-
         StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), GARAGE, "FFEEDDCCBBAA99887766554433221100");
-        lock.install();
-        Intent toSteps = new Intent().putExtra(InstallerActivity.KEY_CODE_VERIFIED, true).putExtra("EXTRA_BTCODE", GARAGE);
-        InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, toSteps).setup().get();
-        AppFlow.settle(300);
-        // the lock test: the lock near the phone connects, TEST opens it, and the fitter confirms it opened
-        installer.findViewById(R.id.installerStepTestButton).performClick();
-        AppFlow.settle(300);
-        assertTrue(installer.getCurrFragment() instanceof InstallerTestLockFragment);
-        View test = installer.findViewById(R.id.testSettingsButton);
-        AppFlow.waitUntil("the lock connected", () -> {
-            lock.advertise(-60);
-            AppFlow.settle(300);
-            return test.isClickable();
-        });
-        test.performClick();
-        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
-        AppFlow.waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog && ShadowDialog.getLatestDialog().isShowing());
+        InstallerActivity installer = lockTestedAndOpened(lock);
         ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
         // the installer writes the lock's configuration (installed), then goes on to the location
         AppFlow.waitUntil("the lock installed", () -> lock.userConfiguration[2] == 1);
@@ -137,6 +111,59 @@ public class InstallerJobTest {
         assertEquals(1, sent[0].list.size());
         assertEquals("admin", sent[0].list.get(0).group_tag);
         assertEquals("demo@example.com", sent[0].list.get(0).user_email);
+    }
+
+    /** The Garage lock activated and near the phone, the installer's lock test run: the lock opened and the installer asks whether it did. */
+    private static InstallerActivity lockTestedAndOpened(StandInLock lock) {
+        // the activation screen (J12) redeems the lock's code
+        final Boolean[] activated = new Boolean[1];
+        SCKFacade.getInstance().activatePeripheralCallback(GARAGE, "ACTGARAG", new ResponseCallback<PeripheralActivationResponse>() {
+            @Override
+            public void requestCallback(boolean success, PeripheralActivationResponse response) {
+                activated[0] = success;
+            }
+        });
+        AppFlow.waitUntil("the activation", () -> activated[0] != null);
+        assertTrue(activated[0]);
+
+        lock.install();
+        Intent toSteps = new Intent().putExtra(InstallerActivity.KEY_CODE_VERIFIED, true).putExtra("EXTRA_BTCODE", GARAGE);
+        InstallerActivity installer = Robolectric.buildActivity(InstallerActivity.class, toSteps).setup().get();
+        AppFlow.settle(300);
+        // the lock test: the lock near the phone connects, TEST opens it, and the fitter confirms it opened
+        installer.findViewById(R.id.installerStepTestButton).performClick();
+        AppFlow.settle(300);
+        assertTrue(installer.getCurrFragment() instanceof InstallerTestLockFragment);
+        View test = installer.findViewById(R.id.testSettingsButton);
+        AppFlow.waitUntil("the lock connected", () -> {
+            lock.advertise(-60);
+            AppFlow.settle(300);
+            return test.isClickable();
+        });
+        test.performClick();
+        AppFlow.waitUntil("the lock to open", () -> lock.openCount == 1);
+        AppFlow.waitUntil("the question", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog && ShadowDialog.getLatestDialog().isShowing());
+        return installer;
+    }
+
+    /** The final authentication failing after the fitter confirmed the lock opened: the failure shows and the test can run again. */
+    @Test
+    public void aFailedFinalAuthenticationShowsItsFailureAndAllowsAnotherTest() throws ReflectiveOperationException {
+        AccessoryPairingJobTest.freshScanner();
+        SCKFacade.getInstance().customApiDomain = HostApplication.backend.baseUrl();
+        assertTrue(AppFlow.logIn("demo@example.com", "Demo1234"));
+        StandInLock lock = new StandInLock(RuntimeEnvironment.getApplication(), GARAGE, "FFEEDDCCBBAA99887766554433221100");
+        InstallerActivity installer = lockTestedAndOpened(lock);
+        // the lock's secret on the phone no longer matches the lock's, and the link drops before the final write
+        SecretManager.getInstance().setSecretForBtcode(installer, GARAGE, "00112233445566778899AABBCCDDEEFF");
+        lock.dropLink();
+        AppFlow.settle(300);
+        ((SolmeriaDialog) ShadowDialog.getLatestDialog()).ok.performClick();
+
+        AppFlow.waitUntil("the failure", () -> ShadowDialog.getLatestDialog() instanceof SolmeriaDialog && ShadowDialog.getLatestDialog().isShowing()
+                && installer.getString(R.string.install_solmeria_failure_alert_message).equals(((SolmeriaDialog) ShadowDialog.getLatestDialog()).messageView.getText().toString()));
+        assertTrue(installer.findViewById(R.id.testSettingsButton).isClickable());
+        assertEquals(0, lock.userConfiguration[2]);
     }
 
     private static boolean shown(Activity activity, int id) {
