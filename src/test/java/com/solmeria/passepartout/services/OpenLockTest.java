@@ -163,16 +163,11 @@ public class OpenLockTest {
         ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_READ_AUTOCLOSE_TIME, ack, 50});
         assertEquals(50, ztf.autocloseTime);
 
-        final Boolean[] answered = new Boolean[1];
-        ztf.callbackMap.put(ZTFPeripheral.kZTF_REQUEST_STATUS, new BluetoothResponseCallback() {
-            @Override
-            public void callback(boolean ok, BluetoothResponseException e) {
-                answered[0] = ok;
-            }
-        });
+        List<String> answers = new ArrayList<>();
+        ztf.callbackMap.put(ZTFPeripheral.kZTF_REQUEST_STATUS, answer(answers, "status"));
         ztf.didReceiveTelegram(new byte[]{stx, 6, ZTFPeripheral.kZTF_REQUEST_STATUS, ZTFPeripheral.kZTF_NAK, ZTFPeripheral.kZTF_ERROR_BLOCKED});
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Boolean.FALSE, answered[0]);
+        assertEquals(Arrays.asList("status:false"), answers);
 
         // a reply in two blocks is read whole
         byte resp = ZTFPeripheral.kDeviceToPhone_ZTF_RESP_SEND_COMM;
@@ -181,9 +176,8 @@ public class OpenLockTest {
         assertEquals(40, ztf.timeDelay);
         assertEquals(70, ztf.openingWindow);
         // a dataset upload builds its telegram whatever length it is given, and reaches the caller
-        List<String> answers = new ArrayList<>();
         ztf.uploadDataset(new byte[]{1, 2}, 2, answer(answers, "upload"));
-        assertEquals(Arrays.asList("upload:false"), answers);
+        assertEquals(Arrays.asList("status:false", "upload:false"), answers);
     }
 
     /** A Wittkopp lock's reply in two blocks is read, its remaining times after its status byte, and a command without a link reaches its caller. */
